@@ -3,8 +3,8 @@
  * digit, category from the thousands up, with codes 10000 to 10027 standing for special items read
  * by offset instead. The many small getters unpack a code and look it up in the static tables, and
  * getCropType sorts base ids into kinds that decide which formula applies. performAction turns an
- * item code into battle effects through Battle, and draw lays out an item card or a compact row
- * with Engine sprites and strings. Shop slots share the slots, slotCounts and slotOffsets arrays:
+ * item code into battle effects through EquipmentTable, and draw lays out an item card or a compact row
+ * with GameCore sprites and strings. Shop slots share the slots, slotCounts and slotOffsets arrays:
  * loadOffers must fill offers before refillSlot rolls a slot's contents and then calls
  * fillCandidates. getNoteText writes hasBadge, and draw reads it straight after, so those two
  * calls must stay in that order.
@@ -18,7 +18,7 @@ final class ItemDatabase {
     public static int lastPlotId = -1;
     public static int lastSlot = -1;
     /**
-     * Passed to GameData.getSkillRank by getAmount and reset to 0 whenever refillSlot opens a
+     * Passed to PartyManager.getSkillRank by getAmount and reset to 0 whenever refillSlot opens a
      * slot.
      */
     public static int phase = 0;
@@ -688,7 +688,7 @@ final class ItemDatabase {
 
         int _i = 0;
         while (_i < 10) {
-            switch (Battle.statusEffects[recipeId][_i]) {
+            switch (EquipmentTable.cellLevels[recipeId][_i]) {
                 case 11:
                 case 16:
                 case 17:
@@ -698,7 +698,7 @@ final class ItemDatabase {
                     break;
             }
         }
-        return Battle.actionPoints[recipeId] >= 0 + getShelfLife(itemType);
+        return EquipmentTable.armor[recipeId] >= 0 + getShelfLife(itemType);
     }
 
     // icon frame for the item
@@ -759,7 +759,7 @@ final class ItemDatabase {
     public static String getDisplayName(int code) {
         // Special names are read from string 821 plus the offset inside the special range.
         if (isSpecial(code))
-            return Engine.getString(code + 821 - 10000);
+            return GameCore.getString(code + 821 - 10000);
 
         int _base = code % 100;
         int _quality = code / 100 % 10;
@@ -768,33 +768,33 @@ final class ItemDatabase {
 
         // Base names start at string 583, quality words at 187 + quality and category words at 183
         // + category; quality and category 0 add no word.
-        itemName += Engine.getString(_base + 583);
+        itemName += GameCore.getString(_base + 583);
 
         // word order of the quality and category prefixes depends on the language
-        switch (Engine.language) {
+        switch (GameCore.language) {
             // Language 0 puts both words before the name, category first; languages 1 and 5 append
             // quality then category; 2 to 4 append category then quality; any other language gets
             // the bare name.
             case 0:
                 if (_quality > 0)
-                    itemName = Engine.getString(_quality + 188 - 1) + " " + itemName;
+                    itemName = GameCore.getString(_quality + 188 - 1) + " " + itemName;
                 if (_category > 0)
-                    itemName = Engine.getString(_category + 184 - 1) + " " + itemName;
+                    itemName = GameCore.getString(_category + 184 - 1) + " " + itemName;
                 break;
             case 1:
             case 5:
                 if (_quality > 0)
-                    itemName = itemName + " " + Engine.getString(_quality + 188 - 1);
+                    itemName = itemName + " " + GameCore.getString(_quality + 188 - 1);
                 if (_category > 0)
-                    itemName = itemName + " " + Engine.getString(_category + 184 - 1);
+                    itemName = itemName + " " + GameCore.getString(_category + 184 - 1);
                 break;
             case 2:
             case 3:
             case 4:
                 if (_category > 0)
-                    itemName = itemName + " " + Engine.getString(_category + 184 - 1);
+                    itemName = itemName + " " + GameCore.getString(_category + 184 - 1);
                 if (_quality > 0)
-                    itemName = itemName + " " + Engine.getString(_quality + 188 - 1);
+                    itemName = itemName + " " + GameCore.getString(_quality + 188 - 1);
                 break;
             default:
                 break;
@@ -818,13 +818,13 @@ final class ItemDatabase {
         int totalMoney = 0;
         for(int _i = 0; _i < 10; _i++) {
             costs[_i] = tierCosts[_category + 1] * (_i > 6 ? 5 : 1) * shapeTable[_base][_i];
-            if(costs[_i] > GameData.counters[_i]) return false;
+            if(costs[_i] > PartyManager.counters[_i]) return false;
             totalMoney += costs[_i];
         }
-        if((totalMoney *= 100) > GameData.money[GameData.activeIndex]) return false;
+        if((totalMoney *= 100) > PartyManager.slotXp[PartyManager.currentSlot]) return false;
         if(checkOnly) return true;
-        GameData.money[GameData.activeIndex] -= totalMoney;
-        for(int _i = 0; _i < 10; _i++) GameData.counters[_i] -= costs[_i];
+        PartyManager.slotXp[PartyManager.currentSlot] -= totalMoney;
+        for(int _i = 0; _i < 10; _i++) PartyManager.counters[_i] -= costs[_i];
         return true;
     }
 
@@ -858,7 +858,7 @@ final class ItemDatabase {
                     quality = _number - 1;
                     break;
                 }
-            quality = (Engine.random.nextInt() & 0x7fffffff) % (quality + 1);
+            quality = (GameCore.random.nextInt() & 0x7fffffff) % (quality + 1);
         }
         // Any selector other than 80 to 86 or -1 is taken as the base itself and returned with no
         // filtering.
@@ -897,7 +897,7 @@ final class ItemDatabase {
         int _start;
         // Picks a random start inside the inclusive range, then scans forward and wraps at the
         // end.
-        int _pick = _start = (_range[0] + (Engine.random.nextInt() & 0x7fffffff) % (_range[1] - _range[0] + 1));
+        int _pick = _start = (_range[0] + (GameCore.random.nextInt() & 0x7fffffff) % (_range[1] - _range[0] + 1));
         // With the filter on, a base passes only if the day count is within its min and max days
         // and its season id is -1; after a full lap with no match the result is -1.
         if(!_defaultSlot)
@@ -919,7 +919,7 @@ final class ItemDatabase {
         // Picks a day count uniformly in a window around maxDay, low bound maxDay - 2 but at least
         // 1 and high bound maxDay + 2 but at most 50 (maxDay 10 gives 8 to 12), then a random item
         // of any base with random quality and category for that day.
-        return pickItem(-1, -1, (maxDay > 3 ? maxDay - 2 : 1) + (Engine.random.nextInt() & 0x7fffffff) % ((maxDay < 48 ? maxDay + 2 : 50) - (maxDay > 3 ? maxDay - 2 : 1) + 1), 9, 9);
+        return pickItem(-1, -1, (maxDay > 3 ? maxDay - 2 : 1) + (GameCore.random.nextInt() & 0x7fffffff) % ((maxDay < 48 ? maxDay + 2 : 50) - (maxDay > 3 ? maxDay - 2 : 1) + 1), 9, 9);
     }
 
     public static int preItemSwap(int itemId) {
@@ -928,7 +928,7 @@ final class ItemDatabase {
     }
 
     public static short[] getNameChars(int itemId) {
-        return Engine.toChars(getDisplayName(itemId));
+        return GameCore.toChars(getDisplayName(itemId));
     }
 
     /**
@@ -940,29 +940,29 @@ final class ItemDatabase {
         int _rollPositive = 0;
         int _extra = 0;
         int _rollNegative = 0;
-        Battle.canInteract = false;
+        EquipmentTable.canInteract = false;
         // Special codes keep their full value in the switch, so they never collide with the base
         // cases.
         switch(itemType < 10000 ? itemType % 100 : itemType) {
             case 42:
-                Battle.addCharges(Battle.actor, 2, getHarvestYield(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 2, getHarvestYield(itemType));
                 break;
             case 45:
-                Battle.addCharges(Battle.actor, 4, getHarvestYield(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 4, getHarvestYield(itemType));
                 break;
             case 43:
-                Battle.addCharges(Battle.actor, 2, getHarvestYield(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 2, getHarvestYield(itemType));
                 break;
             case 44:
-                Battle.addCharges(Battle.actor, 1, getHarvestYield(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 1, getHarvestYield(itemType));
                 break;
             case 41:
-                Battle.addCharges(Battle.actor, 0, getHarvestYield(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 0, getHarvestYield(itemType));
                 break;
             case 38:
             case 39:
             case 40:
-                Battle.heal(Battle.actor, getHarvestYield(itemType));
+                EquipmentTable.heal(EquipmentTable.currentPlayer, getHarvestYield(itemType));
                 break;
             case 46:
                 // Each of bases 46 to 50 passes a different power of two as the targetId of
@@ -982,48 +982,48 @@ final class ItemDatabase {
                 queueItem(itemType, 16);
                 break;
             case 10024: {
-                int part = Battle.addEffect(Battle.target, 4, 12, Engine.toChars(getDisplayName(itemType)));
-                Battle.addEffectEntry(Battle.target, part, 1);
-                Battle.addEffectEntry(Battle.target, part, 0);
+                int part = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 12, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 1);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 0);
                 break;
             }
             case 10014: {
                 int _hit = getHarvestYield(itemType);
-                Battle.addEffect(Battle.target, 24, 1, Engine.toChars(getDisplayName(itemType)));
-                Battle.applyDamage(Battle.target, _hit, true);
+                EquipmentTable.addEffect(EquipmentTable.activeSlot, 24, 1, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, _hit, true);
                 break;
             }
             case 10016: {
-                int part = Battle.addEffect(Battle.target, 4, 8, Engine.toChars(getDisplayName(itemType)));
-                Battle.addEffectEntry(Battle.target, part, 3);
-                Battle.addEffectEntry(Battle.target, part, 0);
+                int part = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 8, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 3);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 0);
                 break;
             }
             case 10027:
-                Battle.applyDamage(Battle.target, getHarvestYield(itemType), true);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, getHarvestYield(itemType), true);
                 break;
             case 10005:
-                Battle.applyDamage(Battle.target, Battle.maxHp[Battle.target] * 99 / 100, true);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, EquipmentTable.maxHp[EquipmentTable.activeSlot] * 99 / 100, true);
                 break;
             case 10025: {
-                int part = Battle.addEffect(Battle.target, 4, 6, Engine.toChars(getDisplayName(itemType)));
-                Battle.addEffectEntry(Battle.target, part, 2);
-                Battle.addEffectEntry(Battle.target, part, 0);
+                int part = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 6, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 2);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 0);
                 break;
             }
             case 10020: {
-                int part = Battle.addEffect(Battle.target, 4, 6, Engine.toChars(getDisplayName(itemType)));
-                Battle.addEffectEntry(Battle.target, part, 1);
-                Battle.addEffectEntry(Battle.target, part, 0);
+                int part = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 6, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 1);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 0);
                 break;
             }
             case 10002:
-                Battle.addEffect(Battle.actor, 25, 8, Engine.toChars(getDisplayName(itemType)));
+                EquipmentTable.addEffect(EquipmentTable.currentPlayer, 25, 8, GameCore.toChars(getDisplayName(itemType)));
                 break;
             case 10007: {
-                int part = Battle.addEffect(Battle.target, 4, 21, Engine.toChars(getDisplayName(itemType)));
-                Battle.addEffectEntry(Battle.target, part, 1);
-                Battle.addEffectEntry(Battle.target, part, 0);
+                int part = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 21, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 1);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 0);
                 break;
             }
             case 51:
@@ -1033,9 +1033,9 @@ final class ItemDatabase {
                 // The handler value is twice the bonus plus one, the same form queueItem uses for
                 // its count.
                 int _handler = (getBonus(itemType) << 1) + 1;
-                int part = Battle.addEffect(Battle.target, 4, _handler, Engine.toChars(getDisplayName(itemType)));
-                Battle.addEffectEntry(Battle.target, part, _hit);
-                Battle.addEffectEntry(Battle.target, part, 0);
+                int part = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, _handler, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, _hit);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 0);
                 break;
             }
             default:
@@ -1046,34 +1046,34 @@ final class ItemDatabase {
         // stat, so a health of 30 succeeds for 31 of the 100 values.
         if(isPlantable(itemType)) {
             _rollPositive = getSellValue(itemType);
-            _rollPositive += Battle.getModifiedValue(Battle.actor, _rollPositive);
-            Battle.canInteract = 0 + (Engine.random.nextInt() & 0x7fffffff) % 100 <= GameData.getHealth(Battle.actor);
+            _rollPositive += EquipmentTable.getModifiedValue(EquipmentTable.currentPlayer, _rollPositive);
+            EquipmentTable.canInteract = 0 + (GameCore.random.nextInt() & 0x7fffffff) % 100 <= PartyManager.getHealth(EquipmentTable.currentPlayer);
         } else if(isTree(itemType)) {
             _extra = getExtraBonus(itemType);
             _rollNegative = getBonus(itemType);
-            Battle.canInteract = 0 + (Engine.random.nextInt() & 0x7fffffff) % 100 <= GameData.getStrength(Battle.actor);
+            EquipmentTable.canInteract = 0 + (GameCore.random.nextInt() & 0x7fffffff) % 100 <= PartyManager.getStrength(EquipmentTable.currentPlayer);
         }
         // A passed roll doubles the values that are then shown and applied.
-        if(Battle.canInteract) {
+        if(EquipmentTable.canInteract) {
             _rollPositive <<= 1;
             _extra <<= 1;
         }
-        Battle.drawBanner(Battle.actor, itemType, _rollPositive, Battle.canInteract);
-        Battle.applyPassiveHeal();
-        Battle.applyBonusTick(itemType);
+        EquipmentTable.showItemBanner(EquipmentTable.currentPlayer, itemType, _rollPositive, EquipmentTable.canInteract);
+        EquipmentTable.applyPassiveHeal();
+        EquipmentTable.applyBonusTick(itemType);
         // Plantable items hit the target with the rolled value, then regen runs and the actor's
         // effects expire; trees instead add an effect on the actor sized by twice their bonus.
         if(isPlantable(itemType)) {
-            Battle.applyDamage(Battle.target, _rollPositive, false);
-            Battle.applyRegen(_rollPositive);
-            Battle.expireEffects(Battle.actor);
+            EquipmentTable.applyDamage(EquipmentTable.activeSlot, _rollPositive, false);
+            EquipmentTable.applyRegen(_rollPositive);
+            EquipmentTable.expireEffects(EquipmentTable.currentPlayer);
         } else if(isTree(itemType)) {
             int _hit = _rollNegative << 1;
             int _handler = 0;
-            int _actor = Battle.actor;
-            int part = Battle.addEffect(_actor, 6, _hit, Engine.toChars(getDisplayName(itemType)));
-            Battle.addEffectEntry(Battle.actor, part, _handler);
-            Battle.addEffectEntry(Battle.actor, part, _extra);
+            int _actor = EquipmentTable.currentPlayer;
+            int part = EquipmentTable.addEffect(_actor, 6, _hit, GameCore.toChars(getDisplayName(itemType)));
+            EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, part, _handler);
+            EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, part, _extra);
         }
     }
 
@@ -1085,14 +1085,14 @@ final class ItemDatabase {
     public static short[] truncateChars(short[] chars, int maxWidth) {
         short[] _chars = chars;
         int _char = _chars.length;
-        int ellipsisWidth = maxWidth - Engine.stringWidth("...");
+        int ellipsisWidth = maxWidth - GameCore.stringWidth("...");
         short[] result = _chars;
-        if(Engine.measure(_chars) > maxWidth) {
+        if(GameCore.measure(_chars) > maxWidth) {
             do
             _char--;
-            while(Engine.measureRange(_chars, 0, _char) > ellipsisWidth);
-            String truncated = Engine.charsToString(_chars).substring(0, _char) + "...";
-            result = Engine.toChars(truncated);
+            while(GameCore.measureRange(_chars, 0, _char) > ellipsisWidth);
+            String truncated = GameCore.glyphsToString(_chars).substring(0, _char) + "...";
+            result = GameCore.toChars(truncated);
         }
         return result;
     }
@@ -1101,14 +1101,14 @@ final class ItemDatabase {
      * String form of truncateChars, using the same width rule.
      */
     public static String truncate(String s, int maxWidth) {
-        short[] chars = Engine.toChars(s);
+        short[] chars = GameCore.toChars(s);
         int length = chars.length;
-        int ellipsisWidth = maxWidth - Engine.stringWidth("...");
-        if(Engine.measure(chars) > maxWidth) {
+        int ellipsisWidth = maxWidth - GameCore.stringWidth("...");
+        if(GameCore.measure(chars) > maxWidth) {
             do
             length--;
-            while(Engine.measureRange(chars, 0, length) > ellipsisWidth);
-            s = Engine.charsToString(chars).substring(0, length) + "...";
+            while(GameCore.measureRange(chars, 0, length) > ellipsisWidth);
+            s = GameCore.glyphsToString(chars).substring(0, length) + "...";
         }
         return s;
     }
@@ -1120,38 +1120,38 @@ final class ItemDatabase {
      * walks right past each symbol and number.
      */
     public static void draw(Graphics graphics, int id, int x, int y, int width, boolean alt, boolean flag, boolean flag2, boolean flag3) {
-        Engine.setClip(0);
-        Engine.setMode(0);
+        GameCore.setFont(0);
+        GameCore.setTextColor(0);
         int _order = 1;
         int _iconId = 0;
         int _icon = 0;
         int _width = 0;
         int slotWidth = x;
         int[] _frameOrder = {0, 2, 3, 1, 4};
-        SpriteSheet symbols = Engine.sheets[22];
+        SpriteSheet symbols = GameCore.resources[22];
         // Icon width is frame 16's width plus the absolute x offset of frame 9; a row is as tall
         // as the taller of a text line and those icons, plus 2.
-        int iconWidth = Engine.sheets[22].frameWidth(16) + (Engine.sheets[22].offsetX(9) > 0 ? Engine.sheets[22].offsetX(9) : -Engine.sheets[22].offsetX(9));
-        int rowIconHeight = (Engine.sheets[22].frameHeight(9) >= Engine.sheets[22].frameHeight(27) ? Engine.sheets[22].frameHeight(9) : Engine.sheets[22].frameHeight(27)) - Engine.sheets[22].offsetY(9);
-        int typeIconHeight = Engine.sheets[10].frameHeight(getTypeCode(id));
-        int symbolWidth = Engine.sheets[22].frameWidth(36);
-        int rowHeight = (Engine.lineHeight >= rowIconHeight ? Engine.lineHeight : rowIconHeight) + 2;
+        int iconWidth = GameCore.resources[22].frameWidth(16) + (GameCore.resources[22].offsetX(9) > 0 ? GameCore.resources[22].offsetX(9) : -GameCore.resources[22].offsetX(9));
+        int rowIconHeight = (GameCore.resources[22].frameHeight(9) >= GameCore.resources[22].frameHeight(27) ? GameCore.resources[22].frameHeight(9) : GameCore.resources[22].frameHeight(27)) - GameCore.resources[22].offsetY(9);
+        int typeIconHeight = GameCore.resources[10].frameHeight(getTypeCode(id));
+        int symbolWidth = GameCore.resources[22].frameWidth(36);
+        int rowHeight = (GameCore.lineHeight >= rowIconHeight ? GameCore.lineHeight : rowIconHeight) + 2;
         int _vLeft = y;
         // Full card only: a header button with the name sized to its wrapped lines plus 10, with
         // _vLeft moved 5 pixels less than that plus 10 below its top.
         if(!flag) {
-            short[] _name = alt ? Engine.getSprite(id + 809) : Engine.toChars(getDisplayName(id));
-            if(flag3) _name = Engine.getSprite(id + 765);
-            Ui.drawButton(graphics, 2, x, y, width, Engine.lineHeight * Engine.countLines(_name, width - 10) + 10, 0x664B4B, 12, true, _name, 3);
-            _vLeft = y + (Engine.lineHeight * Engine.countLines(_name, width - 10) + 5 + 10);
+            short[] _name = alt ? GameCore.getText(id + 809) : GameCore.toChars(getDisplayName(id));
+            if(flag3) _name = GameCore.getText(id + 765);
+            PagedMenu.drawButton(graphics, 2, x, y, width, GameCore.lineHeight * GameCore.countLines(_name, width - 10) + 10, 0x664B4B, 12, true, _name, 3);
+            _vLeft = y + (GameCore.lineHeight * GameCore.countLines(_name, width - 10) + 5 + 10);
             int frame = alt ? getCostLevel(id) : getTypeCode(id);
             if(flag3) frame = 83;
             x += 5;
             int iconY = _vLeft - 1;
             // Regular item icons are centred in the row under the header; ranking icons sit just
             // above that line.
-            if(!alt) iconY = _vLeft + (Engine.lineHeight + (flag2 && !flag3 ? rowHeight : rowHeight - Engine.lineHeight) - typeIconHeight - 5) / 2;
-            Engine.drawIcon(graphics, frame, x + 2, iconY);
+            if(!alt) iconY = _vLeft + (GameCore.lineHeight + (flag2 && !flag3 ? rowHeight : rowHeight - GameCore.lineHeight) - typeIconHeight - 5) / 2;
+            GameCore.drawIcon(graphics, frame, x + 2, iconY);
             x -= 5;
         }
         // _order is the number of stat columns: 1 shows the amount, 2 adds shelf life before it, 3
@@ -1189,9 +1189,9 @@ final class ItemDatabase {
             _iconId = getFrameId(id, !flag);
             if(_order > 0) {
                 _icon = getAmount(id);
-                if(_order > 1) _width = 0 + Engine.stringWidth("" + getShelfLife(id));
-                _width += Engine.stringWidth("" + _icon);
-                if(_order > 2) _width += Engine.stringWidth("" + getBonus(id));
+                if(_order > 1) _width = 0 + GameCore.stringWidth("" + getShelfLife(id));
+                _width += GameCore.stringWidth("" + _icon);
+                if(_order > 2) _width += GameCore.stringWidth("" + getBonus(id));
             }
         }
         // Rankings show their rating; otherwise the shop list (menuType 2, set by refillSlot)
@@ -1206,22 +1206,22 @@ final class ItemDatabase {
                     - (((_order << 1) - 1 - (flag2 ? 0 : 2)) << 1)
                     - symbolWidth * (flag2 ? _order + 1 : _order)
                     - _width
-                    - (flag2 ? Engine.stringWidth("" + value) : 0)) >> 1;
+                    - (flag2 ? GameCore.stringWidth("" + value) : 0)) >> 1;
             slotWidth += columnWidth;
-            _vLeft += (Engine.lineHeight >= Engine.sheets[22].frameHeight(36) ? Engine.lineHeight : Engine.sheets[22].frameHeight(36)) - Engine.lineHeight;
+            _vLeft += (GameCore.lineHeight >= GameCore.resources[22].frameHeight(36) ? GameCore.lineHeight : GameCore.resources[22].frameHeight(36)) - GameCore.lineHeight;
         } else columnWidth = width / (_order + 1);
 
         if(!alt && !flag3 && !flag) {
             x += 5;
             int season = getSeason(id);
-            String seasonText = Engine.getString(getSeasonStringId(id));
+            String seasonText = GameCore.getString(getSeasonStringId(id));
             // On short screens with the price shown, the season name is appended to the
             // growth-days text here; on tall screens it is drawn centred at the bottom instead.
-            if (Engine.screenBottom < Engine.panelLimit && flag2)
-                seasonText = seasonText + (!alt && !flag3 && season != -1 ? " (" + Engine.getString(season + 366) + ")" : "");
-            Engine.drawText(graphics, Engine.toChars(seasonText), x + 2 + iconWidth + 2 + 5, _vLeft, 20);
+            if (GameCore.screenHeight < GameCore.panelLimit && flag2)
+                seasonText = seasonText + (!alt && !flag3 && season != -1 ? " (" + GameCore.getString(season + 366) + ")" : "");
+            GameCore.drawText(graphics, GameCore.toChars(seasonText), x + 2 + iconWidth + 2 + 5, _vLeft, 20);
             x -= 5;
-            _vLeft += Engine.lineHeight;
+            _vLeft += GameCore.lineHeight;
         }
         if(flag2 && !flag3) {
             int _id = flag ? 39 : 17;
@@ -1232,26 +1232,26 @@ final class ItemDatabase {
                     graphics,
                     _id,
                     flag ? slotWidth + symbolWidth - symbols.frameWidth(_id) : x + 2 + iconWidth + 2 + 5,
-                    _vLeft + (flag ? Engine.bottomY() - symbols.frameHeight(_id) : 0),
+                    _vLeft + (flag ? GameCore.bottomY() - symbols.frameHeight(_id) : 0),
                     0
             );
             int _hAlign = slotWidth + (symbolWidth + 2);
             String _digits = "" + value;
-            Engine.drawText(
+            GameCore.drawText(
                     graphics,
-                    Engine.toChars(_digits),
+                    GameCore.toChars(_digits),
                     flag ? _hAlign : x + 6 + (iconWidth << 1) + 5,
                     _vLeft,
                     20
             );
             // Moves the compact cursor past the number plus a 2-pixel gap, ready for the next
             // column.
-            slotWidth = _hAlign + (Engine.stringWidth(_digits) + 2);
+            slotWidth = _hAlign + (GameCore.stringWidth(_digits) + 2);
             x -= 5;
         }
         int tagId = 801;
         if(!flag && !flag3) {
-            _vLeft += flag2 && !flag3 ? rowHeight : rowHeight - Engine.lineHeight;
+            _vLeft += flag2 && !flag3 ? rowHeight : rowHeight - GameCore.lineHeight;
             // Picks a section heading by kind; rankings always use 808, and 806 (bases 74 to 76)
             // is held back until there is bonus text to show under it.
             switch(getCropType(getBase(id))) {
@@ -1280,7 +1280,7 @@ final class ItemDatabase {
                     break;
             }
             if(alt) tagId = 808;
-            if(tagId != 806) _vLeft = Engine.drawIconRow(graphics, x, _vLeft, width, Engine.measureRows(tagId, width) * Engine.lineHeight, tagId, 17);
+            if(tagId != 806) _vLeft = GameCore.drawIconRow(graphics, x, _vLeft, width, GameCore.measureRows(tagId, width) * GameCore.lineHeight, tagId, 17);
         }
 
         if(!alt && !flag3) {
@@ -1293,76 +1293,76 @@ final class ItemDatabase {
                             graphics,
                             _id,
                             flag ? slotWidth + symbolWidth - symbols.frameWidth(_id) : x + columnWidth - iconWidth,
-                            _vLeft + (flag ? Engine.bottomY() - symbols.frameHeight(_id) : 0),
+                            _vLeft + (flag ? GameCore.bottomY() - symbols.frameHeight(_id) : 0),
                             0
                     );
                     int _hAlign = slotWidth + (symbolWidth + 2);
-                    Engine.drawText(
+                    GameCore.drawText(
                             graphics,
-                            Engine.toChars("" + getShelfLife(id)),
+                            GameCore.toChars("" + getShelfLife(id)),
                             flag ? _hAlign : x + columnWidth + 2,
                             _vLeft,
                             20
                     );
-                    slotWidth = _hAlign + (Engine.stringWidth("" + getShelfLife(id)) + 2);
+                    slotWidth = _hAlign + (GameCore.stringWidth("" + getShelfLife(id)) + 2);
                     _num++;
                 }
                 // The amount icon's sheet and frame both depend on the kind and layout, from
                 // getIconId and getFrameId.
-                SpriteSheet iconSheet = Engine.sheets[getIconId(id, !flag)];
-                iconSheet.draw(graphics, _iconId, flag ? slotWidth + symbolWidth - iconSheet.frameWidth(_iconId) : x + _num * columnWidth - iconWidth, _vLeft + (flag ? Engine.bottomY() - iconSheet.frameHeight(_iconId) : 0), 0);
+                SpriteSheet iconSheet = GameCore.resources[getIconId(id, !flag)];
+                iconSheet.draw(graphics, _iconId, flag ? slotWidth + symbolWidth - iconSheet.frameWidth(_iconId) : x + _num * columnWidth - iconWidth, _vLeft + (flag ? GameCore.bottomY() - iconSheet.frameHeight(_iconId) : 0), 0);
                 int _hAlign = slotWidth + (symbolWidth + 2);
-                Engine.drawText(graphics, Engine.toChars("" + _icon), flag ? _hAlign : x + _num * columnWidth + 2, _vLeft, 20);
-                slotWidth = _hAlign + (Engine.stringWidth("" + _icon) + 2);
+                GameCore.drawText(graphics, GameCore.toChars("" + _icon), flag ? _hAlign : x + _num * columnWidth + 2, _vLeft, 20);
+                slotWidth = _hAlign + (GameCore.stringWidth("" + _icon) + 2);
                 _num++;
                 // The third column does not advance slotWidth because nothing is drawn after it.
                 if(_order > 2) {
                     _id = flag ? 35 : 16;
-                    symbols.draw(graphics, _id, flag ? slotWidth + symbolWidth - symbols.frameWidth(_id) : x + _num * columnWidth - iconWidth, _vLeft + (flag ? Engine.bottomY() - symbols.frameHeight(_id) : 0), 0);
+                    symbols.draw(graphics, _id, flag ? slotWidth + symbolWidth - symbols.frameWidth(_id) : x + _num * columnWidth - iconWidth, _vLeft + (flag ? GameCore.bottomY() - symbols.frameHeight(_id) : 0), 0);
                     String _str = "" + getBonus(id);
-                    Engine.drawText(graphics, Engine.toChars(_str), flag ? slotWidth + (symbolWidth + 2) : x + _num * columnWidth + 2, _vLeft, 20);
+                    GameCore.drawText(graphics, GameCore.toChars(_str), flag ? slotWidth + (symbolWidth + 2) : x + _num * columnWidth + 2, _vLeft, 20);
                 }
                 _vLeft += rowHeight;
             } else {
                 if(!flag) {
                     String _b;
-                    short[] _chars = Engine.toChars((_b = getBonusText(id)));
+                    short[] _chars = GameCore.toChars((_b = getBonusText(id)));
                     // Draws the held-back heading only when the item has bonus text.
                     if(tagId == 806 && !_b.equals("")) {
-                        _vLeft = Engine.drawIconRow(graphics, x, _vLeft, width, Engine.measureRows(tagId, width) * Engine.lineHeight, tagId, 17);
+                        _vLeft = GameCore.drawIconRow(graphics, x, _vLeft, width, GameCore.measureRows(tagId, width) * GameCore.lineHeight, tagId, 17);
                         _vLeft += 2;
                     }
-                    Engine.drawTextBlock(graphics, _chars, x, _vLeft, width, Engine.lineHeight * Engine.countLines(_chars, width), 0, 20);
-                    _vLeft += Engine.lineHeight * Engine.countLines(_chars, width);
+                    GameCore.drawTextBox(graphics, _chars, x, _vLeft, width, GameCore.lineHeight * GameCore.countLines(_chars, width), 0, 20);
+                    _vLeft += GameCore.lineHeight * GameCore.countLines(_chars, width);
                 }
             }
             if(!flag) {
                 // getNoteText must run before hasBadge is read, since it resets and sets the flag
                 // for this item.
-                short[] _chars = Engine.toChars(getNoteText(id));
+                short[] _chars = GameCore.toChars(getNoteText(id));
                 if(hasBadge) {
                     int bottomPadding = 7;
-                    int _top = Engine.drawIconRow(graphics, x, _vLeft, width, Engine.measureRows(805, width) * Engine.lineHeight, 805, 17);
+                    int _top = GameCore.drawIconRow(graphics, x, _vLeft, width, GameCore.measureRows(805, width) * GameCore.lineHeight, 805, 17);
                     if(isSpecial(id)) {
-                        // Dialog.drawn makes the note box draw once; later calls only flush and
+                        // ItemTable.drawn makes the note box draw once; later calls only flush and
                         // move _vLeft.
-                        if(!Dialog.drawn) {
-                            Engine.drawStringBox(x, _top, width, Engine.screenBottom - 34 - bottomPadding - _top, id - 10000 + 737, 20);
-                            Dialog.drawn = true;
+                        if(!ItemTable.drawn) {
+                            GameCore.showTextBox(x, _top, width, GameCore.screenHeight - 34 - bottomPadding - _top, id - 10000 + 737, 20);
+                            ItemTable.drawn = true;
                         }
                     } else {
-                        if(!Dialog.drawn) {
+                        if(!ItemTable.drawn) {
                             // The box reaches down to a fixed margin above the screen bottom,
                             // keeping one more line free when a season name will be drawn at the
                             // bottom of a tall screen.
-                            Engine.drawTextBox(x, _top, width, (Engine.screenBottom - 10 - bottomPadding - 34 - _top - (getSeason(id) != -1 && (Engine.screenBottom >= Engine.panelLimit) ? Engine.lineHeight : 0)), _chars, 20);
-                            Dialog.drawn = true;
+                            GameCore.showTextBox(x, _top, width, (GameCore.screenHeight - 10 - bottomPadding - 34 - _top - (getSeason(id) != -1 && (GameCore.screenHeight >= GameCore.panelLimit) ? GameCore.lineHeight : 0)), _chars, 20);
+                            ItemTable.drawn = true;
                         }
                     }
-                    Engine.flush(graphics);
+                    GameCore.flush(graphics);
                     // Sets _vLeft to the box's bottom edge whether or not the box was drawn this
                     // time.
-                    _vLeft = _top + (Engine.screenBottom - 10 - bottomPadding - 34 - _top - (getSeason(id) != -1 && (Engine.screenBottom >= Engine.panelLimit) ? Engine.lineHeight : 0));
+                    _vLeft = _top + (GameCore.screenHeight - 10 - bottomPadding - 34 - _top - (getSeason(id) != -1 && (GameCore.screenHeight >= GameCore.panelLimit) ? GameCore.lineHeight : 0));
                 }
             }
         }
@@ -1370,16 +1370,16 @@ final class ItemDatabase {
             int season = getSeason(id);
             // Tall screens draw the season name here, centred by anchor 17, matching the space
             // kept free above.
-            if(!alt && !flag3 && season != -1 && Engine.screenBottom >= Engine.panelLimit && flag2) {
-                Engine.drawText(graphics, Engine.getSprite(season + 366), x + (width >> 1), _vLeft, 17);
-                _vLeft += Engine.lineHeight;
+            if(!alt && !flag3 && season != -1 && GameCore.screenHeight >= GameCore.panelLimit && flag2) {
+                GameCore.drawText(graphics, GameCore.getText(season + 366), x + (width >> 1), _vLeft, 17);
+                _vLeft += GameCore.lineHeight;
             }
             if(flag3) _vLeft += rowHeight;
             if(alt || flag3) {
                 // Rankings and the flag3 variant end with a description read at id + 352 or id +
                 // 783.
-                short[] _text = alt ? Engine.getSprite(id + 352) : Engine.getSprite(id + 783);
-                Engine.drawTextBlock(graphics, _text, x, _vLeft, width, Engine.lineHeight * Engine.countLines(_text, width - 10), 0, 20);
+                short[] _text = alt ? GameCore.getText(id + 352) : GameCore.getText(id + 783);
+                GameCore.drawTextBox(graphics, _text, x, _vLeft, width, GameCore.lineHeight * GameCore.countLines(_text, width - 10), 0, 20);
             }
         }
     }
@@ -1395,7 +1395,7 @@ final class ItemDatabase {
         int _quality = 0;
         hasBadge = false;
         if(isSpecial(id)) {
-            note += Engine.getString(id - 10000 + 737);
+            note += GameCore.getString(id - 10000 + 737);
             if (note.length() > 0) {
                 hasBadge = true;
                 return note;
@@ -1412,8 +1412,8 @@ final class ItemDatabase {
                 || _base == 28)
                 && (_value = getDecayBonus(id)) > 0
         ) {
-            Engine.setArg(12, _value + "");
-            note += Engine.getString(372);
+            GameCore.setArg(12, _value + "");
+            note += GameCore.getString(372);
             hasBadge = true;
             return note;
         }
@@ -1423,9 +1423,9 @@ final class ItemDatabase {
             _value = getAmount(id);
             int _bonus = getBonus(id);
             if(_value > 0) {
-                Engine.setArg(12, _value + "");
-                Engine.setArg(13, _bonus + "");
-                note += Engine.getString(504) + "";
+                GameCore.setArg(12, _value + "");
+                GameCore.setArg(13, _bonus + "");
+                note += GameCore.getString(504) + "";
                 hasBadge = true;
                 _value = 0;
             }
@@ -1440,9 +1440,9 @@ final class ItemDatabase {
             _value = getAmount(id);
             int _bonus = getBonus(id);
             if(_value > 0) {
-                Engine.setArg(12, _value + "");
-                Engine.setArg(13, _bonus + "");
-                note += Engine.getString(505) + "";
+                GameCore.setArg(12, _value + "");
+                GameCore.setArg(13, _bonus + "");
+                note += GameCore.getString(505) + "";
                 hasBadge = true;
                 _value = 0;
             }
@@ -1496,7 +1496,7 @@ final class ItemDatabase {
         // 12.
         if(_value != 0) {
             hasBadge = true;
-            Engine.setArg(12, _value + "");
+            GameCore.setArg(12, _value + "");
             int _id = 0;
             switch(_quality) {
                 case 1:
@@ -1521,7 +1521,7 @@ final class ItemDatabase {
                     _id = 0;
                     break;
             }
-            note += Engine.getString(_id) + "";
+            note += GameCore.getString(_id) + "";
         }
         return note;
     }
@@ -1543,13 +1543,13 @@ final class ItemDatabase {
                     _id = 371;
                     String _tag = bonus + (bonus.length() > 0 ? ", " : "");
                     if (i == 5) {
-                        Engine.setArg(12, _bonusValue + "");
-                        bonus = _tag + (Engine.getString(372) + "");
+                        GameCore.setArg(12, _bonusValue + "");
+                        bonus = _tag + (GameCore.getString(372) + "");
                         continue;
                     } else {
-                        Engine.setArg(12, _bonusValue + "");
-                        Engine.setArg(13, Engine.getString(getDayStringId(i)));
-                        bonus = _tag + (Engine.getString(_id) + "");
+                        GameCore.setArg(12, _bonusValue + "");
+                        GameCore.setArg(13, GameCore.getString(getDayStringId(i)));
+                        bonus = _tag + (GameCore.getString(_id) + "");
                         continue;
                     }
                 }
@@ -1559,9 +1559,9 @@ final class ItemDatabase {
                 if (_bonusValue != 0) {
                     _id = 370;
                     String _tag = bonus + (bonus.length() > 0 ? ", " : "");
-                    Engine.setArg(12, _bonusValue + "");
-                    Engine.setArg(13, Engine.getString(getDayStringId(i)));
-                    bonus = _tag + (Engine.getString(_id) + "");
+                    GameCore.setArg(12, _bonusValue + "");
+                    GameCore.setArg(13, GameCore.getString(getDayStringId(i)));
+                    bonus = _tag + (GameCore.getString(_id) + "");
                     continue;
                 }
             }
@@ -1569,7 +1569,7 @@ final class ItemDatabase {
                 _bonusValue = getEpicBonus(id, i);
                 if (_bonusValue != 0) {
                     String _tag = bonus + (bonus.length() > 0 ? ", " : "");
-                    if (i < 5) bonus = _tag + ("+" + _bonusValue + " " + Engine.getString(162 + i));
+                    if (i < 5) bonus = _tag + ("+" + _bonusValue + " " + GameCore.getString(162 + i));
                 }
             }
         }
@@ -1656,7 +1656,7 @@ final class ItemDatabase {
     private static int getAmount(int _id) {
         switch(getCategoryKind(_id)) {
             case 0:
-                return GameData.getSkillRank(_id, phase);
+                return PartyManager.getSkillRank(_id, phase);
             case 1:
                 return getSpecialPrice(_id);
             case 2:
@@ -1684,10 +1684,10 @@ final class ItemDatabase {
         int _amount = getHarvestYield(itemId);
         int _defCount = 0;
         _defCount = (getBonus(itemId) << 1) + 1;
-        int part = Battle.addEffect(Battle.actor, 9, _defCount, Engine.toChars(getDisplayName(itemId)));
-        Battle.addEffectEntry(Battle.actor, part, 100);
-        Battle.addEffectEntry(Battle.actor, part, _amount);
-        Battle.addEffectEntry(Battle.actor, part, targetId);
+        int part = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 9, _defCount, GameCore.toChars(getDisplayName(itemId)));
+        EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, part, 100);
+        EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, part, _amount);
+        EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, part, targetId);
     }
 
     // picks an index from 0 to maxTier, weighted by the chosen table
@@ -1711,7 +1711,7 @@ final class ItemDatabase {
                     break;
             }
         }
-        int random = 0 + (Engine.random.nextInt() & 0x7fffffff) % (weightTotal - 1 + 1) + 1;
+        int random = 0 + (GameCore.random.nextInt() & 0x7fffffff) % (weightTotal - 1 + 1) + 1;
         for(int i = 0; i <= maxTier; i++) {
             switch(table) {
                 case 0:
@@ -1737,7 +1737,7 @@ final class ItemDatabase {
         // Counter lists (category 6) scan the 10 counters, key items (category 7) scan
         // keyItemCount, and all other lists scan the inventory. candidateIds holds at most 34
         // entries.
-        byte _limit = menuType == 0 && category == 6 ? (byte)10 : GameData.inventoryCount;
+        byte _limit = menuType == 0 && category == 6 ? (byte)10 : PartyManager.inventoryCount;
 
         // Shop lists scan nothing: the limit of -1 skips the loop, and the count is the current
         // slot's size.
@@ -1746,7 +1746,7 @@ final class ItemDatabase {
             _limit = -1;
         }
 
-        if(menuType == 0 && category == 7) _limit = GameData.keyItemCount;
+        if(menuType == 0 && category == 7) _limit = PartyManager.keyItemCount;
 
         for(int i = 0; i < _limit; i++) {
             int itemType;
@@ -1762,17 +1762,17 @@ final class ItemDatabase {
                 if(category != 6 && category != 7) {
                     // Items of type 50 or 51 match categories 2, 3, 50 and 51 as well as their own
                     // type.
-                    if ((itemType = GameData.getItemType(i)) == category || (itemType == 50 || itemType == 51 ? (category == 2 || category == 3 || category == 50 || category == 51) : false)) {
+                    if ((itemType = PartyManager.getItemType(i)) == category || (itemType == 50 || itemType == 51 ? (category == 2 || category == 3 || category == 50 || category == 51) : false)) {
                         candidateIds[currentIndex] = (byte) i;
                         currentIndex++;
                     }
                 } else if(category == 6) {
-                    if(GameData.counters[i] > 0) {
+                    if(PartyManager.counters[i] > 0) {
                         candidateIds[currentIndex] = (byte)i;
                         currentIndex++;
                     }
                 } else {
-                    candidateIds[currentIndex] = (byte)GameData.keyItems[i];
+                    candidateIds[currentIndex] = (byte)PartyManager.keyItems[i];
                     currentIndex++;
                 }
             }
@@ -1806,9 +1806,9 @@ final class ItemDatabase {
         // Loads once; later calls return early and keep the cached table.
         if(offers != null) return;
         byte[] _data = null;
-        Engine.loadPack("ar", Engine.languageId);
-        _data = Engine.readResource(37);
-        Engine.close();
+        GameCore.beginRecord("ar", GameCore.recordTags);
+        _data = GameCore.readRecord(37);
+        GameCore.endRecord();
         // the entry count is followed by one unused byte
         int _offset = 2;
         // Each record that follows takes 8 bytes: base, quality and category shorts, packed with
@@ -1816,14 +1816,14 @@ final class ItemDatabase {
         short n = (short)(_data[0] & 0xFF);
         offers = new short[n][2];
         for(int i = 0; i < n; i++) {
-            short _code = Engine.readShort(_data, _offset);
+            short _code = GameCore.readShort(_data, _offset);
             _offset += 2;
-            short _quality = Engine.readShort(_data, _offset);
+            short _quality = GameCore.readShort(_data, _offset);
             _offset += 2;
-            short _category = Engine.readShort(_data, _offset);
+            short _category = GameCore.readShort(_data, _offset);
             _offset += 2;
             offers[i][0] = (short)makeCode(_code, _quality, _category);
-            offers[i][1] = Engine.readShort(_data, _offset);
+            offers[i][1] = GameCore.readShort(_data, _offset);
             _offset += 2;
         }
     }
@@ -1848,9 +1848,9 @@ final class ItemDatabase {
                 // A draw from 0 to 100 must be below the chance, so a chance of 50 passes 50 times
                 // in 101 and 0 never passes. The row's base, quality and category feed pickItem
                 // with the day filter off and the player's current growth days.
-                if(0 + (Engine.random.nextInt() & 0x7fffffff) % 101 < offers[i][1]) {
+                if(0 + (GameCore.random.nextInt() & 0x7fffffff) % 101 < offers[i][1]) {
                     int _c = offers[i][0];
-                    addSlot(pickItem(_c % 100, -1, GameData.growthDays[GameData.activeIndex], _c / 100 % 10, _c / 1000), slot);
+                    addSlot(pickItem(_c % 100, -1, PartyManager.slotLevels[PartyManager.currentSlot], _c / 100 % 10, _c / 1000), slot);
                 }
             }
             // these slots also carry over the leftover entries of the previous slot
@@ -1866,6 +1866,6 @@ final class ItemDatabase {
         // Rebuilds the candidate list with menuType 2, so its count equals the slot size, before
         // showing the screen.
         fillCandidates();
-        Engine.showScreen(39);
+        GameCore.setState(39);
     }
 }

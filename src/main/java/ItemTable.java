@@ -208,20 +208,20 @@ final class ItemTable {
      * its text from the same offset.
      */
     public static String getName(int item){
-        return Engine.getString(item + 3904);
+        return GameCore.getString(item + 3904);
     }
 
     /**
-     * Copies the first five columns of the item's row into Battle.statBuffer and returns that
+     * Copies the first five columns of the item's row into EquipmentTable.cellSteps and returns that
      * shared array. The next call overwrites it, so a caller that needs the values later must copy
      * them first.
      */
     public static int[] getStats(int item){
         for (int i = 0; i < 5; i++) {
-            Battle.statBuffer[i] = itemData[item][i];
+            EquipmentTable.cellSteps[i] = itemData[item][i];
         }
 
-        return Battle.statBuffer;
+        return EquipmentTable.cellSteps;
     }
 
     /**
@@ -239,8 +239,8 @@ final class ItemTable {
 
     /**
      * Checks whether item id can be placed for slot. -1 is never placeable. The item is refused if
-     * any of the slot's 10 tags is 16 or 17, if Battle.isFull says the slot is full, or if the
-     * matching entry in Battle.reserved for the active member is non-zero.
+     * any of the slot's 10 tags is 16 or 17, if EquipmentTable.meetsRequirement says the slot is full, or if the
+     * matching entry in EquipmentTable.cellMarks for the active member is non-zero.
      */
     public static boolean canPlace(int slot, int id) {
         if (id == -1) {
@@ -248,20 +248,20 @@ final class ItemTable {
         }
         int i = 0;
         while (i < 10) {
-            switch (Battle.tagGrid[slot][i]) {
+            switch (EquipmentTable.cellLevels[slot][i]) {
                 case 16:
                 case 17:
                     return false;
             }
             ++i;
         }
-        if (Battle.isFull(slot, id)) {
+        if (EquipmentTable.meetsRequirement(slot, id)) {
             return false;
         }
         // The index comes from slot's ids but is used on the active member's reserved row, so the
         // two are expected to name the same member here.
         int index = findSlot(slot, id);
-        if (Battle.reserved[Battle.activeMember][index] != 0) {
+        if (EquipmentTable.cellMarks[EquipmentTable.currentPlayer][index] != 0) {
             return false;
         }
         return true;
@@ -274,7 +274,7 @@ final class ItemTable {
     public static int findSlot(int member, int itemId) {
         int result = -1;
         for (int i = 0; i < 5; ++i) {
-            if (Battle.slotIds[member][i] != itemId) continue;
+            if (EquipmentTable.cellWeights[member][i] != itemId) continue;
             result = i;
             break;
         }
@@ -285,19 +285,19 @@ final class ItemTable {
     public static void useItem(int item) {
         switch (item) {
             case 1: {
-                Battle.addResource(Battle.otherMember, Battle.getItemCount(0) / 2, false);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, EquipmentTable.countTiles(0) / 2, false);
                 return;
             }
             case 2: {
                 // Read before replaceTile clears tile 0. Example: 9 such tiles give an amount of
                 // 2, and fewer than 4 give nothing.
-                int count = Battle.getItemCount(0);
+                int count = EquipmentTable.countTiles(0);
                 replaceTile(0, -1);
                 int amount;
                 if ((amount = count / 4) > 0) {
-                    int slot = Battle.allocateSlot(Battle.activeMember, 8, 0, Engine.getShortData(3906), true);
-                    Battle.setSlotValue(Battle.activeMember, slot, 0);
-                    Battle.setSlotValue(Battle.activeMember, slot, amount);
+                    int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 8, 0, GameCore.getText(3906), true);
+                    EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                    EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, amount);
                     return;
                 }
                 return;
@@ -310,129 +310,129 @@ final class ItemTable {
             }
             case 4: {
                 for (int stat = 0; stat < 5; ++stat) {
-                    Battle.addStat(Battle.otherMember, stat, -10);
+                    EquipmentTable.addCharges(EquipmentTable.activeSlot, stat, -10);
                 }
                 return;
             }
             case 5: {
-                Battle.addResource(Battle.otherMember, 3, false);
-                Battle.turnDone[Battle.activeMember] = true;
-                Engine.redraw();
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 3, false);
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
+                GameCore.redraw();
                 return;
             }
             case 7: {
                 // Count is taken before the tiles are cleared. Shifting it left doubles it, so 6
                 // tiles give 12.
-                int count = Battle.getItemCount(3);
+                int count = EquipmentTable.countTiles(3);
                 replaceTile(3, -1);
                 int amount;
                 if ((amount = count << 1) > 0) {
-                    int slot = Battle.allocateSlot(Battle.activeMember, 6, 0, Engine.getShortData(3911));
-                    Battle.setSlotValue(Battle.activeMember, slot, 0);
-                    Battle.setSlotValue(Battle.activeMember, slot, amount);
+                    int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 6, 0, GameCore.getText(3911));
+                    EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                    EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, amount);
                     return;
                 }
                 return;
             }
             case 11: {
                 // One turn plus one for every 5 tiles of type 9 or 10. For example 4 + 8 = 12
-                // gives 1 + 2 = 3. The value passed to allocateSlot is doubled to 6.
-                int duration = 1 + (Battle.getItemCount(9) + Battle.getItemCount(10)) / 5;
+                // gives 1 + 2 = 3. The value passed to addEffect is doubled to 6.
+                int duration = 1 + (EquipmentTable.countTiles(9) + EquipmentTable.countTiles(10)) / 5;
                 replaceTile(9, -1);
                 replaceTile(10, -1);
-                int slot = Battle.allocateSlot(Battle.otherMember, 5, duration << 1, Engine.getShortData(3915));
-                Battle.setSlotValue(Battle.otherMember, slot, 11);
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 5, duration << 1, GameCore.getText(3915));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 11);
                 return;
             }
             case 12: {
-                int slot = Battle.allocateSlot(Battle.otherMember, 6, 7, Engine.getShortData(3916));
-                Battle.setSlotValue(Battle.otherMember, slot, -75);
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
-                Battle.turnDone[Battle.activeMember] = true;
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 6, 7, GameCore.getText(3916));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, -75);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 // Bit 1 marks member 0 and bit 2 marks member 1 for refresh.
-                Battle.dirtyMask |= (Battle.otherMember == 0 ? 1 : 2);
+                EquipmentTable.dirtyFlags |= (EquipmentTable.activeSlot == 0 ? 1 : 2);
                 return;
             }
             case 13: {
-                int count = Battle.getItemCount(2);
+                int count = EquipmentTable.countTiles(2);
                 replaceTile(2, -1);
-                Battle.addStat(Battle.activeMember, 0, count);
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 0, count);
                 return;
             }
             case 14: {
-                int slot = Battle.allocateSlot(Battle.activeMember, 7, 1, Engine.getShortData(3918));
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
-                Battle.setSlotValue(Battle.activeMember, slot, 50);
-                Battle.setSlotValue(Battle.activeMember, slot, 1);
-                Battle.turnDone[Battle.activeMember] = true;
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 7, 1, GameCore.getText(3918));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 50);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 1);
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 return;
             }
             case 15: {
                 // The stat is read before scatterMarks runs, so the turn-ending test sees its
                 // value from before the item was used.
-                int statValue = Battle.memberStats[Battle.activeMember][0];
+                int statValue = EquipmentTable.charges[EquipmentTable.currentPlayer][0];
                 scatterMarks(-1, 10, 3);
                 if (statValue >= 25) {
-                    Battle.turnDone[Battle.activeMember] = true;
+                    EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 }
                 return;
             }
             case 16: {
                 // One point for each full 25 of missing hp. Missing 60 gives 2, and missing under
                 // 25 gives 0.
-                int amount = (Battle.maxHp[Battle.activeMember] - Battle.currentHp[Battle.activeMember]) / 25;
-                int slot = Battle.allocateSlot(Battle.activeMember, 8, 0, Engine.getShortData(3920), true);
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
-                Battle.setSlotValue(Battle.activeMember, slot, amount);
-                Battle.turnDone[Battle.activeMember] = true;
+                int amount = (EquipmentTable.maxHp[EquipmentTable.currentPlayer] - EquipmentTable.currentHp[EquipmentTable.currentPlayer]) / 25;
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 8, 0, GameCore.getText(3920), true);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, amount);
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 return;
             }
             case 17: {
-                Battle.addResource(Battle.otherMember, 8, false);
-                // Reveals the 3x3 block around the cursor using Battle.offsets. Cells off the
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 8, false);
+                // Reveals the 3x3 block around the cursor using EquipmentTable.neighborOffsets. Cells off the
                 // board are skipped, so edge and corner cursors reveal fewer cells.
                 for (int k = 0; k < 9; ++k) {
-                    int row = Battle.cursorRow + Battle.offsets[k][0];
-                    int col = Battle.cursorCol + Battle.offsets[k][1];
-                    if (row < 0 || row >= Battle.rows || col < 0 || col >= Battle.cols) continue;
-                    Battle.revealTile(row, col);
+                    int row = EquipmentTable.colIndex + EquipmentTable.neighborOffsets[k][0];
+                    int col = EquipmentTable.cursorCol + EquipmentTable.neighborOffsets[k][1];
+                    if (row < 0 || row >= EquipmentTable.rows || col < 0 || col >= EquipmentTable.boardRows) continue;
+                    EquipmentTable.queueTile(row, col);
                 }
-                Battle.refreshBoard();
+                EquipmentTable.drawActions();
                 return;
             }
             case 18: {
-                int slot = Battle.allocateSlot(Battle.activeMember, 8, 13, Engine.getShortData(3922));
-                Battle.setSlotValue(Battle.activeMember, slot, 100);
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 8, 13, GameCore.getText(3922));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 100);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
                 return;
             }
             case 19: {
-                Battle.addResource(Battle.otherMember, 10, false);
-                for (int row = 0; row < Battle.rows; ++row) {
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 10, false);
+                for (int row = 0; row < EquipmentTable.rows; ++row) {
                     // Reveals the two rightmost columns. This assumes the board has at least 2
                     // columns.
-                    Battle.revealTile(row, Battle.cols - 1);
-                    Battle.revealTile(row, Battle.cols - 2);
+                    EquipmentTable.queueTile(row, EquipmentTable.boardRows - 1);
+                    EquipmentTable.queueTile(row, EquipmentTable.boardRows - 2);
                 }
-                Battle.refreshBoard();
+                EquipmentTable.drawActions();
                 return;
             }
             case 20: {
-                int slot = Battle.allocateSlot(Battle.activeMember, 20, 13, Engine.getShortData(3924));
-                Battle.setSlotValue(Battle.activeMember, slot, 25);
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 20, 13, GameCore.getText(3924));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 25);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
                 return;
             }
             case 21: {
-                Battle.points[Battle.activeMember] += 50;
-                Battle.turnDone[Battle.activeMember] = true;
+                EquipmentTable.armor[EquipmentTable.currentPlayer] += 50;
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 return;
             }
             case 30: {
                 // Steps the cursor tile along a chain: 12 to 14, 13 to 15, 14 to 16, and 15, 16 or
                 // 17 to 17, which then stays. Any other tile becomes 13.
                 int newTile = 0;
-                switch (Battle.tiles[Battle.cursorRow][Battle.cursorCol]) {
+                switch (EquipmentTable.grid[EquipmentTable.colIndex][EquipmentTable.cursorCol]) {
                     case 12: {
                         newTile = 14;
                         break;
@@ -455,160 +455,160 @@ final class ItemTable {
                         newTile = 13;
                     }
                 }
-                Battle.setTile(Battle.cursorRow, Battle.cursorCol, newTile);
+                EquipmentTable.setCell(EquipmentTable.colIndex, EquipmentTable.cursorCol, newTile);
                 return;
             }
             case 31: {
                 // For example a stat 2 of 14 gives 5 + 4 = 9.
-                int amount = 5 + Battle.memberStats[Battle.activeMember][2] / 3;
-                Battle.addResource(Battle.otherMember, amount, false);
-                Engine.redraw();
+                int amount = 5 + EquipmentTable.charges[EquipmentTable.currentPlayer][2] / 3;
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                GameCore.redraw();
                 return;
             }
             case 46: {
                 // Stat 4 is read before the slot is added. The turn ends only when it was 13 or
                 // less at the time of use.
-                int statValue = Battle.memberStats[Battle.activeMember][4];
-                int slot = Battle.allocateSlot(Battle.activeMember, 10, 0, Engine.getShortData(3950));
-                Battle.setSlotValue(Battle.activeMember, slot, 46);
-                Battle.setSlotValue(Battle.activeMember, slot, 4);
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
-                Battle.setSlotValue(Battle.activeMember, slot, 100);
-                Battle.setSlotValue(Battle.activeMember, slot, 2);
+                int statValue = EquipmentTable.charges[EquipmentTable.currentPlayer][4];
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 10, 0, GameCore.getText(3950));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 46);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 4);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 100);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 2);
                 if (statValue <= 13) {
-                    Battle.turnDone[Battle.activeMember] = true;
+                    EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 }
                 return;
             }
             case 47: {
-                int count = Battle.getItemCount(2);
+                int count = EquipmentTable.countTiles(2);
                 // The multiplier doubles once for each condition that holds: 1, 2, 4 or at most 8.
                 // With 7 tiles and all three conditions, 56 is added. The tiles are then turned
                 // into type 4.
                 int multiplier = 1;
-                if (Battle.hasEquipment(Battle.activeMember, 10, 46)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46)) {
                     multiplier = 2;
                 }
-                if (Battle.hasKeyItem(Battle.otherMember, 5)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 5)) {
                     multiplier <<= 1;
                 }
-                if (Battle.hasEquipment(Battle.otherMember, 11, 69)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 11, 69)) {
                     multiplier <<= 1;
                 }
                 int amount = count * multiplier;
                 replaceTile(2, 4);
-                Battle.addResource(Battle.otherMember, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
                 return;
             }
             case 52: {
-                Battle.addStat(Battle.otherMember, 0, 4);
+                EquipmentTable.addCharges(EquipmentTable.activeSlot, 0, 4);
                 // If the +4 fills stat 0 to its maximum, that maximum is added as a resource and
                 // the stat drops by half of it. In that case the turn does not end.
-                if (Battle.memberStats[Battle.otherMember][0] == Battle.maxStats[Battle.otherMember][0]) {
-                    Battle.addResource(Battle.otherMember, Battle.maxStats[Battle.otherMember][0], false);
-                    Battle.addStat(Battle.otherMember, 0, -(Battle.maxStats[Battle.otherMember][0] / 2));
+                if (EquipmentTable.charges[EquipmentTable.activeSlot][0] == EquipmentTable.bonusCounts[EquipmentTable.activeSlot][0]) {
+                    EquipmentTable.applyDamage(EquipmentTable.activeSlot, EquipmentTable.bonusCounts[EquipmentTable.activeSlot][0], false);
+                    EquipmentTable.addCharges(EquipmentTable.activeSlot, 0, -(EquipmentTable.bonusCounts[EquipmentTable.activeSlot][0] / 2));
                     return;
                 }
-                Battle.turnDone[Battle.activeMember] = true;
-                Battle.dirtyMask |= (Battle.otherMember == 0 ? 1 : 2);
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
+                EquipmentTable.dirtyFlags |= (EquipmentTable.activeSlot == 0 ? 1 : 2);
                 return;
             }
             case 57: {
-                Battle.allocateSlot(Battle.otherMember, 11, 6, Engine.getShortData(3961));
+                EquipmentTable.addEffect(EquipmentTable.activeSlot, 11, 6, GameCore.getText(3961));
                 return;
             }
             case 62: {
-                int count = Battle.getItemCount(0);
+                int count = EquipmentTable.countTiles(0);
                 int multiplier = 1;
-                if (Battle.hasEquipment(Battle.activeMember, 10, 46)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46)) {
                     multiplier = 2;
                 }
-                if (Battle.hasKeyItem(Battle.otherMember, 5)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 5)) {
                     multiplier <<= 1;
                 }
-                if (Battle.hasEquipment(Battle.otherMember, 11, 69)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 11, 69)) {
                     multiplier <<= 1;
                 }
                 int amount = count * multiplier;
                 replaceTile(0, 4);
-                Battle.addResource(Battle.otherMember, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
                 return;
             }
             case 65: {
-                int count = Battle.getItemCount(1);
+                int count = EquipmentTable.countTiles(1);
                 int multiplier = 1;
-                if (Battle.hasEquipment(Battle.activeMember, 10, 46)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46)) {
                     multiplier = 2;
                 }
-                if (Battle.hasKeyItem(Battle.otherMember, 5)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 5)) {
                     multiplier <<= 1;
                 }
-                if (Battle.hasEquipment(Battle.otherMember, 11, 69)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 11, 69)) {
                     multiplier <<= 1;
                 }
                 int amount = count * multiplier;
                 replaceTile(1, 4);
-                Battle.addResource(Battle.otherMember, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
                 return;
             }
             case 66: {
-                int slot = Battle.allocateSlot(Battle.otherMember, 9, 8, Engine.getShortData(3970));
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
-                Battle.setSlotValue(Battle.otherMember, slot, 1);
-                Battle.setSlotValue(Battle.otherMember, slot, 63);
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 9, 8, GameCore.getText(3970));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 1);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 63);
                 return;
             }
             case 67: {
-                int count = Battle.getItemCount(3);
+                int count = EquipmentTable.countTiles(3);
                 int multiplier = 1;
-                if (Battle.hasEquipment(Battle.activeMember, 10, 46)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46)) {
                     multiplier = 2;
                 }
-                if (Battle.hasKeyItem(Battle.otherMember, 5)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 5)) {
                     multiplier <<= 1;
                 }
-                if (Battle.hasEquipment(Battle.otherMember, 11, 69)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 11, 69)) {
                     multiplier <<= 1;
                 }
                 int amount = count * multiplier;
                 replaceTile(3, 4);
-                Battle.addResource(Battle.otherMember, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
                 return;
             }
             case 68: {
-                Battle.addStat(Battle.activeMember, 4, 5);
-                Battle.turnDone[Battle.activeMember] = true;
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 4, 5);
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 return;
             }
             case 73: {
                 // Healing is capped at the missing hp, and so is the stat that gets spent.
                 // Example: stat 3 = 10, missing 6 and equipment 46 held give heal 20, healed 6 and
                 // spent 6. Without the equipment, healed and spent are both 6 as well.
-                int missing = Battle.maxHp[Battle.activeMember] - Battle.currentHp[Battle.activeMember];
-                int heal = Battle.memberStats[Battle.activeMember][3];
-                if (Battle.hasEquipment(Battle.activeMember, 10, 46)) {
+                int missing = EquipmentTable.maxHp[EquipmentTable.currentPlayer] - EquipmentTable.currentHp[EquipmentTable.currentPlayer];
+                int heal = EquipmentTable.charges[EquipmentTable.currentPlayer][3];
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46)) {
                     heal <<= 1;
                 }
-                int spent = Battle.memberStats[Battle.activeMember][3] <= missing ? Battle.memberStats[Battle.activeMember][3] : missing;
+                int spent = EquipmentTable.charges[EquipmentTable.currentPlayer][3] <= missing ? EquipmentTable.charges[EquipmentTable.currentPlayer][3] : missing;
                 int healed = heal <= missing ? heal : missing;
-                Battle.healMember(Battle.activeMember, healed);
-                Battle.memberStats[Battle.activeMember][3] -= spent;
+                EquipmentTable.heal(EquipmentTable.currentPlayer, healed);
+                EquipmentTable.charges[EquipmentTable.currentPlayer][3] -= spent;
                 return;
             }
             case 74: {
                 int equipped;
                 // Nothing happens when equipment slot 3 is empty (-1).
-                if ((equipped = Battle.equipIds[Battle.activeMember][3]) == -1) return;
-                Equipment.clearItem(equipped);
-                Engine.redraw();
+                if ((equipped = EquipmentTable.cardIds[EquipmentTable.currentPlayer][3]) == -1) return;
+                ItemDatabase.performAction(equipped);
+                GameCore.redraw();
                 return;
             }
             case 69: {
                 // Example: stat 3 = 17 gives 4 + 2 = 6, passed as 12.
-                int duration = 4 + Battle.memberStats[Battle.activeMember][3] / 8;
-                int slot = Battle.allocateSlot(Battle.otherMember, 11, duration << 1, Engine.getShortData(3973));
-                Battle.setSlotValue(Battle.otherMember, slot, 69);
-                Battle.turnDone[Battle.activeMember] = true;
+                int duration = 4 + EquipmentTable.charges[EquipmentTable.currentPlayer][3] / 8;
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 11, duration << 1, GameCore.getText(3973));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 69);
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 return;
             }
             case 70: {
@@ -617,171 +617,171 @@ final class ItemTable {
                 // added, holding 0.
                 int hits = 0;
                 for (int k = 0; k < 9; ++k) {
-                    int row = Battle.cursorRow + Battle.offsets[k][0];
-                    int col = Battle.cursorCol + Battle.offsets[k][1];
-                    if (row < 0 || row >= Battle.rows || col < 0 || col >= Battle.cols) continue;
-                    if (Battle.tiles[row][col] == 2) {
+                    int row = EquipmentTable.colIndex + EquipmentTable.neighborOffsets[k][0];
+                    int col = EquipmentTable.cursorCol + EquipmentTable.neighborOffsets[k][1];
+                    if (row < 0 || row >= EquipmentTable.rows || col < 0 || col >= EquipmentTable.boardRows) continue;
+                    if (EquipmentTable.grid[row][col] == 2) {
                         ++hits;
                     }
-                    Battle.revealTile(row, col);
+                    EquipmentTable.queueTile(row, col);
                 }
-                Battle.refreshBoard();
-                int slot = Battle.allocateSlot(Battle.otherMember, 6, 21, Engine.getShortData(3974));
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
-                Battle.setSlotValue(Battle.otherMember, slot, hits * -25);
-                int secondSlot = Battle.allocateSlot(Battle.otherMember, 8, 21, Engine.getShortData(3974));
-                Battle.setSlotValue(Battle.otherMember, secondSlot, 0);
-                Battle.setSlotValue(Battle.otherMember, secondSlot, -hits);
+                EquipmentTable.drawActions();
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 6, 21, GameCore.getText(3974));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, hits * -25);
+                int secondSlot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 8, 21, GameCore.getText(3974));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, -hits);
                 return;
             }
             case 71: {
                 // The tile value under the cursor is used directly as a stat index, so it must be
                 // 0 to 4. The stat is halved with the remainder rounded toward zero: 9 loses 4.
-                int tile = Battle.tiles[Battle.cursorRow][Battle.cursorCol];
-                int half = Battle.memberStats[Battle.otherMember][tile] / 2;
-                Battle.setTile(Battle.cursorRow, Battle.cursorCol, -1);
-                Battle.addStat(Battle.otherMember, tile, -half);
-                Battle.turnDone[Battle.activeMember] = true;
-                Battle.dirtyMask |= (Battle.otherMember == 0 ? 1 : 2);
+                int tile = EquipmentTable.grid[EquipmentTable.colIndex][EquipmentTable.cursorCol];
+                int half = EquipmentTable.charges[EquipmentTable.activeSlot][tile] / 2;
+                EquipmentTable.setCell(EquipmentTable.colIndex, EquipmentTable.cursorCol, -1);
+                EquipmentTable.addCharges(EquipmentTable.activeSlot, tile, -half);
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
+                EquipmentTable.dirtyFlags |= (EquipmentTable.activeSlot == 0 ? 1 : 2);
                 return;
             }
             case 72: {
-                int slot = Battle.allocateSlot(Battle.otherMember, 5, 6, Engine.getShortData(3976));
-                Battle.setSlotValue(Battle.otherMember, slot, 72);
-                int ownSlot = Battle.allocateSlot(Battle.activeMember, 7, 6, Engine.getShortData(3976));
-                Battle.setSlotValue(Battle.activeMember, ownSlot, 0);
-                Battle.setSlotValue(Battle.activeMember, ownSlot, 100);
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 5, 6, GameCore.getText(3976));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 72);
+                int ownSlot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 7, 6, GameCore.getText(3976));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, ownSlot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, ownSlot, 100);
                 return;
             }
             case 75: {
                 int first;
                 int second;
                 // Both equipment slots 2 and 3 must be filled, or nothing happens.
-                if ((first = Battle.equipIds[Battle.activeMember][2]) == -1) return;
-                if ((second = Battle.equipIds[Battle.activeMember][3]) == -1) return;
-                int total = Skills.getSkillRank(first, Battle.activeMember) + Skills.getSkillRank(second, Battle.activeMember);
+                if ((first = EquipmentTable.cardIds[EquipmentTable.currentPlayer][2]) == -1) return;
+                if ((second = EquipmentTable.cardIds[EquipmentTable.currentPlayer][3]) == -1) return;
+                int total = PartyManager.getSkillRank(first, EquipmentTable.currentPlayer) + PartyManager.getSkillRank(second, EquipmentTable.currentPlayer);
                 int multiplier = 1;
-                if (Battle.hasEquipment(Battle.activeMember, 10, 46)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46)) {
                     multiplier = 2;
                 }
-                if (Battle.hasKeyItem(Battle.otherMember, 5)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 5)) {
                     multiplier <<= 1;
                 }
-                if (Battle.hasEquipment(Battle.otherMember, 11, 69)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 11, 69)) {
                     multiplier <<= 1;
                 }
                 int amount;
                 // Only a positive total is applied, so ranks that sum to 0 or less add nothing.
                 if ((amount = total * multiplier) > 0) {
-                    Battle.addResource(Battle.otherMember, amount, false);
+                    EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
                     return;
                 }
                 return;
             }
             case 76: {
-                int count = Battle.getItemCount(4);
+                int count = EquipmentTable.countTiles(4);
                 // Starts from 2 instead of 1, so the result is 2, 4, 8 or 16 times the count of
                 // type 4 tiles.
                 int multiplier = 2;
-                if (Battle.hasEquipment(Battle.activeMember, 10, 46)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46)) {
                     multiplier = 4;
                 }
-                if (Battle.hasKeyItem(Battle.otherMember, 5)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 5)) {
                     multiplier <<= 1;
                 }
-                if (Battle.hasEquipment(Battle.otherMember, 11, 69)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 11, 69)) {
                     multiplier <<= 1;
                 }
                 int amount = count * multiplier;
                 replaceTile(4, -1);
-                Battle.addResource(Battle.otherMember, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
                 return;
             }
             case 77: {
-                int count = Battle.getItemCount(4);
+                int count = EquipmentTable.countTiles(4);
                 replaceTile(4, -1);
                 int amount;
                 if ((amount = count * 5) > 0) {
-                    int slot = Battle.allocateSlot(Battle.activeMember, 6, 0, Engine.getShortData(3981));
-                    Battle.setSlotValue(Battle.activeMember, slot, 0);
-                    Battle.setSlotValue(Battle.activeMember, slot, amount);
+                    int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 6, 0, GameCore.getText(3981));
+                    EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                    EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, amount);
                     return;
                 }
                 return;
             }
             case 78: {
                 // Example: power 23 gives 1 + 4 = 5.
-                int amount = 1 + Battle.getPower(Battle.activeMember) / 5;
-                Battle.addResource(Battle.otherMember, amount, false);
-                Battle.refreshMember(Battle.activeMember);
+                int amount = 1 + EquipmentTable.getAttack(EquipmentTable.currentPlayer) / 5;
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.removeNonPermanent(EquipmentTable.currentPlayer);
                 return;
             }
             case 79: {
-                Battle.setTile(Battle.cursorRow, Battle.cursorCol, 8);
+                EquipmentTable.setCell(EquipmentTable.colIndex, EquipmentTable.cursorCol, 8);
                 return;
             }
             case 80: {
                 // Takes at most 5 points, and never more than the other member holds. 3 held means
                 // 3 taken.
-                int stolen = Battle.points[Battle.otherMember] <= 5 ? Battle.points[Battle.otherMember] : 5;
-                Battle.points[Battle.otherMember] -= stolen;
+                int stolen = EquipmentTable.armor[EquipmentTable.activeSlot] <= 5 ? EquipmentTable.armor[EquipmentTable.activeSlot] : 5;
+                EquipmentTable.armor[EquipmentTable.activeSlot] -= stolen;
                 if (stolen > 0) {
-                    Battle.points[Battle.activeMember] += stolen;
+                    EquipmentTable.armor[EquipmentTable.currentPlayer] += stolen;
                     return;
                 }
                 return;
             }
             case 81: {
                 // Example: stat 1 = 15 gives 2 + 2 = 4, passed as 8.
-                int duration = 2 + Battle.memberStats[Battle.activeMember][1] / 7;
-                int slot = Battle.allocateSlot(Battle.otherMember, 5, duration << 1, Engine.getShortData(3985));
-                Battle.setSlotValue(Battle.otherMember, slot, 81);
-                Engine.redraw();
+                int duration = 2 + EquipmentTable.charges[EquipmentTable.currentPlayer][1] / 7;
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 5, duration << 1, GameCore.getText(3985));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 81);
+                GameCore.redraw();
                 return;
             }
             case 82: {
-                int duration = 5 + Battle.memberStats[Battle.activeMember][1] / 6;
+                int duration = 5 + EquipmentTable.charges[EquipmentTable.currentPlayer][1] / 6;
                 // Durations here are doubled plus one. Stat 1 = 12 gives 5 + 2 = 7, passed as 15.
-                int slot = Battle.allocateSlot(Battle.activeMember, 12, (duration << 1) + 1, Engine.getShortData(3986));
-                Battle.setSlotValue(Battle.activeMember, slot, 75);
-                Battle.turnDone[Battle.activeMember] = true;
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 12, (duration << 1) + 1, GameCore.getText(3986));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 75);
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 return;
             }
             case 83: {
                 // Half the type 8 tiles, rounded down, become points. The tiles are turned into
                 // type 3 whatever the amount.
-                int amount = Battle.getItemCount(8) / 2;
+                int amount = EquipmentTable.countTiles(8) / 2;
                 replaceTile(8, 3);
                 if (amount > 0) {
-                    Battle.points[Battle.activeMember] += amount;
+                    EquipmentTable.armor[EquipmentTable.currentPlayer] += amount;
                     return;
                 }
                 return;
             }
             case 84: {
                 // Stat 2 = 12 gives 5 + 2 = 7, passed as 15.
-                int duration = 5 + Battle.memberStats[Battle.activeMember][2] / 6;
-                int slot = Battle.allocateSlot(Battle.activeMember, 13, (duration << 1) + 1, Engine.getShortData(3988));
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
-                Battle.setSlotValue(Battle.activeMember, slot, 5);
-                Battle.setSlotValue(Battle.activeMember, slot, Battle.otherMember);
+                int duration = 5 + EquipmentTable.charges[EquipmentTable.currentPlayer][2] / 6;
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 13, (duration << 1) + 1, GameCore.getText(3988));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 5);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, EquipmentTable.activeSlot);
                 return;
             }
             case 85: {
-                int count = Battle.getItemCount(8);
+                int count = EquipmentTable.countTiles(8);
                 replaceTile(8, -1);
                 if (count > 0) {
-                    Battle.healMember(Battle.activeMember, count);
+                    EquipmentTable.heal(EquipmentTable.currentPlayer, count);
                     return;
                 }
                 return;
             }
             case 86: {
                 // Stat 1 = 12 gives 8 + 2 = 10, passed as 20.
-                int duration = 8 + Battle.memberStats[Battle.activeMember][1] / 6;
-                Battle.allocateSlot(Battle.activeMember, 14, duration << 1, Engine.getShortData(3990));
-                Battle.setFlag(Battle.activeMember, 5);
-                Battle.setFlag(Battle.activeMember, 34);
+                int duration = 8 + EquipmentTable.charges[EquipmentTable.currentPlayer][1] / 6;
+                EquipmentTable.addEffect(EquipmentTable.currentPlayer, 14, duration << 1, GameCore.getText(3990));
+                EquipmentTable.removeEffectById(EquipmentTable.currentPlayer, 5);
+                EquipmentTable.removeEffectById(EquipmentTable.currentPlayer, 34);
                 return;
             }
             case 87: {
@@ -789,8 +789,8 @@ final class ItemTable {
                 return;
             }
             case 88: {
-                int slot = Battle.allocateSlot(Battle.activeMember, 15, 0, Engine.getShortData(3992));
-                Battle.setSlotValue(Battle.activeMember, slot, Battle.otherMember);
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 15, 0, GameCore.getText(3992));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, EquipmentTable.activeSlot);
                 return;
             }
             case 89: {
@@ -800,103 +800,103 @@ final class ItemTable {
             case 90: {
                 // Moves half the other member's power to the active member through two matching
                 // slots. With power 1 or less no slot is added, but the turn still ends.
-                int half = Battle.getPower(Battle.otherMember) / 2;
+                int half = EquipmentTable.getAttack(EquipmentTable.activeSlot) / 2;
                 if (half > 0) {
-                    int slot = Battle.allocateSlot(Battle.otherMember, 6, 10, Engine.getShortData(3994));
-                    Battle.setSlotValue(Battle.otherMember, slot, 0);
-                    Battle.setSlotValue(Battle.otherMember, slot, -half);
-                    int ownSlot = Battle.allocateSlot(Battle.activeMember, 6, 10, Engine.getShortData(3994));
-                    Battle.setSlotValue(Battle.activeMember, ownSlot, 0);
-                    Battle.setSlotValue(Battle.activeMember, ownSlot, half);
+                    int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 6, 10, GameCore.getText(3994));
+                    EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                    EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, -half);
+                    int ownSlot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 6, 10, GameCore.getText(3994));
+                    EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, ownSlot, 0);
+                    EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, ownSlot, half);
                     // 3 marks both members for refresh.
-                    Battle.dirtyMask |= 3;
+                    EquipmentTable.dirtyFlags |= 3;
                 }
-                Battle.turnDone[Battle.activeMember] = true;
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 return;
             }
             case 91: {
                 // Nothing happens without equipment in slot 2. Otherwise power 25 adds 3 to each
                 // of the five stats.
-                if (Battle.equipIds[Battle.activeMember][2] == -1) {
+                if (EquipmentTable.cardIds[EquipmentTable.currentPlayer][2] == -1) {
                     return;
                 }
-                int bonus = Battle.getPower(Battle.activeMember) / 10 + 1;
+                int bonus = EquipmentTable.getAttack(EquipmentTable.currentPlayer) / 10 + 1;
                 for (int stat = 0; stat < 5; ++stat) {
-                    Battle.addStat(Battle.activeMember, stat, bonus);
+                    EquipmentTable.addCharges(EquipmentTable.currentPlayer, stat, bonus);
                 }
                 return;
             }
             case 92: {
                 // Places one tile 10 for every 25 missing hp, so full hp places none.
-                scatterMarks(16191, 10, (Battle.maxHp[Battle.activeMember] - Battle.currentHp[Battle.activeMember]) / 25);
+                scatterMarks(16191, 10, (EquipmentTable.maxHp[EquipmentTable.currentPlayer] - EquipmentTable.currentHp[EquipmentTable.currentPlayer]) / 25);
                 return;
             }
             case 93: {
                 // Reveals the 3x3 block around every tile of type 8. Blocks that overlap are
                 // revealed more than once.
-                for (int row = 0; row < Battle.rows; ++row) {
-                    for (int col = 0; col < Battle.cols; ++col) {
-                        if (Battle.tiles[row][col] != 8) continue;
+                for (int row = 0; row < EquipmentTable.rows; ++row) {
+                    for (int col = 0; col < EquipmentTable.boardRows; ++col) {
+                        if (EquipmentTable.grid[row][col] != 8) continue;
                         for (int k = 0; k < 9; ++k) {
-                            int r = row + Battle.offsets[k][0];
-                            int c = col + Battle.offsets[k][1];
-                            if (r < 0 || r >= Battle.rows || c < 0 || c >= Battle.cols) continue;
-                            Battle.revealTile(r, c);
+                            int r = row + EquipmentTable.neighborOffsets[k][0];
+                            int c = col + EquipmentTable.neighborOffsets[k][1];
+                            if (r < 0 || r >= EquipmentTable.rows || c < 0 || c >= EquipmentTable.boardRows) continue;
+                            EquipmentTable.queueTile(r, c);
                         }
                     }
                 }
-                Battle.refreshBoard();
+                EquipmentTable.drawActions();
                 return;
             }
             case 94: {
                 // Reveals every cell that has the same tile value as the cell under the cursor.
-                int tile = Battle.tiles[Battle.cursorRow][Battle.cursorCol];
-                for (int row = 0; row < Battle.rows; ++row) {
-                    for (int col = 0; col < Battle.cols; ++col) {
-                        if (Battle.tiles[row][col] != tile) continue;
-                        Battle.revealTile(row, col);
+                int tile = EquipmentTable.grid[EquipmentTable.colIndex][EquipmentTable.cursorCol];
+                for (int row = 0; row < EquipmentTable.rows; ++row) {
+                    for (int col = 0; col < EquipmentTable.boardRows; ++col) {
+                        if (EquipmentTable.grid[row][col] != tile) continue;
+                        EquipmentTable.queueTile(row, col);
                     }
                 }
-                Battle.refreshBoard();
+                EquipmentTable.drawActions();
                 return;
             }
             case 95: {
                 // Spends all of stat 1 and adds 4 once for each full 5. Stat 1 = 23 gives 4 hits,
                 // 16 in total; the remainder of 3 is lost.
-                int hits = Battle.memberStats[Battle.activeMember][1] / 5;
-                Battle.memberStats[Battle.activeMember][1] = 0;
+                int hits = EquipmentTable.charges[EquipmentTable.currentPlayer][1] / 5;
+                EquipmentTable.charges[EquipmentTable.currentPlayer][1] = 0;
                 for (int k = 0; k < hits; ++k) {
-                    Battle.addResource(Battle.otherMember, 4, false);
+                    EquipmentTable.applyDamage(EquipmentTable.activeSlot, 4, false);
                 }
                 return;
             }
             case 96: {
-                int slot = Battle.allocateSlot(Battle.activeMember, 10, 0, Engine.getShortData(4000));
-                Battle.setSlotValue(Battle.activeMember, slot, 96);
-                Battle.setSlotValue(Battle.activeMember, slot, 2);
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
-                Battle.setSlotValue(Battle.activeMember, slot, 100);
-                Battle.setSlotValue(Battle.activeMember, slot, 2);
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 10, 0, GameCore.getText(4000));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 96);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 2);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 100);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 2);
                 return;
             }
             case 97: {
                 // Moves the whole of stat 0 into a new slot and sets the stat to 0.
-                int statValue = Battle.memberStats[Battle.activeMember][0];
-                Battle.memberStats[Battle.activeMember][0] = 0;
-                int slot = Battle.allocateSlot(Battle.activeMember, 7, 0, Engine.getShortData(4001));
-                Battle.setSlotValue(Battle.activeMember, slot, statValue);
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
-                Battle.setSlotValue(Battle.activeMember, slot, 1);
+                int statValue = EquipmentTable.charges[EquipmentTable.currentPlayer][0];
+                EquipmentTable.charges[EquipmentTable.currentPlayer][0] = 0;
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 7, 0, GameCore.getText(4001));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, statValue);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 1);
                 return;
             }
             case 98: {
                 // A third of the other member's points, rounded down, is applied as a resource,
                 // and those points are set to 0 whatever the amount.
-                int amount = Battle.points[Battle.otherMember] / 3;
-                Battle.points[Battle.otherMember] = 0;
+                int amount = EquipmentTable.armor[EquipmentTable.activeSlot] / 3;
+                EquipmentTable.armor[EquipmentTable.activeSlot] = 0;
                 if (amount > 0) {
-                    Battle.addResource(Battle.otherMember, amount, false);
-                    Engine.redraw();
+                    EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                    GameCore.redraw();
                     return;
                 }
                 return;
@@ -906,7 +906,7 @@ final class ItemTable {
                 return;
             }
             case 100: {
-                Battle.setTile(Battle.cursorRow, Battle.cursorCol, 10);
+                EquipmentTable.setCell(EquipmentTable.colIndex, EquipmentTable.cursorCol, 10);
                 return;
             }
             // Any id not handled above goes to applyEffect. Ids it does not handle either do
@@ -919,16 +919,16 @@ final class ItemTable {
     }
 
     /**
-     * Turns every tile equal to from into to. Each cell's old tile value is passed to setTileBack,
-     * which has to happen after setTile. A to of -1 is used to clear the tiles.
+     * Turns every tile equal to from into to. Each cell's old tile value is passed to addText,
+     * which has to happen after setCell. A to of -1 is used to clear the tiles.
      */
     private static void replaceTile(int from, int to) {
-        for (int row = 0; row < Battle.rows; ++row) {
-            for (int col = 0; col < Battle.cols; ++col) {
-                if (Battle.tiles[row][col] != from) continue;
-                byte tileValue = Battle.getTileValue(Battle.tiles[row][col]);
-                Battle.setTile(row, col, to);
-                Battle.setTileBack(row, col, 1, tileValue);
+        for (int row = 0; row < EquipmentTable.rows; ++row) {
+            for (int col = 0; col < EquipmentTable.boardRows; ++col) {
+                if (EquipmentTable.grid[row][col] != from) continue;
+                byte tileValue = EquipmentTable.encodeSlot(EquipmentTable.grid[row][col]);
+                EquipmentTable.setCell(row, col, to);
+                EquipmentTable.addText(row, col, 1, tileValue);
             }
         }
     }
@@ -938,21 +938,21 @@ final class ItemTable {
         int placed = 0;
         while (placed < count) {
             boolean match = false;
-            int total = Battle.rows * Battle.cols;
+            int total = EquipmentTable.rows * EquipmentTable.boardRows;
             // The mask keeps the random value non-negative, so the start index falls in 0 to total
             // - 1.
-            int startIndex = (Engine.random.nextInt() & 0x7FFFFFFF) % (total - 1 + 1);
+            int startIndex = (GameCore.random.nextInt() & 0x7FFFFFFF) % (total - 1 + 1);
             int tries = 0;
             int index = startIndex;
             // Scans at most total cells from the start, wrapping around, and sets the first match.
             // Each outer pass adds at most one tile, and the same cell can be hit again on a later
             // pass.
             while (tries < total) {
-                int row = index / Battle.cols;
-                int col = index % Battle.cols;
+                int row = index / EquipmentTable.boardRows;
+                int col = index % EquipmentTable.boardRows;
                 // A mask of -1 accepts any cell.
-                if (mask == -1 || (Battle.getTileMask(Battle.tiles[row][col]) & mask) != 0) {
-                    Battle.setTile(row, col, tile);
+                if (mask == -1 || (EquipmentTable.slotFlag(EquipmentTable.grid[row][col]) & mask) != 0) {
+                    EquipmentTable.setCell(row, col, tile);
                     match = true;
                     break;
                 }
@@ -969,14 +969,14 @@ final class ItemTable {
      * Reveals every tile of the given type, then refreshes the board once.
      */
     private static void revealType(int type) {
-        for (int row = 0; row < Battle.rows; ++row) {
-            for (int col = 0; col < Battle.cols; ++col) {
-                if (Battle.tiles[row][col] == type) {
-                    Battle.revealTile(row, col);
+        for (int row = 0; row < EquipmentTable.rows; ++row) {
+            for (int col = 0; col < EquipmentTable.boardRows; ++col) {
+                if (EquipmentTable.grid[row][col] == type) {
+                    EquipmentTable.queueTile(row, col);
                 }
             }
         }
-        Battle.refreshBoard();
+        EquipmentTable.drawActions();
     }
 
     /**
@@ -1025,7 +1025,7 @@ final class ItemTable {
         int chance = 50;
         switch (item) {
             case 1: {
-                if (Battle.getItemCount(0) < 5) {
+                if (EquipmentTable.countTiles(0) < 5) {
                     chance = 0;
                 }
                 return chance;
@@ -1033,7 +1033,7 @@ final class ItemTable {
             case 4: {
                 int sum = 0;
                 for (int stat = 0; stat < 5; ++stat) {
-                    sum += Battle.memberStats[Battle.otherMember][stat];
+                    sum += EquipmentTable.charges[EquipmentTable.activeSlot][stat];
                 }
                 if (sum < 20) {
                     chance = 0;
@@ -1047,13 +1047,13 @@ final class ItemTable {
             case 9:
             case 122:
             case 123: {
-                if (Battle.getItemCount(9) + Battle.getItemCount(10) < 4) {
+                if (EquipmentTable.countTiles(9) + EquipmentTable.countTiles(10) < 4) {
                     chance = 0;
                 }
                 return chance;
             }
             case 10: {
-                if (Battle.currentHp[Battle.activeMember] == Battle.maxHp[Battle.activeMember]) {
+                if (EquipmentTable.currentHp[EquipmentTable.currentPlayer] == EquipmentTable.maxHp[EquipmentTable.currentPlayer]) {
                     chance = 0;
                 }
                 return chance;
@@ -1061,170 +1061,170 @@ final class ItemTable {
             case 16: {
                 // Integer ratio of max to current hp. Max 100 with current 30 gives 3, which
                 // returns 0; current 25 gives 4, which keeps 50.
-                if (Battle.maxHp[Battle.activeMember] / Battle.currentHp[Battle.activeMember] < 4) {
+                if (EquipmentTable.maxHp[EquipmentTable.currentPlayer] / EquipmentTable.currentHp[EquipmentTable.currentPlayer] < 4) {
                     chance = 0;
                 }
                 return chance;
             }
             case 22:
             case 104: {
-                int count0 = Battle.getItemCount(0);
-                int count3 = Battle.getItemCount(3);
-                int count2 = Battle.getItemCount(2);
-                int count4 = Battle.getItemCount(4);
-                int count1 = Battle.getItemCount(1);
-                // Picks the most common of the five tile types and records it in Battle.lastMatch
+                int count0 = EquipmentTable.countTiles(0);
+                int count3 = EquipmentTable.countTiles(3);
+                int count2 = EquipmentTable.countTiles(2);
+                int count4 = EquipmentTable.countTiles(4);
+                int count1 = EquipmentTable.countTiles(1);
+                // Picks the most common of the five tile types and records it in EquipmentTable.actionCountIndex
                 // as bits 1, 2, 4, 8 or 16. On a tie the type checked earlier stays. If no type
-                // reaches 5, lastMatch is set to 0.
+                // reaches 5, actionCountIndex is set to 0.
                 int best = count0;
-                Battle.lastMatch = 1;
+                EquipmentTable.actionCountIndex = 1;
                 if (count0 < count3) {
                     best = count3;
-                    Battle.lastMatch = 8;
+                    EquipmentTable.actionCountIndex = 8;
                 }
                 if (best < count2) {
                     best = count2;
-                    Battle.lastMatch = 4;
+                    EquipmentTable.actionCountIndex = 4;
                 }
                 if (best < count4) {
                     best = count4;
-                    Battle.lastMatch = 16;
+                    EquipmentTable.actionCountIndex = 16;
                 }
                 if (best < count1) {
                     best = count1;
-                    Battle.lastMatch = 2;
+                    EquipmentTable.actionCountIndex = 2;
                 }
                 if (best < 5) {
                     chance = 0;
-                    Battle.lastMatch = 0;
+                    EquipmentTable.actionCountIndex = 0;
                 }
                 return chance;
             }
             case 23: {
-                if (Battle.getItemCount(18) == 0) {
+                if (EquipmentTable.countTiles(18) == 0) {
                     chance = 0;
                     return chance;
                 }
                 // A random chance from 10 to 50.
-                chance = 10 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 41;
+                chance = 10 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 41;
                 return chance;
             }
             case 24: {
-                if (Battle.currentHp[Battle.activeMember] == Battle.maxHp[Battle.activeMember]) {
+                if (EquipmentTable.currentHp[EquipmentTable.currentPlayer] == EquipmentTable.maxHp[EquipmentTable.currentPlayer]) {
                     chance = 0;
                 }
                 return chance;
             }
             case 40: {
-                if (Battle.getItemCount(2) < 10) {
+                if (EquipmentTable.countTiles(2) < 10) {
                     chance = 0;
                 }
                 return chance;
             }
             case 45: {
-                if (!Battle.hasKeyItem(Battle.otherMember, 14) && !Battle.hasEquipment(Battle.otherMember, 5, 45))
+                if (!EquipmentTable.hasEffect(EquipmentTable.activeSlot, 14) && !EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 5, 45))
                     break;
                 chance = 0;
                 return chance;
             }
             case 46: {
-                if (Battle.memberStats[Battle.activeMember][4] >= 10 && !Battle.hasEquipment(Battle.activeMember, 10, 46))
+                if (EquipmentTable.charges[EquipmentTable.currentPlayer][4] >= 10 && !EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46))
                     break;
                 chance = 0;
                 return chance;
             }
             case 47: {
-                if (Battle.getItemCount(2) < 6) {
+                if (EquipmentTable.countTiles(2) < 6) {
                     chance = 0;
                 }
                 return chance;
             }
             case 48: {
-                if (Battle.getItemCount(0) + Battle.getItemCount(1) < 8) {
+                if (EquipmentTable.countTiles(0) + EquipmentTable.countTiles(1) < 8) {
                     chance = 0;
                 }
                 return chance;
             }
             case 53: {
-                if (Battle.getItemCount(3) < 5) {
+                if (EquipmentTable.countTiles(3) < 5) {
                     chance = 0;
                 }
                 return chance;
             }
             case 58: {
-                if (Battle.memberStats[Battle.activeMember][3] < 5) {
+                if (EquipmentTable.charges[EquipmentTable.currentPlayer][3] < 5) {
                     chance = 0;
                 }
                 return chance;
             }
             case 62: {
-                if (Battle.getItemCount(0) < 6) {
+                if (EquipmentTable.countTiles(0) < 6) {
                     chance = 0;
                 }
                 return chance;
             }
             case 63: {
-                if (Battle.memberStats[Battle.activeMember][1] < 5) {
+                if (EquipmentTable.charges[EquipmentTable.currentPlayer][1] < 5) {
                     chance = 0;
                 }
                 return chance;
             }
             case 65: {
-                if (Battle.getItemCount(1) < 6) {
+                if (EquipmentTable.countTiles(1) < 6) {
                     chance = 0;
                 }
                 return chance;
             }
             case 67: {
-                if (Battle.getItemCount(3) < 6) {
+                if (EquipmentTable.countTiles(3) < 6) {
                     chance = 0;
                 }
                 return chance;
             }
             case 73: {
-                if (Battle.currentHp[Battle.activeMember] != Battle.maxHp[Battle.activeMember] && Battle.memberStats[Battle.activeMember][3] >= 5)
+                if (EquipmentTable.currentHp[EquipmentTable.currentPlayer] != EquipmentTable.maxHp[EquipmentTable.currentPlayer] && EquipmentTable.charges[EquipmentTable.currentPlayer][3] >= 5)
                     break;
                 chance = 0;
                 return chance;
             }
             case 76:
             case 77: {
-                if (Battle.getItemCount(4) < 6) {
+                if (EquipmentTable.countTiles(4) < 6) {
                     chance = 0;
                 }
                 return chance;
             }
             case 83: {
-                if (Battle.getItemCount(8) < 5) {
+                if (EquipmentTable.countTiles(8) < 5) {
                     chance = 0;
                 }
                 return chance;
             }
             case 87: {
-                if (Battle.getItemCount(1) < 6) {
+                if (EquipmentTable.countTiles(1) < 6) {
                     chance = 0;
                 }
                 return chance;
             }
             case 94: {
                 // A random chance from 1 to 5.
-                chance = 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 5;
+                chance = 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 5;
                 return chance;
             }
             case 95: {
-                if (Battle.memberStats[Battle.activeMember][1] < 10) {
+                if (EquipmentTable.charges[EquipmentTable.currentPlayer][1] < 10) {
                     chance = 0;
                 }
                 return chance;
             }
             case 96: {
-                if (Battle.memberStats[Battle.activeMember][2] >= 10 && !Battle.hasEquipment(Battle.activeMember, 10, 96))
+                if (EquipmentTable.charges[EquipmentTable.currentPlayer][2] >= 10 && !EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 96))
                     break;
                 chance = 0;
                 return chance;
             }
             case 99: {
-                if (Battle.getItemCount(8) < 10) {
+                if (EquipmentTable.countTiles(8) < 10) {
                     chance = 0;
                 }
                 return chance;
@@ -1232,13 +1232,13 @@ final class ItemTable {
             case 112: {
                 // Allowed only while current hp is below three quarters of max and stat 0 is not
                 // negative. Max 100 needs current hp of 74 or less.
-                if (Battle.currentHp[Battle.activeMember] < 3 * Battle.maxHp[Battle.activeMember] / 4 && Battle.memberStats[Battle.activeMember][0] >= 0)
+                if (EquipmentTable.currentHp[EquipmentTable.currentPlayer] < 3 * EquipmentTable.maxHp[EquipmentTable.currentPlayer] / 4 && EquipmentTable.charges[EquipmentTable.currentPlayer][0] >= 0)
                     break;
                 chance = 0;
                 return chance;
             }
             case 113: {
-                if (Battle.memberStats[Battle.activeMember][4] < 8) {
+                if (EquipmentTable.charges[EquipmentTable.currentPlayer][4] < 8) {
                     chance = 0;
                 }
                 return chance;
@@ -1248,19 +1248,19 @@ final class ItemTable {
                 return chance;
             }
             case 121: {
-                if (Battle.memberStats[Battle.activeMember][0] < 12) {
+                if (EquipmentTable.charges[EquipmentTable.currentPlayer][0] < 12) {
                     chance = 0;
                 }
                 return chance;
             }
             case 127: {
-                if (Battle.memberStats[Battle.otherMember][4] < 10) {
+                if (EquipmentTable.charges[EquipmentTable.activeSlot][4] < 10) {
                     chance = 0;
                 }
                 return chance;
             }
             case 130: {
-                if (Battle.hasKeyItem(Battle.otherMember, 24)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 24)) {
                     chance = 100;
                     return chance;
                 }
@@ -1272,46 +1272,46 @@ final class ItemTable {
     }
 
     public static void drawItem(Graphics graphics, int item, int mode, int y, int width, int height) {
-        short[] text = Engine.getShortData(item + 3904);
+        short[] text = GameCore.getText(item + 3904);
         // Height of the wrapped name text plus 10 pixels of padding.
-        int nameHeight = Engine.lineHeight * Engine.countFitting(text, width - 10) + 10;
+        int nameHeight = GameCore.lineHeight * GameCore.countLines(text, width - 10) + 10;
         y += 2;
         int top = y;
 
-        Panels.drawPanel(graphics, 2, 0, y, width, nameHeight, 0x664B4B, 0xC, true, text, 3);
+        PagedMenu.drawButton(graphics, 2, 0, y, width, nameHeight, 0x664B4B, 0xC, true, text, 3);
 
         y += nameHeight + 5;
-        y = drawStatRow(graphics, item, 0, y, Engine.glyphWidth, false, -1);
+        y = drawStatRow(graphics, item, 0, y, GameCore.screenWidth, false, -1);
         byte cost;
         // A cost line is drawn only when the chosen cost is positive.
         if ((cost = itemData[item][mode == 0 ? 5 : 6]) > 0) {
             y += 5;
-            Engine.showText(27, "" + cost);
-            Engine.drawText(graphics, Engine.toGlyphs(Engine.getString(439)), 0 + (width >> 1), y, 0x21);
-            y += Engine.lineHeight;
+            GameCore.setArg(27, "" + cost);
+            GameCore.drawText(graphics, GameCore.toChars(GameCore.getString(439)), 0 + (width >> 1), y, 0x21);
+            y += GameCore.lineHeight;
         }
         // The remaining height below the stat row goes to the description panel. Its text id is
         // item + 4037, the same as getTextOffset.
         if (!drawn) {
-            Engine.showPanel(0, y, width, 0 + height - (y - top), item + 4037, 0x14);
+            GameCore.showTextBox(0, y, width, 0 + height - (y - top), item + 4037, 0x14);
             drawn = true;
         }
-        Engine.flush(graphics);
+        GameCore.flush(graphics);
     }
 
     // Draws the item's stat values and, when asked, its cost; returns the bottom of the row.
     public static int drawStatRow(Graphics graphics, int item, int x, int y, int width, boolean showCost, int minX) {
-        GlyphSet glyphSet;
-        short iconWidth = (glyphSet = Engine.glyphSets[22]).advance[0x1B];
+        SpriteSheet glyphSet;
+        short iconWidth = (glyphSet = GameCore.resources[22]).frameWidths[0x1B];
         // Icons and text share one baseline, so the row height is the taller of the line height
         // and the taller icon.
-        short iconHeight = glyphSet.top[0x1B] >= glyphSet.top[0x23] ? glyphSet.top[0x1B] : glyphSet.top[0x23];
-        int rowHeight = Engine.lineHeight >= iconHeight ? Engine.lineHeight : iconHeight;
+        short iconHeight = glyphSet.frameHeights[0x1B] >= glyphSet.frameHeights[0x23] ? glyphSet.frameHeights[0x1B] : glyphSet.frameHeights[0x23];
+        int rowHeight = GameCore.lineHeight >= iconHeight ? GameCore.lineHeight : iconHeight;
         int costColumn = 0;
         // Only on screen 0x46 with battle mode 0xA can the cost come from column 6. That happens
         // when the first party member is above level 1.
-        if (Engine.screenId == 0x46 && Battle.mode == 0xA) {
-            costColumn = Engine.partyMembers[0].level > 1 ? 1 : 0;
+        if (GameCore.gameState == 0x46 && EquipmentTable.currentState == 0xA) {
+            costColumn = GameCore.partyMembers[0].level > 1 ? 1 : 0;
         }
         byte cost = itemData[item][costColumn != 0 ? 6 : 5];
         int[] widths = new int[6];
@@ -1322,10 +1322,10 @@ final class ItemTable {
             widths[i] = 0;
             if (i < 5) {
                 if (itemData[item][i] <= 0) continue;
-                widths[i] = iconWidth + 2 + Engine.measureText(itemData[item][i] + "") + 2;
+                widths[i] = iconWidth + 2 + GameCore.stringWidth(itemData[item][i] + "") + 2;
             } else {
                 if (!showCost || cost <= 0) continue;
-                widths[i] = glyphSet.advance[0x23] + 2 + Engine.measureText(cost + "") + 2;
+                widths[i] = glyphSet.frameWidths[0x23] + 2 + GameCore.stringWidth(cost + "") + 2;
             }
             totalWidth += widths[i];
         }
@@ -1335,13 +1335,13 @@ final class ItemTable {
         if (minX > 0 && x < minX) {
             x = 1 + minX;
         }
-        int bottom = y + (rowHeight - (Engine.lineHeight - Engine.getDescent()));
-        int textOffset = Engine.lineHeight - Engine.getDescent();
+        int bottom = y + (rowHeight - (GameCore.lineHeight - GameCore.getDescent()));
+        int textOffset = GameCore.lineHeight - GameCore.getDescent();
         for (int i = 0; i <= 5; ++i) {
             String string = null;
             if (i < 5) {
                 if (itemData[item][i] <= 0) continue;
-                glyphSet.draw(graphics, 0x1B + i, x, bottom - glyphSet.top[0x1B + i], 0);
+                glyphSet.draw(graphics, 0x1B + i, x, bottom - glyphSet.frameHeights[0x1B + i], 0);
                 string = "" + itemData[item][i];
             } else {
                 if (!showCost || cost <= 0) continue;
@@ -1352,15 +1352,15 @@ final class ItemTable {
                 // selected member. It is shown as remaining/cost, or just as the cost before any
                 // slots exist.
                 for (int k = 0; k < 5; ++k) {
-                    if (Battle.slotIds == null || Battle.slotIds[Engine.selectedMember][k] != item) continue;
-                    remaining -= Battle.reserved[Engine.selectedMember][k];
+                    if (EquipmentTable.cellWeights == null || EquipmentTable.cellWeights[GameCore.selectedMember][k] != item) continue;
+                    remaining -= EquipmentTable.cellMarks[GameCore.selectedMember][k];
                     break;
                 }
-                string = (Battle.slotIds == null ? "" : remaining + "/") + cost;
+                string = (EquipmentTable.cellWeights == null ? "" : remaining + "/") + cost;
             }
             if (string == null) continue;
 
-            Engine.drawText(graphics, Engine.toGlyphs(string), x + (i < 5 ? iconWidth : glyphSet.advance[0x23]) + 2, bottom + textOffset, 36);
+            GameCore.drawText(graphics, GameCore.toChars(string), x + (i < 5 ? iconWidth : glyphSet.frameWidths[0x23]) + 2, bottom + textOffset, 36);
             x += widths[i];
         }
         return bottom += rowHeight;
@@ -1369,54 +1369,54 @@ final class ItemTable {
     private static void applyEffect(int item) {
         switch (item) {
             case 0: {
-                Battle.bonusPoints[Battle.activeMember] += 2;
+                EquipmentTable.kills[EquipmentTable.currentPlayer] += 2;
                 return;
             }
             case 33: {
-                Battle.allocateSlot(Battle.otherMember, 16, 6, Engine.getShortData(3937));
+                EquipmentTable.addEffect(EquipmentTable.activeSlot, 16, 6, GameCore.getText(3937));
                 return;
             }
             case 29: {
                 // Reveals all tiles of one random type from 0 to 4.
-                revealType(0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 5);
+                revealType(0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 5);
                 return;
             }
             case 40: {
-                int count = Battle.getItemCount(2);
-                Battle.addResource(Battle.otherMember, count, false);
+                int count = EquipmentTable.countTiles(2);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, count, false);
                 replaceTile(2, -1);
                 return;
             }
             case 106: {
-                Battle.addResource(Battle.otherMember, 20, false);
-                Engine.redraw();
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 20, false);
+                GameCore.redraw();
                 return;
             }
             case 107: {
-                int slot = Battle.allocateSlot(Battle.otherMember, 9, 17, Engine.getShortData(4011));
-                Battle.setSlotValue(Battle.otherMember, slot, 50);
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
-                Battle.setSlotValue(Battle.otherMember, slot, 1);
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 9, 17, GameCore.getText(4011));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 50);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 1);
                 return;
             }
             case 125: {
                 // A random stat from 0 to 4. Its full value goes to the resource, half of it goes
                 // to the active member, and the stat is then cleared.
-                int stat = 0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 5;
-                int statValue = Battle.memberStats[Battle.otherMember][stat];
-                Battle.addResource(Battle.otherMember, statValue, false);
-                Battle.addResource(Battle.activeMember, statValue / 2, false);
-                Battle.addStat(Battle.otherMember, stat, -statValue);
+                int stat = 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 5;
+                int statValue = EquipmentTable.charges[EquipmentTable.activeSlot][stat];
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, statValue, false);
+                EquipmentTable.applyDamage(EquipmentTable.currentPlayer, statValue / 2, false);
+                EquipmentTable.addCharges(EquipmentTable.activeSlot, stat, -statValue);
                 return;
             }
             case 117: {
-                int slot = Battle.allocateSlot(Battle.otherMember, 4, 6, Engine.getShortData(4021));
-                Battle.setSlotValue(Battle.otherMember, slot, 5);
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
-                int secondSlot = Battle.allocateSlot(Battle.otherMember, 34, 6, Engine.getShortData(4021));
-                Battle.setSlotValue(Battle.otherMember, secondSlot, -50);
-                Battle.setSlotValue(Battle.otherMember, secondSlot, 0);
-                Engine.redraw();
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 6, GameCore.getText(4021));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 5);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                int secondSlot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 34, 6, GameCore.getText(4021));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, -50);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, 0);
+                GameCore.redraw();
                 return;
             }
             case 54: {
@@ -1426,24 +1426,24 @@ final class ItemTable {
                     // Row and column are kept one cell inside the border, so every offset of the
                     // 3x3 block stays on the board without a bounds check. Picks are repeated
                     // until the centre cell is not empty (-1).
-                    row = 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (Battle.rows - 2 - 1 + 1);
-                    col = 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (Battle.cols - 2 - 1 + 1);
-                } while (Battle.tiles[row][col] == -1);
+                    row = 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.rows - 2 - 1 + 1);
+                    col = 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.boardRows - 2 - 1 + 1);
+                } while (EquipmentTable.grid[row][col] == -1);
                 for (int k = 0; k < 9; ++k) {
-                    Battle.revealTile(row + Battle.offsets[k][0], col + Battle.offsets[k][1]);
+                    EquipmentTable.queueTile(row + EquipmentTable.neighborOffsets[k][0], col + EquipmentTable.neighborOffsets[k][1]);
                 }
-                Battle.refreshBoard();
+                EquipmentTable.drawActions();
                 return;
             }
             case 39: {
-                Battle.addResource(Battle.otherMember, 999, false);
-                Engine.redraw();
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 999, false);
+                GameCore.redraw();
                 return;
             }
             case 109: {
-                Battle.addResource(Battle.otherMember, 40, false);
-                Battle.allocateSlot(Battle.otherMember, 16, 2, Engine.getShortData(4013));
-                Engine.redraw();
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 40, false);
+                EquipmentTable.addEffect(EquipmentTable.activeSlot, 16, 2, GameCore.getText(4013));
+                GameCore.redraw();
                 return;
             }
             case 41: {
@@ -1451,27 +1451,27 @@ final class ItemTable {
                 return;
             }
             case 6: {
-                Battle.addResource(Battle.otherMember, 3, false);
-                Battle.addResource(Battle.activeMember, 1, false);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 3, false);
+                EquipmentTable.applyDamage(EquipmentTable.currentPlayer, 1, false);
                 return;
             }
             case 8: {
-                int total = Battle.rows * Battle.cols;
+                int total = EquipmentTable.rows * EquipmentTable.boardRows;
                 // Six random reveals. Each reveals the first non-empty cell found from a random
                 // start, so the same cell can come up more than once.
                 for (int k = 0; k < 6; ++k) {
-                    int index = 0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (total - 1 + 1);
+                    int index = 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (total - 1 + 1);
                     for (int tries = 0; tries < total; ++tries) {
-                        int row = index / Battle.cols;
-                        int col = index % Battle.cols;
-                        if (Battle.tiles[row][col] != -1) {
-                            Battle.revealTile(row, col);
+                        int row = index / EquipmentTable.boardRows;
+                        int col = index % EquipmentTable.boardRows;
+                        if (EquipmentTable.grid[row][col] != -1) {
+                            EquipmentTable.queueTile(row, col);
                             break;
                         }
                         index = (index + 1) % total;
                     }
                 }
-                Battle.refreshBoard();
+                EquipmentTable.drawActions();
                 return;
             }
             case 42: {
@@ -1479,71 +1479,71 @@ final class ItemTable {
                 return;
             }
             case 43: {
-                Battle.allocateSlot(Battle.otherMember, 17, 7, Engine.getShortData(3947));
-                int slot = Battle.allocateSlot(Battle.otherMember, 18, 7, Engine.getShortData(3947));
-                Battle.setSlotValue(Battle.otherMember, slot, 3);
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
+                EquipmentTable.addEffect(EquipmentTable.activeSlot, 17, 7, GameCore.getText(3947));
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 18, 7, GameCore.getText(3947));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 3);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
                 return;
             }
             case 44: {
-                for (int row = 0; row < Battle.rows; ++row) {
-                    for (int col = 0; col < Battle.cols; ++col) {
-                        // Clears every cell that Battle.isBlocked does not report as blocked, then
+                for (int row = 0; row < EquipmentTable.rows; ++row) {
+                    for (int col = 0; col < EquipmentTable.boardRows; ++col) {
+                        // Clears every cell that EquipmentTable.isBlocked does not report as blocked, then
                         // ends the turn.
-                        if (Battle.isBlocked(Battle.tiles[row][col])) continue;
-                        Battle.setTile(row, col, -1);
+                        if (EquipmentTable.isBlocked(EquipmentTable.grid[row][col])) continue;
+                        EquipmentTable.setCell(row, col, -1);
                     }
                 }
-                Battle.turnDone[Battle.activeMember] = true;
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 return;
             }
             case 9: {
-                int count = Battle.getItemCount(9) + Battle.getItemCount(10);
+                int count = EquipmentTable.countTiles(9) + EquipmentTable.countTiles(10);
                 replaceTile(9, -1);
                 replaceTile(10, -1);
-                Battle.healMember(Battle.activeMember, count);
+                EquipmentTable.heal(EquipmentTable.currentPlayer, count);
                 return;
             }
             case 10: {
-                Battle.healMember(Battle.activeMember, 3);
-                Battle.turnDone[Battle.activeMember] = true;
+                EquipmentTable.heal(EquipmentTable.currentPlayer, 3);
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 return;
             }
             case 24: {
-                int amount = Battle.getItemCount(2) << 1;
+                int amount = EquipmentTable.countTiles(2) << 1;
                 replaceTile(2, -1);
-                Battle.healMember(Battle.activeMember, amount);
+                EquipmentTable.heal(EquipmentTable.currentPlayer, amount);
                 return;
             }
             case 34: {
-                Battle.allocateSlot(Battle.activeMember, 16, 4, Engine.getShortData(3938));
-                Battle.allocateSlot(Battle.otherMember, 16, 4, Engine.getShortData(3938));
-                int slot = Battle.allocateSlot(Battle.otherMember, 4, 4, Engine.getShortData(3938));
-                Battle.setSlotValue(Battle.otherMember, slot, 4);
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
-                Engine.redraw();
+                EquipmentTable.addEffect(EquipmentTable.currentPlayer, 16, 4, GameCore.getText(3938));
+                EquipmentTable.addEffect(EquipmentTable.activeSlot, 16, 4, GameCore.getText(3938));
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 4, GameCore.getText(3938));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 4);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                GameCore.redraw();
                 return;
             }
             case 36: {
                 // Reveals one random column from bottom to top, skipping blocked cells.
-                int col = (Engine.random.nextInt() & Integer.MAX_VALUE) % (Battle.cols - 1 + 1);
-                for (int row = Battle.rows - 1; row >= 0; --row) {
-                    if (Battle.isBlocked(Battle.tiles[row][col])) continue;
-                    Battle.revealTile(row, col);
+                int col = (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.boardRows - 1 + 1);
+                for (int row = EquipmentTable.rows - 1; row >= 0; --row) {
+                    if (EquipmentTable.isBlocked(EquipmentTable.grid[row][col])) continue;
+                    EquipmentTable.queueTile(row, col);
                 }
-                Battle.refreshBoard();
-                Battle.addResource(Battle.otherMember, 8, false);
-                Engine.redraw();
+                EquipmentTable.drawActions();
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 8, false);
+                GameCore.redraw();
                 return;
             }
             case 22: {
                 // Every tile equal to the one under the cursor becomes type 9, the cursor tile
                 // included. Stat 0 is read beforehand, and the turn ends when it was 25 or more.
-                int tile = Battle.tiles[Battle.cursorRow][Battle.cursorCol];
-                int statValue = Battle.memberStats[Battle.activeMember][0];
+                int tile = EquipmentTable.grid[EquipmentTable.colIndex][EquipmentTable.cursorCol];
+                int statValue = EquipmentTable.charges[EquipmentTable.currentPlayer][0];
                 replaceTile(tile, 9);
                 if (statValue >= 25) {
-                    Battle.turnDone[Battle.activeMember] = true;
+                    EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                     return;
                 }
                 return;
@@ -1551,18 +1551,18 @@ final class ItemTable {
             case 23: {
                 // Turns at most one tile 18, the first found from a random start, into 10. The
                 // turn ends even when none is found.
-                int total = Battle.cols * Battle.rows;
-                int index = 0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (total - 1 + 1);
+                int total = EquipmentTable.boardRows * EquipmentTable.rows;
+                int index = 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (total - 1 + 1);
                 for (int tries = 0; tries < total; ++tries) {
-                    int row = index / Battle.cols;
-                    int col = index % Battle.cols;
-                    if (Battle.tiles[row][col] == 18) {
-                        Battle.setTile(row, col, 10);
+                    int row = index / EquipmentTable.boardRows;
+                    int col = index % EquipmentTable.boardRows;
+                    if (EquipmentTable.grid[row][col] == 18) {
+                        EquipmentTable.setCell(row, col, 10);
                         break;
                     }
                     index = (index + 1) % total;
                 }
-                Battle.turnDone[Battle.activeMember] = true;
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 return;
             }
             case 122: {
@@ -1571,63 +1571,63 @@ final class ItemTable {
                 return;
             }
             case 25: {
-                int statValue = Battle.memberStats[Battle.activeMember][0];
+                int statValue = EquipmentTable.charges[EquipmentTable.currentPlayer][0];
                 // Sets a random cell anywhere on the board to 10, border included.
-                Battle.setTile(0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (Battle.rows - 1 + 1), 0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (Battle.cols - 1 + 1), 10);
+                EquipmentTable.setCell(0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.rows - 1 + 1), 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.boardRows - 1 + 1), 10);
                 if (statValue >= 12) {
-                    Battle.turnDone[Battle.activeMember] = true;
+                    EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                     return;
                 }
                 return;
             }
             case 26: {
-                int amount = Battle.getItemCount(0) / 2;
+                int amount = EquipmentTable.countTiles(0) / 2;
                 replaceTile(0, -1);
-                Battle.addResource(Battle.otherMember, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
                 return;
             }
             case 27: {
-                int slot = Battle.allocateSlot(Battle.activeMember, 6, 6, Engine.getShortData(3931));
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
-                Battle.setSlotValue(Battle.activeMember, slot, 50);
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 6, 6, GameCore.getText(3931));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 50);
                 return;
             }
             case 28: {
-                Battle.memberStats[Battle.otherMember][1] = 0;
+                EquipmentTable.charges[EquipmentTable.activeSlot][1] = 0;
                 replaceTile(3, 1);
                 return;
             }
             case 32: {
-                Battle.addResource(Battle.otherMember, 6, false);
-                Battle.addStat(Battle.activeMember, 0, 6);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 6, false);
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 0, 6);
                 return;
             }
             case 35: {
                 int rank;
-                int equipped = Battle.equipIds[Battle.activeMember][3];
+                int equipped = EquipmentTable.cardIds[EquipmentTable.currentPlayer][3];
                 if (equipped == -1) return;
                 // Ranks of 0 or less do nothing. Otherwise the rank is applied twice.
-                if ((rank = Skills.getSkillRank(equipped, Battle.activeMember)) <= 0) return;
-                Battle.addResource(Battle.otherMember, rank, false);
-                Battle.addResource(Battle.otherMember, rank, false);
+                if ((rank = PartyManager.getSkillRank(equipped, EquipmentTable.currentPlayer)) <= 0) return;
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, rank, false);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, rank, false);
                 return;
             }
             case 37: {
-                Battle.points[Battle.activeMember] += 10;
+                EquipmentTable.armor[EquipmentTable.currentPlayer] += 10;
                 return;
             }
             case 38: {
-                int count = Battle.getItemCount(8);
+                int count = EquipmentTable.countTiles(8);
                 replaceTile(8, -1);
-                Battle.points[Battle.activeMember] += count;
+                EquipmentTable.armor[EquipmentTable.currentPlayer] += count;
                 return;
             }
             case 45: {
-                int slot = Battle.allocateSlot(Battle.otherMember, 5, 8, Engine.getShortData(3949));
-                Battle.setSlotValue(Battle.otherMember, slot, 45);
-                int secondSlot = Battle.allocateSlot(Battle.otherMember, 6, 8, Engine.getShortData(3949));
-                Battle.setSlotValue(Battle.otherMember, secondSlot, 0);
-                Battle.setSlotValue(Battle.otherMember, secondSlot, 100);
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 5, 8, GameCore.getText(3949));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 45);
+                int secondSlot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 6, 8, GameCore.getText(3949));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, 100);
                 return;
             }
             case 48: {
@@ -1636,69 +1636,69 @@ final class ItemTable {
                 return;
             }
             case 49: {
-                int slot = Battle.allocateSlot(Battle.otherMember, 4, 20, Engine.getShortData(3953));
-                Battle.setSlotValue(Battle.otherMember, slot, 1);
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 20, GameCore.getText(3953));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 1);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
                 return;
             }
             case 50: {
-                int slot = Battle.allocateSlot(Battle.activeMember, 19, 6, Engine.getShortData(3954));
-                Battle.setSlotValue(Battle.activeMember, slot, 5);
-                Battle.setSlotValue(Battle.activeMember, slot, Battle.otherMember);
-                Battle.setSlotValue(Battle.activeMember, slot, 3);
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 19, 6, GameCore.getText(3954));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 5);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, EquipmentTable.activeSlot);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 3);
                 return;
             }
             case 51: {
-                int slot = Battle.allocateSlot(Battle.otherMember, 5, 3, Engine.getShortData(3955));
-                Battle.setSlotValue(Battle.otherMember, slot, 51);
-                int secondSlot = Battle.allocateSlot(Battle.otherMember, 34, 7, Engine.getShortData(3955));
-                Battle.setSlotValue(Battle.otherMember, secondSlot, -100);
-                Battle.setSlotValue(Battle.otherMember, secondSlot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 5, 3, GameCore.getText(3955));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 51);
+                int secondSlot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 34, 7, GameCore.getText(3955));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, -100);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, 0);
                 return;
             }
             case 53: {
-                int count = Battle.getItemCount(3);
+                int count = EquipmentTable.countTiles(3);
                 replaceTile(3, -1);
-                int slot = Battle.allocateSlot(Battle.activeMember, 8, 7, Engine.getShortData(3957));
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
-                Battle.setSlotValue(Battle.activeMember, slot, count);
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 8, 7, GameCore.getText(3957));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, count);
                 return;
             }
             case 55: {
-                int slot = Battle.allocateSlot(Battle.otherMember, 34, 11, Engine.getShortData(3959));
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
-                Battle.setSlotValue(Battle.otherMember, slot, -25);
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 34, 11, GameCore.getText(3959));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, -25);
                 return;
             }
             case 56: {
                 // Multiplication comes before division, so stat 4 = 12 gives 9 + 24/8 = 12.
-                int duration = 9 + 2 * Battle.memberStats[Battle.activeMember][4] / 8;
-                int slot = Battle.allocateSlot(Battle.otherMember, 8, duration, Engine.getShortData(3960));
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
-                Battle.setSlotValue(Battle.otherMember, slot, -4);
+                int duration = 9 + 2 * EquipmentTable.charges[EquipmentTable.currentPlayer][4] / 8;
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 8, duration, GameCore.getText(3960));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, -4);
                 return;
             }
             case 58: {
-                int statValue = Battle.memberStats[Battle.activeMember][3];
-                Battle.points[Battle.activeMember] += statValue;
-                Battle.addStat(Battle.activeMember, 3, -statValue);
+                int statValue = EquipmentTable.charges[EquipmentTable.currentPlayer][3];
+                EquipmentTable.armor[EquipmentTable.currentPlayer] += statValue;
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 3, -statValue);
                 return;
             }
             case 59: {
                 // The first draw is discarded.
-                Engine.random.nextInt();
+                GameCore.random.nextInt();
                 // The scan wraps around until it finds a marked tile. That tile is cleared and the
                 // other member's stat at that index is applied.
-                int total = Battle.cols * Battle.rows;
-                int index = 0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (total - 1 + 1);
+                int total = EquipmentTable.boardRows * EquipmentTable.rows;
+                int index = 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (total - 1 + 1);
                 boolean found = false;
                 do {
-                    int row = index / Battle.cols;
-                    int col = index % Battle.cols;
+                    int row = index / EquipmentTable.boardRows;
+                    int col = index % EquipmentTable.boardRows;
                     int tile;
-                    if (Battle.isMarked(tile = Battle.tiles[row][col])) {
-                        Battle.setTile(row, col, -1);
-                        Battle.addResource(Battle.otherMember, Battle.memberStats[Battle.otherMember][tile], false);
+                    if (EquipmentTable.isBasicEffect(tile = EquipmentTable.grid[row][col])) {
+                        EquipmentTable.setCell(row, col, -1);
+                        EquipmentTable.applyDamage(EquipmentTable.activeSlot, EquipmentTable.charges[EquipmentTable.activeSlot][tile], false);
                         found = true;
                     }
                     ++index;
@@ -1709,285 +1709,285 @@ final class ItemTable {
             case 60: {
                 int hits = 0;
                 for (int k = 0; k < 9; ++k) {
-                    int row = Battle.cursorRow + Battle.offsets[k][0];
-                    int col = Battle.cursorCol + Battle.offsets[k][1];
-                    if (row < 0 || row >= Battle.rows || col < 0 || col >= Battle.cols) continue;
-                    if (Battle.tiles[row][col] == 0) {
+                    int row = EquipmentTable.colIndex + EquipmentTable.neighborOffsets[k][0];
+                    int col = EquipmentTable.cursorCol + EquipmentTable.neighborOffsets[k][1];
+                    if (row < 0 || row >= EquipmentTable.rows || col < 0 || col >= EquipmentTable.boardRows) continue;
+                    if (EquipmentTable.grid[row][col] == 0) {
                         ++hits;
                     }
-                    Battle.revealTile(row, col);
+                    EquipmentTable.queueTile(row, col);
                 }
-                Battle.refreshBoard();
+                EquipmentTable.drawActions();
                 // 6 doubled once for each hit after the first. 0 or 1 hits give 6, 2 give 12 and 3
                 // give 24.
                 int amount = 6;
                 for (int k = 0; k < hits - 1; ++k) {
                     amount <<= 1;
                 }
-                Battle.addResource(Battle.otherMember, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
                 return;
             }
             case 61: {
-                Battle.addStat(Battle.activeMember, 0, 5);
-                Battle.addStat(Battle.activeMember, 3, 5);
-                Battle.addStat(Battle.activeMember, 2, 5);
-                Battle.addStat(Battle.activeMember, 1, 5);
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 0, 5);
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 3, 5);
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 2, 5);
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 1, 5);
                 return;
             }
             case 63: {
-                int amount = 8 + Battle.memberStats[Battle.activeMember][1] / 5;
-                Battle.addResource(Battle.otherMember, amount, false);
-                Engine.redraw();
+                int amount = 8 + EquipmentTable.charges[EquipmentTable.currentPlayer][1] / 5;
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                GameCore.redraw();
                 return;
             }
             case 64: {
-                int count = Battle.getItemCount(4);
+                int count = EquipmentTable.countTiles(4);
                 replaceTile(4, -1);
                 int amount;
                 if ((amount = count << 1) > 0) {
-                    int slot = Battle.allocateSlot(Battle.activeMember, 6, 0, Engine.getShortData(3968));
-                    Battle.setSlotValue(Battle.activeMember, slot, 0);
-                    Battle.setSlotValue(Battle.activeMember, slot, amount);
+                    int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 6, 0, GameCore.getText(3968));
+                    EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                    EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, amount);
                 }
                 return;
             }
             case 101: {
                 int hits = 0;
-                for (int row = 0; row < Battle.rows; ++row) {
-                    if (Battle.tiles[row][Battle.cursorCol] == 4) {
+                for (int row = 0; row < EquipmentTable.rows; ++row) {
+                    if (EquipmentTable.grid[row][EquipmentTable.cursorCol] == 4) {
                         ++hits;
                     }
-                    Battle.revealTile(row, Battle.cursorCol);
+                    EquipmentTable.queueTile(row, EquipmentTable.cursorCol);
                 }
                 // The cursor cell was already counted in the column pass, so the row pass skips
                 // it.
-                for (int col = 0; col < Battle.cols; ++col) {
-                    if (col == Battle.cursorCol) continue;
-                    if (Battle.tiles[Battle.cursorRow][col] == 4) {
+                for (int col = 0; col < EquipmentTable.boardRows; ++col) {
+                    if (col == EquipmentTable.cursorCol) continue;
+                    if (EquipmentTable.grid[EquipmentTable.colIndex][col] == 4) {
                         ++hits;
                     }
-                    Battle.revealTile(Battle.cursorRow, col);
+                    EquipmentTable.queueTile(EquipmentTable.colIndex, col);
                 }
-                Battle.refreshBoard();
-                Battle.addResource(Battle.otherMember, hits * 6, false);
+                EquipmentTable.drawActions();
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, hits * 6, false);
                 return;
             }
             case 102: {
-                int count = Battle.getItemCount(0);
+                int count = EquipmentTable.countTiles(0);
                 replaceTile(0, 3);
                 if (count > 0) {
-                    int slot = Battle.allocateSlot(Battle.activeMember, 6, 20, Engine.getShortData(4006));
-                    Battle.setSlotValue(Battle.activeMember, slot, 0);
-                    Battle.setSlotValue(Battle.activeMember, slot, count * 5);
+                    int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 6, 20, GameCore.getText(4006));
+                    EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                    EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, count * 5);
                 }
                 return;
             }
             case 103: {
                 // Stat 2 = 16 gives 10 + 2 = 12, passed as 25. Power moves only when the other
                 // member has some.
-                int duration = 10 + Battle.memberStats[Battle.activeMember][2] / 8;
-                int power = Battle.getPower(Battle.otherMember);
+                int duration = 10 + EquipmentTable.charges[EquipmentTable.currentPlayer][2] / 8;
+                int power = EquipmentTable.getAttack(EquipmentTable.activeSlot);
                 if (power > 0) {
-                    int slot = Battle.allocateSlot(Battle.activeMember, 6, (duration << 1) + 1, Engine.getShortData(4007));
-                    Battle.setSlotValue(Battle.activeMember, slot, 0);
-                    Battle.setSlotValue(Battle.activeMember, slot, power);
-                    slot = Battle.allocateSlot(Battle.otherMember, 6, (duration << 1) + 1, Engine.getShortData(4007));
-                    Battle.setSlotValue(Battle.otherMember, slot, 0);
-                    Battle.setSlotValue(Battle.otherMember, slot, -power);
+                    int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 6, (duration << 1) + 1, GameCore.getText(4007));
+                    EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                    EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, power);
+                    slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 6, (duration << 1) + 1, GameCore.getText(4007));
+                    EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                    EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, -power);
                 }
                 return;
             }
             case 104: {
                 // The tile under the cursor is used as a stat index. Half of that stat, rounded
                 // toward zero, moves from the other member to the active one.
-                int tile = Battle.tiles[Battle.cursorRow][Battle.cursorCol];
-                int half = Battle.memberStats[Battle.otherMember][tile];
+                int tile = EquipmentTable.grid[EquipmentTable.colIndex][EquipmentTable.cursorCol];
+                int half = EquipmentTable.charges[EquipmentTable.activeSlot][tile];
                 half /= 2;
-                Battle.addStat(Battle.otherMember, tile, -half);
-                Battle.addStat(Battle.activeMember, tile, half);
+                EquipmentTable.addCharges(EquipmentTable.activeSlot, tile, -half);
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, tile, half);
                 return;
             }
             case 105: {
                 int amount = 0;
-                for (int row = 0; row < Battle.rows; ++row) {
-                    for (int col = 0; col < Battle.cols; ++col) {
-                        if (!Battle.isMarked(Battle.tiles[row][col])) continue;
+                for (int row = 0; row < EquipmentTable.rows; ++row) {
+                    for (int col = 0; col < EquipmentTable.boardRows; ++col) {
+                        if (!EquipmentTable.isBasicEffect(EquipmentTable.grid[row][col])) continue;
                         amount += 2;
-                        Battle.setTile(row, col, -1);
+                        EquipmentTable.setCell(row, col, -1);
                     }
                 }
                 // Adds 2 for every marked tile removed. This is the only call here that passes
                 // true.
-                Battle.addResource(Battle.otherMember, amount, true);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, true);
                 return;
             }
             case 108: {
-                int slot = Battle.allocateSlot(Battle.activeMember, 23, 21, Engine.getShortData(4012));
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 23, 21, GameCore.getText(4012));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
                 return;
             }
             case 110: {
-                int slot = Battle.allocateSlot(Battle.otherMember, 4, 11, Engine.getShortData(4014));
-                Battle.setSlotValue(Battle.otherMember, slot, 10);
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
-                Engine.redraw();
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 11, GameCore.getText(4014));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 10);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                GameCore.redraw();
                 return;
             }
             case 111: {
-                int slot = Battle.allocateSlot(Battle.otherMember, 4, 201, Engine.getShortData(4015));
-                Battle.setSlotValue(Battle.otherMember, slot, 3);
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 201, GameCore.getText(4015));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 3);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
                 return;
             }
             case 112: {
-                int statValue = Battle.memberStats[Battle.otherMember][0];
-                Battle.addStat(Battle.otherMember, 0, -statValue);
-                Battle.addResource(Battle.otherMember, statValue, false);
-                Battle.healMember(Battle.activeMember, statValue);
+                int statValue = EquipmentTable.charges[EquipmentTable.activeSlot][0];
+                EquipmentTable.addCharges(EquipmentTable.activeSlot, 0, -statValue);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, statValue, false);
+                EquipmentTable.heal(EquipmentTable.currentPlayer, statValue);
                 return;
             }
             case 113: {
-                int amount = 3 + Battle.memberStats[Battle.activeMember][4];
-                Battle.addResource(Battle.otherMember, amount, false);
-                Battle.addStat(Battle.activeMember, 4, -amount);
+                int amount = 3 + EquipmentTable.charges[EquipmentTable.currentPlayer][4];
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 4, -amount);
                 return;
             }
             case 114: {
-                int stat3 = Battle.memberStats[Battle.otherMember][3];
-                int stat0 = Battle.memberStats[Battle.otherMember][0];
-                int stat1 = Battle.memberStats[Battle.otherMember][1];
-                int stat2 = Battle.memberStats[Battle.otherMember][2];
-                int stat4 = Battle.memberStats[Battle.otherMember][4];
+                int stat3 = EquipmentTable.charges[EquipmentTable.activeSlot][3];
+                int stat0 = EquipmentTable.charges[EquipmentTable.activeSlot][0];
+                int stat1 = EquipmentTable.charges[EquipmentTable.activeSlot][1];
+                int stat2 = EquipmentTable.charges[EquipmentTable.activeSlot][2];
+                int stat4 = EquipmentTable.charges[EquipmentTable.activeSlot][4];
                 // Example: a stat sum of 27 gives 81 / 10 = 8. All five stats are then cleared.
                 int amount = 3 * (stat3 + stat0 + stat1 + stat2 + stat4) / 10;
-                Battle.addResource(Battle.otherMember, amount, false);
-                Battle.addStat(Battle.otherMember, 0, -stat0);
-                Battle.addStat(Battle.otherMember, 1, -stat1);
-                Battle.addStat(Battle.otherMember, 2, -stat2);
-                Battle.addStat(Battle.otherMember, 3, -stat3);
-                Battle.addStat(Battle.otherMember, 4, -stat4);
-                Engine.redraw();
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.addCharges(EquipmentTable.activeSlot, 0, -stat0);
+                EquipmentTable.addCharges(EquipmentTable.activeSlot, 1, -stat1);
+                EquipmentTable.addCharges(EquipmentTable.activeSlot, 2, -stat2);
+                EquipmentTable.addCharges(EquipmentTable.activeSlot, 3, -stat3);
+                EquipmentTable.addCharges(EquipmentTable.activeSlot, 4, -stat4);
+                GameCore.redraw();
                 return;
             }
             case 115: {
-                if (!Battle.hasKeyItem(Battle.otherMember, 25)) {
-                    Battle.allocateSlot(Battle.otherMember, 24, 11, Engine.getShortData(4019));
+                if (!EquipmentTable.hasEffect(EquipmentTable.activeSlot, 25)) {
+                    EquipmentTable.addEffect(EquipmentTable.activeSlot, 24, 11, GameCore.getText(4019));
                 }
-                Battle.addResource(Battle.otherMember, 10, false);
-                Engine.redraw();
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 10, false);
+                GameCore.redraw();
                 return;
             }
             case 116: {
-                Battle.currentHp[Battle.otherMember] = 0;
-                Battle.dirtyMask |= (Battle.otherMember == 0 ? 1 : 2);
+                EquipmentTable.currentHp[EquipmentTable.activeSlot] = 0;
+                EquipmentTable.dirtyFlags |= (EquipmentTable.activeSlot == 0 ? 1 : 2);
                 return;
             }
             case 118: {
-                int equipped = Battle.equipIds[Battle.activeMember][3];
+                int equipped = EquipmentTable.cardIds[EquipmentTable.currentPlayer][3];
                 if (equipped == -1) return;
-                int rank = Skills.getSkillRank(equipped, Battle.activeMember);
+                int rank = PartyManager.getSkillRank(equipped, EquipmentTable.currentPlayer);
                 if (rank <= 0) return;
-                Battle.addResource(Battle.otherMember, rank << 1, false);
-                Engine.redraw();
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, rank << 1, false);
+                GameCore.redraw();
                 return;
             }
             case 119: {
-                int statValue = Battle.memberStats[Battle.otherMember][2];
+                int statValue = EquipmentTable.charges[EquipmentTable.activeSlot][2];
                 // Gives 20 minus stat 2, but at least 1 once stat 2 reaches 20.
                 int amount = 20 - statValue;
                 amount = amount > 0 ? 20 - statValue : 1;
-                Battle.addResource(Battle.otherMember, amount, false);
-                Battle.allocateSlot(Battle.otherMember, 16, 2, Engine.getShortData(4023));
-                Engine.redraw();
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.addEffect(EquipmentTable.activeSlot, 16, 2, GameCore.getText(4023));
+                GameCore.redraw();
                 return;
             }
             case 120: {
                 // The row goes up to rows - 2 and the column starts at 1, so the 2x2 block at row,
                 // row + 1, col - 1 and col stays on the board.
-                int row = (Engine.random.nextInt() & Integer.MAX_VALUE) % (Battle.rows - 2 + 1);
-                int col = 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (Battle.cols - 1 - 1 + 1);
-                Battle.setTile(row, col, 0);
-                Battle.setTile(row + 1, col, 0);
-                Battle.setTile(row, col - 1, 0);
-                Battle.setTile(row + 1, col - 1, 0);
+                int row = (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.rows - 2 + 1);
+                int col = 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.boardRows - 1 - 1 + 1);
+                EquipmentTable.setCell(row, col, 0);
+                EquipmentTable.setCell(row + 1, col, 0);
+                EquipmentTable.setCell(row, col - 1, 0);
+                EquipmentTable.setCell(row + 1, col - 1, 0);
                 return;
             }
             case 121: {
-                int statValue = Battle.memberStats[Battle.activeMember][0];
+                int statValue = EquipmentTable.charges[EquipmentTable.currentPlayer][0];
                 // Stat 0 = 18 gives 25 + 4 = 29. The stat is then cleared.
                 int amount = 25 + statValue / 4;
-                Battle.addStat(Battle.activeMember, 0, -statValue);
-                Battle.addResource(Battle.otherMember, amount, false);
-                Engine.redraw();
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 0, -statValue);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                GameCore.redraw();
                 return;
             }
             case 123: {
-                int count = Battle.getItemCount(9) + Battle.getItemCount(10);
+                int count = EquipmentTable.countTiles(9) + EquipmentTable.countTiles(10);
                 int amount = count * 10;
-                int slot = Battle.allocateSlot(Battle.activeMember, 6, 10, Engine.getShortData(4027));
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
-                Battle.setSlotValue(Battle.activeMember, slot, amount);
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 6, 10, GameCore.getText(4027));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, amount);
                 return;
             }
             case 124: {
-                int slot = Battle.allocateSlot(Battle.otherMember, 4, 0, Engine.getShortData(4028));
-                Battle.setSlotValue(Battle.otherMember, slot, 2);
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 0, GameCore.getText(4028));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 2);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
                 return;
             }
             case 126: {
-                int slot = Battle.allocateSlot(Battle.otherMember, 4, 20, Engine.getShortData(4030));
-                Battle.setSlotValue(Battle.otherMember, slot, 6);
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
-                Engine.redraw();
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 20, GameCore.getText(4030));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 6);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                GameCore.redraw();
                 return;
             }
             case 127: {
                 int statValue;
                 // Heals by twice stat 4, so 7 heals 14. Then the stat is cleared.
-                int amount = (statValue = Battle.memberStats[Battle.otherMember][4]) << 1;
-                Battle.healMember(Battle.activeMember, amount);
-                Battle.addStat(Battle.otherMember, 4, -statValue);
+                int amount = (statValue = EquipmentTable.charges[EquipmentTable.activeSlot][4]) << 1;
+                EquipmentTable.heal(EquipmentTable.currentPlayer, amount);
+                EquipmentTable.addCharges(EquipmentTable.activeSlot, 4, -statValue);
                 return;
             }
             case 128: {
-                int slot = Battle.allocateSlot(Battle.activeMember, 6, 24, Engine.getShortData(4032));
-                Battle.setSlotValue(Battle.activeMember, slot, 50);
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
-                int secondSlot = Battle.allocateSlot(Battle.activeMember, 21, 24, Engine.getShortData(4032));
-                Battle.setSlotValue(Battle.activeMember, secondSlot, 0);
-                Battle.setSlotValue(Battle.activeMember, secondSlot, 5);
-                Battle.turnDone[Battle.activeMember] = true;
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 6, 24, GameCore.getText(4032));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 50);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                int secondSlot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 21, 24, GameCore.getText(4032));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, secondSlot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, secondSlot, 5);
+                EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 return;
             }
             case 129: {
                 int amount = 5;
-                if (Battle.hasEquipment(Battle.otherMember, 5, 45)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 5, 45)) {
                     amount = 10;
                 }
-                int slot = Battle.allocateSlot(Battle.otherMember, 4, 8, Engine.getShortData(4033));
-                Battle.setSlotValue(Battle.otherMember, slot, amount);
-                Battle.setSlotValue(Battle.otherMember, slot, 0);
-                Engine.redraw();
+                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 8, GameCore.getText(4033));
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, amount);
+                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                GameCore.redraw();
                 return;
             }
             case 130: {
                 int amount = 5;
-                if (Battle.hasKeyItem(Battle.otherMember, 24)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 24)) {
                     amount = 30;
                 }
-                Battle.addResource(Battle.otherMember, amount, false);
-                Engine.redraw();
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                GameCore.redraw();
                 return;
             }
             case 131: {
-                int slot = Battle.allocateSlot(Battle.activeMember, 22, 21, Engine.getShortData(4035));
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
-                Battle.setSlotValue(Battle.activeMember, slot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 22, 21, GameCore.getText(4035));
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
                 return;
             }
             case 132: {
-                Battle.addResource(Battle.otherMember, 999, false);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 999, false);
                 break;
             }
         }

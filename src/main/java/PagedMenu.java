@@ -142,7 +142,7 @@ final class PagedMenu {
             baseHeight++;
 
         if (this.mode == 4)
-            this.rowHeight = (baseHeight - 2 < 2 * (Game.fontHeight - 2) ? 2 * (Game.fontHeight - 2) : baseHeight - 2) + 2;
+            this.rowHeight = (baseHeight - 2 < 2 * (GameCore.lineHeight - 2) ? 2 * (GameCore.lineHeight - 2) : baseHeight - 2) + 2;
         else if (this.mode == 1)
             this.rowHeight = baseHeight - 2;
         else
@@ -212,7 +212,7 @@ final class PagedMenu {
             // column is measured from its text.
             for (int cell = this.itemCount * this.columnCount - 1; cell >= 0; cell--) {
                 int col = cell % this.columns;
-                size = this.columnLimits == null || this.columnLimits[col] == -1 ? Game.measureText(this.cells[cell]) : this.columnLimits[col];
+                size = this.columnLimits == null || this.columnLimits[col] == -1 ? GameCore.measure(this.cells[cell]) : this.columnLimits[col];
                 size += this.markerWidth;
                 if (size > maxWidths[col])
                     maxWidths[col] = size;
@@ -263,7 +263,7 @@ final class PagedMenu {
         while (i < 10) {
             // Both texts and cells need at least 10 entries here. The widths and arrow positions
             // are recomputed because labelWidth follows the longest label.
-            cells[i] = Game.encodeText(texts[i]);
+            cells[i] = GameCore.toChars(texts[i]);
             i++;
         }
         computeWidths();
@@ -284,7 +284,7 @@ final class PagedMenu {
         if (secondaryActions != null) {
             // activating is true only while the secondary action runs.
             activating = true;
-            Game.performAction(secondaryActions[cursor]);
+            GameCore.performAction(secondaryActions[cursor]);
             activating = false;
         }
     }
@@ -361,18 +361,18 @@ final class PagedMenu {
         if (mode == 4 || mode == 1) {
             // The bordered modes span the menu width in landscape and the full screen width in
             // portrait.
-            if (Game.screenHeight < Game.screenWidth) {
+            if (GameCore.screenHeight < GameCore.screenWidth) {
                 labelWidth = width;
             } else {
-                labelWidth = Game.screenWidth;
+                labelWidth = GameCore.screenWidth;
             }
             return;
         }
         labelWidth = Integer.MIN_VALUE;
-        Game.setFont(0);
-        Game.setTextColor(0);
+        GameCore.setFont(0);
+        GameCore.setTextColor(0);
         for (int i = 0; i < itemCount; i++) {
-            int textWidth = Game.stringWidth(Game.decodeText(cells[i]));
+            int textWidth = GameCore.stringWidth(GameCore.glyphsToString(cells[i]));
             if (labelWidth < textWidth) {
                 labelWidth = textWidth;
             }
@@ -386,9 +386,9 @@ final class PagedMenu {
 
     // Renders the visible rows for the configured mode, with scroll arrows, icons and item badges.
     final void paint(Graphics g, int itemX) {
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         // Compact menus paint nothing while compactMenuState is 0.
-        if (Game.compactMenuState == 0 && (mode == 2 || mode == 3)) {
+        if (GameCore.compactMenuState == 0 && (mode == 2 || mode == 3)) {
             return;
         }
         if (mode == 1 || mode == 4) {
@@ -397,7 +397,7 @@ final class PagedMenu {
         }
         int halfRow = rowHeight >> 1;
         int halfCell = cellWidth >> 1;
-        Game.setTextColor(0);
+        GameCore.setTextColor(0);
         int textX = left + leftPad + markerWidth;
         if (cells != null) {
             if (canScrollUp() && (mode == 4 || mode == 1 || mode == 0))
@@ -423,7 +423,7 @@ final class PagedMenu {
                         colEnd = columnOffsets[col + 1];
                     }
                     if (itemStyles != null)
-                        Game.setTextColor(itemStyles[index]);
+                        GameCore.setTextColor(itemStyles[index]);
 
                     if (cells[index] != null) {
                         switch (mode) {
@@ -455,7 +455,7 @@ final class PagedMenu {
                                 case 0: {
                                     int barWidth = labelWidth + 12;
                                     drawScrollBar(g, cellX - barWidth / 2, rowY + (rowHeight - 28) / 2, barWidth, focused, -1);
-                                    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                                    g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                                     break;
                                 }
                                 case 1:
@@ -478,7 +478,7 @@ final class PagedMenu {
                                 case 3:
                                     sprites.drawFrame(g, 47, cellX - labelWidth / 2 - 6, rowY + halfRow, 0);
                                     sprites.drawFrame(g, 48, cellX + labelWidth / 2 + 6, rowY + halfRow, 0);
-                                    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                                    g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                                     break;
                                 case 4:
                                     if (col == 0) {
@@ -497,7 +497,7 @@ final class PagedMenu {
                                 case 0: {
                                     int barWidth = labelWidth + 12;
                                     drawScrollBar(g, cellX - barWidth / 2, rowY + (rowHeight - 28) / 2, barWidth, false, -1);
-                                    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                                    g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                                     break;
                                 }
                                 case 1:
@@ -526,26 +526,26 @@ final class PagedMenu {
                             }
                         }
                         if (mode == 3) {
-                            Game.setFont(0);
-                            Game.setTextColor(1);
+                            GameCore.setFont(0);
+                            GameCore.setTextColor(1);
                         } else {
-                            Game.setFont(0);
-                            Game.setTextColor(0);
+                            GameCore.setFont(0);
+                            GameCore.setTextColor(0);
                         }
                         if (mode == 4) {
                             int textWidth;
                             if (columnOffsets != null)
-                                textWidth = ((Game.screenWidth >> 1) - left - (columnOffsets[0] >= 34 ? columnOffsets[0] : 34) << 1) - (hasScrollBar && itemCount > visibleRows ? 34 : 0);
+                                textWidth = ((GameCore.screenWidth >> 1) - left - (columnOffsets[0] >= 34 ? columnOffsets[0] : 34) << 1) - (hasScrollBar && itemCount > visibleRows ? 34 : 0);
                             else
                                 textWidth = cellWidth;
-                            Game.drawText(g, ItemDatabase.fitText(cells[index], textWidth), (Game.screenWidth - (hasScrollBar && itemCount > visibleRows ? 34 : 0)) >> 1, rowY + halfRow, 33);
+                            GameCore.drawText(g, ItemDatabase.truncateChars(cells[index], textWidth), (GameCore.screenWidth - (hasScrollBar && itemCount > visibleRows ? 34 : 0)) >> 1, rowY + halfRow, 33);
                             if (itemTypes[scrollRow + row] == 0) {
-                                ItemDatabase.drawItem(g, itemLabels[scrollRow + row], (Game.screenWidth - labelWidth) / 2 - ((hasScrollBar && itemCount > visibleRows ? 34 : 0) >> 1), (rowY - 2) + halfRow, labelWidth, false, true, Game.gameState != 70, false);
+                                ItemDatabase.draw(g, itemLabels[scrollRow + row], (GameCore.screenWidth - labelWidth) / 2 - ((hasScrollBar && itemCount > visibleRows ? 34 : 0) >> 1), (rowY - 2) + halfRow, labelWidth, false, true, GameCore.gameState != 70, false);
                             } else if (itemTypes[scrollRow + row] == 1) {
                                 int statX = left + leftPad + 3 + 1 + 24;
-                                ItemTable.drawStatRow(g, itemLabels[scrollRow + row], (Game.screenWidth - labelWidth) / 2 - ((hasScrollBar && itemCount > visibleRows ? 34 : 0) >> 1), rowY + halfRow, labelWidth, true, statX);
+                                ItemTable.drawStatRow(g, itemLabels[scrollRow + row], (GameCore.screenWidth - labelWidth) / 2 - ((hasScrollBar && itemCount > visibleRows ? 34 : 0) >> 1), rowY + halfRow, labelWidth, true, statX);
                             } else {
-                                EquipmentTable.drawRow(g, itemLabels[scrollRow + row], Game.menus[0].getCursor() > 1 ? 1 : 0, (Game.screenWidth - labelWidth) / 2, (rowY - 2) + halfRow, labelWidth);
+                                EquipmentTable.drawLevelBadge(g, itemLabels[scrollRow + row], GameCore.menus[0].getCursor() > 1 ? 1 : 0, (GameCore.screenWidth - labelWidth) / 2, (rowY - 2) + halfRow, labelWidth);
                             }
                         } else if (mode == 1) {
                             if (itemTints != null && itemTints[index] != -1) {
@@ -553,39 +553,39 @@ final class PagedMenu {
                                 // Colour 0 is restored after the label.
                                 switch (itemTints[index]) {
                                     case 1:
-                                        Game.setFont(0);
-                                        Game.setTextColor(1);
+                                        GameCore.setFont(0);
+                                        GameCore.setTextColor(1);
                                         break;
                                     case 2:
-                                        Game.setFont(0);
-                                        Game.setTextColor(2);
+                                        GameCore.setFont(0);
+                                        GameCore.setTextColor(2);
                                         break;
                                     default:
-                                        Game.setFont(0);
-                                        Game.setTextColor(1);
+                                        GameCore.setFont(0);
+                                        GameCore.setTextColor(1);
                                         break;
                                 }
                             }
 
                             int textWidth;
                             if (columnOffsets != null)
-                                textWidth = (Game.screenWidth >> 1) - left - (columnOffsets[0] >= 34 ? columnOffsets[0] : 34) << 1;
+                                textWidth = (GameCore.screenWidth >> 1) - left - (columnOffsets[0] >= 34 ? columnOffsets[0] : 34) << 1;
                             else
                                 textWidth = cellWidth;
                             if (columnWidths != null) {
-                                Game.drawTextBox(g, cells[index], cellX, rowY, colEnd - colStart, rowHeight, 0, columnWidths[col]);
+                                GameCore.drawTextBox(g, cells[index], cellX, rowY, colEnd - colStart, rowHeight, 0, columnWidths[col]);
                             } else {
-                                Game.drawText(g, ItemDatabase.fitText(cells[index], textWidth), cellX, rowY + halfRow, anchor);
+                                GameCore.drawText(g, ItemDatabase.truncateChars(cells[index], textWidth), cellX, rowY + halfRow, anchor);
                             }
                             if (itemTints != null && itemTints[index] != -1) {
-                                Game.setFont(0);
-                                Game.setTextColor(0);
+                                GameCore.setFont(0);
+                                GameCore.setTextColor(0);
                             }
                         } else {
-                            Game.drawText(g, cells[index], cellX + leftPad, rowY + halfRow, anchor);
+                            GameCore.drawText(g, cells[index], cellX + leftPad, rowY + halfRow, anchor);
                         }
-                        Game.setFont(0);
-                        Game.setTextColor(0);
+                        GameCore.setFont(0);
+                        GameCore.setTextColor(0);
                     }
                     index++;
                 }
@@ -595,13 +595,13 @@ final class PagedMenu {
                     int columnX = columnStart + left;
                     // The marker is centred in the extra column of the cursor row. The shift
                     // applies to the difference of the widths.
-                    Game.spriteSheets[12].drawFrame(g, 61, columnX + (columnSpan - Game.spriteSheets[12].frameWidth(61) >> 1), rowY + (rowHeight - Game.spriteSheets[12].frameHeight(61) >> 1), 0);
+                    GameCore.resources[12].drawFrame(g, 61, columnX + (columnSpan - GameCore.resources[12].frameWidth(61) >> 1), rowY + (rowHeight - GameCore.resources[12].frameHeight(61) >> 1), 0);
                 }
                 if (itemIcons != null && itemIcons[scrollRow + row] != -1) {
                     if (iconSet == 10) {
-                        Game.drawIcon(g, iconSet, itemIcons[scrollRow + row], left + leftPad + 3 + 1, rowY + halfRow - 12);
+                        GameCore.drawIcon(g, itemIcons[scrollRow + row], left + leftPad + 3 + 1, rowY + halfRow - 12);
                     } else {
-                        Game.spriteSheets[iconSet].drawFrameWithFlag(g, itemIcons[scrollRow + row], left + leftPad + 3 + 1, rowY + halfRow - 13, 0, false);
+                        GameCore.resources[iconSet].drawFrameWithFlag(g, itemIcons[scrollRow + row], left + leftPad + 3 + 1, rowY + halfRow - 13, 0, false);
                     }
                     // draw the item flag badge over the icon
                     if (itemFlags != null) {
@@ -610,14 +610,14 @@ final class PagedMenu {
                         // Flag 1 draws badge frame 23 and flag 2 draws frame 51. Other values draw
                         // no badge.
                         if (itemFlags[scrollRow + row] == 1) {
-                            Game.spriteSheets[12].drawFrameWithFlag(g, 23, badgeX, badgeY, 0, false);
+                            GameCore.resources[12].drawFrameWithFlag(g, 23, badgeX, badgeY, 0, false);
                         } else if (itemFlags[scrollRow + row] == 2) {
-                            Game.spriteSheets[12].drawFrameWithFlag(g, 51, badgeX, badgeY, 0, false);
+                            GameCore.resources[12].drawFrameWithFlag(g, 51, badgeX, badgeY, 0, false);
                         }
                     }
                 }
             }
-            Game.setTextColor(0);
+            GameCore.setTextColor(0);
         }
     }
 
@@ -629,7 +629,7 @@ final class PagedMenu {
         }
         scrolledBack = false;
         scrolledForward = false;
-        if (!Game.anyKeyHeld()) {
+        if (!GameCore.anyKeyHeld()) {
             // Releasing every key zeroes the repeat timer, so the next press acts at once instead
             // of waiting 500 ms.
             lastRepeatTime = 0L;
@@ -638,36 +638,36 @@ final class PagedMenu {
         if (heldMask != 0L) {
             // Keys injected by holdButton last exactly one poll. XOR with all ones is the bitwise
             // NOT, so this clears only the injected bits from the down, pressed and released sets.
-            Game.keysDown &= heldMask ^ 0xffffffffffffffffL;
-            Game.keysPressed &= heldMask ^ 0xffffffffffffffffL;
-            Game.keysReleased &= heldMask ^ 0xffffffffffffffffL;
+            GameCore.keysDown &= heldMask ^ 0xffffffffffffffffL;
+            GameCore.keysPressed &= heldMask ^ 0xffffffffffffffffL;
+            GameCore.keysReleased &= heldMask ^ 0xffffffffffffffffL;
             heldMask = 0L;
         }
-        if (Game.pointerState == 0) {
+        if (GameCore.pointerState == 0) {
             idleTicks = 0;
         }
         hovering = false;
-        if (Game.pointerState == 3 || Game.pointerState == 1 || Game.pointerState == 2) {
+        if (GameCore.pointerState == 3 || GameCore.pointerState == 1 || GameCore.pointerState == 2) {
             if (lastCursorValue == -1) {
                 lastCursorValue = cursor;
             }
-            int px = Game.pointerX;
-            int py = Game.pointerY;
+            int px = GameCore.pointerX;
+            int py = GameCore.pointerY;
             if (px > left && px < left + width && py > top && py < top + height) {
                 if (!inTouchMode) {
-                    for (int i = 0; i < Game.menuCount; i++) {
+                    for (int i = 0; i < GameCore.panelCount; i++) {
                         // A compact menu takes focus from every menu. A list menu takes it only
                         // from the other list menus, so compact menus beside it keep their focus.
-                        if (isCompact() || !Game.menus[i].isCompact()) {
-                            Game.menus[i].focused = false;
+                        if (isCompact() || !GameCore.menus[i].isCompact()) {
+                            GameCore.menus[i].focused = false;
                         }
-                        if (this == Game.menus[i]) {
+                        if (this == GameCore.menus[i]) {
                             activeIndex = i;
                         }
                     }
                 }
                 focused = true;
-                Game.softKeyFocus = -1;
+                GameCore.softKeyFocus = -1;
             }
             if (!focused) {
                 return -1;
@@ -676,7 +676,7 @@ final class PagedMenu {
             // the previous-arrow box and -3 inside the next-arrow box; anything else is 0. The
             // previous box is tested first.
             int arrowHit = (px <= prevArrowX || px >= prevArrowX + arrowSize || py <= arrowTop || py >= arrowTop + arrowSize) ? px <= nextArrowX || px >= nextArrowX + arrowSize || py <= arrowBottom || py >= arrowBottom + arrowSize ? 0 : -3 : -2;
-            if (arrowHit != 0 && Game.pointerState != 3) {
+            if (arrowHit != 0 && GameCore.pointerState != 3) {
                 switch (arrowHit) {
                 case -2:
                     // Only the first poll on an arrow injects a key, and then every tenth poll
@@ -736,7 +736,7 @@ final class PagedMenu {
                     // This runs on press, drag and release alike, so dragging moves the cursor and
                     // fires the secondary action of each row it crosses.
                     select(hitRow);
-                    if (Game.pointerState == 3) {
+                    if (GameCore.pointerState == 3) {
                         if (touchable) {
                             if (hasExtraColumn && hitRow == cursor - scrollRow && isInColumn(px)) {
                                 holdButton(2L, 2L);
@@ -766,7 +766,7 @@ final class PagedMenu {
         clickPending = false;
         // In list modes the up key moves the view by one row at most every 500 ms. The cursor
         // stays where it is. Compact modes act on key release and move the cursor instead.
-        if ((!isCompact() && (Game.keyPressed(131072L) || Game.keyHeld(131072L)) && System.currentTimeMillis() - lastRepeatTime >= 500L) || (isCompact() && System.currentTimeMillis() - lastRepeatTime >= 500L && Game.keyReleased(32768L))) {
+        if ((!isCompact() && (GameCore.isKeyPressed(131072L) || GameCore.keyHeld(131072L)) && System.currentTimeMillis() - lastRepeatTime >= 500L) || (isCompact() && System.currentTimeMillis() - lastRepeatTime >= 500L && GameCore.keyReleased(32768L))) {
             lastRepeatTime = System.currentTimeMillis();
             scrolledBack = true;
             if (!isCompact()) {
@@ -793,7 +793,7 @@ final class PagedMenu {
             }
             lastCursorValue = cursor;
         }
-        if ((!isCompact() && (Game.keyPressed(262144L) || Game.keyHeld(262144L)) && System.currentTimeMillis() - lastRepeatTime >= 500L) || (isCompact() && System.currentTimeMillis() - lastRepeatTime >= 500L && Game.keyReleased(65536L))) {
+        if ((!isCompact() && (GameCore.isKeyPressed(262144L) || GameCore.keyHeld(262144L)) && System.currentTimeMillis() - lastRepeatTime >= 500L) || (isCompact() && System.currentTimeMillis() - lastRepeatTime >= 500L && GameCore.keyReleased(65536L))) {
             lastRepeatTime = System.currentTimeMillis();
             scrolledForward = true;
             if (!isCompact()) {
@@ -821,9 +821,9 @@ final class PagedMenu {
         changed = cursor != previous;
         // Confirming is ignored in the poll where the cursor moved, so a press that changed the
         // selection doesn't also trigger it.
-        if (actionCodes != null && Game.keyPressed(20480L) && !changed) {
+        if (actionCodes != null && GameCore.isKeyPressed(20480L) && !changed) {
             if (repaintPending) {
-                ((Canvas) Game.canvas).repaint();
+                ((Canvas) GameCore.canvas).repaint();
                 repaintPending = false;
                 try {
                     Thread.sleep(100L);
@@ -831,7 +831,7 @@ final class PagedMenu {
                 }
             }
 
-            Game.performAction(actionCodes[cursor]);
+            GameCore.performAction(actionCodes[cursor]);
 
             int chosen = cursor;
             // Without an extra column the cursor is dropped to -1 after confirming. The chosen
@@ -842,7 +842,7 @@ final class PagedMenu {
             return actionCodes[chosen] != 0 ? -3 : chosen;
         }
         if (secondaryActions != null && (scrolledBack || scrolledForward)) {
-            Game.performAction(secondaryActions[cursor]);
+            GameCore.performAction(secondaryActions[cursor]);
             return secondaryActions[cursor] != 0 ? -3 : cursor;
         }
         return cursor;
@@ -874,7 +874,7 @@ final class PagedMenu {
             for (int tileY = 0; tileY < areaHeight; tileY += 40)
                 sprites.drawFrame(g, 22, tileX, y + tileY, 0);
         }
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
     }
 
     // edges: 1 = left, 2 = right, 4 = top, 8 = bottom
@@ -941,9 +941,9 @@ final class PagedMenu {
                 break;
         }
 
-        SpriteSheet sheet = Game.spriteSheets[12];
+        SpriteSheet sheet = GameCore.resources[12];
         if (style == 4 || style == 5) {
-            sheet = Game.spriteSheets[432];
+            sheet = GameCore.resources[432];
         }
 
         g.setClip(x, y, w, h);
@@ -1002,11 +1002,11 @@ final class PagedMenu {
 
         if (text != null) {
             // The text is inset by the side-edge width, but by at least 5 pixels on each side.
-            Game.drawTextBox(g, text, x + (sideWidth >= 5 ? sideWidth : 5), y + 5, w - ((sideWidth >= 5 ? sideWidth : 5) << 1), h - 10, 0, textAlign);
+            GameCore.drawTextBox(g, text, x + (sideWidth >= 5 ? sideWidth : 5), y + 5, w - ((sideWidth >= 5 ? sideWidth : 5) << 1), h - 10, 0, textAlign);
         }
 
         // The clip always goes back to the full screen, which later drawing relies on.
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
     }
 
     public static void drawGradient(Graphics g, int x, int y, int length, int fromColor, int toColor) {
@@ -1036,14 +1036,14 @@ final class PagedMenu {
 
     // Injects a synthetic key press; it is cleared again on the next poll.
     private void holdButton(long keys, long unused) {
-        heldMask = Game.mapKeyMask(keys);
-        Game.keysPressed |= heldMask;
-        Game.keysDown |= heldMask;
-        Game.keysReleased |= heldMask;
+        heldMask = GameCore.mapKeyMask(keys);
+        GameCore.keysPressed |= heldMask;
+        GameCore.keysDown |= heldMask;
+        GameCore.keysReleased |= heldMask;
     }
 
     public static void drawScrollBar(Graphics g, int x, int y, int barWidth, boolean highlighted, int textId) {
-        SpriteSheet sheet = Game.spriteSheets[12];
+        SpriteSheet sheet = GameCore.resources[12];
         short segmentWidth = sheet.frameWidths[28];
         // The segment count also covers both end caps, and one more segment is drawn. The clip
         // then cuts the strip to the 28-pixel bar.
@@ -1061,18 +1061,18 @@ final class PagedMenu {
             segmentX += segmentWidth;
         }
 
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
         // The caps are drawn after the clip is reset, so they may extend past the bar.
         sheet.drawFrame(g, highlighted ? 38 : 40, x, y + 14, 0);
         sheet.drawFrame(g, highlighted ? 39 : 41, x + barWidth, y + 14, 0);
 
         if (textId >= 0)
-            Game.drawTextBoxById(g, textId, x, y, barWidth, 28, 0, 3);
+            GameCore.drawTextBoxById(g, textId, x, y, barWidth, 28, 0, 3);
     }
 
     private static void drawScrollBarSprites(Graphics g, int x, int y, int barWidth, boolean highlighted) {
-        SpriteSheet sheet = Game.spriteSheets[12];
+        SpriteSheet sheet = GameCore.resources[12];
         short segmentWidth = sheet.frameWidths[28];
         short barHeight = sheet.frameHeights[24];
         // Sizes come from sheet 12, while drawing goes through sprites.
@@ -1090,7 +1090,7 @@ final class PagedMenu {
             segmentX += segmentWidth;
         }
 
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
         sprites.drawFrame(g, highlighted ? 38 : 40, x, y + barHeight / 2, 0);
         sprites.drawFrame(g, highlighted ? 39 : 41, x + barWidth, y + barHeight / 2, 0);
@@ -1138,9 +1138,9 @@ final class PagedMenu {
     }
 
     public static void focusOnly(int focusIndex) {
-        for (int i = 0; i < Game.menuCount; i++) {
+        for (int i = 0; i < GameCore.panelCount; i++) {
             // Exactly one menu ends up focused. An index out of range unfocuses all of them.
-            Game.menus[i].focused = focusIndex == i;
+            GameCore.menus[i].focused = focusIndex == i;
         }
     }
 }

@@ -176,14 +176,14 @@ final class PartyManager {
 
     public static int getAttack(int slot, int mode) {
         if (mode == 0) {
-            return baseAgility[slotClass[currentSlot]] + (toRank(getStatTotal(slot)) << 1) + toRank(getStatTotal(2)) + ItemDatabase.itemStat(getEquippedItem(5), slot);
+            return baseAgility[slotClass[currentSlot]] + (toRank(getStatTotal(slot)) << 1) + toRank(getStatTotal(2)) + ItemDatabase.getCommonBonus(getEquippedItem(5), slot);
         }
         return GameCore.baseAttack[slot] + (toRank(GameCore.baseStats[slot]) << 1) + toRank(GameCore.baseStats[2]);
     }
 
     public static int getDefense(int slot, int mode) {
         if (mode == 0) {
-            return toRank(slot < 5 ? getStatTotal(slot) : 0) / 2 + (slot == 5 ? getEquipBonus() : ItemDatabase.itemBonus(getEquippedItem(5), slot));
+            return toRank(slot < 5 ? getStatTotal(slot) : 0) / 2 + (slot == 5 ? getEquipBonus() : ItemDatabase.getRareBonus(getEquippedItem(5), slot));
         }
         return toRank(GameCore.baseStats[slot]) / 2;
     }
@@ -210,12 +210,12 @@ final class PartyManager {
     }
 
     public static int getEquipBonus() {
-        int bonus = 0 + ItemDatabase.itemBonus(getEquippedItem(2), 5);
+        int bonus = 0 + ItemDatabase.getRareBonus(getEquippedItem(2), 5);
         // A category-50 item held in slot 3 is also in slot 2, so it is counted only once here.
         if (equipSlots[3] != -1 && getItemType(equipSlots[3]) != 50) {
-            bonus += ItemDatabase.itemBonus(getEquippedItem(3), 5);
+            bonus += ItemDatabase.getRareBonus(getEquippedItem(3), 5);
         }
-        return bonus + ItemDatabase.itemBonus(getEquippedItem(5), 5);
+        return bonus + ItemDatabase.getRareBonus(getEquippedItem(5), 5);
     }
 
     public static int getMaxHealth(int slot) {
@@ -224,8 +224,8 @@ final class PartyManager {
             for (int i = 0; i < 6; i++) {
                 // Category-50 items in slot 3 are skipped for the same reason, so two-slot items
                 // are not counted twice.
-                if (getEquippedItem(i) != -1 && (i != 3 || ItemDatabase.itemCategory(getEquippedItem(i)) != 50)) {
-                    total += ItemDatabase.itemCost(getEquippedItem(i));
+                if (getEquippedItem(i) != -1 && (i != 3 || ItemDatabase.getGrowthDays(getEquippedItem(i)) != 50)) {
+                    total += ItemDatabase.getProcessBonus(getEquippedItem(i));
                 }
             }
             return toRank(getStatTotal(0)) + total;
@@ -252,15 +252,15 @@ final class PartyManager {
         if (slot == 0) {
             luck = getStatTotal(4);
             for (int i = 0; i < 6; i++) {
-                if (getEquippedItem(i) != -1 && (i != 3 || ItemDatabase.itemCategory(getEquippedItem(i)) != 50)) {
-                    luck += ItemDatabase.itemPower(getEquippedItem(i));
+                if (getEquippedItem(i) != -1 && (i != 3 || ItemDatabase.getGrowthDays(getEquippedItem(i)) != 50)) {
+                    luck += ItemDatabase.getMachineBonus(getEquippedItem(i));
                 }
             }
         } else {
             luck = GameCore.baseStats[4];
             for (int i = 0; i < 6; i++) {
-                if (EquipmentTable.equipTable[slot][i] != -1 && (i != 3 || ItemDatabase.itemCategory(EquipmentTable.equipTable[slot][i]) != 50)) {
-                    luck += ItemDatabase.itemPower(EquipmentTable.equipTable[slot][i]);
+                if (EquipmentTable.cardIds[slot][i] != -1 && (i != 3 || ItemDatabase.getGrowthDays(EquipmentTable.cardIds[slot][i]) != 50)) {
+                    luck += ItemDatabase.getMachineBonus(EquipmentTable.cardIds[slot][i]);
                 }
             }
         }
@@ -278,10 +278,10 @@ final class PartyManager {
     }
 
     public static int getSkillRank(int slot, int mode) {
-        if (ItemDatabase.isWeapon(slot)) {
-            return getLuckRank(mode) + ItemDatabase.itemValue(slot);
+        if (ItemDatabase.isPlantable(slot)) {
+            return getLuckRank(mode) + ItemDatabase.getSellValue(slot);
         }
-        return ItemDatabase.itemValue(slot);
+        return ItemDatabase.getSellValue(slot);
     }
 
     public static int getSpellPower(int slot) {
@@ -290,18 +290,18 @@ final class PartyManager {
             power = 0 + getStatTotal(1);
             byte index0;
             if ((index0 = equipSlots[0]) != -1) {
-                power += ItemDatabase.itemMagic(inventory[index0]);
+                power += ItemDatabase.getSpecialPrice(inventory[index0]);
             }
             byte index1;
             if ((index1 = equipSlots[1]) != -1) {
-                power += ItemDatabase.itemMagic(inventory[index1]);
+                power += ItemDatabase.getSpecialPrice(inventory[index1]);
             }
             byte index4;
             if ((index4 = equipSlots[4]) != -1) {
-                power += ItemDatabase.itemMagic(inventory[index4]);
+                power += ItemDatabase.getSpecialPrice(inventory[index4]);
             }
         } else {
-            power = 0 + (GameCore.baseStats[1] + ItemDatabase.itemMagic(EquipmentTable.equipTable[slot][0]) + ItemDatabase.itemMagic(EquipmentTable.equipTable[slot][1]) + ItemDatabase.itemMagic(EquipmentTable.equipTable[slot][4])) + GameCore.bonusValue;
+            power = 0 + (GameCore.baseStats[1] + ItemDatabase.getSpecialPrice(EquipmentTable.cardIds[slot][0]) + ItemDatabase.getSpecialPrice(EquipmentTable.cardIds[slot][1]) + ItemDatabase.getSpecialPrice(EquipmentTable.cardIds[slot][4])) + GameCore.bonusValue;
         }
         return power;
     }
@@ -334,7 +334,7 @@ final class PartyManager {
     public static int getStatTotal(int index) {
         int extra = 0;
         if (equipSlots[5] != -1) {
-            extra = ItemDatabase.itemSkill(getEquippedItem(5), index);
+            extra = ItemDatabase.getEpicBonus(getEquippedItem(5), index);
         }
         return getBaseStat(index) + extra;
     }
@@ -401,7 +401,7 @@ final class PartyManager {
 
     public static boolean canEquip(int item) {
         int slot;
-        if ((slot = ItemDatabase.itemSlot(item)) != -1 && slot != slotClass[currentSlot]) {
+        if ((slot = ItemDatabase.getSeason(item)) != -1 && slot != slotClass[currentSlot]) {
             return false;
         }
         return true;
@@ -416,7 +416,7 @@ final class PartyManager {
         if (inventoryCount < 24) {
             inventory[inventoryCount] = item;
             inventoryCount++;
-            int type = ItemDatabase.itemCategory(item);
+            int type = ItemDatabase.getGrowthDays(item);
             if (!canEquip(item)) {
                 return;
             }
@@ -469,7 +469,7 @@ final class PartyManager {
     }
 
     public static void sellItem(int index) {
-        slotXp[currentSlot] += ItemDatabase.itemPrice(inventory[index]);
+        slotXp[currentSlot] += ItemDatabase.getProfit(inventory[index]);
         removeItem(index);
     }
 
@@ -539,7 +539,7 @@ final class PartyManager {
     }
 
     public static int getItemType(int index) {
-        return ItemDatabase.itemCategory(inventory[index]);
+        return ItemDatabase.getGrowthDays(inventory[index]);
     }
 
     public static int getEquippedItem(int slot) {
@@ -578,17 +578,17 @@ final class PartyManager {
     }
 
     static void startNewGame() {
-        GameCore.drawPanel(0, 40, GameCore.screenWidth, GameCore.screenHeight - 10 - 7 - 0x22 - 40);
-        GameCore.sceneState = 1;
+        GameCore.setMenuArea(0, 40, GameCore.screenWidth, GameCore.screenHeight - 10 - 7 - 0x22 - 40);
+        GameCore.menuColumns = 1;
         // Every scene gets status 54, and its name is taken from the file list above.
-        GameCore.sceneStatus = new int[GameCore.sceneCount = levelFileNames.length];
-        GameCore.sceneNames = new String[GameCore.sceneCount];
-        for (int i = 0; i < GameCore.sceneCount; i++) {
-            GameCore.sceneNames[i] = levelFileNames[i];
-            GameCore.sceneStatus[i] = 54;
+        GameCore.menuItemActions = new int[GameCore.menuCount = levelFileNames.length];
+        GameCore.menuLabels = new String[GameCore.menuCount];
+        for (int i = 0; i < GameCore.menuCount; i++) {
+            GameCore.menuLabels[i] = levelFileNames[i];
+            GameCore.menuItemActions[i] = 54;
         }
-        GameCore.initScene();
-        GameCore.beginScene(135, 136);
+        GameCore.layoutMenu();
+        GameCore.setSoftKeys(135, 136);
     }
 
     /**
@@ -596,20 +596,20 @@ final class PartyManager {
      * to scene 2.
      */
     static void checkPartyStatus() {
-        for (int i = 0; i < GameCore.spriteCount; i++) {
-            if (GameCore.sprites[i].getState() == -3) {
+        for (int i = 0; i < GameCore.panelCount; i++) {
+            if (GameCore.menus[i].pollInput() == -3) {
                 return;
             }
         }
-        if (GameCore.isKeyHeld(0x82000L)) {
-            GameCore.setScene(2);
+        if (GameCore.keyHeld(0x82000L)) {
+            GameCore.setState(2);
         }
     }
 
     static void drawParty(Graphics graphics) {
         GameCore.drawHud(graphics, 0xa0);
-        for (int i = 0; i < GameCore.spriteCount; i++) {
-            GameCore.sprites[i].draw(graphics, GameCore.screenWidth >> 1);
+        for (int i = 0; i < GameCore.panelCount; i++) {
+            GameCore.menus[i].paint(graphics, GameCore.screenWidth >> 1);
         }
     }
 
@@ -795,11 +795,11 @@ final class PartyManager {
                     stream.writeShort(0);
                     for (int i = 0; i < 10; i++) {
                         for (int j = 0; j < 50; j++) {
-                            stream.writeShort(ItemDatabase.spellTable[i][j]);
+                            stream.writeShort(ItemDatabase.slots[i][j]);
                         }
                     }
                     for (int i = 0; i < 10; i++) {
-                        stream.writeByte(ItemDatabase.spellLevels[i]);
+                        stream.writeByte(ItemDatabase.slotCounts[i]);
                     }
                     for (int i = 0; i < 189; i++) {
                         stream.writeByte(RecordTable.records[i]);
@@ -826,7 +826,7 @@ final class PartyManager {
                     }
                     stream.writeShort(GameCore.worldValue);
                     for (int i = 0; i < 10; i++) {
-                        stream.writeByte(ItemDatabase.keyItemIds[i]);
+                        stream.writeByte(ItemDatabase.slotOffsets[i]);
                     }
                 }
                 // The marker is the last byte of the world section and is written in both
@@ -963,11 +963,11 @@ final class PartyManager {
                 stream.readShort();
                 for (int i = 0; i < 10; i++) {
                     for (int j = 0; j < 50; j++) {
-                        ItemDatabase.spellTable[i][j] = stream.readShort();
+                        ItemDatabase.slots[i][j] = stream.readShort();
                     }
                 }
                 for (int i = 0; i < 10; i++) {
-                    ItemDatabase.spellLevels[i] = stream.readByte();
+                    ItemDatabase.slotCounts[i] = stream.readByte();
                 }
                 for (int i = 0; i < 189; i++) {
                     RecordTable.records[i] = stream.readByte();
@@ -994,7 +994,7 @@ final class PartyManager {
                 }
                 GameCore.worldValue = stream.readShort();
                 for (int i = 0; i < 10; i++) {
-                    ItemDatabase.keyItemIds[i] = stream.readByte();
+                    ItemDatabase.slotOffsets[i] = stream.readByte();
                 }
                 GameCore.saveMarker = stream.readByte();
             }
