@@ -10,71 +10,226 @@
 import javax.microedition.lcdui.Graphics;
 
 final class EquipmentTable {
+    /**
+     * Marks a hole. Every chain test checks for this value before indexing chainable, because -1 is
+     * not a valid array index.
+     */
+    private static final int TILE_NONE = -1;
+    /**
+     * dropAndFill never moves tiles of this value. On board type 0 the pointer cannot select them.
+     */
+    private static final int TILE_EMPTY = 18;
+
+    /**
+     * Direction codes stored in cellDirections. DIR_UP_n records that a tile fell n rows.
+     */
+    public static final int DIR_LEFT = 1;
+    public static final int DIR_RIGHT = 2;
+    public static final int DIR_NEW_CELL = 3;
+    public static final int DIR_UP_1 = 4;
+    public static final int DIR_UP_2 = 5;
+    public static final int DIR_UP_3 = 6;
+    public static final int DIR_UP_4 = 7;
+    public static final int DIR_UP_5 = 8;
+    public static final int DIR_UP_6 = 9;
+    public static final int DIR_UP_7 = 10;
+    public static final int DIR_UP_8 = 11;
+
+    private static final int MAX_SPRITES = 20;
+
+    /**
+     * Tiles in a run add to its weight: a heart adds 5, a weapon tile (12 to 17 inclusive) adds 0,
+     * and any other tile adds 1.
+     */
+    private static final int TILE_HEART = 10;
+    private static final int TILE_WEAPON_MIN = 12;
+    private static final int TILE_WEAPON_MAX = 17;
+
+    /**
+     * Text parameter slot passed to setTextParam. It has the same value as the literal slot used
+     * for the board type 1 message.
+     */
+    private static final int MSG_POSITION = 40;
+
+    /**
+     * finished holds the state to enter next. update copies it into currentState once animNum is
+     * zero, and that copy triggers the one-off entry setup.
+     *
+     * Set to 0 at load step 11; computeRewards treats the value 14 as the winning branch.
+     *
+     * drawCombatantPanel hides the softkey icons in state 10 and, on the player side, also in
+     * state 11; in state 11 the enemy-side icon uses frames 70 and 71 instead of 68 and 69.
+     */
     public static int currentState;
+    /**
+     * Next phase code. Each step method writes it instead of returning a value.
+     *
+     * Next step of the turn flow; each handler ends by writing a value here instead of calling the
+     * next step directly.
+     *
+     * Written by confirmSelection (11, 12 or 13) and by initEncounter (1).
+     */
     public static int finished;
+    /**
+     * Slice index 0..7 for scanBestMove. It must be zero when a new search starts, because that is
+     * when the best swap is reset.
+     */
     private static int frameCounter;
+    /**
+     * Board type chosen by setChoice, with 0 for the main encounter and 1 to 6 for mini-games;
+     * load steps 5, 8, 9 and 11 branch on it.
+     *
+     * Stays 0 after initEncounter resets it; drawCombatantPanel never reads it.
+     */
     private static int pendingCount;
     private static int choiceLevel;
     public static boolean canInteract;
     public static int boardType;
+    /**
+     * Relation matrix indexed by two piece values from grid; canStillMatch needs it true for every
+     * ordered pair it tests in a candidate line.
+     */
+    // chainable[a][b]: tile a and tile b may form a chain together
     private static boolean[][] blockedCells;
     public static int boardRows;
     public static int rows;
     /**
      * Indexed grid[col][row], with col below rows and row below boardRows; -1 marks an empty cell
      * that paintCells skips.
+     *
+     * Indexed [r][c] with r below rows and c below boardRows; canStillMatch treats 18 as a cell a
+     * piece cannot move into and -1 as a cell that never matches.
+     *
+     * Indexed grid[first][second]: the first index runs over `rows` and the second over
+     * `boardRows`. 18 is blocked and -1 is empty.
      */
+    // indexed [column][row counted from the bottom]
     public static int[][] grid;
     /**
      * Per-cell movement codes, indexed like grid: 1 to 4 shift a tile by one cell, and 5 to 11
      * lift it by 2 to 8 cells, scaled by animNum/animDen in paintTile.
+     *
+     * Per-cell direction codes for the current animation. update zeroes them all when animNum
+     * counts down to zero.
      */
     private static byte[][] cellDirections;
+    /**
+     * computeY reads entry 4 of a row as a board row counted from the bottom and entry 5 as a
+     * vertical shift.
+     */
+    // each entry: tile, weight, multiplier, column, row, length (negative for vertical runs)
+    // per hit: [0] kind, [1] amount
     private static int[][] actions;
+    /**
+     * Number of valid entries at the front of actions. recordMatches resets it to zero.
+     *
+     * Number of matches found by the last match search. 0 means the tried swap makes nothing.
+     */
     private static int actionCount;
     private static int lastSelect;
     public static int[] cellSteps;
+    /**
+     * Two spawn tables whose rows are {tile, weight}. savedFlags holds how many rows each table
+     * uses, and lastScores holds the sum of those rows' weights; setSpawnTable and setSpawnValue
+     * keep the three in step.
+     *
+     * Two slots, matching the two sides indexed by `turn` and `target_side`.
+     */
     private static byte[][][] savedGrids = new byte[2][][];
     private static byte[] savedFlags = new byte[2];
     private static int[] lastScores = new int[2];
+    /**
+     * bestRow/bestCol and pendingX/pendingY hold the two cells of the best swap found so far, and
+     * actionResult holds its score.
+     */
     private static int bestRow;
     private static int bestCol;
-    private static int animTicks;
-    private static int animSteps;
     private static int pendingX;
     private static int pendingY;
+    private static int actionResult;
+    private static int selectedTarget;
     public static int selX;
     public static int selY;
-    public static int actionResult;
+    /**
+     * Holds ItemTable's target type for the confirmed item; 0 means no target is picked.
+     */
+    public static int actionCountIndex;
+    /**
+     * 0 when the party member acts, 1 when the enemy acts.
+     */
     public static int currentPlayer;
+    /**
+     * Always the side opposite currentPlayer once initEncounter has run.
+     *
+     * Also used as a player index, by applyBonusTick and applyPassiveHeal.
+     */
     public static int activeSlot;
+    /**
+     * Compared against activeCount in outcome and lowered by reduceWait, never below zero.
+     *
+     * Turn counter. It is 0 right after startLevel, so the first runTurn skips effect expiry and
+     * the turn hand-over.
+     */
     private static int waitTicks;
+    /**
+     * Limit for waitTicks, set per board type at step 11; outcome ignores the limit when it is
+     * zero or negative.
+     *
+     * When above 0, the player panel shows a countdown of activeCount - waitTicks + 1.
+     */
     private static int activeCount;
-    private static boolean dirty2;
+    private static boolean turnBlocked;
+    /**
+     * Set together with nextState whenever confirmSelection accepts a choice.
+     */
     public static boolean actionPending;
     /**
      * Bit 0 asks paintOverlay to redraw the side panel once. A value of -1 also makes paint clear
      * the whole screen first, and because every bit is set the panel is redrawn as well.
+     *
+     * Redraw request bits. Bit 1 is set by the blink and both bits are set on a change of side.
+     *
+     * Accumulated dirty masks, ORed in by updateSprites whenever a floating text moves or expires.
      */
     public static int dirtyFlags;
-    private static int colIndex;
-    private static int cursorCol;
+    public static int colIndex;
+    public static int cursorCol;
+    /**
+     * Chooses the enemy sprite, the enemy name string (1384 + levelIndex) and the per-level
+     * overrides in initEncounter.
+     */
     public static int levelIndex;
+    /**
+     * Passed to loadLevel; story mode sets it only on level 0 (to 11) and otherwise keeps the
+     * previous value, while free mode rolls a new one.
+     */
     private static int bonus;
     /**
      * The centre offset {0,0} comes first, then the eight surrounding offsets in turn, starting at
      * {0,1} and going around the cell.
+     *
+     * Nine [dx, dy] offsets: index 0 is the cell itself, followed by the eight neighbours in
+     * rotational order starting at (0, 1).
+     *
+     * Entry 0 is the cell itself, and the other eight walk once around the ring of neighbours,
+     * each next to the one before.
      */
     public static byte[][] neighborOffsets = { { 0, 0 }, { 0, 1 }, { 1, 1 }, { 1, 0 }, { 1, -1 }, { 0, -1 }, { -1, -1 }, { -1, 0 }, { -1, 1 } };
     private static int originX;
     private static int originY;
     private static int boardWidth;
     private static int boardHeight;
+    /**
+     * Grid geometry read by addText; cell positions are measured from originX and from the bottom
+     * edge originY + boardHeight.
+     */
     private static int cellWidth;
     private static int cellHeight;
     /**
      * animNum/animDen is the fraction of a cell already covered by a moving tile. animDen must be
      * non-zero whenever a drawn cell has a direction code.
+     *
+     * Countdown in frames. While it is positive, update does not advance the state machine.
      */
     private static int animNum;
     private static int animDen;
@@ -88,54 +243,138 @@ final class EquipmentTable {
     private static Sprite[] arrowSprites = new Sprite[4];
     public static int highScore;
     public static int frameCount;
+    /**
+     * Ten per-item counts filled by computeRewards for the main encounter and handed to
+     * Player.addCounter; the other board types leave old values in place.
+     */
     public static int[] cooldowns = new int[10];
     /**
      * Read only on board type 6, as a flat array over the board: index = col * boardRows + row.
+     *
+     * Per-cell match marks, indexed column * boardRows + row. recordMatches clears and sets them
+     * only when boardType is 0.
      */
     private static boolean[] flags;
     /**
      * On board type 4, one signed value per slot. Its sign decides whether mapRank picks the row,
      * and its absolute value, 31 to 34, picks the sprite frame.
+     *
+     * Per-target tile codes for map mode 4; an entry is negated once its target cell holds that
+     * code, so it is never counted twice.
      */
     private static int[] actionCounts = new int[6];
     public static boolean dirty;
+    /**
+     * Only its value modulo 4 matters here: the player's softkey icon shows its pressed frame on
+     * ticks where animTick % 4 == 1 while blinkFlag is set.
+     */
     private static int animTick;
-    private static int[] ITEM_SLOT_ICONS = { 32770, 32771 };
-    private static int pendingBonusesBase = 0;
-    private static boolean paused = false;
+    // music ids cycled between battles
+    private static int[] cursorImageIds = { 32770, 32771 };
+    /**
+     * Index into cursorImageIds; playBattleSound advances it and wraps it to 0 when it reaches the
+     * array length.
+     */
+    private static int animTimer = 0;
+    public static boolean paused = false;
+    /**
+     * Bits 0..4 are skill slots and bits 5..6 are item slots 3 and 2, as set by updateReadyMask.
+     */
     private static byte activeMask;
     private static boolean blinkFlag;
     public static boolean animating;
-    private static boolean bonusSpawned = false;
+    private static boolean cascadeStarted = false;
+    /**
+     * Each side's name as glyphs; it is drawn in the panel's name box.
+     */
     private static short[][] frameData;
     public static int[] currentHp;
     public static int[] maxHp;
+    /**
+     * Per side, the five counts drawn beside the charge icons.
+     */
     public static int[][] charges;
     public static int[][] bonusCounts;
     private static int[][] affinityPercent;
     public static int[] armor;
+    /**
+     * Damage queued for each side during a turn and applied in `endTurn`, which resets it to zero.
+     */
     private static int[] chargeCounts;
     private static int[] attackPower;
     private static int[] agility;
+    /**
+     * Per side, six equipment slots holding ItemDatabase ids, with -1 for empty; only slots 3 and
+     * 2 appear in the item menu.
+     */
     public static int[][] cardIds;
     private static int[] chosenTypes;
+    /**
+     * Per side, five ItemTable ids listed as kind-1 menu rows, with -1 for an empty slot.
+     */
     public static int[][] cellWeights;
     public static int[][] cellMarks;
     public static boolean[] alive;
+    /**
+     * Per-side extra-turn counter. A positive value keeps the side on move, one turn per use.
+     *
+     * initEncounter compares initiative only when kills[1] is 0 or more.
+     */
     public static int[] kills;
     public static int[] classIds;
+    /**
+     * Per side, the effect code of each of the ten slots. runTurn dispatches on these codes.
+     *
+     * Per side, ten skill slots; a nonzero level marks a slot as present, and animations holds
+     * that slot's label glyphs.
+     *
+     * Per character, ten effect slots holding an effect kind, where 0 means the slot is free.
+     * addEffect and removeEffect keep them in step with cellStates, effectPermanent and
+     * animations.
+     *
+     * Effect type of each of a player's ten slots, indexed [player][slot]; the slot number is also
+     * the key used to look up that slot's arguments in cellCosts.
+     */
     public static int[][] cellLevels;
+    /**
+     * Per side and slot, the turns left. An effect whose count reaches 0 is removed.
+     *
+     * Stored duration per slot. addEffect compares it against a new duration to refuse an equal or
+     * shorter reapplication.
+     */
     private static int[][] cellStates;
     private static boolean[][] effectPermanent;
+    /**
+     * Per character, a 100-int packed list of [slot, length, values...] entries that ends at the
+     * first -1.
+     *
+     * Per-player flat effect records: code, argument count, then the arguments; a code of -1 marks
+     * free space for addEffectEntry.
+     */
     private static int[][] cellCosts;
     private static short[][][] animations;
     private static int[][] cellOwners;
+    /**
+     * Per character, the running offset handed to addSprite, raised by 10 for each floating
+     * sprite.
+     */
     private static int[] kinds;
+    /**
+     * Number of live floating-text records, from 0 to 16; record i starts at spriteData[i * 9] and
+     * its string is frameBuffers[i].
+     */
     private static int pendingBonuses = 0;
+    // nine shorts per floating text: font, color, x, y, dx, dy, steps left, delay, dirty mask
     private static short[] spriteData = new short[144];
     private static short[][] frameBuffers = new short[16][];
     private static int spriteCount;
-    private static Sprite[] sprites = new Sprite[20];
+    /**
+     * Only the first spriteCount entries are live.
+     *
+     * Board sprites; the first spriteCount entries are live and removeText nulls each slot it
+     * frees.
+     */
+    private static Sprite[] sprites = new Sprite[MAX_SPRITES];
 
     /**
      * Returns without drawing unless a redraw was requested, so callers must set actionPending for
@@ -201,8 +440,8 @@ final class EquipmentTable {
                     int moveY = (originY + boardHeight) - bestCol * cellHeight - cellHeight;
                     currentUnit.setPosition(moveX, moveY);
                     currentUnit.draw(graphics);
-                    moveX = originX + animTicks * cellWidth;
-                    moveY = (originY + boardHeight) - animSteps * cellHeight - cellHeight;
+                    moveX = originX + pendingX * cellWidth;
+                    moveY = (originY + boardHeight) - pendingY * cellHeight - cellHeight;
                     currentUnit.setPosition(moveX, moveY);
                     currentUnit.draw(graphics);
                 }
@@ -291,7 +530,7 @@ final class EquipmentTable {
                     // lineHeight + 8. The title wraps to the button width less 16 pixels, so this
                     // line count must use the same width as drawButton or the details will overlap
                     // the title.
-                    paintCardDetails(g_inner, l_inner, h_inner, 0,
+                    drawLevelBadge(g_inner, l_inner, h_inner, 0,
                             j_inner + GameCore.lineCount(53 + cellLevels[h_inner][l_inner], i2 - 10 - 6) * GameCore.lineHeight + 5 + 3,
                             GameCore.screenWidth);
                 }
@@ -852,5 +1091,5975 @@ final class EquipmentTable {
                 break;
             }
         }
+    }
+
+    /*
+     * Runs a tile-matching board as a per-frame state machine. update() first ages the text sprites
+     * and maps the pointer onto a cell. It then does one-off entry work whenever the queued state in
+     * finished differs from currentState, and after that hands the frame to the handler for that
+     * state. The helpers below share the static grid: loadLevel builds it; recordMatches and
+     * hasNoMatches find runs of chainable tiles; swapCells moves tiles and records animation direction
+     * codes; dropAndFill pulls tiles down into holes and refills them. The grid must be loaded before
+     * any of them run.
+     */
+
+   public static void update() {
+      // g advances only when the sprite at g is kept. After removeText(g), the same index is
+      // examined again.
+      int g = 0;
+      while (g < spriteCount) {
+         sprites[g].update();
+         boolean expired = sprites[g].timeLeft == 0 || sprites[g].done;
+         if (expired) {
+            removeText(g);
+         } else {
+            g++;
+         }
+      }
+
+      updateSprites();
+      Engine.step();
+      // The pointer selects cells only while the state is settled (currentState equals finished),
+      // in state 4 or 11, with the pointer down, no drag, and player 0 to move.
+      if (currentState == finished && (currentState == 4 || currentState == 11) && Engine.pointerState != 0 && Engine.dragState == 0 && currentPlayer == 0) {
+         int row = 0, col = 0, mx, my;
+         boolean inMap;
+
+         mx = Engine.pointerX;
+         my = Engine.pointerY;
+         inMap = mx >= originX && mx < originX + boardWidth;
+
+         // pointer inside the board: pick the cell under it
+         if (inMap) {
+            // Cells are 28 pixels square. The row is flipped because the grid counts rows from the
+            // bottom: with boardRows 8 and my = originY + 60, (60) / 28 = 2, so row = 8 - 1 - 2 =
+            // 5. A pointer at or above originY gives row -1.
+            col = (mx - originX) / 28;
+            row = my > originY ? boardRows - 1 - (my - originY) / 28 : -1;
+            // Each board type limits which rows may be selected. Board type 2 only accepts rows at
+            // or above (waitTicks - 1) / 2; for waitTicks 5 that is row 2 and up.
+            switch (boardType) {
+               case 0:
+                  inMap = row >= 0 && row < boardRows && grid[col][row] != 18;
+                  break;
+               case 2:
+                  inMap = row >= (waitTicks - 1) / 2;
+                  break;
+               // Board type 4 falls through to 5, so the bottom row 0 can never be selected on
+               // either.
+               case 4:
+                  ;
+               case 5:
+                  inMap = row > 0 && row < boardRows;
+                  break;
+               default:
+                  inMap = row >= 0 && row < boardRows;
+                  break;
+            }
+         }
+
+         // colIndex takes the column and cursorCol takes the row. If the pointer misses the board
+         // and key mask 16384 is pressed, the rest of the frame is skipped.
+         if (inMap) {
+            colIndex = col;
+            cursorCol = row;
+         } else if (Engine.isKeyPressed(16384L)) {
+            return;
+         }
+      }
+      // These cases rely on fall-through. State 1 marks everything dirty and then, like 16, adds
+      // bits 3 on a landscape screen. State 4 resets lastSelect and then runs the default key
+      // check. That check opens screen 32 and ends the frame, but only when both soft keys are 154
+      // and finished is not 1.
+      switch (currentState) {
+         case 1:
+            Engine.inputModeActive = Engine.inputMode == 1 || Engine.inputMode == 3;
+            dirtyFlags = -1;
+         case 16:
+            if (Engine.screenHeight < Engine.screenWidth) {
+               dirtyFlags |= 3;
+            }
+         case 2:
+         case 10:
+         case 11:
+         case 14:
+         case 15:
+            break;
+         case 4:
+            lastSelect = 0;
+         default:
+            if ((Engine.isKeyPressed(532480L)) && finished != 1 && Engine.leftSoftKey == 154 && Engine.rightSoftKey == 154) {
+               Engine.prepareScreenChange();
+               dirtyFlags |= 1;
+               Engine.changeScreen(32);
+               Engine.finishScreenChange();
+               if (!Engine.inputModeActive) {
+                  Engine.inputModeActive = Engine.inputMode == 1 || Engine.inputMode == 3;
+               }
+               Engine.redrawMask = -1;
+               return;
+            }
+            break;
+         case 12:
+         case 13:
+            if (Engine.screenHeight < Engine.screenWidth) {
+               dirtyFlags |= 3;
+            }
+      }
+
+      // While the countdown runs, actionPending stays set. When it reaches zero, all direction
+      // codes are cleared so the next animation starts from a blank set.
+      if (animNum > 0) {
+         animNum--;
+         actionPending = true;
+         if (animNum == 0) {
+            for (int i = 0; i < rows; i++) {
+               for (int j = 0; j < boardRows; j++) {
+                  cellDirections[i][j] = 0;
+               }
+            }
+
+            animDen = 0;
+         }
+      } else {
+         // Entry into a new state runs once here, before the state's handler.
+         if (currentState != finished) {
+            // States 10 and 11 add dirty bits 3 and then fall into the full redraw used by state
+            // 1.
+            switch (currentState) {
+               case 10:
+               case 11:
+                  dirtyFlags |= 3;
+               case 1:
+                  Engine.redrawMask = -1;
+                  break;
+               case 16:
+                  dirtyFlags = -1;
+                  Engine.redrawMask |= 1;
+                  break;
+               default:
+               break;
+            }
+
+            currentState = finished;
+            frameCounter = 0;
+            actionPending = true;
+            // Defaults for the entry message: patternOverride 1, ah -1, and vertical bounds equal
+            // to the board. centerY is (bottom + anchory) >> 1, because + binds tighter than >>.
+            // With originY 40 and boardHeight 224 that is (264 + 40) >> 1 = 152.
+            int patternOverride = 1;
+            short[] ac = null;
+            int ah = -1;
+            int anchorx = 0;
+            int bottom = originY + boardHeight;
+            int anchory = originY;
+            int centerY = bottom + anchory >> 1;
+            int fy = 0;
+            int i;
+            switch (finished) {
+               case 1:
+                  // Entering state 1 clears all texts and sprites, then picks the opening text by
+                  // board type. Board type 0 uses a text per player; other types use texts 28 to
+                  // 33 with patternOverride 0.
+                  clearTexts();
+                  clearSprites();
+                  anchorx = 5;
+                  if (boardType == 0) {
+                     Engine.setSoftKeys(819, 194);
+                     if (currentPlayer == 0) {
+                        ac = Engine.getText(26);
+                     } else {
+                        ac = Engine.getText(27);
+                     }
+
+                     if (Engine.screenHeight < Engine.screenWidth) {
+                        fy = 3;
+                     }
+                  } else {
+                     Engine.setSoftKeys(154, 194);
+                     switch (boardType) {
+                        case 1:
+                           ac = Engine.getText(28);
+                           break;
+                        case 2:
+                           ac = Engine.getText(29);
+                           break;
+                        case 3:
+                           ac = Engine.getText(30);
+                           break;
+                        case 4:
+                           ac = Engine.getText(31);
+                           break;
+                        case 5: {
+                           ac = Engine.getText(32);
+                           // Board type 5 uses a fixed 168-pixel box. Its top is screenHeight -
+                           // 221 and its bottom is screenHeight - 53.
+                           anchory = Engine.screenHeight - 168 - 52 - 1;
+                           bottom = Engine.screenHeight - 168 - 52 - 1 + 168;
+                           break;
+                        }
+                        case 6:
+                           ac = Engine.getText(33);
+                           break;
+
+                        default:
+                        break;
+                     }
+
+                     patternOverride = 0;
+                  }
+                  break;
+               case 2: {
+                  dirtyFlags |= 3;
+                  switch (boardType) {
+                     case 1:
+                        // i is activeCount - waitTicks. A value of 1 shows text 35, a value of 2
+                        // or 3 shows text 34 with i filled in, and any other value shows nothing.
+                        switch (i = activeCount - waitTicks) {
+                           case 1:
+                              ac = Engine.getText(35);
+                              break;
+
+                           case 2:
+                           case 3:
+                              Engine.setTextParam(40, i + "");
+                              ac = Engine.getText(34);
+                              break;
+                           default:
+                        break;
+                        }
+
+                        patternOverride = 0;
+                        break;
+                     case 2:
+                        // A message appears only on even, positive waitTicks. i = boardRows -
+                        // waitTicks / 2, so with boardRows 8 and waitTicks 4, text 36 is shown
+                        // with "6". When i is 1, text 37 is shown instead.
+                        if ((waitTicks % 2 == 0) && waitTicks > 0) {
+                           i = boardRows - waitTicks / 2;
+                           if (i == 1) {
+                              ac = Engine.getText(37);
+                           } else {
+                              Engine.setTextParam(MSG_POSITION, i + "");
+                              ac = Engine.getText(36);
+                           }
+
+                           ah = 1;
+                           patternOverride = 0;
+                        }
+                        break;
+                     default:
+                        break;
+                  }
+                  break;
+               }
+               case 3:
+               case 4:
+                  // Entering state 3 or 4 clears the cursor to -1. blinkFlag is refreshed only for
+                  // player 0 entering state 3 on board type 0.
+                  cursorCol = -1;
+                  colIndex = -1;
+                  if (boardType == 0) {
+                     Engine.setSoftKeys(819, 194);
+                     if (currentPlayer == 0 && currentState == 3) {
+                        blinkFlag = updateReadyMask();
+                     }
+                  } else {
+                     Engine.setSoftKeys(154, 194);
+                  }
+                  break;
+               case 8:
+                  if (boardType == 0) {
+                     // On board type 0, dirty bit 1 belongs to player 0 and bit 2 to player 1.
+                     // Other board types always use bit 1.
+                     dirtyFlags |= currentPlayer == 0 ? 1 : 2;
+                  } else {
+                     dirtyFlags |= 1;
+                  }
+
+                  break;
+               case 9:
+                  if (boardType == 0) {
+                     ac = Engine.getText(38);
+                  } else {
+                     ac = Engine.getText(39);
+                     patternOverride = 0;
+                  }
+
+                  ah = 1;
+                  break;
+               case 10:
+                  dirtyFlags |= 3;
+                  break;
+               case 11:
+                  Engine.setSoftKeys(154, 136);
+                  dirtyFlags |= 3;
+                  break;
+
+               case 14:
+                  ac = Engine.getText(40);
+                  // The state 14 message is raised 37 pixels above the board centre.
+                  centerY -= 37;
+                  if (Engine.screenHeight < Engine.screenWidth) {
+                     fy = 3;
+                  }
+                  break;
+
+               case 15:
+                  if (boardType == 0) {
+                     ac = Engine.getText(41);
+                  } else {
+                     ac = Engine.getText(42);
+                  }
+
+                  ah = 1;
+                  break;
+               default:
+                  break;
+            }
+
+            // A message sprite is added only when an entry case chose a text.
+            if (ac != null) {
+               addSpriteClipped(ac, patternOverride, 0, Engine.screenWidth >> 1, centerY, 0, ah, 30, anchorx, fy, anchory, bottom);
+            }
+
+            drawMenuButtons();
+         }
+
+         // States 14 and 15 skip their handlers for as long as pendingBonuses is positive.
+         if (currentState == 14 || currentState == 15) {
+            Engine.setSoftKeys(154, 154);
+            if (pendingBonuses > 0) {
+               actionPending = true;
+               return;
+            }
+         }
+
+         actionPending = true;
+
+         // On board types other than 0, key mask 2 in state 4 switches to screen 64, but the rest
+         // of the frame still runs.
+         if (boardType != 0 && Engine.isKeyPressed(2L) && currentState == 4) {
+            Engine.changeScreen(64);
+         }
+         // The cursor is saved so that a move away from the bottom row can be detected after the
+         // handlers run.
+         int prevCursorCol = cursorCol;
+         int prevColIndex = colIndex;
+
+         switch (currentState) {
+            case 1:
+               startLevel(boardType);
+               break;
+            case 2:
+               runTurn(boardType);
+               break;
+            case 3:
+               scanBestMove();
+
+               if (currentPlayer != 1) {
+                  handleInput(boardType);
+               }
+               break;
+            case 4:
+               handleInput(boardType);
+               break;
+            case 5:
+               // State 5 swaps the selected cell with the cursor cell, recording directions for
+               // the animation, then queues state 6.
+               swapCells(selX, selY, colIndex, cursorCol, true);
+               finished = 6;
+               actionPending = true;
+               setSelection(3);
+               break;
+            case 6:
+               updateSwapCheck(boardType);
+               break;
+            case 7: {
+               int fall;
+               // The fall distance plus 3 goes to setSelection, so a fall of 2 gives 5.
+               // dropAndFill returns at least 1 whenever holes existed.
+               int selection = (fall = dropAndFill()) + 3;
+               if (fall > 0) {
+                  cascadeStarted = true;
+               }
+               setSelection(selection);
+               finished = 8;
+               break;
+            }
+            case 8:
+               endTurn(boardType);
+               break;
+            case 9:
+               removeRandomTiles(boardType);
+               break;
+            case 10:
+               updateNetwork();
+               break;
+            case 11:
+               selectCell();
+               break;
+            case 12:
+               readyBattleAction();
+               break;
+            case 13:
+               // State 13 takes the item's weight off the current player's armor, performs the
+               // action, and then queues state 8.
+               int cvl = ItemDatabase.getWeight(ItemDatabase.lastCropId);
+               armor[currentPlayer] -= cvl;
+               ItemDatabase.performAction(ItemDatabase.lastCropId);
+               actionPending = true;
+               setSelection(15);
+               finished = 8;
+               break;
+            case 14:
+               onWin(boardType);
+               break;
+            case 15:
+               onLose(boardType);
+               break;
+            case 16:
+               // State 16 waits until the engine is ready before queuing state 3.
+               if (Engine.isReady()) {
+                  if (boardType != 0) {
+                     Engine.setSoftKeys(154, 194);
+                  }
+
+                  finished = 3;
+               }
+               break;
+            default:
+         }
+
+         // paused records that the cursor was on the bottom row in the previous frame. If the
+         // cursor has since moved, everything is redrawn.
+         if (paused && (colIndex != prevColIndex || cursorCol != prevCursorCol)) {
+            Engine.redrawMask = -1;
+         }
+
+         paused = false;
+
+         // cursor on the bottom row: redraw everything when it nears the screen edges
+         if (cursorCol == 0) {
+            // The board is treated as 224 pixels wide and centred, so (screenWidth - 224) >> 1 is
+            // its left edge. With screenWidth 240, column 0 gives cx 8, which is under 75 and
+            // forces a full redraw.
+            int cx = (Engine.screenWidth - 224 >> 1) + 28 * colIndex;
+            if (cx < 75 || cx + 28 > Engine.screenWidth - 75) {
+               Engine.redrawMask = -1;
+            }
+
+            paused = true;
+         }
+
+         // The unit sprite animates only when animations are enabled. The arrow sprites always
+         // update.
+         if (Engine.animationsEnabled && currentUnit != null) {
+            currentUnit.update();
+         }
+
+         for (int k = 0; k < 4; k++) {
+            if (arrowSprites[k] != null) {
+               arrowSprites[k].update();
+            }
+         }
+
+      }
+   }
+
+   private static void loadLevel(int level) {
+      int mapIndex = level;
+      // Level numbers 0 to 12 map onto map indices through a fixed permutation. Any other level
+      // number is used as the map index unchanged.
+      switch (level) {
+         case 0:
+            mapIndex = 5;
+            break;
+         case 1:
+            mapIndex = 2;
+            break;
+         case 2:
+            mapIndex = 3;
+            break;
+         case 3:
+            mapIndex = 0;
+            break;
+         case 4:
+            mapIndex = 6;
+            break;
+         case 5:
+            mapIndex = 1;
+            break;
+         case 6:
+            mapIndex = 10;
+            break;
+         case 7:
+            mapIndex = 12;
+            break;
+         case 8:
+            mapIndex = 11;
+            break;
+         case 9:
+            mapIndex = 8;
+            break;
+         case 10:
+            mapIndex = 4;
+            break;
+         case 11:
+            mapIndex = 7;
+            break;
+         case 12:
+            mapIndex = 9;
+            break;
+         default:
+            break;
+      }
+
+      byte[][] data = PartyManager.readByteMatrix(mapIndex);
+      // The width comes from the first data row, so the data must have at least one row and all
+      // rows must be the same length.
+      int width = data[0].length;
+      int height = data.length;
+      // rows holds the column count (the first grid index) and boardRows holds the row count.
+      rows = width;
+      boardRows = height;
+
+      grid = new int[width][height];
+      // Both match buffers are sized to the number of cells.
+      flags = new boolean[height * width];
+      actions = new int[height * width][6];
+
+      // level data is stored top row first; the grid counts rows from the bottom
+      for (int y = height - 1; y >= 0; y--) {
+         int row = height - 1 - y;
+         for (int x = 0; x < width; x++) {
+            grid[x][row] = data[y][x];
+         }
+      }
+
+      // A fresh, all-zero direction array sized to the new board.
+      cellDirections = new byte[rows][boardRows];
+   }
+
+   /**
+    * Walks the second index from x up to y - 1 in column xx. Returns true only if every such cell
+    * can chain with the cell at y, and an empty range returns true. A new cell must therefore
+    * chain with every earlier cell of the run, not just its neighbour.
+    */
+   private static boolean canChainRow(int x, int y, int xx) {
+      for (; x < y; x++) {
+         if (grid[xx][x] == TILE_NONE || grid[xx][y] == TILE_NONE || !blockedCells[grid[xx][x]][grid[xx][y]])
+            return false;
+      }
+
+      return true;
+   }
+
+   /**
+    * Same test as canChainRow, but along the first index within row xx.
+    */
+   private static boolean canChainColumn(int x, int y, int xx) {
+      for (; x < y; x++) {
+         if (grid[x][xx] == TILE_NONE || grid[y][xx] == TILE_NONE || !blockedCells[grid[x][xx]][grid[y][xx]])
+            return false;
+      }
+
+      return true;
+   }
+
+   /**
+    * Counts cells equal to tileType. Passing -1 counts holes.
+    */
+   public static int countTiles(int tileType) {
+      int count = 0;
+
+      for (int i = 0; i < rows; i++) {
+         for (int j = 0; j < boardRows; j++) {
+            if (grid[i][j] == tileType) {
+               count++;
+            }
+         }
+      }
+
+      return count;
+   }
+
+   private static void findAllMatches() {
+      recordMatches(0, rows - 1, 0, boardRows - 1);
+   }
+
+   /**
+    * The first bounds pair limits the first grid index and the second pair limits the second. Each
+    * bound only restricts where a run may start; a run may extend past it to the board edge. Every
+    * run found is appended to actions.
+    */
+   private static void recordMatches(int startRow, int endRow, int startCol, int endCol) {
+      actionCount = 0;
+
+      if (boardType == 0) {
+         final int total = boardRows * rows;
+         for (int idx = 0; idx < total; idx++) {
+            flags[idx] = false;
+         }
+      }
+
+      for (int i = startRow; i <= endRow; i++) {
+         // A run starts only where three cells still fit, so j stays below boardRows - 2.
+         for (int j = startCol; j <= endCol && j < boardRows - 2; ) {
+            boolean found = false;
+            int r = j + 1;
+
+            int curTile = grid[i][j];
+            int weight = (curTile == TILE_HEART) ? 5 : ((curTile >= TILE_WEAPON_MIN && curTile <= TILE_WEAPON_MAX) ? 0 : 1);
+
+            // The second cell must chain with the first. After that, each further cell must chain
+            // with all earlier cells of the run.
+            if (grid[i][j] != TILE_NONE && grid[i][r] != TILE_NONE && blockedCells[grid[i][j]][grid[i][r]]) {
+               weight += (grid[i][r] == TILE_HEART) ? 5 : ((grid[i][r] >= TILE_WEAPON_MIN && grid[i][r] <= TILE_WEAPON_MAX) ? 0 : 1);
+               r++;
+               while (r < boardRows && canChainRow(j, r, i)) {
+                  weight += (grid[i][r] == TILE_HEART) ? 5 : ((grid[i][r] >= TILE_WEAPON_MIN && grid[i][r] <= TILE_WEAPON_MAX) ? 0 : 1);
+                  r++;
+               }
+            }
+
+            if (r - j >= 3) {
+               found = true;
+
+               // The multiplier is the product of the positive mapBaseStat values along the run.
+               // repTile starts as the first tile and is replaced by the last tile whose
+               // mapBaseStat is 0.
+               int found2 = 1;
+               int repTile = grid[i][j];
+
+               for (int k = j; k < r; k++) {
+                  if (boardType == 0) flags[i * boardRows + k] = true;
+
+                  int mul = mapBaseStat(grid[i][k]);
+                  if (mul > 0) found2 *= mul;
+                  if (mul == 0) repTile = grid[i][k];
+               }
+
+               actions[actionCount][0] = repTile;
+               actions[actionCount][1] = weight;
+               actions[actionCount][2] = found2;
+               actions[actionCount][3] = i;
+               actions[actionCount][4] = j;
+               // For example, a run of 4 cells is stored with length -4.
+               actions[actionCount][5] = -(r - j);
+               actionCount++;
+            }
+
+            // Scanning resumes after the run. If the run ends on a weapon tile, that tile is
+            // scanned again as the start of the next run, so it can belong to two runs.
+            if (found) {
+               if (grid[i][r - 1] >= TILE_WEAPON_MIN && grid[i][r - 1] <= TILE_WEAPON_MAX) {
+                  j = r - 1;
+               } else {
+                  j = r;
+               }
+            } else {
+               j++;
+            }
+
+         }
+      }
+
+      // This second pass finds runs along the first index using the same rules, and stores their
+      // length as a positive value.
+      for (int j = startCol; j <= endCol; j++) {
+         for (int i = startRow; i <= endRow && i < rows - 2; ) {
+            boolean found = false;
+            int r = i + 1;
+
+            int weight = (grid[i][j] == TILE_HEART) ? 5 : ((grid[i][j] >= TILE_WEAPON_MIN && grid[i][j] <= TILE_WEAPON_MAX) ? 0 : 1);
+
+            if (grid[i][j] != TILE_NONE && grid[r][j] != TILE_NONE && blockedCells[grid[i][j]][grid[r][j]]) {
+               weight += (grid[r][j] == TILE_HEART) ? 5 : ((grid[r][j] >= TILE_WEAPON_MIN && grid[r][j] <= TILE_WEAPON_MAX) ? 0 : 1);
+               r++;
+               while (r < rows && canChainColumn(i, r, j)) {
+                  weight += (grid[r][j] == TILE_HEART) ? 5 : ((grid[r][j] >= TILE_WEAPON_MIN && grid[r][j] <= TILE_WEAPON_MAX) ? 0 : 1);
+                  r++;
+               }
+            }
+
+            if (r - i >= 3) {
+               found = true;
+
+               int repTile = grid[i][j];
+               int mul = 1;
+
+               for (int k = i; k < r; k++) {
+                  if (boardType == 0) flags[k * boardRows + j] = true;
+
+                  int baseMul = mapBaseStat(grid[k][j]);
+                  if (baseMul > 0) mul *= baseMul;
+                  if (baseMul == 0) repTile = grid[k][j];
+               }
+
+               actions[actionCount][0] = repTile;
+               actions[actionCount][1] = weight;
+               actions[actionCount][2] = mul;
+               actions[actionCount][3] = i;
+               actions[actionCount][4] = j;
+               actions[actionCount][5] = (r - i);
+               actionCount++;
+            }
+
+            if (found) {
+               if (grid[r - 1][j] >= TILE_WEAPON_MIN && grid[r - 1][j] <= TILE_WEAPON_MAX) {
+                  i = r - 1;
+               } else {
+                  i = r;
+               }
+            } else {
+               i++;
+            }
+
+         }
+      }
+   }
+
+   /**
+    * Swaps two cells. When keepDir is set, it also records how each tile moved. Swapping a cell
+    * with itself leaves the grid unchanged and, with keepDir set, marks the cell DIR_NEW_CELL
+    * unless it holds a hole.
+    */
+   private static void swapCells(int tx, int ty, int bx, int by, boolean keepDir) {
+      int blur = grid[tx][ty];
+      grid[tx][ty] = grid[bx][by];
+      grid[bx][by] = blur;
+      if (keepDir) {
+         if (tx != bx) {
+            // The tile now at the larger column came from the left, so it gets DIR_RIGHT, and its
+            // partner gets DIR_LEFT.
+            if (tx > bx) {
+               cellDirections[tx][ty] = DIR_RIGHT;
+               cellDirections[bx][by] = DIR_LEFT;
+            } else {
+               cellDirections[tx][ty] = DIR_LEFT;
+               cellDirections[bx][by] = DIR_RIGHT;
+            }
+         } else if (ty > by) {
+            if (grid[tx][ty] != TILE_NONE)
+               cellDirections[tx][ty] = DIR_NEW_CELL;
+            switch (ty - by) {
+               case 1:
+                  cellDirections[bx][by] = DIR_UP_1;
+                  break;
+               case 2:
+                  cellDirections[bx][by] = DIR_UP_2;
+                  break;
+               case 3:
+                  cellDirections[bx][by] = DIR_UP_3;
+                  break;
+               case 4:
+                  cellDirections[bx][by] = DIR_UP_4;
+                  break;
+               case 5:
+                  cellDirections[bx][by] = DIR_UP_5;
+                  break;
+               case 6:
+                  cellDirections[bx][by] = DIR_UP_6;
+                  break;
+               case 7:
+                  cellDirections[bx][by] = DIR_UP_7;
+                  break;
+               case 8:
+                  cellDirections[bx][by] = DIR_UP_8;
+            }
+         } else {
+            if (grid[bx][by] != TILE_NONE)
+               cellDirections[bx][by] = DIR_NEW_CELL;
+            switch (by - ty) {
+               case 1:
+                  cellDirections[tx][ty] = DIR_UP_1;
+                  break;
+               case 2:
+                  cellDirections[tx][ty] = DIR_UP_2;
+                  break;
+               case 3:
+                  cellDirections[tx][ty] = DIR_UP_3;
+                  break;
+               case 4:
+                  cellDirections[tx][ty] = DIR_UP_4;
+                  break;
+               case 5:
+                  cellDirections[tx][ty] = DIR_UP_5;
+                  break;
+               case 6:
+                  cellDirections[tx][ty] = DIR_UP_6;
+                  break;
+               case 7:
+                  cellDirections[tx][ty] = DIR_UP_7;
+                  break;
+               case 8:
+                  cellDirections[tx][ty] = DIR_UP_8;
+            }
+         }
+      }
+   }
+
+   /**
+    * Makes two passes, each working upward from row 0 in every column. The first moves the nearest
+    * movable tile above each hole down into it. The second refills the remaining holes. Returns
+    * the largest fall distance.
+    */
+   private static int dropAndFill() {
+      int maxFall = 0;
+      for (int c = 0; c < rows; c++) {
+         for (int r = 0; r < boardRows; r++) {
+            if (grid[c][r] == -1) {
+               // The search stays in column c, skips holes and TILE_EMPTY cells, and stops at the
+               // first tile for which isBlocked is true. For example, a hole at row 1 with
+               // TILE_EMPTY at row 2 and a tile at row 3 swaps rows 1 and 3 and records DIR_UP_2.
+               // The hole is moved up to row 3, where the outer loop meets it again later.
+               for (int yy = r + 1, xx = c; xx >= 0 && xx < rows && yy >= 0 && yy < boardRows && !isBlocked(grid[xx][yy]); yy++) {
+                  boolean empty;
+                  switch (grid[xx][yy]) {
+                     case TILE_NONE:
+                     case TILE_EMPTY:
+                        empty = false;
+                        break;
+                     default:
+                        empty = true;
+                        break;
+                  }
+                  if (empty) {
+                     swapCells(c, r, xx, yy, true);
+                     int dist = yy - r;
+                     if (dist > maxFall) maxFall = dist;
+                     break;
+                  }
+               }
+            }
+         }
+      }
+
+      // refill holes that nothing blocks from above with new tiles
+      boolean hasGarbage = false;
+      for (int c = 0; c < rows; c++) {
+         for (int r = 0; r < boardRows; r++) {
+            // A hole counts as garbage even when a blocked tile above keeps it from being
+            // refilled.
+            if (grid[c][r] == -1) {
+               hasGarbage = true;
+               boolean colFree = true;
+               for (int yy = r + 1, xx = c; xx >= 0 && xx < rows && yy >= 0 && yy < boardRows; yy++) {
+                  if (isBlocked(grid[xx][yy])) {
+                     colFree = false;
+                     break;
+                  }
+               }
+               if (!colFree) continue;
+
+               grid[c][r] = rollSpawnTile();
+
+               // A new tile at row r is animated as falling 8 - r rows. Rows 8 and above get no
+               // code.
+               switch (r) {
+                  case 0:
+                     cellDirections[c][r] = DIR_UP_8;
+                     break;
+                  case 1:
+                     cellDirections[c][r] = DIR_UP_7;
+                     break;
+                  case 2:
+                     cellDirections[c][r] = DIR_UP_6;
+                     break;
+                  case 3:
+                     cellDirections[c][r] = DIR_UP_5;
+                     break;
+                  case 4:
+                     cellDirections[c][r] = DIR_UP_4;
+                     break;
+                  case 5:
+                     cellDirections[c][r] = DIR_UP_3;
+                     break;
+                  case 6:
+                     cellDirections[c][r] = DIR_UP_2;
+                     break;
+                  case 7:
+                     cellDirections[c][r] = DIR_UP_1;
+               }
+            }
+         }
+      }
+
+      // Holes with no fall still return 1, so the caller sees a nonzero fall.
+      if (hasGarbage && maxFall == 0) {
+         maxFall = 1;
+      }
+
+      return maxFall;
+   }
+
+   /**
+    * Returns false if any run of at least three chainable cells exists along either index, and
+    * true otherwise. It uses the same chain test as recordMatches but records nothing and checks
+    * every start position.
+    */
+   private static boolean hasNoMatches() {
+      boolean hasMatch = true;
+
+      for (int x = 0; x < rows; x++) {
+         for (int y = 0; y < boardRows - 2; y++) {
+            int end = y + 1;
+            if (grid[x][y] != TILE_NONE &&
+                    grid[x][end] != TILE_NONE &&
+                    blockedCells[grid[x][y]][grid[x][end]]) {
+               end++;
+               while (end < boardRows && canChainRow(y, end, x)) {
+                  end++;
+               }
+            }
+            if (end - y >= 3) {
+               hasMatch = false;
+            }
+         }
+      }
+
+      for (int y = 0; y < boardRows; y++) {
+         for (int x = 0; x < rows - 2; x++) {
+            int end = x + 1;
+            if (grid[x][y] != TILE_NONE &&
+                    grid[end][y] != TILE_NONE &&
+                    blockedCells[grid[x][y]][grid[end][y]]) {
+               end++;
+               while (end < rows && canChainColumn(x, end, y)) {
+                  end++;
+               }
+            }
+            if (end - x >= 3) {
+               hasMatch = false;
+            }
+         }
+      }
+
+      return hasMatch;
+   }
+
+    /*
+     * Runs a match-style tile board. It fills a grid from two weighted spawn tables and records runs
+     * of matching tiles as rows of the actions array, then clears and scores those runs with different
+     * effects for each boardType. The spawn tables live in savedGrids, with their used row counts in
+     * savedFlags and their weight totals in lastScores; rollSpawnTile draws from table 0 and falls
+     * back to table 1. fillBoard rerolls until no runs remain. drawActions empties each recorded run,
+     * shows popups and applies effects such as hit point loss, charges or wait reduction. All state is
+     * static and shared, so actions and actionCount must be filled by findAllMatches or queueTile
+     * before drawActions reads them.
+     */
+
+	/**
+	 * Returns a fixed table of {tile, weight} pairs for kinds 1 to 8 and null for any other kind.
+	 * Example: kind 4 totals 60+48+36+3+1 = 148.
+	 */
+		private static byte[][] buildSpawnTable(int kind) {
+		byte[][] table;
+		table = null;
+		switch (kind) {
+			case 1:
+				table = (new byte[][] {{0, 14}, {3, 14}, {2, 14}, {1, 14}, {4, 14}, {9, 14}, {10, 1}, {8, 14}, {11, 1}});
+				break;
+
+			case 2:
+				table = (new byte[][] {{12, 7}, {13, 6}, {14, 5}, {15, 4}, {16, 3}, {17, 2}});
+				break;
+
+			case 3:
+				table = (new byte[][] {{0, 10}, {3, 10}, {2, 10}, {1, 10}, {4, 10}, {5, 10}});
+				break;
+
+			case 4:
+				table = (new byte[][] {{19, 60}, {20, 48}, {21, 36}, {22, 3}, {23, 1}});
+				break;
+
+			case 5:
+				table = (new byte[][] {{24, 20}, {25, 20}, {26, 20}, {27, 20}, {28, 20}});
+				break;
+
+			case 6:
+				table = (new byte[][] {{24, 20}, {26, 20}, {27, 20}, {28, 20}, {29, 20}, {30, 5}});
+				break;
+
+			case 7:
+				table = (new byte[][] {{0, 20}, {3, 20}, {2, 20}, {1, 20}, {4, 20}, {5, 20}, {6, 20}});
+				break;
+
+			case 8:
+				table = (new byte[][] {{31, 25}, {34, 25}, {33, 25}, {32, 25}, {35, 20}});
+				break;
+		}
+		return table;
+	}
+
+	/**
+	 * Installs a table into slot 0 or 1 and recomputes its weight total over the first count rows
+	 * only. count must not exceed the table's length or the indexing throws. Example: kind 5 with
+	 * count 5 gives a total of 100.
+	 */
+	private static void setSpawnTable(int index, byte[][] table, byte count) {
+		savedGrids[index] = table;
+		savedFlags[index] = count;
+		lastScores[index] = 0;
+		for (int j = 0; j < count; j++)
+			lastScores[index] += savedGrids[index][j][1];
+
+	}
+
+	/**
+	 * Finds the first row of table 0 whose tile equals key, swaps in the new weight and adjusts
+	 * the total by the difference, so later rolls stay consistent. Example: raising a 20 to 30 in
+	 * a 100 total makes 110. Nothing changes if key is absent.
+	 */
+	private static void setSpawnValue(int key, byte value) {
+		for (int j = 0; j < savedFlags[0]; j++)
+			if (savedGrids[0][j][0] == key) {
+				lastScores[0] -= savedGrids[0][j][1];
+				savedGrids[0][j][1] = value;
+				lastScores[0] += value;
+				break;
+			}
+
+	}
+
+	/**
+	 * Table 1 must have a positive total whenever table 0 can yield tile 11; otherwise
+	 * rollSpawnFrom divides by zero.
+	 */
+	private static int rollSpawnTile() {
+		int tile;
+		// tile 11 rerolls from the second table
+		if ((tile = rollSpawnFrom(0)) == 11)
+			tile = rollSpawnFrom(1);
+		return tile;
+	}
+
+	// weighted random pick from the given spawn table
+	private static int rollSpawnFrom(int index) {
+		// Masking clears the sign bit, so the remainder is non-negative and roll falls in
+		// 1..total. A zero total throws ArithmeticException.
+		int roll = 1 + ((GameCore.random.nextInt() & 0x7fffffff) % (lastScores[index] - 1 + 1));
+		int j = 0;
+		// Subtracts each weight in turn, and the row that takes roll to zero or below wins.
+		// Example with kind 2 (weights 7, 6, 5, 4, 3, 2; total 27): a roll of 10 gives 10-7=3,
+		// then 3-6=-3, so tile 13 is chosen.
+		do {
+			if (j >= savedFlags[index])
+				break;
+			if ((roll -= savedGrids[index][j][1]) <= 0)
+				return savedGrids[index][j][0];
+			j++;
+		} while (true);
+		// Reached only if the used rows' weights sum to less than roll, which cannot happen while
+		// lastScores matches the first savedFlags rows.
+		return -1;
+	}
+
+	/**
+	 * Grid is indexed [rows][boardRows]. Every -1 cell is filled, then any runs found have their
+	 * inner cells emptied, and the loop repeats. It ends only when findAllMatches records no
+	 * actions, so the board starts without ready-made runs.
+	 */
+	private static void fillBoard() {
+		do {
+			for (int row = 0; row < rows; row++) {
+				for (int col = 0; col < boardRows; col++)
+					if (grid[row][col] == -1) {
+						grid[row][col] = rollSpawnTile();
+						// On board type 4, the cell at mapSlot(k), mapRank(k, maxHp[0]) for each
+						// of the first maxHp[0] slots is rerolled until it differs from
+						// actionCounts[k].
+						if (boardType == 4) {
+							for (int k = 0; k < maxHp[0]; k++) {
+								int slotRow = mapSlot(k);
+								int slotCol = mapRank(k, maxHp[0]);
+								if (row == slotRow && col == slotCol)
+									while (grid[row][col] == actionCounts[k])
+										grid[row][col] = rollSpawnTile();
+							}
+
+						}
+					}
+
+			}
+
+			findAllMatches();
+			if (actionCount > 0) {
+				for (int a = 0; a < actionCount; a++) {
+					int steps = actions[a][5];
+					int startRow = actions[a][3];
+					int startCol = actions[a][4];
+					// Only cells 1 to length-2 of a run are emptied, keeping both ends. The sign
+					// of actions[a][5] gives the direction: positive runs along the first index,
+					// negative along the second. Example: steps -4 at (2,1) empties (2,2) and
+					// (2,3).
+					for (int s = 1; s < (steps > 0 ? steps : -steps) - 1; s++)
+						if (steps > 0)
+							grid[startRow + s][startCol] = -1;
+						else
+							grid[startRow][startCol + s] = -1;
+
+				}
+
+			}
+		} while (actionCount > 0);
+	}
+
+	/**
+	 * Sprite positions are stored shifted left by 10 bits. Each sprite is first moved back by the
+	 * old origin and, once the new origin is set, forward by it, so sprites keep their place
+	 * relative to the board.
+	 */
+	private static void layoutBoard() {
+		for (int i = 0; i < spriteCount; i++) {
+			Sprite sprite = sprites[i];
+			sprite.setPosition((sprite.posX >> 10) - originX, (sprite.posY >> 10) - originY);
+		}
+
+		// The board is 224 wide and centred horizontally; a 240-wide screen gives originX = 8.
+		originX = GameCore.screenWidth - 224 >> 1;
+		boardWidth = 224;
+		if (boardType == 5) {
+			// Board type 5 uses a 168-high board that sits 53 pixels above the bottom edge. Other
+			// types are 224 high; for a screen height of 320, the offset is (320 + 131 + (320 -
+			// 374) - 224) >> 1 = 86.
+			originY = GameCore.screenHeight - 168 - 52 - 1;
+			boardHeight = 168;
+		} else {
+			originY = (GameCore.screenHeight + (131 + (GameCore.screenHeight - 374))) - 224 >> 1;
+			boardHeight = 224;
+		}
+		for (int i = 0; i < spriteCount; i++) {
+			Sprite sprite = sprites[i];
+			sprite.setPosition((sprite.posX >> 10) + originX, (sprite.posY >> 10) + originY);
+		}
+
+		// Cell size divides the board by the grid counts; for example, 224 / 8 = 28.
+		cellWidth = boardWidth / rows;
+		cellHeight = boardHeight / boardRows;
+		// Filled only on the first call; later calls keep the existing array.
+		if (rowLengths == null) {
+			(rowLengths = new int[5])[0] = 0xff0000;
+			rowLengths[3] = 65280;
+			rowLengths[2] = 255;
+			rowLengths[1] = 0xffff00;
+			rowLengths[4] = 0x800080;
+		}
+	}
+
+	/**
+	 * The first pass empties every cell of every run. Because its loop rereads actionCount,
+	 * actions queued by tile 10 during the pass are emptied in the same pass. The second pass
+	 * shows popups when currentState is not 1 and applies the board's effect; fxPlayed keeps the
+	 * per-type sounds from playing after a long-run effect has already played.
+	 */
+	public static void drawActions() {
+		int fxPlayed = 0;
+		for (int a = 0; a < actionCount; a++) {
+			int row = actions[a][3];
+			int col = actions[a][4];
+			int steps = actions[a][5];
+			for (int s = 0; s < (steps > 0 ? steps : -steps); s++)
+				if (steps > 0)
+					drawCell(row + s, col);
+				else
+					drawCell(row, col + s);
+
+		}
+
+		for (int a = 0; a < actionCount; a++) {
+			int code = actions[a][0];
+			int amount = actions[a][1];
+			int charge = actions[a][2];
+			int steps = actions[a][5];
+			int row = actions[a][3];
+			int col = actions[a][4];
+			if (currentState != 1) {
+				short[] arrowSprite = null;
+				short[] overlaySprite = null;
+				int variant = 0;
+				// Runs of 5 and 4 choose different arrow and overlay sprite data by boardType.
+				// Only a run of 4 plays sound 5 here, but both set fxPlayed.
+				if ((steps > 0 ? steps : -steps) == 5) {
+					arrowSprite = GameCore.getSpriteData(13);
+					switch (boardType) {
+						case 0:
+							overlaySprite = GameCore.getSpriteData(15);
+							break;
+
+						case 1: // '\001'
+						case 4: // '\004'
+						case 5: // '\005'
+						case 6: // '\006'
+							overlaySprite = GameCore.getSpriteData(17);
+							break;
+
+						case 2: // '\002'
+							overlaySprite = GameCore.getSpriteData(19);
+							variant = 1;
+							break;
+
+						case 3: // '\003'
+							overlaySprite = GameCore.getSpriteData(21);
+							break;
+					}
+					fxPlayed = 1;
+				} else if ((steps > 0 ? steps : -steps) == 4) {
+					arrowSprite = GameCore.getSpriteData(12);
+					switch (boardType) {
+						case 0:
+							overlaySprite = GameCore.getSpriteData(14);
+							break;
+
+						case 1: // '\001'
+						case 4: // '\004'
+						case 5: // '\005'
+						case 6: // '\006'
+							overlaySprite = GameCore.getSpriteData(16);
+							break;
+
+						case 2: // '\002'
+							overlaySprite = GameCore.getSpriteData(18);
+							variant = 2;
+							break;
+
+						case 3: // '\003'
+							overlaySprite = GameCore.getSpriteData(20);
+							break;
+					}
+					GameCore.playSound(5);
+					fxPlayed = 1;
+				}
+				if (arrowSprite != null) {
+					int baseY = computeY(a, false);
+					GameCore.setFont(1);
+					int width = GameCore.lastTextWidth;
+					GameCore.setFont(0);
+					GameCore.setColor(0);
+					// The bound repeats the top of the 224-high layout plus 224, which is that
+					// board's bottom edge. If the arrow and overlay text would pass it, baseY is
+					// lifted by the overlay's measured height.
+					if (overlaySprite != null && baseY >= ((GameCore.screenHeight + (131 + (GameCore.screenHeight - 374))) - 224 >> 1) + 224 - (width + GameCore.lastTextWidth))
+						baseY -= width + GameCore.measureText(overlaySprite, GameCore.screenWidth) * GameCore.lastTextWidth;
+					addSprite(arrowSprite, 1, 0, GameCore.screenWidth >> 1, baseY, 0, -1, 15, 0, 4);
+					if (overlaySprite != null) {
+						GameCore.setFont(1);
+						int y = baseY + GameCore.lastTextWidth;
+						addSprite(overlaySprite, 0, variant, GameCore.screenWidth >> 1, y, 0, -1, 15, 0, 4);
+					}
+				}
+			}
+			switch (boardType) {
+				case 0:
+					applyAction(a);
+					// On board type 0, a run of 5 or more leaves a table-1 tile in its middle
+					// cell. Example: steps 5 starting at row 2 gives half 2, so the tile lands at
+					// row 4.
+					if ((steps > 0 ? steps : -steps) >= 5) {
+						int half = (steps > 0 ? steps : -steps) / 2;
+						if (steps > 0)
+							setCell(row + half, col, rollSpawnFrom(1));
+						else
+							setCell(row, col + half, rollSpawnFrom(1));
+					}
+					break;
+
+				case 1: // '\001'
+				{
+					// Living tiles drain currentHp[0] by amount × charge, one point at a time, and
+					// stop at zero. Every multiple of 10 still above zero shows a message and a
+					// sprite. Example: hp 23 with count 5 ends at 18 and shows one message, at 20.
+					if (isLiving(code) && currentHp[0] > 0) {
+						int count = amount * charge;
+						while (count > 0 && currentHp[0] > 0) {
+							count--;
+							currentHp[0]--;
+							if (currentHp[0] > 0 && currentHp[0] % 10 == 0) {
+								GameCore.showMessage(40, (new StringBuffer()).append("").append(currentHp[0]).toString());
+								addSprite(GameCore.getSpriteData(23), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, -1, 30, 0, 0);
+							}
+						}
+						if (fxPlayed == 0)
+							GameCore.playSound(1);
+					} else if (fxPlayed == 0)
+						GameCore.playSound(3);
+					// The middle cell becomes tile 7, so a run of 3 marks offset 1. Runs of 4 also
+					// mark half+1, and runs of 5 mark half-1 and half+1, so a 5-run fills offsets
+					// 1 to 3.
+					int half = ((steps > 0 ? steps : -steps) - 1) / 2;
+					if (steps > 0)
+						setCell(row + half, col, 7);
+					else
+						setCell(row, col + half, 7);
+					if ((steps > 0 ? steps : -steps) >= 4) {
+						if ((steps > 0 ? steps : -steps) == 4)
+							reduceWait(1);
+						else
+							reduceWait(2);
+						if (steps > 0) {
+							setCell(row + half + 1, col, 7);
+							if ((steps > 0 ? steps : -steps) >= 5)
+								setCell(row + half - 1, col, 7);
+						} else {
+							setCell(row, col + half + 1, 7);
+							if ((steps > 0 ? steps : -steps) >= 5)
+								setCell(row, col + half - 1, 7);
+						}
+					}
+					break;
+				}
+
+				case 2: // '\002'
+					if (fxPlayed == 0)
+						GameCore.playSound(0);
+					switch (code) {
+						case 19:
+							// Codes 19 to 21 add amount × 1, 3 or 5 to charge 0. Codes 22 and 23
+							// add amount / 3 to charges 1 and 2; the integer division means an
+							// amount of 2 adds nothing.
+							charges[currentPlayer][0] += amount;
+							break;
+
+						case 20:
+							charges[currentPlayer][0] += amount * 3;
+							break;
+
+						case 21:
+							charges[currentPlayer][0] += amount * 5;
+							break;
+
+						case 22:
+							charges[currentPlayer][1] += amount / 3;
+							break;
+
+						case 23:
+							charges[currentPlayer][2] += amount / 3;
+							break;
+					}
+					// Runs of 4 leave tile 22 in the middle cell, and runs of 5 or more leave tile
+					// 23.
+					if ((steps > 0 ? steps : -steps) >= 4) {
+						int half = (steps > 0 ? steps : -steps) / 2;
+						int sprite = 22;
+						if ((steps > 0 ? steps : -steps) >= 5)
+							sprite = 23;
+						if (steps > 0)
+							setCell(row + half, col, sprite);
+						else
+							setCell(row, col + half, sprite);
+					}
+					break;
+
+				case 3: // '\003'
+				{
+					// Code 30 only costs one hit point. Otherwise a 4-run heals 1 and a 5-run
+					// heals 2, both capped at maxHp[0].
+					if (code == 30) {
+						currentHp[0]--;
+						break;
+					}
+					if ((steps > 0 ? steps : -steps) == 4)
+						currentHp[0] = maxHp[0] <= currentHp[0] + 1 ? maxHp[0] : currentHp[0] + 1;
+					else if ((steps > 0 ? steps : -steps) == 5)
+						currentHp[0] = maxHp[0] <= currentHp[0] + 2 ? maxHp[0] : currentHp[0] + 2;
+					else if (fxPlayed == 0)
+						GameCore.playSound(6);
+					// Codes not listed, such as 25, map to charge index 0. A positive charge is
+					// reduced by the run length, and if it ends at exactly zero, two sprites are
+					// stacked at the board's centre.
+					int kind = 0;
+					switch (code) {
+						case 24:
+							kind = 0;
+							break;
+
+						case 26:
+							kind = 1;
+							break;
+
+						case 27:
+							kind = 2;
+							break;
+
+						case 28:
+							kind = 3;
+							break;
+
+						case 29:
+							kind = 4;
+							break;
+					}
+					int k = kind;
+					if (charges[0][k] > 0) {
+						addCharges(0, k, -(steps > 0 ? steps : -steps));
+						if (charges[0][k] == 0) {
+							int y2 = originY + (boardHeight >> 1);
+							addSprite(GameCore.getSpriteData(24), 1, 0, GameCore.screenWidth >> 1, y2, 0, -1, 30, 0, 0);
+							GameCore.setFont(1);
+							int y3 = y2 + GameCore.lastTextWidth;
+							addSprite(GameCore.getSpriteData(25), 1, 0, GameCore.screenWidth >> 1, y3, 0, -1, 30, 0, 0);
+						}
+					}
+					break;
+				}
+
+				case 4: // '\004'
+					// A 4-run calls reduceWait(1) and a 5-run calls reduceWait(2); other runs play
+					// this type's sound unless one already played.
+					if ((steps > 0 ? steps : -steps) == 4)
+						reduceWait(1);
+					else if ((steps > 0 ? steps : -steps) == 5)
+						reduceWait(2);
+					else if (fxPlayed == 0)
+						GameCore.playSound(0);
+					break;
+
+				case 5: // '\005'
+					// A run along the second index that starts in column 0 turns its first cell
+					// into tile 18 and adds one to chargeCounts[0].
+					if (steps < 0 && col == 0) {
+						setCell(row, col, 18);
+						chargeCounts[0]++;
+					}
+					if ((steps > 0 ? steps : -steps) == 4)
+						reduceWait(1);
+					else if ((steps > 0 ? steps : -steps) == 5)
+						reduceWait(2);
+					else if (fxPlayed == 0)
+						GameCore.playSound(6);
+					break;
+
+				case 6: // '\006'
+					if ((steps > 0 ? steps : -steps) == 4)
+						reduceWait(1);
+					else if ((steps > 0 ? steps : -steps) == 5)
+						reduceWait(2);
+					else if (fxPlayed == 0)
+						GameCore.playSound(2);
+					// Each cell of the run is marked in flags, indexed row × boardRows + col, only
+					// the first time it is hit. Each newly marked cell costs one hit point while
+					// currentHp[0] is positive.
+					for (int s = 0; s < (steps > 0 ? steps : -steps); s++) {
+						int cx;
+						int cy;
+						if (steps > 0) {
+							cx = row + s;
+							cy = col;
+						} else {
+							cx = row;
+							cy = col + s;
+						}
+						if (!flags[cx * boardRows + cy]) {
+							flags[cx * boardRows + cy] = true;
+							if (currentHp[0] > 0) {
+								currentHp[0]--;
+								if (currentHp[0] % 10 == 0 && currentHp[0] > 0) {
+									GameCore.showMessage(40, (new StringBuffer()).append("").append(currentHp[0]).toString());
+									addSprite(GameCore.getSpriteData(22), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, 1, 30, 0, 0);
+								}
+							}
+						}
+					}
+
+					break;
+			}
+		}
+	}
+
+	/**
+	 * value is read before the cell is emptied, so the tile 10 check below still sees the original
+	 * tile.
+	 */
+	private static void drawCell(int row, int col) {
+		int value = grid[row][col];
+		if (grid[row][col] != -1) {
+			addText(row, col, 0, encodeSlot(grid[row][col]));
+			setCell(row, col, -1);
+		}
+		// tile 10 also takes its eight neighbours
+		if (value == 10) {
+			queueIfTile(row - 1, col - 1);
+			queueIfTile(row - 1, col);
+			queueIfTile(row - 1, col + 1);
+			queueIfTile(row, col - 1);
+			queueIfTile(row, col + 1);
+			queueIfTile(row + 1, col - 1);
+			queueIfTile(row + 1, col);
+			queueIfTile(row + 1, col + 1);
+		}
+	}
+
+	private static void queueIfTile(int row, int col) {
+		// Bounds checks keep the neighbours of edge cells in range, and empty cells are skipped.
+		if (row >= 0 && row < rows && col >= 0 && col < boardRows && grid[row][col] != -1)
+			queueTile(row, col);
+	}
+
+	/**
+	 * Appends a one-cell action with multiplier 1 at the end of the list. Amount is 5 for tile 10,
+	 * 0 for tiles 12 to 17 and 1 otherwise. On board type 0, flags stop the same cell from being
+	 * queued twice.
+	 */
+	public static void queueTile(int row, int col) {
+		if (boardType == 0 && flags[row * boardRows + col])
+			return;
+		int tile;
+		if ((tile = grid[row][col]) != -1) {
+			actions[actionCount][0] = tile;
+			actions[actionCount][5] = 1;
+			actions[actionCount][1] = tile == 10 ? 5 : tile >= 12 && tile <= 17 ? 0 : 1;
+			actions[actionCount][2] = 1;
+			actions[actionCount][3] = row;
+			actions[actionCount][4] = col;
+			if (boardType == 0)
+				flags[row * boardRows + col] = true;
+			actionCount++;
+		}
+	}
+
+	/**
+	 * Runs longer than 2 gain a bonus on their amount. Codes 9 and 10 add getDefense, code 8 adds
+	 * PlayerTable.getCost, and basic effects add cellOwners. Triggers then run for every nonzero
+	 * cellLevels entry of currentPlayer, but only for entries of activeSlot at level 1 or 2.
+	 */
+	private static void applyAction(int index) {
+		if ((actions[index][5] > 0 ? actions[index][5] : -actions[index][5]) > 2) {
+			int code = actions[index][0];
+			int bonusValue = 0;
+			if (code == 9 || code == 10)
+				bonusValue = getDefense(currentPlayer);
+			else if (code == 8)
+				bonusValue = PlayerTable.getCost(currentPlayer);
+			else if (isBasicEffect(code))
+				bonusValue = cellOwners[currentPlayer][code];
+			actions[index][1] += bonusValue;
+		}
+		int k;
+		for (k = 0; k < 10; k++)
+			if (cellLevels[currentPlayer][k] != 0)
+				applyTrigger(k, currentPlayer, index);
+
+		int level;
+		for (k = 0; k < 10; k++)
+			if ((level = cellLevels[activeSlot][k]) != 0)
+				switch (level) {
+					case 1: // '\001'
+					case 2: // '\002'
+						applyTrigger(k, activeSlot, index);
+						break;
+				}
+
+		// A run of 4 or more sets alive for the current player.
+		if ((actions[index][5] > 0 ? actions[index][5] : -actions[index][5]) >= 4)
+			alive[currentPlayer] = true;
+		// A zero multiplier is treated as 1 so the amount is not wiped out; an amount of 3 with
+		// multiplier 2 becomes 6.
+		if (actions[index][2] == 0)
+			actions[index][2] = 1;
+		actions[index][1] *= actions[index][2];
+		int code;
+		// The final amount goes to charges through addCharges for basic effects, to regen and
+		// chargeCounts[activeSlot] for living tiles, and to armor for code 8. Each of these shows
+		// a popup first.
+		if (isBasicEffect(code = actions[index][0])) {
+			drawScorePopup(index);
+			addCharges(currentPlayer, actions[index][0], actions[index][1]);
+		} else if (isLiving(code)) {
+			drawScorePopup(index);
+			int amount;
+			applyRegen(amount = actions[index][1]);
+			chargeCounts[activeSlot] += amount;
+		} else if (code == 8) {
+			drawScorePopup(index);
+			armor[currentPlayer] += actions[index][1];
+		}
+	}
+
+	/**
+	 * x starts at the centre of the run's first cell along actions[index][3]. Only positive
+	 * lengths above 1 shift it by half the length in cells. Example: originX 8, 28-pixel cells,
+	 * row 2 and length 3 give 8 + 56 + 14 + 28 = 106.
+	 */
+	private static void drawScorePopup(int index) {
+		int x = originX + actions[index][3] * cellWidth + (cellWidth / 2);
+		int y;
+		if ((y = actions[index][5]) > 1)
+			x += cellWidth * (y / 2);
+		int posX = x;
+		int baseY = computeY(index, true);
+		addSprite(GameCore.renderText((new StringBuffer()).append("+").append(actions[index][1]).toString()), 2, encodeSlot(actions[index][0]), posX, baseY - GameCore.lastTextWidth / 2, 0, 1, 
+				15, 0, 4);
+	}
+
+	private static boolean isValidTile(int tile) {
+		if (tile == -1)
+			return false;
+		return true;
+	}
+
+	/**
+	 * Sets numerator and denominator to the same value.
+	 */
+	private static void setSelection(int value) {
+		animDen = value;
+		animNum = value;
+	}
+
+	/**
+	 * The base is amount × multiplier, times 300 for living tiles, the affinity percent for basic
+	 * effects, and 100 otherwise. A 5-run then adds 10000 and a 4-run adds 5000. For index 0,
+	 * level multipliers scale the whole score, bonus included. Example: level 4, code 2, amount 2,
+	 * affinity 40, 4-run gives (80 + 5000) × 5 = 25400. When extra is positive, the result becomes
+	 * pendingX plus a jitter of up to extra × 100 either way, floored at 0.
+	 */
+	private static int computeScore(int index, int action, int extra) {
+		int amount = actions[action][1] * actions[action][2];
+		int kind;
+		int score;
+		if (isLiving(kind = actions[action][0]))
+			score = amount * 300;
+		else if (isBasicEffect(kind))
+			score = amount * affinityPercent[index][kind];
+		else
+			score = amount * 100;
+		if ((actions[action][5] > 0 ? actions[action][5] : -actions[action][5]) >= 5)
+			score += 10000;
+		else if ((actions[action][5] > 0 ? actions[action][5] : -actions[action][5]) >= 4)
+			score += 5000;
+		if (index == 0) {
+			int baseScore = score;
+			int code = kind;
+			int multiplier = 1;
+			switch (levelIndex) {
+				case 3: // '\003'
+				case 59: // ';'
+					switch (code) {
+						case 8: // '\b'
+							multiplier = 3;
+							break;
+					}
+					break;
+
+				case 4: // '\004'
+					switch (code) {
+						case 0: // '\0'
+							multiplier = 0;
+							break;
+
+						case 2: // '\002'
+							multiplier = 5;
+							break;
+
+						case 8: // '\b'
+							multiplier = 2;
+							break;
+					}
+					break;
+
+				case 42: // '*'
+				case 70: // 'F'
+					switch (code) {
+						case 8: // '\b'
+							multiplier = 5;
+							break;
+					}
+					break;
+
+				case 71: // 'G'
+					switch (code) {
+						case 8: // '\b'
+							multiplier = 0;
+							break;
+					}
+					break;
+			}
+			score = baseScore * multiplier;
+		}
+		if (extra > 0) {
+			int jitter = (-extra * 100) + ((GameCore.random.nextInt() & 0x7fffffff) % ((extra * 100 - -extra * 100) + 1));
+			score = 0 >= actionResult + jitter ? 0 : actionResult + jitter;
+		}
+		return score;
+	}
+
+	/**
+	 * Stores the requirement's five stats in cellSteps. Returns true as soon as any stat exceeds
+	 * the matching charge, and false only when every charge covers its stat.
+	 */
+	public static boolean meetsRequirement(int index, int requirement) {
+		cellSteps = ItemTable.getStats(requirement);
+		for (int k = 0; k < 5; k++)
+			if (cellSteps[k] > charges[index][k])
+				return true;
+
+		return false;
+	}
+
+	/**
+	 * Sums the stats of every slot that is not -1, then turns each sum into an integer percent of
+	 * the total. Example: sums 3, 1, 0, 0, 0 give 75, 25, 0, 0, 0. Rounding down can leave the
+	 * percents summing below 100. With no items, every entry is 100.
+	 */
+	private static void updateAffinity(int index) {
+		for (int k = 0; k < 5; k++)
+			affinityPercent[index][k] = 0;
+
+		for (int k = 0; k < 5; k++) {
+			int item;
+			if ((item = cellWeights[index][k]) != -1) {
+				int stats[] = ItemTable.getStats(item);
+				for (int m = 0; m < 5; m++)
+					affinityPercent[index][m] += stats[m];
+
+			}
+		}
+
+		int total = 0;
+		for (int k = 0; k < 5; k++)
+			total += affinityPercent[index][k];
+
+		if (total > 0) {
+			for (int k = 0; k < 5; k++)
+				affinityPercent[index][k] = (affinityPercent[index][k] * 100) / total;
+
+		} else {
+			for (int k = 0; k < 5; k++)
+				affinityPercent[index][k] = 100;
+
+		}
+	}
+
+	/**
+	 * Clears the active mask and the blink flag before calling setChoice(0, 0).
+	 */
+	public static void startGame(int level, int bonusValue) {
+		levelIndex = level;
+		bonus = bonusValue;
+		activeMask = 0;
+		blinkFlag = false;
+		setChoice(0, 0);
+	}
+
+	/**
+	 * Results are stored only in menuState 1 or 3. Board type 0 saves a record, passing true when
+	 * canSave is false; other types set flag 0x8000. The position then depends on whether
+	 * boardType is 0, and dirtyFlags -1 sets every bit.
+	 */
+	public static void finishGame() {
+		GameCore.refresh();
+		if (GameCore.menuState == 1 || GameCore.menuState == 3) {
+			if (boardType == 0) {
+				if (GameCore.canSave)
+					saveRecord(GameCore.autoSave, false);
+				else
+					saveRecord(GameCore.autoSave, true);
+			} else {
+				GameCore.setFlag(0x8000, -1);
+			}
+		}
+		GameCore.setMode(1, false);
+		actionPending = true;
+		if (boardType == 0)
+			GameCore.setPosition(819, 194);
+		else
+			GameCore.setPosition(154, 194);
+		dirtyFlags = -1;
+		GameCore.showScreen(70);
+	}
+
+    /*
+     * Keeps all state for a board scene and its mini-games in static fields, and drives their
+     * loading, setup, scoring and teardown. setChoice records the board type and level and switches
+     * the engine to state 68. advance is then called once per step, keyed by Engine.loadStep, until
+     * step 11 either opens the level intro text, starts the encounter, or allocates the two-sided
+     * arrays and builds the chosen mini-game board. After play, outcome and computeRewards read the
+     * shared hp, timer and state fields. reset and freeArrays drop what the setup created, and
+     * canStillMatch scans grid against blockedCells for a remaining legal move.
+     */
+
+    /**
+     * Clears bit value 4 of Engine.stateFlags, drops sprites before the resources backing them,
+     * and nulls board arrays so the following System.gc call can reclaim them. The level resource,
+     * resource 20 and resource 432 are released only while dialogEnabled is set. Font 0 and text
+     * color 0 are restored at the end.
+     */
+        public static void reset() {
+      Engine.stateFlags &= 0xFFFFFFFB;
+      Engine.clearInput();
+      clearSprites();
+      clearTexts();
+      currentUnit = null;
+      for (int i = 0; i < 4; i++)
+        arrowSprites[i] = null;
+      if (Engine.dialogEnabled) {
+        Engine.stopMusic();
+        Engine.releaseBackground();
+        Engine.resources[Engine.levelResources[levelIndex]] = null;
+        Engine.resources[20] = null;
+        Engine.resources[432] = null;
+      }
+      Engine.resources[24] = null;
+      Engine.resources[62] = null;
+      Engine.resources[60] = null;
+      Engine.resources[64] = null;
+      Engine.resources[Engine.sceneResource] = null;
+      Engine.resources[58] = null;
+      Engine.releaseGroup(2);
+      grid = (int[][])null;
+      cellDirections = (byte[][])null;
+      flags = (boolean[])null;
+      actions = (int[][])null;
+      blockedCells = (boolean[][])null;
+      savedGrids[0] = null;
+      savedGrids[1] = null;
+      cellWeights = (int[][])null;
+      Engine.releaseTiles();
+      rowLengths = null;
+      Engine.releaseFonts();
+      Engine.releaseTexts();
+      Engine.releaseEffects();
+      Engine.releaseBuffers();
+      System.gc();
+      Engine.setFont(0);
+      Engine.setTextColor(0);
+    }
+
+    /**
+     * Needs resource 20 loaded, which load step 4 does; the unit sprite uses animation 1 and the
+     * four arrows use animations 8 to 11 in index order.
+     */
+    public static void initSprites() {
+      currentUnit = new Sprite(Engine.resources[20]);
+      currentUnit.setAnimation((short)1);
+      for (int i = 0; i < 4; i++) {
+        arrowSprites[i] = new Sprite(Engine.resources[20]);
+        arrowSprites[i].setAnimation((short)(i + 8));
+      }
+    }
+
+    // Runs one loading step per call; the last step sets up the scene.
+    public static void advance() {
+      // The post-increment means the current step runs now and the next call runs the next one;
+      // values with no case, such as 0, 2 or anything past 11, do nothing but still reach the
+      // listener refresh below.
+      switch (Engine.loadStep++) {
+        case 1:
+          Engine.loading = true;
+          Engine.showLoadingScreen();
+          break;
+        case 3:
+          Engine.releaseBank(2);
+          Engine.releaseBank(1);
+          break;
+        case 4:
+          Engine.loadResource(20, true, false);
+          break;
+        case 5:
+          Engine.loadResource(24, false, false);
+          // Prepares the first six frames of resource 24; the level resource and resource 432 are
+          // loaded only for the main encounter.
+          for (int i = 0; i < 6; i++)
+            Engine.resources[24].frames.prepare(i);
+          if (pendingCount == 0) {
+            Engine.loadResource(Engine.levelResources[levelIndex], false, false);
+            Engine.loadResource(432, false, false);
+          }
+          break;
+        case 6:
+          Engine.loadCommonResources();
+          break;
+        case 7:
+          Engine.loadInterface(false);
+          break;
+        case 8:
+          Engine.loadSounds();
+          if (pendingCount != 0)
+            Engine.loadTextBlock(1234 + pendingCount - 1);
+          break;
+        case 9:
+          if (pendingCount == 0)
+            Engine.loadLevelTexts(levelIndex);
+          break;
+        case 10:
+          initSprites();
+          break;
+        case 11:
+          currentState = 0;
+          if (pendingCount == 0) {
+            if (Engine.dialogEnabled) {
+              Engine.openPanel(27);
+              // Adds up to fontHeight plus 103; with a font height of 12 the box starts at 115.
+              int _nameY = 22 + Engine.fontHeight + 2 + 5 + 65 + 4 + 5;
+              // For the level whose resource is 246 the box moves down by one line of font 1; font
+              // 0 and text color 0 are then restored.
+              if (Engine.levelResources[levelIndex] == 246) {
+                Engine.setFont(1);
+                _nameY += Engine.fontHeight;
+                Engine.setFont(0);
+                Engine.setTextColor(0);
+              }
+              int _side = 1;
+              int _y = Engine.screenHeight - _nameY - 26;
+              // Landscape screens put the box on side 3 and leave 26 pixels below it. Portrait
+              // screens use side 1 and leave 85 pixels, so a 320-pixel-tall screen with nameY 115
+              // gives a height of 120.
+              if (Engine.screenHeight < Engine.screenWidth) {
+                _side = 3;
+              } else {
+                _y = Engine.screenHeight - 10 - 7 - 34 - 34 - _nameY;
+              }
+              Engine.showTextBox(2, _nameY, Engine.screenWidth - 4, _y, 1240 + levelIndex, _side);
+            } else {
+              initEncounter();
+            }
+          } else {
+            int _type = pendingCount;
+            int _level = choiceLevel;
+            boardType = _type;
+            frameCount = 0;
+            byte[][] spawnTable = null;
+            // Must run before the switch, because every case writes into currentHp, maxHp or
+            // charges.
+            allocArrays();
+            switch (boardType) {
+              case 5:
+                Engine.loadImage(62);
+                bonus = 12;
+                spawnTable = buildSpawnTable(5);
+                int _hp = 0;
+                // Level maps to hp 1→2, 2→4, 3→4, 4→6, 5→8, and any other level leaves 0; only
+                // currentHp[0] is set, so maxHp[0] stays 0 for this type.
+                switch (_level) {
+                  case 1:
+                    _hp = 2;
+                    break;
+                  case 2:
+                    _hp = 4;
+                    break;
+                  case 3:
+                    _hp = 4;
+                    break;
+                  case 4:
+                    _hp = 6;
+                    break;
+                  case 5:
+                    _hp = 8;
+                    break;
+                }
+                currentHp[0] = _hp;
+                activeCount = 30;
+                break;
+              case 2:
+                Engine.loadImage(60);
+                bonus = 0;
+                spawnTable = buildSpawnTable(4);
+                activeCount = 16;
+                break;
+              case 1:
+                Engine.loadResource(62, true, true);
+                bonus = 0;
+                spawnTable = buildSpawnTable(3);
+                currentHp[0] = maxHp[0] = 10 + _level * 10;
+                activeCount = 20;
+                break;
+              case 6:
+                Engine.loadImage(64);
+                bonus = 0;
+                spawnTable = buildSpawnTable(7);
+                currentHp[0] = maxHp[0] = 35 + _level * 5;
+                activeCount = 30;
+                break;
+              case 3:
+                Engine.releaseBank(2);
+                Engine.loadImage(58);
+                bonus = 0;
+                spawnTable = buildSpawnTable(6);
+                // Base is 4 plus four per level, and hp falls as the level rises, so level 1 gives
+                // base 8 and hp 5.
+                int _base = 4 + (_level << 2);
+                currentHp[0] = maxHp[0] = 6 - _level;
+                for (int i = 0; i < 5; i++)
+                  bonusCounts[0][i] = charges[0][i] = _base + 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (_base / 2 - 1 + 1);
+                activeCount = 30;
+                break;
+              case 4:
+                Engine.loadImage(62);
+                bonus = 0;
+                spawnTable = buildSpawnTable(8);
+                currentHp[0] = maxHp[0] = _level + 1;
+                activeCount = 30;
+                break;
+            }
+            // The grid, move data, spawn table and layout are set up in this order, using the
+            // bonus and spawnTable picked by the switch above.
+            loadLevel(bonus);
+            initMoveGrid();
+            setSpawnTable(0, spawnTable, (byte)spawnTable.length);
+            layoutBoard();
+            // Every type except 2 extends its limit by the player's agility.
+            if (boardType != 2)
+              activeCount += Player.getAgility();
+            finished = 1;
+            Engine.setState(70);
+          }
+          if (boardType > 0)
+            Engine.playSound(32768, -1);
+          break;
+      }
+      if (Engine.loadingListener != null)
+        Engine.loadingListener.refresh();
+    }
+
+    /**
+     * Returns 0 when side 1 is out of hp, and this is checked first, so it wins even if both sides
+     * are at zero. Returns 1 when side 0 is out of hp, or when a positive limit has run out while
+     * the current player is not alive. Returns -1 while play goes on.
+     */
+    private static int outcome() {
+      if (currentHp[1] <= 0)
+        return 0;
+      if (currentHp[0] <= 0)
+        return 1;
+      if (activeCount > 0 && !alive[currentPlayer] && waitTicks >= activeCount)
+        return 1;
+      return -1;
+    }
+
+    /**
+     * Every array has two rows, one per side, indexed like currentHp. The 100 cellCosts entries
+     * per side start at -1 rather than 0.
+     */
+    private static void allocArrays() {
+      frameData = new short[2][];
+      currentHp = new int[2];
+      maxHp = new int[2];
+      charges = new int[2][5];
+      bonusCounts = new int[2][5];
+      affinityPercent = new int[2][5];
+      armor = new int[2];
+      chargeCounts = new int[2];
+      attackPower = new int[2];
+      agility = new int[2];
+      cardIds = new int[2][6];
+      chosenTypes = new int[2];
+      cellWeights = new int[2][5];
+      cellMarks = new int[2][5];
+      cellSteps = new int[5];
+      alive = new boolean[2];
+      kills = new int[2];
+      classIds = new int[2];
+      cellLevels = new int[2][10];
+      cellStates = new int[2][10];
+      effectPermanent = new boolean[2][10];
+      cellCosts = new int[2][100];
+      int i;
+      for (i = 0; i < 100; i++) {
+        cellCosts[0][i] = -1;
+        cellCosts[1][i] = -1;
+      }
+      animations = new short[2][10][];
+      cellOwners = new int[2][5];
+      kinds = new int[2];
+    }
+
+    /**
+     * Releases exactly the arrays allocCreated by allocArrays; any read of them after this and
+     * before the next allocArrays call fails.
+     */
+    public static void freeArrays() {
+      frameData = (short[][])null;
+      currentHp = (int[])null;
+      maxHp = (int[])null;
+      charges = (int[][])null;
+      bonusCounts = (int[][])null;
+      affinityPercent = (int[][])null;
+      armor = (int[])null;
+      chargeCounts = (int[])null;
+      attackPower = (int[])null;
+      agility = (int[])null;
+      cardIds = (int[][])null;
+      chosenTypes = (int[])null;
+      cellWeights = (int[][])null;
+      cellMarks = (int[][])null;
+      cellSteps = (int[])null;
+      alive = (boolean[])null;
+      kills = (int[])null;
+      classIds = (int[])null;
+      cellLevels = (int[][])null;
+      cellStates = (int[][])null;
+      effectPermanent = (boolean[][])null;
+      cellCosts = (int[][])null;
+      animations = (short[][][])null;
+      cellOwners = (int[][])null;
+      kinds = (int[])null;
+    }
+
+    /**
+     * Sets highScore and frameCount from the board type and, for the main encounter, also rolls
+     * item counts and credits them to the player.
+     */
+    private static void stopBattle() {
+      highScore = 0;
+      switch (boardType) {
+        case 2:
+          // For type 2 the score is the current player's first charge.
+          highScore = charges[currentPlayer][0];
+          break;
+        case 0:
+          for (int i = 0; i < 10; i++)
+            cooldowns[i] = 0;
+          if (currentState == 14) {
+            highScore = Engine.computeScore();
+            // Each integer step truncates, so maxHp[1] of 50 with rewardRate 4 gives 20.
+            frameCount = maxHp[1] * Engine.rewardRate / 10;
+            int cls = classIds[0];
+            // Each roll succeeds with a chance of cls + 50 percent, and the amount simplifies to 1
+            // plus a random value below cls / 10 + 1. With cls 25 that is a 75 percent chance of 1
+            // to 3 items for each of slots 7, 9 and 8.
+            if (0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 100 < cls + 50)
+              cooldowns[7] += 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
+            if (0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 100 < cls + 50)
+              cooldowns[9] += 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
+            if (0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 100 < cls + 50)
+              cooldowns[8] += 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
+            // The bonus item, when one is set, has a higher chance of 75 + cls / 2 percent.
+            if (Engine.bonusItem != -1 && 0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 100 < 75 + cls / 2)
+              cooldowns[Engine.bonusItem] += 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
+            // A final roll with a chance of cls / 2 percent adds 1 to cls / 20 + 1 items to a
+            // random slot from 0 to 9, which may be one already filled above.
+            if (0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 100 < cls / 2) {
+              int idx = 0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 10;
+              cooldowns[idx] += 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 20 - 1 + 1);
+            }
+            for (int i = 0; i < 10; i++) {
+              if (cooldowns[i] > 0)
+                Player.addCounter(i, cooldowns[i]);
+            }
+          } else {
+            highScore = 0;
+            // On a loss the reward scales with damage done to side 1 and is halved: max 50,
+            // current 20 and rate 4 give 30 * 4 / 10 / 2 = 6.
+            frameCount = (maxHp[1] - currentHp[1]) * Engine.rewardRate / 10 / 2;
+          }
+          break;
+        case 1:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+          // All mini-game types pay a flat 50 in state 14 and 10 otherwise.
+          if (currentState == 14) {
+            frameCount = 50;
+          } else {
+            frameCount = 10;
+          }
+          break;
+      }
+    }
+
+    /**
+     * All four arrows go to the same point, at column colIndex and at row cursorCol counted from
+     * the bottom. With originY 40, boardHeight 200, cellHeight 25 and cursorCol 2, y is 40 + 200 -
+     * 50 - 25 = 165.
+     */
+    private static void positionSprites() {
+      for (int i = 0; i < 4; i++) {
+        int _x = originX + colIndex * cellWidth;
+        int _y = originY + boardHeight - cursorCol * cellHeight - cellHeight;
+        arrowSprites[i].setPosition(_x, _y);
+      }
+    }
+
+    private static void reduceWait(int amount) {
+      // Clamps at zero, so waitTicks 3 reduced by 5 becomes 0.
+      waitTicks = 0 >= waitTicks - amount ? 0 : waitTicks - amount;
+    }
+
+    private static int computeY(int index, boolean keepOrigin) {
+      // Vertical centre of the action's row counted up from the board bottom.
+      int _y = originY + boardHeight - actions[index][4] * cellHeight - cellHeight / 2;
+      int _shift;
+      // Only shifts below -1 apply; halving truncates toward zero, so -4 moves up two cells and -3
+      // moves up one.
+      if ((_shift = actions[index][5]) < -1)
+        _y += cellHeight * (_shift / 2);
+      // Unless keepOrigin is set, a point within 28 pixels of the board top is pushed down by 28.
+      if (!keepOrigin && _y <= originY + 28)
+        _y += 28;
+      return _y;
+    }
+
+    /**
+     * Adds one to the index so that 0 can mean no basic effect; index 0 encodes as 1.
+     */
+    public static byte encodeSlot(int _index) {
+      byte result = 0;
+      if (isBasicEffect(_index))
+        result = (byte)(_index + 1);
+      return result;
+    }
+
+    public static void setChoice(int _type, int _level) {
+      pendingCount = _type;
+      choiceLevel = _level;
+      // Types 1 to 6 map to miniGameType 0 to 5; any other value gives -1 and leaves the music
+      // playing.
+      switch (pendingCount) {
+        case 1:
+          Engine.miniGameType = 0;
+          break;
+        case 2:
+          Engine.miniGameType = 1;
+          break;
+        case 3:
+          Engine.miniGameType = 2;
+          break;
+        case 4:
+          Engine.miniGameType = 3;
+          break;
+        case 5:
+          Engine.miniGameType = 4;
+          break;
+        case 6:
+          Engine.miniGameType = 5;
+          break;
+        default:
+          Engine.miniGameType = -1;
+          break;
+      }
+      if (Engine.miniGameType != -1)
+        Engine.stopMusic();
+      Engine.resetMenus();
+      Engine.resetView();
+      Engine.setState(68);
+    }
+
+    // True if a single move next to some cell can still line up three related pieces.
+    private static boolean hasMoves() {
+      // For each movable cell it tries each of the four neighbours not holding 18 as the
+      // destination. The cell value and two partners must all differ from -1, and blockedCells
+      // must hold for the three ordered pairs tested. Returns true on the first hit and false when
+      // the whole grid fails.
+      for (int r = 0; r < rows; r++) {
+        for (int c = 0; c < boardRows; c++) {
+          if (grid[r][c] != 18) {
+            // Moving right: partners are the two cells above the destination, one above and one
+            // below it, the two below it, or the two further along the row at c + 2 and c + 3.
+            if (c < boardRows - 1 && grid[r][c + 1] != 18) {
+              if (r > 1 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r - 2][c + 1] != -1 && blockedCells[grid[r][c]][grid[r - 1][c + 1]] && blockedCells[grid[r][c]][grid[r - 2][c + 1]] && blockedCells[grid[r - 1][c + 1]][grid[r - 2][c + 1]])
+                return true;
+              if (r > 0 && r < rows - 1 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r + 1][c + 1] != -1 && blockedCells[grid[r][c]][grid[r - 1][c + 1]] && blockedCells[grid[r][c]][grid[r + 1][c + 1]] && blockedCells[grid[r - 1][c + 1]][grid[r + 1][c + 1]])
+                return true;
+              if (r < rows - 2 && grid[r][c] != -1 && grid[r + 1][c + 1] != -1 && grid[r + 2][c + 1] != -1 && blockedCells[grid[r][c]][grid[r + 1][c + 1]] && blockedCells[grid[r][c]][grid[r + 2][c + 1]] && blockedCells[grid[r + 1][c + 1]][grid[r + 2][c + 1]])
+                return true;
+              if (c < boardRows - 3 && grid[r][c] != -1 && grid[r][c + 2] != -1 && grid[r][c + 3] != -1 && blockedCells[grid[r][c]][grid[r][c + 2]] && blockedCells[grid[r][c]][grid[r][c + 3]] && blockedCells[grid[r][c + 2]][grid[r][c + 3]])
+                return true;
+            }
+            // Moving left mirrors the right-hand checks, with the row pair at c - 2 and c - 3,
+            // which needs c above 2.
+            if (c > 0 && grid[r][c - 1] != 18) {
+              if (r > 1 && grid[r][c] != -1 && grid[r - 1][c - 1] != -1 && grid[r - 2][c - 1] != -1 && blockedCells[grid[r][c]][grid[r - 1][c - 1]] && blockedCells[grid[r][c]][grid[r - 2][c - 1]] && blockedCells[grid[r - 1][c - 1]][grid[r - 2][c - 1]])
+                return true;
+              if (r > 0 && r < rows - 1 && grid[r][c] != -1 && grid[r - 1][c - 1] != -1 && grid[r + 1][c - 1] != -1 && blockedCells[grid[r][c]][grid[r - 1][c - 1]] && blockedCells[grid[r][c]][grid[r + 1][c - 1]] && blockedCells[grid[r - 1][c - 1]][grid[r + 1][c - 1]])
+                return true;
+              if (r < rows - 2 && grid[r][c] != -1 && grid[r + 1][c - 1] != -1 && grid[r + 2][c - 1] != -1 && blockedCells[grid[r][c]][grid[r + 1][c - 1]] && blockedCells[grid[r][c]][grid[r + 2][c - 1]] && blockedCells[grid[r + 1][c - 1]][grid[r + 2][c - 1]])
+                return true;
+              if (c > 2 && grid[r][c] != -1 && grid[r][c - 2] != -1 && grid[r][c - 3] != -1 && blockedCells[grid[r][c]][grid[r][c - 2]] && blockedCells[grid[r][c]][grid[r][c - 3]] && blockedCells[grid[r][c - 2]][grid[r][c - 3]])
+                return true;
+            }
+            // Moving down: partners sit in row r + 1 on the left, straddling or on the right of
+            // the destination, or further down the column at r + 2 and r + 3.
+            if (r < rows - 1 && grid[r + 1][c] != 18) {
+              if (c > 1 && grid[r][c] != -1 && grid[r + 1][c - 1] != -1 && grid[r + 1][c - 2] != -1 && blockedCells[grid[r][c]][grid[r + 1][c - 1]] && blockedCells[grid[r][c]][grid[r + 1][c - 2]] && blockedCells[grid[r + 1][c - 1]][grid[r + 1][c - 2]])
+                return true;
+              if (c > 0 && c < boardRows - 1 && grid[r][c] != -1 && grid[r + 1][c + 1] != -1 && grid[r + 1][c - 1] != -1 && blockedCells[grid[r][c]][grid[r + 1][c + 1]] && blockedCells[grid[r][c]][grid[r + 1][c - 1]] && blockedCells[grid[r + 1][c + 1]][grid[r + 1][c - 1]])
+                return true;
+              if (c < boardRows - 2 && grid[r][c] != -1 && grid[r + 1][c + 1] != -1 && grid[r + 1][c + 2] != -1 && blockedCells[grid[r][c]][grid[r + 1][c + 1]] && blockedCells[grid[r][c]][grid[r + 1][c + 2]] && blockedCells[grid[r + 1][c + 1]][grid[r + 1][c + 2]])
+                return true;
+              if (r < rows - 3 && grid[r][c] != -1 && grid[r + 2][c] != -1 && grid[r + 3][c] != -1 && blockedCells[grid[r][c]][grid[r + 2][c]] && blockedCells[grid[r][c]][grid[r + 3][c]] && blockedCells[grid[r + 2][c]][grid[r + 3][c]])
+                return true;
+            }
+            // Moving up mirrors the downward checks in row r - 1, with the column pair at r - 2
+            // and r - 3.
+            if (r > 0 && grid[r - 1][c] != 18) {
+              if (c > 1 && grid[r][c] != -1 && grid[r - 1][c - 1] != -1 && grid[r - 1][c - 2] != -1 && blockedCells[grid[r][c]][grid[r - 1][c - 1]] && blockedCells[grid[r][c]][grid[r - 1][c - 2]] && blockedCells[grid[r - 1][c - 1]][grid[r - 1][c - 2]])
+                return true;
+              if (c > 0 && c < boardRows - 1 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r - 1][c - 1] != -1 && blockedCells[grid[r][c]][grid[r - 1][c + 1]] && blockedCells[grid[r][c]][grid[r - 1][c - 1]] && blockedCells[grid[r - 1][c + 1]][grid[r - 1][c - 1]])
+                return true;
+              if (c < boardRows - 2 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r - 1][c + 2] != -1 && blockedCells[grid[r][c]][grid[r - 1][c + 1]] && blockedCells[grid[r][c]][grid[r - 1][c + 2]] && blockedCells[grid[r - 1][c + 1]][grid[r - 1][c + 2]])
+                return true;
+              if (r > 2 && grid[r][c] != -1 && grid[r - 2][c] != -1 && grid[r - 3][c] != -1 && blockedCells[grid[r][c]][grid[r - 2][c]] && blockedCells[grid[r][c]][grid[r - 3][c]] && blockedCells[grid[r - 2][c]][grid[r - 3][c]])
+                return true;
+            }
+          }
+        }
+      }
+      return false;
+    }
+
+    /*
+     * Runs a two-sided tile-matching battle from static state that every method shares: the grid, each
+     * side's hit points, charges and armor, and ten effect slots per side. The next phase is held in
+     * `finished`, and each step method sets it. startLevel fills the board and sets 2, and runTurn
+     * ticks effects and either ends the battle (14 or 15) or moves to 3. scanBestMove spreads its swap
+     * search over eight calls and then sets 4, and handleInput reads keys or picks the computer side's
+     * move and sets 5 or 10–16. Grid cells holding 18 are blocked and every board walk skips them,
+     * while -1 marks an empty cell. Match searches report through actionCount, so callers read it
+     * straight after each search.
+     */
+
+    
+    /**
+     * Lays out button sprites through GameCore. The layout depends on currentState and boardType,
+     * and each early return skips the other draws.
+     */
+        public static void drawMenuButtons() {
+        if (currentState == 16) {
+            GameCore.setMode(1);
+            // State 16 shows one full-screen sprite and nothing else.
+            GameCore.drawSprite(0, 0, 0, GameCore.screenWidth, GameCore.screenHeight, 0x5000L, 0x5000L, 0);
+            return;
+        }
+        if (boardType == 0) {
+            if (currentState == 10) {
+                GameCore.setMode(1);
+                // In state 10, only one centred 94x34 button is drawn near the bottom edge,
+                // carrying the same key mask as the top-right button.
+                GameCore.drawSprite(0, (GameCore.screenWidth / 2) - 47, (GameCore.screenHeight - 34) - 7, 94, 34, 0x82000L, 0x82000L, 2);
+                return;
+            }
+            // pendingSave selects drawing mode 3. It also suppresses the two lower buttons below.
+            if (PartyManager.pendingSave) {
+                GameCore.setMode(3);
+            } else {
+                GameCore.setMode(5);
+            }
+            // The shift applies to the whole sum. For example, with height 480 the sum is
+            // 131+106+256 = 493, which shifts to y 246.
+            GameCore.drawSprite(0, GameCore.screenWidth - 224 >> 1, (131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1, 224, 224, 16384L, 16384L, 0);
+            // Key mask 4096 matches the key that handleInput turns into phase 10 on board 0.
+            GameCore.drawSprite(1, 5, 5, 34, 34, 4096L, 4096L, 0);
+            GameCore.drawSprite(2, (GameCore.screenWidth - 34) - 5, 5, 34, 34, 0x82000L, 0x82000L, 0);
+            if (!PartyManager.pendingSave) {
+                GameCore.clearButton(0);
+                GameCore.hideButton(0);
+                // Buttons 3 and 4 carry key masks 1 and 512. handleInput maps those to phases 14
+                // and 15 when no save is pending.
+                GameCore.drawSprite(3, 10, 34 + GameCore.hudOffset, 50, 65, 1L, 1L, 0);
+                GameCore.drawSprite(4, (GameCore.screenWidth - 10) - 50, 34 + GameCore.hudOffset, 50, 65, 512L, 512L, 0);
+            }
+        } else {
+            if (PartyManager.pendingSave) {
+                GameCore.setMode(3);
+            } else {
+                GameCore.setMode(5);
+            }
+            // Board type 5 uses a 224x168 board whose bottom sits 53 pixels above the screen
+            // bottom. In landscape it is pushed right with a 12-pixel margin, and in portrait it
+            // is centred.
+            if (boardType == 5) {
+                GameCore.drawSprite(0, 
+                    GameCore.screenHeight < GameCore.screenWidth ? (GameCore.screenWidth - 224) - 5 - 7 : GameCore.screenWidth - 224 >> 1, 
+                    (GameCore.screenHeight - 168) - 52 - 1, 
+                    224, 168, 16384L, 16384L, 0);
+            } else {
+                GameCore.drawSprite(0, 
+                    GameCore.screenHeight < GameCore.screenWidth ? (GameCore.screenWidth - 224) - 5 - 7 : GameCore.screenWidth - 224 >> 1, 
+                    GameCore.screenHeight < GameCore.screenWidth ? (GameCore.screenHeight - 26) - 224 >> 1 : (131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1, 
+                    224, 224, 16384L, 16384L, 0);
+            }
+            GameCore.drawSprite(1, 5, 5, 34, 34, 2L, 2L, 0);
+            GameCore.drawSprite(2, (GameCore.screenWidth - 34) - 5, 5, 34, 34, 0x82000L, 0x82000L, 0);
+            if (!PartyManager.pendingSave) {
+                GameCore.clearButton(0);
+                GameCore.hideButton(0);
+                GameCore.drawSprite(3, 5, (GameCore.screenHeight < GameCore.screenWidth ? GameCore.screenHeight : 131 + (GameCore.screenHeight - 374)) - 34 - 10, 34, 34, 1L, 1L, 0);
+                GameCore.drawSprite(4, (GameCore.screenWidth - 34) - 5, (GameCore.screenHeight < GameCore.screenWidth ? GameCore.screenHeight : 131 + (GameCore.screenHeight - 374)) - 34 - 10, 34, 34, 0x200L, 0x200L, 0);
+            }
+        }
+    }
+
+    /**
+     * Starts a board. param selects the layout variant, and any nonzero param also gives the first
+     * move to side 0.
+     */
+    private static void startLevel(int param) {
+        waitTicks = 0;
+        fillBoard();
+        // refill until the board holds at least one possible move
+        while (!hasMoves()) {
+            for (int i = 0; i < rows; i++) {
+                for (int j = 0; j < boardRows; j++) {
+                    // Blocked cells survive the refill. Every other cell is emptied so fillBoard
+                    // can draw it again.
+                    if (grid[i][j] != 18) {
+                        grid[i][j] = -1;
+                    }
+                }
+            }
+            fillBoard();
+        }
+        selY = -1;
+        selX = -1;
+        // Places the cursor at the centre cell.
+        colIndex = rows / 2;
+        cursorCol = boardRows / 2;
+        if (param != 0) {
+            currentPlayer = 0;
+            activeSlot = 0;
+        }
+        switch (param) {
+            case 4: {
+                // Variant 4 blocks the whole column 0 after the move check above, so that check
+                // ran with column 0 still open.
+                for (int k = 0; k < rows; k++) {
+                    grid[k][0] = 18;
+                }
+                // For each of the first maxHp[0] entries, rolls a spawn tile into actionCounts. A
+                // roll of 35, or one equal to the tile already at the mapped cell, is rejected and
+                // rolled again.
+                for (int k1 = 0; k1 < maxHp[0]; k1++) {
+                    int x2 = mapSlot(k1);
+                    int y1 = mapRank(k1, maxHp[0]);
+                    while (true) {
+                        actionCounts[k1] = rollSpawnTile();
+                        if (actionCounts[k1] == 35 || actionCounts[k1] == grid[x2][y1])
+                            continue;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                // Keeps a centred band of currentHp[0] rows open in column 0 and blocks the rest.
+                // For example, rows 8 and band 4 give k2=2 and i3=6, so rows 0, 1, 6 and 7 are
+                // blocked.
+                int k2 = (rows - currentHp[0]) / 2;
+                int i3 = (rows + currentHp[0]) / 2;
+                for (int i2 = 0; i2 < rows; i2++) {
+                    if (i2 < k2 || i2 >= i3) {
+                        grid[i2][0] = 18;
+                    }
+                }
+                break;
+            }
+        }
+        finished = 2;
+    }
+
+    /**
+     * param 0 runs the full start of a turn. Any other param only advances the turn counter and
+     * moves to phase 3.
+     */
+    private static void runTurn(int param) {
+        if (param == 0) {
+            boolean flag = false;
+            if (waitTicks > 0) {
+                // Counts down every effect duration on both sides. The removal fires on the step
+                // that reaches 0.
+                for (int i = 0; i < 2; i++) {
+                    int side = i;
+                    for (int slot = 0; slot < 10; slot++) {
+                        if (cellStates[side][slot] > 0) {
+                            cellStates[side][slot]--;
+                            if (cellStates[side][slot] == 0) {
+                                removeEffect(side, slot, true);
+                            }
+                        }
+                    }
+                }
+                // Extra turns are spent first. Next, a negative count on activeSlot is moved back
+                // toward 0. Only when neither applies do both side indices flip between 0 and 1,
+                // and flag records that the turn really passed.
+                if (kills[currentPlayer] > 0) {
+                    kills[currentPlayer]--;
+                } else if (kills[activeSlot] < 0) {
+                    kills[activeSlot]++;
+                } else {
+                    currentPlayer ^= 1;
+                    activeSlot ^= 1;
+                    dirtyFlags |= 3;
+                    flag = true;
+                }
+            }
+            turnBlocked = false;
+            // Effects below act on the side now on move, after any hand-over.
+            int side = currentPlayer;
+            for (int i1 = 0; i1 < 10; i1++) {
+                switch (cellLevels[side][i1]) {
+                    case 3: {
+                        // This heal is skipped while any slot of the side holds effect 4 or 18.
+                        boolean flag2 = true;
+                        for (int j = 0; j < 10 && flag2; j++) {
+                            switch (cellLevels[side][j]) {
+                                case 4: 
+                                case 18: {
+                                    flag2 = false;
+                                    break;
+                                }
+                            }
+                        }
+                        if (flag2) {
+                            int k = getEffectValue(side, i1, 0);
+                            int l = getEffectValue(side, i1, 1);
+                            int i2 = getEffectValue(side, i1, 2);
+                            // The roll is 0..99 and passes when it is <= i2. For example, i2 30
+                            // passes on 31 of the 100 values.
+                            if ((GameCore.random.nextInt() & 2147483647) % 100 <= i2) {
+                                heal(side, maxHp[side] * l + k);
+                            }
+                        }
+                        break;
+                    }
+                    case 4: 
+                    case 18: {
+                        // Damage to the side's own hit points. For example, maxHp 200, k2 5 and j1
+                        // 3 give 10+3 = 13.
+                        int j1 = getEffectValue(side, i1, 0);
+                        int k2 = getEffectValue(side, i1, 1);
+                        applyDamage(side, (maxHp[side] * k2) / 100 + j1, true);
+                        break;
+                    }
+                    case 27: {
+                        int l1 = getEffectValue(side, i1, 0);
+                        // Adds extra turns, which the hand-over logic above spends on later turns.
+                        kills[side] += l1;
+                        break;
+                    }
+                    case 28: {
+                        // flag3 is a colour mask checked against slotFlag for colours 0..4. Bit 32
+                        // adds to armor as well.
+                        int flag3 = getEffectValue(side, i1, 0);
+                        int i3 = getEffectValue(side, i1, 1);
+                        for (int c = 0; c < 5; c++) {
+                            if ((slotFlag(c) & flag3) != 0) {
+                                addCharges(side, c, i3);
+                            }
+                        }
+                        if ((flag3 & 32) != 0) {
+                            armor[side] += i3;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        // A blocked turn skips phase 3 below and shows a popup instead.
+                        turnBlocked = true;
+                        break;
+                    }
+                    case 30: {
+                        int j2 = getEffectValue(side, i1, 0);
+                        int k1 = getEffectValue(side, i1, 1);
+                        applyDamage(side ^ 1, maxHp[side ^ 1] * k1 + j2, false);
+                        break;
+                    }
+                    case 10: {
+                        // Drains k3 charges of colour l2 every turn. The effect ends once that
+                        // colour's charge is exactly 0.
+                        int k3 = getEffectValue(side, i1, 4);
+                        if (k3 > 0) {
+                            int l2 = getEffectValue(side, i1, 1);
+                            addCharges(side, l2, -k3);
+                            if (charges[side][l2] == 0) {
+                                removeEffect(side, i1, true);
+                            }
+                        }
+                        break;
+                    }
+                    case 22: {
+                        setEffectValue(side, i1, 0, rollEffectValue(9));
+                        setEffectValue(side, i1, 1, rollEffectValue(10));
+                        break;
+                    }
+                    case 31: {
+                        int l3 = getEffectValue(side, i1, 0);
+                        l3++;
+                        setEffectValue(side, i1, 0, l3);
+                        break;
+                    }
+                    case 23: {
+                        int i4 = 1 + (GameCore.random.nextInt() & 2147483647) % 100;
+                        setEffectValue(side, i1, 0, i4);
+                        break;
+                    }
+                    case 33: {
+                        // reshuffle the board until no matches remain
+                        if ((GameCore.random.nextInt() & 2147483647) % 100 < 25) {
+                            do {
+                                for (int i5 = 0; i5 < rows; i5++) {
+                                    for (int j3 = 0; j3 < boardRows; j3++) {
+                                        if (!isBasicEffect(grid[i5][j3])) {
+                                            continue;
+                                        }
+                                        // allowed excludes the cell's current colour. The loop
+                                        // starts at a random colour and steps mod 5 until it finds
+                                        // a colour whose slotFlag bit is in allowed, so every
+                                        // basic tile changes colour.
+                                        int allowed = 0x1f & ~slotFlag(grid[i5][j3]);
+                                        int k4;
+                                        for (k4 = (GameCore.random.nextInt() & 2147483647) % 5; (slotFlag(k4) & allowed) == 0; k4++, k4 %= 5) {
+                                        }
+                                        setCell(i5, j3, k4);
+                                    }
+                                }
+                                findAllMatches();
+                            } while (actionCount > 0);
+                        }
+                    }
+                }
+            }
+
+            int result;
+            // Only results 0 and 1 end the battle. Any other value lets the turn go on.
+            switch (result = outcome()) {
+                case 0: {
+                    finished = 14;
+                    return;
+                }
+                case 1: {
+                    finished = 15;
+                    return;
+                }
+            }
+            if (!turnBlocked) {
+                // Cooldowns of the side now on move tick down only when the turn actually passed
+                // to it.
+                if (flag) {
+                    for (int k = 0; k < 5; k++) {
+                        if (cellMarks[currentPlayer][k] > 0) {
+                            cellMarks[currentPlayer][k]--;
+                        }
+                    }
+                }
+                finished = 3;
+            } else {
+                addSprite(GameCore.getSoundData(44), 1, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, 1, 30, 0, 0);
+                setSelection(6);
+            }
+            waitTicks++;
+            // Starts the 90-tick countdown that drives the selection blink in handleInput.
+            animTick = 90;
+            return;
+        }
+        waitTicks++;
+        // alive acts as a one-shot flag. When it is set it is cleared and this turn's increment is
+        // undone.
+        if (alive[currentPlayer]) {
+            alive[currentPlayer] = false;
+            waitTicks--;
+        }
+        finished = 3;
+    }
+
+    // Tries every swap in one eighth of the board per call and keeps the best-scoring one.
+    private static void scanBestMove() {
+        int side = currentPlayer;
+        // The side offset and side are passed to computeScore only on board type 0 and unknown
+        // types.
+        int i = ((currentPlayer == 0) ? 0 : GameCore.secondSideOffset);
+        int frame = frameCounter;
+        int base = i;
+        int sideCopy = side;
+        if (frame == 0) {
+            bestRow = -1;
+            bestCol = -1;
+            pendingX = -1;
+            pendingY = -1;
+            actionResult = 0;
+        }
+        boolean flag = true;
+        // On board type 5, column 0 is never tried as the first cell of a swap.
+        if (boardType != 5) {
+            flag = false;
+        }
+        // Each call scans totalCells/8 cells starting at frame*step. For example, an 8x8 board
+        // scans cells 8*frame..8*frame+7.
+        int totalCells = boardRows * rows;
+        int step = totalCells / 8;
+        int start = frame * step;
+        int end = start + step;
+        for (int idx = start; idx < end; idx++) {
+            int row = idx / boardRows;
+            int col = idx % boardRows;
+            if (flag && col == 0) {
+                continue;
+            }
+            if (grid[row][col] == 18) {
+                continue;
+            }
+            if (row < rows - 1 && grid[row + 1][col] != 18) {
+                // Each trial swap is undone right after scoring, so the grid is unchanged when the
+                // method returns.
+                swapCells(row, col, row + 1, col, false);
+                // The match window is clamped to the board edges around the two swapped cells.
+                recordMatches(
+                        0 >= row - 2 ? 0 : row - 2,
+                        rows - 1 <= row + 1 ? rows - 1 : row + 1,
+                        0 >= col - 2 ? 0 : col - 2,
+                        col);
+                if (actionCount > 0) {
+                    int score = 0;
+                    for (int k = 0; k < actionCount; k++) {
+                        switch (boardType) {
+                            case 0:
+                            default: {
+                                score = computeScore(sideCopy, k, base);
+                                break;
+                            }
+                            case 1: {
+                                score = unitScore(k);
+                                break;
+                            }
+                            case 4:
+                            case 6: {
+                                score = unitScoreBase(k);
+                                break;
+                            }
+                            case 2: {
+                                score = unitScoreByType(k);
+                                break;
+                            }
+                            case 3: {
+                                score = unitScoreNegated(k);
+                                break;
+                            }
+                            case 5: {
+                                score = unitScoreUnlocked(k);
+                                break;
+                            }
+                        }
+                    }
+                    // The first match found is always taken. After that a higher score wins, and
+                    // an equal score wins on a coin flip, so ties are picked at random.
+                    if (score > actionResult || bestRow == -1 || (score == actionResult && (GameCore.random.nextInt() & 2147483647) % 2 == 1)) {
+                        actionResult = score;
+                        bestRow = row;
+                        bestCol = col;
+                        pendingX = row + 1;
+                        pendingY = col;
+                    }
+                }
+                swapCells(row, col, row + 1, col, false);
+            }
+            // A horizontal swap is tried only when the right-hand neighbour exists and is not
+            // blocked.
+            if (col >= boardRows - 1 || grid[row][col + 1] == 18) {
+                continue;
+            }
+            swapCells(row, col, row, col + 1, false);
+            recordMatches(
+                    0 >= row - 2 ? 0 : row - 2, row,
+                    0 >= col - 2 ? 0 : col - 2,
+                    boardRows - 1 <= col + 1 ? boardRows - 1 : col + 1);
+            if (actionCount > 0) {
+                int score = 0;
+                for (int k = 0; k < actionCount; k++) {
+                    switch (boardType) {
+                        case 0:
+                        default: {
+                            score = computeScore(sideCopy, k, base);
+                            break;
+                        }
+                        case 1: {
+                            score = unitScore(k);
+                            break;
+                        }
+                        case 4:
+                        case 6: {
+                            score = unitScoreBase(k);
+                            break;
+                        }
+                        case 2: {
+                            score = unitScoreByType(k);
+                            break;
+                        }
+                        case 3: {
+                            score = unitScoreNegated(k);
+                            break;
+                        }
+                        case 5: {
+                            score = unitScoreUnlocked(k);
+                            break;
+                        }
+                    }
+                }
+                if (score > actionResult || bestRow == -1 || (score == actionResult && (GameCore.random.nextInt() & 2147483647) % 2 == 1)) {
+                    actionResult = score;
+                    bestRow = row;
+                    bestCol = col;
+                    pendingX = row;
+                    pendingY = col + 1;
+                }
+            }
+            swapCells(row, col, row, col + 1, false);
+        }
+        // The eighth call finishes the search and moves to phase 4, which is where handleInput
+        // reads the result.
+        if (++frameCounter == 8) {
+            animTick = 90;
+            finished = 4;
+        }
+    }
+
+    /**
+     * Handles one input step for the board variant given by param. The computer side decides its
+     * move at once, while the human side moves a cursor and selects two cells.
+     */
+    private static void handleInput(int param) {
+        // Board 0 with credits above zero jumps straight to phase 16.
+        if (param == 0 && GameCore.credits > 0) {
+            GameCore.clearInput();
+            finished = 16;
+            return;
+        }
+        // Each variant 1..6 shows its message once per save slot. A bit in slotPlayTime records
+        // that it was shown and stops it from showing again.
+        if (param == 1 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 2) == 0) {
+            GameCore.showMessage(1234);
+            finished = 16;
+            PartyManager.slotPlayTime[PartyManager.currentSlot] |= 2;
+            GameCore.clearInput();
+            return;
+        }
+        if (param == 3 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 16) == 0) {
+            GameCore.showMessage(1236);
+            finished = 16;
+            PartyManager.slotPlayTime[PartyManager.currentSlot] |= 16;
+            GameCore.clearInput();
+            return;
+        }
+        if (param == 2 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 64) == 0) {
+            GameCore.showMessage(1235);
+            finished = 16;
+            PartyManager.slotPlayTime[PartyManager.currentSlot] |= 64;
+            GameCore.clearInput();
+            return;
+        }
+        if (param == 4 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 256) == 0) {
+            GameCore.showMessage(1237);
+            finished = 16;
+            PartyManager.slotPlayTime[PartyManager.currentSlot] |= 256;
+            GameCore.clearInput();
+            return;
+        }
+        if (param == 5 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 1024) == 0) {
+            GameCore.showMessage(1238);
+            finished = 16;
+            PartyManager.slotPlayTime[PartyManager.currentSlot] |= 1024;
+            GameCore.clearInput();
+            return;
+        }
+        if (param == 6 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 8192) == 0) {
+            GameCore.showMessage(1239);
+            finished = 16;
+            PartyManager.slotPlayTime[PartyManager.currentSlot] |= 8192;
+            GameCore.clearInput();
+            return;
+        }
+        // computer-controlled side
+        if (currentPlayer == 1) {
+            int s = currentPlayer;
+            // The card choice is made only once. It stays -1 when neither card 3 nor card 2 passes
+            // isValidTile.
+            if (chosenTypes[s] == -1) {
+                boolean canPlaceA = isValidTile(cardIds[s][3]);
+                boolean canPlaceB = isValidTile(cardIds[s][2]);
+                if (canPlaceA && !canPlaceB) {
+                    chosenTypes[s] = cardIds[s][3];
+                } else if (canPlaceB && !canPlaceA) {
+                    chosenTypes[s] = cardIds[s][2];
+                } else if (canPlaceB && canPlaceA) {
+                    if ((GameCore.random.nextInt() & 2147483647) % 2 == 0) {
+                        chosenTypes[s] = cardIds[s][3];
+                    } else {
+                        chosenTypes[s] = cardIds[s][2];
+                    }
+                }
+            }
+
+            int side = s;
+            // Checks the five item slots starting at a random one. Empty slots (-1) and slots
+            // whose limit mask matches no tile on the board are skipped.
+            int offset = (GameCore.random.nextInt() & 2147483647) % 5;
+            int item = -1;
+            for (int inner = 0; inner < 5; inner++) {
+                int slotIdx = (offset + inner) % 5;
+                int wt;
+                if ((wt = cellWeights[side][slotIdx]) == -1) {
+                    continue;
+                }
+                boolean eligible = false;
+                int allowedFlag;
+                switch (allowedFlag = ItemTable.getLimit(wt)) {
+                    default: {
+                        for (int z = 0; z < boardRows * rows; z++) {
+                            int r2 = z / boardRows;
+                            int c2 = z % boardRows;
+                            if ((slotFlag(grid[r2][c2]) & allowedFlag) != 0) {
+                                eligible = true;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case -1: 
+                    case 0: {
+                        eligible = true;
+                        break;
+                    }
+                }
+                if (!eligible) {
+                    continue;
+                }
+                boolean requirementMet = meetsRequirement(side, wt);
+                // Slots still on cooldown, and items for which meetsRequirement holds, are not
+                // used.
+                if (cellMarks[side][slotIdx] != 0 || requirementMet) {
+                    continue;
+                }
+                // The item is taken with a chance of getMinRequirement(wt) percent. If every slot
+                // fails, item stays -1.
+                if ((GameCore.random.nextInt() & 2147483647) % 100 < ItemTable.getMinRequirement(wt)) {
+                    item = wt;
+                    break;
+                }
+            }
+            
+            selectedTarget = item;
+            int bonus = 0;
+            // Rank 1 gives a bonus of 50 and rank 2 gives 25. The bonus lowers the chance of
+            // playing a card or an item instead of swapping.
+            if (PartyManager.slotRank[PartyManager.currentSlot] == 1) {
+                bonus = 50;
+            } else if (PartyManager.slotRank[PartyManager.currentSlot] == 2) {
+                bonus = 25;
+            }
+            byte action = 3;
+            // A swap scoring 5000 or more is always played. Otherwise the card roll covers
+            // -100..100 and must exceed the bonus. For example, bonus 50 passes on 50 of 201
+            // values.
+            if (actionResult < 5000 && ((GameCore.random.nextInt() & 2147483647) % 201) - 100 > bonus && ItemDatabase.canPlace(side, chosenTypes[side])) {
+                action = 1;
+            } else if (actionResult < 5000 && ((GameCore.random.nextInt() & 2147483647) % 101) > bonus && ItemTable.canPlace(side, selectedTarget)) {
+                action = 2;
+            }
+            switch (action) {
+                case 1: {
+                    ItemDatabase.lastCropId = chosenTypes[currentPlayer];
+                    finished = 13;
+                    break;
+                }
+                case 2: {
+                    ItemTable.currentPhase = selectedTarget;
+                    // Phases 22 and 104 keep the previous actionCountIndex.
+                    if (ItemTable.currentPhase != 22 && ItemTable.currentPhase != 104) {
+                        actionCountIndex = ItemTable.getLimit(ItemTable.currentPhase);
+                    }
+                    // A limit of 0 needs no target and goes to phase 12. Any other limit goes to
+                    // target picking in phase 11 with the selection cleared.
+                    switch (actionCountIndex) {
+                        case 0: {
+                            finished = 12;
+                            actionPending = true;
+                            return;
+                        }
+                        default: {
+                            selX = -1;
+                            selY = -1;
+                            finished = 11;
+                            actionPending = true;
+                            return;
+                        }
+                    }
+                }
+                case 3: {
+                    // Loads the stored best swap as the two selected cells, then moves to phase 5.
+                    selX = bestRow;
+                    selY = bestCol;
+                    colIndex = pendingX;
+                    cursorCol = pendingY;
+                    finished = 5;
+                    setSelection(6);
+                    break;
+                }
+            }
+            // Reached only by the card and swap actions, because the item action returns above.
+            actionPending = true;
+            return;
+        }
+        if (animTick > 0) {
+            if (param == 0) {
+                // Between ticks 90 and 76, a redraw is requested on every other tick while
+                // blinkFlag is set. At tick 75 the blink stops with one final redraw.
+                if (animTick > 75) {
+                    if (blinkFlag) {
+                        switch (animTick % 4) {
+                            case 0: {
+                                dirtyFlags |= 1;
+                                break;
+                            }
+                            case 2: {
+                                dirtyFlags |= 1;
+                            }
+                        }
+                    }
+                } else if (animTick == 75) {
+                    blinkFlag = false;
+                    dirtyFlags |= 1;
+                }
+            }
+            animTick--;
+        }
+        // The arrow keys move the cursor one cell. Moves off the board or onto a blocked cell are
+        // refused.
+        if (GameCore.isKeyPressed(131072L)) {
+            if (cursorCol < boardRows - 1 && grid[colIndex][cursorCol + 1] != 18) {
+                cursorCol++;
+                actionPending = true;
+            }
+        } else if (GameCore.isKeyPressed(262144L)) {
+            int minX = 0;
+            switch (param) {
+                case 2: {
+                    // On board 2 the left limit grows with the turn count. For example, waitTicks
+                    // 5 gives a minimum column of 2.
+                    minX = (waitTicks - 1) / 2;
+                    break;
+                }
+                case 4:
+                case 5: {
+                    // Boards 4 and 5 keep the cursor out of column 0, which startLevel blocks
+                    // fully or in part.
+                    minX = 1;
+                    break;
+                }
+            }
+            if (cursorCol > minX && grid[colIndex][cursorCol - 1] != 18) {
+                cursorCol--;
+                actionPending = true;
+            }
+        } else if (GameCore.isKeyPressed(32768L)) {
+            if (colIndex > 0 && grid[colIndex - 1][cursorCol] != 18) {
+                colIndex--;
+                actionPending = true;
+            }
+        } else if (GameCore.isKeyPressed(65536L)) {
+            if (colIndex < rows - 1 && grid[colIndex + 1][cursorCol] != 18) {
+                colIndex++;
+                actionPending = true;
+            }
+        }
+        // A first cell is selected and the cursor now points elsewhere, so a swap between the two
+        // is attempted. This happens only while no popup is active or the popup is in phase 3.
+        if (selX != -1 && selY != -1 && (selX != colIndex || selY != cursorCol)) {
+            positionSprites();
+            if (GameCore.activePopup == -1 || GameCore.popupPhase == 3) {
+                int x1 = selX;
+                int y1 = selY;
+                int x2 = colIndex;
+                int y2 = cursorCol;
+                boolean canSwap = false;
+                if (x1 != -1 && y1 != -1 && x2 != -1 && y2 != -1) {
+                    if (grid[x1][y1] != 18 && grid[x2][y2] != 18) {
+                        // The two cells must be next to each other in the same row or the same
+                        // column.
+                        if (x1 == x2) {
+                            if ((y2 - y1 > 0 ? y2 - y1 : -(y2 - y1)) == 1) {
+                                canSwap = true;
+                            }
+                        } else if (y1 == y2) {
+                            if ((x2 - x1 > 0 ? x2 - x1 : -(x2 - x1)) == 1) {
+                                canSwap = true;
+                            }
+                        }
+                        // a swap only counts when it produces a match
+                        if (canSwap) {
+                            // The trial swap is undone on both paths. Phase 5 later performs the
+                            // real swap on the same pair.
+                            swapCells(x1, y1, x2, y2, false);
+                            if (hasNoMatches()) {
+                                swapCells(x1, y1, x2, y2, false);
+                                canSwap = false;
+                            } else {
+                                swapCells(x1, y1, x2, y2, false);
+                            }
+                        }
+                    }
+                }
+                if (canSwap) {
+                    finished = 5;
+                    return;
+                } else {
+                    // An adjacent swap that makes no match shows a popup near the row. A distant
+                    // cursor just drops the selection without a popup.
+                    if ((selX - colIndex > 0 ? selX - colIndex : -(selX - colIndex)) + (selY - cursorCol > 0 ? selY - cursorCol : -(selY - cursorCol)) == 1) {
+                        short[] sound = GameCore.getSoundData(43);
+                        // Example: originY 100, boardHeight 224, cellHeight 28 and colIndex 2 give
+                        // 100+224-56-14 = 254.
+                        int rowY = (originY + boardHeight) - (selY * cellHeight) - (cellHeight / 2);
+                        int screenBottom = ((131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1) + 224;
+                        int screenTop = (131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1;
+                        // The popup is clipped to the same vertical span that drawMenuButtons
+                        // gives the board sprite for this board type.
+                        if (boardType == 5) {
+                            screenTop = (GameCore.screenHeight - 168) - 52 - 1;
+                            screenBottom = (GameCore.screenHeight - 168) - 52 - 1 + 168;
+                        }
+                        // A popup within 28 pixels of the board bottom is lifted 28 pixels.
+                        if (rowY >= (originY + boardHeight - 28)) {
+                            rowY -= 28;
+                        }
+                        addSpriteClipped(sound, 0, 0, GameCore.screenWidth >> 1, rowY, 0, 1, 30, 0, 0, screenTop, screenBottom);
+                    }
+                    selX = -1;
+                    selY = -1;
+                }
+            }
+        }
+        // The select key cancels an existing selection. With no selection, it selects the cursor
+        // cell unless that cell is blocked or empty.
+        if (GameCore.isKeyPressed(16384L)) {
+            if (selX != -1) {
+                selX = -1;
+                selY = -1;
+                return;
+            } else if (colIndex >= 0 && cursorCol >= 0 && grid[colIndex][cursorCol] != 18 && grid[colIndex][cursorCol] != -1) {
+                positionSprites();
+                selX = colIndex;
+                selY = cursorCol;
+                return;
+            }
+        } else {
+            if (GameCore.isKeyPressed(4096L)) {
+                // Phase 10 is reachable only on board 0, which matches the single button
+                // drawMenuButtons shows in state 10.
+                if (param == 0) {
+                    finished = 10;
+                    clearSprites();
+                }
+                return;
+            }
+            // These keys match the masks of buttons 3 and 4. They end the battle with phase 14 or
+            // 15, the same codes runTurn sets from outcome.
+            if (!PartyManager.pendingSave && GameCore.isKeyPressed(1L)) {
+                finished = 14;
+                return;
+            }
+            if (!PartyManager.pendingSave && GameCore.isKeyPressed(512L)) {
+                finished = 15;
+            }
+        }
+    }
+
+    /*
+     * Runs the turn cycle of a grid-based battle board shared between two sides. `map` holds tile
+     * codes indexed as [x][y], and every update moves the flow by writing a number into `state` that
+     * other code dispatches on. `checkFirstTurn` clears bingo lines and fires the stage events,
+     * `endTurn` settles pending damage and picks the next state for each map mode, and `selectCell`
+     * and `readyBattleAction` handle choosing a cell and using an item. `onWin`, `onLose` and
+     * `updateNetwork` connect the board to results, saving and two-player input. All state is static,
+     * so only one board exists at a time.
+     */
+
+	/**
+	 * A bingo_count of exactly 5 with a nonzero map_id fires that map's event. Example for map 1
+	 * on a 40-cell board with 35 cells already tile 7: free is 5, count is min(10, 5) = 5, and the
+	 * loop places 4 more tile-7 cells at random cells that do not hold 7. Map 2 picks its y from
+	 * turn_count / 2 up to rows - 1, so with turn_count 4 and rows 8 the six rows 2..7 are
+	 * eligible. Clearing lines afterwards raises bingo_count by one, and the method always leaves
+	 * state at 7.
+	 */
+		private static void updateSwapCheck(int phase) {
+		if (phase == 0) {
+			kinds[0] = kinds[1] = 0;
+		}
+		selX = selY = -1;
+		if (lastSelect == 5 && boardType != 0) {
+			short[] title = GameCanvas.getText(5);
+			short[] message = null;
+			int style = 0;
+			switch (boardType) {
+			case 1: {
+				int free = rows * boardRows - countTiles(7);
+				int count = 10 <= free ? 10 : free;
+				for (int n = 1; n < count; n++) {
+					int x;
+					int y;
+					do {
+						x = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (rows - 1 + 1);
+						y = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (boardRows - 1 + 1);
+					} while (grid[x][y] == 7);
+					setCell(x, y, 7);
+				}
+				message = GameCanvas.getText(6);
+				break;
+			}
+			case 2:
+				for (int n = 0; n < 2; n++) {
+					int x;
+					int y;
+					int tile;
+					do {
+						x = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (rows - 1 + 1);
+						y = waitTicks / 2
+								+ (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (boardRows - 1 - waitTicks / 2 + 1);
+					} while ((tile = grid[x][y]) == 18 || tile == 22 || tile == 23);
+					setCell(x, y, 23);
+				}
+				message = GameCanvas.getText(7);
+				style = 1;
+				break;
+			case 3:
+				currentHp[0] = maxHp[0];
+				message = GameCanvas.getText(8);
+				break;
+			case 4:
+			case 5:
+			case 6:
+				reduceWait(5);
+				message = GameCanvas.getText(9);
+				break;
+			default:
+				break;
+			}
+			int y = GameCanvas.screenHeight >> 1;
+			addSprite(title, 1, 0, GameCanvas.screenWidth >> 1, y, 0, -1, 15, 0, 0);
+			GameCanvas.setFont(1);
+			y += GameCanvas.fontHeight;
+			addSprite(message, 0, style, GameCanvas.screenWidth >> 1, y, 0, -1, 15, 0, 0);
+		}
+		// The line search runs after the event, so tiles placed by the event count toward the
+		// lines found here.
+		findAllMatches();
+		if (actionCount > 0) {
+			drawActions();
+			// the fifth bingo in normal mode drops a bonus tile next to the line
+			if (++lastSelect == 5 && boardType == 0) {
+				frameCount += 100;
+				// The bonus tile goes at an offset taken from the sixth field of the first line
+				// found; which branch runs depends on the sign of that offset.
+				int offset = actions[0][5] / 2 + 1;
+				int x = actions[0][3];
+				int y = actions[0][4];
+				if (offset > 0) {
+					setCell(x + offset, y, rollSpawnFrom(1));
+				} else {
+					setCell(x, y - offset, rollSpawnFrom(1));
+				}
+				alive[currentPlayer] = true;
+				short[] title = GameCanvas.getText(5);
+				int textY = GameCanvas.screenHeight >> 1;
+				addSprite(title, 1, 0, GameCanvas.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
+				GameCanvas.setFont(1);
+				textY += GameCanvas.fontHeight;
+				addSprite(GameCanvas.getText(10), 0, 0, GameCanvas.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
+				GameCanvas.setFont(0);
+				GameCanvas.setTextColor(0);
+				textY += GameCanvas.fontHeight;
+				addSprite(GameCanvas.getText(11), 0, 0, GameCanvas.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
+				textY += GameCanvas.fontHeight;
+				addSprite(GameCanvas.getText(14), 0, 0, GameCanvas.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
+			}
+		}
+		finished = 7;
+	}
+
+	/**
+	 * Mode 0 is the two-sided battle. Once the turn is finished, each side's pending damage may be
+	 * cut by a counter roll: reduced is max(1, (damage + 1) * rate / 100). For example, damage 9
+	 * at rate 30 gives 10 * 30 / 100 = 3, leaving 6, while rate 5 gives 0, which is raised to 1.
+	 * The guard is capped at the remaining damage, so dealt damage is never negative, and HP is
+	 * floored at 0. The other modes (1 to 6) settle only side 0 and end the stage when a counter
+	 * or a limit runs out.
+	 */
+	private static void endTurn(int mode) {
+		if (mode == 0) {
+			if (hasNoMatches()) {
+				for (int side = 0; side < 2; side++) {
+					int before = chargeCounts[side];
+					if (chargeCounts[side] != 0) {
+						int damage = chargeCounts[side];
+						int remaining = chargeCounts[side];
+						// chance to reduce the incoming damage and trigger the counter skills
+						if (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < getChance(side)) {
+							int reduced = 1 >= (damage + 1) * getCounterRate(side) / 100 ? 1
+									: (damage + 1) * getCounterRate(side) / 100;
+							remaining = damage - reduced;
+							// Every slot holding skill type 13 reacts to the reduction and
+							// receives factor * reduced + bonus.
+							for (int slot = 0; slot < 10; slot++) {
+								switch (cellLevels[side][slot]) {
+								case 13: {
+									int factor = getEffectValue(side, slot, 0);
+									int bonus = getEffectValue(side, slot, 1);
+									applyDamage(getEffectValue(side, slot, 2), factor * reduced + bonus, true);
+									break;
+								}
+								default:
+									break;
+								}
+							}
+						}
+						chargeCounts[side] = remaining;
+					}
+					int after = chargeCounts[side];
+					if (before > 0 || after > 0) {
+						// A counter can bring the damage to 0, for example damage 1 reduced by 1.
+						// In that case nothing is shown and no type 19 skills fire.
+						if (chargeCounts[side] != 0) {
+							int reducedBy = before - after;
+							int guard;
+							if ((guard = absorbDamage(side, after)) > after) {
+								guard = after;
+							}
+							int dealt = after - guard;
+							currentHp[side] = 0 >= currentHp[side] - dealt ? 0 : currentHp[side] - dealt;
+							chargeCounts[side] = 0;
+							drawDamageNumbers(side, before, reducedBy, guard, dealt);
+							if (currentHp[side] <= 0) {
+								trySpawnEffect(side);
+							}
+							// Type 19 slots fire only when the side survives the hit.
+							if (currentHp[side] > 0) {
+								for (int slot = 0; slot < 10; slot++) {
+									switch (cellLevels[side][slot]) {
+									case 19: {
+										int value = getEffectValue(side, slot, 0);
+										addEffect(getEffectValue(side, slot, 1), value, getEffectValue(side, slot, 2),
+												animations[side][slot]);
+										break;
+									}
+									default:
+										break;
+									}
+								}
+							}
+						}
+					}
+				}
+				int result;
+				// Outcome checks come first, in a fixed order: result 0 leads to 14, result 1 to
+				// 15, no legal move to 9, then a pending special bingo grants one more step (state
+				// 3).
+				if ((result = outcome()) == 0) {
+					finished = 14;
+					return;
+				}
+				if (result == 1) {
+					finished = 15;
+					return;
+				}
+				if (!hasMoves()) {
+					finished = 9;
+					return;
+				}
+				if (cascadeStarted) {
+					GameCanvas.playSound(2);
+					cascadeStarted = false;
+				}
+				if (alive[currentPlayer]) {
+					alive[currentPlayer] = false;
+					finished = 3;
+					return;
+				}
+				finished = 2;
+				return;
+			}
+			finished = 6;
+			if (cascadeStarted) {
+				GameCanvas.playSound(2);
+				cascadeStarted = false;
+				return;
+			}
+		} else {
+			// In every non-battle mode, lines left on the board send the flow back to state 6
+			// before any mode rule is applied.
+			findAllMatches();
+			if (actionCount > 0) {
+				finished = 6;
+				return;
+			}
+			switch (mode) {
+			case 1:
+				currentHp[0] -= chargeCounts[0];
+				chargeCounts[0] = 0;
+				if (currentHp[0] <= 0) {
+					finished = 14;
+					waitTicks++;
+					return;
+				}
+				if (waitTicks >= activeCount) {
+					finished = 15;
+					waitTicks++;
+					return;
+				}
+				if (!hasMoves()) {
+					finished = 9;
+					return;
+				}
+				finished = 2;
+				return;
+			case 2:
+				// every second turn another row is filled from the top
+				if (waitTicks % 2 == 0) {
+					// Filled rows advance down from the top. At turn_count 4, row 1 becomes tile
+					// 18, and a cursor resting on that row is pushed one row down.
+					int row = waitTicks / 2 - 1;
+					for (int x = 0; x < rows; x++) {
+						setCell(x, row, 18);
+					}
+					if (cursorCol == row) {
+						cursorCol++;
+					}
+				}
+				// The stage ends in state 14 once turn_count reaches twice the row count or no
+				// move is left.
+				if (waitTicks < 2 * boardRows && hasMoves()) {
+					finished = 2;
+					return;
+				}
+				finished = 14;
+				waitTicks++;
+				return;
+			case 3:
+				if (currentHp[0] > 0 && waitTicks < activeCount) {
+					boolean allEmpty = true;
+					// State 14 is chosen when none of side 0's five `is_on_map` counts is
+					// positive.
+					for (int n = 0; n < 5; n++) {
+						if (charges[0][n] > 0) {
+							allEmpty = false;
+							break;
+						}
+					}
+					if (allEmpty) {
+						finished = 14;
+						waitTicks++;
+						return;
+					}
+					if (!hasMoves()) {
+						finished = 9;
+						return;
+					}
+					finished = 2;
+					return;
+				}
+				finished = 15;
+				waitTicks++;
+				return;
+			case 4:
+				// Only the first chara_param_f[0] targets are checked. Each match lowers
+				// chara_param_b[0] by one and shows text 52, plus text 53 with the remaining count
+				// while it is still above zero.
+				for (int n = 0; n < maxHp[0]; n++) {
+					if (actionCounts[n] > 0) {
+						int x = mapSlot(n);
+						int y = mapRank(n, maxHp[0]);
+						if (grid[x][y] == actionCounts[n]) {
+							actionCounts[n] = -actionCounts[n];
+							currentHp[0]--;
+							addSprite(GameCanvas.getText(52), 1, 0, GameCanvas.screenWidth >> 1,
+									(GameCanvas.screenHeight >> 1) + 37, 0, -1, 30, 0, 0);
+							if (currentHp[0] > 0) {
+								GameCanvas.setTextArg(40, "" + currentHp[0]);
+								addSprite(GameCanvas.getText(53), 0, 0, GameCanvas.screenWidth >> 1,
+										GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
+							}
+						}
+					}
+				}
+				currentHp[0] -= chargeCounts[0];
+				chargeCounts[0] = 0;
+				if (currentHp[0] <= 0) {
+					finished = 14;
+					waitTicks++;
+					return;
+				}
+				if (waitTicks >= activeCount) {
+					finished = 15;
+					waitTicks++;
+					return;
+				}
+				if (!hasMoves()) {
+					finished = 9;
+					return;
+				}
+				finished = 2;
+				return;
+			case 5:
+				currentHp[0] -= chargeCounts[0];
+				if (currentHp[0] <= 0) {
+					finished = 14;
+					waitTicks++;
+					return;
+				}
+				if (waitTicks >= activeCount) {
+					finished = 15;
+					waitTicks++;
+					return;
+				}
+				// At this point pending_damage[0] still holds the amount just subtracted, so the
+				// remaining-count text appears only after a real hit.
+				if (currentHp[0] > 0 && chargeCounts[0] > 0) {
+					GameCanvas.setTextArg(40, "" + currentHp[0]);
+					addSprite(GameCanvas.getText(53), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
+							0, 1, 30, 0, 0);
+				}
+				chargeCounts[0] = 0;
+				if (!hasMoves()) {
+					finished = 9;
+					return;
+				}
+				finished = 2;
+				return;
+			case 6:
+				currentHp[0] -= chargeCounts[0];
+				if (currentHp[0] <= 0) {
+					finished = 14;
+					waitTicks++;
+					return;
+				}
+				if (waitTicks >= activeCount) {
+					finished = 15;
+					waitTicks++;
+					return;
+				}
+				if (!hasMoves()) {
+					finished = 9;
+					return;
+				}
+				finished = 2;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Makes up to six passes. Each pass takes a random linear cell index (x = pos / rows, y = pos
+	 * % rows) and scans forward cyclically to the first non-empty, non-special tile, which it
+	 * clears with an effect. nothingRemoved stays false after any success, so the loop stops early
+	 * only when the first pass finds nothing. In that case the board is refilled until a move
+	 * exists. Mode 0 then also zeroes both sides' `is_on_map` counts and goes to state 8.
+	 */
+	private static void removeRandomTiles(int mode) {
+		int total = rows * boardRows;
+		boolean nothingRemoved = true;
+		for (int n = 0; n < 6; n++) {
+			int pos = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (total - 1 + 1);
+			for (int k = 0; k < total; k++) {
+				int x = pos / boardRows;
+				int y = pos % boardRows;
+				int tile;
+				if ((tile = grid[x][y]) != -1 && !isBlocked(tile)) {
+					addText(x, y, 2, encodeSlot(tile));
+					setCell(x, y, -1);
+					nothingRemoved = false;
+					break;
+				}
+				pos = (pos + 1) % total;
+			}
+			if (nothingRemoved) {
+				break;
+			}
+		}
+		setSelection(2);
+		if (nothingRemoved) {
+			// nothing left to remove: rebuild the board until a move is possible
+			do {
+				fillBoard();
+			} while (!hasMoves());
+			if (mode == 0) {
+				for (int n = 0; n < 5; n++) {
+					charges[0][n] = charges[1][n] = 0;
+				}
+				finished = 8;
+				cascadeStarted = false;
+			} else {
+				finished = 2;
+			}
+		}
+		actionPending = true;
+	}
+
+	/**
+	 * Bit 1 of resultFlags marks the result; bit 4 is added when clear_time is a new record. In
+	 * modes other than 0 the result screen opens only when resultEnabled is set; otherwise the
+	 * game resets, saves and changes to scene 1.
+	 */
+	private static void onWin(int mode) {
+		if (mode == 0) {
+			GameCanvas.resultFlags = 0;
+			stopBattle();
+			GameCanvas.resultFlags |= 1;
+			if (Stats.isNewRecord(frameCount)) {
+				GameCanvas.resultFlags |= 4;
+			}
+			Stats.addScore(highScore);
+			saveData();
+			GameCanvas.openResult();
+			return;
+		}
+		if (GameCanvas.resultEnabled) {
+			GameCanvas.resultFlags = 0;
+			stopBattle();
+			GameCanvas.resultFlags |= 1;
+			if (mode == 2) {
+				// For example, rewardBase 50 with chara_slime_tap[1] at 7 gives clear_time 50 * 7
+				// / 10 = 35, using integer division.
+				frameCount = GameCanvas.rewardBase * classIds[1] / 10;
+			}
+			if (Stats.isNewRecord(frameCount)) {
+				GameCanvas.resultFlags |= 4;
+			}
+			Stats.addScore(highScore);
+			saveData();
+			GameCanvas.openResult();
+			return;
+		}
+		GameCanvas.reset();
+		saveData();
+		GameCanvas.changeScene(1);
+		GameCanvas.showMessage(46);
+	}
+
+	/**
+	 * Sets bit 2 and ORs its flags into whatever resultFlags already holds, without clearing it
+	 * first as `onWin` does.
+	 */
+	private static void onLose(int mode) {
+		if (mode == 0) {
+			stopBattle();
+			GameCanvas.resultFlags |= 2;
+			if (Stats.isNewRecord(frameCount)) {
+				GameCanvas.resultFlags |= 4;
+			}
+			saveData();
+			GameCanvas.openResult();
+			return;
+		}
+		stopBattle();
+		if (GameCanvas.resultEnabled && Stats.isNewRecord(frameCount)) {
+			GameCanvas.resultFlags |= 4;
+		}
+		saveData();
+		if (GameCanvas.resultEnabled) {
+			GameCanvas.reset();
+			GameCanvas.showDialog(29);
+			return;
+		}
+		GameCanvas.reset();
+		GameCanvas.changeScene(1);
+		GameCanvas.showMessage(46);
+	}
+
+	/**
+	 * With no players, this falls back to plain local input. Otherwise key mask 532480 opens the
+	 * menu, or ends a pending attack. While an attack is pending, the method only syncs once
+	 * Items.synced is set. A single player returns after polling, so `updateLocal` is reached only
+	 * with two players or after an attack ends with player 0's command at 0.
+	 */
+	private static void updateNetwork() {
+		updateAnimations();
+		updateSprites();
+		if (GameCanvas.playerCount == 0) {
+			openBattleMenu();
+			return;
+		}
+		GameCanvas.menuIndex = -1;
+		if (GameCanvas.isKeyPressed(532480L)) {
+			if (!dirty) {
+				GameCanvas.openMenu();
+				finished = 3;
+				actionPending = true;
+				return;
+			}
+			if (GameCanvas.playerCount > 1) {
+				GameCanvas.players[1].waiting = false;
+			}
+			dirty = false;
+			if (GameCanvas.players[0].command != 0) {
+				GameCanvas.setSoftKeys(154, 136);
+				return;
+			}
+		} else {
+			if (GameCanvas.playerCount > 1 && !dirty) {
+				if (GameCanvas.players[1].poll() == -3) {
+					return;
+				}
+				if (GameCanvas.isKeyPressed(2L)) {
+					dirty = true;
+					GameCanvas.setSoftKeys(154, 136);
+					Items.synced = false;
+					GameCanvas.players[1].waiting = true;
+					return;
+				}
+			}
+			if (dirty) {
+				if (Items.synced) {
+					GameCanvas.sync();
+				}
+				return;
+			}
+			GameCanvas.players[0].poll();
+			if (GameCanvas.playerCount == 1) {
+				return;
+			}
+			boolean local = true;
+			// Any local command above 1 makes the remote command be applied as non-local.
+			if (GameCanvas.players[0].command > 1) {
+				local = false;
+			}
+			if (GameCanvas.players[1].received) {
+				// The remote value is treated as a move when the local command is 0 or 2, and as a
+				// command otherwise.
+				if (GameCanvas.players[0].command != 0 && GameCanvas.players[0].command != 2) {
+					selectSkillEntry(GameCanvas.players[1].command, local);
+				} else {
+					selectMenuEntry(GameCanvas.players[1].command);
+				}
+			}
+		}
+		checkFirstTurn();
+	}
+
+	/**
+	 * On turn 1 the cell is chosen by the same cyclic scan from a random start as in
+	 * `removeRandomTiles`, taking the first cell whose flags meet select_mask; the state then
+	 * moves to 12. On the player's turn, the cursor keys move within the board bounds and the
+	 * confirm key 16384 selects the cursor cell.
+	 */
+	private static void selectCell() {
+		if (currentPlayer == 1) {
+			// the opponent picks a random matching cell
+			int total = boardRows * rows;
+			int pos = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (total - 1 + 1);
+			for (int n = 0; n < total; n++) {
+				int x = pos / boardRows;
+				int y = pos % boardRows;
+				if ((slotFlag(grid[x][y]) & actionCountIndex) != 0) {
+					selX = x;
+					selY = y;
+					break;
+				}
+				pos = (pos + 1) % total;
+			}
+			finished = 12;
+			return;
+		}
+		if (GameCanvas.isKeyPressed(131072L)) {
+			if (cursorCol < boardRows - 1) {
+				cursorCol++;
+				actionPending = true;
+				return;
+			}
+		} else if (GameCanvas.isKeyPressed(262144L)) {
+			if (cursorCol > 0) {
+				cursorCol--;
+				actionPending = true;
+				return;
+			}
+		} else if (GameCanvas.isKeyPressed(32768L)) {
+			if (colIndex > 0) {
+				colIndex--;
+				actionPending = true;
+				return;
+			}
+		} else if (GameCanvas.isKeyPressed(65536L)) {
+			if (colIndex < rows - 1) {
+				colIndex++;
+				actionPending = true;
+				return;
+			}
+		} else {
+			if (GameCanvas.isKeyPressed(16384L)) {
+				selX = colIndex;
+				selY = cursorCol;
+				switch (actionCountIndex) {
+				// A mask of -1 accepts any cell, including tiles whose flags are 0, which the bit
+				// test below would reject.
+				case -1:
+					finished = 12;
+					break;
+				default:
+					if ((slotFlag(grid[selX][selY]) & actionCountIndex) != 0) {
+						finished = 12;
+					}
+					break;
+				}
+				actionPending = true;
+				return;
+			}
+			if (GameCanvas.isKeyPressed(532480L)) {
+				selX = selY = -1;
+				finished = 4;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Runs across successive calls, with question_idx counting the phase. Phase 0 starts the
+	 * item-name text off screen on the user's side and moves it by a fifth of the screen width per
+	 * step. Phase 1 rolls the hit: a random value in 0..99 that is at most guard - accuracy shows
+	 * text 45 at the target, with no charge cost paid and no item consumed. A negative difference
+	 * can therefore never trigger it.
+	 */
+	private static void readyBattleAction() {
+		if (frameCounter == 0) {
+			int side = currentPlayer;
+			int item = Items.selected;
+			GameCanvas.setFont(1);
+			// Subtraction binds tighter than the shift, so the whole sum is halved. At
+			// screenHeight 374 this is (374 + 131 - 224) >> 1 = 140, plus 80, giving 220.
+			int y = (GameCanvas.screenHeight + (131 + (GameCanvas.screenHeight - 374)) - 224 >> 1) + 56 + 5 + 37 - 18;
+			int x;
+			int dx;
+			if (side == 0) {
+				x = -GameCanvas.screenWidth / 2;
+				dx = GameCanvas.screenWidth / 5;
+			} else {
+				x = GameCanvas.screenWidth + GameCanvas.screenWidth / 2;
+				dx = -GameCanvas.screenWidth / 5;
+			}
+			short[] name;
+			addSprite(name = GameCanvas.encode(GameCanvas.decode(GameCanvas.getText(item + 3904)).toUpperCase()), 1, 0,
+					x, y, dx, 0, 5, 0, 0);
+			addSprite(name, 1, 0, GameCanvas.screenWidth / 2, y, 0, 0, 4, 5, 0);
+			addSprite(name, 1, 0, GameCanvas.screenWidth / 2, y, dx, 0, 4, 10, 0);
+			setSelection(15);
+		} else if (frameCounter == 1) {
+			int slot = Items.getSlot(currentPlayer, Items.selected);
+			int durability;
+			if ((durability = Items.getDurability(Items.selected, currentPlayer)) > 0) {
+				cellMarks[currentPlayer][slot] = durability;
+			}
+			int accuracy = Stats.getAccuracy(currentPlayer);
+			int guard = Stats.getGuard(activeSlot);
+			if (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= guard - accuracy) {
+				GameCanvas.setFont(0);
+				GameCanvas.setTextColor(0);
+				int textX = panelX(activeSlot);
+				int textY = panelY();
+				short[] text = GameCanvas.getText(45);
+				int halfWidth = GameCanvas.getTextWidth(45) >> 1;
+				// keep the text inside the screen
+				if (textX - halfWidth < 5) {
+					textX = halfWidth + 5 + 1;
+				} else if (textX + halfWidth > (GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth >> 1) - 5) {
+					textX = (GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth >> 1) - 5 - halfWidth - 1;
+				}
+				addSprite(text, 0, 0, textX, textY, 0, 0, 10, 0, activeSlot == 0 ? 1 : 2);
+			} else {
+				if (durability == -1) {
+					cellMarks[currentPlayer][slot] = -1;
+				}
+				int[] cost = Items.getCost(Items.selected);
+				for (int strength = 0; strength < 5; strength++) {
+					addCharges(currentPlayer, strength, -cost[strength]);
+				}
+				Items.consume(Items.selected);
+			}
+			dirtyFlags |= 8;
+			finished = 6;
+			actionPending = true;
+			setSelection(1);
+		}
+		frameCounter++;
+	}
+
+	/**
+	 * Writes without a bounds check, so x must be below columns and y below rows.
+	 */
+	public static void setCell(int x, int y, int type) {
+		grid[x][y] = type;
+	}
+
+	/**
+	 * Bit 1 of repaint_flags redraws the left half-panel and bit 2 the right one, each 131 +
+	 * (screenHeight - 374) pixels tall. Each bit is cleared after drawing, so a panel is repainted
+	 * only when flagged again.
+	 */
+	private static void paintIndicators(Graphics graphics) {
+		if ((dirtyFlags & 1) != 0) {
+			drawPanel(graphics, 0, 0, GameCanvas.screenWidth >> 1, 131 + (GameCanvas.screenHeight - 374));
+			dirtyFlags &= ~1;
+		}
+		if ((dirtyFlags & 2) != 0) {
+			drawPanel(graphics, 1, GameCanvas.screenWidth >> 1, GameCanvas.screenWidth >> 1,
+					131 + (GameCanvas.screenHeight - 374));
+			dirtyFlags &= ~2;
+		}
+	}
+
+    /*
+     * Runs one two-sided battle screen, where index 0 of every per-side array is the party member and
+     * index 1 is the enemy. initEncounter fills those arrays from PartyManager, GameCore and
+     * ItemDatabase, applies per-level overrides, picks who moves first and switches to screen 70.
+     * drawCombatantPanel draws each side's half of the top band from the same arrays. showItemMenu and
+     * showSkillMenu fill GameCore's shared menu arrays. selectMenuEntry turns a menu row into the
+     * ItemTable or ItemDatabase selection, and confirmSelection turns a placeable selection into
+     * nextState with actionPending set.
+     */
+
+    /**
+     * The top band is 131 + (screenHeight - 374) pixels high, so 400 gives 157; the panel lays
+     * out, in order, the background, portrait, softkey icon, HP text, name box, five charge icons,
+     * wait counter and three stat badges. Portrait screens (height >= width) and landscape ones
+     * use different positions.
+     */
+        private static void drawPanel(Graphics graphics, int side, int x, int width, int height) {
+        int active = side == currentPlayer ? 1 : 0;
+        graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+        // Each side owns half the screen width; the enemy half starts at screenWidth / 2.
+        int bgX = side == 0 ? 0 : GameCore.screenWidth >> 1;
+        graphics.setColor(active != 0 ? 0x16D6D : 0x3737);
+        // The side whose turn it is gets the lighter fill, so the active combatant stands out.
+        graphics.fillRect(bgX, 0, GameCore.screenWidth >> 1, 131 + (GameCore.screenHeight - 374));
+        // The last term works out to screenHeight - 319, so on landscape screens shorter than 319
+        // pixels the stat rows would start above 0. In that case a dark 28-pixel square is painted
+        // at x 65, the player's stat column, while the wait counter runs.
+        if (waitTicks > 0 && side == 0 && GameCore.screenHeight < GameCore.screenWidth && (131 + (GameCore.screenHeight - 374)) - 15 - 5 - 28 - 28 < 0) {
+            GameCore.setFont(2);
+            graphics.setColor(0x15100D);
+            graphics.fillRect(65, (131 + (GameCore.screenHeight - 374)) - 15 - 5 - 28 - 28 - GameCore.fontHeight, 28, 28);
+            GameCore.setFont(0);
+            GameCore.setTextColor(0);
+        }
+        // Narrows drawing to the area passed in; the softkey icons below reset the clip to the
+        // full screen first, because they sit at the screen corners.
+        graphics.setClip(x, 0, width, height);
+        GameCore.setFont(0);
+        GameCore.setTextColor(0);
+        int flip;
+        if (side == 0) {
+            // The portrait is chosen by the current member's class and look, and is drawn 10
+            // pixels in from the left under the name line.
+            GameCore.sprites[PartyManager.portraitIds[PartyManager.memberClass[PartyManager.currentMember]][PartyManager.memberLook[PartyManager.currentMember]]].drawFrame(graphics, 0, 10, 34 + GameCore.fontHeight, 0);
+            if (currentState != 10 && currentState != 11) {
+                // Frame 67 is the pressed look, shown while softkey 1 is held or on blink ticks.
+                flip = GameCore.pressedSoftkey == 1 || blinkFlag && animTick % 4 == 1 ? 1 : 0;
+                graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                GameCore.sprites[12].drawFrame(graphics, flip != 0 ? 67 : 66, 8, 9, 0);
+            }
+        } else {
+            GameCore.sprites[GameCore.enemySprites[levelIndex]].drawFrame(graphics, 0, GameCore.screenWidth - 10 - 50, 34 + GameCore.fontHeight, 0);
+            if (currentState != 10) {
+                graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                // Softkey 2 held picks 69, or 71 in state 11; otherwise 68, or 70 in state 11.
+                GameCore.sprites[12].drawFrame(graphics, GameCore.pressedSoftkey == 2 ? currentState == 11 ? 71 : 69 : currentState == 11 ? 70 : 68, GameCore.screenWidth - 8 - 27, 9, 0);
+            }
+        }
+        if (side == currentPlayer) {
+            // Only the side whose turn it is gets the highlight button; on portrait screens it is
+            // 15 pixels shorter.
+            PagedMenu.drawButton(graphics, currentPlayer == 0 ? 4 : 5, x, 0, width, GameCore.screenHeight < GameCore.screenWidth ? height : height - 15, 0x15100D, 15, false, GameCore.getText(154), 1);
+        }
+        int labelX = side == 0 ? 34 : GameCore.screenWidth >> 1;
+        GameCore.setFont(2);
+        GameCore.setTextColor(0);
+        // On landscape screens the HP text is centred over the given width; on portrait screens it
+        // is centred in the half width minus the 34-pixel portrait column and a 5-pixel margin.
+        int labelW = GameCore.screenHeight < GameCore.screenWidth ? width - 2 : (GameCore.screenWidth >> 1) - 5 - 34;
+        int cur = currentHp[side];
+        int max = maxHp[side];
+        GameCore.drawText(graphics, GameCore.toGlyphs(new StringBuffer().append(cur).append(" / ").append(max).toString()), labelX + labelW / 2, 22 + GameCore.fontHeight / 2, 3);
+        GameCore.setFont(0);
+        GameCore.setTextColor(0);
+        int nameX = side == 0 ? 0 : GameCore.screenWidth >> 1;
+        int nameW = (GameCore.screenWidth >> 1) - 10;
+        GameCore.countLines(frameData[side], (GameCore.screenWidth >> 1) - 10);
+        // The box height is the wrapped line count times fontHeight, so a name that wraps to two
+        // lines gets two rows.
+        GameCore.drawTextBox(graphics, frameData[side], nameX + 5, 34, nameW, GameCore.countLines(frameData[side], nameW) * GameCore.fontHeight, 0, 1);
+        // 115 is five icons at 23 pixels each, so the enemy's row ends flush with the right edge.
+        int iconX = side == 0 ? 0 : GameCore.screenWidth - 115;
+        // The charge icons start 15 pixels above the bottom of the band.
+        int iconY = 131 + (GameCore.screenHeight - 374) - 15;
+        GameCore.setFont(2);
+        for (int i = 0; i < 5; ++i) {
+            int n = charges[side][i];
+            int icon;
+            // Maps charge slot 0..4 to its icon frame; the order is not ascending, and slot 3 uses
+            // frame 69.
+            switch (i) {
+            case 0:
+                icon = 70;
+                break;
+            case 1:
+                icon = 71;
+                break;
+            case 2:
+                icon = 72;
+                break;
+            case 3:
+                icon = 69;
+                break;
+            case 4:
+                icon = 73;
+                break;
+            default:
+                icon = 0;
+                break;
+            }
+            GameCore.sprites[20].drawFrame(graphics, icon, iconX, iconY, 0);
+            short[] valueLabel = GameCore.toGlyphs(new StringBuffer().append("").append(n).toString());
+            GameCore.drawText(graphics, valueLabel, iconX + 11, iconY + 7, 3);
+            // portrait screens stack the icons in a row, landscape ones in a column
+            iconX += GameCore.screenHeight >= GameCore.screenWidth ? 23 : 0;
+            iconY += GameCore.screenHeight >= GameCore.screenWidth ? 0 : 15;
+        }
+        GameCore.setFont(0);
+        GameCore.setTextColor(0);
+        // The player's stat column is fixed at x 65; the enemy's is 92 pixels in from the right
+        // edge.
+        int statX = side == 0 ? 65 : GameCore.screenWidth - 5 - 50 - 15 - 22;
+        // Two 28-pixel rows sit above the charge icons with a 5-pixel gap: topY is band height -
+        // 76 and bottomY is band height - 48.
+        int topY = 131 + (GameCore.screenHeight - 374) - 15 - 5 - 28 - 28;
+        if (activeCount > 0 && side == 0) {
+            // The counter counts down as waitTicks grows: with activeCount 25 and waitTicks 5 it
+            // shows 21.
+            int remaining = activeCount - waitTicks + 1;
+            GameCore.sprites[20].drawFrame(graphics, 99, statX + 14, topY + 14, 0);
+            GameCore.setFont(2);
+            GameCore.drawText(graphics, GameCore.toGlyphs(new StringBuffer().append("").append(remaining).toString()), statX + 14, topY + 14, 3);
+            GameCore.setFont(0);
+            GameCore.setTextColor(0);
+        }
+        int stat = armor[side];
+        int bottomY = 131 + (GameCore.screenHeight - 374) - 15 - 5 - 28;
+        GameCore.sprites[20].drawFrame(graphics, 10, statX, bottomY, 0);
+        GameCore.setFont(2);
+        GameCore.drawText(graphics, GameCore.toGlyphs(new StringBuffer().append("").append(stat).toString()), statX + 14, bottomY + 14, 3);
+        GameCore.setFont(0);
+        GameCore.setTextColor(0);
+        // The second stat column hugs the screen centre, 33 pixels left of it for the player and 5
+        // pixels right of it for the enemy.
+        iconX = side == 0 ? 0 + (GameCore.screenWidth >> 1) - 5 - 28 : (GameCore.screenWidth >> 1) + 5;
+        stat = getDefense(side);
+        GameCore.sprites[20].drawFrame(graphics, 67, iconX + 14, topY + 14, 0);
+        GameCore.setFont(2);
+        GameCore.drawText(graphics, GameCore.toGlyphs(new StringBuffer().append("").append(stat).toString()), iconX + 14, topY + 14, 3);
+        GameCore.setFont(0);
+        GameCore.setTextColor(0);
+        stat = getAttack(side);
+        GameCore.sprites[20].drawFrame(graphics, 68, iconX + 14, bottomY + 14, 0);
+        GameCore.setFont(2);
+        GameCore.drawText(graphics, GameCore.toGlyphs(new StringBuffer().append("").append(stat).toString()), iconX + 14, bottomY + 14, 3);
+        GameCore.setFont(0);
+        GameCore.setTextColor(0);
+        GameCore.setFont(0);
+        GameCore.setTextColor(0);
+    }
+
+    /**
+     * Builds a four-command row, actions 100 to 103 in three columns, in a 34-pixel strip just
+     * under the top band. It then shows the player's item list in the area below that strip.
+     */
+    private static void openBattleMenu() {
+        GameCore.clearMenu();
+        GameCore.setMenuArea(0, 0 + (131 + (GameCore.screenHeight - 374)), GameCore.screenWidth, 34);
+        dirty = false;
+        GameCore.menuColumns = 3;
+        GameCore.menuCount = 4;
+        GameCore.menuActions = new int[4];
+        (GameCore.menuLabels = new String[GameCore.menuCount])[0] = GameCore.getString(102);
+        GameCore.menuActions[0] = 100;
+        GameCore.menuLabels[1] = GameCore.getString(198);
+        GameCore.menuActions[1] = 101;
+        GameCore.menuLabels[2] = GameCore.getString(103);
+        GameCore.menuActions[2] = 102;
+        GameCore.menuLabels[3] = GameCore.getString(104);
+        GameCore.menuActions[3] = 103;
+        GameCore.layoutMenu();
+        GameCore.menuSelection = 0;
+        showItemMenu(true);
+    }
+
+    /**
+     * Rows are written at the current GameCore.menuCount. The lists are sized for 7 rows:
+     * equipment slot 3, then slot 2 (kind 0, looked up in ItemDatabase), then up to five
+     * cellWeights ids (kind 1, looked up in ItemTable). A row is enabled only when canPlace allows
+     * it for that side.
+     */
+    public static void showItemMenu(boolean isPlayer) {
+        ItemDatabase.ownerSide = isPlayer ? 0 : 1;
+        GameCore.setFont(0);
+        GameCore.setTextColor(0);
+        // The list runs from 34 pixels below the band to 41 pixels above the screen bottom; with a
+        // height of 400 that is y 191 and a height of 168.
+        GameCore.setMenuArea(0, 0 + (131 + (GameCore.screenHeight - 374)) + 34, GameCore.screenWidth, GameCore.screenHeight - 34 - 7 - (0 + (131 + (GameCore.screenHeight - 374)) + 34));
+        GameCore.menuMode = 1;
+        GameCore.menuColumns = 4;
+        GameCore.menuRowHeight = 16;
+        GameCore.menuIcons = new int[7];
+        GameCore.menuValues = new int[7];
+        GameCore.menuKinds = new int[7];
+        GameCore.menuEnabled = new boolean[7];
+        if (isPlayer) {
+            // Only the player's list gets row actions, so every write to menuItemActions is
+            // guarded by isPlayer.
+            GameCore.menuItemActions = new int[7];
+        }
+        GameCore.menuLabels = new String[7];
+        int weapon;
+        if ((weapon = cardIds[isPlayer ? 0 : 1][3]) != -1) {
+            GameCore.menuLabels[GameCore.menuCount] = ItemDatabase.getName(weapon);
+            GameCore.menuIcons[GameCore.menuCount] = ItemDatabase.getIcon(weapon);
+            GameCore.menuValues[GameCore.menuCount] = weapon;
+            GameCore.menuKinds[GameCore.menuCount] = 0;
+            GameCore.menuEnabled[GameCore.menuCount] = ItemDatabase.canPlace(isPlayer ? 0 : 1, weapon);
+            if (isPlayer) {
+                GameCore.menuItemActions[GameCore.menuCount] = 104;
+            }
+            GameCore.menuCount++;
+        }
+        int offhand;
+        if ((offhand = cardIds[isPlayer ? 0 : 1][2]) != -1) {
+            GameCore.menuLabels[GameCore.menuCount] = ItemDatabase.getName(offhand);
+            GameCore.menuIcons[GameCore.menuCount] = ItemDatabase.getIcon(offhand);
+            GameCore.menuValues[GameCore.menuCount] = offhand;
+            GameCore.menuEnabled[GameCore.menuCount] = ItemDatabase.canPlace(isPlayer ? 0 : 1, offhand);
+            GameCore.menuKinds[GameCore.menuCount] = 0;
+            if (isPlayer) {
+                GameCore.menuItemActions[GameCore.menuCount] = 104;
+            }
+            GameCore.menuCount++;
+        }
+        for (int i = 0; i < 5; i++) {
+            int itemId;
+            if ((itemId = cellWeights[isPlayer ? 0 : 1][i]) != -1) {
+                GameCore.menuLabels[GameCore.menuCount] = ItemTable.getName(itemId);
+                GameCore.menuIcons[GameCore.menuCount] = ItemTable.getIcon(itemId);
+                GameCore.menuValues[GameCore.menuCount] = itemId;
+                GameCore.menuEnabled[GameCore.menuCount] = ItemTable.canPlace(isPlayer ? 0 : 1, itemId);
+                GameCore.menuKinds[GameCore.menuCount] = 1;
+                if (isPlayer) {
+                    GameCore.menuItemActions[GameCore.menuCount] = 104;
+                }
+                GameCore.menuCount++;
+            }
+        }
+        GameCore.setFont(0);
+        GameCore.setTextColor(0);
+        GameCore.menuVisible = true;
+        GameCore.layoutMenu();
+        selectMenuEntry(0);
+        // The player's softkeys depend on the first row's placeability, while the enemy's list
+        // always gets softkeys 154 and 136.
+        if (isPlayer) {
+            checkFirstTurn();
+            return;
+        }
+        GameCore.setSoftkeys(154, 136);
+    }
+
+    /**
+     * Lists the side's skills, taken from slots whose cellLevels entry is nonzero; the label is
+     * the glyph text in animations and the value is the slot index. All rows are kind 2 and
+     * disabled, so this list is only for viewing.
+     */
+    public static void showSkillMenu(boolean isPlayer) {
+        ItemDatabase.ownerSide = isPlayer ? 0 : 1;
+        ItemTable.selectedItem = -1;
+        ItemDatabase.selectedItem = -1;
+        GameCore.setMenuArea(0, 0 + (131 + (GameCore.screenHeight - 374)) + 34, GameCore.screenWidth, GameCore.screenHeight - 34 - 7 - (0 + (131 + (GameCore.screenHeight - 374)) + 34));
+        GameCore.menuMode = 1;
+        GameCore.menuColumns = 4;
+        GameCore.menuRowHeight = 16;
+        GameCore.menuValues = new int[7];
+        GameCore.menuKinds = new int[7];
+        GameCore.menuEnabled = new boolean[7];
+        GameCore.menuLabels = new String[10];
+        for (int i = 0; i < 10; i++) {
+            if (cellLevels[isPlayer ? 0 : 1][i] != 0) {
+                GameCore.menuLabels[GameCore.menuCount] = GameCore.glyphsToString(animations[isPlayer ? 0 : 1][i]);
+                GameCore.menuValues[GameCore.menuCount] = i;
+                GameCore.menuKinds[GameCore.menuCount] = 2;
+                GameCore.menuEnabled[GameCore.menuCount] = false;
+                GameCore.menuCount++;
+            }
+        }
+        GameCore.menuVisible = true;
+        GameCore.layoutMenu();
+        selectSkillEntry(0, isPlayer);
+        GameCore.setSoftkeys(154, 136);
+    }
+
+    /**
+     * Clears all three selections, then sets at most one of them from the row's kind. Kind 2 and
+     * unknown kinds leave all three at -1; skill rows go through selectSkillEntry instead.
+     */
+    private static void selectMenuEntry(int index) {
+        ItemTable.selectedItem = -1;
+        ItemDatabase.selectedItem = -1;
+        ItemDatabase.selectedSkill = -1;
+        switch (GameCore.menuKinds[index]) {
+        case 0:
+            ItemDatabase.selectedItem = GameCore.menuValues[index];
+            return;
+        case 1:
+            ItemTable.selectedItem = GameCore.menuValues[index];
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * With cellLevels {0, 3, 0, 5}, index 1 skips slots 0 and 2, counts slot 1 as 0 and slot 3 as
+     * 1, and so selects skill 3; an index past the last skill leaves selectedSkill at -1.
+     */
+    private static void selectSkillEntry(int index, boolean isPlayer) {
+        ItemTable.selectedItem = -1;
+        ItemDatabase.selectedItem = -1;
+        ItemDatabase.selectedSkill = -1;
+        int position = -1;
+        // the index counts only the skills that are present
+        for (int i = 0; i < 10; i++) {
+            if (cellLevels[isPlayer ? 0 : 1][i] != 0 && index == ++position) {
+                ItemDatabase.selectedSkill = i;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Offers softkey 135 only when menuMode is above 1, the first menu's cursor is on row 0 and
+     * the selected item can be placed by the player. With no selection in that case the softkeys
+     * are left as they were; every other case gets 154.
+     */
+    private static void checkFirstTurn() {
+        if (GameCore.menuMode > 1 && GameCore.menus[0].selectedIndex == 0) {
+            if (ItemTable.selectedItem != -1) {
+                if (ItemTable.canPlace(0, ItemTable.selectedItem)) {
+                    GameCore.setSoftkeys(135, 136);
+                    return;
+                }
+                GameCore.setSoftkeys(154, 136);
+                return;
+            }
+            if (ItemDatabase.selectedItem != -1) {
+                if (ItemDatabase.canPlace(0, ItemDatabase.selectedItem)) {
+                    GameCore.setSoftkeys(135, 136);
+                    return;
+                }
+                GameCore.setSoftkeys(154, 136);
+                return;
+            }
+        } else {
+            GameCore.setSoftkeys(154, 136);
+        }
+    }
+
+    /**
+     * Reads the row under the cursor of menus[1]. An ItemTable item with target type 0 goes to
+     * state 12 at once; any other target type clears selX and selY and goes to state 11 so a cell
+     * can be picked. A placeable ItemDatabase item goes to state 13, and anything that cannot be
+     * placed leaves the state alone.
+     */
+    static void confirmSelection() {
+        selectMenuEntry(GameCore.menus[1].selectedIndex);
+        if (ItemTable.selectedItem != -1) {
+            if (ItemTable.canPlace(0, ItemTable.selectedItem)) {
+                switch (actionCountIndex = ItemTable.getTargetType(ItemTable.selectedItem)) {
+                case 0:
+                    finished = 12;
+                    break;
+                default:
+                    selY = -1;
+                    selX = -1;
+                    finished = 11;
+                    break;
+                }
+                actionPending = true;
+                return;
+            }
+        } else if (ItemDatabase.selectedItem != -1 && ItemDatabase.canPlace(0, ItemDatabase.selectedItem)) {
+            finished = 13;
+            actionPending = true;
+        }
+    }
+
+    /**
+     * Sets up both sides' base values first and the per-level overrides after them, so the
+     * overrides replace the base values. It then calls prepareBattle, picks the first mover and
+     * starts the battle music. It leaves nextState at 1 and the screen at 70.
+     */
+    public static void initEncounter() {
+        GameCore.clearMenu();
+        boardType = 0;
+        pendingCount = 0;
+        frameCount = 0;
+        if (GameCore.storyMode) {
+            if (levelIndex == 0) {
+                bonus = 11;
+            }
+        } else {
+            // Masking off the sign bit keeps the remainder non-negative, so bonus is 0 to 10.
+            bonus = 0 + ((GameCore.random.nextInt() & 0x7FFFFFFF) % 11);
+        }
+        loadLevel(bonus);
+        initMoveGrid();
+        activeCount = 0;
+        waitTicks = 0;
+        byte[][] items = buildSpawnTable(1);
+        setSpawnTable(0, items, (byte) items.length);
+        byte[][] enemyItems = buildSpawnTable(2);
+        setSpawnTable(1, enemyItems, (byte) enemyItems.length);
+        layoutBoard();
+        allocArrays();
+        String name = PartyManager.memberNames[PartyManager.currentMember];
+        frameData[0] = GameCore.toGlyphs(name);
+        classIds[0] = PartyManager.memberClassIds[PartyManager.currentMember];
+        currentHp[0] = maxHp[0] = PartyManager.maxHitPoints();
+        chosenTypes[0] = -1;
+        for (int i = 0; i < 5; ++i) {
+            bonusCounts[0][i] = PartyManager.bonusCount(i, 0);
+            charges[0][i] = PartyManager.chargeCount(i, 0);
+            cellOwners[0][i] = PartyManager.cellOwner(i, 0);
+        }
+        // The five charges use slots 0 to 4, and slot 5 of the same source supplies armor.
+        armor[0] = PartyManager.chargeCount(5, 0);
+        int j;
+        for (j = 0; j < 6; ++j) {
+            cardIds[0][j] = PartyManager.equippedItem(j);
+        }
+        for (j = 0; j < 5; ++j) {
+            // Skills are copied in skillOrder order, and the remaining slots are filled with -1 so
+            // the item list skips them.
+            if (j < PartyManager.skillCount) {
+                cellWeights[0][j] = PartyManager.skills[PartyManager.skillOrder[j]];
+            } else {
+                cellWeights[0][j] = -1;
+            }
+        }
+        updateAffinity(0);
+        attackPower[0] = PartyManager.attackOf(0);
+        agility[0] = PartyManager.agilityOf(0);
+        name = GameCore.getString(1384 + levelIndex);
+        frameData[1] = GameCore.toGlyphs(name);
+        classIds[1] = GameCore.enemyClass;
+        currentHp[1] = maxHp[1] = GameCore.enemyHitPoints();
+        chosenTypes[1] = -1;
+        for (j = 0; j < 5; ++j) {
+            bonusCounts[1][j] = PartyManager.bonusCount(j, 1);
+            charges[1][j] = PartyManager.chargeCount(j, 1);
+            cellOwners[1][j] = PartyManager.cellOwner(j, 1);
+        }
+        // the enemy gets each equipment slot by chance
+        for (j = 0; j < 6; ++j) {
+            // The roll is 0 to 99, so a chance of 30 equips the slot 30 percent of the time; 0
+            // never equips it and 100 always does.
+            if (0 + ((GameCore.random.nextInt() & 0x7FFFFFFF) % 100) < GameCore.enemyItemChances[j]) {
+                int tier = ItemDatabase.getBase(GameCore.enemyItemSpecs[j]);
+                int type = ItemDatabase.getCategory(GameCore.enemyItemSpecs[j]);
+                int faction = ItemDatabase.getQuality(GameCore.enemyItemSpecs[j]);
+                cardIds[1][j] = ItemDatabase.pickItem(tier, j, classIds[1], faction, type);
+            } else {
+                cardIds[1][j] = -1;
+            }
+        }
+        // An enemy item in slot 3 whose growth-days value is 50 is copied into slot 2 as well.
+        if (cardIds[1][3] != -1 && ItemDatabase.getGrowthDays(cardIds[1][3]) == 50) {
+            cardIds[1][2] = cardIds[1][3];
+        }
+        for (j = 0; j < 5; ++j) {
+            cellWeights[1][j] = GameCore.enemySkills[j];
+        }
+        updateAffinity(1);
+        attackPower[1] = PartyManager.attackOf(1);
+        agility[1] = PartyManager.agilityOf(1);
+        GameCore.heroAppearance = GameCore.appearanceFor(PartyManager.memberAppearance[PartyManager.currentMember]);
+        applyItemEffect(1, GameCore.enemyEffect);
+        switch (levelIndex) {
+        case 0:
+            applyItemEffect(1, 1);
+            for (j = 0; j < 5; ++j) {
+                cellWeights[1][j] = -1;
+            }
+            break;
+        case 3:
+            applyItemEffect(1, 5);
+            cardIds[0][2] = 10007;
+            cardIds[0][3] = 10007;
+            break;
+        case 4:
+            applyItemEffect(0, 3);
+            applyItemEffect(1, 2);
+            setSpawnValue(9, (byte) 0);
+            setSpawnValue(10, (byte) 0);
+            setSpawnValue(2, (byte) 50);
+            cardIds[0][3] = 10026;
+            cardIds[0][2] = 10026;
+            for (j = 0; j < 5; ++j) {
+                cellWeights[0][j] = -1;
+            }
+            // Only the current HP is cut, so the panel shows 25 against the unchanged maximum.
+            currentHp[1] = 25;
+            break;
+        case 42:
+            cardIds[0][2] = 10014;
+            cardIds[0][3] = 10014;
+            break;
+        case 59:
+            if (GameCore.storyMode) {
+                cardIds[0][3] = 10002;
+                cardIds[0][2] = 10002;
+            }
+            break;
+        case 70:
+            maxHp[1] = 999;
+            currentHp[1] = 999;
+            setSpawnValue(8, (byte) 75);
+            setSpawnValue(9, (byte) 0);
+            setSpawnValue(10, (byte) 0);
+            for (j = 0; j < 5; ++j) {
+                cellWeights[0][j] = -1;
+            }
+            cardIds[0][3] = 10009;
+            cardIds[0][2] = 10009;
+            // These two levels start a countdown of 25 with waitTicks at 0.
+            activeCount = 25;
+            break;
+        case 71:
+            maxHp[1] = 999;
+            currentHp[1] = 999;
+            cardIds[0][3] = -1;
+            cardIds[0][2] = -1;
+            for (j = 0; j < 5; ++j) {
+                cellWeights[0][j] = -1;
+            }
+            cellWeights[0][0] = 132;
+            setSpawnValue(9, (byte) 0);
+            setSpawnValue(10, (byte) 0);
+            activeCount = 25;
+            break;
+        default:
+            break;
+        }
+        GameCore.prepareBattle();
+        // On levels 54 and 45 the enemy always opens. Elsewhere it opens only when kills[1] is not
+        // negative and its initiative beats the filter value, and a tie is settled by a coin flip.
+        if (levelIndex == 54 || levelIndex == 45) {
+            currentPlayer = 1;
+        } else {
+            currentPlayer = 0;
+            if (kills[1] >= 0) {
+                int filter = PartyManager.initiativeOf(1);
+                if (GameCore.initiative[1] > filter) {
+                    currentPlayer = 1;
+                } else if (GameCore.initiative[1] == filter) {
+                    if (0 + ((GameCore.random.nextInt() & 0x7FFFFFFF) % 2) == 1) {
+                        currentPlayer = 1;
+                    }
+                }
+            }
+        }
+        activeSlot = currentPlayer ^ 1;
+        finished = 1;
+        GameCore.resetInput();
+        playBattleSound(GameCore.bossBattle, true);
+        GameCore.setScreen(70);
+    }
+
+    /**
+     * Plays nothing unless soundMode is 1 or 3. first always plays 32772; otherwise the track
+     * comes from cursorImageIds, moving to the next entry when second is set. With two entries,
+     * animTimer 1 steps to 2 and wraps to 0, and an entry of -1 is skipped.
+     */
+    private static void playBattleSound(boolean first, boolean second) {
+        if (GameCore.soundMode != 1 && GameCore.soundMode != 3) {
+            return;
+        }
+        if (first) {
+            GameCore.playSound(32772, -1);
+        } else {
+            if (second) {
+                ++animTimer;
+            }
+            if (animTimer == cursorImageIds.length) {
+                animTimer = 0;
+            }
+            if (cursorImageIds[animTimer] != -1) {
+                GameCore.playSound(cursorImageIds[animTimer], -1);
+            }
+        }
+    }
+
+    /**
+     * Turns a status number into one bit of a mask: 0 to 4 give 1 to 16, and 8, 9 and 10 give 32,
+     * 64 and 128. Any other status, 5 to 7 included, gives 0, so it adds nothing to a mask.
+     */
+    public static int slotFlag(int status) {
+        int bit = 0;
+        switch (status) {
+        case 0:
+            bit = 1;
+            break;
+        case 1:
+            bit = 2;
+            break;
+        case 2:
+            bit = 4;
+            break;
+        case 3:
+            bit = 8;
+            break;
+        case 4:
+            bit = 16;
+            break;
+        case 8:
+            bit = 32;
+            break;
+        case 9:
+            bit = 64;
+            break;
+        case 10:
+            bit = 128;
+            break;
+        default:
+            break;
+        }
+        return bit;
+    }
+
+    private static int panelX(int side) {
+        // The portraits are drawn at x 10 and at screenWidth - 60, so adding 25 gives the middle
+        // of a 50-pixel-wide portrait.
+        return (side == 0 ? 10 : GameCore.screenWidth - 10 - 50) + 25;
+    }
+
+    private static int panelY() {
+        // Measured from the portrait's top at 34 + fontHeight, moved down 32 and back up half a
+        // text line.
+        return 34 + GameCore.fontHeight + 32 - (GameCore.fontHeight >> 1);
+    }
+
+    /**
+     * Queues three text effects for each line: one slides in from off-screen over 5 steps, one
+     * holds at the centre, and one slides out with the same speed. The delays of 0, 5 and 10 chain
+     * them. The upper-case item name comes first, then the amount with its suffix when above 0,
+     * then the hint text.
+     */
+    public static void showItemBanner(int side, int itemId, int amount, boolean showHint) {
+        GameCore.setFont(1);
+        short[] title;
+        int lines = GameCore.countLines(title = GameCore.toGlyphs(GameCore.glyphsToString(ItemDatabase.getNameText(itemId)).toUpperCase()), GameCore.screenWidth);
+        int lineHeight = GameCore.fontHeight;
+        GameCore.setFont(0);
+        GameCore.setTextColor(0);
+        // Shift binds looser than addition, so the whole sum is halved. For a height of 400: (400
+        // + 157 - 224) >> 1 = 166, and adding 61 gives y 227.
+        int y = (GameCore.screenHeight + (131 + (GameCore.screenHeight - 374)) - 224 >> 1) + 56 + 5;
+        int startX;
+        int speed;
+        // the banner slides in from the acting side and leaves on the other
+        if (side == 0) {
+            // Five steps of screenWidth / 5 carry the text from -w/2 to w/2, the centre where the
+            // hold effect sits. The enemy start of 1.5w moves by -w/5 and ends there too.
+            startX = -GameCore.screenWidth / 2;
+            speed = GameCore.screenWidth / 5;
+        } else {
+            startX = GameCore.screenWidth + GameCore.screenWidth / 2;
+            speed = -GameCore.screenWidth / 5;
+        }
+        addSprite(title, 1, 0, startX, y, speed, 0, 5, 0, 0);
+        addSprite(title, 1, 0, GameCore.screenWidth / 2, y, 0, 0, 4, 5, 0);
+        addSprite(title, 1, 0, GameCore.screenWidth / 2, y, speed, 0, 4, 10, 0);
+        // Extra lines start below however many lines the title wraps to in the bold font.
+        int lineY = y + lines * lineHeight;
+        if (amount > 0) {
+            String suffix = GameCore.glyphsToString(GameCore.getText(46));
+            short[] amountText;
+            addSprite(amountText = GameCore.toGlyphs(new StringBuffer().append(amount).append(suffix).toString()), 0, 0, startX, lineY, speed, 0, 5, 0, 0);
+            addSprite(amountText, 0, 0, GameCore.screenWidth / 2, lineY, 0, 0, 4, 5, 0);
+            addSprite(amountText, 0, 0, GameCore.screenWidth / 2, lineY, speed, 0, 4, 10, 0);
+            lineY += GameCore.fontHeight;
+        }
+        if (showHint) {
+            short[] hint;
+            addSprite(hint = GameCore.getText(47), 0, 0, startX, lineY, speed, 0, 5, 0, 0);
+            addSprite(hint, 0, 0, GameCore.screenWidth / 2, lineY, 0, 0, 4, 5, 0);
+            addSprite(hint, 0, 0, GameCore.screenWidth / 2, lineY, speed, 0, 4, 10, 0);
+            GameCore.refreshScreen();
+        }
+    }
+
+    /*
+     * Keeps per-character combat state in parallel static arrays indexed by character: hit points,
+     * charge slots, stats and a ten-slot table of active effects, each slot holding a kind, a
+     * duration, a permanence flag and a data array. addEffect places effects into free slots, and
+     * removeEffect clears a slot and also compacts that character's packed cost list. The stat getters
+     * fold matching effects into base values. Damage and healing change currentHp and queue floating
+     * sprites, stacked through the per-character kinds offset. Several scoring helpers rank rows of
+     * actions, and a ready-bit mask tracks which slots are usable.
+     */
+
+	// Sets one bit per usable skill or item slot; true when a slot has just become usable
+		private static boolean updateReadyMask() {
+		byte previous = activeMask;
+		int i;
+		for (i = 0; i < 5; i++) {
+			if (SkillBook.isUsable(0, cellWeights[0][i]))
+				activeMask |= 1 << i;
+			else
+				activeMask &= ~(1 << i);
+		}
+		// The loop leaves i at 5, so item slot 3 sets bit 5 and, after the increment, item slot 2
+		// sets bit 6.
+		if (ItemDatabase.isUsable(0, cardIds[0][3]))
+			activeMask |= 1 << i;
+		else
+			activeMask &= ~(1 << i);
+		i++;
+		if (ItemDatabase.isUsable(0, cardIds[0][2]))
+			activeMask |= 1 << i;
+		else
+			activeMask &= ~(1 << i);
+		// Only bits that went from 0 to 1 count: previous 0b0000001 and now 0b0000011 gives
+		// ~previous & activeMask = 0b10, so the result is true. Bits that only cleared give false.
+		if ((~previous & activeMask) != 0)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Maps 0..5 to 2, 5, 1, 6, 0, 7. Any other input falls through to 0, the same result as input
+	 * 4.
+	 */
+	private static int mapSlot(int i) {
+		int k = 0;
+		switch (i) {
+		case 0: // '\0'
+			k = 2;
+			break;
+
+		case 1: // '\001'
+			k = 5;
+			break;
+
+		case 2: // '\002'
+			k = 1;
+			break;
+
+		case 3: // '\003'
+			k = 6;
+			break;
+
+		case 4: // '\004'
+			k = 0;
+			break;
+
+		case 5: // '\005'
+			k = 7;
+			break;
+		}
+		return k;
+	}
+
+	private static int unitScore(int i) {
+		// All scorers start from the product of columns 1 and 2. Column 5 adds 100 when its
+		// absolute value is at least 5, or 50 when it is exactly 4. Example: 3*4=12, a living type
+		// gives 36, and column 5 = -5 gives 136.
+		int k = actions[i][1] * actions[i][2];
+		if (isLiving(actions[i][0]))
+			k *= 3;
+		if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 5)
+			k += 0x64;
+		else if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 4)
+			k += 0x32;
+		return k;
+	}
+
+	private static int unitScoreByType(int i) {
+		int j = actions[i][1] * actions[i][2];
+		switch (actions[i][0]) {
+		// Type 20 doubles the product and type 21 triples it. Types 22 and 23 square it and then
+		// scale it, by 150 and by 750: a product of 2 with type 22 gives 2*2*150 = 600.
+		case 20: // '\024'
+			j <<= 1;
+			break;
+
+		case 21: // '\025'
+			j *= 3;
+			break;
+
+		case 22: // '\026'
+			j *= j * 0x96;
+			break;
+
+		case 23: // '\027'
+			j *= j * 0x96 * 5;
+			break;
+		}
+		if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 5)
+			j += 0x64;
+		else if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 4)
+			j += 0x32;
+		return j;
+	}
+
+	/**
+	 * Columns 0 and 1 give 2, and columns 4 and 5 give 6. Columns 2 and 3 give 4 when j exceeds 3,
+	 * otherwise 5. Any other i gives 0.
+	 */
+	private static int mapRank(int i, int j) {
+		int k = 0;
+		switch (i) {
+		case 0: // '\0'
+		case 1: // '\001'
+			k = 2;
+			break;
+
+		case 2: // '\002'
+		case 3: // '\003'
+			if (j > 3)
+				k = 4;
+			else
+				k = 5;
+			break;
+
+		case 4: // '\004'
+		case 5: // '\005'
+			k = 6;
+			break;
+		}
+		return k;
+	}
+
+	private static int unitScoreUnlocked(int i) {
+		int k = actions[i][1] * actions[i][2];
+		if ((actions[i][5] >= 0 ? actions[i][5] : -actions[i][5]) >= 5)
+			k += 0x64;
+		else if ((actions[i][5] >= 0 ? actions[i][5] : -actions[i][5]) >= 4)
+			k += 0x32;
+		// The bonus is added before this multiply, so it is scaled as well: 12+50 = 62 becomes
+		// 6200 when column 4 is 0.
+		if (actions[i][4] == 0)
+			k *= 100;
+		return k;
+	}
+
+	private static int unitScoreNegated(int i) {
+		int k = actions[i][1] * actions[i][2];
+		// The bonus is added after the negation, so a living row with product 12 and bonus 100
+		// scores -1200+100 = -1100.
+		if (isLiving(actions[i][0]))
+			k *= -100;
+		if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 5)
+			k += 0x64;
+		else if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 4)
+			k += 0x32;
+		return k;
+	}
+
+	private static int unitScoreBase(int i) {
+		int j = actions[i][1] * actions[i][2];
+		int k = j;
+		if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 5)
+			k += 0x64;
+		else if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 4)
+			k += 0x32;
+		return k;
+	}
+
+	public static int addEffect(int i, int j, int k, short[] ai) {
+		// Same as the five-argument form with permanent set to false.
+		return addEffect(i, j, k, ai, false);
+	}
+
+	public static int addEffect(int charIndex, int effectKind, int duration, short[] data, boolean permanent) {
+		// First pass: while any slot holds kind 14, kinds 5 and 0x22 are refused with -1 before
+		// anything changes.
+		for (int l = 0; l < 10; l++) {
+			switch (cellLevels[charIndex][l]) {
+			case 14: // '\016'
+				if (effectKind == 5 || effectKind == 0x22)
+					return -1;
+				break;
+			}
+		}
+
+		// Second pass: it looks for an existing slot of the same kind whose data has identical
+		// contents. A nonzero, non-permanent duration that does not exceed the stored duration is
+		// rejected. Otherwise the old slot is cleared silently, and only the first match is
+		// handled.
+		for (int l = 0; l < 10; l++)
+			if (cellLevels[charIndex][l] == effectKind) {
+				short[] ai1 = animations[charIndex][l];
+				short[] ai2 = data;
+				boolean flag = ai1.length == ai2.length;
+				if (flag)
+					for (int i1 = 0; i1 < ai1.length; i1++)
+						if (ai1[i1] != ai2[i1]) {
+							flag = false;
+							break;
+						}
+
+				if (flag) {
+					if (duration != 0 && !permanent && duration <= cellStates[charIndex][l])
+						return -1;
+					removeEffect(charIndex, l, false);
+					break;
+				}
+			}
+
+		// Third pass: the first slot with level 0 is free. The data array is stored by reference
+		// and the slot index is returned, or -1 when all ten slots are taken.
+		for (int l = 0; l < 10; l++)
+			if (cellLevels[charIndex][l] == 0) {
+				cellLevels[charIndex][l] = effectKind;
+				cellStates[charIndex][l] = duration;
+				effectPermanent[charIndex][l] = permanent;
+				animations[charIndex][l] = data;
+				if (GameCore.pendingKey == 70)
+					GameCore.playSound(4);
+				return l;
+			}
+
+		return -1;
+	}
+
+	/**
+	 * Clears one slot. flag chooses whether sound 7 plays, which addEffect turns off when it
+	 * replaces a slot.
+	 */
+	private static void removeEffect(int i, int j, boolean flag) {
+		cellLevels[i][j] = 0;
+		cellStates[i][j] = 0;
+		effectPermanent[i][j] = false;
+		animations[i][j] = null;
+		// Cost entries are stored as [slot, length, values...] and end at -1
+		for (int k = 0; k < 100;) {
+			int l = cellCosts[i][k];
+			if (l == -1)
+				break;
+			int i1 = cellCosts[i][k + 1];
+			if (l == j) {
+				// Example with [3,2,a,b,5,1,c,-1,...] while removing slot 5: the first entry moves
+				// k to 4, then j1 = 4+2+1 = 7. Elements 7..99 shift to 4..96, and 97..99 are
+				// refilled with -1.
+				int j1 = k + 2 + i1;
+				System.arraycopy(cellCosts[i], j1, cellCosts[i], k, 100 - j1);
+				for (int k1 = (100 - j1) + k; k1 < 100; k1++)
+					cellCosts[i][k1] = -1;
+
+				break;
+			}
+			k += i1 + 2;
+		}
+
+		if (flag)
+			GameCore.playSound(7);
+	}
+
+	public static void removeEffectById(int i, int j) {
+		// Removes every slot of that kind, not just the first, and plays the sound once per slot.
+		for (int k = 0; k < 10; k++)
+			if (cellLevels[i][k] == j)
+				removeEffect(i, k, true);
+
+	}
+
+	public static void removeNonPermanent(int i) {
+		for (int j = 0; j < 10; j++)
+			if (cellLevels[i][j] != 0 && !effectPermanent[i][j])
+				removeEffect(i, j, true);
+
+	}
+
+	public static void applyDamage(int i, int j, boolean flag) {
+		// With flag false the amount only accumulates in chargeCounts and HP is untouched.
+		if (!flag) {
+			chargeCounts[i] += j;
+			return;
+		}
+		// Only j minus the computeDrain part reaches HP. Example: j=30 and k=10 take 20 HP and
+		// display 30, icon 49 and then 20.
+		int k = absorbDamage(i, j);
+		int l = j - k;
+		currentHp[i] -= l;
+		currentHp[i] = 0 >= currentHp[i] ? 0 : currentHp[i];
+		drawDamageNumbers(i, j, 0, k, l);
+		// This also fires when HP was already 0 before the hit.
+		if (currentHp[i] <= 0)
+			trySpawnEffect(i);
+	}
+
+	public static void heal(int i, int j) {
+		// k ends up as the amount actually restored. At 90/100, a heal of 25 briefly makes 115,
+		// then k = 25-15 = 10 and HP is capped at 100. At full HP nothing is drawn.
+		int k = j;
+		currentHp[i] += j;
+		if (currentHp[i] > maxHp[i]) {
+			k -= currentHp[i] - maxHp[i];
+			currentHp[i] = maxHp[i];
+		}
+		if (k != 0) {
+			GameCore.setTextMode(0);
+			GameCore.setTextFlags(0);
+			int l = panelX(i);
+			int i1 = panelY();
+			int j1 = i != 0 ? 2 : 1;
+			addSprite(GameCore.renderText("+" + k), 0, 0, l, i1, 0, 0, 10, kinds[i], j1);
+			// Each queued sprite raises this character's offset by 10, so the next floating number
+			// does not overlap it.
+			kinds[i] += 10;
+		}
+	}
+
+	private static int getDefense(int i) {
+		// Effects stack in slot order, so percentages apply to the running total. Kind 8: 50 with
+		// 20% and +5 gives 50+10+5 = 65. Kind 31 adds a fifth of its value, for example 30*2/10 =
+		// 6. Negative totals clamp to 0.
+		int j = attackPower[i];
+		for (int k = 0; k < 10; k++) {
+			int l = cellLevels[i][k];
+			if (l == 8) {
+				int i1 = getEffectValue(i, k, 0);
+				int j1 = getEffectValue(i, k, 1);
+				j += j * i1 / 100 + j1;
+			} else if (l == 31) {
+				int k1 = getEffectValue(i, k, 0);
+				j += k1 * 2 / 10;
+			}
+		}
+
+		if (j <= 0)
+			return 0;
+		return j;
+	}
+
+	public static int getAttack(int i) {
+		// Kinds 6 and 0x22 add value 0 as a percent plus value 1 as a flat amount. Kind 23 adds
+		// value 0 flat. The result never goes below 0.
+		int j = agility[i];
+		for (int k = 0; k < 10; k++) {
+			int l = cellLevels[i][k];
+			if (l == 6) {
+				int i1 = getEffectValue(i, k, 0);
+				int j1 = getEffectValue(i, k, 1);
+				j += j * i1 / 100 + j1;
+			} else if (l == 23) {
+				int k1 = getEffectValue(i, k, 0);
+				j += k1;
+			} else if (l == 0x22) {
+				int l1 = getEffectValue(i, k, 0);
+				int i2 = getEffectValue(i, k, 1);
+				j += j * l1 / 100 + i2;
+			}
+		}
+
+		if (j <= 0)
+			return 0;
+		return j;
+	}
+
+	public static void addCharges(int charIndex, int slot, int amount) {
+		// The result is clamped to [0, bonusCounts]: 8 charges plus 5 with a cap of 10 gives 10.
+		charges[charIndex][slot] += amount;
+		if (charges[charIndex][slot] > bonusCounts[charIndex][slot])
+			charges[charIndex][slot] = bonusCounts[charIndex][slot];
+		else if (charges[charIndex][slot] < 0)
+			charges[charIndex][slot] = 0;
+	}
+
+	public static int getModifiedValue(int charIndex, int baseValue) {
+		// Starts from the luck rank. Each kind 7 slot adds pct of (baseValue+value) plus bonus,
+		// with value 0 as the flat part here. Example: base 100, value 2, pct 10, bonus 3 gives 2
+		// + 102*10/100 + 3 = 15.
+		int value = PartyManager.getLuckRank(charIndex);
+		for (int l = 0; l < 10; l++) {
+			switch (cellLevels[charIndex][l]) {
+			case 7: // '\007'
+				int bonus = getEffectValue(charIndex, l, 0);
+				int pct = getEffectValue(charIndex, l, 1);
+				value += (baseValue + value) * pct / 100 + bonus;
+				break;
+
+			default:
+				break;
+			}
+		}
+
+		return value;
+	}
+
+	public static void expireEffects(int i) {
+		for (int j = 0; j < 10; j++)
+			switch (cellLevels[i][j]) {
+			case 7: // '\007'
+				removeEffect(i, j, true);
+				break;
+
+			// The kind 15 value 0 names the character whose charges drain. Each of its five slots
+			// loses rank*50/100, truncated toward zero, so rank 3 removes 1, and addCharges stops
+			// at 0.
+			case 15: // '\017'
+				int crop = ItemDatabase.lastCropId;
+				int actor = i;
+				int rank = PartyManager.getSkillRank(crop, actor);
+				int owner = getEffectValue(i, j, 0);
+				for (int k = 0; k < 5; k++)
+					addCharges(owner, k, -(rank * 50) / 100);
+
+				removeEffect(i, j, true);
+				break;
+			}
+
+	}
+
+	/**
+	 * minValue must equal value 0 exactly; it is not a lower bound.
+	 */
+	public static boolean hasEffectWithValue(int charIndex, int level, int minValue) {
+		boolean found = false;
+		for (int l = 0; l < 10; l++)
+			if (level == cellLevels[charIndex][l] && minValue == getEffectValue(charIndex, l, 0)) {
+				found = true;
+				break;
+			}
+
+		return found;
+	}
+
+	public static boolean hasEffect(int charIndex, int level) {
+		boolean found = false;
+		for (int l = 0; l < 10; l++)
+			if (level == cellLevels[charIndex][l]) {
+				found = true;
+				break;
+			}
+
+		return found;
+	}
+
+	private static int getChance(int i) {
+		// The default is 50. A kind 12 slot replaces it rather than adding, so the last such slot
+		// wins. The result is capped at 75, with no lower bound.
+		int j = 50;
+		for (int k = 0; k < 10; k++)
+			switch (cellLevels[i][k]) {
+			case 12: // '\f'
+				j = getEffectValue(i, k, 0);
+				break;
+
+			default:
+				break;
+			}
+
+		if (75 <= j)
+			j = 75;
+		return j;
+	}
+
+	/**
+	 * In applyDamage, crit carries the drained part and critDmg carries the HP actually lost. miss
+	 * is passed as 0 there.
+	 */
+	private static void drawDamageNumbers(int char_idx, int val, int miss, int crit, int critDmg) {
+		int x = panelX(char_idx);
+		int y = panelY();
+		GameCore.setTextMode(0);
+		GameCore.setTextFlags(0);
+		int rank = char_idx != 0 ? 2 : 1;
+		// Text mode 1 is set only to measure the width of the large label, then reset.
+		GameCore.setTextMode(1);
+		int valLabelW = GameCore.textWidth("" + val) >> 1;
+		GameCore.setTextMode(0);
+		GameCore.setTextFlags(0);
+		int labelX = x;
+		// The right edge is screenWidth rounded down to even, minus 5. Example: width 240,
+		// half-label 10 and x=232 gives 242 > 235, so labelX = 235-10-1 = 224.
+		if (x - valLabelW < 5)
+			labelX = 5 + valLabelW + 1;
+		else if (x + valLabelW > (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5)
+			labelX = ((GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5) - valLabelW - 1;
+		addSprite(GameCore.renderText("" + val), 1, 0, labelX, y, 0, 0, 10, kinds[char_idx], rank);
+		kinds[char_idx] += 10;
+		// The icons clamp and reuse x itself, so the final number is drawn at the x the last icon
+		// produced.
+		if (miss > 0) {
+			int halfW = GameCore.iconWidth(48) >> 1;
+			if (x - halfW < 5)
+				x = 5 + halfW + 1;
+			else if (x + halfW > (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5)
+				x = ((GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5) - halfW - 1;
+			addSprite(GameCore.iconSprite(48), 0, 0, x, y, 0, 0, 10, kinds[char_idx], rank);
+			kinds[char_idx] += 10;
+		}
+		if (crit > 0) {
+			int halfW = GameCore.iconWidth(49) >> 1;
+			if (x - halfW < 5)
+				x = 5 + halfW + 1;
+			else if (x + halfW > (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5)
+				x = ((GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5) - halfW - 1;
+			addSprite(GameCore.iconSprite(49), 0, 0, x, y, 0, 0, 10, kinds[char_idx], rank);
+			kinds[char_idx] += 10;
+		}
+		// The second number appears only when some of the damage was drained.
+		if (val != critDmg) {
+			addSprite(GameCore.renderText("" + critDmg), 1, 0, x, y, 0, 0, 10, kinds[char_idx], rank);
+			kinds[char_idx] += 10;
+		}
+	}
+
+	private static void initMoveGrid() {
+		// The table is built once. Later calls return at once because the array is already
+		// non-null.
+		if (blockedCells != null)
+			return;
+		blockedCells = new boolean[36][36];
+		blockedCells[0][17] = true;
+		blockedCells[0][16] = true;
+		blockedCells[0][15] = true;
+		blockedCells[0][14] = true;
+		blockedCells[0][13] = true;
+		blockedCells[0][12] = true;
+		blockedCells[0][0] = true;
+		blockedCells[3][17] = true;
+		blockedCells[3][16] = true;
+		blockedCells[3][15] = true;
+		blockedCells[3][14] = true;
+		blockedCells[3][13] = true;
+		blockedCells[3][12] = true;
+		blockedCells[3][3] = true;
+		blockedCells[2][17] = true;
+		blockedCells[2][16] = true;
+		blockedCells[2][15] = true;
+		blockedCells[2][14] = true;
+		blockedCells[2][13] = true;
+		blockedCells[2][12] = true;
+		blockedCells[2][2] = true;
+		blockedCells[1][17] = true;
+		blockedCells[1][16] = true;
+		blockedCells[1][15] = true;
+		blockedCells[1][14] = true;
+		blockedCells[1][13] = true;
+		blockedCells[1][12] = true;
+		blockedCells[1][1] = true;
+		blockedCells[2][17] = true;
+		blockedCells[2][16] = true;
+		blockedCells[2][15] = true;
+		blockedCells[2][14] = true;
+		blockedCells[2][13] = true;
+		blockedCells[2][12] = true;
+		blockedCells[2][2] = true;
+		blockedCells[4][17] = true;
+		blockedCells[4][16] = true;
+		blockedCells[4][15] = true;
+		blockedCells[4][14] = true;
+		blockedCells[4][13] = true;
+		blockedCells[4][12] = true;
+		blockedCells[4][4] = true;
+		blockedCells[5][5] = true;
+		blockedCells[6][6] = true;
+		blockedCells[7][7] = true;
+		blockedCells[8][8] = true;
+		blockedCells[9][10] = true;
+		blockedCells[9][9] = true;
+		blockedCells[10][10] = true;
+		blockedCells[10][9] = true;
+		blockedCells[12][17] = true;
+		blockedCells[12][16] = true;
+		blockedCells[12][15] = true;
+		blockedCells[12][14] = true;
+		blockedCells[12][13] = true;
+		blockedCells[12][12] = true;
+		blockedCells[12][4] = true;
+		blockedCells[12][1] = true;
+		blockedCells[12][2] = true;
+		blockedCells[12][3] = true;
+		blockedCells[12][0] = true;
+		blockedCells[13][17] = true;
+		blockedCells[13][16] = true;
+		blockedCells[13][15] = true;
+		blockedCells[13][14] = true;
+		blockedCells[13][13] = true;
+		blockedCells[13][12] = true;
+		blockedCells[13][4] = true;
+		blockedCells[13][1] = true;
+		blockedCells[13][2] = true;
+		blockedCells[13][3] = true;
+		blockedCells[13][0] = true;
+		blockedCells[14][17] = true;
+		blockedCells[14][16] = true;
+		blockedCells[14][15] = true;
+		blockedCells[14][14] = true;
+		blockedCells[14][13] = true;
+		blockedCells[14][12] = true;
+		blockedCells[14][4] = true;
+		blockedCells[14][1] = true;
+		blockedCells[14][2] = true;
+		blockedCells[14][3] = true;
+		blockedCells[14][0] = true;
+		blockedCells[15][17] = true;
+		blockedCells[15][16] = true;
+		blockedCells[15][15] = true;
+		blockedCells[15][14] = true;
+		blockedCells[15][13] = true;
+		blockedCells[15][12] = true;
+		blockedCells[15][4] = true;
+		blockedCells[15][1] = true;
+		blockedCells[15][2] = true;
+		blockedCells[15][3] = true;
+		blockedCells[15][0] = true;
+		blockedCells[16][17] = true;
+		blockedCells[16][16] = true;
+		blockedCells[16][15] = true;
+		blockedCells[16][14] = true;
+		blockedCells[16][13] = true;
+		blockedCells[16][12] = true;
+		blockedCells[16][4] = true;
+		blockedCells[16][1] = true;
+		blockedCells[16][2] = true;
+		blockedCells[16][3] = true;
+		blockedCells[16][0] = true;
+		blockedCells[17][17] = true;
+		blockedCells[17][16] = true;
+		blockedCells[17][15] = true;
+		blockedCells[17][14] = true;
+		blockedCells[17][13] = true;
+		blockedCells[17][12] = true;
+		blockedCells[17][4] = true;
+		blockedCells[17][1] = true;
+		blockedCells[17][2] = true;
+		blockedCells[17][3] = true;
+		blockedCells[17][0] = true;
+		blockedCells[19][19] = true;
+		blockedCells[20][20] = true;
+		blockedCells[21][21] = true;
+		blockedCells[22][22] = true;
+		blockedCells[23][23] = true;
+		blockedCells[24][24] = true;
+		blockedCells[25][25] = true;
+		blockedCells[26][26] = true;
+		blockedCells[27][27] = true;
+		blockedCells[28][28] = true;
+		blockedCells[29][29] = true;
+		blockedCells[30][30] = true;
+		blockedCells[31][31] = true;
+		blockedCells[32][32] = true;
+		blockedCells[33][33] = true;
+		blockedCells[34][34] = true;
+		blockedCells[35][35] = true;
+	}
+
+	public static boolean isBlocked(int i) {
+		if (18 == i)
+			return true;
+		return false;
+	}
+
+	public static boolean isBasicEffect(int i) {
+		switch (i) {
+		case 0: // '\0'
+		case 1: // '\001'
+		case 2: // '\002'
+		case 3: // '\003'
+		case 4: // '\004'
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Used by unitScore, which triples, and unitScoreNegated, which multiplies by -100.
+	 */
+	private static boolean isLiving(int i) {
+		switch (i) {
+		case 7: // '\007'
+		case 9: // '\t'
+		case 10: // '\n'
+		case 0x1e: // '\036'
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Maps 12..17 to 2..7. Any other input gives 0.
+	 */
+	private static int mapBaseStat(int i) {
+		int k = 0;
+		switch (i) {
+		case 12: // '\f'
+			k = 2;
+			break;
+
+		case 13: // '\r'
+			k = 3;
+			break;
+
+		case 14: // '\016'
+			k = 4;
+			break;
+
+		case 15: // '\017'
+			k = 5;
+			break;
+
+		case 16: // '\020'
+			k = 6;
+			break;
+
+		case 17: // '\021'
+			k = 7;
+			break;
+		}
+		return k;
+	}
+
+    /*
+     * Keeps two bounded display queues and a per-player effect store for a turn-based board. Up to 16
+     * floating texts live as nine-short records in spriteData, with their strings in frameBuffers, and
+     * up to 20 sprites are placed on a cell grid. Callers add texts with addSprite, advance them once
+     * per tick with updateSprites, which ORs each text's dirty mask into dirtyFlags while it moves or
+     * expires, and then draw them with drawSprites. Each player has ten effect slots: cellLevels gives
+     * each slot's effect type, and cellCosts holds flat records (code, count, then count arguments)
+     * that addEffectEntry appends to and getEffectValue reads by position. The hit, absorb, regen and
+     * tick handlers walk a player's ten slots, pick the types they handle, and read that slot's
+     * arguments to scale hits, heal, damage or absorb.
+     */
+
+    static void addSprite(short[] text, int font, int color, int x, int y, int dx, int dy, int ticks, int delay, int dirtyMask) {
+        // The vertical band is top = (2 * screenHeight - 467) >> 1 and bottom = top + 224; for a
+        // 320-pixel-high screen that gives 86 and 310.
+        addSpriteClipped(text, font, color, x, y, dx, dy, ticks, delay, dirtyMask,
+                Engine.screenHeight + (131 + (Engine.screenHeight - 374)) - 224 >> 1,
+                (Engine.screenHeight + (131 + (Engine.screenHeight - 374)) - 224 >> 1) + 224);
+    }
+
+    private static void addSpriteClipped(short[] text, int font, int color, int x, int y, int dx, int dy, int ticks, int delay, int dirtyMask, int top, int bottom) {
+        // A full queue drops the oldest text, index 0, so the new one always fits at the end.
+        if (pendingBonuses == 16) {
+            removeSprite(0);
+        }
+
+        int offset = pendingBonuses * 9;
+        pendingBonuses++;
+        frameBuffers[offset / 9] = text;
+        // fontHeight depends on the current font, so the text's own font is selected for the
+        // measurement and the caller's font is put back afterwards.
+        int previousFont = Engine.currentFont;
+        Engine.setFont(font);
+        // shorten the movement so the text stays between top and bottom
+        int steps = ticks;
+        // Moving down, with y = 100, dy = 2, ticks = 100, fontHeight = 10 and bottom = 150, the
+        // full run would end at 310, so steps becomes (150 - 100 - 10) / 2 = 20.
+        if (dy > 0 && ticks * dy + y + Engine.fontHeight > bottom) {
+            steps = (bottom - y - Engine.fontHeight) / dy;
+        } else if (dy < 0 && y + ticks * dy < top) {
+            steps = -(y - top) / dy;
+        }
+
+        Engine.setFont(previousFont);
+        spriteData[offset] = (short) font;
+        spriteData[offset + 1] = (short) color;
+        spriteData[offset + 2] = (short) x;
+        spriteData[offset + 3] = (short) y;
+        spriteData[offset + 4] = (short) dx;
+        spriteData[offset + 5] = (short) dy;
+        spriteData[offset + 6] = (short) steps;
+        spriteData[offset + 7] = (short) delay;
+        spriteData[offset + 8] = (short) dirtyMask;
+    }
+
+    static void drawSprites(Graphics graphics) {
+        for (int index = 0; index < pendingBonuses; index++) {
+            int offset = index * 9;
+            // A text still waiting out its delay is not drawn.
+            if (spriteData[offset + 7] <= 0) {
+                Engine.setFont(spriteData[offset]);
+                Engine.setColor(spriteData[offset + 1]);
+                int lines = Engine.countLines(frameBuffers[index], Engine.screenWidth);
+                int height = lines * Engine.fontHeight;
+                // The clip is reset to the full screen because earlier drawing may have left a
+                // narrower clip that would cut the text.
+                graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+                // The box is one screen wide and starts half a screen left of the stored x, so
+                // that x is the horizontal centre of the text.
+                Engine.drawTextBox(graphics, frameBuffers[index], spriteData[offset + 2] - Engine.screenWidth / 2,
+                        spriteData[offset + 3], Engine.screenWidth, height, 0, 3);
+            }
+        }
+    }
+
+    static void updateSprites() {
+        for (int index = 0; index < pendingBonuses; index++) {
+            int offset = index * 9;
+            // The delay counts down first, and the text neither moves nor uses up steps until it
+            // reaches zero.
+            if (spriteData[offset + 7] > 0) {
+                spriteData[offset + 7]--;
+            } else {
+                short dx = spriteData[offset + 4];
+                short dy = spriteData[offset + 5];
+                spriteData[offset + 2] += dx;
+                spriteData[offset + 3] += dy;
+                // Only a text that actually moved marks its areas dirty; a stationary one adds its
+                // mask only when it expires.
+                if (dx != 0 || dy != 0) {
+                    dirtyFlags |= spriteData[offset + 8];
+                }
+
+                spriteData[offset + 6]--;
+                // Steps start at the clipped count from addSpriteClipped, so a text moves steps +
+                // 1 times before it is removed.
+                if (spriteData[offset + 6] < 0) {
+                    dirtyFlags |= spriteData[offset + 8];
+                    removeSprite(index);
+                }
+            }
+        }
+    }
+
+    private static void removeSprite(int index) {
+        if (pendingBonuses > 0) {
+            // Shifts every later nine-short record back by one record, keeping the live records
+            // packed at the front.
+            for (int position = 9 * (index + 1); position < 9 * pendingBonuses; position++) {
+                spriteData[position - 9] = spriteData[position];
+            }
+
+            for (int entry = index + 1; entry < pendingBonuses; entry++) {
+                frameBuffers[entry - 1] = frameBuffers[entry];
+            }
+
+            pendingBonuses--;
+        }
+    }
+
+    static void clearSprites() {
+        // Removing from the end means no records need to be shifted.
+        while (pendingBonuses > 0) {
+            removeSprite(pendingBonuses - 1);
+        }
+    }
+
+    public static void addText(int column, int row, int frame, byte style) {
+        // As with floating texts, a full list drops the oldest sprite.
+        if (spriteCount == 20) {
+            removeText(0);
+        }
+
+        // The sheet is loaded the first time it is needed and then shared by every sprite made
+        // afterwards.
+        if (Engine.spriteSheets[24] == null) {
+            Engine.loadSpriteSheet(24);
+        }
+
+        Sprite sprite = new Sprite(Engine.spriteSheets[24]);
+        // Rows count upward from the bottom edge; row 0 gets the top y originY + boardHeight -
+        // cellHeight, so it sits in the lowest cell.
+        sprite.setPosition(originX + column * cellWidth, originY + boardHeight - row * cellHeight - cellHeight);
+        sprite.setFrame((short) frame);
+        sprite.style = style;
+        sprites[spriteCount] = sprite;
+        spriteCount++;
+    }
+
+    private static void removeText(int index) {
+        for (int entry = index + 1; entry < spriteCount; entry++) {
+            sprites[entry - 1] = sprites[entry];
+        }
+
+        spriteCount--;
+        sprites[spriteCount] = null;
+    }
+
+    private static void clearTexts() {
+        while (spriteCount > 0) {
+            sprites[spriteCount - 1] = null;
+            spriteCount--;
+        }
+    }
+
+    /**
+     * Turns an item type into effects on the player; addEffect returns the code that
+     * addEffectEntry then appends values to, in the order the handlers read them.
+     */
+    private static void applyItemEffect(int player, int itemType) {
+        if (itemType == 0) {
+            return;
+        }
+        switch (itemType) {
+            case 1:
+                kills[player] = -9999;
+                return;
+            case 2:
+                {
+                    // Every item's effects carry the text at index itemType + 87, so item 2 uses
+                    // text 89.
+                    int first = addEffect(player, 2, 0, Engine.getText(itemType + 88 - 1), true);
+                    addEffectEntry(player, first, 1);
+                    addEffectEntry(player, first, 0);
+                    addEffectEntry(player, first, 1);
+                    int second = addEffect(player, 1, 0, Engine.getText(itemType + 88 - 1), true);
+                    addEffectEntry(player, second, 1);
+                    addEffectEntry(player, second, 0);
+                    addEffectEntry(player, second, 4);
+                    return;
+                }
+            case 3:
+                {
+                    int effect = addEffect(player, 1, 0, Engine.getText(itemType + 88 - 1), true);
+                    addEffectEntry(player, effect, 1);
+                    addEffectEntry(player, effect, 0);
+                    addEffectEntry(player, effect, 1);
+                    return;
+                }
+            case 4:
+                {
+                    int effect = addEffect(player, 26, 0, Engine.getText(itemType + 88 - 1), true);
+                    // Values land at argument positions 0, 1 and so on in call order, so here 25
+                    // becomes argument 0 and 10 becomes argument 1.
+                    addEffectEntry(player, effect, 25);
+                    addEffectEntry(player, effect, 10);
+                    return;
+                }
+            case 5:
+                {
+                    int effect = addEffect(player, 3, 0, Engine.getText(itemType + 88 - 1), true);
+                    addEffectEntry(player, effect, 5);
+                    addEffectEntry(player, effect, 0);
+                    addEffectEntry(player, effect, 100);
+                    return;
+                }
+            case 6:
+                addEffectEntry(player, addEffect(player, 31, 0, Engine.getText(itemType + 88 - 1), true), 0);
+                return;
+            case 7:
+                {
+                    addEffect(player, 29, 0, Engine.getText(itemType + 88 - 1), true);
+                    return;
+                }
+            case 8:
+                {
+                    int first = addEffect(player, 2, 0, Engine.getText(itemType + 88 - 1), true);
+                    addEffectEntry(player, first, 1);
+                    addEffectEntry(player, first, 0);
+                    addEffectEntry(player, first, 4);
+                    int second = addEffect(player, 1, 0, Engine.getText(itemType + 88 - 1), true);
+                    addEffectEntry(player, second, 1);
+                    addEffectEntry(player, second, 0);
+                    addEffectEntry(player, second, 1);
+                    return;
+                }
+            case 9:
+                {
+                    addEffectEntry(player, addEffect(player, 27, 0, Engine.getText(itemType + 88 - 1), true), -3);
+                    int effect = addEffect(player, 28, 0, Engine.getText(itemType + 88 - 1), true);
+                    addEffectEntry(player, effect, 31);
+                    addEffectEntry(player, effect, 3);
+                    return;
+                }
+            case 10:
+                {
+                    int effect = addEffect(player, 30, 0, Engine.getText(itemType + 88 - 1), true);
+                    addEffectEntry(player, effect, 1);
+                    addEffectEntry(player, effect, 0);
+                    return;
+                }
+            case 11:
+                addEffectEntry(player, addEffect(player, 12, 0, Engine.getText(itemType + 88 - 1), true), 75);
+                return;
+            case 12:
+                {
+                    int effect = addEffect(player, 3, 0, Engine.getText(itemType + 88 - 1), true);
+                    addEffectEntry(player, effect, 1);
+                    addEffectEntry(player, effect, 0);
+                    addEffectEntry(player, effect, 100);
+                    return;
+                }
+            case 13:
+                {
+                    int first = addEffect(player, 32, 0, Engine.getText(itemType + 88 - 1), true);
+                    addEffectEntry(player, first, 1);
+                    addEffectEntry(player, first, 0);
+                    addEffectEntry(player, first, 64);
+                    int second = addEffect(player, 32, 0, Engine.getText(itemType + 88 - 1), true);
+                    addEffectEntry(player, second, 5);
+                    addEffectEntry(player, second, 0);
+                    addEffectEntry(player, second, 128);
+                    return;
+                }
+            case 14:
+                {
+                    // This one effect takes no argument values.
+                    addEffect(player, 33, 1, Engine.getText(itemType + 88 - 1), true);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Runs one pending hit through the effect in a single slot; depending on the slot type it
+     * damages or heals the player, rewrites the hit's amount, or removes the effect.
+     */
+    private static void applyTrigger(int slot, int player, int hitIndex) {
+        int kind = actions[hitIndex][0];
+        int amount = actions[hitIndex][1];
+        switch (cellLevels[player][slot]) {
+            case 1:
+                {
+                    int factor = getEffectValue(player, slot, 0);
+                    int bonus = getEffectValue(player, slot, 1);
+                    int mask = getEffectValue(player, slot, 2);
+                    // Arguments 0, 1 and 2 are factor, bonus and a kind mask; for example amount
+                    // 10, factor 2 and bonus 3 deal 23.
+                    if ((slotFlag(kind) & mask) != 0) {
+                        applyDamage(player, factor * amount + bonus, false);
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    int factor = getEffectValue(player, slot, 0);
+                    int bonus = getEffectValue(player, slot, 1);
+                    int mask = getEffectValue(player, slot, 2);
+                    if ((slotFlag(kind) & mask) != 0) {
+                        heal(player, factor * amount + bonus);
+                        return;
+                    }
+                    break;
+                }
+            case 9:
+                {
+                    int percent = getEffectValue(player, slot, 0);
+                    int bonus = getEffectValue(player, slot, 1);
+                    int mask = getEffectValue(player, slot, 2);
+                    int before = actions[hitIndex][1];
+                    // Scales the hit when the mask is -1 or overlaps the hit's kind and the kind
+                    // is a damage kind, or when the mask is 63 and the kind is a damage kind or 8;
+                    // amount 10, percent 50 and bonus -3 give 2.
+                    if ((mask == -1 || (mask & slotFlag(kind)) != 0) && isLiving(kind) || mask == 63 && (isLiving(kind) || kind == 8)) {
+                        actions[hitIndex][1] = actions[hitIndex][1] * percent / 100 + bonus;
+                    }
+                    // a hit that did damage never drops to zero
+                    if (before > 0 && actions[hitIndex][1] <= 0) {
+                        actions[hitIndex][1] = 1;
+                        return;
+                    }
+                    break;
+                }
+            case 17:
+            case 18:
+                // The effect is removed only when removesEffect accepts the hit's kind.
+                if (removesEffect(kind)) {
+                    int removedSlot = slot;
+                    removeEffect(player, slot, true);
+                    return;
+                }
+                break;
+            case 32:
+                {
+                    int factor = getEffectValue(player, slot, 0);
+                    int bonus = getEffectValue(player, slot, 1);
+                    int mask = getEffectValue(player, slot, 2);
+                    if ((slotFlag(kind) & mask) != 0) {
+                        heal(player, amount * factor + bonus);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns how much of the incoming damage the player's slots take up, using charge shields
+     * (type 10) and full blocks (type 29).
+     */
+    private static int absorbDamage(int player, int damage) {
+        int absorbed = 0;
+        for (int slot = 0; slot < 10; slot++) {
+            switch (cellLevels[player][slot]) {
+                case 10:
+                    {
+                        int chargeIndex = getEffectValue(player, slot, 1);
+                        int bonus = getEffectValue(player, slot, 2);
+                        // Argument 1 chooses the charge, argument 3 is the percentage of damage
+                        // covered and argument 2 is a flat bonus; damage 40, 50% and bonus 5 give
+                        // a limit of 25.
+                        int limit = damage * getEffectValue(player, slot, 3) / 100 + bonus;
+                        // Absorbs the smaller of the charge and the limit; with a charge of 10
+                        // against a limit of 25 it absorbs 10, and the shield is removed because
+                        // it could not cover the limit.
+                        if ((absorbed = charges[player][chargeIndex] <= limit ? charges[player][chargeIndex] : limit) < limit) {
+                            int removedSlot = slot;
+                            removeEffect(player, slot, true);
+                        }
+                        addCharges(player, chargeIndex, -absorbed);
+                        break;
+                    }
+                case 29:
+                    // Type 29 blocks the whole hit unless the player also has effect 24.
+                    if (!hasEffect(player, 24)) {
+                        absorbed += damage;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return absorbed;
+    }
+
+    /**
+     * Type-20 slots of the current player heal amount * percent / 100 + bonus; amount 50 at 20%
+     * with no bonus heals 10, and non-positive results are skipped.
+     */
+    public static void applyRegen(int amount) {
+        for (int slot = 0; slot < 10; slot++) {
+            switch (cellLevels[currentPlayer][slot]) {
+                case 20:
+                    int percent = getEffectValue(currentPlayer, slot, 0);
+                    int bonus = getEffectValue(currentPlayer, slot, 1);
+                    int healed = amount * percent / 100 + bonus;
+                    if (healed > 0) {
+                        heal(currentPlayer, healed);
+                    }
+            }
+        }
+
+    }
+
+    /**
+     * Runs only for plantable items, and reads its type-21 slots from the row indexed by
+     * activeSlot.
+     */
+    public static void applyBonusTick(int itemId) {
+        if (!ItemDatabase.isPlantable(itemId)) {
+            return;
+        }
+
+        for (int slot = 0; slot < 10; slot++) {
+            switch (cellLevels[activeSlot][slot]) {
+                case 21:
+                    int percent = getEffectValue(activeSlot, slot, 0);
+                    int bonus = getEffectValue(activeSlot, slot, 1);
+                    // The damage scales with the current player's maximum HP; maxHp 200 at 5% with
+                    // no bonus deals 10.
+                    int damage = maxHp[currentPlayer] * percent / 100 + bonus;
+                    if (damage > 0) {
+                        applyDamage(currentPlayer, damage, false);
+                    }
+            }
+        }
+    }
+
+    public static void applyPassiveHeal() {
+        for (int slot = 0; slot < 10; slot++) {
+            switch (cellLevels[currentPlayer][slot]) {
+                case 22:
+                    // Each type-22 slot of the current player deals the sum of its first two
+                    // arguments as damage to the player indexed by activeSlot.
+                    int damage = getEffectValue(currentPlayer, slot, 0) + getEffectValue(currentPlayer, slot, 1);
+                    applyDamage(activeSlot, damage, false);
+            }
+        }
+
+    }
+
+    /**
+     * For each type-26 slot, argument 0 is a percent chance to reset the player's HP to argument 1
+     * and show two messages.
+     */
+    private static void trySpawnEffect(int player) {
+        for (int slot = 0; slot < 10; slot++) {
+            switch (cellLevels[player][slot]) {
+                case 26:
+                    int chance = getEffectValue(player, slot, 0);
+                    int restoredHp = getEffectValue(player, slot, 1);
+                    // Masking the sign bit keeps the random value non-negative, so the roll falls
+                    // in 0 to 99 and a chance of 100 or more always succeeds.
+                    if (0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 100 < chance) {
+                        currentHp[player] = restoredHp;
+                        Engine.setFont(0);
+                        Engine.setColor(0);
+                        // In landscape both messages mark dirty mask 3; otherwise they mark
+                        // nothing.
+                        int dirtyMask = Engine.screenHeight < Engine.screenWidth ? 3 : 0;
+                        addSprite(Engine.getText(50), 1, 0, Engine.screenWidth >> 1,
+                                Engine.screenHeight >> 1, 0, -1, 15, 0, dirtyMask);
+                        // Font 1 is selected so that fontHeight, which sets the second message's
+                        // offset two lines below the first, comes from that font.
+                        Engine.setFont(1);
+                        addSprite(Engine.getText(51), 0, 0, Engine.screenWidth >> 1,
+                                (Engine.screenHeight >> 1) + (Engine.fontHeight << 1), 0, -1, 15, 0, dirtyMask);
+                    }
+            }
+        }
+
+    }
+
+    /**
+     * Draws icon frame 35 and the cell's level number side by side, centred within width and
+     * sharing one bottom line.
+     */
+    public static void drawLevelBadge(Graphics graphics, int column, int row, int x, int y, int width) {
+        SpriteSheet sheet = Engine.spriteSheets[22];
+        short iconWidth = sheet.frameWidths[35];
+        short iconHeight = sheet.frameHeights[35];
+        int lineHeight = Engine.fontHeight >= iconHeight ? Engine.fontHeight : iconHeight;
+        int level;
+        short[] label;
+        int labelWidth;
+        // Cell states 1 and 2 map to level 1 and states 3 and 4 to level 2; state 0 gives level 0,
+        // which shows text 381 instead of a number.
+        if ((level = (cellStates[row][column] + 1) / 2) == 0) {
+            label = Engine.getText(381);
+            labelWidth = Engine.getTextWidth(381);
+        } else {
+            String text = "" + level;
+            label = Engine.toText(text);
+            labelWidth = Engine.getStringWidth(text);
+        }
+
+        // The icon, two label widths of padding and the label are centred together; width 100,
+        // icon 16 and label 20 start the icon 30 pixels in.
+        int left = x + (width - (iconWidth + 2 + labelWidth + 2)) / 2;
+        int baseline = y + lineHeight;
+        // Moves the text so its baseline lines up with the bottom of the icon.
+        int textOffset = Engine.fontHeight - Engine.getBaselineOffset();
+        sheet.drawFrame(graphics, 35, left, baseline - iconHeight, 0);
+        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT.
+        Engine.drawText(graphics, label, left + iconWidth + 2, baseline + textOffset, 36);
+    }
+
+    /**
+     * Appends value to the record for effectCode, or starts a new record at the first free code;
+     * records are visited by jumping count + 2 cells at a time, within the first 100 cells.
+     */
+    public static void addEffectEntry(int player, int effectCode, int value) {
+        for (int index = 0; index < 100; index++) {
+            int code = cellCosts[player][index];       //  effect code slot
+            // A free cell may hold a negative count, so it is treated as zero.
+            int count = 0 >= cellCosts[player][index + 1] ? 0 : cellCosts[player][index + 1];   //  effect arg count slot
+            // Skips a record that belongs to another code; adding count + 1 here plus the loop's
+            // increment lands on the next record's code cell.
+            if (code != -1 && code != effectCode) {
+                index += count + 1;
+            } else {
+                // On an empty list, adding code 3 with 5 and then 0 leaves 3, 2, 5, 0 at the
+                // front, and a later code starts at cell 4.
+                cellCosts[player][index] = effectCode;
+                count++;
+                cellCosts[player][index + 1] = count;
+                cellCosts[player][index + 1 + count] = value;
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * Overwrites argument number argument of the record for effectCode, and does nothing if no
+     * record with that code is found.
+     */
+    private static void setEffectValue(int player, int effectCode, int argument, int value) {
+        if (effectCode != -1) {
+            for (int index = 0; index < 100; index++) {
+                int code = cellCosts[player][index];        //  effect code slot
+                int count = cellCosts[player][index + 1];   //  effect arg count slot
+                if (code == effectCode) {
+                    cellCosts[player][index + 2 + argument] = value;
+                    break;
+                }
+
+                index += count + 1;
+            }
+        }
+
+    }
+
+    /**
+     * Reads argument number argument of the record for effectCode, with 0 meaning the first
+     * appended value, and returns 0 when no record has that code.
+     */
+    private static int getEffectValue(int player, int effectCode, int argument) {
+        int value = 0;
+
+        for (int index = 0; index < 100; index++) {
+            int code = cellCosts[player][index];        //  effect code slot
+            int count = cellCosts[player][index + 1];   //  effect arg count slot
+            if (code == effectCode) {
+                value = cellCosts[player][index + 2 + argument];
+                break;
+            }
+
+            index += count + 1;
+        }
+
+        return value;
+    }
+
+    /*
+     * Methods the pieces call but none of them declares (merge.md §3c), written from their
+     * callers.
+     */
+
+    /**
+     * Saves the result of a finished board into save slot slot through PartyManager.saveSlot;
+     * withWorld is passed on unchanged.
+     */
+    private static void saveRecord(int slot, boolean withWorld) {
+        PartyManager.saveSlot(slot, withWorld);
+    }
+
+    /**
+     * Saves the current character slot after a win or a loss, without the world section.
+     */
+    private static void saveData() {
+        PartyManager.saveSlot(PartyManager.currentSlot, false);
+    }
+
+    /**
+     * A random amount from 0 to max; runTurn rerolls the two arguments of effect 22 with it each
+     * turn.
+     */
+    private static int rollEffectValue(int max) {
+        return (GameCore.random.nextInt() & 0x7FFFFFFF) % (max + 1);
+    }
+
+    /**
+     * Percent of (damage + 1) that a successful counter removes for side; endTurn uses it with
+     * getChance. No effect changes it, so both sides use 50, which never removes more than the
+     * damage.
+     */
+    private static int getCounterRate(int side) {
+        return 50;
+    }
+
+    /**
+     * Ticks the board sprites and removes the expired ones, the step update does before
+     * updateSprites.
+     */
+    private static void updateAnimations() {
+        int g = 0;
+        while (g < spriteCount) {
+            sprites[g].update();
+            boolean expired = sprites[g].timeLeft == 0 || sprites[g].done;
+            if (expired) {
+                removeText(g);
+            } else {
+                g++;
+            }
+        }
+    }
+
+    /**
+     * Whether a hit of tile kind kind removes an effect of type 17 or 18 (applyTrigger): damage
+     * kinds do.
+     */
+    private static boolean removesEffect(int kind) {
+        return isLiving(kind);
     }
 }
