@@ -396,7 +396,7 @@ final class EquipmentTable {
             graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         }
         GameCore.setFont(0);
-        GameCore.setFontStyle(0);
+        GameCore.setTextColor(0);
         switch (currentState) {
             case 2:
             case 6:
@@ -491,16 +491,16 @@ final class EquipmentTable {
                 // ItemDatabase crop, then a card chosen by ItemDatabase.count.
                 if (!dirty) {
                     if (GameCore.panelCount > 0) {
-                        GameCore.panels[0].draw(g, GameCore.screenWidth >> 1);
+                        GameCore.menus[0].paint(g, GameCore.screenWidth >> 1);
                     }
                     if (GameCore.panelCount > 1) {
-                        GameCore.panels[1].draw(g, GameCore.screenWidth >> 1);
+                        GameCore.menus[1].paint(g, GameCore.screenWidth >> 1);
                     }
-                } else if (ItemTable.currentPhase != -1) {
+                } else if (ItemTable.selectedItem != -1) {
                     // The height given is the space between the panel top and screenHeight - 51.
                     // The second argument is 1 when the first panel has more than one frame, and 0
                     // otherwise.
-                    ItemTable.drawItem(g, ItemTable.currentPhase, GameCore.panels[0].frameTotal > 1 ? 1 : 0,
+                    ItemTable.drawItem(g, ItemTable.selectedItem, GameCore.menus[0].getCursor() > 1 ? 1 : 0,
                             0 + (131 + (GameCore.screenHeight - 374)), GameCore.screenWidth,
                             (GameCore.screenHeight - 10 - 7 - 34) - (0 + (131 + (GameCore.screenHeight - 374))));
                 } else if (ItemDatabase.lastCropId != -1) {
@@ -511,7 +511,7 @@ final class EquipmentTable {
                     // (ItemDatabase.count) and k_inner is the row of cellLevels (1 when panels[0]
                     // has more than one frame, else 0).
                     int j2 = ItemDatabase.count;
-                    int j3 = GameCore.panels[0].frameTotal > 1 ? 1 : 0;
+                    int j3 = GameCore.menus[0].getCursor() > 1 ? 1 : 0;
                     int k3 = 0 + (131 + (GameCore.screenHeight - 374));
                     int g3 = GameCore.screenWidth;
                     int a3 = (GameCore.screenHeight - 10 - 7 - 34) - (0 + (131 + (GameCore.screenHeight - 374)));
@@ -521,17 +521,17 @@ final class EquipmentTable {
                     int l_inner = j2;
                     Graphics g_inner = g;
                     GameCore.setFont(0);
-                    GameCore.setFontStyle(0);
+                    GameCore.setTextColor(0);
                     // The title text id is 53 plus the card's level, so a level change alone
                     // changes the title drawn.
-                    PagedMenu.drawButton(g_inner, 2, 0, j_inner, i2, a3, 0x15100D, 15, true, GameCore.getTextChars(53 + cellLevels[k_inner][l_inner]), 20);
+                    PagedMenu.drawButton(g_inner, 2, 0, j_inner, i2, a3, 0x15100D, 15, true, GameCore.getText(53 + cellLevels[k_inner][l_inner]), 20);
                     int h_inner = k_inner;
                     // The details start below the wrapped title: panelTop + titleLines *
                     // lineHeight + 8. The title wraps to the button width less 16 pixels, so this
                     // line count must use the same width as drawButton or the details will overlap
                     // the title.
                     drawLevelBadge(g_inner, l_inner, h_inner, 0,
-                            j_inner + GameCore.lineCount(53 + cellLevels[h_inner][l_inner], i2 - 10 - 6) * GameCore.lineHeight + 5 + 3,
+                            j_inner + GameCore.measureRows(53 + cellLevels[h_inner][l_inner], i2 - 10 - 6) * GameCore.lineHeight + 5 + 3,
                             GameCore.screenWidth);
                 }
                 GameCore.drawHud(g);
@@ -541,7 +541,7 @@ final class EquipmentTable {
                 paintBackground(graphics);
                 paintCells(graphics);
                 paintIndicators(graphics);
-                int itemPhase = ItemTable.currentPhase;
+                int itemPhase = ItemTable.selectedItem;
                 Graphics g2 = graphics;
                 // The box top is ((screenHeight + panelTop) - 224) / 2 + 61. For a 400-pixel-high
                 // screen, panelTop is 157, so (557 - 224) >> 1 = 166, and the top is 227.
@@ -551,8 +551,8 @@ final class EquipmentTable {
                 // The height is 74 pixels plus one line height for each wrapped line after the
                 // first, measured in font 1 on the uppercased text numbered itemPhase + 3904. A
                 // one-line text gives exactly 74.
-                int h2 = (74 + (GameCore.wrapLines(
-                        GameCore.formatText(GameCore.decodeText(GameCore.getTextChars(itemPhase + 3904)).toUpperCase()),
+                int h2 = (74 + (GameCore.countLines(
+                        GameCore.toChars(GameCore.glyphsToString(GameCore.getText(itemPhase + 3904)).toUpperCase()),
                         GameCore.screenWidth) - 1)
                         * GameCore.lineHeight);
                 graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
@@ -571,10 +571,10 @@ final class EquipmentTable {
                 // The line height is read while font 1 is active, because the font switches to 0
                 // below and the title lines must use the title font's height.
                 int titleLineHeight = GameCore.lineHeight;
-                int titleLines = GameCore.wrapLines(GameCore.formatText(ItemDatabase.getDisplayName(crop).toUpperCase()),
+                int titleLines = GameCore.countLines(GameCore.toChars(ItemDatabase.getDisplayName(crop).toUpperCase()),
                         GameCore.screenWidth);
                 GameCore.setFont(0);
-                GameCore.setFontStyle(0);
+                GameCore.setTextColor(0);
                 // The box holds the title lines in font 1, one line in font 0, and a second font-0
                 // line only when canInteract is set.
                 int h3 = titleLines * titleLineHeight + GameCore.lineHeight + (canInteract ? GameCore.lineHeight : 0);
@@ -861,7 +861,7 @@ final class EquipmentTable {
                     break;
             }
         }
-        GameCore.gameSprites[20].drawAt(graphics, frame, pixelX, pixelY, 0);
+        GameCore.resources[20].drawAt(graphics, frame, pixelX, pixelY, 0);
     }
 
     /**
@@ -922,18 +922,18 @@ final class EquipmentTable {
         PagedMenu.sprites.drawAt(gfx, 3, clipX + 64, 5, 0);
         PagedMenu.sprites.drawAt(gfx, 4, clipX, 85, 0);
         PagedMenu.sprites.drawAt(gfx, 5, clipX + 64, 85, 0);
-        GameCore.gameSprites[iconIndex].drawAt(graphics, 0, startX + 32, 45, 0);
+        GameCore.resources[iconIndex].drawAt(graphics, 0, startX + 32, 45, 0);
         graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         // The clip is reset first so the two corner frames of sheet 12 can draw outside the box.
         // The right-hand one switches to frame 69 while menuState is 2.
-        GameCore.gameSprites[12].drawAt(graphics, 61, 8, 9, 0);
-        GameCore.gameSprites[12].drawAt(graphics, GameCore.menuState == 2 ? 69 : 68,
+        GameCore.resources[12].drawAt(graphics, 61, 8, 9, 0);
+        GameCore.resources[12].drawAt(graphics, GameCore.menuState == 2 ? 69 : 68,
                 GameCore.screenWidth - 8 - 27, 9, 0);
     }
 
     private static void paintPanel(Graphics graphics) {
         GameCore.setFont(0);
-        GameCore.setFontStyle(0);
+        GameCore.setTextColor(0);
         graphics.setColor(0x3737);
         // The panel covers the screen from y = 0 to the board panel top, screenHeight - 243. The
         // fill colour is painted first, then a button frame is drawn over it.
@@ -947,7 +947,7 @@ final class EquipmentTable {
      */
     private static void paintFraction(Graphics graphics, int iconIndex, int value, int total, int x, int y, int w, int h) {
         GameCore.drawIcon(graphics, iconIndex, x + w / 2, y + h / 2, 10);
-        GameCore.drawString(graphics, GameCore.formatText(value + " / " + total), x + w / 2 + (w - w / 2) / 2, y + h / 2, 3);
+        GameCore.drawText(graphics, GameCore.toChars(value + " / " + total), x + w / 2 + (w - w / 2) / 2, y + h / 2, 3);
     }
 
     /**
@@ -1000,7 +1000,7 @@ final class EquipmentTable {
                     int w = GameCore.screenWidth >> 1;
                     int half = w / 2;
                     GameCore.drawIcon(panelGraphics, 3, x + half, 94, 10);
-                    GameCore.drawString(panelGraphics, GameCore.formatText("" + i), x + half + (w - half) / 2, 94, 3);
+                    GameCore.drawText(panelGraphics, GameCore.toChars("" + i), x + half + (w - half) / 2, 94, 3);
                     paintCounter(panelGraphics);
                     paintHeader(panelGraphics, 60);
                 }
@@ -1013,7 +1013,7 @@ final class EquipmentTable {
                     paintPanel(panelGraphics);
                     Graphics statsGraphics = panelGraphics;
                     GameCore.setFont(2);
-                    GameCore.setFontStyle(0);
+                    GameCore.setTextColor(0);
                     // Five stat rows, 20 pixels apart from y = 5, are drawn at x = 149 with frames
                     // 81 and 83 to 86. Each row's text starts just after its icon's width and
                     // shows player 0's charge and bonus counts as "a/b".
@@ -1037,17 +1037,17 @@ final class EquipmentTable {
                                 i = 17 + 69;
                                 break;
                         }
-                        GameCore.gameSprites[20].drawAt(statsGraphics, i, 149, y, 0);
-                        int textX = 149 + (GameCore.gameSprites[20].frameWidths[i] + 1);
-                        GameCore.drawString(statsGraphics, GameCore.formatText(charges[0][index] + "/" + bonusCounts[0][index]), textX + 2, y + 10, 6);
+                        GameCore.resources[20].drawAt(statsGraphics, i, 149, y, 0);
+                        int textX = 149 + (GameCore.resources[20].frameWidths[i] + 1);
+                        GameCore.drawText(statsGraphics, GameCore.toChars(charges[0][index] + "/" + bonusCounts[0][index]), textX + 2, y + 10, 6);
                     }
                     Graphics hpGraphics = panelGraphics;
                     GameCore.setFont(0);
-                    GameCore.setFontStyle(0);
-                    GameCore.gameSprites[20].drawAt(hpGraphics, 39 + 48, 52, 87, 0);
-                    GameCore.drawString(hpGraphics, GameCore.formatText(currentHp[0] + " / " + maxHp[0]), 105, 97, 3);
+                    GameCore.setTextColor(0);
+                    GameCore.resources[20].drawAt(hpGraphics, 39 + 48, 52, 87, 0);
+                    GameCore.drawText(hpGraphics, GameCore.toChars(currentHp[0] + " / " + maxHp[0]), 105, 97, 3);
                     GameCore.setFont(0);
-                    GameCore.setFontStyle(0);
+                    GameCore.setTextColor(0);
                     // Board type 3 places its counter in a fixed 100 × 20 box at (30, 107) instead
                     // of the centred strip that paintCounter uses.
                     paintFraction(hpGraphics, 2, (activeCount - waitTicks) + 1, activeCount, 30, 107, 100, 20);
@@ -1118,15 +1118,15 @@ final class EquipmentTable {
       }
 
       updateSprites();
-      Engine.step();
+      GameCore.step();
       // The pointer selects cells only while the state is settled (currentState equals finished),
       // in state 4 or 11, with the pointer down, no drag, and player 0 to move.
-      if (currentState == finished && (currentState == 4 || currentState == 11) && Engine.pointerState != 0 && Engine.dragState == 0 && currentPlayer == 0) {
+      if (currentState == finished && (currentState == 4 || currentState == 11) && GameCore.pointerState != 0 && GameCore.dragState == 0 && currentPlayer == 0) {
          int row = 0, col = 0, mx, my;
          boolean inMap;
 
-         mx = Engine.pointerX;
-         my = Engine.pointerY;
+         mx = GameCore.pointerX;
+         my = GameCore.pointerY;
          inMap = mx >= originX && mx < originX + boardWidth;
 
          // pointer inside the board: pick the cell under it
@@ -1163,7 +1163,7 @@ final class EquipmentTable {
          if (inMap) {
             colIndex = col;
             cursorCol = row;
-         } else if (Engine.isKeyPressed(16384L)) {
+         } else if (GameCore.isKeyPressed(16384L)) {
             return;
          }
       }
@@ -1173,10 +1173,10 @@ final class EquipmentTable {
       // and finished is not 1.
       switch (currentState) {
          case 1:
-            Engine.inputModeActive = Engine.inputMode == 1 || Engine.inputMode == 3;
+            GameCore.inputModeActive = GameCore.inputMode == 1 || GameCore.inputMode == 3;
             dirtyFlags = -1;
          case 16:
-            if (Engine.screenHeight < Engine.screenWidth) {
+            if (GameCore.screenHeight < GameCore.screenWidth) {
                dirtyFlags |= 3;
             }
          case 2:
@@ -1188,21 +1188,21 @@ final class EquipmentTable {
          case 4:
             lastSelect = 0;
          default:
-            if ((Engine.isKeyPressed(532480L)) && finished != 1 && Engine.leftSoftKey == 154 && Engine.rightSoftKey == 154) {
-               Engine.prepareScreenChange();
+            if ((GameCore.isKeyPressed(532480L)) && finished != 1 && GameCore.leftSoftKey == 154 && GameCore.rightSoftKey == 154) {
+               GameCore.prepareScreenChange();
                dirtyFlags |= 1;
-               Engine.changeScreen(32);
-               Engine.finishScreenChange();
-               if (!Engine.inputModeActive) {
-                  Engine.inputModeActive = Engine.inputMode == 1 || Engine.inputMode == 3;
+               GameCore.setState(32);
+               GameCore.finishScreenChange();
+               if (!GameCore.inputModeActive) {
+                  GameCore.inputModeActive = GameCore.inputMode == 1 || GameCore.inputMode == 3;
                }
-               Engine.redrawMask = -1;
+               GameCore.redrawMask = -1;
                return;
             }
             break;
          case 12:
          case 13:
-            if (Engine.screenHeight < Engine.screenWidth) {
+            if (GameCore.screenHeight < GameCore.screenWidth) {
                dirtyFlags |= 3;
             }
       }
@@ -1231,11 +1231,11 @@ final class EquipmentTable {
                case 11:
                   dirtyFlags |= 3;
                case 1:
-                  Engine.redrawMask = -1;
+                  GameCore.redrawMask = -1;
                   break;
                case 16:
                   dirtyFlags = -1;
-                  Engine.redrawMask |= 1;
+                  GameCore.redrawMask |= 1;
                   break;
                default:
                break;
@@ -1265,41 +1265,41 @@ final class EquipmentTable {
                   clearSprites();
                   anchorx = 5;
                   if (boardType == 0) {
-                     Engine.setSoftKeys(819, 194);
+                     GameCore.setSoftKeys(819, 194);
                      if (currentPlayer == 0) {
-                        ac = Engine.getText(26);
+                        ac = GameCore.getText(26);
                      } else {
-                        ac = Engine.getText(27);
+                        ac = GameCore.getText(27);
                      }
 
-                     if (Engine.screenHeight < Engine.screenWidth) {
+                     if (GameCore.screenHeight < GameCore.screenWidth) {
                         fy = 3;
                      }
                   } else {
-                     Engine.setSoftKeys(154, 194);
+                     GameCore.setSoftKeys(154, 194);
                      switch (boardType) {
                         case 1:
-                           ac = Engine.getText(28);
+                           ac = GameCore.getText(28);
                            break;
                         case 2:
-                           ac = Engine.getText(29);
+                           ac = GameCore.getText(29);
                            break;
                         case 3:
-                           ac = Engine.getText(30);
+                           ac = GameCore.getText(30);
                            break;
                         case 4:
-                           ac = Engine.getText(31);
+                           ac = GameCore.getText(31);
                            break;
                         case 5: {
-                           ac = Engine.getText(32);
+                           ac = GameCore.getText(32);
                            // Board type 5 uses a fixed 168-pixel box. Its top is screenHeight -
                            // 221 and its bottom is screenHeight - 53.
-                           anchory = Engine.screenHeight - 168 - 52 - 1;
-                           bottom = Engine.screenHeight - 168 - 52 - 1 + 168;
+                           anchory = GameCore.screenHeight - 168 - 52 - 1;
+                           bottom = GameCore.screenHeight - 168 - 52 - 1 + 168;
                            break;
                         }
                         case 6:
-                           ac = Engine.getText(33);
+                           ac = GameCore.getText(33);
                            break;
 
                         default:
@@ -1317,13 +1317,13 @@ final class EquipmentTable {
                         // or 3 shows text 34 with i filled in, and any other value shows nothing.
                         switch (i = activeCount - waitTicks) {
                            case 1:
-                              ac = Engine.getText(35);
+                              ac = GameCore.getText(35);
                               break;
 
                            case 2:
                            case 3:
-                              Engine.setTextParam(40, i + "");
-                              ac = Engine.getText(34);
+                              GameCore.setArg(40, i + "");
+                              ac = GameCore.getText(34);
                               break;
                            default:
                         break;
@@ -1338,10 +1338,10 @@ final class EquipmentTable {
                         if ((waitTicks % 2 == 0) && waitTicks > 0) {
                            i = boardRows - waitTicks / 2;
                            if (i == 1) {
-                              ac = Engine.getText(37);
+                              ac = GameCore.getText(37);
                            } else {
-                              Engine.setTextParam(MSG_POSITION, i + "");
-                              ac = Engine.getText(36);
+                              GameCore.setArg(MSG_POSITION, i + "");
+                              ac = GameCore.getText(36);
                            }
 
                            ah = 1;
@@ -1360,12 +1360,12 @@ final class EquipmentTable {
                   cursorCol = -1;
                   colIndex = -1;
                   if (boardType == 0) {
-                     Engine.setSoftKeys(819, 194);
+                     GameCore.setSoftKeys(819, 194);
                      if (currentPlayer == 0 && currentState == 3) {
                         blinkFlag = updateReadyMask();
                      }
                   } else {
-                     Engine.setSoftKeys(154, 194);
+                     GameCore.setSoftKeys(154, 194);
                   }
                   break;
                case 8:
@@ -1380,9 +1380,9 @@ final class EquipmentTable {
                   break;
                case 9:
                   if (boardType == 0) {
-                     ac = Engine.getText(38);
+                     ac = GameCore.getText(38);
                   } else {
-                     ac = Engine.getText(39);
+                     ac = GameCore.getText(39);
                      patternOverride = 0;
                   }
 
@@ -1392,24 +1392,24 @@ final class EquipmentTable {
                   dirtyFlags |= 3;
                   break;
                case 11:
-                  Engine.setSoftKeys(154, 136);
+                  GameCore.setSoftKeys(154, 136);
                   dirtyFlags |= 3;
                   break;
 
                case 14:
-                  ac = Engine.getText(40);
+                  ac = GameCore.getText(40);
                   // The state 14 message is raised 37 pixels above the board centre.
                   centerY -= 37;
-                  if (Engine.screenHeight < Engine.screenWidth) {
+                  if (GameCore.screenHeight < GameCore.screenWidth) {
                      fy = 3;
                   }
                   break;
 
                case 15:
                   if (boardType == 0) {
-                     ac = Engine.getText(41);
+                     ac = GameCore.getText(41);
                   } else {
-                     ac = Engine.getText(42);
+                     ac = GameCore.getText(42);
                   }
 
                   ah = 1;
@@ -1420,7 +1420,7 @@ final class EquipmentTable {
 
             // A message sprite is added only when an entry case chose a text.
             if (ac != null) {
-               addSpriteClipped(ac, patternOverride, 0, Engine.screenWidth >> 1, centerY, 0, ah, 30, anchorx, fy, anchory, bottom);
+               addSpriteClipped(ac, patternOverride, 0, GameCore.screenWidth >> 1, centerY, 0, ah, 30, anchorx, fy, anchory, bottom);
             }
 
             drawMenuButtons();
@@ -1428,7 +1428,7 @@ final class EquipmentTable {
 
          // States 14 and 15 skip their handlers for as long as pendingBonuses is positive.
          if (currentState == 14 || currentState == 15) {
-            Engine.setSoftKeys(154, 154);
+            GameCore.setSoftKeys(154, 154);
             if (pendingBonuses > 0) {
                actionPending = true;
                return;
@@ -1439,8 +1439,8 @@ final class EquipmentTable {
 
          // On board types other than 0, key mask 2 in state 4 switches to screen 64, but the rest
          // of the frame still runs.
-         if (boardType != 0 && Engine.isKeyPressed(2L) && currentState == 4) {
-            Engine.changeScreen(64);
+         if (boardType != 0 && GameCore.isKeyPressed(2L) && currentState == 4) {
+            GameCore.setState(64);
          }
          // The cursor is saved so that a move away from the bottom row can be detected after the
          // handlers run.
@@ -1505,7 +1505,7 @@ final class EquipmentTable {
             case 13:
                // State 13 takes the item's weight off the current player's armor, performs the
                // action, and then queues state 8.
-               int cvl = ItemDatabase.getWeight(ItemDatabase.lastCropId);
+               int cvl = ItemDatabase.preItemSwap(ItemDatabase.lastCropId);
                armor[currentPlayer] -= cvl;
                ItemDatabase.performAction(ItemDatabase.lastCropId);
                actionPending = true;
@@ -1520,9 +1520,9 @@ final class EquipmentTable {
                break;
             case 16:
                // State 16 waits until the engine is ready before queuing state 3.
-               if (Engine.isReady()) {
+               if (GameCore.isReady()) {
                   if (boardType != 0) {
-                     Engine.setSoftKeys(154, 194);
+                     GameCore.setSoftKeys(154, 194);
                   }
 
                   finished = 3;
@@ -1534,7 +1534,7 @@ final class EquipmentTable {
          // paused records that the cursor was on the bottom row in the previous frame. If the
          // cursor has since moved, everything is redrawn.
          if (paused && (colIndex != prevColIndex || cursorCol != prevCursorCol)) {
-            Engine.redrawMask = -1;
+            GameCore.redrawMask = -1;
          }
 
          paused = false;
@@ -1544,9 +1544,9 @@ final class EquipmentTable {
             // The board is treated as 224 pixels wide and centred, so (screenWidth - 224) >> 1 is
             // its left edge. With screenWidth 240, column 0 gives cx 8, which is under 75 and
             // forces a full redraw.
-            int cx = (Engine.screenWidth - 224 >> 1) + 28 * colIndex;
-            if (cx < 75 || cx + 28 > Engine.screenWidth - 75) {
-               Engine.redrawMask = -1;
+            int cx = (GameCore.screenWidth - 224 >> 1) + 28 * colIndex;
+            if (cx < 75 || cx + 28 > GameCore.screenWidth - 75) {
+               GameCore.redrawMask = -1;
             }
 
             paused = true;
@@ -1554,7 +1554,7 @@ final class EquipmentTable {
 
          // The unit sprite animates only when animations are enabled. The arrow sprites always
          // update.
-         if (Engine.animationsEnabled && currentUnit != null) {
+         if (GameCore.animEnabled && currentUnit != null) {
             currentUnit.update();
          }
 
@@ -2282,50 +2282,50 @@ final class EquipmentTable {
 				// Runs of 5 and 4 choose different arrow and overlay sprite data by boardType.
 				// Only a run of 4 plays sound 5 here, but both set fxPlayed.
 				if ((steps > 0 ? steps : -steps) == 5) {
-					arrowSprite = GameCore.getSpriteData(13);
+					arrowSprite = GameCore.getText(13);
 					switch (boardType) {
 						case 0:
-							overlaySprite = GameCore.getSpriteData(15);
+							overlaySprite = GameCore.getText(15);
 							break;
 
 						case 1: // '\001'
 						case 4: // '\004'
 						case 5: // '\005'
 						case 6: // '\006'
-							overlaySprite = GameCore.getSpriteData(17);
+							overlaySprite = GameCore.getText(17);
 							break;
 
 						case 2: // '\002'
-							overlaySprite = GameCore.getSpriteData(19);
+							overlaySprite = GameCore.getText(19);
 							variant = 1;
 							break;
 
 						case 3: // '\003'
-							overlaySprite = GameCore.getSpriteData(21);
+							overlaySprite = GameCore.getText(21);
 							break;
 					}
 					fxPlayed = 1;
 				} else if ((steps > 0 ? steps : -steps) == 4) {
-					arrowSprite = GameCore.getSpriteData(12);
+					arrowSprite = GameCore.getText(12);
 					switch (boardType) {
 						case 0:
-							overlaySprite = GameCore.getSpriteData(14);
+							overlaySprite = GameCore.getText(14);
 							break;
 
 						case 1: // '\001'
 						case 4: // '\004'
 						case 5: // '\005'
 						case 6: // '\006'
-							overlaySprite = GameCore.getSpriteData(16);
+							overlaySprite = GameCore.getText(16);
 							break;
 
 						case 2: // '\002'
-							overlaySprite = GameCore.getSpriteData(18);
+							overlaySprite = GameCore.getText(18);
 							variant = 2;
 							break;
 
 						case 3: // '\003'
-							overlaySprite = GameCore.getSpriteData(20);
+							overlaySprite = GameCore.getText(20);
 							break;
 					}
 					GameCore.playSound(5);
@@ -2334,18 +2334,18 @@ final class EquipmentTable {
 				if (arrowSprite != null) {
 					int baseY = computeY(a, false);
 					GameCore.setFont(1);
-					int width = GameCore.lastTextWidth;
+					int width = GameCore.lineHeight;
 					GameCore.setFont(0);
-					GameCore.setColor(0);
+					GameCore.setTextColor(0);
 					// The bound repeats the top of the 224-high layout plus 224, which is that
 					// board's bottom edge. If the arrow and overlay text would pass it, baseY is
 					// lifted by the overlay's measured height.
-					if (overlaySprite != null && baseY >= ((GameCore.screenHeight + (131 + (GameCore.screenHeight - 374))) - 224 >> 1) + 224 - (width + GameCore.lastTextWidth))
-						baseY -= width + GameCore.measureText(overlaySprite, GameCore.screenWidth) * GameCore.lastTextWidth;
+					if (overlaySprite != null && baseY >= ((GameCore.screenHeight + (131 + (GameCore.screenHeight - 374))) - 224 >> 1) + 224 - (width + GameCore.lineHeight))
+						baseY -= width + GameCore.countLines(overlaySprite, GameCore.screenWidth) * GameCore.lineHeight;
 					addSprite(arrowSprite, 1, 0, GameCore.screenWidth >> 1, baseY, 0, -1, 15, 0, 4);
 					if (overlaySprite != null) {
 						GameCore.setFont(1);
-						int y = baseY + GameCore.lastTextWidth;
+						int y = baseY + GameCore.lineHeight;
 						addSprite(overlaySprite, 0, variant, GameCore.screenWidth >> 1, y, 0, -1, 15, 0, 4);
 					}
 				}
@@ -2376,8 +2376,8 @@ final class EquipmentTable {
 							count--;
 							currentHp[0]--;
 							if (currentHp[0] > 0 && currentHp[0] % 10 == 0) {
-								GameCore.showMessage(40, (new StringBuffer()).append("").append(currentHp[0]).toString());
-								addSprite(GameCore.getSpriteData(23), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, -1, 30, 0, 0);
+								GameCore.setArg(40, (new StringBuffer()).append("").append(currentHp[0]).toString());
+								addSprite(GameCore.getText(23), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, -1, 30, 0, 0);
 							}
 						}
 						if (fxPlayed == 0)
@@ -2495,10 +2495,10 @@ final class EquipmentTable {
 						addCharges(0, k, -(steps > 0 ? steps : -steps));
 						if (charges[0][k] == 0) {
 							int y2 = originY + (boardHeight >> 1);
-							addSprite(GameCore.getSpriteData(24), 1, 0, GameCore.screenWidth >> 1, y2, 0, -1, 30, 0, 0);
+							addSprite(GameCore.getText(24), 1, 0, GameCore.screenWidth >> 1, y2, 0, -1, 30, 0, 0);
 							GameCore.setFont(1);
-							int y3 = y2 + GameCore.lastTextWidth;
-							addSprite(GameCore.getSpriteData(25), 1, 0, GameCore.screenWidth >> 1, y3, 0, -1, 30, 0, 0);
+							int y3 = y2 + GameCore.lineHeight;
+							addSprite(GameCore.getText(25), 1, 0, GameCore.screenWidth >> 1, y3, 0, -1, 30, 0, 0);
 						}
 					}
 					break;
@@ -2555,8 +2555,8 @@ final class EquipmentTable {
 							if (currentHp[0] > 0) {
 								currentHp[0]--;
 								if (currentHp[0] % 10 == 0 && currentHp[0] > 0) {
-									GameCore.showMessage(40, (new StringBuffer()).append("").append(currentHp[0]).toString());
-									addSprite(GameCore.getSpriteData(22), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, 1, 30, 0, 0);
+									GameCore.setArg(40, (new StringBuffer()).append("").append(currentHp[0]).toString());
+									addSprite(GameCore.getText(22), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, 1, 30, 0, 0);
 								}
 							}
 						}
@@ -2630,7 +2630,7 @@ final class EquipmentTable {
 			if (code == 9 || code == 10)
 				bonusValue = getDefense(currentPlayer);
 			else if (code == 8)
-				bonusValue = PlayerTable.getCost(currentPlayer);
+				bonusValue = getAttack(currentPlayer);
 			else if (isBasicEffect(code))
 				bonusValue = cellOwners[currentPlayer][code];
 			actions[index][1] += bonusValue;
@@ -2688,7 +2688,7 @@ final class EquipmentTable {
 			x += cellWidth * (y / 2);
 		int posX = x;
 		int baseY = computeY(index, true);
-		addSprite(GameCore.renderText((new StringBuffer()).append("+").append(actions[index][1]).toString()), 2, encodeSlot(actions[index][0]), posX, baseY - GameCore.lastTextWidth / 2, 0, 1, 
+		addSprite(GameCore.toChars((new StringBuffer()).append("+").append(actions[index][1]).toString()), 2, encodeSlot(actions[index][0]), posX, baseY - GameCore.lineHeight / 2, 0, 1, 
 				15, 0, 4);
 	}
 
@@ -2847,7 +2847,7 @@ final class EquipmentTable {
 	 * boardType is 0, and dirtyFlags -1 sets every bit.
 	 */
 	public static void finishGame() {
-		GameCore.refresh();
+		GameCore.redraw();
 		if (GameCore.menuState == 1 || GameCore.menuState == 3) {
 			if (boardType == 0) {
 				if (GameCore.canSave)
@@ -2861,11 +2861,11 @@ final class EquipmentTable {
 		GameCore.setMode(1, false);
 		actionPending = true;
 		if (boardType == 0)
-			GameCore.setPosition(819, 194);
+			GameCore.setSoftKeys(819, 194);
 		else
-			GameCore.setPosition(154, 194);
+			GameCore.setSoftKeys(154, 194);
 		dirtyFlags = -1;
-		GameCore.showScreen(70);
+		GameCore.setState(70);
 	}
 
     /*
@@ -2885,27 +2885,27 @@ final class EquipmentTable {
      * color 0 are restored at the end.
      */
         public static void reset() {
-      Engine.stateFlags &= 0xFFFFFFFB;
-      Engine.clearInput();
+      GameCore.stateFlags &= 0xFFFFFFFB;
+      GameCore.clearInput();
       clearSprites();
       clearTexts();
       currentUnit = null;
       for (int i = 0; i < 4; i++)
         arrowSprites[i] = null;
-      if (Engine.dialogEnabled) {
-        Engine.stopMusic();
-        Engine.releaseBackground();
-        Engine.resources[Engine.levelResources[levelIndex]] = null;
-        Engine.resources[20] = null;
-        Engine.resources[432] = null;
+      if (GameCore.dialogEnabled) {
+        GameCore.stopMusic();
+        GameCore.releaseBackground();
+        GameCore.resources[GameCore.levelResources[levelIndex]] = null;
+        GameCore.resources[20] = null;
+        GameCore.resources[432] = null;
       }
-      Engine.resources[24] = null;
-      Engine.resources[62] = null;
-      Engine.resources[60] = null;
-      Engine.resources[64] = null;
-      Engine.resources[Engine.sceneResource] = null;
-      Engine.resources[58] = null;
-      Engine.releaseGroup(2);
+      GameCore.resources[24] = null;
+      GameCore.resources[62] = null;
+      GameCore.resources[60] = null;
+      GameCore.resources[64] = null;
+      GameCore.resources[GameCore.sceneResource] = null;
+      GameCore.resources[58] = null;
+      GameCore.releaseBank(2);
       grid = (int[][])null;
       cellDirections = (byte[][])null;
       flags = (boolean[])null;
@@ -2914,15 +2914,15 @@ final class EquipmentTable {
       savedGrids[0] = null;
       savedGrids[1] = null;
       cellWeights = (int[][])null;
-      Engine.releaseTiles();
+      GameCore.releaseTiles();
       rowLengths = null;
-      Engine.releaseFonts();
-      Engine.releaseTexts();
-      Engine.releaseEffects();
-      Engine.releaseBuffers();
+      GameCore.releaseFonts();
+      GameCore.releaseTexts();
+      GameCore.releaseEffects();
+      GameCore.releaseBuffers();
       System.gc();
-      Engine.setFont(0);
-      Engine.setTextColor(0);
+      GameCore.setFont(0);
+      GameCore.setTextColor(0);
     }
 
     /**
@@ -2930,10 +2930,10 @@ final class EquipmentTable {
      * four arrows use animations 8 to 11 in index order.
      */
     public static void initSprites() {
-      currentUnit = new Sprite(Engine.resources[20]);
+      currentUnit = new Sprite(GameCore.resources[20]);
       currentUnit.setAnimation((short)1);
       for (int i = 0; i < 4; i++) {
-        arrowSprites[i] = new Sprite(Engine.resources[20]);
+        arrowSprites[i] = new Sprite(GameCore.resources[20]);
         arrowSprites[i].setAnimation((short)(i + 8));
       }
     }
@@ -2943,43 +2943,43 @@ final class EquipmentTable {
       // The post-increment means the current step runs now and the next call runs the next one;
       // values with no case, such as 0, 2 or anything past 11, do nothing but still reach the
       // listener refresh below.
-      switch (Engine.loadStep++) {
+      switch (GameCore.loadStep++) {
         case 1:
-          Engine.loading = true;
-          Engine.showLoadingScreen();
+          GameCore.loading = true;
+          GameCore.showLoadingScreen();
           break;
         case 3:
-          Engine.releaseBank(2);
-          Engine.releaseBank(1);
+          GameCore.releaseBank(2);
+          GameCore.releaseBank(1);
           break;
         case 4:
-          Engine.loadResource(20, true, false);
+          GameCore.loadResource(20, true, false);
           break;
         case 5:
-          Engine.loadResource(24, false, false);
+          GameCore.loadResource(24, false, false);
           // Prepares the first six frames of resource 24; the level resource and resource 432 are
           // loaded only for the main encounter.
           for (int i = 0; i < 6; i++)
-            Engine.resources[24].frames.prepare(i);
+            GameCore.resources[24].prepare(i);
           if (pendingCount == 0) {
-            Engine.loadResource(Engine.levelResources[levelIndex], false, false);
-            Engine.loadResource(432, false, false);
+            GameCore.loadResource(GameCore.levelResources[levelIndex], false, false);
+            GameCore.loadResource(432, false, false);
           }
           break;
         case 6:
-          Engine.loadCommonResources();
+          GameCore.loadCommonResources();
           break;
         case 7:
-          Engine.loadInterface(false);
+          GameCore.loadInterface(false);
           break;
         case 8:
-          Engine.loadSounds();
+          GameCore.loadSounds();
           if (pendingCount != 0)
-            Engine.loadTextBlock(1234 + pendingCount - 1);
+            GameCore.loadTextBlock(1234 + pendingCount - 1);
           break;
         case 9:
           if (pendingCount == 0)
-            Engine.loadLevelTexts(levelIndex);
+            GameCore.loadLevelTexts(levelIndex);
           break;
         case 10:
           initSprites();
@@ -2987,29 +2987,29 @@ final class EquipmentTable {
         case 11:
           currentState = 0;
           if (pendingCount == 0) {
-            if (Engine.dialogEnabled) {
-              Engine.openPanel(27);
+            if (GameCore.dialogEnabled) {
+              GameCore.openPanel(27);
               // Adds up to fontHeight plus 103; with a font height of 12 the box starts at 115.
-              int _nameY = 22 + Engine.fontHeight + 2 + 5 + 65 + 4 + 5;
+              int _nameY = 22 + GameCore.lineHeight + 2 + 5 + 65 + 4 + 5;
               // For the level whose resource is 246 the box moves down by one line of font 1; font
               // 0 and text color 0 are then restored.
-              if (Engine.levelResources[levelIndex] == 246) {
-                Engine.setFont(1);
-                _nameY += Engine.fontHeight;
-                Engine.setFont(0);
-                Engine.setTextColor(0);
+              if (GameCore.levelResources[levelIndex] == 246) {
+                GameCore.setFont(1);
+                _nameY += GameCore.lineHeight;
+                GameCore.setFont(0);
+                GameCore.setTextColor(0);
               }
               int _side = 1;
-              int _y = Engine.screenHeight - _nameY - 26;
+              int _y = GameCore.screenHeight - _nameY - 26;
               // Landscape screens put the box on side 3 and leave 26 pixels below it. Portrait
               // screens use side 1 and leave 85 pixels, so a 320-pixel-tall screen with nameY 115
               // gives a height of 120.
-              if (Engine.screenHeight < Engine.screenWidth) {
+              if (GameCore.screenHeight < GameCore.screenWidth) {
                 _side = 3;
               } else {
-                _y = Engine.screenHeight - 10 - 7 - 34 - 34 - _nameY;
+                _y = GameCore.screenHeight - 10 - 7 - 34 - 34 - _nameY;
               }
-              Engine.showTextBox(2, _nameY, Engine.screenWidth - 4, _y, 1240 + levelIndex, _side);
+              GameCore.showTextBox(2, _nameY, GameCore.screenWidth - 4, _y, 1240 + levelIndex, _side);
             } else {
               initEncounter();
             }
@@ -3024,7 +3024,7 @@ final class EquipmentTable {
             allocArrays();
             switch (boardType) {
               case 5:
-                Engine.loadImage(62);
+                GameCore.loadImage(62);
                 bonus = 12;
                 spawnTable = buildSpawnTable(5);
                 int _hp = 0;
@@ -3051,28 +3051,28 @@ final class EquipmentTable {
                 activeCount = 30;
                 break;
               case 2:
-                Engine.loadImage(60);
+                GameCore.loadImage(60);
                 bonus = 0;
                 spawnTable = buildSpawnTable(4);
                 activeCount = 16;
                 break;
               case 1:
-                Engine.loadResource(62, true, true);
+                GameCore.loadResource(62, true, true);
                 bonus = 0;
                 spawnTable = buildSpawnTable(3);
                 currentHp[0] = maxHp[0] = 10 + _level * 10;
                 activeCount = 20;
                 break;
               case 6:
-                Engine.loadImage(64);
+                GameCore.loadImage(64);
                 bonus = 0;
                 spawnTable = buildSpawnTable(7);
                 currentHp[0] = maxHp[0] = 35 + _level * 5;
                 activeCount = 30;
                 break;
               case 3:
-                Engine.releaseBank(2);
-                Engine.loadImage(58);
+                GameCore.releaseBank(2);
+                GameCore.loadImage(58);
                 bonus = 0;
                 spawnTable = buildSpawnTable(6);
                 // Base is 4 plus four per level, and hp falls as the level rises, so level 1 gives
@@ -3080,11 +3080,11 @@ final class EquipmentTable {
                 int _base = 4 + (_level << 2);
                 currentHp[0] = maxHp[0] = 6 - _level;
                 for (int i = 0; i < 5; i++)
-                  bonusCounts[0][i] = charges[0][i] = _base + 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (_base / 2 - 1 + 1);
+                  bonusCounts[0][i] = charges[0][i] = _base + 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (_base / 2 - 1 + 1);
                 activeCount = 30;
                 break;
               case 4:
-                Engine.loadImage(62);
+                GameCore.loadImage(62);
                 bonus = 0;
                 spawnTable = buildSpawnTable(8);
                 currentHp[0] = maxHp[0] = _level + 1;
@@ -3099,16 +3099,16 @@ final class EquipmentTable {
             layoutBoard();
             // Every type except 2 extends its limit by the player's agility.
             if (boardType != 2)
-              activeCount += Player.getAgility();
+              activeCount += PartyManager.getAgility();
             finished = 1;
-            Engine.setState(70);
+            GameCore.setState(70);
           }
           if (boardType > 0)
-            Engine.playSound(32768, -1);
+            GameCore.playSound(32768, -1);
           break;
       }
-      if (Engine.loadingListener != null)
-        Engine.loadingListener.refresh();
+      if (GameCore.loadingListener != null)
+        GameCore.loadingListener.refresh();
     }
 
     /**
@@ -3210,37 +3210,37 @@ final class EquipmentTable {
           for (int i = 0; i < 10; i++)
             cooldowns[i] = 0;
           if (currentState == 14) {
-            highScore = Engine.computeScore();
+            highScore = GameCore.computeScore();
             // Each integer step truncates, so maxHp[1] of 50 with rewardRate 4 gives 20.
-            frameCount = maxHp[1] * Engine.rewardRate / 10;
+            frameCount = maxHp[1] * GameCore.rewardRate / 10;
             int cls = classIds[0];
             // Each roll succeeds with a chance of cls + 50 percent, and the amount simplifies to 1
             // plus a random value below cls / 10 + 1. With cls 25 that is a 75 percent chance of 1
             // to 3 items for each of slots 7, 9 and 8.
-            if (0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 100 < cls + 50)
-              cooldowns[7] += 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
-            if (0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 100 < cls + 50)
-              cooldowns[9] += 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
-            if (0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 100 < cls + 50)
-              cooldowns[8] += 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
+            if (0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 100 < cls + 50)
+              cooldowns[7] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
+            if (0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 100 < cls + 50)
+              cooldowns[9] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
+            if (0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 100 < cls + 50)
+              cooldowns[8] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
             // The bonus item, when one is set, has a higher chance of 75 + cls / 2 percent.
-            if (Engine.bonusItem != -1 && 0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 100 < 75 + cls / 2)
-              cooldowns[Engine.bonusItem] += 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
+            if (GameCore.bonusItem != -1 && 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 100 < 75 + cls / 2)
+              cooldowns[GameCore.bonusItem] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
             // A final roll with a chance of cls / 2 percent adds 1 to cls / 20 + 1 items to a
             // random slot from 0 to 9, which may be one already filled above.
-            if (0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 100 < cls / 2) {
-              int idx = 0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 10;
-              cooldowns[idx] += 1 + (Engine.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 20 - 1 + 1);
+            if (0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 100 < cls / 2) {
+              int idx = 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 10;
+              cooldowns[idx] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 20 - 1 + 1);
             }
             for (int i = 0; i < 10; i++) {
               if (cooldowns[i] > 0)
-                Player.addCounter(i, cooldowns[i]);
+                PartyManager.addCounter(i, cooldowns[i]);
             }
           } else {
             highScore = 0;
             // On a loss the reward scales with damage done to side 1 and is halved: max 50,
             // current 20 and rate 4 give 30 * 4 / 10 / 2 = 6.
-            frameCount = (maxHp[1] - currentHp[1]) * Engine.rewardRate / 10 / 2;
+            frameCount = (maxHp[1] - currentHp[1]) * GameCore.rewardRate / 10 / 2;
           }
           break;
         case 1:
@@ -3307,32 +3307,32 @@ final class EquipmentTable {
       // playing.
       switch (pendingCount) {
         case 1:
-          Engine.miniGameType = 0;
+          GameCore.miniGameType = 0;
           break;
         case 2:
-          Engine.miniGameType = 1;
+          GameCore.miniGameType = 1;
           break;
         case 3:
-          Engine.miniGameType = 2;
+          GameCore.miniGameType = 2;
           break;
         case 4:
-          Engine.miniGameType = 3;
+          GameCore.miniGameType = 3;
           break;
         case 5:
-          Engine.miniGameType = 4;
+          GameCore.miniGameType = 4;
           break;
         case 6:
-          Engine.miniGameType = 5;
+          GameCore.miniGameType = 5;
           break;
         default:
-          Engine.miniGameType = -1;
+          GameCore.miniGameType = -1;
           break;
       }
-      if (Engine.miniGameType != -1)
-        Engine.stopMusic();
-      Engine.resetMenus();
-      Engine.resetView();
-      Engine.setState(68);
+      if (GameCore.miniGameType != -1)
+        GameCore.stopMusic();
+      GameCore.clearMenu();
+      GameCore.resetView();
+      GameCore.setState(68);
     }
 
     // True if a single move next to some cell can still line up three related pieces.
@@ -3733,7 +3733,7 @@ final class EquipmentTable {
                 }
                 finished = 3;
             } else {
-                addSprite(GameCore.getSoundData(44), 1, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, 1, 30, 0, 0);
+                addSprite(GameCore.getText(44), 1, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, 1, 30, 0, 0);
                 setSelection(6);
             }
             waitTicks++;
@@ -4050,10 +4050,10 @@ final class EquipmentTable {
                     break;
                 }
                 case 2: {
-                    ItemTable.currentPhase = selectedTarget;
+                    ItemTable.selectedItem = selectedTarget;
                     // Phases 22 and 104 keep the previous actionCountIndex.
-                    if (ItemTable.currentPhase != 22 && ItemTable.currentPhase != 104) {
-                        actionCountIndex = ItemTable.getLimit(ItemTable.currentPhase);
+                    if (ItemTable.selectedItem != 22 && ItemTable.selectedItem != 104) {
+                        actionCountIndex = ItemTable.getLimit(ItemTable.selectedItem);
                     }
                     // A limit of 0 needs no target and goes to phase 12. Any other limit goes to
                     // target picking in phase 11 with the selection cleared.
@@ -4193,7 +4193,7 @@ final class EquipmentTable {
                     // An adjacent swap that makes no match shows a popup near the row. A distant
                     // cursor just drops the selection without a popup.
                     if ((selX - colIndex > 0 ? selX - colIndex : -(selX - colIndex)) + (selY - cursorCol > 0 ? selY - cursorCol : -(selY - cursorCol)) == 1) {
-                        short[] sound = GameCore.getSoundData(43);
+                        short[] sound = GameCore.getText(43);
                         // Example: originY 100, boardHeight 224, cellHeight 28 and colIndex 2 give
                         // 100+224-56-14 = 254.
                         int rowY = (originY + boardHeight) - (selY * cellHeight) - (cellHeight / 2);
@@ -4275,7 +4275,7 @@ final class EquipmentTable {
 		}
 		selX = selY = -1;
 		if (lastSelect == 5 && boardType != 0) {
-			short[] title = GameCanvas.getText(5);
+			short[] title = GameCore.getText(5);
 			short[] message = null;
 			int style = 0;
 			switch (boardType) {
@@ -4286,12 +4286,12 @@ final class EquipmentTable {
 					int x;
 					int y;
 					do {
-						x = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (rows - 1 + 1);
-						y = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (boardRows - 1 + 1);
+						x = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (rows - 1 + 1);
+						y = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (boardRows - 1 + 1);
 					} while (grid[x][y] == 7);
 					setCell(x, y, 7);
 				}
-				message = GameCanvas.getText(6);
+				message = GameCore.getText(6);
 				break;
 			}
 			case 2:
@@ -4300,33 +4300,33 @@ final class EquipmentTable {
 					int y;
 					int tile;
 					do {
-						x = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (rows - 1 + 1);
+						x = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (rows - 1 + 1);
 						y = waitTicks / 2
-								+ (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (boardRows - 1 - waitTicks / 2 + 1);
+								+ (GameCore.random.nextInt() & 0x7FFFFFFF) % (boardRows - 1 - waitTicks / 2 + 1);
 					} while ((tile = grid[x][y]) == 18 || tile == 22 || tile == 23);
 					setCell(x, y, 23);
 				}
-				message = GameCanvas.getText(7);
+				message = GameCore.getText(7);
 				style = 1;
 				break;
 			case 3:
 				currentHp[0] = maxHp[0];
-				message = GameCanvas.getText(8);
+				message = GameCore.getText(8);
 				break;
 			case 4:
 			case 5:
 			case 6:
 				reduceWait(5);
-				message = GameCanvas.getText(9);
+				message = GameCore.getText(9);
 				break;
 			default:
 				break;
 			}
-			int y = GameCanvas.screenHeight >> 1;
-			addSprite(title, 1, 0, GameCanvas.screenWidth >> 1, y, 0, -1, 15, 0, 0);
-			GameCanvas.setFont(1);
-			y += GameCanvas.fontHeight;
-			addSprite(message, 0, style, GameCanvas.screenWidth >> 1, y, 0, -1, 15, 0, 0);
+			int y = GameCore.screenHeight >> 1;
+			addSprite(title, 1, 0, GameCore.screenWidth >> 1, y, 0, -1, 15, 0, 0);
+			GameCore.setFont(1);
+			y += GameCore.lineHeight;
+			addSprite(message, 0, style, GameCore.screenWidth >> 1, y, 0, -1, 15, 0, 0);
 		}
 		// The line search runs after the event, so tiles placed by the event count toward the
 		// lines found here.
@@ -4347,18 +4347,18 @@ final class EquipmentTable {
 					setCell(x, y - offset, rollSpawnFrom(1));
 				}
 				alive[currentPlayer] = true;
-				short[] title = GameCanvas.getText(5);
-				int textY = GameCanvas.screenHeight >> 1;
-				addSprite(title, 1, 0, GameCanvas.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
-				GameCanvas.setFont(1);
-				textY += GameCanvas.fontHeight;
-				addSprite(GameCanvas.getText(10), 0, 0, GameCanvas.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
-				GameCanvas.setFont(0);
-				GameCanvas.setTextColor(0);
-				textY += GameCanvas.fontHeight;
-				addSprite(GameCanvas.getText(11), 0, 0, GameCanvas.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
-				textY += GameCanvas.fontHeight;
-				addSprite(GameCanvas.getText(14), 0, 0, GameCanvas.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
+				short[] title = GameCore.getText(5);
+				int textY = GameCore.screenHeight >> 1;
+				addSprite(title, 1, 0, GameCore.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
+				GameCore.setFont(1);
+				textY += GameCore.lineHeight;
+				addSprite(GameCore.getText(10), 0, 0, GameCore.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
+				GameCore.setFont(0);
+				GameCore.setTextColor(0);
+				textY += GameCore.lineHeight;
+				addSprite(GameCore.getText(11), 0, 0, GameCore.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
+				textY += GameCore.lineHeight;
+				addSprite(GameCore.getText(14), 0, 0, GameCore.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
 			}
 		}
 		finished = 7;
@@ -4381,7 +4381,7 @@ final class EquipmentTable {
 						int damage = chargeCounts[side];
 						int remaining = chargeCounts[side];
 						// chance to reduce the incoming damage and trigger the counter skills
-						if (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < getChance(side)) {
+						if (0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % 100 < getChance(side)) {
 							int reduced = 1 >= (damage + 1) * getCounterRate(side) / 100 ? 1
 									: (damage + 1) * getCounterRate(side) / 100;
 							remaining = damage - reduced;
@@ -4454,7 +4454,7 @@ final class EquipmentTable {
 					return;
 				}
 				if (cascadeStarted) {
-					GameCanvas.playSound(2);
+					GameCore.playSound(2);
 					cascadeStarted = false;
 				}
 				if (alive[currentPlayer]) {
@@ -4467,7 +4467,7 @@ final class EquipmentTable {
 			}
 			finished = 6;
 			if (cascadeStarted) {
-				GameCanvas.playSound(2);
+				GameCore.playSound(2);
 				cascadeStarted = false;
 				return;
 			}
@@ -4558,12 +4558,12 @@ final class EquipmentTable {
 						if (grid[x][y] == actionCounts[n]) {
 							actionCounts[n] = -actionCounts[n];
 							currentHp[0]--;
-							addSprite(GameCanvas.getText(52), 1, 0, GameCanvas.screenWidth >> 1,
-									(GameCanvas.screenHeight >> 1) + 37, 0, -1, 30, 0, 0);
+							addSprite(GameCore.getText(52), 1, 0, GameCore.screenWidth >> 1,
+									(GameCore.screenHeight >> 1) + 37, 0, -1, 30, 0, 0);
 							if (currentHp[0] > 0) {
-								GameCanvas.setTextArg(40, "" + currentHp[0]);
-								addSprite(GameCanvas.getText(53), 0, 0, GameCanvas.screenWidth >> 1,
-										GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
+								GameCore.setArg(40, "" + currentHp[0]);
+								addSprite(GameCore.getText(53), 0, 0, GameCore.screenWidth >> 1,
+										GameCore.screenHeight >> 1, 0, 1, 30, 0, 0);
 							}
 						}
 					}
@@ -4601,8 +4601,8 @@ final class EquipmentTable {
 				// At this point pending_damage[0] still holds the amount just subtracted, so the
 				// remaining-count text appears only after a real hit.
 				if (currentHp[0] > 0 && chargeCounts[0] > 0) {
-					GameCanvas.setTextArg(40, "" + currentHp[0]);
-					addSprite(GameCanvas.getText(53), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
+					GameCore.setArg(40, "" + currentHp[0]);
+					addSprite(GameCore.getText(53), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1,
 							0, 1, 30, 0, 0);
 				}
 				chargeCounts[0] = 0;
@@ -4647,7 +4647,7 @@ final class EquipmentTable {
 		int total = rows * boardRows;
 		boolean nothingRemoved = true;
 		for (int n = 0; n < 6; n++) {
-			int pos = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (total - 1 + 1);
+			int pos = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (total - 1 + 1);
 			for (int k = 0; k < total; k++) {
 				int x = pos / boardRows;
 				int y = pos % boardRows;
@@ -4690,38 +4690,38 @@ final class EquipmentTable {
 	 */
 	private static void onWin(int mode) {
 		if (mode == 0) {
-			GameCanvas.resultFlags = 0;
+			GameCore.resultFlags = 0;
 			stopBattle();
-			GameCanvas.resultFlags |= 1;
-			if (Stats.isNewRecord(frameCount)) {
-				GameCanvas.resultFlags |= 4;
+			GameCore.resultFlags |= 1;
+			if (PartyManager.gainExperience(frameCount)) {
+				GameCore.resultFlags |= 4;
 			}
-			Stats.addScore(highScore);
+			PartyManager.addGold(highScore);
 			saveData();
-			GameCanvas.openResult();
+			GameCore.openResult();
 			return;
 		}
-		if (GameCanvas.resultEnabled) {
-			GameCanvas.resultFlags = 0;
+		if (GameCore.resultEnabled) {
+			GameCore.resultFlags = 0;
 			stopBattle();
-			GameCanvas.resultFlags |= 1;
+			GameCore.resultFlags |= 1;
 			if (mode == 2) {
 				// For example, rewardBase 50 with chara_slime_tap[1] at 7 gives clear_time 50 * 7
 				// / 10 = 35, using integer division.
-				frameCount = GameCanvas.rewardBase * classIds[1] / 10;
+				frameCount = GameCore.rewardBase * classIds[1] / 10;
 			}
-			if (Stats.isNewRecord(frameCount)) {
-				GameCanvas.resultFlags |= 4;
+			if (PartyManager.gainExperience(frameCount)) {
+				GameCore.resultFlags |= 4;
 			}
-			Stats.addScore(highScore);
+			PartyManager.addGold(highScore);
 			saveData();
-			GameCanvas.openResult();
+			GameCore.openResult();
 			return;
 		}
-		GameCanvas.reset();
+		GameCore.reset();
 		saveData();
-		GameCanvas.changeScene(1);
-		GameCanvas.showMessage(46);
+		GameCore.setState(1);
+		GameCore.showMessage(46);
 	}
 
 	/**
@@ -4731,27 +4731,27 @@ final class EquipmentTable {
 	private static void onLose(int mode) {
 		if (mode == 0) {
 			stopBattle();
-			GameCanvas.resultFlags |= 2;
-			if (Stats.isNewRecord(frameCount)) {
-				GameCanvas.resultFlags |= 4;
+			GameCore.resultFlags |= 2;
+			if (PartyManager.gainExperience(frameCount)) {
+				GameCore.resultFlags |= 4;
 			}
 			saveData();
-			GameCanvas.openResult();
+			GameCore.openResult();
 			return;
 		}
 		stopBattle();
-		if (GameCanvas.resultEnabled && Stats.isNewRecord(frameCount)) {
-			GameCanvas.resultFlags |= 4;
+		if (GameCore.resultEnabled && PartyManager.gainExperience(frameCount)) {
+			GameCore.resultFlags |= 4;
 		}
 		saveData();
-		if (GameCanvas.resultEnabled) {
-			GameCanvas.reset();
-			GameCanvas.showDialog(29);
+		if (GameCore.resultEnabled) {
+			GameCore.reset();
+			GameCore.showMessage(29);
 			return;
 		}
-		GameCanvas.reset();
-		GameCanvas.changeScene(1);
-		GameCanvas.showMessage(46);
+		GameCore.reset();
+		GameCore.setState(1);
+		GameCore.showMessage(46);
 	}
 
 	/**
@@ -4763,61 +4763,61 @@ final class EquipmentTable {
 	private static void updateNetwork() {
 		updateAnimations();
 		updateSprites();
-		if (GameCanvas.playerCount == 0) {
+		if (GameCore.panelCount == 0) {
 			openBattleMenu();
 			return;
 		}
-		GameCanvas.menuIndex = -1;
-		if (GameCanvas.isKeyPressed(532480L)) {
+		GameCore.menuIndex = -1;
+		if (GameCore.isKeyPressed(532480L)) {
 			if (!dirty) {
-				GameCanvas.openMenu();
+				GameCore.openMenu();
 				finished = 3;
 				actionPending = true;
 				return;
 			}
-			if (GameCanvas.playerCount > 1) {
-				GameCanvas.players[1].waiting = false;
+			if (GameCore.panelCount > 1) {
+				GameCore.menus[1].active = false;
 			}
 			dirty = false;
-			if (GameCanvas.players[0].command != 0) {
-				GameCanvas.setSoftKeys(154, 136);
+			if (GameCore.menus[0].cursor != 0) {
+				GameCore.setSoftKeys(154, 136);
 				return;
 			}
 		} else {
-			if (GameCanvas.playerCount > 1 && !dirty) {
-				if (GameCanvas.players[1].poll() == -3) {
+			if (GameCore.panelCount > 1 && !dirty) {
+				if (GameCore.menus[1].pollInput() == -3) {
 					return;
 				}
-				if (GameCanvas.isKeyPressed(2L)) {
+				if (GameCore.isKeyPressed(2L)) {
 					dirty = true;
-					GameCanvas.setSoftKeys(154, 136);
-					Items.synced = false;
-					GameCanvas.players[1].waiting = true;
+					GameCore.setSoftKeys(154, 136);
+					ItemTable.drawn = false;
+					GameCore.menus[1].active = true;
 					return;
 				}
 			}
 			if (dirty) {
-				if (Items.synced) {
-					GameCanvas.sync();
+				if (ItemTable.drawn) {
+					GameCore.redraw();
 				}
 				return;
 			}
-			GameCanvas.players[0].poll();
-			if (GameCanvas.playerCount == 1) {
+			GameCore.menus[0].pollInput();
+			if (GameCore.panelCount == 1) {
 				return;
 			}
 			boolean local = true;
 			// Any local command above 1 makes the remote command be applied as non-local.
-			if (GameCanvas.players[0].command > 1) {
+			if (GameCore.menus[0].cursor > 1) {
 				local = false;
 			}
-			if (GameCanvas.players[1].received) {
+			if (GameCore.menus[1].changed) {
 				// The remote value is treated as a move when the local command is 0 or 2, and as a
 				// command otherwise.
-				if (GameCanvas.players[0].command != 0 && GameCanvas.players[0].command != 2) {
-					selectSkillEntry(GameCanvas.players[1].command, local);
+				if (GameCore.menus[0].cursor != 0 && GameCore.menus[0].cursor != 2) {
+					selectSkillEntry(GameCore.menus[1].cursor, local);
 				} else {
-					selectMenuEntry(GameCanvas.players[1].command);
+					selectMenuEntry(GameCore.menus[1].cursor);
 				}
 			}
 		}
@@ -4834,7 +4834,7 @@ final class EquipmentTable {
 		if (currentPlayer == 1) {
 			// the opponent picks a random matching cell
 			int total = boardRows * rows;
-			int pos = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (total - 1 + 1);
+			int pos = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (total - 1 + 1);
 			for (int n = 0; n < total; n++) {
 				int x = pos / boardRows;
 				int y = pos % boardRows;
@@ -4848,32 +4848,32 @@ final class EquipmentTable {
 			finished = 12;
 			return;
 		}
-		if (GameCanvas.isKeyPressed(131072L)) {
+		if (GameCore.isKeyPressed(131072L)) {
 			if (cursorCol < boardRows - 1) {
 				cursorCol++;
 				actionPending = true;
 				return;
 			}
-		} else if (GameCanvas.isKeyPressed(262144L)) {
+		} else if (GameCore.isKeyPressed(262144L)) {
 			if (cursorCol > 0) {
 				cursorCol--;
 				actionPending = true;
 				return;
 			}
-		} else if (GameCanvas.isKeyPressed(32768L)) {
+		} else if (GameCore.isKeyPressed(32768L)) {
 			if (colIndex > 0) {
 				colIndex--;
 				actionPending = true;
 				return;
 			}
-		} else if (GameCanvas.isKeyPressed(65536L)) {
+		} else if (GameCore.isKeyPressed(65536L)) {
 			if (colIndex < rows - 1) {
 				colIndex++;
 				actionPending = true;
 				return;
 			}
 		} else {
-			if (GameCanvas.isKeyPressed(16384L)) {
+			if (GameCore.isKeyPressed(16384L)) {
 				selX = colIndex;
 				selY = cursorCol;
 				switch (actionCountIndex) {
@@ -4891,7 +4891,7 @@ final class EquipmentTable {
 				actionPending = true;
 				return;
 			}
-			if (GameCanvas.isKeyPressed(532480L)) {
+			if (GameCore.isKeyPressed(532480L)) {
 				selX = selY = -1;
 				finished = 4;
 				return;
@@ -4909,57 +4909,57 @@ final class EquipmentTable {
 	private static void readyBattleAction() {
 		if (frameCounter == 0) {
 			int side = currentPlayer;
-			int item = Items.selected;
-			GameCanvas.setFont(1);
+			int item = ItemTable.selectedItem;
+			GameCore.setFont(1);
 			// Subtraction binds tighter than the shift, so the whole sum is halved. At
 			// screenHeight 374 this is (374 + 131 - 224) >> 1 = 140, plus 80, giving 220.
-			int y = (GameCanvas.screenHeight + (131 + (GameCanvas.screenHeight - 374)) - 224 >> 1) + 56 + 5 + 37 - 18;
+			int y = (GameCore.screenHeight + (131 + (GameCore.screenHeight - 374)) - 224 >> 1) + 56 + 5 + 37 - 18;
 			int x;
 			int dx;
 			if (side == 0) {
-				x = -GameCanvas.screenWidth / 2;
-				dx = GameCanvas.screenWidth / 5;
+				x = -GameCore.screenWidth / 2;
+				dx = GameCore.screenWidth / 5;
 			} else {
-				x = GameCanvas.screenWidth + GameCanvas.screenWidth / 2;
-				dx = -GameCanvas.screenWidth / 5;
+				x = GameCore.screenWidth + GameCore.screenWidth / 2;
+				dx = -GameCore.screenWidth / 5;
 			}
 			short[] name;
-			addSprite(name = GameCanvas.encode(GameCanvas.decode(GameCanvas.getText(item + 3904)).toUpperCase()), 1, 0,
+			addSprite(name = GameCore.toChars(GameCore.glyphsToString(GameCore.getText(item + 3904)).toUpperCase()), 1, 0,
 					x, y, dx, 0, 5, 0, 0);
-			addSprite(name, 1, 0, GameCanvas.screenWidth / 2, y, 0, 0, 4, 5, 0);
-			addSprite(name, 1, 0, GameCanvas.screenWidth / 2, y, dx, 0, 4, 10, 0);
+			addSprite(name, 1, 0, GameCore.screenWidth / 2, y, 0, 0, 4, 5, 0);
+			addSprite(name, 1, 0, GameCore.screenWidth / 2, y, dx, 0, 4, 10, 0);
 			setSelection(15);
 		} else if (frameCounter == 1) {
-			int slot = Items.getSlot(currentPlayer, Items.selected);
+			int slot = ItemTable.findSlot(currentPlayer, ItemTable.selectedItem);
 			int durability;
-			if ((durability = Items.getDurability(Items.selected, currentPlayer)) > 0) {
+			if ((durability = ItemTable.getCost(ItemTable.selectedItem, currentPlayer)) > 0) {
 				cellMarks[currentPlayer][slot] = durability;
 			}
-			int accuracy = Stats.getAccuracy(currentPlayer);
-			int guard = Stats.getGuard(activeSlot);
-			if (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= guard - accuracy) {
-				GameCanvas.setFont(0);
-				GameCanvas.setTextColor(0);
+			int accuracy = PartyManager.getLuck(currentPlayer);
+			int guard = PartyManager.getSpirit(activeSlot);
+			if (0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % 100 <= guard - accuracy) {
+				GameCore.setFont(0);
+				GameCore.setTextColor(0);
 				int textX = panelX(activeSlot);
 				int textY = panelY();
-				short[] text = GameCanvas.getText(45);
-				int halfWidth = GameCanvas.getTextWidth(45) >> 1;
+				short[] text = GameCore.getText(45);
+				int halfWidth = GameCore.getTextWidth(45) >> 1;
 				// keep the text inside the screen
 				if (textX - halfWidth < 5) {
 					textX = halfWidth + 5 + 1;
-				} else if (textX + halfWidth > (GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth >> 1) - 5) {
-					textX = (GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth >> 1) - 5 - halfWidth - 1;
+				} else if (textX + halfWidth > (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5) {
+					textX = (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5 - halfWidth - 1;
 				}
 				addSprite(text, 0, 0, textX, textY, 0, 0, 10, 0, activeSlot == 0 ? 1 : 2);
 			} else {
 				if (durability == -1) {
 					cellMarks[currentPlayer][slot] = -1;
 				}
-				int[] cost = Items.getCost(Items.selected);
+				int[] cost = ItemTable.getStats(ItemTable.selectedItem);
 				for (int strength = 0; strength < 5; strength++) {
 					addCharges(currentPlayer, strength, -cost[strength]);
 				}
-				Items.consume(Items.selected);
+				ItemTable.useItem(ItemTable.selectedItem);
 			}
 			dirtyFlags |= 8;
 			finished = 6;
@@ -4983,12 +4983,12 @@ final class EquipmentTable {
 	 */
 	private static void paintIndicators(Graphics graphics) {
 		if ((dirtyFlags & 1) != 0) {
-			drawPanel(graphics, 0, 0, GameCanvas.screenWidth >> 1, 131 + (GameCanvas.screenHeight - 374));
+			drawPanel(graphics, 0, 0, GameCore.screenWidth >> 1, 131 + (GameCore.screenHeight - 374));
 			dirtyFlags &= ~1;
 		}
 		if ((dirtyFlags & 2) != 0) {
-			drawPanel(graphics, 1, GameCanvas.screenWidth >> 1, GameCanvas.screenWidth >> 1,
-					131 + (GameCanvas.screenHeight - 374));
+			drawPanel(graphics, 1, GameCore.screenWidth >> 1, GameCore.screenWidth >> 1,
+					131 + (GameCore.screenHeight - 374));
 			dirtyFlags &= ~2;
 		}
 	}
@@ -5023,7 +5023,7 @@ final class EquipmentTable {
         if (waitTicks > 0 && side == 0 && GameCore.screenHeight < GameCore.screenWidth && (131 + (GameCore.screenHeight - 374)) - 15 - 5 - 28 - 28 < 0) {
             GameCore.setFont(2);
             graphics.setColor(0x15100D);
-            graphics.fillRect(65, (131 + (GameCore.screenHeight - 374)) - 15 - 5 - 28 - 28 - GameCore.fontHeight, 28, 28);
+            graphics.fillRect(65, (131 + (GameCore.screenHeight - 374)) - 15 - 5 - 28 - 28 - GameCore.lineHeight, 28, 28);
             GameCore.setFont(0);
             GameCore.setTextColor(0);
         }
@@ -5036,19 +5036,19 @@ final class EquipmentTable {
         if (side == 0) {
             // The portrait is chosen by the current member's class and look, and is drawn 10
             // pixels in from the left under the name line.
-            GameCore.sprites[PartyManager.portraitIds[PartyManager.memberClass[PartyManager.currentMember]][PartyManager.memberLook[PartyManager.currentMember]]].drawFrame(graphics, 0, 10, 34 + GameCore.fontHeight, 0);
+            GameCore.resources[PartyManager.animFrames[PartyManager.slotClass[PartyManager.currentSlot]][PartyManager.slotPortrait[PartyManager.currentSlot]]].drawFrame(graphics, 0, 10, 34 + GameCore.lineHeight, 0);
             if (currentState != 10 && currentState != 11) {
                 // Frame 67 is the pressed look, shown while softkey 1 is held or on blink ticks.
                 flip = GameCore.pressedSoftkey == 1 || blinkFlag && animTick % 4 == 1 ? 1 : 0;
                 graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                GameCore.sprites[12].drawFrame(graphics, flip != 0 ? 67 : 66, 8, 9, 0);
+                GameCore.resources[12].drawFrame(graphics, flip != 0 ? 67 : 66, 8, 9, 0);
             }
         } else {
-            GameCore.sprites[GameCore.enemySprites[levelIndex]].drawFrame(graphics, 0, GameCore.screenWidth - 10 - 50, 34 + GameCore.fontHeight, 0);
+            GameCore.resources[GameCore.levelResources[levelIndex]].drawFrame(graphics, 0, GameCore.screenWidth - 10 - 50, 34 + GameCore.lineHeight, 0);
             if (currentState != 10) {
                 graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 // Softkey 2 held picks 69, or 71 in state 11; otherwise 68, or 70 in state 11.
-                GameCore.sprites[12].drawFrame(graphics, GameCore.pressedSoftkey == 2 ? currentState == 11 ? 71 : 69 : currentState == 11 ? 70 : 68, GameCore.screenWidth - 8 - 27, 9, 0);
+                GameCore.resources[12].drawFrame(graphics, GameCore.pressedSoftkey == 2 ? currentState == 11 ? 71 : 69 : currentState == 11 ? 70 : 68, GameCore.screenWidth - 8 - 27, 9, 0);
             }
         }
         if (side == currentPlayer) {
@@ -5064,7 +5064,7 @@ final class EquipmentTable {
         int labelW = GameCore.screenHeight < GameCore.screenWidth ? width - 2 : (GameCore.screenWidth >> 1) - 5 - 34;
         int cur = currentHp[side];
         int max = maxHp[side];
-        GameCore.drawText(graphics, GameCore.toGlyphs(new StringBuffer().append(cur).append(" / ").append(max).toString()), labelX + labelW / 2, 22 + GameCore.fontHeight / 2, 3);
+        GameCore.drawText(graphics, GameCore.toChars(new StringBuffer().append(cur).append(" / ").append(max).toString()), labelX + labelW / 2, 22 + GameCore.lineHeight / 2, 3);
         GameCore.setFont(0);
         GameCore.setTextColor(0);
         int nameX = side == 0 ? 0 : GameCore.screenWidth >> 1;
@@ -5072,7 +5072,7 @@ final class EquipmentTable {
         GameCore.countLines(frameData[side], (GameCore.screenWidth >> 1) - 10);
         // The box height is the wrapped line count times fontHeight, so a name that wraps to two
         // lines gets two rows.
-        GameCore.drawTextBox(graphics, frameData[side], nameX + 5, 34, nameW, GameCore.countLines(frameData[side], nameW) * GameCore.fontHeight, 0, 1);
+        GameCore.drawTextBox(graphics, frameData[side], nameX + 5, 34, nameW, GameCore.countLines(frameData[side], nameW) * GameCore.lineHeight, 0, 1);
         // 115 is five icons at 23 pixels each, so the enemy's row ends flush with the right edge.
         int iconX = side == 0 ? 0 : GameCore.screenWidth - 115;
         // The charge icons start 15 pixels above the bottom of the band.
@@ -5103,8 +5103,8 @@ final class EquipmentTable {
                 icon = 0;
                 break;
             }
-            GameCore.sprites[20].drawFrame(graphics, icon, iconX, iconY, 0);
-            short[] valueLabel = GameCore.toGlyphs(new StringBuffer().append("").append(n).toString());
+            GameCore.resources[20].drawFrame(graphics, icon, iconX, iconY, 0);
+            short[] valueLabel = GameCore.toChars(new StringBuffer().append("").append(n).toString());
             GameCore.drawText(graphics, valueLabel, iconX + 11, iconY + 7, 3);
             // portrait screens stack the icons in a row, landscape ones in a column
             iconX += GameCore.screenHeight >= GameCore.screenWidth ? 23 : 0;
@@ -5122,32 +5122,32 @@ final class EquipmentTable {
             // The counter counts down as waitTicks grows: with activeCount 25 and waitTicks 5 it
             // shows 21.
             int remaining = activeCount - waitTicks + 1;
-            GameCore.sprites[20].drawFrame(graphics, 99, statX + 14, topY + 14, 0);
+            GameCore.resources[20].drawFrame(graphics, 99, statX + 14, topY + 14, 0);
             GameCore.setFont(2);
-            GameCore.drawText(graphics, GameCore.toGlyphs(new StringBuffer().append("").append(remaining).toString()), statX + 14, topY + 14, 3);
+            GameCore.drawText(graphics, GameCore.toChars(new StringBuffer().append("").append(remaining).toString()), statX + 14, topY + 14, 3);
             GameCore.setFont(0);
             GameCore.setTextColor(0);
         }
         int stat = armor[side];
         int bottomY = 131 + (GameCore.screenHeight - 374) - 15 - 5 - 28;
-        GameCore.sprites[20].drawFrame(graphics, 10, statX, bottomY, 0);
+        GameCore.resources[20].drawFrame(graphics, 10, statX, bottomY, 0);
         GameCore.setFont(2);
-        GameCore.drawText(graphics, GameCore.toGlyphs(new StringBuffer().append("").append(stat).toString()), statX + 14, bottomY + 14, 3);
+        GameCore.drawText(graphics, GameCore.toChars(new StringBuffer().append("").append(stat).toString()), statX + 14, bottomY + 14, 3);
         GameCore.setFont(0);
         GameCore.setTextColor(0);
         // The second stat column hugs the screen centre, 33 pixels left of it for the player and 5
         // pixels right of it for the enemy.
         iconX = side == 0 ? 0 + (GameCore.screenWidth >> 1) - 5 - 28 : (GameCore.screenWidth >> 1) + 5;
         stat = getDefense(side);
-        GameCore.sprites[20].drawFrame(graphics, 67, iconX + 14, topY + 14, 0);
+        GameCore.resources[20].drawFrame(graphics, 67, iconX + 14, topY + 14, 0);
         GameCore.setFont(2);
-        GameCore.drawText(graphics, GameCore.toGlyphs(new StringBuffer().append("").append(stat).toString()), iconX + 14, topY + 14, 3);
+        GameCore.drawText(graphics, GameCore.toChars(new StringBuffer().append("").append(stat).toString()), iconX + 14, topY + 14, 3);
         GameCore.setFont(0);
         GameCore.setTextColor(0);
         stat = getAttack(side);
-        GameCore.sprites[20].drawFrame(graphics, 68, iconX + 14, bottomY + 14, 0);
+        GameCore.resources[20].drawFrame(graphics, 68, iconX + 14, bottomY + 14, 0);
         GameCore.setFont(2);
-        GameCore.drawText(graphics, GameCore.toGlyphs(new StringBuffer().append("").append(stat).toString()), iconX + 14, bottomY + 14, 3);
+        GameCore.drawText(graphics, GameCore.toChars(new StringBuffer().append("").append(stat).toString()), iconX + 14, bottomY + 14, 3);
         GameCore.setFont(0);
         GameCore.setTextColor(0);
         GameCore.setFont(0);
@@ -5185,13 +5185,13 @@ final class EquipmentTable {
      * it for that side.
      */
     public static void showItemMenu(boolean isPlayer) {
-        ItemDatabase.ownerSide = isPlayer ? 0 : 1;
+        ItemDatabase.phase = isPlayer ? 0 : 1;
         GameCore.setFont(0);
         GameCore.setTextColor(0);
         // The list runs from 34 pixels below the band to 41 pixels above the screen bottom; with a
         // height of 400 that is y 191 and a height of 168.
         GameCore.setMenuArea(0, 0 + (131 + (GameCore.screenHeight - 374)) + 34, GameCore.screenWidth, GameCore.screenHeight - 34 - 7 - (0 + (131 + (GameCore.screenHeight - 374)) + 34));
-        GameCore.menuMode = 1;
+        GameCore.panelCount = 1;
         GameCore.menuColumns = 4;
         GameCore.menuRowHeight = 16;
         GameCore.menuIcons = new int[7];
@@ -5206,8 +5206,8 @@ final class EquipmentTable {
         GameCore.menuLabels = new String[7];
         int weapon;
         if ((weapon = cardIds[isPlayer ? 0 : 1][3]) != -1) {
-            GameCore.menuLabels[GameCore.menuCount] = ItemDatabase.getName(weapon);
-            GameCore.menuIcons[GameCore.menuCount] = ItemDatabase.getIcon(weapon);
+            GameCore.menuLabels[GameCore.menuCount] = ItemDatabase.getDisplayName(weapon);
+            GameCore.menuIcons[GameCore.menuCount] = ItemDatabase.getTypeCode(weapon);
             GameCore.menuValues[GameCore.menuCount] = weapon;
             GameCore.menuKinds[GameCore.menuCount] = 0;
             GameCore.menuEnabled[GameCore.menuCount] = ItemDatabase.canPlace(isPlayer ? 0 : 1, weapon);
@@ -5218,8 +5218,8 @@ final class EquipmentTable {
         }
         int offhand;
         if ((offhand = cardIds[isPlayer ? 0 : 1][2]) != -1) {
-            GameCore.menuLabels[GameCore.menuCount] = ItemDatabase.getName(offhand);
-            GameCore.menuIcons[GameCore.menuCount] = ItemDatabase.getIcon(offhand);
+            GameCore.menuLabels[GameCore.menuCount] = ItemDatabase.getDisplayName(offhand);
+            GameCore.menuIcons[GameCore.menuCount] = ItemDatabase.getTypeCode(offhand);
             GameCore.menuValues[GameCore.menuCount] = offhand;
             GameCore.menuEnabled[GameCore.menuCount] = ItemDatabase.canPlace(isPlayer ? 0 : 1, offhand);
             GameCore.menuKinds[GameCore.menuCount] = 0;
@@ -5232,7 +5232,7 @@ final class EquipmentTable {
             int itemId;
             if ((itemId = cellWeights[isPlayer ? 0 : 1][i]) != -1) {
                 GameCore.menuLabels[GameCore.menuCount] = ItemTable.getName(itemId);
-                GameCore.menuIcons[GameCore.menuCount] = ItemTable.getIcon(itemId);
+                GameCore.menuIcons[GameCore.menuCount] = ItemTable.getCategory(itemId);
                 GameCore.menuValues[GameCore.menuCount] = itemId;
                 GameCore.menuEnabled[GameCore.menuCount] = ItemTable.canPlace(isPlayer ? 0 : 1, itemId);
                 GameCore.menuKinds[GameCore.menuCount] = 1;
@@ -5253,7 +5253,7 @@ final class EquipmentTable {
             checkFirstTurn();
             return;
         }
-        GameCore.setSoftkeys(154, 136);
+        GameCore.setSoftKeys(154, 136);
     }
 
     /**
@@ -5262,11 +5262,11 @@ final class EquipmentTable {
      * disabled, so this list is only for viewing.
      */
     public static void showSkillMenu(boolean isPlayer) {
-        ItemDatabase.ownerSide = isPlayer ? 0 : 1;
+        ItemDatabase.phase = isPlayer ? 0 : 1;
         ItemTable.selectedItem = -1;
-        ItemDatabase.selectedItem = -1;
+        ItemDatabase.lastCropId = -1;
         GameCore.setMenuArea(0, 0 + (131 + (GameCore.screenHeight - 374)) + 34, GameCore.screenWidth, GameCore.screenHeight - 34 - 7 - (0 + (131 + (GameCore.screenHeight - 374)) + 34));
-        GameCore.menuMode = 1;
+        GameCore.panelCount = 1;
         GameCore.menuColumns = 4;
         GameCore.menuRowHeight = 16;
         GameCore.menuValues = new int[7];
@@ -5285,7 +5285,7 @@ final class EquipmentTable {
         GameCore.menuVisible = true;
         GameCore.layoutMenu();
         selectSkillEntry(0, isPlayer);
-        GameCore.setSoftkeys(154, 136);
+        GameCore.setSoftKeys(154, 136);
     }
 
     /**
@@ -5294,11 +5294,11 @@ final class EquipmentTable {
      */
     private static void selectMenuEntry(int index) {
         ItemTable.selectedItem = -1;
-        ItemDatabase.selectedItem = -1;
-        ItemDatabase.selectedSkill = -1;
+        ItemDatabase.lastCropId = -1;
+        ItemDatabase.count = -1;
         switch (GameCore.menuKinds[index]) {
         case 0:
-            ItemDatabase.selectedItem = GameCore.menuValues[index];
+            ItemDatabase.lastCropId = GameCore.menuValues[index];
             return;
         case 1:
             ItemTable.selectedItem = GameCore.menuValues[index];
@@ -5314,13 +5314,13 @@ final class EquipmentTable {
      */
     private static void selectSkillEntry(int index, boolean isPlayer) {
         ItemTable.selectedItem = -1;
-        ItemDatabase.selectedItem = -1;
-        ItemDatabase.selectedSkill = -1;
+        ItemDatabase.lastCropId = -1;
+        ItemDatabase.count = -1;
         int position = -1;
         // the index counts only the skills that are present
         for (int i = 0; i < 10; i++) {
             if (cellLevels[isPlayer ? 0 : 1][i] != 0 && index == ++position) {
-                ItemDatabase.selectedSkill = i;
+                ItemDatabase.count = i;
                 return;
             }
         }
@@ -5332,25 +5332,25 @@ final class EquipmentTable {
      * are left as they were; every other case gets 154.
      */
     private static void checkFirstTurn() {
-        if (GameCore.menuMode > 1 && GameCore.menus[0].selectedIndex == 0) {
+        if (GameCore.panelCount > 1 && GameCore.menus[0].cursor == 0) {
             if (ItemTable.selectedItem != -1) {
                 if (ItemTable.canPlace(0, ItemTable.selectedItem)) {
-                    GameCore.setSoftkeys(135, 136);
+                    GameCore.setSoftKeys(135, 136);
                     return;
                 }
-                GameCore.setSoftkeys(154, 136);
+                GameCore.setSoftKeys(154, 136);
                 return;
             }
-            if (ItemDatabase.selectedItem != -1) {
-                if (ItemDatabase.canPlace(0, ItemDatabase.selectedItem)) {
-                    GameCore.setSoftkeys(135, 136);
+            if (ItemDatabase.lastCropId != -1) {
+                if (ItemDatabase.canPlace(0, ItemDatabase.lastCropId)) {
+                    GameCore.setSoftKeys(135, 136);
                     return;
                 }
-                GameCore.setSoftkeys(154, 136);
+                GameCore.setSoftKeys(154, 136);
                 return;
             }
         } else {
-            GameCore.setSoftkeys(154, 136);
+            GameCore.setSoftKeys(154, 136);
         }
     }
 
@@ -5361,10 +5361,10 @@ final class EquipmentTable {
      * placed leaves the state alone.
      */
     static void confirmSelection() {
-        selectMenuEntry(GameCore.menus[1].selectedIndex);
+        selectMenuEntry(GameCore.menus[1].cursor);
         if (ItemTable.selectedItem != -1) {
             if (ItemTable.canPlace(0, ItemTable.selectedItem)) {
-                switch (actionCountIndex = ItemTable.getTargetType(ItemTable.selectedItem)) {
+                switch (actionCountIndex = ItemTable.getLimit(ItemTable.selectedItem)) {
                 case 0:
                     finished = 12;
                     break;
@@ -5377,7 +5377,7 @@ final class EquipmentTable {
                 actionPending = true;
                 return;
             }
-        } else if (ItemDatabase.selectedItem != -1 && ItemDatabase.canPlace(0, ItemDatabase.selectedItem)) {
+        } else if (ItemDatabase.lastCropId != -1 && ItemDatabase.canPlace(0, ItemDatabase.lastCropId)) {
             finished = 13;
             actionPending = true;
         }
@@ -5411,43 +5411,43 @@ final class EquipmentTable {
         setSpawnTable(1, enemyItems, (byte) enemyItems.length);
         layoutBoard();
         allocArrays();
-        String name = PartyManager.memberNames[PartyManager.currentMember];
-        frameData[0] = GameCore.toGlyphs(name);
-        classIds[0] = PartyManager.memberClassIds[PartyManager.currentMember];
-        currentHp[0] = maxHp[0] = PartyManager.maxHitPoints();
+        String name = PartyManager.slotNames[PartyManager.currentSlot];
+        frameData[0] = GameCore.toChars(name);
+        classIds[0] = PartyManager.slotLevels[PartyManager.currentSlot];
+        currentHp[0] = maxHp[0] = PartyManager.getCurrentHealth();
         chosenTypes[0] = -1;
         for (int i = 0; i < 5; ++i) {
-            bonusCounts[0][i] = PartyManager.bonusCount(i, 0);
-            charges[0][i] = PartyManager.chargeCount(i, 0);
-            cellOwners[0][i] = PartyManager.cellOwner(i, 0);
+            bonusCounts[0][i] = PartyManager.getAttack(i, 0);
+            charges[0][i] = PartyManager.getDefense(i, 0);
+            cellOwners[0][i] = PartyManager.getMagic(i, 0);
         }
         // The five charges use slots 0 to 4, and slot 5 of the same source supplies armor.
-        armor[0] = PartyManager.chargeCount(5, 0);
+        armor[0] = PartyManager.getDefense(5, 0);
         int j;
         for (j = 0; j < 6; ++j) {
-            cardIds[0][j] = PartyManager.equippedItem(j);
+            cardIds[0][j] = PartyManager.getEquippedItem(j);
         }
         for (j = 0; j < 5; ++j) {
             // Skills are copied in skillOrder order, and the remaining slots are filled with -1 so
             // the item list skips them.
-            if (j < PartyManager.skillCount) {
-                cellWeights[0][j] = PartyManager.skills[PartyManager.skillOrder[j]];
+            if (j < PartyManager.activeCount) {
+                cellWeights[0][j] = PartyManager.learnedSpells[PartyManager.activeMembers[j]];
             } else {
                 cellWeights[0][j] = -1;
             }
         }
         updateAffinity(0);
-        attackPower[0] = PartyManager.attackOf(0);
-        agility[0] = PartyManager.agilityOf(0);
+        attackPower[0] = PartyManager.getLuck(0);
+        agility[0] = PartyManager.getSpellPower(0);
         name = GameCore.getString(1384 + levelIndex);
-        frameData[1] = GameCore.toGlyphs(name);
+        frameData[1] = GameCore.toChars(name);
         classIds[1] = GameCore.enemyClass;
         currentHp[1] = maxHp[1] = GameCore.enemyHitPoints();
         chosenTypes[1] = -1;
         for (j = 0; j < 5; ++j) {
-            bonusCounts[1][j] = PartyManager.bonusCount(j, 1);
-            charges[1][j] = PartyManager.chargeCount(j, 1);
-            cellOwners[1][j] = PartyManager.cellOwner(j, 1);
+            bonusCounts[1][j] = PartyManager.getAttack(j, 1);
+            charges[1][j] = PartyManager.getDefense(j, 1);
+            cellOwners[1][j] = PartyManager.getMagic(j, 1);
         }
         // the enemy gets each equipment slot by chance
         for (j = 0; j < 6; ++j) {
@@ -5470,9 +5470,9 @@ final class EquipmentTable {
             cellWeights[1][j] = GameCore.enemySkills[j];
         }
         updateAffinity(1);
-        attackPower[1] = PartyManager.attackOf(1);
-        agility[1] = PartyManager.agilityOf(1);
-        GameCore.heroAppearance = GameCore.appearanceFor(PartyManager.memberAppearance[PartyManager.currentMember]);
+        attackPower[1] = PartyManager.getLuck(1);
+        agility[1] = PartyManager.getSpellPower(1);
+        GameCore.heroAppearance = GameCore.appearanceFor(PartyManager.slotClass[PartyManager.currentSlot]);
         applyItemEffect(1, GameCore.enemyEffect);
         switch (levelIndex) {
         case 0:
@@ -5548,7 +5548,7 @@ final class EquipmentTable {
         } else {
             currentPlayer = 0;
             if (kills[1] >= 0) {
-                int filter = PartyManager.initiativeOf(1);
+                int filter = PartyManager.getStatRank(1);
                 if (GameCore.initiative[1] > filter) {
                     currentPlayer = 1;
                 } else if (GameCore.initiative[1] == filter) {
@@ -5560,9 +5560,9 @@ final class EquipmentTable {
         }
         activeSlot = currentPlayer ^ 1;
         finished = 1;
-        GameCore.resetInput();
+        GameCore.clearInput();
         playBattleSound(GameCore.bossBattle, true);
-        GameCore.setScreen(70);
+        GameCore.setState(70);
     }
 
     /**
@@ -5635,7 +5635,7 @@ final class EquipmentTable {
     private static int panelY() {
         // Measured from the portrait's top at 34 + fontHeight, moved down 32 and back up half a
         // text line.
-        return 34 + GameCore.fontHeight + 32 - (GameCore.fontHeight >> 1);
+        return 34 + GameCore.lineHeight + 32 - (GameCore.lineHeight >> 1);
     }
 
     /**
@@ -5647,8 +5647,8 @@ final class EquipmentTable {
     public static void showItemBanner(int side, int itemId, int amount, boolean showHint) {
         GameCore.setFont(1);
         short[] title;
-        int lines = GameCore.countLines(title = GameCore.toGlyphs(GameCore.glyphsToString(ItemDatabase.getNameText(itemId)).toUpperCase()), GameCore.screenWidth);
-        int lineHeight = GameCore.fontHeight;
+        int lines = GameCore.countLines(title = GameCore.toChars(GameCore.glyphsToString(ItemDatabase.getNameChars(itemId)).toUpperCase()), GameCore.screenWidth);
+        int lineHeight = GameCore.lineHeight;
         GameCore.setFont(0);
         GameCore.setTextColor(0);
         // Shift binds looser than addition, so the whole sum is halved. For a height of 400: (400
@@ -5674,17 +5674,17 @@ final class EquipmentTable {
         if (amount > 0) {
             String suffix = GameCore.glyphsToString(GameCore.getText(46));
             short[] amountText;
-            addSprite(amountText = GameCore.toGlyphs(new StringBuffer().append(amount).append(suffix).toString()), 0, 0, startX, lineY, speed, 0, 5, 0, 0);
+            addSprite(amountText = GameCore.toChars(new StringBuffer().append(amount).append(suffix).toString()), 0, 0, startX, lineY, speed, 0, 5, 0, 0);
             addSprite(amountText, 0, 0, GameCore.screenWidth / 2, lineY, 0, 0, 4, 5, 0);
             addSprite(amountText, 0, 0, GameCore.screenWidth / 2, lineY, speed, 0, 4, 10, 0);
-            lineY += GameCore.fontHeight;
+            lineY += GameCore.lineHeight;
         }
         if (showHint) {
             short[] hint;
             addSprite(hint = GameCore.getText(47), 0, 0, startX, lineY, speed, 0, 5, 0, 0);
             addSprite(hint, 0, 0, GameCore.screenWidth / 2, lineY, 0, 0, 4, 5, 0);
             addSprite(hint, 0, 0, GameCore.screenWidth / 2, lineY, speed, 0, 4, 10, 0);
-            GameCore.refreshScreen();
+            GameCore.redraw();
         }
     }
 
@@ -5703,19 +5703,19 @@ final class EquipmentTable {
 		byte previous = activeMask;
 		int i;
 		for (i = 0; i < 5; i++) {
-			if (SkillBook.isUsable(0, cellWeights[0][i]))
+			if (ItemTable.canPlace(0, cellWeights[0][i]))
 				activeMask |= 1 << i;
 			else
 				activeMask &= ~(1 << i);
 		}
 		// The loop leaves i at 5, so item slot 3 sets bit 5 and, after the increment, item slot 2
 		// sets bit 6.
-		if (ItemDatabase.isUsable(0, cardIds[0][3]))
+		if (ItemDatabase.canPlace(0, cardIds[0][3]))
 			activeMask |= 1 << i;
 		else
 			activeMask &= ~(1 << i);
 		i++;
-		if (ItemDatabase.isUsable(0, cardIds[0][2]))
+		if (ItemDatabase.canPlace(0, cardIds[0][2]))
 			activeMask |= 1 << i;
 		else
 			activeMask &= ~(1 << i);
@@ -5915,7 +5915,7 @@ final class EquipmentTable {
 				cellStates[charIndex][l] = duration;
 				effectPermanent[charIndex][l] = permanent;
 				animations[charIndex][l] = data;
-				if (GameCore.pendingKey == 70)
+				if (GameCore.gameState == 70)
 					GameCore.playSound(4);
 				return l;
 			}
@@ -5999,12 +5999,12 @@ final class EquipmentTable {
 			currentHp[i] = maxHp[i];
 		}
 		if (k != 0) {
-			GameCore.setTextMode(0);
-			GameCore.setTextFlags(0);
+			GameCore.setFont(0);
+			GameCore.setTextColor(0);
 			int l = panelX(i);
 			int i1 = panelY();
 			int j1 = i != 0 ? 2 : 1;
-			addSprite(GameCore.renderText("+" + k), 0, 0, l, i1, 0, 0, 10, kinds[i], j1);
+			addSprite(GameCore.toChars("+" + k), 0, 0, l, i1, 0, 0, 10, kinds[i], j1);
 			// Each queued sprite raises this character's offset by 10, so the next floating number
 			// does not overlap it.
 			kinds[i] += 10;
@@ -6163,14 +6163,14 @@ final class EquipmentTable {
 	private static void drawDamageNumbers(int char_idx, int val, int miss, int crit, int critDmg) {
 		int x = panelX(char_idx);
 		int y = panelY();
-		GameCore.setTextMode(0);
-		GameCore.setTextFlags(0);
+		GameCore.setFont(0);
+		GameCore.setTextColor(0);
 		int rank = char_idx != 0 ? 2 : 1;
 		// Text mode 1 is set only to measure the width of the large label, then reset.
-		GameCore.setTextMode(1);
-		int valLabelW = GameCore.textWidth("" + val) >> 1;
-		GameCore.setTextMode(0);
-		GameCore.setTextFlags(0);
+		GameCore.setFont(1);
+		int valLabelW = GameCore.stringWidth("" + val) >> 1;
+		GameCore.setFont(0);
+		GameCore.setTextColor(0);
 		int labelX = x;
 		// The right edge is screenWidth rounded down to even, minus 5. Example: width 240,
 		// half-label 10 and x=232 gives 242 > 235, so labelX = 235-10-1 = 224.
@@ -6178,31 +6178,31 @@ final class EquipmentTable {
 			labelX = 5 + valLabelW + 1;
 		else if (x + valLabelW > (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5)
 			labelX = ((GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5) - valLabelW - 1;
-		addSprite(GameCore.renderText("" + val), 1, 0, labelX, y, 0, 0, 10, kinds[char_idx], rank);
+		addSprite(GameCore.toChars("" + val), 1, 0, labelX, y, 0, 0, 10, kinds[char_idx], rank);
 		kinds[char_idx] += 10;
 		// The icons clamp and reuse x itself, so the final number is drawn at the x the last icon
 		// produced.
 		if (miss > 0) {
-			int halfW = GameCore.iconWidth(48) >> 1;
+			int halfW = GameCore.getTextWidth(48) >> 1;
 			if (x - halfW < 5)
 				x = 5 + halfW + 1;
 			else if (x + halfW > (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5)
 				x = ((GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5) - halfW - 1;
-			addSprite(GameCore.iconSprite(48), 0, 0, x, y, 0, 0, 10, kinds[char_idx], rank);
+			addSprite(GameCore.getText(48), 0, 0, x, y, 0, 0, 10, kinds[char_idx], rank);
 			kinds[char_idx] += 10;
 		}
 		if (crit > 0) {
-			int halfW = GameCore.iconWidth(49) >> 1;
+			int halfW = GameCore.getTextWidth(49) >> 1;
 			if (x - halfW < 5)
 				x = 5 + halfW + 1;
 			else if (x + halfW > (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5)
 				x = ((GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5) - halfW - 1;
-			addSprite(GameCore.iconSprite(49), 0, 0, x, y, 0, 0, 10, kinds[char_idx], rank);
+			addSprite(GameCore.getText(49), 0, 0, x, y, 0, 0, 10, kinds[char_idx], rank);
 			kinds[char_idx] += 10;
 		}
 		// The second number appears only when some of the damage was drained.
 		if (val != critDmg) {
-			addSprite(GameCore.renderText("" + critDmg), 1, 0, x, y, 0, 0, 10, kinds[char_idx], rank);
+			addSprite(GameCore.toChars("" + critDmg), 1, 0, x, y, 0, 0, 10, kinds[char_idx], rank);
 			kinds[char_idx] += 10;
 		}
 	}
@@ -6429,8 +6429,8 @@ final class EquipmentTable {
         // The vertical band is top = (2 * screenHeight - 467) >> 1 and bottom = top + 224; for a
         // 320-pixel-high screen that gives 86 and 310.
         addSpriteClipped(text, font, color, x, y, dx, dy, ticks, delay, dirtyMask,
-                Engine.screenHeight + (131 + (Engine.screenHeight - 374)) - 224 >> 1,
-                (Engine.screenHeight + (131 + (Engine.screenHeight - 374)) - 224 >> 1) + 224);
+                GameCore.screenHeight + (131 + (GameCore.screenHeight - 374)) - 224 >> 1,
+                (GameCore.screenHeight + (131 + (GameCore.screenHeight - 374)) - 224 >> 1) + 224);
     }
 
     private static void addSpriteClipped(short[] text, int font, int color, int x, int y, int dx, int dy, int ticks, int delay, int dirtyMask, int top, int bottom) {
@@ -6444,19 +6444,19 @@ final class EquipmentTable {
         frameBuffers[offset / 9] = text;
         // fontHeight depends on the current font, so the text's own font is selected for the
         // measurement and the caller's font is put back afterwards.
-        int previousFont = Engine.currentFont;
-        Engine.setFont(font);
+        int previousFont = GameCore.currentFont;
+        GameCore.setFont(font);
         // shorten the movement so the text stays between top and bottom
         int steps = ticks;
         // Moving down, with y = 100, dy = 2, ticks = 100, fontHeight = 10 and bottom = 150, the
         // full run would end at 310, so steps becomes (150 - 100 - 10) / 2 = 20.
-        if (dy > 0 && ticks * dy + y + Engine.fontHeight > bottom) {
-            steps = (bottom - y - Engine.fontHeight) / dy;
+        if (dy > 0 && ticks * dy + y + GameCore.lineHeight > bottom) {
+            steps = (bottom - y - GameCore.lineHeight) / dy;
         } else if (dy < 0 && y + ticks * dy < top) {
             steps = -(y - top) / dy;
         }
 
-        Engine.setFont(previousFont);
+        GameCore.setFont(previousFont);
         spriteData[offset] = (short) font;
         spriteData[offset + 1] = (short) color;
         spriteData[offset + 2] = (short) x;
@@ -6473,17 +6473,17 @@ final class EquipmentTable {
             int offset = index * 9;
             // A text still waiting out its delay is not drawn.
             if (spriteData[offset + 7] <= 0) {
-                Engine.setFont(spriteData[offset]);
-                Engine.setColor(spriteData[offset + 1]);
-                int lines = Engine.countLines(frameBuffers[index], Engine.screenWidth);
-                int height = lines * Engine.fontHeight;
+                GameCore.setFont(spriteData[offset]);
+                GameCore.setTextColor(spriteData[offset + 1]);
+                int lines = GameCore.countLines(frameBuffers[index], GameCore.screenWidth);
+                int height = lines * GameCore.lineHeight;
                 // The clip is reset to the full screen because earlier drawing may have left a
                 // narrower clip that would cut the text.
-                graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+                graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 // The box is one screen wide and starts half a screen left of the stored x, so
                 // that x is the horizontal centre of the text.
-                Engine.drawTextBox(graphics, frameBuffers[index], spriteData[offset + 2] - Engine.screenWidth / 2,
-                        spriteData[offset + 3], Engine.screenWidth, height, 0, 3);
+                GameCore.drawTextBox(graphics, frameBuffers[index], spriteData[offset + 2] - GameCore.screenWidth / 2,
+                        spriteData[offset + 3], GameCore.screenWidth, height, 0, 3);
             }
         }
     }
@@ -6548,11 +6548,11 @@ final class EquipmentTable {
 
         // The sheet is loaded the first time it is needed and then shared by every sprite made
         // afterwards.
-        if (Engine.spriteSheets[24] == null) {
-            Engine.loadSpriteSheet(24);
+        if (GameCore.resources[24] == null) {
+            GameCore.loadImage(24);
         }
 
-        Sprite sprite = new Sprite(Engine.spriteSheets[24]);
+        Sprite sprite = new Sprite(GameCore.resources[24]);
         // Rows count upward from the bottom edge; row 0 gets the top y originY + boardHeight -
         // cellHeight, so it sits in the lowest cell.
         sprite.setPosition(originX + column * cellWidth, originY + boardHeight - row * cellHeight - cellHeight);
@@ -6594,11 +6594,11 @@ final class EquipmentTable {
                 {
                     // Every item's effects carry the text at index itemType + 87, so item 2 uses
                     // text 89.
-                    int first = addEffect(player, 2, 0, Engine.getText(itemType + 88 - 1), true);
+                    int first = addEffect(player, 2, 0, GameCore.getText(itemType + 88 - 1), true);
                     addEffectEntry(player, first, 1);
                     addEffectEntry(player, first, 0);
                     addEffectEntry(player, first, 1);
-                    int second = addEffect(player, 1, 0, Engine.getText(itemType + 88 - 1), true);
+                    int second = addEffect(player, 1, 0, GameCore.getText(itemType + 88 - 1), true);
                     addEffectEntry(player, second, 1);
                     addEffectEntry(player, second, 0);
                     addEffectEntry(player, second, 4);
@@ -6606,7 +6606,7 @@ final class EquipmentTable {
                 }
             case 3:
                 {
-                    int effect = addEffect(player, 1, 0, Engine.getText(itemType + 88 - 1), true);
+                    int effect = addEffect(player, 1, 0, GameCore.getText(itemType + 88 - 1), true);
                     addEffectEntry(player, effect, 1);
                     addEffectEntry(player, effect, 0);
                     addEffectEntry(player, effect, 1);
@@ -6614,7 +6614,7 @@ final class EquipmentTable {
                 }
             case 4:
                 {
-                    int effect = addEffect(player, 26, 0, Engine.getText(itemType + 88 - 1), true);
+                    int effect = addEffect(player, 26, 0, GameCore.getText(itemType + 88 - 1), true);
                     // Values land at argument positions 0, 1 and so on in call order, so here 25
                     // becomes argument 0 and 10 becomes argument 1.
                     addEffectEntry(player, effect, 25);
@@ -6623,27 +6623,27 @@ final class EquipmentTable {
                 }
             case 5:
                 {
-                    int effect = addEffect(player, 3, 0, Engine.getText(itemType + 88 - 1), true);
+                    int effect = addEffect(player, 3, 0, GameCore.getText(itemType + 88 - 1), true);
                     addEffectEntry(player, effect, 5);
                     addEffectEntry(player, effect, 0);
                     addEffectEntry(player, effect, 100);
                     return;
                 }
             case 6:
-                addEffectEntry(player, addEffect(player, 31, 0, Engine.getText(itemType + 88 - 1), true), 0);
+                addEffectEntry(player, addEffect(player, 31, 0, GameCore.getText(itemType + 88 - 1), true), 0);
                 return;
             case 7:
                 {
-                    addEffect(player, 29, 0, Engine.getText(itemType + 88 - 1), true);
+                    addEffect(player, 29, 0, GameCore.getText(itemType + 88 - 1), true);
                     return;
                 }
             case 8:
                 {
-                    int first = addEffect(player, 2, 0, Engine.getText(itemType + 88 - 1), true);
+                    int first = addEffect(player, 2, 0, GameCore.getText(itemType + 88 - 1), true);
                     addEffectEntry(player, first, 1);
                     addEffectEntry(player, first, 0);
                     addEffectEntry(player, first, 4);
-                    int second = addEffect(player, 1, 0, Engine.getText(itemType + 88 - 1), true);
+                    int second = addEffect(player, 1, 0, GameCore.getText(itemType + 88 - 1), true);
                     addEffectEntry(player, second, 1);
                     addEffectEntry(player, second, 0);
                     addEffectEntry(player, second, 1);
@@ -6651,25 +6651,25 @@ final class EquipmentTable {
                 }
             case 9:
                 {
-                    addEffectEntry(player, addEffect(player, 27, 0, Engine.getText(itemType + 88 - 1), true), -3);
-                    int effect = addEffect(player, 28, 0, Engine.getText(itemType + 88 - 1), true);
+                    addEffectEntry(player, addEffect(player, 27, 0, GameCore.getText(itemType + 88 - 1), true), -3);
+                    int effect = addEffect(player, 28, 0, GameCore.getText(itemType + 88 - 1), true);
                     addEffectEntry(player, effect, 31);
                     addEffectEntry(player, effect, 3);
                     return;
                 }
             case 10:
                 {
-                    int effect = addEffect(player, 30, 0, Engine.getText(itemType + 88 - 1), true);
+                    int effect = addEffect(player, 30, 0, GameCore.getText(itemType + 88 - 1), true);
                     addEffectEntry(player, effect, 1);
                     addEffectEntry(player, effect, 0);
                     return;
                 }
             case 11:
-                addEffectEntry(player, addEffect(player, 12, 0, Engine.getText(itemType + 88 - 1), true), 75);
+                addEffectEntry(player, addEffect(player, 12, 0, GameCore.getText(itemType + 88 - 1), true), 75);
                 return;
             case 12:
                 {
-                    int effect = addEffect(player, 3, 0, Engine.getText(itemType + 88 - 1), true);
+                    int effect = addEffect(player, 3, 0, GameCore.getText(itemType + 88 - 1), true);
                     addEffectEntry(player, effect, 1);
                     addEffectEntry(player, effect, 0);
                     addEffectEntry(player, effect, 100);
@@ -6677,11 +6677,11 @@ final class EquipmentTable {
                 }
             case 13:
                 {
-                    int first = addEffect(player, 32, 0, Engine.getText(itemType + 88 - 1), true);
+                    int first = addEffect(player, 32, 0, GameCore.getText(itemType + 88 - 1), true);
                     addEffectEntry(player, first, 1);
                     addEffectEntry(player, first, 0);
                     addEffectEntry(player, first, 64);
-                    int second = addEffect(player, 32, 0, Engine.getText(itemType + 88 - 1), true);
+                    int second = addEffect(player, 32, 0, GameCore.getText(itemType + 88 - 1), true);
                     addEffectEntry(player, second, 5);
                     addEffectEntry(player, second, 0);
                     addEffectEntry(player, second, 128);
@@ -6690,7 +6690,7 @@ final class EquipmentTable {
             case 14:
                 {
                     // This one effect takes no argument values.
-                    addEffect(player, 33, 1, Engine.getText(itemType + 88 - 1), true);
+                    addEffect(player, 33, 1, GameCore.getText(itemType + 88 - 1), true);
                     break;
                 }
             default:
@@ -6880,20 +6880,20 @@ final class EquipmentTable {
                     int restoredHp = getEffectValue(player, slot, 1);
                     // Masking the sign bit keeps the random value non-negative, so the roll falls
                     // in 0 to 99 and a chance of 100 or more always succeeds.
-                    if (0 + (Engine.random.nextInt() & Integer.MAX_VALUE) % 100 < chance) {
+                    if (0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 100 < chance) {
                         currentHp[player] = restoredHp;
-                        Engine.setFont(0);
-                        Engine.setColor(0);
+                        GameCore.setFont(0);
+                        GameCore.setTextColor(0);
                         // In landscape both messages mark dirty mask 3; otherwise they mark
                         // nothing.
-                        int dirtyMask = Engine.screenHeight < Engine.screenWidth ? 3 : 0;
-                        addSprite(Engine.getText(50), 1, 0, Engine.screenWidth >> 1,
-                                Engine.screenHeight >> 1, 0, -1, 15, 0, dirtyMask);
+                        int dirtyMask = GameCore.screenHeight < GameCore.screenWidth ? 3 : 0;
+                        addSprite(GameCore.getText(50), 1, 0, GameCore.screenWidth >> 1,
+                                GameCore.screenHeight >> 1, 0, -1, 15, 0, dirtyMask);
                         // Font 1 is selected so that fontHeight, which sets the second message's
                         // offset two lines below the first, comes from that font.
-                        Engine.setFont(1);
-                        addSprite(Engine.getText(51), 0, 0, Engine.screenWidth >> 1,
-                                (Engine.screenHeight >> 1) + (Engine.fontHeight << 1), 0, -1, 15, 0, dirtyMask);
+                        GameCore.setFont(1);
+                        addSprite(GameCore.getText(51), 0, 0, GameCore.screenWidth >> 1,
+                                (GameCore.screenHeight >> 1) + (GameCore.lineHeight << 1), 0, -1, 15, 0, dirtyMask);
                     }
             }
         }
@@ -6905,22 +6905,22 @@ final class EquipmentTable {
      * sharing one bottom line.
      */
     public static void drawLevelBadge(Graphics graphics, int column, int row, int x, int y, int width) {
-        SpriteSheet sheet = Engine.spriteSheets[22];
+        SpriteSheet sheet = GameCore.resources[22];
         short iconWidth = sheet.frameWidths[35];
         short iconHeight = sheet.frameHeights[35];
-        int lineHeight = Engine.fontHeight >= iconHeight ? Engine.fontHeight : iconHeight;
+        int lineHeight = GameCore.lineHeight >= iconHeight ? GameCore.lineHeight : iconHeight;
         int level;
         short[] label;
         int labelWidth;
         // Cell states 1 and 2 map to level 1 and states 3 and 4 to level 2; state 0 gives level 0,
         // which shows text 381 instead of a number.
         if ((level = (cellStates[row][column] + 1) / 2) == 0) {
-            label = Engine.getText(381);
-            labelWidth = Engine.getTextWidth(381);
+            label = GameCore.getText(381);
+            labelWidth = GameCore.getTextWidth(381);
         } else {
             String text = "" + level;
-            label = Engine.toText(text);
-            labelWidth = Engine.getStringWidth(text);
+            label = GameCore.toChars(text);
+            labelWidth = GameCore.stringWidth(text);
         }
 
         // The icon, two label widths of padding and the label are centred together; width 100,
@@ -6928,10 +6928,10 @@ final class EquipmentTable {
         int left = x + (width - (iconWidth + 2 + labelWidth + 2)) / 2;
         int baseline = y + lineHeight;
         // Moves the text so its baseline lines up with the bottom of the icon.
-        int textOffset = Engine.fontHeight - Engine.getBaselineOffset();
+        int textOffset = GameCore.lineHeight - GameCore.getDescent();
         sheet.drawFrame(graphics, 35, left, baseline - iconHeight, 0);
         // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT.
-        Engine.drawText(graphics, label, left + iconWidth + 2, baseline + textOffset, 36);
+        GameCore.drawText(graphics, label, left + iconWidth + 2, baseline + textOffset, 36);
     }
 
     /**
