@@ -4718,7 +4718,7 @@ final class EquipmentTable {
 			GameCore.openResult();
 			return;
 		}
-		GameCore.reset();
+		reset();
 		saveData();
 		GameCore.setState(1);
 		GameCore.showMessage(46);
@@ -4745,11 +4745,11 @@ final class EquipmentTable {
 		}
 		saveData();
 		if (GameCore.resultEnabled) {
-			GameCore.reset();
+			reset();
 			GameCore.showMessage(29);
 			return;
 		}
-		GameCore.reset();
+		reset();
 		GameCore.setState(1);
 		GameCore.showMessage(46);
 	}
@@ -6928,7 +6928,7 @@ final class EquipmentTable {
         int left = x + (width - (iconWidth + 2 + labelWidth + 2)) / 2;
         int baseline = y + lineHeight;
         // Moves the text so its baseline lines up with the bottom of the icon.
-        int textOffset = GameCore.lineHeight - GameCore.getDescent();
+        int textOffset = GameCore.lineHeight - GameCore.getBaselineOffset();
         sheet.drawFrame(graphics, 35, left, baseline - iconHeight, 0);
         // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT.
         GameCore.drawText(graphics, label, left + iconWidth + 2, baseline + textOffset, 36);

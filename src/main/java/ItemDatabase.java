@@ -1232,7 +1232,7 @@ final class ItemDatabase {
                     graphics,
                     _id,
                     flag ? slotWidth + symbolWidth - symbols.frameWidth(_id) : x + 2 + iconWidth + 2 + 5,
-                    _vLeft + (flag ? GameCore.bottomY() - symbols.frameHeight(_id) : 0),
+                    _vLeft + (flag ? GameCore.getBaselineOffset() - symbols.frameHeight(_id) : 0),
                     0
             );
             int _hAlign = slotWidth + (symbolWidth + 2);
@@ -1293,7 +1293,7 @@ final class ItemDatabase {
                             graphics,
                             _id,
                             flag ? slotWidth + symbolWidth - symbols.frameWidth(_id) : x + columnWidth - iconWidth,
-                            _vLeft + (flag ? GameCore.bottomY() - symbols.frameHeight(_id) : 0),
+                            _vLeft + (flag ? GameCore.getBaselineOffset() - symbols.frameHeight(_id) : 0),
                             0
                     );
                     int _hAlign = slotWidth + (symbolWidth + 2);
@@ -1310,7 +1310,7 @@ final class ItemDatabase {
                 // The amount icon's sheet and frame both depend on the kind and layout, from
                 // getIconId and getFrameId.
                 SpriteSheet iconSheet = GameCore.resources[getIconId(id, !flag)];
-                iconSheet.draw(graphics, _iconId, flag ? slotWidth + symbolWidth - iconSheet.frameWidth(_iconId) : x + _num * columnWidth - iconWidth, _vLeft + (flag ? GameCore.bottomY() - iconSheet.frameHeight(_iconId) : 0), 0);
+                iconSheet.draw(graphics, _iconId, flag ? slotWidth + symbolWidth - iconSheet.frameWidth(_iconId) : x + _num * columnWidth - iconWidth, _vLeft + (flag ? GameCore.getBaselineOffset() - iconSheet.frameHeight(_iconId) : 0), 0);
                 int _hAlign = slotWidth + (symbolWidth + 2);
                 GameCore.drawText(graphics, GameCore.toChars("" + _icon), flag ? _hAlign : x + _num * columnWidth + 2, _vLeft, 20);
                 slotWidth = _hAlign + (GameCore.stringWidth("" + _icon) + 2);
@@ -1318,7 +1318,7 @@ final class ItemDatabase {
                 // The third column does not advance slotWidth because nothing is drawn after it.
                 if(_order > 2) {
                     _id = flag ? 35 : 16;
-                    symbols.draw(graphics, _id, flag ? slotWidth + symbolWidth - symbols.frameWidth(_id) : x + _num * columnWidth - iconWidth, _vLeft + (flag ? GameCore.bottomY() - symbols.frameHeight(_id) : 0), 0);
+                    symbols.draw(graphics, _id, flag ? slotWidth + symbolWidth - symbols.frameWidth(_id) : x + _num * columnWidth - iconWidth, _vLeft + (flag ? GameCore.getBaselineOffset() - symbols.frameHeight(_id) : 0), 0);
                     String _str = "" + getBonus(id);
                     GameCore.drawText(graphics, GameCore.toChars(_str), flag ? slotWidth + (symbolWidth + 2) : x + _num * columnWidth + 2, _vLeft, 20);
                 }

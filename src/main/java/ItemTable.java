@@ -1311,7 +1311,7 @@ final class ItemTable {
         // Only on screen 0x46 with battle mode 0xA can the cost come from column 6. That happens
         // when the first party member is above level 1.
         if (GameCore.gameState == 0x46 && EquipmentTable.currentState == 0xA) {
-            costColumn = GameCore.partyMembers[0].level > 1 ? 1 : 0;
+            costColumn = PartyManager.slotLevels[PartyManager.currentSlot] > 1 ? 1 : 0;
         }
         byte cost = itemData[item][costColumn != 0 ? 6 : 5];
         int[] widths = new int[6];
@@ -1335,8 +1335,8 @@ final class ItemTable {
         if (minX > 0 && x < minX) {
             x = 1 + minX;
         }
-        int bottom = y + (rowHeight - (GameCore.lineHeight - GameCore.getDescent()));
-        int textOffset = GameCore.lineHeight - GameCore.getDescent();
+        int bottom = y + (rowHeight - (GameCore.lineHeight - GameCore.getBaselineOffset()));
+        int textOffset = GameCore.lineHeight - GameCore.getBaselineOffset();
         for (int i = 0; i <= 5; ++i) {
             String string = null;
             if (i < 5) {

@@ -8,7 +8,7 @@ final class Emulator {
             new Thread(new Runnable() {
                 public void run() {
                     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                            "--resizableDevice", "240", "320", "GameMidlet"});
+                            "--resizableDevice", "240", "400", "GameMidlet"});
                 }
             }).start();
         }
