@@ -1306,9 +1306,9 @@ public class GameCore extends Canvas implements Runnable {
         menuHeight = h;
     }
 
-    // menuColumns is the PagedMenu mode (1 bordered list, 3 compact row, 4 detail rows),
-    // menuRowHeight its flags, menuVisible its active flag. The staged rows are used up; the kinds
-    // and values stay readable for the screen that built them.
+    // menuColumns is the PagedMenu mode (1 bordered list, 3 compact row, 4 detail rows) and
+    // menuRowHeight its flags. The staged rows are used up; the kinds and values stay readable for
+    // the screen that built them.
     static void layoutMenu() {
         short[][] cells = new short[menuCount][];
         for (int i = 0; i < menuCount; i++) {
@@ -1316,9 +1316,11 @@ public class GameCore extends Canvas implements Runnable {
         }
         boolean compact = menuColumns == 2 || menuColumns == 3;
         PagedMenu menu = new PagedMenu();
+        // Detail rows get the extra column whose tap asks for the row's details (key 2).
+        menu.hasExtraColumn = menuColumns == 4;
         menu.configure(menuX, menuY, menuWidth, menuHeight, (byte) menuColumns, menuCount, 1, cells,
                 menuIcons, true, 10, null, menuValues, menuKinds, menuEnabled,
-                compact ? null : menuItemActions, compact ? menuActions : null, menuVisible,
+                compact ? null : menuItemActions, compact ? menuActions : null, false,
                 menuRowHeight, 0, null, null, compact, null);
         if (panelCount >= menus.length) {
             PagedMenu[] grown = new PagedMenu[panelCount + 2];

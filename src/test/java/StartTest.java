@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,11 +9,21 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void midletShowsTheEngineAndRunsFrames() throws Exception {
+    public void midletShowsTheStartScreenAndRunsFrames() throws Exception {
         Emulator.start();
         assertSame(GameCore.canvas, Display.getDisplay(GameCore.midlet).getCurrent());
         int frames = GameCore.frameCount;
-        Thread.sleep(300L);
+        Emulator.frames(5);
         assertTrue(GameCore.frameCount > frames);
+        Emulator.home();
+        assertEquals(7, Emulator.field(GameCore.menus[0], "itemCount"));
+    }
+
+    @Test
+    public void startMenuFiresARowByPointer() throws Exception {
+        Emulator.start();
+        Emulator.home();
+        Emulator.tapRow(0, 6);
+        assertEquals(GameCore.ACTION_SOUND, Emulator.field(GameCore.class, "startPage"));
     }
 }
