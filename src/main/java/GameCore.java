@@ -165,6 +165,11 @@ public class GameCore extends Canvas implements Runnable {
             }
             break;
         case 70:
+            // The soft key labelled "Menu" (194) opens the pause menu.
+            if (rightSoftKey == 194 && isKeyPressed(KEY_RIGHT_SOFT)) {
+                setState(32);
+                break;
+            }
             EquipmentTable.update();
             break;
         case STATE_RESULT:
@@ -263,6 +268,7 @@ public class GameCore extends Canvas implements Runnable {
             break;
         case 68:
             loadStep = 1;
+            setSoftKeys(154, 154);
             break;
         case 70:
             if (returnState == 70) {
@@ -440,7 +446,7 @@ public class GameCore extends Canvas implements Runnable {
                 int[] r = touchRects[i];
                 if (pointerX >= r[0] && pointerX < r[0] + r[2] && pointerY >= r[1] && pointerY < r[1] + r[3]) {
                     if (pointerState == 3) {
-                        keysPressed |= touchKeys[i];
+                        press(touchKeys[i]);
                     } else {
                         pressedSoftkey = (touchKeys[i] & KEY_LEFT_SOFT) != 0 ? 1 : (touchKeys[i] & KEY_RIGHT_SOFT) != 0 ? 2 : 0;
                     }
@@ -449,11 +455,17 @@ public class GameCore extends Canvas implements Runnable {
             }
         } else if (pointerState == 3 && pointerY > screenHeight - 34) {
             if (pointerX < 80) {
-                keysPressed |= KEY_LEFT_SOFT;
+                press(KEY_LEFT_SOFT);
             } else if (pointerX > screenWidth - 80) {
-                keysPressed |= KEY_RIGHT_SOFT;
+                press(KEY_RIGHT_SOFT);
             }
         }
+    }
+
+    // A key pressed by touch: down and pressed for this frame.
+    private static void press(long keys) {
+        keysPressed |= keys;
+        keysDown |= keys;
     }
 
     // ---- loading and releasing for the board ----
