@@ -607,7 +607,6 @@ public class GameCore extends Canvas implements Runnable {
             break;
         case ACTION_NEW_CHARACTER:
         case ACTION_LOAD:
-            PartyManager.loadAllSlots();
             for (int slot = 0; slot < 3; slot++) {
                 setArg(12, "" + (slot + 1));
                 setArg(13, PartyManager.slotNames[slot] + " " + PartyManager.slotLevels[slot]);
@@ -618,9 +617,6 @@ public class GameCore extends Canvas implements Runnable {
                     setArg(12, "" + (built + 1));
                     addMenuRow(getString(4326), ACTION_LOAD_SLOT);
                 }
-            }
-            if (PartyManager.currentSlot >= 0) {
-                PartyManager.loadSlot(PartyManager.currentSlot, true);
             }
             break;
         case ACTION_CLASS:
@@ -640,8 +636,8 @@ public class GameCore extends Canvas implements Runnable {
             }
             break;
         case ACTION_CATEGORY:
-            for (int category = 0; category < 8; category++) {
-                addMenuRow(getString(category < 6 ? 167 + category : 4329 + category - 6), ACTION_CATEGORY);
+            for (int category = 0; category < 6; category++) {
+                addMenuRow(getString(167 + category), ACTION_CATEGORY);
             }
             break;
         default:
@@ -787,6 +783,7 @@ public class GameCore extends Canvas implements Runnable {
                 PartyManager.saveSlot(PartyManager.currentSlot, true);
                 PartyManager.setSlotValid(PartyManager.currentSlot, PartyManager.currentSlot);
                 PartyManager.saveGlobal();
+                showStartScreen();
                 showMessage(4325);
             }
             break;
@@ -795,6 +792,8 @@ public class GameCore extends Canvas implements Runnable {
                 PartyManager.currentSlot = (byte) row;
                 PartyManager.loadSlot(row, true);
                 showStartScreen();
+            } else {
+                showPage(ACTION_LOAD);
             }
             break;
         case ACTION_SHOP:
@@ -816,7 +815,7 @@ public class GameCore extends Canvas implements Runnable {
             break;
         case ACTION_CATEGORY:
             ItemDatabase.menuType = 0;
-            ItemDatabase.category = row < 6 ? row : row;
+            ItemDatabase.category = row;
             ItemDatabase.fillCandidates();
             setState(39);
             break;

@@ -148,6 +148,10 @@ final class PartyManager {
         for (int i = 0; i < 5; i++) {
             currentStats[i] = slotStatTable[member][i];
         }
+        // Only equipment slots 0..5 are cleared; index 6 is left unchanged.
+        for (int i = 0; i < 6; i++) {
+            equipSlots[i] = -1;
+        }
         // Max HP and current HP both come from the new stats, so currentStats must be filled
         // before this line.
         slotMaxHp[currentSlot] = slotHp[currentSlot] = getCurrentHealth();
@@ -155,10 +159,6 @@ final class PartyManager {
         keyItemCount = 0;
         for (int i = 0; i < 10; i++) {
             counters[i] = 0;
-        }
-        // Only equipment slots 0..5 are cleared; index 6 is left unchanged.
-        for (int i = 0; i < 6; i++) {
-            equipSlots[i] = -1;
         }
     }
 
