@@ -20,10 +20,17 @@ public class StartTest {
     }
 
     @Test
-    public void startMenuFiresARowByPointer() throws Exception {
+    public void startMenuFiresRowsByKeyAndByPointer() throws Exception {
         Emulator.start();
         Emulator.home();
         Emulator.tapRow(0, 6);
         assertEquals(GameCore.ACTION_SOUND, Emulator.field(GameCore.class, "startPage"));
+        Emulator.key(Emulator.RIGHT_SOFT);
+        assertEquals(0, Emulator.field(GameCore.class, "startPage"));
+        // Fire confirms the row under the cursor, the first one: Quests, which asks for a
+        // character first when there is none.
+        PartyManager.currentSlot = -1;
+        Emulator.key(Emulator.FIRE);
+        assertEquals(GameCore.ACTION_NEW_CHARACTER, Emulator.field(GameCore.class, "startPage"));
     }
 }
