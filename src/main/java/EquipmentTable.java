@@ -4111,8 +4111,13 @@ final class EquipmentTable {
             animTick--;
         }
         // The arrow keys move the cursor one cell. Moves off the board or onto a blocked cell are
-        // refused.
-        if (GameCore.isKeyPressed(131072L)) {
+        // refused. Entering states 3 and 4 hides the cursor (-1); the first arrow key shows it
+        // again on the centre cell, where startLevel puts it.
+        if ((colIndex == -1 || cursorCol == -1) && GameCore.isKeyPressed(0x78000L)) {
+            colIndex = rows / 2;
+            cursorCol = boardRows / 2;
+            actionPending = true;
+        } else if (GameCore.isKeyPressed(131072L)) {
             if (cursorCol < boardRows - 1 && grid[colIndex][cursorCol + 1] != 18) {
                 cursorCol++;
                 actionPending = true;
@@ -4846,6 +4851,14 @@ final class EquipmentTable {
 				pos = (pos + 1) % total;
 			}
 			finished = 12;
+			return;
+		}
+		// A cursor hidden on entering states 3 and 4 (-1) comes back on the centre cell at the
+		// first arrow or select key.
+		if ((colIndex == -1 || cursorCol == -1) && GameCore.isKeyPressed(0x7C000L)) {
+			colIndex = rows / 2;
+			cursorCol = boardRows / 2;
+			actionPending = true;
 			return;
 		}
 		if (GameCore.isKeyPressed(131072L)) {

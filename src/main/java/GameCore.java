@@ -117,6 +117,7 @@ public class GameCore extends Canvas implements Runnable {
     private static Image buffer;
     private static Graphics bufferGraphics;
     private static int returnState;
+    private static int returnSoftKeys;
 
     // Runs the update of the current screen once per frame.
     static void update() {
@@ -244,6 +245,7 @@ public class GameCore extends Canvas implements Runnable {
     static void setState(int state) {
         if (state == 32 || state == 64) {
             returnState = gameState;
+            returnSoftKeys = leftSoftKey << 16 | rightSoftKey;
         }
         gameState = state;
         clearInput();
@@ -273,6 +275,7 @@ public class GameCore extends Canvas implements Runnable {
         case 70:
             if (returnState == 70) {
                 clearMenu();
+                setSoftKeys(returnSoftKeys >> 16, returnSoftKeys & 0xFFFF);
                 EquipmentTable.dirtyFlags = -1;
                 EquipmentTable.actionPending = true;
                 returnState = 0;
@@ -298,7 +301,9 @@ public class GameCore extends Canvas implements Runnable {
         }
     }
 
+    // A new board starts with no result, text panel, message or touch areas of the last one.
     static void resetView() {
+        resultFlags = 0;
         panelText = null;
         messageId = -1;
         touchAreas = 0;

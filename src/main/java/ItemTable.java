@@ -240,7 +240,7 @@ final class ItemTable {
     /**
      * Checks whether item id can be placed for slot. -1 is never placeable. The item is refused if
      * any of the slot's 10 tags is 16 or 17, if EquipmentTable.meetsRequirement says the slot is full, or if the
-     * matching entry in EquipmentTable.cellMarks for the active member is non-zero.
+     * matching entry in EquipmentTable.cellMarks for slot is non-zero.
      */
     public static boolean canPlace(int slot, int id) {
         if (id == -1) {
@@ -258,10 +258,9 @@ final class ItemTable {
         if (EquipmentTable.meetsRequirement(slot, id)) {
             return false;
         }
-        // The index comes from slot's ids but is used on the active member's reserved row, so the
-        // two are expected to name the same member here.
+        // The index comes from slot's ids and is used on slot's own cooldown row.
         int index = findSlot(slot, id);
-        if (EquipmentTable.cellMarks[EquipmentTable.currentPlayer][index] != 0) {
+        if (EquipmentTable.cellMarks[slot][index] != 0) {
             return false;
         }
         return true;

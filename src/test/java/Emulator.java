@@ -16,8 +16,21 @@ final class Emulator {
         boolean holds();
     }
 
+    // Everything printed to System.err since the run began, kept so that tests can see the stack
+    // traces of exceptions the frame loop and the paint thread catch and print.
+    private static final java.io.ByteArrayOutputStream errorLog = new java.io.ByteArrayOutputStream();
+
     static synchronized void start() throws InterruptedException {
         if (GameCore.canvas == null) {
+            final java.io.PrintStream console = System.err;
+            System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+                public void write(int b) {
+                    console.write(b);
+                    synchronized (errorLog) {
+                        errorLog.write(b);
+                    }
+                }
+            }, true));
             new Thread(new Runnable() {
                 public void run() {
                     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
@@ -73,6 +86,37 @@ final class Emulator {
         Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         return ((Number) f.get(owner instanceof Class ? null : owner)).intValue();
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    static void set(Object owner, String name, int value) throws Exception {
+        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(owner instanceof Class ? null : owner, value);
+    }
+
+    // The exceptions printed since the last call (an empty string when there were none).
+    static String errors() {
+        synchronized (errorLog) {
+            String log = errorLog.toString();
+            errorLog.reset();
+            StringBuffer found = new StringBuffer();
+            int at = 0;
+            while (at < log.length()) {
+                int end = log.indexOf('\n', at);
+                String line = log.substring(at, end < 0 ? log.length() : end);
+                if (line.indexOf("Exception") >= 0 || line.indexOf("Error") >= 0) {
+                    found.append(line).append('\n');
+                }
+                at = end < 0 ? log.length() : end + 1;
+            }
+            return found.toString();
+        }
     }
 
     // Back to the start screen, as after a finished battle.

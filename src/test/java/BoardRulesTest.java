@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Rules that the use of spells and equipment in battle rests on, checked during the hero's move of
+ * a running quest.
+ */
+public class BoardRulesTest {
+
+    @Test
+    public void spellIsRefusedShortOfChargesOnItsOwnSidesCooldownAndUnderASilence() throws Exception {
+        BattleTest.startQuest(1, 1); // hero spell 31 and enemy spell 37 each cost 3 of charge 2
+        assertEquals(31, EquipmentTable.cellWeights[0][0]);
+        assertEquals(37, EquipmentTable.cellWeights[1][0]);
+        assertFalse(ItemTable.canPlace(0, 31)); // no charges yet
+        EquipmentTable.charges[0][2] = 3;
+        EquipmentTable.charges[1][2] = 3;
+        assertTrue(ItemTable.canPlace(0, 31));
+        assertTrue(ItemTable.canPlace(1, 37));
+        // A cooldown counts for the side whose spell it is, whoever is on move (the hero is).
+        EquipmentTable.cellMarks[1][0] = 2;
+        assertTrue(ItemTable.canPlace(0, 31));
+        assertFalse(ItemTable.canPlace(1, 37));
+        EquipmentTable.cellMarks[1][0] = 0;
+        EquipmentTable.cellMarks[0][0] = 2;
+        assertFalse(ItemTable.canPlace(0, 31));
+        assertTrue(ItemTable.canPlace(1, 37));
+        EquipmentTable.cellMarks[0][0] = 0;
+        // An effect of kind 16 or 17 on a side silences its spells only.
+        EquipmentTable.cellLevels[0][9] = 16;
+        assertFalse(ItemTable.canPlace(0, 31));
+        assertTrue(ItemTable.canPlace(1, 37));
+        EquipmentTable.cellLevels[0][9] = 17;
+        assertFalse(ItemTable.canPlace(0, 31));
+        EquipmentTable.cellLevels[0][9] = 0;
+        EquipmentTable.charges[0][2] = 2;
+        assertFalse(ItemTable.canPlace(0, 31)); // one charge short
+    }
+
+    @Test
+    public void equipmentNeedsArmourCoveringItsShelfLifeAndNoBlockingEffect() throws Exception {
+        BattleTest.startQuest(3, 1);
+        int item = EquipmentTable.cardIds[0][3];
+        int shelfLife = ItemDatabase.preItemSwap(item);
+        EquipmentTable.armor[0] = shelfLife - 1;
+        assertFalse(ItemDatabase.canPlace(0, item));
+        EquipmentTable.armor[0] = shelfLife;
+        assertTrue(ItemDatabase.canPlace(0, item));
+        assertFalse(ItemDatabase.canPlace(0, -1));
+        for (int kind : new int[] {11, 16, 17}) {
+            EquipmentTable.cellLevels[0][9] = kind;
+            assertFalse(ItemDatabase.canPlace(0, item));
+        }
+        EquipmentTable.cellLevels[0][9] = 0;
+        assertTrue(ItemDatabase.canPlace(0, item));
+    }
+}
