@@ -1104,18 +1104,7 @@ final class EquipmentTable {
      */
 
    public static void update() {
-      // g advances only when the sprite at g is kept. After removeText(g), the same index is
-      // examined again.
-      int g = 0;
-      while (g < spriteCount) {
-         sprites[g].update();
-         boolean expired = sprites[g].timeLeft == 0 || sprites[g].done;
-         if (expired) {
-            removeText(g);
-         } else {
-            g++;
-         }
-      }
+      updateAnimations();
 
       updateSprites();
       GameCore.step();
@@ -7052,20 +7041,22 @@ final class EquipmentTable {
     }
 
     /**
-     * Ticks the board sprites and removes the expired ones, the step update does before
-     * updateSprites.
+     * Ticks the board sprites and removes the expired ones; update and the state-10 handler run
+     * it before updateSprites.
      */
     private static void updateAnimations() {
-        int g = 0;
-        while (g < spriteCount) {
-            sprites[g].update();
-            boolean expired = sprites[g].timeLeft == 0 || sprites[g].done;
-            if (expired) {
-                removeText(g);
-            } else {
-                g++;
-            }
-        }
+      // g advances only when the sprite at g is kept. After removeText(g), the same index is
+      // examined again.
+      int g = 0;
+      while (g < spriteCount) {
+         sprites[g].update();
+         boolean expired = sprites[g].timeLeft == 0 || sprites[g].done;
+         if (expired) {
+            removeText(g);
+         } else {
+            g++;
+         }
+      }
     }
 
     /**
