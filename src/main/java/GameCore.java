@@ -69,6 +69,12 @@ public class GameCore extends Canvas implements Runnable {
         loadTexts();
         loadTables();
         loadCommonResources();
+        loadSaves();
+        setState(2);
+    }
+
+    // The global record, the slot summaries and the first slot in use, from the record store.
+    static void loadSaves() {
         PartyManager.loadGlobal();
         PartyManager.loadAllSlots();
         for (int slot = 2; slot >= 0; slot--) {
@@ -79,7 +85,6 @@ public class GameCore extends Canvas implements Runnable {
         if (PartyManager.currentSlot >= 0) {
             PartyManager.loadSlot(PartyManager.currentSlot, true);
         }
-        setState(2);
     }
 
     void start() {

@@ -17,15 +17,9 @@ public class BattleTest {
     static final int UP = -1;
     static final int DOWN = -2;
 
-    // A new character of class 0 in slot 1, then the quest list, from the start screen.
+    // A new character of class 0 in slot 1 (the first row), then the quest list, from the start screen.
     static void openQuestList(long seed) throws Exception {
-        Emulator.start();
-        GameCore.random.setSeed(seed);
-        Emulator.home();
-        Emulator.errors();
-        Emulator.tapRow(0, 2);
-        Emulator.tapRow(0, 0);
-        Emulator.tapRow(0, 0);
+        MiniGameTest.newCharacter(seed);
         Emulator.tapRow(0, 0);
         assertEquals(GameCore.STATE_QUESTS, GameCore.gameState);
     }

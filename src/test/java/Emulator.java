@@ -125,4 +125,13 @@ final class Emulator {
         GameCore.setState(2);
         frames(3);
     }
+
+    // New character page -> slot row -> class row, as a user makes one, from the start screen.
+    static void newCharacter(int slot, int heroClass) throws Exception {
+        start();
+        home();
+        tapRow(0, 2);
+        tapRow(0, slot);
+        tapRow(0, heroClass);
+    }
 }

@@ -17,11 +17,8 @@ public class MiniGameTest {
     static void newCharacter(long seed) throws Exception {
         Emulator.start();
         GameCore.random.setSeed(seed);
-        Emulator.home();
         Emulator.errors();
-        Emulator.tapRow(0, 2);
-        Emulator.tapRow(0, 0);
-        Emulator.tapRow(0, 0);
+        Emulator.newCharacter(0, 0);
     }
 
     // Mini-games page, the type's row, and the help text the first game of a type shows.

@@ -19,7 +19,7 @@ public class SaveRulesTest {
     public void emptySlotRecordLoadsNothingAndIsListedEmpty() throws Exception {
         Emulator.start();
         Emulator.home();
-        newCharacter(1, 2);
+        Emulator.newCharacter(1, 2);
         GameCore.writeSlot(1, new ByteArrayOutputStream());
         PartyManager.addGold(99);
         String live = state(1);
@@ -46,7 +46,7 @@ public class SaveRulesTest {
     @Test
     public void shopRefusesWhatCannotBePaidAndTakesNothing() throws Exception {
         Emulator.start();
-        newCharacter(1, 0);
+        Emulator.newCharacter(1, 0);
         ItemDatabase.slotCounts[0] = 0;
         GameCore.random.setSeed(7L);
         Emulator.home();
@@ -80,7 +80,7 @@ public class SaveRulesTest {
     @Test
     public void savedSlotReadsBackFieldForField() throws Exception {
         Emulator.start();
-        newCharacter(2, 1);
+        Emulator.newCharacter(2, 1);
         PartyManager.slotNames[2] = "Alderamine";
         PartyManager.slotPortrait[2] = 1;
         PartyManager.addGold(4321);
@@ -192,7 +192,7 @@ public class SaveRulesTest {
     public void addItemEquipsIntoTheMatchingEmptySlot() throws Exception {
         Emulator.start();
         Emulator.home();
-        newCharacter(1, 1);
+        Emulator.newCharacter(1, 1);
         PartyManager.addItem(5);   // main hand, fighters only: kept, not worn
         PartyManager.addItem(0);   // either hand: slot 2
         PartyManager.addItem(2);   // either hand: slot 2 is taken, so slot 3
@@ -202,12 +202,12 @@ public class SaveRulesTest {
         assertArrayEquals(new byte[] {4, -1, 1, 2, -1, -1}, Arrays.copyOf(PartyManager.equipSlots, 6));
 
         // Two hands need both hand slots free; a shield in slot 2 sends the either-hand item to 3.
-        newCharacter(1, 1);
+        Emulator.newCharacter(1, 1);
         PartyManager.addItem(33);  // shield: slot 2
         PartyManager.addItem(7);   // two hands: slot 3 is free but 2 is not, so not worn
         PartyManager.addItem(0);   // either hand: slot 3
         assertArrayEquals(new byte[] {-1, -1, 0, 2, -1, -1}, Arrays.copyOf(PartyManager.equipSlots, 6));
-        newCharacter(1, 1);
+        Emulator.newCharacter(1, 1);
         PartyManager.addItem(7);
         PartyManager.addItem(33);
         assertArrayEquals(new byte[] {-1, -1, 0, 0, -1, -1}, Arrays.copyOf(PartyManager.equipSlots, 6));
@@ -227,7 +227,7 @@ public class SaveRulesTest {
     @Test
     public void removingAnItemKeepsTheEquipmentPointingAtTheSameItems() throws Exception {
         Emulator.start();
-        newCharacter(1, 0);
+        Emulator.newCharacter(1, 0);
         PartyManager.addItem(54);  // 0: body
         PartyManager.addItem(38);  // 1: slot 2
         PartyManager.addItem(62);  // 2: head
@@ -247,23 +247,15 @@ public class SaveRulesTest {
     @Test
     public void newCharacterTakesNothingFromThePreviousCharactersGear() throws Exception {
         Emulator.start();
-        newCharacter(1, 0);
+        Emulator.newCharacter(1, 0);
         PartyManager.addItem(ItemDatabase.makeCode(76, 4, 4));  // ring: +10 to stat 3, worn
         assertEquals(0, PartyManager.equipSlots[5]);
         Emulator.tapRow(0, 4);
         Emulator.tap(120, 200);
-        newCharacter(2, 0);
+        Emulator.newCharacter(2, 0);
         // Fighter: 28 base HP + level 1 x (growth 4 + rank 0 of stat 3).
         assertEquals(32, PartyManager.slotMaxHp[2]);
         assertEquals(-1, PartyManager.equipSlots[5]);
-    }
-
-    // New character page -> slot row -> class row, as a user makes one.
-    private static void newCharacter(int slot, int heroClass) throws Exception {
-        Emulator.home();
-        Emulator.tapRow(0, 2);
-        Emulator.tapRow(0, slot);
-        Emulator.tapRow(0, heroClass);
     }
 
     private static int firstRoom(int[] sizes) {

@@ -17,7 +17,6 @@ public class StartScreenTest {
 
     // Rows of the start menu.
     private static final int QUESTS = 0;
-    private static final int NEW_CHARACTER = 2;
     private static final int SHOP = 3;
     private static final int SAVE = 4;
     private static final int LOAD = 5;
@@ -25,7 +24,7 @@ public class StartScreenTest {
 
     @Test
     public void newCharacterStartsAtLevelOneWithItsClassStatsAndFirstSpell() throws Exception {
-        newCharacter(1, 3);
+        Emulator.newCharacter(1, 3);
         assertEquals(1, PartyManager.currentSlot);
         assertEquals(3, PartyManager.slotClass[1]);
         assertEquals(1, PartyManager.slotLevels[1]);
@@ -47,7 +46,7 @@ public class StartScreenTest {
 
     @Test
     public void boughtItemIsEquippedAndTakenIntoTheBattle() throws Exception {
-        newCharacter(0, 0);
+        Emulator.newCharacter(0, 0);
         PartyManager.addGold(1000);
         openStall(0);
         int code = ItemDatabase.slots[0][0];
@@ -78,7 +77,7 @@ public class StartScreenTest {
 
     @Test
     public void shopBuysAtTheShownPriceSellsAndForges() throws Exception {
-        newCharacter(2, 2);
+        Emulator.newCharacter(2, 2);
         PartyManager.addGold(5000);
         // Stall 8 lies below the visible rows: the list is scrolled by key before the tap.
         openStall(8);
@@ -124,7 +123,7 @@ public class StartScreenTest {
 
     @Test
     public void savedCharacterLoadsAfterARestart() throws Exception {
-        newCharacter(0, 2);
+        Emulator.newCharacter(0, 2);
         PartyManager.addGold(800);
         openStall(0);
         Emulator.tapRow(0, 0);
@@ -140,7 +139,7 @@ public class StartScreenTest {
 
         // Another character is played; the load page lists slot 1 by name and level and brings
         // the saved one back on a tap.
-        newCharacter(1, 1);
+        Emulator.newCharacter(1, 1);
         Emulator.tapRow(0, LOAD);
         assertTrue(GameCore.menuLabels[0].endsWith("Sirian 1"));
         Emulator.tapRow(0, 0);
@@ -183,14 +182,6 @@ public class StartScreenTest {
     }
 
     // New character page -> slot row -> class row.
-    private static void newCharacter(int slot, int heroClass) throws Exception {
-        Emulator.start();
-        Emulator.home();
-        Emulator.tapRow(0, NEW_CHARACTER);
-        Emulator.tapRow(0, slot);
-        Emulator.tapRow(0, heroClass);
-    }
-
     // Shop -> Buy -> stall, scrolling the stall list by key when the row is out of view; the stall
     // is restocked from a fixed seed.
     private static void openStall(int stall) throws Exception {
@@ -234,16 +225,7 @@ public class StartScreenTest {
         PartyManager.activeCount = 0;
         GameCore.setSoundOn(false);
         GameCore.setSoundLevel(0);
-        PartyManager.loadGlobal();
-        PartyManager.loadAllSlots();
-        for (int slot = 2; slot >= 0; slot--) {
-            if (PartyManager.slotIndices[slot] != -1) {
-                PartyManager.currentSlot = (byte) slot;
-            }
-        }
-        if (PartyManager.currentSlot >= 0) {
-            PartyManager.loadSlot(PartyManager.currentSlot, true);
-        }
+        GameCore.loadSaves();
     }
 
     private static String character(int slot) {
