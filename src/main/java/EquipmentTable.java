@@ -478,7 +478,7 @@ final class EquipmentTable {
                 g.setColor(0x15100D);
                 if (GameCore.screenHeight < GameCore.screenWidth) {
                     g.fillRect(0 + (GameCore.screenWidth >> 1), 0 + (131 + (GameCore.screenHeight - 374)),
-                            (GameCore.screenWidth >> 1) - (0 + (GameCore.screenWidth >> 1)), GameCore.screenHeight - (0 + (131 + (GameCore.screenHeight - 374))));
+                            GameCore.screenWidth - (0 + (GameCore.screenWidth >> 1)), GameCore.screenHeight - (0 + (131 + (GameCore.screenHeight - 374))));
                 } else {
                     // The panel starts at 131 + (screenHeight - 374), that is screenHeight - 243;
                     // for a 400-pixel-high screen this is 157. It is filled to the bottom of the
@@ -3792,28 +3792,28 @@ final class EquipmentTable {
                         switch (boardType) {
                             case 0:
                             default: {
-                                score = computeScore(sideCopy, k, base);
+                                score += computeScore(sideCopy, k, base);
                                 break;
                             }
                             case 1: {
-                                score = unitScore(k);
+                                score += unitScore(k);
                                 break;
                             }
                             case 4:
                             case 6: {
-                                score = unitScoreBase(k);
+                                score += unitScoreBase(k);
                                 break;
                             }
                             case 2: {
-                                score = unitScoreByType(k);
+                                score += unitScoreByType(k);
                                 break;
                             }
                             case 3: {
-                                score = unitScoreNegated(k);
+                                score += unitScoreNegated(k);
                                 break;
                             }
                             case 5: {
-                                score = unitScoreUnlocked(k);
+                                score += unitScoreUnlocked(k);
                                 break;
                             }
                         }
@@ -3846,28 +3846,28 @@ final class EquipmentTable {
                     switch (boardType) {
                         case 0:
                         default: {
-                            score = computeScore(sideCopy, k, base);
+                            score += computeScore(sideCopy, k, base);
                             break;
                         }
                         case 1: {
-                            score = unitScore(k);
+                            score += unitScore(k);
                             break;
                         }
                         case 4:
                         case 6: {
-                            score = unitScoreBase(k);
+                            score += unitScoreBase(k);
                             break;
                         }
                         case 2: {
-                            score = unitScoreByType(k);
+                            score += unitScoreByType(k);
                             break;
                         }
                         case 3: {
-                            score = unitScoreNegated(k);
+                            score += unitScoreNegated(k);
                             break;
                         }
                         case 5: {
-                            score = unitScoreUnlocked(k);
+                            score += unitScoreUnlocked(k);
                             break;
                         }
                     }
@@ -5271,9 +5271,9 @@ final class EquipmentTable {
         GameCore.panelCount = 1;
         GameCore.menuColumns = 4;
         GameCore.menuRowHeight = 16;
-        GameCore.menuValues = new int[7];
-        GameCore.menuKinds = new int[7];
-        GameCore.menuEnabled = new boolean[7];
+        GameCore.menuValues = new int[10];
+        GameCore.menuKinds = new int[10];
+        GameCore.menuEnabled = new boolean[10];
         GameCore.menuLabels = new String[10];
         for (int i = 0; i < 10; i++) {
             if (cellLevels[isPlayer ? 0 : 1][i] != 0) {
@@ -5982,6 +5982,8 @@ final class EquipmentTable {
 		// Only j minus the computeDrain part reaches HP. Example: j=30 and k=10 take 20 HP and
 		// display 30, icon 49 and then 20.
 		int k = absorbDamage(i, j);
+		if (k > j)
+			k = j;
 		int l = j - k;
 		currentHp[i] -= l;
 		currentHp[i] = 0 >= currentHp[i] ? 0 : currentHp[i];
@@ -6513,7 +6515,7 @@ final class EquipmentTable {
                 // 1 times before it is removed.
                 if (spriteData[offset + 6] < 0) {
                     dirtyFlags |= spriteData[offset + 8];
-                    removeSprite(index);
+                    removeSprite(index--);
                 }
             }
         }
@@ -6794,11 +6796,13 @@ final class EquipmentTable {
                         // Absorbs the smaller of the charge and the limit; with a charge of 10
                         // against a limit of 25 it absorbs 10, and the shield is removed because
                         // it could not cover the limit.
-                        if ((absorbed = charges[player][chargeIndex] <= limit ? charges[player][chargeIndex] : limit) < limit) {
+                        int taken;
+                        if ((taken = charges[player][chargeIndex] <= limit ? charges[player][chargeIndex] : limit) < limit) {
                             int removedSlot = slot;
                             removeEffect(player, slot, true);
                         }
-                        addCharges(player, chargeIndex, -absorbed);
+                        addCharges(player, chargeIndex, -taken);
+                        absorbed += taken;
                         break;
                     }
                 case 29:

@@ -1449,9 +1449,8 @@ final class ItemDatabase {
         }
         _quality = id / 100 % 10;
         int _size = id / 1000;
-        // Quality 1 and 2 give 2, 5 or 10 for categories 2, 3 and 4. Quality 3 to 5 has no break
-        // after its table, so it continues into the quality 6 table: category 2 ends as 1,
-        // category 3 as 1, category 4 as 2. Quality 6 gives 1 or 2 for categories 3 and 4.
+        // Quality 1 and 2 give 2, 5 or 10 for categories 2, 3 and 4, and quality 3 to 5 gives 1, 2
+        // or 4. Quality 6 gives 1 or 2 for categories 3 and 4.
         switch(_quality) {
             case 1:
             case 2:
@@ -1481,6 +1480,7 @@ final class ItemDatabase {
                         _value = 4;
                         break;
                 }
+                break;
             case 6:
                 switch(_size) {
                     case 3:

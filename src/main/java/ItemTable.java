@@ -1686,10 +1686,12 @@ final class ItemTable {
             case 59: {
                 // The first draw is discarded.
                 GameCore.random.nextInt();
-                // The scan wraps around until it finds a marked tile. That tile is cleared and the
-                // other member's stat at that index is applied.
+                // The scan wraps around until it finds a marked tile, or stops where it began when
+                // there is none. That tile is cleared and the other member's stat at that index is
+                // applied.
                 int total = EquipmentTable.boardRows * EquipmentTable.rows;
                 int index = 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (total - 1 + 1);
+                int first = index;
                 boolean found = false;
                 do {
                     int row = index / EquipmentTable.boardRows;
@@ -1702,7 +1704,7 @@ final class ItemTable {
                     }
                     ++index;
                     index %= total;
-                } while (!found);
+                } while (!found && index != first);
                 return;
             }
             case 60: {

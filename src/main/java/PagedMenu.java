@@ -710,7 +710,7 @@ final class PagedMenu {
                 }
             } else if (!isCompact()) {
                 int rowsTop = top + offsetY;
-                int rowsHeight = visibleRows * rowHeight;
+                int rowsHeight = visibleRows * (rowHeight + rowGap) - rowGap;
                 int hitRow = -1;
                 int rowStride = rowHeight + rowGap;
                 // Rows repeat every rowHeight + rowGap pixels, and a point inside a gap selects
@@ -738,7 +738,7 @@ final class PagedMenu {
                     select(hitRow);
                     if (GameCore.pointerState == 3) {
                         if (touchable) {
-                            if (hasExtraColumn && hitRow == cursor - scrollRow && isInColumn(px)) {
+                            if (hasExtraColumn && hitRow == cursor && isInColumn(px)) {
                                 holdButton(2L, 2L);
                             } else if (!clickPending && !active) {
                                 holdButton(20480L, 20480L);
@@ -851,7 +851,7 @@ final class PagedMenu {
     private boolean isInColumn(int x) {
         // The cursor row's extra-column test. It needs columnOffsets, so it is only called when
         // hasExtraColumn is set.
-        if (x > left + columnOffsets[columns] && x < left + columnOffsets[columns] + columnOffsets[columns + 1])
+        if (x > left + columnOffsets[columns] && x < left + columnOffsets[columns + 1])
             return true;
         return false;
     }

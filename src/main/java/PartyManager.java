@@ -568,6 +568,7 @@ final class PartyManager {
                 byte b1 = (byte)stream.read();
                 byte b2 = (byte)stream.read();
                 byte b3 = (byte)stream.read();
+                stream.close();
                 // "YES" marker
                 if (b1 == 89 && b2 == 69 && b3 == 83) {
                     hasVersion = true;

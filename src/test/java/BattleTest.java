@@ -363,6 +363,32 @@ public class BattleTest {
     }
 
     @Test
+    public void eightEffectsAreListedAndTheDetailColumnOfAScrolledRowOpensTheirCard() throws Exception {
+        startQuest(3, 1);
+        short[][][] labels = (short[][][]) Emulator.get(EquipmentTable.class, "animations");
+        for (int i = 1; i < 8; i++) { // seven copies of the enemy's effect of slot 0
+            EquipmentTable.cellLevels[1][i] = EquipmentTable.cellLevels[1][0];
+            labels[1][i] = labels[1][0];
+        }
+        Emulator.tap(20, 20);
+        PagedMenu pages = GameCore.menus[0];
+        int arrowX = Emulator.field(pages, "nextArrowX") + Emulator.field(pages, "arrowSize") / 2;
+        int arrowY = Emulator.field(pages, "arrowBottom") + Emulator.field(pages, "arrowSize") / 2;
+        for (int page = 1; page <= 3; page++) {
+            Emulator.tap(arrowX, arrowY);
+        }
+        PagedMenu list = GameCore.menus[1];
+        assertEquals(8, Emulator.field(list, "itemCount"));
+        Emulator.tapRow(1, 0); // the list takes the keys from the pages
+        Emulator.key(DOWN);
+        assertEquals(1, Emulator.field(list, "scrollRow"));
+        Emulator.tap(225, Emulator.field(list, "top") + Emulator.field(list, "offsetY") + Emulator.field(list, "rowHeight") / 2);
+        assertEquals(1, ItemDatabase.count); // the top row shown is the effect of slot 1
+        assertTrue(EquipmentTable.dirty);
+        assertEquals("", Emulator.errors());
+    }
+
+    @Test
     public void pauseMenuOpensByButtonResumesByRowAndGoesBackBySoftKey() throws Exception {
         startQuest(1, 1);
         int[][] board = copy(EquipmentTable.grid);

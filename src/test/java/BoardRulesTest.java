@@ -57,4 +57,42 @@ public class BoardRulesTest {
         EquipmentTable.cellLevels[0][9] = 0;
         assertTrue(ItemDatabase.canPlace(0, item));
     }
+
+    @Test
+    public void chargeShieldsEachTakeTheirShareOfAHitAndABlockCoversNoMoreThanTheHit() throws Exception {
+        BattleTest.startQuest(1, 1);
+        ItemTable.useItem(96); // the hero's shield on charge 2 (slot 0), covering 100% of a hit
+        ItemTable.useItem(46); // another on charge 4 (slot 1)
+        EquipmentTable.charges[0][2] = 10;
+        EquipmentTable.charges[0][4] = 10;
+        int hp = EquipmentTable.currentHp[0];
+        EquipmentTable.applyDamage(0, 30, true);
+        assertEquals(hp - 10, EquipmentTable.currentHp[0]); // 10 + 10 taken up
+        assertEquals(0, EquipmentTable.charges[0][2] + EquipmentTable.charges[0][4]);
+        ItemTable.useItem(96);
+        EquipmentTable.charges[0][2] = 10;
+        EquipmentTable.cellLevels[0][9] = 29; // a full block after the shield
+        EquipmentTable.applyDamage(0, 30, true);
+        assertEquals(hp - 10, EquipmentTable.currentHp[0]);
+    }
+
+    @Test(timeout = 30000)
+    public void spell59ClearsAChargeTileAndDoesNothingOnABoardWithout() throws Exception {
+        BattleTest.startQuest(1, 1);
+        int[][] grid = EquipmentTable.grid;
+        for (int x = 0; x < grid.length; x++) {
+            for (int y = 0; y < grid[x].length; y++) {
+                grid[x][y] = 5;
+            }
+        }
+        int[] damage = (int[]) Emulator.get(EquipmentTable.class, "chargeCounts"); // dealt at the turn's end
+        int dealt = damage[1];
+        ItemTable.useItem(59);
+        assertEquals(dealt, damage[1]);
+        grid[2][3] = 1;
+        EquipmentTable.charges[1][1] = 4;
+        ItemTable.useItem(59);
+        assertEquals(-1, grid[2][3]);
+        assertEquals(dealt + 4, damage[1]);
+    }
 }
