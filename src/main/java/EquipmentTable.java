@@ -488,7 +488,7 @@ final class EquipmentTable {
                 }
                 // When dirty is false, up to two GameCore panels are drawn centred. Otherwise one
                 // detail view is shown, in priority order: the ItemTable phase, then the
-                // ItemDatabase crop, then a card chosen by ItemDatabase.count.
+                // ItemDatabase crop, then a card chosen by ItemDatabase.selectedEffect.
                 if (!dirty) {
                     if (GameCore.panelCount > 0) {
                         GameCore.menus[0].paint(g, GameCore.screenWidth >> 1);
@@ -503,14 +503,14 @@ final class EquipmentTable {
                     ItemTable.drawItem(g, ItemTable.selectedItem, GameCore.menus[0].getCursor() > 1 ? 1 : 0,
                             0 + (131 + (GameCore.screenHeight - 374)), GameCore.screenWidth,
                             (GameCore.screenHeight - 10 - 7 - 34) - (0 + (131 + (GameCore.screenHeight - 374))));
-                } else if (ItemDatabase.lastCropId != -1) {
-                    ItemDatabase.draw(g, ItemDatabase.lastCropId, 0, 0 + (131 + (GameCore.screenHeight - 374)),
+                } else if (ItemDatabase.selectedEquipment != -1) {
+                    ItemDatabase.draw(g, ItemDatabase.selectedEquipment, 0, 0 + (131 + (GameCore.screenHeight - 374)),
                             GameCore.screenWidth, false, false, false, false);
-                } else if (ItemDatabase.count != -1) {
+                } else if (ItemDatabase.selectedEffect != -1) {
                     // The card branch copies its inputs into locals: l_inner is the card index
-                    // (ItemDatabase.count) and k_inner is the row of cellLevels (1 when panels[0]
+                    // (ItemDatabase.selectedEffect) and k_inner is the row of cellLevels (1 when panels[0]
                     // has more than one frame, else 0).
-                    int j2 = ItemDatabase.count;
+                    int j2 = ItemDatabase.selectedEffect;
                     int j3 = GameCore.menus[0].getCursor() > 1 ? 1 : 0;
                     int k3 = 0 + (131 + (GameCore.screenHeight - 374));
                     int g3 = GameCore.screenWidth;
@@ -563,7 +563,7 @@ final class EquipmentTable {
                 paintBackground(graphics);
                 paintCells(graphics);
                 paintIndicators(graphics);
-                int crop = ItemDatabase.lastCropId;
+                int crop = ItemDatabase.selectedEquipment;
                 Graphics g3 = graphics;
                 int x3 = (((GameCore.screenHeight + (131 + (GameCore.screenHeight - 374))) - 224) >> 1) + 56 + 5;
                 int w3 = GameCore.screenWidth;
@@ -1494,9 +1494,9 @@ final class EquipmentTable {
             case 13:
                // State 13 takes the item's weight off the current player's armor, performs the
                // action, and then queues state 8.
-               int cvl = ItemDatabase.preItemSwap(ItemDatabase.lastCropId);
+               int cvl = ItemDatabase.getUseCost(ItemDatabase.selectedEquipment);
                armor[currentPlayer] -= cvl;
-               ItemDatabase.performAction(ItemDatabase.lastCropId);
+               ItemDatabase.performAction(ItemDatabase.selectedEquipment);
                actionPending = true;
                setSelection(15);
                finished = 8;
@@ -4034,7 +4034,7 @@ final class EquipmentTable {
             }
             switch (action) {
                 case 1: {
-                    ItemDatabase.lastCropId = chosenTypes[currentPlayer];
+                    ItemDatabase.selectedEquipment = chosenTypes[currentPlayer];
                     finished = 13;
                     break;
                 }
@@ -5187,7 +5187,7 @@ final class EquipmentTable {
      * it for that side.
      */
     public static void showItemMenu(boolean isPlayer) {
-        ItemDatabase.phase = isPlayer ? 0 : 1;
+        ItemDatabase.menuSide = isPlayer ? 0 : 1;
         GameCore.setFont(0);
         GameCore.setTextColor(0);
         // The list runs from 34 pixels below the band to 41 pixels above the screen bottom; with a
@@ -5209,7 +5209,7 @@ final class EquipmentTable {
         int weapon;
         if ((weapon = cardIds[isPlayer ? 0 : 1][3]) != -1) {
             GameCore.menuLabels[GameCore.menuCount] = ItemDatabase.getDisplayName(weapon);
-            GameCore.menuIcons[GameCore.menuCount] = ItemDatabase.getTypeCode(weapon);
+            GameCore.menuIcons[GameCore.menuCount] = ItemDatabase.getIconFrame(weapon);
             GameCore.menuValues[GameCore.menuCount] = weapon;
             GameCore.menuKinds[GameCore.menuCount] = 0;
             GameCore.menuEnabled[GameCore.menuCount] = ItemDatabase.canPlace(isPlayer ? 0 : 1, weapon);
@@ -5221,7 +5221,7 @@ final class EquipmentTable {
         int offhand;
         if ((offhand = cardIds[isPlayer ? 0 : 1][2]) != -1) {
             GameCore.menuLabels[GameCore.menuCount] = ItemDatabase.getDisplayName(offhand);
-            GameCore.menuIcons[GameCore.menuCount] = ItemDatabase.getTypeCode(offhand);
+            GameCore.menuIcons[GameCore.menuCount] = ItemDatabase.getIconFrame(offhand);
             GameCore.menuValues[GameCore.menuCount] = offhand;
             GameCore.menuEnabled[GameCore.menuCount] = ItemDatabase.canPlace(isPlayer ? 0 : 1, offhand);
             GameCore.menuKinds[GameCore.menuCount] = 0;
@@ -5234,7 +5234,7 @@ final class EquipmentTable {
             int itemId;
             if ((itemId = cellWeights[isPlayer ? 0 : 1][i]) != -1) {
                 GameCore.menuLabels[GameCore.menuCount] = ItemTable.getName(itemId);
-                GameCore.menuIcons[GameCore.menuCount] = ItemTable.getCategory(itemId);
+                GameCore.menuIcons[GameCore.menuCount] = ItemTable.getIconFrame(itemId);
                 GameCore.menuValues[GameCore.menuCount] = itemId;
                 GameCore.menuEnabled[GameCore.menuCount] = ItemTable.canPlace(isPlayer ? 0 : 1, itemId);
                 GameCore.menuKinds[GameCore.menuCount] = 1;
@@ -5264,9 +5264,9 @@ final class EquipmentTable {
      * disabled, so this list is only for viewing.
      */
     public static void showSkillMenu(boolean isPlayer) {
-        ItemDatabase.phase = isPlayer ? 0 : 1;
+        ItemDatabase.menuSide = isPlayer ? 0 : 1;
         ItemTable.selectedItem = -1;
-        ItemDatabase.lastCropId = -1;
+        ItemDatabase.selectedEquipment = -1;
         GameCore.setMenuArea(0, 0 + (131 + (GameCore.screenHeight - 374)) + 34, GameCore.screenWidth, GameCore.screenHeight - 34 - 7 - (0 + (131 + (GameCore.screenHeight - 374)) + 34));
         GameCore.panelCount = 1;
         GameCore.menuColumns = 4;
@@ -5296,11 +5296,11 @@ final class EquipmentTable {
      */
     private static void selectMenuEntry(int index) {
         ItemTable.selectedItem = -1;
-        ItemDatabase.lastCropId = -1;
-        ItemDatabase.count = -1;
+        ItemDatabase.selectedEquipment = -1;
+        ItemDatabase.selectedEffect = -1;
         switch (GameCore.menuKinds[index]) {
         case 0:
-            ItemDatabase.lastCropId = GameCore.menuValues[index];
+            ItemDatabase.selectedEquipment = GameCore.menuValues[index];
             return;
         case 1:
             ItemTable.selectedItem = GameCore.menuValues[index];
@@ -5316,13 +5316,13 @@ final class EquipmentTable {
      */
     private static void selectSkillEntry(int index, boolean isPlayer) {
         ItemTable.selectedItem = -1;
-        ItemDatabase.lastCropId = -1;
-        ItemDatabase.count = -1;
+        ItemDatabase.selectedEquipment = -1;
+        ItemDatabase.selectedEffect = -1;
         int position = -1;
         // the index counts only the skills that are present
         for (int i = 0; i < 10; i++) {
             if (cellLevels[isPlayer ? 0 : 1][i] != 0 && index == ++position) {
-                ItemDatabase.count = i;
+                ItemDatabase.selectedEffect = i;
                 return;
             }
         }
@@ -5343,8 +5343,8 @@ final class EquipmentTable {
                 GameCore.setSoftKeys(154, 136);
                 return;
             }
-            if (ItemDatabase.lastCropId != -1) {
-                if (ItemDatabase.canPlace(0, ItemDatabase.lastCropId)) {
+            if (ItemDatabase.selectedEquipment != -1) {
+                if (ItemDatabase.canPlace(0, ItemDatabase.selectedEquipment)) {
                     GameCore.setSoftKeys(135, 136);
                     return;
                 }
@@ -5379,7 +5379,7 @@ final class EquipmentTable {
                 actionPending = true;
                 return;
             }
-        } else if (ItemDatabase.lastCropId != -1 && ItemDatabase.canPlace(0, ItemDatabase.lastCropId)) {
+        } else if (ItemDatabase.selectedEquipment != -1 && ItemDatabase.canPlace(0, ItemDatabase.selectedEquipment)) {
             finished = 13;
             actionPending = true;
         }
@@ -5457,7 +5457,7 @@ final class EquipmentTable {
             // never equips it and 100 always does.
             if (0 + ((GameCore.random.nextInt() & 0x7FFFFFFF) % 100) < GameCore.enemyItemChances[j]) {
                 int tier = ItemDatabase.getBase(GameCore.enemyItemSpecs[j]);
-                int type = ItemDatabase.getCategory(GameCore.enemyItemSpecs[j]);
+                int type = ItemDatabase.getTier(GameCore.enemyItemSpecs[j]);
                 int faction = ItemDatabase.getQuality(GameCore.enemyItemSpecs[j]);
                 cardIds[1][j] = ItemDatabase.pickItem(tier, j, classIds[1], faction, type);
             } else {
@@ -5465,7 +5465,7 @@ final class EquipmentTable {
             }
         }
         // An enemy item in slot 3 whose growth-days value is 50 is copied into slot 2 as well.
-        if (cardIds[1][3] != -1 && ItemDatabase.getGrowthDays(cardIds[1][3]) == 50) {
+        if (cardIds[1][3] != -1 && ItemDatabase.getEquipSlot(cardIds[1][3]) == 50) {
             cardIds[1][2] = cardIds[1][3];
         }
         for (j = 0; j < 5; ++j) {
@@ -6103,7 +6103,7 @@ final class EquipmentTable {
 			// loses rank*50/100, truncated toward zero, so rank 3 removes 1, and addCharges stops
 			// at 0.
 			case 15: // '\017'
-				int crop = ItemDatabase.lastCropId;
+				int crop = ItemDatabase.selectedEquipment;
 				int actor = i;
 				int rank = PartyManager.getSkillRank(crop, actor);
 				int owner = getEffectValue(i, j, 0);
@@ -6842,7 +6842,7 @@ final class EquipmentTable {
      * activeSlot.
      */
     public static void applyBonusTick(int itemId) {
-        if (!ItemDatabase.isPlantable(itemId)) {
+        if (!ItemDatabase.isWeapon(itemId)) {
             return;
         }
 

@@ -684,7 +684,7 @@ public class GameCore extends Canvas implements Runnable {
         setMenuArea(0, 40, screenWidth, screenHeight - 10 - 7 - 34 - 40);
         menuColumns = 4;
         menuRowHeight = 16;
-        int count = ItemDatabase.currentIndex;
+        int count = ItemDatabase.candidateCount;
         menuLabels = new String[count];
         menuValues = new int[count];
         menuKinds = new int[count];
@@ -695,7 +695,7 @@ public class GameCore extends Canvas implements Runnable {
                     : PartyManager.inventory[ItemDatabase.candidateIds[i]];
             menuLabels[i] = ItemDatabase.getDisplayName(code);
             menuValues[i] = code;
-            menuEnabled[i] = shopMode != ACTION_FORGE || ItemDatabase.tryConsume(code, true);
+            menuEnabled[i] = shopMode != ACTION_FORGE || ItemDatabase.tryForge(code, true);
             menuItemActions[i] = ACTION_SHOP_ROW;
             menuCount++;
         }
@@ -718,7 +718,7 @@ public class GameCore extends Canvas implements Runnable {
             int index = ItemDatabase.candidateIds[row];
             if (shopMode == ACTION_SELL) {
                 PartyManager.sellItem(index);
-            } else if (ItemDatabase.tryConsume(PartyManager.inventory[index], false)) {
+            } else if (ItemDatabase.tryForge(PartyManager.inventory[index], false)) {
                 PartyManager.inventory[index] += 1000;
             } else {
                 showMessage(4324);
@@ -1482,14 +1482,14 @@ public class GameCore extends Canvas implements Runnable {
     // ---- tables ----
     // Records of the "ar" pack beside the board maps (0..12) and the shop offers (37).
     static final int RECORD_ITEM_DATA = 13;
-    static final int RECORD_GROWTH_DAYS = 14;
-    static final int RECORD_SEASON_IDS = 15;
+    static final int RECORD_EQUIP_SLOTS = 14;
+    static final int RECORD_REQUIRED_CLASSES = 15;
     static final int RECORD_BASE_PRICES = 16;
-    static final int RECORD_SHAPE_TABLE = 17;
-    static final int RECORD_BASE_YIELDS = 18;
-    static final int RECORD_DECAY_RATES = 19;
-    static final int RECORD_MIN_DAYS = 20;
-    static final int RECORD_MAX_DAYS = 21;
+    static final int RECORD_FORGE_MATERIALS = 17;
+    static final int RECORD_WEAPON_DAMAGE = 18;
+    static final int RECORD_ACTION_COSTS = 19;
+    static final int RECORD_MIN_LEVELS = 20;
+    static final int RECORD_MAX_LEVELS = 21;
     static final int RECORD_LEVEL_THRESHOLDS = 22;
     static final int RECORD_LEVEL_UP_TABLE = 23;
     static final int RECORD_ENEMIES = 24;
@@ -1525,14 +1525,14 @@ public class GameCore extends Canvas implements Runnable {
 
     static void loadTables() {
         ItemTable.itemData = PartyManager.readByteMatrix(RECORD_ITEM_DATA);
-        ItemDatabase.growthDays = PartyManager.readShortArray(RECORD_GROWTH_DAYS);
-        ItemDatabase.seasonIds = PartyManager.readByteArray(RECORD_SEASON_IDS);
+        ItemDatabase.baseEquipSlots = PartyManager.readShortArray(RECORD_EQUIP_SLOTS);
+        ItemDatabase.requiredClasses = PartyManager.readByteArray(RECORD_REQUIRED_CLASSES);
         ItemDatabase.basePrices = PartyManager.readShortArray(RECORD_BASE_PRICES);
-        ItemDatabase.shapeTable = PartyManager.readByteMatrix(RECORD_SHAPE_TABLE);
-        ItemDatabase.baseYields = PartyManager.readByteArray(RECORD_BASE_YIELDS);
-        ItemDatabase.decayRates = PartyManager.readByteArray(RECORD_DECAY_RATES);
-        ItemDatabase.minDays = PartyManager.readByteArray(RECORD_MIN_DAYS);
-        ItemDatabase.maxDays = PartyManager.readByteArray(RECORD_MAX_DAYS);
+        ItemDatabase.forgeMaterials = PartyManager.readByteMatrix(RECORD_FORGE_MATERIALS);
+        ItemDatabase.weaponDamage = PartyManager.readByteArray(RECORD_WEAPON_DAMAGE);
+        ItemDatabase.actionCosts = PartyManager.readByteArray(RECORD_ACTION_COSTS);
+        ItemDatabase.minLevels = PartyManager.readByteArray(RECORD_MIN_LEVELS);
+        ItemDatabase.maxLevels = PartyManager.readByteArray(RECORD_MAX_LEVELS);
         short[] thresholds = PartyManager.readShortArray(RECORD_LEVEL_THRESHOLDS);
         PartyManager.levelThresholds = new int[thresholds.length];
         for (int i = 0; i < thresholds.length; i++) {

@@ -2,9 +2,9 @@
  * Packs each item into one int code: base id in the two lowest digits, quality in the hundreds
  * digit, category from the thousands up, with codes 10000 to 10027 standing for special items read
  * by offset instead. The many small getters unpack a code and look it up in the static tables, and
- * getCropType sorts base ids into kinds that decide which formula applies. performAction turns an
+ * getItemKind sorts base ids into kinds that decide which formula applies. performAction turns an
  * item code into battle effects through EquipmentTable, and draw lays out an item card or a compact row
- * with GameCore sprites and strings. Shop slots share the slots, slotCounts and slotOffsets arrays:
+ * with GameCore sprites and strings. Shop slots share the slots, slotCounts and slotCarryCounts arrays:
  * loadOffers must fill offers before refillSlot rolls a slot's contents and then calls
  * fillCandidates. getNoteText writes hasBadge, and draw reads it straight after, so those two
  * calls must stay in that order.
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class ItemDatabase {
 
-    public static int lastCropId = -1;
+    public static int selectedEquipment = -1;
     public static int lastItemId = -1;
     public static int lastPlotId = -1;
     public static int lastSlot = -1;
@@ -21,8 +21,8 @@ final class ItemDatabase {
      * Passed to PartyManager.getSkillRank by getAmount and reset to 0 whenever refillSlot opens a
      * slot.
      */
-    public static int phase = 0;
-    public static int count = 0;
+    public static int menuSide = 0;
+    public static int selectedEffect = 0;
     /**
      * Written only by getNoteText and read by draw right after calling it, so it always reflects
      * the item whose note was last built.
@@ -35,7 +35,7 @@ final class ItemDatabase {
      * above the day count minus one, so day 12 stops at 17 (index 3) and allows qualities 0 to 2;
      * past 36 days the cap stays 6.
      */
-    private static byte[] stageBreakpoints = {1, 5, 11, 17, 24, 30, 36};
+    private static byte[] qualityLevelCaps = {1, 5, 11, 17, 24, 30, 36};
     /**
      * Percent factors applied by getPrice, indexed by the quality digit 0 to 6.
      */
@@ -44,47 +44,47 @@ final class ItemDatabase {
      * Percent factors applied by getPrice, indexed by category 0 to 4; a larger category would run
      * past the end.
      */
-    private static short[] sizeMultipliers = {100, 105, 110, 150, 190};
+    private static short[] tierMultipliers = {100, 105, 110, 150, 190};
     /**
-     * Same lookup as stageBreakpoints but caps the rolled category; with no entry above the day
+     * Same lookup as qualityLevelCaps but caps the rolled category; with no entry above the day
      * count the cap stays 4.
      */
-    private static byte[] dayBreakpoints = {1, 5, 11, 17, 24};
+    private static byte[] tierLevelCaps = {1, 5, 11, 17, 24};
 
     /**
      * Static arrays without initialisers stay null until assigned; these are indexed by base id
      * (code % 100).
      */
-    static short[] growthDays;
-    static byte[] seasonIds;
+    static short[] baseEquipSlots;
+    static byte[] requiredClasses;
     static short[] basePrices;
-    static byte[][] shapeTable;
+    static byte[][] forgeMaterials;
     /**
-     * tryConsume reads this at category + 1, which stays within bounds because category 4 is
+     * tryForge reads this at category + 1, which stays within bounds because category 4 is
      * rejected first.
      */
     static byte[] tierCosts = {1, 1, 2, 5, 10};
-    static byte[] baseYields;
+    static byte[] weaponDamage;
     // indexed by base - 54
-    private static short[] sellPrices = {2, 10, 15, 20, 20, 30, 35, 15, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6};
+    private static short[] armorValues = {2, 10, 15, 20, 20, 30, 35, 15, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6};
     // indexed by base - 33
-    private static short[] extraRewards = {5, 6, 6, 5, 5};
+    private static short[] shieldTurns = {5, 6, 6, 5, 5};
     /**
-     * getExtraBonus reads this at base - 33, so it covers the five tree bases 33 to 37.
+     * getGuardAmount reads this at base - 33, so it covers the five tree bases 33 to 37.
      */
-    private static short[] bonusRewards = {10, 15, 20, 25, 60};
+    private static short[] guardAmounts = {10, 15, 20, 25, 60};
     /**
-     * Per-base rate read by getShelfLife and, for five listed bases, returned directly by
-     * getDecayBonus.
+     * Per-base rate read by getActionCost and, for five listed bases, returned directly by
+     * getStartActionPoints.
      */
-    static byte[] decayRates;
+    static byte[] actionCosts;
     // indexed by base - 38
-    private static byte[] fruitYields = {5, 10, 15, 5, 5, 5, 5, 5, 3, 3, 3, 3, 3, 2, 5, 10};
+    private static byte[] potionAmounts = {5, 10, 15, 5, 5, 5, 5, 5, 3, 3, 3, 3, 3, 2, 5, 10};
     /**
-     * Added by getSellValue per category; qualityBonuses below is added once there and twice in
-     * getExtraBonus.
+     * Added by getDamage per category; qualityBonuses below is added once there and twice in
+     * getGuardAmount.
      */
-    private static byte[] seasonBonuses = {0, 1, 2, 2, 2};
+    private static byte[] tierDamageBonuses = {0, 1, 2, 2, 2};
     private static byte[] qualityBonuses = {0, 0, 2, 1, 3, 5, 2};
     /**
      * Added to shelf life per quality, so quality 1 shortens it by one and quality 5 lengthens it
@@ -93,43 +93,43 @@ final class ItemDatabase {
     private static byte[] qualityOffsets = {0, -1, 0, 0, 1, 2, 1};
 
     // indexed by code - 10000
-    private static short[] specialYields = {
+    private static short[] specialDamage = {
             5, 12, 0, 5, 18, 0, 12, 3, 50, 999,
             10, 9, 16, 22, 9999, 28, 9, 8, 9, 15,
             15, 6, 4, 100, 11, 12, 10, 12
     };
     /**
-     * Shelf life of special items, read by getShelfLife at code - 10000, parallel to specialYields
+     * Shelf life of special items, read by getActionCost at code - 10000, parallel to specialDamage
      * above.
      */
-    private static byte[] specialDecay = {
+    private static byte[] specialActionCosts = {
             6, 12, 8, 6, 15, 100, 9, 3, 50, 50,
             8, 9, 15, 18, 99, 22, 10, 8, 9, 12,
             12, 6, 4, 100, 10, 12, 4, 9
     };
 
     /**
-     * pickItem keeps a base only when the day count lies within minDays[base]..maxDays[base], both
+     * pickItem keeps a base only when the day count lies within minLevels[base]..maxLevels[base], both
      * inclusive.
      */
-    static byte[] minDays;
-    static byte[] maxDays;
+    static byte[] minLevels;
+    static byte[] maxLevels;
 
     /**
-     * Returned by getCostLevel and used as the icon frame when draw shows a ranking entry.
+     * Returned by getRankIconFrame and used as the icon frame when draw shows a ranking entry.
      */
-    private static int[] rankLevels = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+    private static int[] rankIconFrames = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
     /**
      * Returned by getRating for ranks 0 to 9; any other rank yields 0.
      */
     private static int[] ratingValues = {10, 50, 100, 250, 500, 1000, 2000, 1, 2, 2};
 
     /**
-     * category, currentIndex, candidateIds and menuType form the list state that fillCandidates
-     * rebuilds; currentIndex ends as the number of entries filled.
+     * category, candidateCount, candidateIds and menuType form the list state that fillCandidates
+     * rebuilds; candidateCount ends as the number of entries filled.
      */
     static int category;
-    static int currentIndex;
+    static int candidateCount;
     static byte[] candidateIds;
     static byte menuType;
 
@@ -143,12 +143,12 @@ final class ItemDatabase {
 
     /**
      * Ten shop slots, each holding up to 50 item codes; slotCounts[s] is the number in use and
-     * slotOffsets[s] the count of trailing entries that refillSlot carries into the following
+     * slotCarryCounts[s] the count of trailing entries that refillSlot carries into the following
      * slot.
      */
     public static short[][] slots = new short[10][50];
     public static byte[] slotCounts = new byte[10];
-    public static byte[] slotOffsets = new byte[10];
+    public static byte[] slotCarryCounts = new byte[10];
     public static int currentSlot;
 
     /**
@@ -170,16 +170,16 @@ final class ItemDatabase {
         int[] iconIds = {83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83};
     }
 
-    // packed item code: base + quality * 100 + category * 1000
-    static int makeCode(int base, int quality, int category) {
-        // The parts only round-trip through getBase, getQuality and getCategory when base is below
-        // 100 and quality below 10; for example base 12, quality 3, category 2 gives 2312.
-        return base + quality * 100 + category * 1000;
+    // packed item code: base + quality * 100 + tier * 1000
+    static int makeCode(int base, int quality, int tier) {
+        // The parts only round-trip through getBase, getQuality and getTier when base is below
+        // 100 and quality below 10; for example base 12, quality 3, tier 2 gives 2312.
+        return base + quality * 100 + tier * 1000;
     }
 
     static int getBase(int code) { return code % 100; }
     static int getQuality(int code) { return code / 100 % 10; }
-    static int getCategory(int code) { return code / 1000; }
+    static int getTier(int code) { return code / 1000; }
 
     /**
      * Each multiply is followed by an integer divide, so rounding happens twice: a base price of
@@ -189,7 +189,7 @@ final class ItemDatabase {
     static int getPrice(int code) {
         if (isSpecial(code)) return 0;
         return basePrices[code % 100]
-                * sizeMultipliers[code / 1000] / 100
+                * tierMultipliers[code / 1000] / 100
                 * qualityMultipliers[code / 100 % 10] / 100;
     }
 
@@ -206,32 +206,32 @@ final class ItemDatabase {
         return (rank < 0 || rank >= 10) ? 0 : ratingValues[rank];
     }
 
-    static int getSeason(int code) {
-        // The -1 check keeps an empty code from indexing seasonIds with -1, since -1 % 100 is -1
+    static int getRequiredClass(int code) {
+        // The -1 check keeps an empty code from indexing requiredClasses with -1, since -1 % 100 is -1
         // in Java.
         if (isSpecial(code) || code == -1) return -1;
-        return seasonIds[code % 100];
+        return requiredClasses[code % 100];
     }
 
-    static int getGrowthDays(int code) {
-        // Special items report 51 days, which getSeasonStringId maps to its own string.
+    static int getEquipSlot(int code) {
+        // Special items report 51 days, which getEquipSlotStringId maps to its own string.
         if (isSpecial(code)) return 51;
-        return growthDays[code % 100];
+        return baseEquipSlots[code % 100];
     }
 
     // string id of the label for a day index
-    private static int getDayStringId(int code) {
+    private static int getColourStringId(int code) {
         // Accepts day indexes 0 to 5, with 4 and 5 sharing a label; any other index throws
         // ArrayIndexOutOfBoundsException.
         return new int[]{233, 234, 235, 236, 237, 237}[code];
     }
 
     // string id for the growth days value
-    private static int getSeasonStringId(int code) {
+    private static int getEquipSlotStringId(int code) {
         // Four growth-day values have their own strings; any other count n maps to string n + 167,
         // so 10 days gives 177.
         int _days;
-        if ((_days = getGrowthDays(code)) == 2) return 364;
+        if ((_days = getEquipSlot(code)) == 2) return 364;
         if (_days == 3) return 363;
         if (_days == 50) return 362;
         if (_days == 51) return 365;
@@ -247,7 +247,7 @@ final class ItemDatabase {
      * Apart from the four listed special codes, any special code also counts, because its code %
      * 100 is 0 to 27; regular codes need a base below 33.
      */
-    public static boolean isPlantable(int code) {
+    public static boolean isWeapon(int code) {
         switch (code) {
             case 10002:
             case 10005:
@@ -260,14 +260,14 @@ final class ItemDatabase {
     }
 
     /**
-     * True for bases 33 to 37, the same range getCropType maps to kind 2.
+     * True for bases 33 to 37, the same range getItemKind maps to kind 2.
      */
-    private static boolean isTree(int code) {
+    private static boolean isShield(int code) {
         return code % 100 < 38 && code % 100 > 32;
     }
 
     // groups base ids into item kinds
-    private static int getCropType(int base) {
+    private static int getItemKind(int base) {
         // Ranges: 0-32 kind 0, 33-37 kind 2, 38-40 kind 10, 41-45 kind 11, 46-50 kind 12, 51-53
         // kind 13, 54-61 kind 1, 62-67 kind 3, 68-73 kind 4, 74 kind 6, 75 kind 7, 76 and above
         // kind 8; kinds 5 and 9 never come back.
@@ -286,51 +286,51 @@ final class ItemDatabase {
     }
 
     /**
-     * Bases 38 to 53, covering kinds 10 to 13, the only bases fruitYields indexes.
+     * Bases 38 to 53, covering kinds 10 to 13, the only bases potionAmounts indexes.
      */
-    private static boolean isVegetable(int base) {
+    private static boolean isPotion(int base) {
         return base < 54 && base > 37;
     }
 
     /**
-     * Two special codes have fixed yields; a vegetable gets fruitYields[base - 38] plus its
+     * Two special codes have fixed yields; a vegetable gets potionAmounts[base - 38] plus its
      * category, so base 40 in category 2 yields 15 + 2 = 17, and everything else yields 0.
      */
-    private static int getHarvestYield(int code) {
+    private static int getEffectAmount(int code) {
         if (code == 10014 || code == 10027)
             return code == 10014 ? 9999 : 12;
 
         int _base = code % 100;
-        int _category = code / 1000;
+        int _tier = code / 1000;
         int _harvest = 0;
 
-        if (isVegetable(_base) && (_harvest = fruitYields[_base - 38]) > 0)
-            _harvest += _category;
+        if (isPotion(_base) && (_harvest = potionAmounts[_base - 38]) > 0)
+            _harvest += _tier;
 
         return _harvest;
     }
 
     /**
-     * Kind 12 bases start at 10, kind 13 at 4, and trees take extraRewards[base - 33]; the
+     * Kind 12 bases start at 10, kind 13 at 4, and trees take shieldTurns[base - 33]; the
      * category is added, so base 35 in category 1 gives 6 + 1 = 7. Other kinds return 0.
      */
     private static int getBonus(int code) {
         int _base = code % 100;
-        int _category = code / 1000;
+        int _tier = code / 1000;
         int _type;
 
-        if ((_type = getCropType(_base)) != 12
+        if ((_type = getItemKind(_base)) != 12
                 && _type != 13
                 && _type != 2)
             return 0;
 
         short _bonus = _type == 12 ? (short) 10 : (short) 4;
-        if (_type == 2) _bonus = extraRewards[_base - 33];
+        if (_type == 2) _bonus = shieldTurns[_base - 33];
 
-        return _bonus + _category;
+        return _bonus + _tier;
     }
 
-    private static int getDecayBonus(int code) {
+    private static int getStartActionPoints(int code) {
         if (code == -1) return 0;
 
         int _base = code % 100;
@@ -344,10 +344,10 @@ final class ItemDatabase {
                 || _base == 18
                 || _base == 25
                 || _base == 28)
-            return decayRates[_base];
+            return actionCosts[_base];
 
         // Base 75 is the only kind 7 base: quality 0 yields 2, any other quality yields 1.
-        if (getCropType(_base) == 7) {
+        if (getItemKind(_base) == 7) {
             _bonus = 0;
             switch (_quality) {
                 case 0:
@@ -367,79 +367,79 @@ final class ItemDatabase {
     }
 
     /**
-     * Specials read specialDecay; bases below 54 take decayRates, minus the category for
+     * Specials read specialActionCosts; bases below 54 take actionCosts, minus the category for
      * vegetables, plus the quality offset, so a rate of 8 on base 40 with category 2 and quality 5
      * gives 8 - 2 + 2 = 8. Bases 54 and above have no shelf life and return 0.
      */
-    private static int getShelfLife(int code) {
-        if (isSpecial(code)) return specialDecay[code - 10000];
+    private static int getActionCost(int code) {
+        if (isSpecial(code)) return specialActionCosts[code - 10000];
 
         int _base = code % 100;
         int _quality = code / 100 % 10;
-        int _category = code / 1000;
+        int _tier = code / 1000;
         int _bonus;
 
         return _base < 54
-                ? (_bonus = decayRates[_base]) - (isVegetable(_base) ? _category : 0) + qualityOffsets[_quality]
+                ? (_bonus = actionCosts[_base]) - (isPotion(_base) ? _tier : 0) + qualityOffsets[_quality]
                 : 0;
     }
 
     /**
-     * Specials read specialYields by offset; kind 0 bases add the category and quality bonuses to
-     * baseYields, so category 3 and quality 4 add 2 + 3. Other kinds return 0.
+     * Specials read specialDamage by offset; kind 0 bases add the category and quality bonuses to
+     * weaponDamage, so category 3 and quality 4 add 2 + 3. Other kinds return 0.
      */
-    public static int getSellValue(int code) {
-        if (isSpecial(code)) return specialYields[code - 10000];
+    public static int getDamage(int code) {
+        if (isSpecial(code)) return specialDamage[code - 10000];
 
         int _base = code % 100;
         int _quality = code / 100 % 10;
-        int _category = code / 1000;
+        int _tier = code / 1000;
 
-        return getCropType(_base) == 0
-                ? baseYields[_base] + seasonBonuses[_category] + qualityBonuses[_quality]
+        return getItemKind(_base) == 0
+                ? weaponDamage[_base] + tierDamageBonuses[_tier] + qualityBonuses[_quality]
                 : 0;
     }
 
     /**
-     * Only trees count: bonusRewards plus twice the category plus twice the quality bonus, so base
+     * Only trees count: guardAmounts plus twice the category plus twice the quality bonus, so base
      * 34, category 2, quality 5 gives 15 + 4 + 10 = 29.
      */
-    private static int getExtraBonus(int code) {
+    private static int getGuardAmount(int code) {
         int _base = code % 100;
         int _quality = code / 100 % 10;
-        int _category = code / 1000;
+        int _tier = code / 1000;
 
-        return getCropType(_base) == 2
-                ? bonusRewards[_base - 33] + (_category << 1) + 2 * qualityBonuses[_quality]
+        return getItemKind(_base) == 2
+                ? guardAmounts[_base - 33] + (_tier << 1) + 2 * qualityBonuses[_quality]
                 : 0;
     }
 
     /**
-     * Kinds 1, 3 and 4 span bases 54 to 73, matching the 20 entries of sellPrices; base 56 with
+     * Kinds 1, 3 and 4 span bases 54 to 73, matching the 20 entries of armorValues; base 56 with
      * category 1 and quality 2 gives 15 + 1 + 2 = 18.
      */
-    public static int getSpecialPrice(int code) {
+    public static int getArmorValue(int code) {
         int _base = code % 100;
         int _quality = code / 100 % 10;
-        int _category = code / 1000;
+        int _tier = code / 1000;
         int _type;
 
-        return (_type = getCropType(_base)) == 1
+        return (_type = getItemKind(_base)) == 1
                 || _type == 3
                 || _type == 4
-                ? sellPrices[_base - 54] + _category + _quality
+                ? armorValues[_base - 54] + _tier + _quality
                 : 0;
     }
 
     /**
      * Only quality 3 earns a bonus, and only in categories 2, 3 and 4 (1, 2 and 4).
      */
-    public static int getMachineBonus(int code) {
+    public static int getLuckBonus(int code) {
         int _quality = code / 100 % 10;
-        int _category = code / 1000;
+        int _tier = code / 1000;
 
         if (_quality == 3) {
-            switch (_category) {
+            switch (_tier) {
                 case 2:
                     return 1;
                 case 3:
@@ -456,15 +456,15 @@ final class ItemDatabase {
      * The return keeps the result only for quality 6, so only quality 6 with category 3 (1) or
      * category 4 (2) is nonzero; every other code returns 0.
      */
-    public static int getProcessBonus(int code) {
+    public static int getMaxHealthBonus(int code) {
         int _quality = code / 100 % 10;
-        int _category = code / 1000;
+        int _tier = code / 1000;
         int _bonus = 0;
 
         switch (_quality) {
             case 1:
             case 2:
-                switch (_category) {
+                switch (_tier) {
                     case 2:
                         _bonus = 2;
                         break;
@@ -479,7 +479,7 @@ final class ItemDatabase {
             case 3:
             case 4:
             case 5:
-                switch (_category) {
+                switch (_tier) {
                     case 2:
                         _bonus = 1;
                         break;
@@ -491,7 +491,7 @@ final class ItemDatabase {
                         break;
                 }
             case 6:
-                switch (_category) {
+                switch (_tier) {
                     case 3:
                         _bonus = 1;
                         break;
@@ -510,11 +510,11 @@ final class ItemDatabase {
      * 2 on 0, 3 on 2, 4 on 3, 5 on 4) and quality 6 on all of them; the second switch then scales
      * by category + 1, so quality 3, season 2, category 2 gives 2 * 3 = 6.
      */
-    public static int getRareBonus(int code, int season) {
+    public static int getStartBonus(int code, int season) {
         int _bonus = 0;
         int _base = code % 100;
         int _quality = code / 100 % 10;
-        int _category = code / 1000;
+        int _tier = code / 1000;
 
         if (75 == _base) {
             switch (_quality) {
@@ -542,7 +542,7 @@ final class ItemDatabase {
                 default:
                     break;
             }
-            switch (_category) {
+            switch (_tier) {
                 case 1:
                     _bonus <<= 1;
                     break;
@@ -558,10 +558,10 @@ final class ItemDatabase {
             }
             return _bonus;
         } else {
-            // Other bases only report a value for index 5, taken from getDecayBonus, which
+            // Other bases only report a value for index 5, taken from getStartActionPoints, which
             // getBonusText shows with the decay string.
             if (season == 5)
-                return getDecayBonus(code);
+                return getStartActionPoints(code);
         }
 
         return 0;
@@ -572,11 +572,11 @@ final class ItemDatabase {
      * on 4), quality 6 pays 2 on days 0 to 4, quality 0 pays nothing, and the total is scaled by
      * category + 1: quality 2, day 0, category 4 gives 20.
      */
-    public static int getCommonBonus(int code, int day) {
+    public static int getColourMaxBonus(int code, int day) {
         int _bonus = 0;
         int _base = code % 100;
         int _quality = code / 100 % 10;
-        int _category = code / 1000;
+        int _tier = code / 1000;
 
         if (74 == _base) {
             switch (_quality) {
@@ -601,7 +601,7 @@ final class ItemDatabase {
                 default:
                     break;
             }
-            switch (_category) {
+            switch (_tier) {
                 case 1:
                     _bonus <<= 1;
                     break;
@@ -622,14 +622,14 @@ final class ItemDatabase {
     }
 
     /**
-     * Same pattern as getCommonBonus for base 76 with a bonus of 2 per matching day; quality 6
+     * Same pattern as getColourMaxBonus for base 76 with a bonus of 2 per matching day; quality 6
      * pays 1 on every index, though getBonusText only lists indexes below 5.
      */
-    public static int getEpicBonus(int code, int day) {
+    public static int getStatBonus(int code, int day) {
         int _bonus = 0;
         int _base = code % 100;
         int _quality = code / 100 % 10;
-        int _category = code / 1000;
+        int _tier = code / 1000;
 
         if (76 == _base) {
             switch (_quality) {
@@ -654,7 +654,7 @@ final class ItemDatabase {
                 default:
                     break;
             }
-            switch (_category) {
+            switch (_tier) {
                 case 1:
                     _bonus <<= 1;
                     break;
@@ -674,9 +674,9 @@ final class ItemDatabase {
         return 0;
     }
 
-    public static int getCostLevel(int rank) {
+    public static int getRankIconFrame(int rank) {
         // No bounds check: ranks outside 0 to 9 throw ArrayIndexOutOfBoundsException.
-        return rankLevels[rank];
+        return rankIconFrames[rank];
     }
 
     /**
@@ -698,29 +698,29 @@ final class ItemDatabase {
                     break;
             }
         }
-        return EquipmentTable.armor[recipeId] >= 0 + getShelfLife(itemType);
+        return EquipmentTable.armor[recipeId] >= 0 + getActionCost(itemType);
     }
 
     // icon frame for the item
-    public static int getTypeCode(int _id) {
+    public static int getIconFrame(int _id) {
         // Returns a frame index into sprite sheet 10, which draw also uses for the icon height;
         // regular codes choose by kind, kind 0 bases have frames per base, and special codes are
         // listed one by one with 28 as the fallback.
         if (_id < 10000) {
             int _crop;
-            if (getCropType(_crop = _id % 100) == 1) return 19;
-            else if(getCropType(_crop) == 3) return 20;
-            else if(getCropType(_crop) == 4) return 21;
-            else if(getCropType(_crop) == 6
-                    || getCropType(_crop) == 7
-                    || getCropType(_crop) == 8) return 22;
-            else if(getCropType(_crop) == 2) return 23;
-            else if(getCropType(_crop) == 9
-                    || getCropType(_crop) == 10
-                    || getCropType(_crop) == 11
-                    || getCropType(_crop) == 12) return 25;
-            else if(getCropType(_crop) == 13) return 63;
-            else if(getCropType(_crop) == 0 ) {
+            if (getItemKind(_crop = _id % 100) == 1) return 19;
+            else if(getItemKind(_crop) == 3) return 20;
+            else if(getItemKind(_crop) == 4) return 21;
+            else if(getItemKind(_crop) == 6
+                    || getItemKind(_crop) == 7
+                    || getItemKind(_crop) == 8) return 22;
+            else if(getItemKind(_crop) == 2) return 23;
+            else if(getItemKind(_crop) == 9
+                    || getItemKind(_crop) == 10
+                    || getItemKind(_crop) == 11
+                    || getItemKind(_crop) == 12) return 25;
+            else if(getItemKind(_crop) == 13) return 63;
+            else if(getItemKind(_crop) == 0 ) {
                 if(_crop == 5
                         || _crop == 18
                         || _crop == 25) return 37;
@@ -763,7 +763,7 @@ final class ItemDatabase {
 
         int _base = code % 100;
         int _quality = code / 100 % 10;
-        int _category = code / 1000;
+        int _tier = code / 1000;
         String itemName = "";
 
         // Base names start at string 583, quality words at 187 + quality and category words at 183
@@ -778,21 +778,21 @@ final class ItemDatabase {
             case 0:
                 if (_quality > 0)
                     itemName = GameCore.getString(_quality + 188 - 1) + " " + itemName;
-                if (_category > 0)
-                    itemName = GameCore.getString(_category + 184 - 1) + " " + itemName;
+                if (_tier > 0)
+                    itemName = GameCore.getString(_tier + 184 - 1) + " " + itemName;
                 break;
             case 1:
             case 5:
                 if (_quality > 0)
                     itemName = itemName + " " + GameCore.getString(_quality + 188 - 1);
-                if (_category > 0)
-                    itemName = itemName + " " + GameCore.getString(_category + 184 - 1);
+                if (_tier > 0)
+                    itemName = itemName + " " + GameCore.getString(_tier + 184 - 1);
                 break;
             case 2:
             case 3:
             case 4:
-                if (_category > 0)
-                    itemName = itemName + " " + GameCore.getString(_category + 184 - 1);
+                if (_tier > 0)
+                    itemName = itemName + " " + GameCore.getString(_tier + 184 - 1);
                 if (_quality > 0)
                     itemName = itemName + " " + GameCore.getString(_quality + 188 - 1);
                 break;
@@ -805,19 +805,19 @@ final class ItemDatabase {
 
     /**
      * Category 4 can never be consumed. Each of the ten counters must cover tierCosts[category +
-     * 1] times shapeTable[base][i], multiplied by 5 for counters 7 to 9, and the money must cover
+     * 1] times forgeMaterials[base][i], multiplied by 5 for counters 7 to 9, and the money must cover
      * the summed cost times 100: category 1 with a shape entry of 3 at counter 8 costs 2 * 5 * 3 =
      * 30. All checks run before anything is deducted, so a failure leaves money and counters
      * unchanged; checkOnly stops right after the checks.
      */
-    public static boolean tryConsume(int code, boolean checkOnly) {
-        int _category = code / 1000;
+    public static boolean tryForge(int code, boolean checkOnly) {
+        int _tier = code / 1000;
         int _base = code % 100;
-        if(_category == 4) return false;
+        if(_tier == 4) return false;
         int[] costs = new int[10];
         int totalMoney = 0;
         for(int _i = 0; _i < 10; _i++) {
-            costs[_i] = tierCosts[_category + 1] * (_i > 6 ? 5 : 1) * shapeTable[_base][_i];
+            costs[_i] = tierCosts[_tier + 1] * (_i > 6 ? 5 : 1) * forgeMaterials[_base][_i];
             if(costs[_i] > PartyManager.counters[_i]) return false;
             totalMoney += costs[_i];
         }
@@ -829,12 +829,12 @@ final class ItemDatabase {
     }
 
     /**
-     * _i is a fixed base or a range selector, _category only switches the day filter off when it
+     * _i is a fixed base or a range selector, _tier only switches the day filter off when it
      * is -1, and the last argument becomes the category of the returned code; a quality or last
      * argument of 9 asks for a random value scaled by days.
      */
-    public static int pickItem(int _i, int _category, int days, int quality, int _base) {
-        boolean _defaultSlot = _category == -1;
+    public static int pickItem(int _i, int _tier, int days, int quality, int _base) {
+        boolean _defaultSlot = _tier == -1;
         int[] _range;
         // The category cap is found like the quality cap below, then rollWeighted draws with table
         // 0: on day 12 the cap is 2 and the weights 2500, 500 and 100 make category 0 come up 2500
@@ -843,18 +843,18 @@ final class ItemDatabase {
             _base = 4;
             int _number;
             for(_number = 0; _number < 5; _number++)
-                if(dayBreakpoints[_number] > days) {
+                if(tierLevelCaps[_number] > days) {
                     _base = _number - 1;
                     break;
                 }
             _base = rollWeighted(_base, 0);
         }
-        // Quality is drawn uniformly from 0 to the cap taken from stageBreakpoints.
+        // Quality is drawn uniformly from 0 to the cap taken from qualityLevelCaps.
         if(quality == 9) {
             quality = 6;
             int _number;
             for(_number = 0; _number < 7; _number++)
-                if(stageBreakpoints[_number] > days) {
+                if(qualityLevelCaps[_number] > days) {
                     quality = _number - 1;
                     break;
                 }
@@ -902,8 +902,8 @@ final class ItemDatabase {
         // and its season id is -1; after a full lap with no match the result is -1.
         if(!_defaultSlot)
             while(true) {
-                if((days >= minDays[_pick] && days <= maxDays[_pick])
-                        && (seasonIds[_pick] == -1 || -1 == seasonIds[_pick])) break;
+                if((days >= minLevels[_pick] && days <= maxLevels[_pick])
+                        && (requiredClasses[_pick] == -1 || -1 == requiredClasses[_pick])) break;
                 if(++_pick > _range[1]) _pick = _range[0];
                 if(_pick == _start) return -1;
             }
@@ -922,9 +922,9 @@ final class ItemDatabase {
         return pickItem(-1, -1, (maxDay > 3 ? maxDay - 2 : 1) + (GameCore.random.nextInt() & 0x7fffffff) % ((maxDay < 48 ? maxDay + 2 : 50) - (maxDay > 3 ? maxDay - 2 : 1) + 1), 9, 9);
     }
 
-    public static int preItemSwap(int itemId) {
+    public static int getUseCost(int itemId) {
         // Returns the shelf life that canPlace compares with action points.
-        return 0 + getShelfLife(itemId);
+        return 0 + getActionCost(itemId);
     }
 
     public static short[] getNameChars(int itemId) {
@@ -945,24 +945,24 @@ final class ItemDatabase {
         // cases.
         switch(itemType < 10000 ? itemType % 100 : itemType) {
             case 42:
-                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 2, getHarvestYield(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 2, getEffectAmount(itemType));
                 break;
             case 45:
-                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 4, getHarvestYield(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 4, getEffectAmount(itemType));
                 break;
             case 43:
-                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 2, getHarvestYield(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 2, getEffectAmount(itemType));
                 break;
             case 44:
-                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 1, getHarvestYield(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 1, getEffectAmount(itemType));
                 break;
             case 41:
-                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 0, getHarvestYield(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 0, getEffectAmount(itemType));
                 break;
             case 38:
             case 39:
             case 40:
-                EquipmentTable.heal(EquipmentTable.currentPlayer, getHarvestYield(itemType));
+                EquipmentTable.heal(EquipmentTable.currentPlayer, getEffectAmount(itemType));
                 break;
             case 46:
                 // Each of bases 46 to 50 passes a different power of two as the targetId of
@@ -988,7 +988,7 @@ final class ItemDatabase {
                 break;
             }
             case 10014: {
-                int _hit = getHarvestYield(itemType);
+                int _hit = getEffectAmount(itemType);
                 EquipmentTable.addEffect(EquipmentTable.activeSlot, 24, 1, GameCore.toChars(getDisplayName(itemType)));
                 EquipmentTable.applyDamage(EquipmentTable.activeSlot, _hit, true);
                 break;
@@ -1000,7 +1000,7 @@ final class ItemDatabase {
                 break;
             }
             case 10027:
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, getHarvestYield(itemType), true);
+                EquipmentTable.applyDamage(EquipmentTable.activeSlot, getEffectAmount(itemType), true);
                 break;
             case 10005:
                 EquipmentTable.applyDamage(EquipmentTable.activeSlot, EquipmentTable.maxHp[EquipmentTable.activeSlot] * 99 / 100, true);
@@ -1029,7 +1029,7 @@ final class ItemDatabase {
             case 51:
             case 52:
             case 53: {
-                int _hit = getHarvestYield(itemType);
+                int _hit = getEffectAmount(itemType);
                 // The handler value is twice the bonus plus one, the same form queueItem uses for
                 // its count.
                 int _handler = (getBonus(itemType) << 1) + 1;
@@ -1041,15 +1041,15 @@ final class ItemDatabase {
             default:
                 break;
         }
-        // Because isPlantable is true for most special codes too, those specials also make this
+        // Because isWeapon is true for most special codes too, those specials also make this
         // roll after their own effect. The check passes when a draw from 0 to 99 is at most the
         // stat, so a health of 30 succeeds for 31 of the 100 values.
-        if(isPlantable(itemType)) {
-            _rollPositive = getSellValue(itemType);
+        if(isWeapon(itemType)) {
+            _rollPositive = getDamage(itemType);
             _rollPositive += EquipmentTable.getModifiedValue(EquipmentTable.currentPlayer, _rollPositive);
             EquipmentTable.canInteract = 0 + (GameCore.random.nextInt() & 0x7fffffff) % 100 <= PartyManager.getHealth(EquipmentTable.currentPlayer);
-        } else if(isTree(itemType)) {
-            _extra = getExtraBonus(itemType);
+        } else if(isShield(itemType)) {
+            _extra = getGuardAmount(itemType);
             _rollNegative = getBonus(itemType);
             EquipmentTable.canInteract = 0 + (GameCore.random.nextInt() & 0x7fffffff) % 100 <= PartyManager.getStrength(EquipmentTable.currentPlayer);
         }
@@ -1063,11 +1063,11 @@ final class ItemDatabase {
         EquipmentTable.applyBonusTick(itemType);
         // Plantable items hit the target with the rolled value, then regen runs and the actor's
         // effects expire; trees instead add an effect on the actor sized by twice their bonus.
-        if(isPlantable(itemType)) {
+        if(isWeapon(itemType)) {
             EquipmentTable.applyDamage(EquipmentTable.activeSlot, _rollPositive, false);
             EquipmentTable.applyRegen(_rollPositive);
             EquipmentTable.expireEffects(EquipmentTable.currentPlayer);
-        } else if(isTree(itemType)) {
+        } else if(isShield(itemType)) {
             int _hit = _rollNegative << 1;
             int _handler = 0;
             int _actor = EquipmentTable.currentPlayer;
@@ -1133,7 +1133,7 @@ final class ItemDatabase {
         // as the taller of a text line and those icons, plus 2.
         int iconWidth = GameCore.resources[22].frameWidth(16) + (GameCore.resources[22].offsetX(9) > 0 ? GameCore.resources[22].offsetX(9) : -GameCore.resources[22].offsetX(9));
         int rowIconHeight = (GameCore.resources[22].frameHeight(9) >= GameCore.resources[22].frameHeight(27) ? GameCore.resources[22].frameHeight(9) : GameCore.resources[22].frameHeight(27)) - GameCore.resources[22].offsetY(9);
-        int typeIconHeight = GameCore.resources[10].frameHeight(getTypeCode(id));
+        int typeIconHeight = GameCore.resources[10].frameHeight(getIconFrame(id));
         int symbolWidth = GameCore.resources[22].frameWidth(36);
         int rowHeight = (GameCore.lineHeight >= rowIconHeight ? GameCore.lineHeight : rowIconHeight) + 2;
         int _vLeft = y;
@@ -1144,7 +1144,7 @@ final class ItemDatabase {
             if(flag3) _name = GameCore.getText(id + 765);
             PagedMenu.drawButton(graphics, 2, x, y, width, GameCore.lineHeight * GameCore.countLines(_name, width - 10) + 10, 0x664B4B, 12, true, _name, 3);
             _vLeft = y + (GameCore.lineHeight * GameCore.countLines(_name, width - 10) + 5 + 10);
-            int frame = alt ? getCostLevel(id) : getTypeCode(id);
+            int frame = alt ? getRankIconFrame(id) : getIconFrame(id);
             if(flag3) frame = 83;
             x += 5;
             int iconY = _vLeft - 1;
@@ -1189,7 +1189,7 @@ final class ItemDatabase {
             _iconId = getFrameId(id, !flag);
             if(_order > 0) {
                 _icon = getAmount(id);
-                if(_order > 1) _width = 0 + GameCore.stringWidth("" + getShelfLife(id));
+                if(_order > 1) _width = 0 + GameCore.stringWidth("" + getActionCost(id));
                 _width += GameCore.stringWidth("" + _icon);
                 if(_order > 2) _width += GameCore.stringWidth("" + getBonus(id));
             }
@@ -1213,8 +1213,8 @@ final class ItemDatabase {
 
         if(!alt && !flag3 && !flag) {
             x += 5;
-            int season = getSeason(id);
-            String seasonText = GameCore.getString(getSeasonStringId(id));
+            int season = getRequiredClass(id);
+            String seasonText = GameCore.getString(getEquipSlotStringId(id));
             // On short screens with the price shown, the season name is appended to the
             // growth-days text here; on tall screens it is drawn centred at the bottom instead.
             if (GameCore.screenHeight < GameCore.panelLimit && flag2)
@@ -1254,7 +1254,7 @@ final class ItemDatabase {
             _vLeft += flag2 && !flag3 ? rowHeight : rowHeight - GameCore.lineHeight;
             // Picks a section heading by kind; rankings always use 808, and 806 (bases 74 to 76)
             // is held back until there is bonus text to show under it.
-            switch(getCropType(getBase(id))) {
+            switch(getItemKind(getBase(id))) {
                 case 1:
                 case 3:
                 case 4:
@@ -1299,17 +1299,17 @@ final class ItemDatabase {
                     int _hAlign = slotWidth + (symbolWidth + 2);
                     GameCore.drawText(
                             graphics,
-                            GameCore.toChars("" + getShelfLife(id)),
+                            GameCore.toChars("" + getActionCost(id)),
                             flag ? _hAlign : x + columnWidth + 2,
                             _vLeft,
                             20
                     );
-                    slotWidth = _hAlign + (GameCore.stringWidth("" + getShelfLife(id)) + 2);
+                    slotWidth = _hAlign + (GameCore.stringWidth("" + getActionCost(id)) + 2);
                     _num++;
                 }
                 // The amount icon's sheet and frame both depend on the kind and layout, from
-                // getIconId and getFrameId.
-                SpriteSheet iconSheet = GameCore.resources[getIconId(id, !flag)];
+                // getIconSheetId and getFrameId.
+                SpriteSheet iconSheet = GameCore.resources[getIconSheetId(id, !flag)];
                 iconSheet.draw(graphics, _iconId, flag ? slotWidth + symbolWidth - iconSheet.frameWidth(_iconId) : x + _num * columnWidth - iconWidth, _vLeft + (flag ? GameCore.getBaselineOffset() - iconSheet.frameHeight(_iconId) : 0), 0);
                 int _hAlign = slotWidth + (symbolWidth + 2);
                 GameCore.drawText(graphics, GameCore.toChars("" + _icon), flag ? _hAlign : x + _num * columnWidth + 2, _vLeft, 20);
@@ -1355,19 +1355,19 @@ final class ItemDatabase {
                             // The box reaches down to a fixed margin above the screen bottom,
                             // keeping one more line free when a season name will be drawn at the
                             // bottom of a tall screen.
-                            GameCore.showTextBox(x, _top, width, (GameCore.screenHeight - 10 - bottomPadding - 34 - _top - (getSeason(id) != -1 && (GameCore.screenHeight >= GameCore.panelLimit) ? GameCore.lineHeight : 0)), _chars, 20);
+                            GameCore.showTextBox(x, _top, width, (GameCore.screenHeight - 10 - bottomPadding - 34 - _top - (getRequiredClass(id) != -1 && (GameCore.screenHeight >= GameCore.panelLimit) ? GameCore.lineHeight : 0)), _chars, 20);
                             ItemTable.drawn = true;
                         }
                     }
                     GameCore.flush(graphics);
                     // Sets _vLeft to the box's bottom edge whether or not the box was drawn this
                     // time.
-                    _vLeft = _top + (GameCore.screenHeight - 10 - bottomPadding - 34 - _top - (getSeason(id) != -1 && (GameCore.screenHeight >= GameCore.panelLimit) ? GameCore.lineHeight : 0));
+                    _vLeft = _top + (GameCore.screenHeight - 10 - bottomPadding - 34 - _top - (getRequiredClass(id) != -1 && (GameCore.screenHeight >= GameCore.panelLimit) ? GameCore.lineHeight : 0));
                 }
             }
         }
         if(!flag) {
-            int season = getSeason(id);
+            int season = getRequiredClass(id);
             // Tall screens draw the season name here, centred by anchor 17, matching the space
             // kept free above.
             if(!alt && !flag3 && season != -1 && GameCore.screenHeight >= GameCore.panelLimit && flag2) {
@@ -1410,7 +1410,7 @@ final class ItemDatabase {
                 || _base == 18
                 || _base == 25
                 || _base == 28)
-                && (_value = getDecayBonus(id)) > 0
+                && (_value = getStartActionPoints(id)) > 0
         ) {
             GameCore.setArg(12, _value + "");
             note += GameCore.getString(372);
@@ -1448,13 +1448,13 @@ final class ItemDatabase {
             }
         }
         _quality = id / 100 % 10;
-        int _size = id / 1000;
+        int _tier = id / 1000;
         // Quality 1 and 2 give 2, 5 or 10 for categories 2, 3 and 4, and quality 3 to 5 gives 1, 2
         // or 4. Quality 6 gives 1 or 2 for categories 3 and 4.
         switch(_quality) {
             case 1:
             case 2:
-                switch(_size) {
+                switch(_tier) {
                     case 2:
                         _value = 2;
                         break;
@@ -1469,7 +1469,7 @@ final class ItemDatabase {
             case 3:
             case 4:
             case 5:
-                switch(_size) {
+                switch(_tier) {
                     case 2:
                         _value = 1;
                         break;
@@ -1482,7 +1482,7 @@ final class ItemDatabase {
                 }
                 break;
             case 6:
-                switch(_size) {
+                switch(_tier) {
                     case 3:
                         _value = 1;
                         break;
@@ -1538,7 +1538,7 @@ final class ItemDatabase {
         for(int i = 0; i < 6; i++) {
             int _id = 0;
             if (id % 100 == 75) {
-                _bonusValue = getRareBonus(id, i);
+                _bonusValue = getStartBonus(id, i);
                 if (_bonusValue != 0) {
                     _id = 371;
                     String _tag = bonus + (bonus.length() > 0 ? ", " : "");
@@ -1548,25 +1548,25 @@ final class ItemDatabase {
                         continue;
                     } else {
                         GameCore.setArg(12, _bonusValue + "");
-                        GameCore.setArg(13, GameCore.getString(getDayStringId(i)));
+                        GameCore.setArg(13, GameCore.getString(getColourStringId(i)));
                         bonus = _tag + (GameCore.getString(_id) + "");
                         continue;
                     }
                 }
             }
             else if (id % 100 == 74) {
-                _bonusValue = getCommonBonus(id, i);
+                _bonusValue = getColourMaxBonus(id, i);
                 if (_bonusValue != 0) {
                     _id = 370;
                     String _tag = bonus + (bonus.length() > 0 ? ", " : "");
                     GameCore.setArg(12, _bonusValue + "");
-                    GameCore.setArg(13, GameCore.getString(getDayStringId(i)));
+                    GameCore.setArg(13, GameCore.getString(getColourStringId(i)));
                     bonus = _tag + (GameCore.getString(_id) + "");
                     continue;
                 }
             }
             else if (id % 100 == 76) {
-                _bonusValue = getEpicBonus(id, i);
+                _bonusValue = getStatBonus(id, i);
                 if (_bonusValue != 0) {
                     String _tag = bonus + (bonus.length() > 0 ? ", " : "");
                     if (i < 5) bonus = _tag + ("+" + _bonusValue + " " + GameCore.getString(162 + i));
@@ -1602,7 +1602,7 @@ final class ItemDatabase {
         }
     }
 
-    private static int getIconId(int itemId, boolean mainIcon) {
+    private static int getIconSheetId(int itemId, boolean mainIcon) {
         // Picks the sprite sheet for the amount icon: sheet 2 for kinds 4 and 7 on the full card,
         // sheet 22 otherwise.
         switch(getCategoryKind(itemId)) {
@@ -1623,7 +1623,7 @@ final class ItemDatabase {
     private static int getCategoryKind(int itemId) {
         if(itemId < 10000) itemId = itemId % 100;
         if(itemId >= 10000) return 0;
-        switch(getCropType(itemId)) {
+        switch(getItemKind(itemId)) {
             case 1:
             case 3:
             case 4:
@@ -1650,24 +1650,24 @@ final class ItemDatabase {
     }
 
     /**
-     * Kind 0 items (including specials) read a skill rank for the current phase; kinds 3, 4, 5 and
+     * Kind 0 items (including specials) read a skill rank for the side in menuSide; kinds 3, 4, 5 and
      * 7 show their harvest yield; kinds 6 and 8 show nothing.
      */
     private static int getAmount(int _id) {
         switch(getCategoryKind(_id)) {
             case 0:
-                return PartyManager.getSkillRank(_id, phase);
+                return PartyManager.getSkillRank(_id, menuSide);
             case 1:
-                return getSpecialPrice(_id);
+                return getArmorValue(_id);
             case 2:
-                return getExtraBonus(_id);
+                return getGuardAmount(_id);
             case 4:
             case 7:
-                return getHarvestYield(_id);
+                return getEffectAmount(_id);
             case 3:
-                return getHarvestYield(_id);
+                return getEffectAmount(_id);
             case 5:
-                return getHarvestYield(_id);
+                return getEffectAmount(_id);
             case 8:
                 return 0;
             case 6:
@@ -1681,7 +1681,7 @@ final class ItemDatabase {
      * targetId; base 48 in category 1 has bonus 11, so the count is 23.
      */
     private static void queueItem(int itemId, int targetId) {
-        int _amount = getHarvestYield(itemId);
+        int _amount = getEffectAmount(itemId);
         int _defCount = 0;
         _defCount = (getBonus(itemId) << 1) + 1;
         int part = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 9, _defCount, GameCore.toChars(getDisplayName(itemId)));
@@ -1732,7 +1732,7 @@ final class ItemDatabase {
     }
 
     static void fillCandidates() {
-        currentIndex = 0;
+        candidateCount = 0;
         candidateIds = new byte[34];
         // Counter lists (category 6) scan the 10 counters, key items (category 7) scan
         // keyItemCount, and all other lists scan the inventory. candidateIds holds at most 34
@@ -1742,7 +1742,7 @@ final class ItemDatabase {
         // Shop lists scan nothing: the limit of -1 skips the loop, and the count is the current
         // slot's size.
         if(menuType == 2) {
-            currentIndex = slotCounts[currentSlot];
+            candidateCount = slotCounts[currentSlot];
             _limit = -1;
         }
 
@@ -1753,8 +1753,8 @@ final class ItemDatabase {
 
             // menuType 3 lists every index up to the limit without filtering.
             if(menuType == 3) {
-                candidateIds[currentIndex] = (byte)i;
-                currentIndex++;
+                candidateIds[candidateCount] = (byte)i;
+                candidateCount++;
                 continue;
             }
 
@@ -1763,17 +1763,17 @@ final class ItemDatabase {
                     // Items of type 50 or 51 match categories 2, 3, 50 and 51 as well as their own
                     // type.
                     if ((itemType = PartyManager.getItemType(i)) == category || (itemType == 50 || itemType == 51 ? (category == 2 || category == 3 || category == 50 || category == 51) : false)) {
-                        candidateIds[currentIndex] = (byte) i;
-                        currentIndex++;
+                        candidateIds[candidateCount] = (byte) i;
+                        candidateCount++;
                     }
                 } else if(category == 6) {
                     if(PartyManager.counters[i] > 0) {
-                        candidateIds[currentIndex] = (byte)i;
-                        currentIndex++;
+                        candidateIds[candidateCount] = (byte)i;
+                        candidateCount++;
                     }
                 } else {
-                    candidateIds[currentIndex] = (byte)PartyManager.keyItems[i];
-                    currentIndex++;
+                    candidateIds[candidateCount] = (byte)PartyManager.keyItems[i];
+                    candidateCount++;
                 }
             }
         }
@@ -1786,7 +1786,7 @@ final class ItemDatabase {
      */
     public static int takeSlot(int _i, int slot) {
         short removed = slots[slot][_i];
-        if(_i >= slotCounts[slot] - slotOffsets[slot]) slotOffsets[slot]--;
+        if(_i >= slotCounts[slot] - slotCarryCounts[slot]) slotCarryCounts[slot]--;
         for(; _i < slotCounts[slot] - 1; _i++) slots[slot][_i] = slots[slot][_i + 1];
         slotCounts[slot]--;
         return removed;
@@ -1820,9 +1820,9 @@ final class ItemDatabase {
             _offset += 2;
             short _quality = GameCore.readShort(_data, _offset);
             _offset += 2;
-            short _category = GameCore.readShort(_data, _offset);
+            short _tier = GameCore.readShort(_data, _offset);
             _offset += 2;
-            offers[i][0] = (short)makeCode(_code, _quality, _category);
+            offers[i][0] = (short)makeCode(_code, _quality, _tier);
             offers[i][1] = GameCore.readShort(_data, _offset);
             _offset += 2;
         }
@@ -1833,7 +1833,7 @@ final class ItemDatabase {
      * is rerolled only when empty, so a slot with stock keeps it.
      */
     public static void refillSlot(int slot) {
-        phase = 0;
+        menuSide = 0;
         currentSlot = slot;
         menuType = 2;
         if(slotCounts[slot] == 0) {
@@ -1856,9 +1856,9 @@ final class ItemDatabase {
             // these slots also carry over the leftover entries of the previous slot
             if(slot == 1 || slot == 2 || slot == 4 || slot == 5) {
                 // Index of the first trailing entry in the previous slot, the region takeSlot
-                // keeps slotOffsets in step with.
-                int _first = slotCounts[slot - 1] - slotOffsets[slot - 1];
-                for(int i = 0; i < slotOffsets[slot - 1]; i++) {
+                // keeps slotCarryCounts in step with.
+                int _first = slotCounts[slot - 1] - slotCarryCounts[slot - 1];
+                for(int i = 0; i < slotCarryCounts[slot - 1]; i++) {
                     addSlot(slots[slot - 1][_first + i], slot);
                 }
             }

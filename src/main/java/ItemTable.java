@@ -25,7 +25,7 @@ final class ItemTable {
      * Maps an item id to a category code. Any id not listed, including 28, 71, 88 and 114, gets
      * 59.
      */
-    public static int getCategory(int item) {
+    public static int getIconFrame(int item) {
         switch (item) {
             case 0: return 42;
             case 1:

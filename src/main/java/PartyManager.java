@@ -176,14 +176,14 @@ final class PartyManager {
 
     public static int getAttack(int slot, int mode) {
         if (mode == 0) {
-            return baseAgility[slotClass[currentSlot]] + (toRank(getStatTotal(slot)) << 1) + toRank(getStatTotal(2)) + ItemDatabase.getCommonBonus(getEquippedItem(5), slot);
+            return baseAgility[slotClass[currentSlot]] + (toRank(getStatTotal(slot)) << 1) + toRank(getStatTotal(2)) + ItemDatabase.getColourMaxBonus(getEquippedItem(5), slot);
         }
         return GameCore.baseAttack[slot] + (toRank(GameCore.baseStats[slot]) << 1) + toRank(GameCore.baseStats[2]);
     }
 
     public static int getDefense(int slot, int mode) {
         if (mode == 0) {
-            return toRank(slot < 5 ? getStatTotal(slot) : 0) / 2 + (slot == 5 ? getEquipBonus() : ItemDatabase.getRareBonus(getEquippedItem(5), slot));
+            return toRank(slot < 5 ? getStatTotal(slot) : 0) / 2 + (slot == 5 ? getEquipBonus() : ItemDatabase.getStartBonus(getEquippedItem(5), slot));
         }
         return toRank(GameCore.baseStats[slot]) / 2;
     }
@@ -210,12 +210,12 @@ final class PartyManager {
     }
 
     public static int getEquipBonus() {
-        int bonus = 0 + ItemDatabase.getRareBonus(getEquippedItem(2), 5);
+        int bonus = 0 + ItemDatabase.getStartBonus(getEquippedItem(2), 5);
         // A category-50 item held in slot 3 is also in slot 2, so it is counted only once here.
         if (equipSlots[3] != -1 && getItemType(equipSlots[3]) != 50) {
-            bonus += ItemDatabase.getRareBonus(getEquippedItem(3), 5);
+            bonus += ItemDatabase.getStartBonus(getEquippedItem(3), 5);
         }
-        return bonus + ItemDatabase.getRareBonus(getEquippedItem(5), 5);
+        return bonus + ItemDatabase.getStartBonus(getEquippedItem(5), 5);
     }
 
     public static int getMaxHealth(int slot) {
@@ -224,8 +224,8 @@ final class PartyManager {
             for (int i = 0; i < 6; i++) {
                 // Category-50 items in slot 3 are skipped for the same reason, so two-slot items
                 // are not counted twice.
-                if (getEquippedItem(i) != -1 && (i != 3 || ItemDatabase.getGrowthDays(getEquippedItem(i)) != 50)) {
-                    total += ItemDatabase.getProcessBonus(getEquippedItem(i));
+                if (getEquippedItem(i) != -1 && (i != 3 || ItemDatabase.getEquipSlot(getEquippedItem(i)) != 50)) {
+                    total += ItemDatabase.getMaxHealthBonus(getEquippedItem(i));
                 }
             }
             return toRank(getStatTotal(0)) + total;
@@ -252,15 +252,15 @@ final class PartyManager {
         if (slot == 0) {
             luck = getStatTotal(4);
             for (int i = 0; i < 6; i++) {
-                if (getEquippedItem(i) != -1 && (i != 3 || ItemDatabase.getGrowthDays(getEquippedItem(i)) != 50)) {
-                    luck += ItemDatabase.getMachineBonus(getEquippedItem(i));
+                if (getEquippedItem(i) != -1 && (i != 3 || ItemDatabase.getEquipSlot(getEquippedItem(i)) != 50)) {
+                    luck += ItemDatabase.getLuckBonus(getEquippedItem(i));
                 }
             }
         } else {
             luck = GameCore.baseStats[4];
             for (int i = 0; i < 6; i++) {
-                if (EquipmentTable.cardIds[slot][i] != -1 && (i != 3 || ItemDatabase.getGrowthDays(EquipmentTable.cardIds[slot][i]) != 50)) {
-                    luck += ItemDatabase.getMachineBonus(EquipmentTable.cardIds[slot][i]);
+                if (EquipmentTable.cardIds[slot][i] != -1 && (i != 3 || ItemDatabase.getEquipSlot(EquipmentTable.cardIds[slot][i]) != 50)) {
+                    luck += ItemDatabase.getLuckBonus(EquipmentTable.cardIds[slot][i]);
                 }
             }
         }
@@ -278,10 +278,10 @@ final class PartyManager {
     }
 
     public static int getSkillRank(int slot, int mode) {
-        if (ItemDatabase.isPlantable(slot)) {
-            return getLuckRank(mode) + ItemDatabase.getSellValue(slot);
+        if (ItemDatabase.isWeapon(slot)) {
+            return getLuckRank(mode) + ItemDatabase.getDamage(slot);
         }
-        return ItemDatabase.getSellValue(slot);
+        return ItemDatabase.getDamage(slot);
     }
 
     public static int getSpellPower(int slot) {
@@ -290,18 +290,18 @@ final class PartyManager {
             power = 0 + getStatTotal(1);
             byte index0;
             if ((index0 = equipSlots[0]) != -1) {
-                power += ItemDatabase.getSpecialPrice(inventory[index0]);
+                power += ItemDatabase.getArmorValue(inventory[index0]);
             }
             byte index1;
             if ((index1 = equipSlots[1]) != -1) {
-                power += ItemDatabase.getSpecialPrice(inventory[index1]);
+                power += ItemDatabase.getArmorValue(inventory[index1]);
             }
             byte index4;
             if ((index4 = equipSlots[4]) != -1) {
-                power += ItemDatabase.getSpecialPrice(inventory[index4]);
+                power += ItemDatabase.getArmorValue(inventory[index4]);
             }
         } else {
-            power = 0 + (GameCore.baseStats[1] + ItemDatabase.getSpecialPrice(EquipmentTable.cardIds[slot][0]) + ItemDatabase.getSpecialPrice(EquipmentTable.cardIds[slot][1]) + ItemDatabase.getSpecialPrice(EquipmentTable.cardIds[slot][4])) + GameCore.bonusValue;
+            power = 0 + (GameCore.baseStats[1] + ItemDatabase.getArmorValue(EquipmentTable.cardIds[slot][0]) + ItemDatabase.getArmorValue(EquipmentTable.cardIds[slot][1]) + ItemDatabase.getArmorValue(EquipmentTable.cardIds[slot][4])) + GameCore.bonusValue;
         }
         return power;
     }
@@ -334,7 +334,7 @@ final class PartyManager {
     public static int getStatTotal(int index) {
         int extra = 0;
         if (equipSlots[5] != -1) {
-            extra = ItemDatabase.getEpicBonus(getEquippedItem(5), index);
+            extra = ItemDatabase.getStatBonus(getEquippedItem(5), index);
         }
         return getBaseStat(index) + extra;
     }
@@ -401,7 +401,7 @@ final class PartyManager {
 
     public static boolean canEquip(int item) {
         int slot;
-        if ((slot = ItemDatabase.getSeason(item)) != -1 && slot != slotClass[currentSlot]) {
+        if ((slot = ItemDatabase.getRequiredClass(item)) != -1 && slot != slotClass[currentSlot]) {
             return false;
         }
         return true;
@@ -416,7 +416,7 @@ final class PartyManager {
         if (inventoryCount < 24) {
             inventory[inventoryCount] = item;
             inventoryCount++;
-            int type = ItemDatabase.getGrowthDays(item);
+            int type = ItemDatabase.getEquipSlot(item);
             if (!canEquip(item)) {
                 return;
             }
@@ -539,7 +539,7 @@ final class PartyManager {
     }
 
     public static int getItemType(int index) {
-        return ItemDatabase.getGrowthDays(inventory[index]);
+        return ItemDatabase.getEquipSlot(inventory[index]);
     }
 
     public static int getEquippedItem(int slot) {
@@ -827,7 +827,7 @@ final class PartyManager {
                     }
                     stream.writeShort(GameCore.worldValue);
                     for (int i = 0; i < 10; i++) {
-                        stream.writeByte(ItemDatabase.slotOffsets[i]);
+                        stream.writeByte(ItemDatabase.slotCarryCounts[i]);
                     }
                 }
                 // The marker is the last byte of the world section and is written in both
@@ -995,7 +995,7 @@ final class PartyManager {
                 }
                 GameCore.worldValue = stream.readShort();
                 for (int i = 0; i < 10; i++) {
-                    ItemDatabase.slotOffsets[i] = stream.readByte();
+                    ItemDatabase.slotCarryCounts[i] = stream.readByte();
                 }
                 GameCore.saveMarker = stream.readByte();
             }

@@ -335,7 +335,7 @@ public class BattleTest {
         int rowY = Emulator.field(list, "top") + Emulator.field(list, "offsetY") + Emulator.field(list, "rowHeight") / 2;
         Emulator.tap(225, rowY); // the detail column of row 0
         assertTrue(EquipmentTable.dirty);
-        assertEquals(10007, ItemDatabase.lastCropId);
+        assertEquals(10007, ItemDatabase.selectedEquipment);
         Emulator.key(Emulator.RIGHT_SOFT);
         assertFalse(EquipmentTable.dirty);
         Emulator.tapRow(1, 2); // spell 31: chosen, and refused for want of charges
@@ -352,7 +352,7 @@ public class BattleTest {
             Emulator.tap(arrowX, arrowY);
             assertEquals(page, GameCore.menus[0].cursor);
         }
-        assertEquals(0, ItemDatabase.count); // the enemy's effect of slot 0
+        assertEquals(0, ItemDatabase.selectedEffect); // the enemy's effect of slot 0
         Emulator.tap(225, rowY);
         assertTrue(EquipmentTable.dirty);
         Emulator.frames(3);
@@ -383,7 +383,7 @@ public class BattleTest {
         Emulator.key(DOWN);
         assertEquals(1, Emulator.field(list, "scrollRow"));
         Emulator.tap(225, Emulator.field(list, "top") + Emulator.field(list, "offsetY") + Emulator.field(list, "rowHeight") / 2);
-        assertEquals(1, ItemDatabase.count); // the top row shown is the effect of slot 1
+        assertEquals(1, ItemDatabase.selectedEffect); // the top row shown is the effect of slot 1
         assertTrue(EquipmentTable.dirty);
         assertEquals("", Emulator.errors());
     }

@@ -44,7 +44,7 @@ public class BoardRulesTest {
     public void equipmentNeedsArmourCoveringItsShelfLifeAndNoBlockingEffect() throws Exception {
         BattleTest.startQuest(3, 1);
         int item = EquipmentTable.cardIds[0][3];
-        int shelfLife = ItemDatabase.preItemSwap(item);
+        int shelfLife = ItemDatabase.getUseCost(item);
         EquipmentTable.armor[0] = shelfLife - 1;
         assertFalse(ItemDatabase.canPlace(0, item));
         EquipmentTable.armor[0] = shelfLife;

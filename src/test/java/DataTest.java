@@ -11,13 +11,13 @@ public class DataTest {
     public void everyTableIsLoadedAtStart() throws Exception {
         Emulator.start();
         assertEquals(133, ItemTable.itemData.length);
-        assertEquals(77, ItemDatabase.growthDays.length);
-        assertEquals(77, ItemDatabase.seasonIds.length);
+        assertEquals(77, ItemDatabase.baseEquipSlots.length);
+        assertEquals(77, ItemDatabase.requiredClasses.length);
         assertEquals(77, ItemDatabase.basePrices.length);
-        assertEquals(77, ItemDatabase.shapeTable.length);
-        assertNotNull(ItemDatabase.baseYields);
-        assertNotNull(ItemDatabase.decayRates);
-        assertEquals(77, ItemDatabase.maxDays.length);
+        assertEquals(77, ItemDatabase.forgeMaterials.length);
+        assertNotNull(ItemDatabase.weaponDamage);
+        assertNotNull(ItemDatabase.actionCosts);
+        assertEquals(77, ItemDatabase.maxLevels.length);
         assertEquals(50, PartyManager.levelThresholds.length);
         assertEquals(68, PartyManager.levelUpTable.length);
         assertEquals(182, ItemDatabase.offers.length);
@@ -56,8 +56,8 @@ public class DataTest {
         Emulator.start();
         // Record 14 (slot per base): base 7 is two-handed; record 15 (class per base): base 5
         // belongs to class 0.
-        assertEquals(50, ItemDatabase.getGrowthDays(7));
-        assertEquals(0, ItemDatabase.getSeason(5));
+        assertEquals(50, ItemDatabase.getEquipSlot(7));
+        assertEquals(0, ItemDatabase.getRequiredClass(5));
         // Record 22: XP over 20 passes level 1.
         assertEquals(20, PartyManager.levelThresholds[1]);
         // Record 25: the first room keeps 2 state bytes.

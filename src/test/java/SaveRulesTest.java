@@ -65,15 +65,15 @@ public class SaveRulesTest {
         // Forging needs the materials and 100 gold for each; a refusal deducts nothing.
         int code = ItemDatabase.makeCode(13, 0, 0);
         PartyManager.addGold(100000);
-        assertFalse(ItemDatabase.tryConsume(code, false));
+        assertFalse(ItemDatabase.tryForge(code, false));
         assertEquals(100000, PartyManager.slotXp[1]);
         Arrays.fill(PartyManager.counters, 50);
         PartyManager.slotXp[1] = 599;
-        assertFalse(ItemDatabase.tryConsume(code, false));
+        assertFalse(ItemDatabase.tryForge(code, false));
         assertEquals(599, PartyManager.slotXp[1]);
         assertArrayEquals(new int[] {50, 50, 50, 50, 50, 50, 50, 50, 50, 50}, PartyManager.counters);
         PartyManager.slotXp[1] = 100000;
-        assertFalse(ItemDatabase.tryConsume(ItemDatabase.makeCode(13, 0, 4), false));
+        assertFalse(ItemDatabase.tryForge(ItemDatabase.makeCode(13, 0, 4), false));
         assertEquals(100000, PartyManager.slotXp[1]);
     }
 
@@ -108,7 +108,7 @@ public class SaveRulesTest {
         GameCore.storyStage = 3;
         ItemDatabase.slots[4][1] = 1203;
         ItemDatabase.slotCounts[4] = 2;
-        ItemDatabase.slotOffsets[3] = 1;
+        ItemDatabase.slotCarryCounts[3] = 1;
         RecordTable.records[188] = -2;
         GameCore.pairs[99][1] = -300;
         GameCore.worldTimer = 77;
@@ -218,10 +218,10 @@ public class SaveRulesTest {
         ItemDatabase.menuType = 0;
         ItemDatabase.category = 3;
         ItemDatabase.fillCandidates();
-        assertArrayEquals(new byte[] {0, 2, 3}, Arrays.copyOf(ItemDatabase.candidateIds, ItemDatabase.currentIndex));
+        assertArrayEquals(new byte[] {0, 2, 3}, Arrays.copyOf(ItemDatabase.candidateIds, ItemDatabase.candidateCount));
         ItemDatabase.category = 2;
         ItemDatabase.fillCandidates();
-        assertArrayEquals(new byte[] {0, 1, 3}, Arrays.copyOf(ItemDatabase.candidateIds, ItemDatabase.currentIndex));
+        assertArrayEquals(new byte[] {0, 1, 3}, Arrays.copyOf(ItemDatabase.candidateIds, ItemDatabase.candidateCount));
     }
 
     @Test
@@ -285,7 +285,7 @@ public class SaveRulesTest {
                 + Arrays.toString(RecordTable.records) + Arrays.deepToString(GameCore.roomExtras)
                 + Arrays.deepToString(GameCore.roomMarks) + Arrays.deepToString(GameCore.pairs) + GameCore.worldTimer
                 + " " + GameCore.worldIndex + Arrays.toString(GameCore.shorts) + GameCore.worldValue
-                + Arrays.toString(ItemDatabase.slotOffsets) + " " + GameCore.saveMarker;
+                + Arrays.toString(ItemDatabase.slotCarryCounts) + " " + GameCore.saveMarker;
     }
 
     // All a slot record restores, cleared in memory (the shop stalls restock on their next visit).
@@ -322,7 +322,7 @@ public class SaveRulesTest {
             Arrays.fill(ItemDatabase.slots[stall], (short) -1);
         }
         Arrays.fill(ItemDatabase.slotCounts, (byte) 0);
-        Arrays.fill(ItemDatabase.slotOffsets, (byte) 0);
+        Arrays.fill(ItemDatabase.slotCarryCounts, (byte) 0);
         Arrays.fill(RecordTable.records, (byte) 0);
         for (int i = 0; i < GameCore.pairs.length; i++) {
             Arrays.fill(GameCore.pairs[i], (short) 0);

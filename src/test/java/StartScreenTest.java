@@ -113,7 +113,7 @@ public class StartScreenTest {
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.tapRow(0, 1);
         Emulator.tapRow(0, handSlot(code));
-        assertEquals(1, ItemDatabase.currentIndex);
+        assertEquals(1, ItemDatabase.candidateCount);
         Emulator.tapRow(0, 0);
         assertEquals(gold + ItemDatabase.getProfit(code + 1000), PartyManager.slotXp[2]);
         assertEquals(0, PartyManager.inventoryCount);
@@ -187,7 +187,7 @@ public class StartScreenTest {
     private static void openStall(int stall) throws Exception {
         ItemDatabase.slotCounts[stall] = 0;
         if (stall > 0) {
-            ItemDatabase.slotOffsets[stall - 1] = 0;
+            ItemDatabase.slotCarryCounts[stall - 1] = 0;
         }
         GameCore.random.setSeed(7L);
         Emulator.home();
@@ -203,7 +203,7 @@ public class StartScreenTest {
 
     // The equipment slot an item goes to, which is also its category row on the sell and forge pages.
     private static int handSlot(int code) {
-        int category = ItemDatabase.getGrowthDays(code);
+        int category = ItemDatabase.getEquipSlot(code);
         return category == 50 || category == 51 ? 2 : category;
     }
 
