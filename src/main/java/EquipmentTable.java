@@ -4,7 +4,7 @@
  * the single entry point: it runs only while actionPending is set, clears that flag, and then
  * picks a layer stack from currentState. The usual stack is paintBackground, then paintCells (the
  * tiles), then paintOverlay (the panel) or paintIndicators, then cursor highlights; the sprite
- * list and drawSprites always draw last, clipped to the board. Every cell position comes from
+ * list and drawFloatingTexts always draw last, clipped to the board. Every cell position comes from
  * originX/originY, cellWidth/cellHeight and boardHeight, with row 0 at the bottom of the board.
  */
 import javax.microedition.lcdui.Graphics;
@@ -18,22 +18,22 @@ final class EquipmentTable {
     /**
      * dropAndFill never moves tiles of this value. On board type 0 the pointer cannot select them.
      */
-    private static final int TILE_EMPTY = 18;
+    private static final int TILE_BLOCKED = 18;
 
     /**
-     * Direction codes stored in cellDirections. DIR_UP_n records that a tile fell n rows.
+     * Direction codes stored in cellDirections. DIR_FALL_n records that a tile fell n rows.
      */
     public static final int DIR_LEFT = 1;
     public static final int DIR_RIGHT = 2;
-    public static final int DIR_NEW_CELL = 3;
-    public static final int DIR_UP_1 = 4;
-    public static final int DIR_UP_2 = 5;
-    public static final int DIR_UP_3 = 6;
-    public static final int DIR_UP_4 = 7;
-    public static final int DIR_UP_5 = 8;
-    public static final int DIR_UP_6 = 9;
-    public static final int DIR_UP_7 = 10;
-    public static final int DIR_UP_8 = 11;
+    public static final int DIR_RISE = 3;
+    public static final int DIR_FALL_1 = 4;
+    public static final int DIR_FALL_2 = 5;
+    public static final int DIR_FALL_3 = 6;
+    public static final int DIR_FALL_4 = 7;
+    public static final int DIR_FALL_5 = 8;
+    public static final int DIR_FALL_6 = 9;
+    public static final int DIR_FALL_7 = 10;
+    public static final int DIR_FALL_8 = 11;
 
     private static final int MAX_SPRITES = 20;
 
@@ -52,7 +52,7 @@ final class EquipmentTable {
     private static final int MSG_POSITION = 40;
 
     /**
-     * finished holds the state to enter next. update copies it into currentState once animNum is
+     * nextState holds the state to enter next. update copies it into currentState once animNum is
      * zero, and that copy triggers the one-off entry setup.
      *
      * Set to 0 at load step 11; computeRewards treats the value 14 as the winning branch.
@@ -69,7 +69,7 @@ final class EquipmentTable {
      *
      * Written by confirmSelection (11, 12 or 13) and by initEncounter (1).
      */
-    public static int finished;
+    public static int nextState;
     /**
      * Slice index 0..7 for scanBestMove. It must be zero when a new search starts, because that is
      * when the best swap is reset.
@@ -81,7 +81,7 @@ final class EquipmentTable {
      *
      * Stays 0 after initEncounter resets it; drawCombatantPanel never reads it.
      */
-    private static int pendingCount;
+    private static int chosenBoardType;
     private static int choiceLevel;
     public static boolean canInteract;
     public static int boardType;
@@ -90,7 +90,7 @@ final class EquipmentTable {
      * ordered pair it tests in a candidate line.
      */
     // chainable[a][b]: tile a and tile b may form a chain together
-    private static boolean[][] blockedCells;
+    private static boolean[][] chainable;
     public static int boardRows;
     public static int rows;
     /**
@@ -126,8 +126,8 @@ final class EquipmentTable {
      * Number of matches found by the last match search. 0 means the tried swap makes nothing.
      */
     private static int actionCount;
-    private static int lastSelect;
-    public static int[] cellSteps;
+    private static int comboCount;
+    public static int[] itemStats;
     /**
      * Two spawn tables whose rows are {tile, weight}. savedFlags holds how many rows each table
      * uses, and lastScores holds the sum of those rows' weights; setSpawnTable and setSpawnValue
@@ -139,21 +139,21 @@ final class EquipmentTable {
     private static byte[] savedFlags = new byte[2];
     private static int[] lastScores = new int[2];
     /**
-     * bestRow/bestCol and pendingX/pendingY hold the two cells of the best swap found so far, and
-     * actionResult holds its score.
+     * bestFromX/bestFromY and bestToX/bestToY hold the two cells of the best swap found so far, and
+     * bestScore holds its score.
      */
-    private static int bestRow;
-    private static int bestCol;
-    private static int pendingX;
-    private static int pendingY;
-    private static int actionResult;
-    private static int selectedTarget;
+    private static int bestFromX;
+    private static int bestFromY;
+    private static int bestToX;
+    private static int bestToY;
+    private static int bestScore;
+    private static int aiItem;
     public static int selX;
     public static int selY;
     /**
      * Holds ItemTable's target type for the confirmed item; 0 means no target is picked.
      */
-    public static int actionCountIndex;
+    public static int targetTileMask;
     /**
      * 0 when the party member acts, 1 when the enemy acts.
      */
@@ -161,23 +161,23 @@ final class EquipmentTable {
     /**
      * Always the side opposite currentPlayer once initEncounter has run.
      *
-     * Also used as a player index, by applyBonusTick and applyPassiveHeal.
+     * Also used as a player index, by applyBonusTick and applyPassiveDamage.
      */
-    public static int activeSlot;
+    public static int opponent;
     /**
-     * Compared against activeCount in outcome and lowered by reduceWait, never below zero.
+     * Compared against turnLimit in outcome and lowered by reduceWait, never below zero.
      *
      * Turn counter. It is 0 right after startLevel, so the first runTurn skips effect expiry and
      * the turn hand-over.
      */
-    private static int waitTicks;
+    private static int turnCount;
     /**
-     * Limit for waitTicks, set per board type at step 11; outcome ignores the limit when it is
+     * Limit for turnCount, set per board type at step 11; outcome ignores the limit when it is
      * zero or negative.
      *
-     * When above 0, the player panel shows a countdown of activeCount - waitTicks + 1.
+     * When above 0, the player panel shows a countdown of turnLimit - turnCount + 1.
      */
-    private static int activeCount;
+    private static int turnLimit;
     private static boolean turnBlocked;
     /**
      * Set together with nextState whenever confirmSelection accepts a choice.
@@ -189,11 +189,11 @@ final class EquipmentTable {
      *
      * Redraw request bits. Bit 1 is set by the blink and both bits are set on a change of side.
      *
-     * Accumulated dirty masks, ORed in by updateSprites whenever a floating text moves or expires.
+     * Accumulated dirty masks, ORed in by updateFloatingTexts whenever a floating text moves or expires.
      */
     public static int dirtyFlags;
-    public static int colIndex;
-    public static int cursorCol;
+    public static int cursorX;
+    public static int cursorY;
     /**
      * Chooses the enemy sprite, the enemy name string (1384 + levelIndex) and the per-level
      * overrides in initEncounter.
@@ -220,7 +220,7 @@ final class EquipmentTable {
     private static int boardWidth;
     private static int boardHeight;
     /**
-     * Grid geometry read by addText; cell positions are measured from originX and from the bottom
+     * Grid geometry read by addCellSprite; cell positions are measured from originX and from the bottom
      * edge originY + boardHeight.
      */
     private static int cellWidth;
@@ -233,21 +233,21 @@ final class EquipmentTable {
      */
     private static int animNum;
     private static int animDen;
-    private static int[] rowLengths;
-    private static Sprite currentUnit;
+    private static int[] tileColors;
+    private static Sprite hintSprite;
     /**
      * Index 0 is the arrow drawn for the cell above, 1 for the right, 2 for below and 3 for the
      * left, as paintCursor picks them. paintCursor draws them where they already stand and does
      * not position them.
      */
     private static Sprite[] arrowSprites = new Sprite[4];
-    public static int highScore;
-    public static int frameCount;
+    public static int goldReward;
+    public static int xpReward;
     /**
      * Ten per-item counts filled by computeRewards for the main encounter and handed to
      * Player.addCounter; the other board types leave old values in place.
      */
-    public static int[] cooldowns = new int[10];
+    public static int[] itemDrops = new int[10];
     /**
      * Read only on board type 6, as a flat array over the board: index = col * boardRows + row.
      *
@@ -262,32 +262,32 @@ final class EquipmentTable {
      * Per-target tile codes for map mode 4; an entry is negated once its target cell holds that
      * code, so it is never counted twice.
      */
-    private static int[] actionCounts = new int[6];
-    public static boolean dirty;
+    private static int[] slotTargets = new int[6];
+    public static boolean showingDetail;
     /**
      * Only its value modulo 4 matters here: the player's softkey icon shows its pressed frame on
      * ticks where animTick % 4 == 1 while blinkFlag is set.
      */
     private static int animTick;
     // music ids cycled between battles
-    private static int[] cursorImageIds = { 32770, 32771 };
+    private static int[] battleMusicIds = { 32770, 32771 };
     /**
-     * Index into cursorImageIds; playBattleSound advances it and wraps it to 0 when it reaches the
+     * Index into battleMusicIds; playBattleSound advances it and wraps it to 0 when it reaches the
      * array length.
      */
-    private static int animTimer = 0;
-    public static boolean paused = false;
+    private static int battleMusicIndex = 0;
+    public static boolean cursorWasOnBottomRow = false;
     /**
      * Bits 0..4 are skill slots and bits 5..6 are item slots 3 and 2, as set by updateReadyMask.
      */
-    private static byte activeMask;
+    private static byte readyMask;
     private static boolean blinkFlag;
     public static boolean animating;
     private static boolean cascadeStarted = false;
     /**
      * Each side's name as glyphs; it is drawn in the panel's name box.
      */
-    private static short[][] frameData;
+    private static short[][] sideNames;
     public static int[] currentHp;
     public static int[] maxHp;
     /**
@@ -300,27 +300,27 @@ final class EquipmentTable {
     /**
      * Damage queued for each side during a turn and applied in `endTurn`, which resets it to zero.
      */
-    private static int[] chargeCounts;
-    private static int[] attackPower;
-    private static int[] agility;
+    private static int[] pendingDamage;
+    private static int[] defenseBase;
+    private static int[] attackBase;
     /**
      * Per side, six equipment slots holding ItemDatabase ids, with -1 for empty; only slots 3 and
      * 2 appear in the item menu.
      */
-    public static int[][] cardIds;
-    private static int[] chosenTypes;
+    public static int[][] equippedItems;
+    private static int[] chosenCards;
     /**
      * Per side, five ItemTable ids listed as kind-1 menu rows, with -1 for an empty slot.
      */
-    public static int[][] cellWeights;
-    public static int[][] cellMarks;
+    public static int[][] spellIds;
+    public static int[][] spellCooldowns;
     public static boolean[] alive;
     /**
      * Per-side extra-turn counter. A positive value keeps the side on move, one turn per use.
      *
-     * initEncounter compares initiative only when kills[1] is 0 or more.
+     * initEncounter compares initiative only when extraTurns[1] is 0 or more.
      */
-    public static int[] kills;
+    public static int[] extraTurns;
     public static int[] classIds;
     /**
      * Per side, the effect code of each of the ten slots. runTurn dispatches on these codes.
@@ -333,9 +333,9 @@ final class EquipmentTable {
      * animations.
      *
      * Effect type of each of a player's ten slots, indexed [player][slot]; the slot number is also
-     * the key used to look up that slot's arguments in cellCosts.
+     * the key used to look up that slot's arguments in effectArgs.
      */
-    public static int[][] cellLevels;
+    public static int[][] effectKinds;
     /**
      * Per side and slot, the turns left. An effect whose count reaches 0 is removed.
      *
@@ -351,27 +351,27 @@ final class EquipmentTable {
      * Per-player flat effect records: code, argument count, then the arguments; a code of -1 marks
      * free space for addEffectEntry.
      */
-    private static int[][] cellCosts;
+    private static int[][] effectArgs;
     private static short[][][] animations;
     private static int[][] cellOwners;
     /**
-     * Per character, the running offset handed to addSprite, raised by 10 for each floating
+     * Per character, the running offset handed to addFloatingText, raised by 10 for each floating
      * sprite.
      */
-    private static int[] kinds;
+    private static int[] textDelays;
     /**
-     * Number of live floating-text records, from 0 to 16; record i starts at spriteData[i * 9] and
-     * its string is frameBuffers[i].
+     * Number of live floating-text records, from 0 to 16; record i starts at floatingTextData[i * 9] and
+     * its string is floatingTextGlyphs[i].
      */
-    private static int pendingBonuses = 0;
+    private static int floatingTextCount = 0;
     // nine shorts per floating text: font, color, x, y, dx, dy, steps left, delay, dirty mask
-    private static short[] spriteData = new short[144];
-    private static short[][] frameBuffers = new short[16][];
+    private static short[] floatingTextData = new short[144];
+    private static short[][] floatingTextGlyphs = new short[16][];
     private static int spriteCount;
     /**
      * Only the first spriteCount entries are live.
      *
-     * Board sprites; the first spriteCount entries are live and removeText nulls each slot it
+     * Board sprites; the first spriteCount entries are live and removeCellSprite nulls each slot it
      * frees.
      */
     private static Sprite[] sprites = new Sprite[MAX_SPRITES];
@@ -382,7 +382,7 @@ final class EquipmentTable {
      * exactly one paint.
      */
     public static void paint(Graphics graphics) {
-        if (!actionPending || currentState == 1 || finished == 1) {
+        if (!actionPending || currentState == 1 || nextState == 1) {
             return;
         }
         actionPending = false;
@@ -431,19 +431,19 @@ final class EquipmentTable {
                 if (currentPlayer == 0) {
                     paintCursor(graphics);
                 }
-                // The unit is drawn only when a target exists (bestRow != -1), the local animation
+                // The unit is drawn only when a target exists (bestFromX != -1), the local animation
                 // countdown has run out and animations are enabled. It is drawn twice, at
-                // (bestRow, bestCol) and at (animTicks, animSteps), using the same bottom-up cell
+                // (bestFromX, bestFromY) and at (animTicks, animSteps), using the same bottom-up cell
                 // formula as paintTile but with no movement offset.
-                if (bestRow != -1 && animTick <= 0 && GameCore.animEnabled) {
-                    int moveX = originX + bestRow * cellWidth;
-                    int moveY = (originY + boardHeight) - bestCol * cellHeight - cellHeight;
-                    currentUnit.setPosition(moveX, moveY);
-                    currentUnit.draw(graphics);
-                    moveX = originX + pendingX * cellWidth;
-                    moveY = (originY + boardHeight) - pendingY * cellHeight - cellHeight;
-                    currentUnit.setPosition(moveX, moveY);
-                    currentUnit.draw(graphics);
+                if (bestFromX != -1 && animTick <= 0 && GameCore.animEnabled) {
+                    int moveX = originX + bestFromX * cellWidth;
+                    int moveY = (originY + boardHeight) - bestFromY * cellHeight - cellHeight;
+                    hintSprite.setPosition(moveX, moveY);
+                    hintSprite.draw(graphics);
+                    moveX = originX + bestToX * cellWidth;
+                    moveY = (originY + boardHeight) - bestToY * cellHeight - cellHeight;
+                    hintSprite.setPosition(moveX, moveY);
+                    hintSprite.draw(graphics);
                 }
                 break;
             // Both the selected cell and the cursor cell get the current player's highlight frame,
@@ -453,7 +453,7 @@ final class EquipmentTable {
                 paintBackground(graphics);
                 paintCells(graphics);
                 paintTile(graphics, 20, a2f, selX, selY, true);
-                paintTile(graphics, 20, a2f, colIndex, cursorCol, true);
+                paintTile(graphics, 20, a2f, cursorX, cursorY, true);
                 paintOverlay(graphics);
                 break;
             }
@@ -462,7 +462,7 @@ final class EquipmentTable {
             case 11:
                 paintBackground(graphics);
                 paintCells(graphics);
-                paintTile(graphics, 20, getFrame(), colIndex, cursorCol, false);
+                paintTile(graphics, 20, getFrame(), cursorX, cursorY, false);
                 paintIndicators(graphics);
                 break;
             case 9:
@@ -486,10 +486,10 @@ final class EquipmentTable {
                     int panelTop = 0 + (131 + (GameCore.screenHeight - 374));
                     g.fillRect(0, panelTop, GameCore.screenWidth, GameCore.screenHeight - panelTop);
                 }
-                // When dirty is false, up to two GameCore panels are drawn centred. Otherwise one
+                // When showingDetail is false, up to two GameCore panels are drawn centred. Otherwise one
                 // detail view is shown, in priority order: the ItemTable phase, then the
                 // ItemDatabase crop, then a card chosen by ItemDatabase.selectedEffect.
-                if (!dirty) {
+                if (!showingDetail) {
                     if (GameCore.panelCount > 0) {
                         GameCore.menus[0].paint(g, GameCore.screenWidth >> 1);
                     }
@@ -508,7 +508,7 @@ final class EquipmentTable {
                             GameCore.screenWidth, false, false, false, false);
                 } else if (ItemDatabase.selectedEffect != -1) {
                     // The card branch copies its inputs into locals: l_inner is the card index
-                    // (ItemDatabase.selectedEffect) and k_inner is the row of cellLevels (1 when panels[0]
+                    // (ItemDatabase.selectedEffect) and k_inner is the row of effectKinds (1 when panels[0]
                     // has more than one frame, else 0).
                     int j2 = ItemDatabase.selectedEffect;
                     int j3 = GameCore.menus[0].getCursor() > 1 ? 1 : 0;
@@ -524,14 +524,14 @@ final class EquipmentTable {
                     GameCore.setTextColor(0);
                     // The title text id is 53 plus the card's level, so a level change alone
                     // changes the title drawn.
-                    PagedMenu.drawButton(g_inner, 2, 0, j_inner, i2, a3, 0x15100D, 15, true, GameCore.getText(53 + cellLevels[k_inner][l_inner]), 20);
+                    PagedMenu.drawButton(g_inner, 2, 0, j_inner, i2, a3, 0x15100D, 15, true, GameCore.getText(53 + effectKinds[k_inner][l_inner]), 20);
                     int h_inner = k_inner;
                     // The details start below the wrapped title: panelTop + titleLines *
                     // lineHeight + 8. The title wraps to the button width less 16 pixels, so this
                     // line count must use the same width as drawButton or the details will overlap
                     // the title.
                     drawLevelBadge(g_inner, l_inner, h_inner, 0,
-                            j_inner + GameCore.measureRows(53 + cellLevels[h_inner][l_inner], i2 - 10 - 6) * GameCore.lineHeight + 5 + 3,
+                            j_inner + GameCore.measureRows(53 + effectKinds[h_inner][l_inner], i2 - 10 - 6) * GameCore.lineHeight + 5 + 3,
                             GameCore.screenWidth);
                 }
                 GameCore.drawHud(g);
@@ -585,13 +585,13 @@ final class EquipmentTable {
         }
         graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         Graphics g = graphics;
-        // The board clip stays active through drawSprites, so the listed sprites and anything
-        // drawSprites draws are cut at the board edges.
+        // The board clip stays active through drawFloatingTexts, so the listed sprites and anything
+        // drawFloatingTexts draws are cut at the board edges.
         graphics.setClip(originX, originY, boardWidth, boardHeight);
         for (int i = 0; i < spriteCount; i++) {
             sprites[i].draw(g);
         }
-        drawSprites(graphics);
+        drawFloatingTexts(graphics);
     }
 
     /**
@@ -780,7 +780,7 @@ final class EquipmentTable {
             // Absolute values 31 to 34 give frames 95, 98, 97 and 96; any other value draws frame
             // 0.
             for (int slot = 0; slot < maxHp[0]; slot++) {
-                int x = actionCounts[slot];
+                int x = slotTargets[slot];
                 int i = mapSlot(slot);
                 int ai = 0;
                 if (x > 0) {
@@ -810,17 +810,17 @@ final class EquipmentTable {
      * Draws one frame from gameSprites[20] at a cell's top-left pixel. Negative indices draw
      * nothing, so the -1 'no selection' values can be passed in directly.
      */
-    private static void paintTile(Graphics graphics, int sheet, int frame, int colIndex, int rowIndex,
+    private static void paintTile(Graphics graphics, int sheet, int frame, int x, int y,
             boolean animated) {
-        if (colIndex < 0 || rowIndex < 0)
+        if (x < 0 || y < 0)
             return;
-        int pixelX = originX + colIndex * cellWidth;
+        int pixelX = originX + x * cellWidth;
         // Row 0 sits at the bottom. With originY = 40, boardHeight = 200 and cellHeight = 25, row
         // 0 lands at y = 215 and row 7 at y = 40.
-        int pixelY = originY + boardHeight - rowIndex * cellHeight - cellHeight;
+        int pixelY = originY + boardHeight - y * cellHeight - cellHeight;
         if (animated) {
             // shift the tile by the cell's current movement direction
-            switch (cellDirections[colIndex][rowIndex]) {
+            switch (cellDirections[x][y]) {
                 case 1:
                     // Example: with cellWidth = 24 and animNum/animDen = 1/3, a code-1 tile is
                     // drawn 8 pixels to the right of its cell. The integer division rounds toward
@@ -876,29 +876,29 @@ final class EquipmentTable {
                 paintTile(graphics, 20, getFrame(), selX, selY, true);
             }
             if (GameCore.touchEnabled != 0 && currentPlayer == 0 && GameCore.menuState == 0) {
-                paintTile(graphics, 20, getFrame(), colIndex, cursorCol, true);
+                paintTile(graphics, 20, getFrame(), cursorX, cursorY, true);
             }
         } else {
-            paintTile(graphics, 20, getFrame(), colIndex, cursorCol, true);
+            paintTile(graphics, 20, getFrame(), cursorX, cursorY, true);
             if (currentPlayer == 0 && selX != -1 && selY != -1) {
                 // An arrow appears only if the neighbour is inside the board and does not hold
                 // tile 18.
-                if (colIndex > 0 && grid[colIndex - 1][cursorCol] != 18) {
+                if (cursorX > 0 && grid[cursorX - 1][cursorY] != 18) {
                     arrowSprites[3].draw(graphics);
                 }
-                if (colIndex < rows - 1 && grid[colIndex + 1][cursorCol] != 18) {
+                if (cursorX < rows - 1 && grid[cursorX + 1][cursorY] != 18) {
                     arrowSprites[1].draw(graphics);
                 }
-                // On board type 5 the downward arrow needs cursorCol > 1, so row 0 is never
+                // On board type 5 the downward arrow needs cursorY > 1, so row 0 is never
                 // offered as a target there.
                 if (boardType == 5) {
-                    if (cursorCol > 1 && grid[colIndex][cursorCol - 1] != 18) {
+                    if (cursorY > 1 && grid[cursorX][cursorY - 1] != 18) {
                         arrowSprites[2].draw(graphics);
                     }
-                } else if (cursorCol > 0 && grid[colIndex][cursorCol - 1] != 18) {
+                } else if (cursorY > 0 && grid[cursorX][cursorY - 1] != 18) {
                     arrowSprites[2].draw(graphics);
                 }
-                if (cursorCol < boardRows - 1 && grid[colIndex][cursorCol + 1] != 18) {
+                if (cursorY < boardRows - 1 && grid[cursorX][cursorY + 1] != 18) {
                     arrowSprites[0].draw(graphics);
                 }
             }
@@ -951,13 +951,13 @@ final class EquipmentTable {
     }
 
     /**
-     * Shows the turn number as (activeCount - waitTicks) + 1 over activeCount. With activeCount =
-     * 10, waitTicks 10 shows "1 / 10" and waitTicks 1 shows "10 / 10". The box is a centred
+     * Shows the turn number as (turnLimit - turnCount) + 1 over turnLimit. With turnLimit =
+     * 10, turnCount 10 shows "1 / 10" and turnCount 1 shows "10 / 10". The box is a centred
      * half-width strip at y = 102; for a 240-pixel-wide screen it starts at x = 60 and is 120
      * wide.
      */
     private static void paintCounter(Graphics graphics) {
-        paintFraction(graphics, 2, (activeCount - waitTicks) + 1, activeCount, (GameCore.screenWidth >> 1) - ((GameCore.screenWidth >> 1) >> 1), 102, GameCore.screenWidth >> 1, 15);
+        paintFraction(graphics, 2, (turnLimit - turnCount) + 1, turnLimit, (GameCore.screenWidth >> 1) - ((GameCore.screenWidth >> 1) >> 1), 102, GameCore.screenWidth >> 1, 15);
     }
 
     /**
@@ -1050,7 +1050,7 @@ final class EquipmentTable {
                     GameCore.setTextColor(0);
                     // Board type 3 places its counter in a fixed 100 × 20 box at (30, 107) instead
                     // of the centred strip that paintCounter uses.
-                    paintFraction(hpGraphics, 2, (activeCount - waitTicks) + 1, activeCount, 30, 107, 100, 20);
+                    paintFraction(hpGraphics, 2, (turnLimit - turnCount) + 1, turnLimit, 30, 107, 100, 20);
                     paintHeader(hpGraphics, 56 + 2);
                 }
                 break;
@@ -1096,7 +1096,7 @@ final class EquipmentTable {
     /*
      * Runs a tile-matching board as a per-frame state machine. update() first ages the text sprites
      * and maps the pointer onto a cell. It then does one-off entry work whenever the queued state in
-     * finished differs from currentState, and after that hands the frame to the handler for that
+     * nextState differs from currentState, and after that hands the frame to the handler for that
      * state. The helpers below share the static grid: loadLevel builds it; recordMatches and
      * hasNoMatches find runs of chainable tiles; swapCells moves tiles and records animation direction
      * codes; dropAndFill pulls tiles down into holes and refills them. The grid must be loaded before
@@ -1106,11 +1106,11 @@ final class EquipmentTable {
    public static void update() {
       updateAnimations();
 
-      updateSprites();
+      updateFloatingTexts();
       GameCore.step();
-      // The pointer selects cells only while the state is settled (currentState equals finished),
+      // The pointer selects cells only while the state is settled (currentState equals nextState),
       // in state 4 or 11, with the pointer down, no drag, and player 0 to move.
-      if (currentState == finished && (currentState == 4 || currentState == 11) && GameCore.pointerState != 0 && GameCore.dragState == 0 && currentPlayer == 0) {
+      if (currentState == nextState && (currentState == 4 || currentState == 11) && GameCore.pointerState != 0 && GameCore.dragState == 0 && currentPlayer == 0) {
          int row = 0, col = 0, mx, my;
          boolean inMap;
 
@@ -1126,13 +1126,13 @@ final class EquipmentTable {
             col = (mx - originX) / 28;
             row = my > originY ? boardRows - 1 - (my - originY) / 28 : -1;
             // Each board type limits which rows may be selected. Board type 2 only accepts rows at
-            // or above (waitTicks - 1) / 2; for waitTicks 5 that is row 2 and up.
+            // or above (turnCount - 1) / 2; for turnCount 5 that is row 2 and up.
             switch (boardType) {
                case 0:
                   inMap = row >= 0 && row < boardRows && grid[col][row] != 18;
                   break;
                case 2:
-                  inMap = row >= (waitTicks - 1) / 2;
+                  inMap = row >= (turnCount - 1) / 2;
                   break;
                // Board type 4 falls through to 5, so the bottom row 0 can never be selected on
                // either.
@@ -1147,19 +1147,19 @@ final class EquipmentTable {
             }
          }
 
-         // colIndex takes the column and cursorCol takes the row. If the pointer misses the board
+         // cursorX takes the column and cursorY takes the row. If the pointer misses the board
          // and key mask 16384 is pressed, the rest of the frame is skipped.
          if (inMap) {
-            colIndex = col;
-            cursorCol = row;
+            cursorX = col;
+            cursorY = row;
          } else if (GameCore.isKeyPressed(16384L)) {
             return;
          }
       }
       // These cases rely on fall-through. State 1 marks everything dirty and then, like 16, adds
-      // bits 3 on a landscape screen. State 4 resets lastSelect and then runs the default key
+      // bits 3 on a landscape screen. State 4 resets comboCount and then runs the default key
       // check. That check opens screen 32 and ends the frame, but only when both soft keys are 154
-      // and finished is not 1.
+      // and nextState is not 1.
       switch (currentState) {
          case 1:
             GameCore.inputModeActive = GameCore.inputMode == 1 || GameCore.inputMode == 3;
@@ -1175,9 +1175,9 @@ final class EquipmentTable {
          case 15:
             break;
          case 4:
-            lastSelect = 0;
+            comboCount = 0;
          default:
-            if ((GameCore.isKeyPressed(532480L)) && finished != 1 && GameCore.leftSoftKey == 154 && GameCore.rightSoftKey == 154) {
+            if ((GameCore.isKeyPressed(532480L)) && nextState != 1 && GameCore.leftSoftKey == 154 && GameCore.rightSoftKey == 154) {
                GameCore.prepareScreenChange();
                dirtyFlags |= 1;
                GameCore.setState(32);
@@ -1212,7 +1212,7 @@ final class EquipmentTable {
          }
       } else {
          // Entry into a new state runs once here, before the state's handler.
-         if (currentState != finished) {
+         if (currentState != nextState) {
             // States 10 and 11 add dirty bits 3 and then fall into the full redraw used by state
             // 1.
             switch (currentState) {
@@ -1230,7 +1230,7 @@ final class EquipmentTable {
                break;
             }
 
-            currentState = finished;
+            currentState = nextState;
             frameCounter = 0;
             actionPending = true;
             // Defaults for the entry message: patternOverride 1, ah -1, and vertical bounds equal
@@ -1245,13 +1245,13 @@ final class EquipmentTable {
             int centerY = bottom + anchory >> 1;
             int fy = 0;
             int i;
-            switch (finished) {
+            switch (nextState) {
                case 1:
                   // Entering state 1 clears all texts and sprites, then picks the opening text by
                   // board type. Board type 0 uses a text per player; other types use texts 28 to
                   // 33 with patternOverride 0.
-                  clearTexts();
-                  clearSprites();
+                  clearCellSprites();
+                  clearFloatingTexts();
                   anchorx = 5;
                   if (boardType == 0) {
                      GameCore.setSoftKeys(819, 194);
@@ -1302,9 +1302,9 @@ final class EquipmentTable {
                   dirtyFlags |= 3;
                   switch (boardType) {
                      case 1:
-                        // i is activeCount - waitTicks. A value of 1 shows text 35, a value of 2
+                        // i is turnLimit - turnCount. A value of 1 shows text 35, a value of 2
                         // or 3 shows text 34 with i filled in, and any other value shows nothing.
-                        switch (i = activeCount - waitTicks) {
+                        switch (i = turnLimit - turnCount) {
                            case 1:
                               ac = GameCore.getText(35);
                               break;
@@ -1321,11 +1321,11 @@ final class EquipmentTable {
                         patternOverride = 0;
                         break;
                      case 2:
-                        // A message appears only on even, positive waitTicks. i = boardRows -
-                        // waitTicks / 2, so with boardRows 8 and waitTicks 4, text 36 is shown
+                        // A message appears only on even, positive turnCount. i = boardRows -
+                        // turnCount / 2, so with boardRows 8 and turnCount 4, text 36 is shown
                         // with "6". When i is 1, text 37 is shown instead.
-                        if ((waitTicks % 2 == 0) && waitTicks > 0) {
-                           i = boardRows - waitTicks / 2;
+                        if ((turnCount % 2 == 0) && turnCount > 0) {
+                           i = boardRows - turnCount / 2;
                            if (i == 1) {
                               ac = GameCore.getText(37);
                            } else {
@@ -1346,8 +1346,8 @@ final class EquipmentTable {
                case 4:
                   // Entering state 3 or 4 clears the cursor to -1. blinkFlag is refreshed only for
                   // player 0 entering state 3 on board type 0.
-                  cursorCol = -1;
-                  colIndex = -1;
+                  cursorY = -1;
+                  cursorX = -1;
                   if (boardType == 0) {
                      GameCore.setSoftKeys(819, 194);
                      if (currentPlayer == 0 && currentState == 3) {
@@ -1409,16 +1409,16 @@ final class EquipmentTable {
 
             // A message sprite is added only when an entry case chose a text.
             if (ac != null) {
-               addSpriteClipped(ac, patternOverride, 0, GameCore.screenWidth >> 1, centerY, 0, ah, 30, anchorx, fy, anchory, bottom);
+               addFloatingTextClipped(ac, patternOverride, 0, GameCore.screenWidth >> 1, centerY, 0, ah, 30, anchorx, fy, anchory, bottom);
             }
 
-            drawMenuButtons();
+            defineTouchAreas();
          }
 
-         // States 14 and 15 skip their handlers for as long as pendingBonuses is positive.
+         // States 14 and 15 skip their handlers for as long as floatingTextCount is positive.
          if (currentState == 14 || currentState == 15) {
             GameCore.setSoftKeys(154, 154);
-            if (pendingBonuses > 0) {
+            if (floatingTextCount > 0) {
                actionPending = true;
                return;
             }
@@ -1433,8 +1433,8 @@ final class EquipmentTable {
          }
          // The cursor is saved so that a move away from the bottom row can be detected after the
          // handlers run.
-         int prevCursorCol = cursorCol;
-         int prevColIndex = colIndex;
+         int prevCursorY = cursorY;
+         int prevCursorX = cursorX;
 
          switch (currentState) {
             case 1:
@@ -1456,24 +1456,24 @@ final class EquipmentTable {
             case 5:
                // State 5 swaps the selected cell with the cursor cell, recording directions for
                // the animation, then queues state 6.
-               swapCells(selX, selY, colIndex, cursorCol, true);
-               finished = 6;
+               swapCells(selX, selY, cursorX, cursorY, true);
+               nextState = 6;
                actionPending = true;
-               setSelection(3);
+               startAnimation(3);
                break;
             case 6:
                updateSwapCheck(boardType);
                break;
             case 7: {
                int fall;
-               // The fall distance plus 3 goes to setSelection, so a fall of 2 gives 5.
+               // The fall distance plus 3 goes to startAnimation, so a fall of 2 gives 5.
                // dropAndFill returns at least 1 whenever holes existed.
                int selection = (fall = dropAndFill()) + 3;
                if (fall > 0) {
                   cascadeStarted = true;
                }
-               setSelection(selection);
-               finished = 8;
+               startAnimation(selection);
+               nextState = 8;
                break;
             }
             case 8:
@@ -1483,7 +1483,7 @@ final class EquipmentTable {
                removeRandomTiles(boardType);
                break;
             case 10:
-               updateNetwork();
+               updateBattleMenu();
                break;
             case 11:
                selectCell();
@@ -1498,8 +1498,8 @@ final class EquipmentTable {
                armor[currentPlayer] -= cvl;
                ItemDatabase.performAction(ItemDatabase.selectedEquipment);
                actionPending = true;
-               setSelection(15);
-               finished = 8;
+               startAnimation(15);
+               nextState = 8;
                break;
             case 14:
                onWin(boardType);
@@ -1514,37 +1514,37 @@ final class EquipmentTable {
                      GameCore.setSoftKeys(154, 194);
                   }
 
-                  finished = 3;
+                  nextState = 3;
                }
                break;
             default:
          }
 
-         // paused records that the cursor was on the bottom row in the previous frame. If the
+         // cursorWasOnBottomRow records that the cursor was on the bottom row in the previous frame. If the
          // cursor has since moved, everything is redrawn.
-         if (paused && (colIndex != prevColIndex || cursorCol != prevCursorCol)) {
+         if (cursorWasOnBottomRow && (cursorX != prevCursorX || cursorY != prevCursorY)) {
             GameCore.redrawMask = -1;
          }
 
-         paused = false;
+         cursorWasOnBottomRow = false;
 
          // cursor on the bottom row: redraw everything when it nears the screen edges
-         if (cursorCol == 0) {
+         if (cursorY == 0) {
             // The board is treated as 224 pixels wide and centred, so (screenWidth - 224) >> 1 is
             // its left edge. With screenWidth 240, column 0 gives cx 8, which is under 75 and
             // forces a full redraw.
-            int cx = (GameCore.screenWidth - 224 >> 1) + 28 * colIndex;
+            int cx = (GameCore.screenWidth - 224 >> 1) + 28 * cursorX;
             if (cx < 75 || cx + 28 > GameCore.screenWidth - 75) {
                GameCore.redrawMask = -1;
             }
 
-            paused = true;
+            cursorWasOnBottomRow = true;
          }
 
          // The unit sprite animates only when animations are enabled. The arrow sprites always
          // update.
-         if (GameCore.animEnabled && currentUnit != null) {
-            currentUnit.update();
+         if (GameCore.animEnabled && hintSprite != null) {
+            hintSprite.update();
          }
 
          for (int k = 0; k < 4; k++) {
@@ -1637,7 +1637,7 @@ final class EquipmentTable {
     */
    private static boolean canChainRow(int x, int y, int xx) {
       for (; x < y; x++) {
-         if (grid[xx][x] == TILE_NONE || grid[xx][y] == TILE_NONE || !blockedCells[grid[xx][x]][grid[xx][y]])
+         if (grid[xx][x] == TILE_NONE || grid[xx][y] == TILE_NONE || !chainable[grid[xx][x]][grid[xx][y]])
             return false;
       }
 
@@ -1649,7 +1649,7 @@ final class EquipmentTable {
     */
    private static boolean canChainColumn(int x, int y, int xx) {
       for (; x < y; x++) {
-         if (grid[x][xx] == TILE_NONE || grid[y][xx] == TILE_NONE || !blockedCells[grid[x][xx]][grid[y][xx]])
+         if (grid[x][xx] == TILE_NONE || grid[y][xx] == TILE_NONE || !chainable[grid[x][xx]][grid[y][xx]])
             return false;
       }
 
@@ -1703,7 +1703,7 @@ final class EquipmentTable {
 
             // The second cell must chain with the first. After that, each further cell must chain
             // with all earlier cells of the run.
-            if (grid[i][j] != TILE_NONE && grid[i][r] != TILE_NONE && blockedCells[grid[i][j]][grid[i][r]]) {
+            if (grid[i][j] != TILE_NONE && grid[i][r] != TILE_NONE && chainable[grid[i][j]][grid[i][r]]) {
                weight += (grid[i][r] == TILE_HEART) ? 5 : ((grid[i][r] >= TILE_WEAPON_MIN && grid[i][r] <= TILE_WEAPON_MAX) ? 0 : 1);
                r++;
                while (r < boardRows && canChainRow(j, r, i)) {
@@ -1715,16 +1715,16 @@ final class EquipmentTable {
             if (r - j >= 3) {
                found = true;
 
-               // The multiplier is the product of the positive mapBaseStat values along the run.
+               // The multiplier is the product of the positive weaponMultiplier values along the run.
                // repTile starts as the first tile and is replaced by the last tile whose
-               // mapBaseStat is 0.
+               // weaponMultiplier is 0.
                int found2 = 1;
                int repTile = grid[i][j];
 
                for (int k = j; k < r; k++) {
                   if (boardType == 0) flags[i * boardRows + k] = true;
 
-                  int mul = mapBaseStat(grid[i][k]);
+                  int mul = weaponMultiplier(grid[i][k]);
                   if (mul > 0) found2 *= mul;
                   if (mul == 0) repTile = grid[i][k];
                }
@@ -1763,7 +1763,7 @@ final class EquipmentTable {
 
             int weight = (grid[i][j] == TILE_HEART) ? 5 : ((grid[i][j] >= TILE_WEAPON_MIN && grid[i][j] <= TILE_WEAPON_MAX) ? 0 : 1);
 
-            if (grid[i][j] != TILE_NONE && grid[r][j] != TILE_NONE && blockedCells[grid[i][j]][grid[r][j]]) {
+            if (grid[i][j] != TILE_NONE && grid[r][j] != TILE_NONE && chainable[grid[i][j]][grid[r][j]]) {
                weight += (grid[r][j] == TILE_HEART) ? 5 : ((grid[r][j] >= TILE_WEAPON_MIN && grid[r][j] <= TILE_WEAPON_MAX) ? 0 : 1);
                r++;
                while (r < rows && canChainColumn(i, r, j)) {
@@ -1781,7 +1781,7 @@ final class EquipmentTable {
                for (int k = i; k < r; k++) {
                   if (boardType == 0) flags[k * boardRows + j] = true;
 
-                  int baseMul = mapBaseStat(grid[k][j]);
+                  int baseMul = weaponMultiplier(grid[k][j]);
                   if (baseMul > 0) mul *= baseMul;
                   if (baseMul == 0) repTile = grid[k][j];
                }
@@ -1811,7 +1811,7 @@ final class EquipmentTable {
 
    /**
     * Swaps two cells. When keepDir is set, it also records how each tile moved. Swapping a cell
-    * with itself leaves the grid unchanged and, with keepDir set, marks the cell DIR_NEW_CELL
+    * with itself leaves the grid unchanged and, with keepDir set, marks the cell DIR_RISE
     * unless it holds a hole.
     */
    private static void swapCells(int tx, int ty, int bx, int by, boolean keepDir) {
@@ -1831,59 +1831,59 @@ final class EquipmentTable {
             }
          } else if (ty > by) {
             if (grid[tx][ty] != TILE_NONE)
-               cellDirections[tx][ty] = DIR_NEW_CELL;
+               cellDirections[tx][ty] = DIR_RISE;
             switch (ty - by) {
                case 1:
-                  cellDirections[bx][by] = DIR_UP_1;
+                  cellDirections[bx][by] = DIR_FALL_1;
                   break;
                case 2:
-                  cellDirections[bx][by] = DIR_UP_2;
+                  cellDirections[bx][by] = DIR_FALL_2;
                   break;
                case 3:
-                  cellDirections[bx][by] = DIR_UP_3;
+                  cellDirections[bx][by] = DIR_FALL_3;
                   break;
                case 4:
-                  cellDirections[bx][by] = DIR_UP_4;
+                  cellDirections[bx][by] = DIR_FALL_4;
                   break;
                case 5:
-                  cellDirections[bx][by] = DIR_UP_5;
+                  cellDirections[bx][by] = DIR_FALL_5;
                   break;
                case 6:
-                  cellDirections[bx][by] = DIR_UP_6;
+                  cellDirections[bx][by] = DIR_FALL_6;
                   break;
                case 7:
-                  cellDirections[bx][by] = DIR_UP_7;
+                  cellDirections[bx][by] = DIR_FALL_7;
                   break;
                case 8:
-                  cellDirections[bx][by] = DIR_UP_8;
+                  cellDirections[bx][by] = DIR_FALL_8;
             }
          } else {
             if (grid[bx][by] != TILE_NONE)
-               cellDirections[bx][by] = DIR_NEW_CELL;
+               cellDirections[bx][by] = DIR_RISE;
             switch (by - ty) {
                case 1:
-                  cellDirections[tx][ty] = DIR_UP_1;
+                  cellDirections[tx][ty] = DIR_FALL_1;
                   break;
                case 2:
-                  cellDirections[tx][ty] = DIR_UP_2;
+                  cellDirections[tx][ty] = DIR_FALL_2;
                   break;
                case 3:
-                  cellDirections[tx][ty] = DIR_UP_3;
+                  cellDirections[tx][ty] = DIR_FALL_3;
                   break;
                case 4:
-                  cellDirections[tx][ty] = DIR_UP_4;
+                  cellDirections[tx][ty] = DIR_FALL_4;
                   break;
                case 5:
-                  cellDirections[tx][ty] = DIR_UP_5;
+                  cellDirections[tx][ty] = DIR_FALL_5;
                   break;
                case 6:
-                  cellDirections[tx][ty] = DIR_UP_6;
+                  cellDirections[tx][ty] = DIR_FALL_6;
                   break;
                case 7:
-                  cellDirections[tx][ty] = DIR_UP_7;
+                  cellDirections[tx][ty] = DIR_FALL_7;
                   break;
                case 8:
-                  cellDirections[tx][ty] = DIR_UP_8;
+                  cellDirections[tx][ty] = DIR_FALL_8;
             }
          }
       }
@@ -1899,15 +1899,15 @@ final class EquipmentTable {
       for (int c = 0; c < rows; c++) {
          for (int r = 0; r < boardRows; r++) {
             if (grid[c][r] == -1) {
-               // The search stays in column c, skips holes and TILE_EMPTY cells, and stops at the
+               // The search stays in column c, skips holes and TILE_BLOCKED cells, and stops at the
                // first tile for which isBlocked is true. For example, a hole at row 1 with
-               // TILE_EMPTY at row 2 and a tile at row 3 swaps rows 1 and 3 and records DIR_UP_2.
+               // TILE_BLOCKED at row 2 and a tile at row 3 swaps rows 1 and 3 and records DIR_FALL_2.
                // The hole is moved up to row 3, where the outer loop meets it again later.
                for (int yy = r + 1, xx = c; xx >= 0 && xx < rows && yy >= 0 && yy < boardRows && !isBlocked(grid[xx][yy]); yy++) {
                   boolean empty;
                   switch (grid[xx][yy]) {
                      case TILE_NONE:
-                     case TILE_EMPTY:
+                     case TILE_BLOCKED:
                         empty = false;
                         break;
                      default:
@@ -1948,28 +1948,28 @@ final class EquipmentTable {
                // code.
                switch (r) {
                   case 0:
-                     cellDirections[c][r] = DIR_UP_8;
+                     cellDirections[c][r] = DIR_FALL_8;
                      break;
                   case 1:
-                     cellDirections[c][r] = DIR_UP_7;
+                     cellDirections[c][r] = DIR_FALL_7;
                      break;
                   case 2:
-                     cellDirections[c][r] = DIR_UP_6;
+                     cellDirections[c][r] = DIR_FALL_6;
                      break;
                   case 3:
-                     cellDirections[c][r] = DIR_UP_5;
+                     cellDirections[c][r] = DIR_FALL_5;
                      break;
                   case 4:
-                     cellDirections[c][r] = DIR_UP_4;
+                     cellDirections[c][r] = DIR_FALL_4;
                      break;
                   case 5:
-                     cellDirections[c][r] = DIR_UP_3;
+                     cellDirections[c][r] = DIR_FALL_3;
                      break;
                   case 6:
-                     cellDirections[c][r] = DIR_UP_2;
+                     cellDirections[c][r] = DIR_FALL_2;
                      break;
                   case 7:
-                     cellDirections[c][r] = DIR_UP_1;
+                     cellDirections[c][r] = DIR_FALL_1;
                }
             }
          }
@@ -1996,7 +1996,7 @@ final class EquipmentTable {
             int end = y + 1;
             if (grid[x][y] != TILE_NONE &&
                     grid[x][end] != TILE_NONE &&
-                    blockedCells[grid[x][y]][grid[x][end]]) {
+                    chainable[grid[x][y]][grid[x][end]]) {
                end++;
                while (end < boardRows && canChainRow(y, end, x)) {
                   end++;
@@ -2013,7 +2013,7 @@ final class EquipmentTable {
             int end = x + 1;
             if (grid[x][y] != TILE_NONE &&
                     grid[end][y] != TILE_NONE &&
-                    blockedCells[grid[x][y]][grid[end][y]]) {
+                    chainable[grid[x][y]][grid[end][y]]) {
                end++;
                while (end < rows && canChainColumn(x, end, y)) {
                   end++;
@@ -2033,10 +2033,10 @@ final class EquipmentTable {
      * of matching tiles as rows of the actions array, then clears and scores those runs with different
      * effects for each boardType. The spawn tables live in savedGrids, with their used row counts in
      * savedFlags and their weight totals in lastScores; rollSpawnTile draws from table 0 and falls
-     * back to table 1. fillBoard rerolls until no runs remain. drawActions empties each recorded run,
+     * back to table 1. fillBoard rerolls until no runs remain. resolveActions empties each recorded run,
      * shows popups and applies effects such as hit point loss, charges or wait reduction. All state is
      * static and shared, so actions and actionCount must be filled by findAllMatches or queueTile
-     * before drawActions reads them.
+     * before resolveActions reads them.
      */
 
 	/**
@@ -2158,13 +2158,13 @@ final class EquipmentTable {
 						grid[row][col] = rollSpawnTile();
 						// On board type 4, the cell at mapSlot(k), mapRank(k, maxHp[0]) for each
 						// of the first maxHp[0] slots is rerolled until it differs from
-						// actionCounts[k].
+						// slotTargets[k].
 						if (boardType == 4) {
 							for (int k = 0; k < maxHp[0]; k++) {
 								int slotRow = mapSlot(k);
 								int slotCol = mapRank(k, maxHp[0]);
 								if (row == slotRow && col == slotCol)
-									while (grid[row][col] == actionCounts[k])
+									while (grid[row][col] == slotTargets[k])
 										grid[row][col] = rollSpawnTile();
 							}
 
@@ -2228,12 +2228,12 @@ final class EquipmentTable {
 		cellWidth = boardWidth / rows;
 		cellHeight = boardHeight / boardRows;
 		// Filled only on the first call; later calls keep the existing array.
-		if (rowLengths == null) {
-			(rowLengths = new int[5])[0] = 0xff0000;
-			rowLengths[3] = 65280;
-			rowLengths[2] = 255;
-			rowLengths[1] = 0xffff00;
-			rowLengths[4] = 0x800080;
+		if (tileColors == null) {
+			(tileColors = new int[5])[0] = 0xff0000;
+			tileColors[3] = 65280;
+			tileColors[2] = 255;
+			tileColors[1] = 0xffff00;
+			tileColors[4] = 0x800080;
 		}
 	}
 
@@ -2243,7 +2243,7 @@ final class EquipmentTable {
 	 * shows popups when currentState is not 1 and applies the board's effect; fxPlayed keeps the
 	 * per-type sounds from playing after a long-run effect has already played.
 	 */
-	public static void drawActions() {
+	public static void resolveActions() {
 		int fxPlayed = 0;
 		for (int a = 0; a < actionCount; a++) {
 			int row = actions[a][3];
@@ -2251,9 +2251,9 @@ final class EquipmentTable {
 			int steps = actions[a][5];
 			for (int s = 0; s < (steps > 0 ? steps : -steps); s++)
 				if (steps > 0)
-					drawCell(row + s, col);
+					clearCell(row + s, col);
 				else
-					drawCell(row, col + s);
+					clearCell(row, col + s);
 
 		}
 
@@ -2331,11 +2331,11 @@ final class EquipmentTable {
 					// lifted by the overlay's measured height.
 					if (overlaySprite != null && baseY >= ((GameCore.screenHeight + (131 + (GameCore.screenHeight - 374))) - 224 >> 1) + 224 - (width + GameCore.lineHeight))
 						baseY -= width + GameCore.countLines(overlaySprite, GameCore.screenWidth) * GameCore.lineHeight;
-					addSprite(arrowSprite, 1, 0, GameCore.screenWidth >> 1, baseY, 0, -1, 15, 0, 4);
+					addFloatingText(arrowSprite, 1, 0, GameCore.screenWidth >> 1, baseY, 0, -1, 15, 0, 4);
 					if (overlaySprite != null) {
 						GameCore.setFont(1);
 						int y = baseY + GameCore.lineHeight;
-						addSprite(overlaySprite, 0, variant, GameCore.screenWidth >> 1, y, 0, -1, 15, 0, 4);
+						addFloatingText(overlaySprite, 0, variant, GameCore.screenWidth >> 1, y, 0, -1, 15, 0, 4);
 					}
 				}
 			}
@@ -2359,14 +2359,14 @@ final class EquipmentTable {
 					// Living tiles drain currentHp[0] by amount × charge, one point at a time, and
 					// stop at zero. Every multiple of 10 still above zero shows a message and a
 					// sprite. Example: hp 23 with count 5 ends at 18 and shows one message, at 20.
-					if (isLiving(code) && currentHp[0] > 0) {
+					if (isDamageTile(code) && currentHp[0] > 0) {
 						int count = amount * charge;
 						while (count > 0 && currentHp[0] > 0) {
 							count--;
 							currentHp[0]--;
 							if (currentHp[0] > 0 && currentHp[0] % 10 == 0) {
 								GameCore.setArg(40, (new StringBuffer()).append("").append(currentHp[0]).toString());
-								addSprite(GameCore.getText(23), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, -1, 30, 0, 0);
+								addFloatingText(GameCore.getText(23), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, -1, 30, 0, 0);
 							}
 						}
 						if (fxPlayed == 0)
@@ -2484,10 +2484,10 @@ final class EquipmentTable {
 						addCharges(0, k, -(steps > 0 ? steps : -steps));
 						if (charges[0][k] == 0) {
 							int y2 = originY + (boardHeight >> 1);
-							addSprite(GameCore.getText(24), 1, 0, GameCore.screenWidth >> 1, y2, 0, -1, 30, 0, 0);
+							addFloatingText(GameCore.getText(24), 1, 0, GameCore.screenWidth >> 1, y2, 0, -1, 30, 0, 0);
 							GameCore.setFont(1);
 							int y3 = y2 + GameCore.lineHeight;
-							addSprite(GameCore.getText(25), 1, 0, GameCore.screenWidth >> 1, y3, 0, -1, 30, 0, 0);
+							addFloatingText(GameCore.getText(25), 1, 0, GameCore.screenWidth >> 1, y3, 0, -1, 30, 0, 0);
 						}
 					}
 					break;
@@ -2506,10 +2506,10 @@ final class EquipmentTable {
 
 				case 5: // '\005'
 					// A run along the second index that starts in column 0 turns its first cell
-					// into tile 18 and adds one to chargeCounts[0].
+					// into tile 18 and adds one to pendingDamage[0].
 					if (steps < 0 && col == 0) {
 						setCell(row, col, 18);
-						chargeCounts[0]++;
+						pendingDamage[0]++;
 					}
 					if ((steps > 0 ? steps : -steps) == 4)
 						reduceWait(1);
@@ -2545,7 +2545,7 @@ final class EquipmentTable {
 								currentHp[0]--;
 								if (currentHp[0] % 10 == 0 && currentHp[0] > 0) {
 									GameCore.setArg(40, (new StringBuffer()).append("").append(currentHp[0]).toString());
-									addSprite(GameCore.getText(22), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, 1, 30, 0, 0);
+									addFloatingText(GameCore.getText(22), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, 1, 30, 0, 0);
 								}
 							}
 						}
@@ -2560,10 +2560,10 @@ final class EquipmentTable {
 	 * value is read before the cell is emptied, so the tile 10 check below still sees the original
 	 * tile.
 	 */
-	private static void drawCell(int row, int col) {
+	private static void clearCell(int row, int col) {
 		int value = grid[row][col];
 		if (grid[row][col] != -1) {
-			addText(row, col, 0, encodeSlot(grid[row][col]));
+			addCellSprite(row, col, 0, encodeSlot(grid[row][col]));
 			setCell(row, col, -1);
 		}
 		// tile 10 also takes its eight neighbours
@@ -2610,7 +2610,7 @@ final class EquipmentTable {
 	/**
 	 * Runs longer than 2 gain a bonus on their amount. Codes 9 and 10 add getDefense, code 8 adds
 	 * PlayerTable.getCost, and basic effects add cellOwners. Triggers then run for every nonzero
-	 * cellLevels entry of currentPlayer, but only for entries of activeSlot at level 1 or 2.
+	 * effectKinds entry of currentPlayer, but only for entries of opponent at level 1 or 2.
 	 */
 	private static void applyAction(int index) {
 		if ((actions[index][5] > 0 ? actions[index][5] : -actions[index][5]) > 2) {
@@ -2626,16 +2626,16 @@ final class EquipmentTable {
 		}
 		int k;
 		for (k = 0; k < 10; k++)
-			if (cellLevels[currentPlayer][k] != 0)
+			if (effectKinds[currentPlayer][k] != 0)
 				applyTrigger(k, currentPlayer, index);
 
 		int level;
 		for (k = 0; k < 10; k++)
-			if ((level = cellLevels[activeSlot][k]) != 0)
+			if ((level = effectKinds[opponent][k]) != 0)
 				switch (level) {
 					case 1: // '\001'
 					case 2: // '\002'
-						applyTrigger(k, activeSlot, index);
+						applyTrigger(k, opponent, index);
 						break;
 				}
 
@@ -2649,16 +2649,16 @@ final class EquipmentTable {
 		actions[index][1] *= actions[index][2];
 		int code;
 		// The final amount goes to charges through addCharges for basic effects, to regen and
-		// chargeCounts[activeSlot] for living tiles, and to armor for code 8. Each of these shows
+		// pendingDamage[opponent] for living tiles, and to armor for code 8. Each of these shows
 		// a popup first.
 		if (isBasicEffect(code = actions[index][0])) {
 			drawScorePopup(index);
 			addCharges(currentPlayer, actions[index][0], actions[index][1]);
-		} else if (isLiving(code)) {
+		} else if (isDamageTile(code)) {
 			drawScorePopup(index);
 			int amount;
 			applyRegen(amount = actions[index][1]);
-			chargeCounts[activeSlot] += amount;
+			pendingDamage[opponent] += amount;
 		} else if (code == 8) {
 			drawScorePopup(index);
 			armor[currentPlayer] += actions[index][1];
@@ -2677,11 +2677,11 @@ final class EquipmentTable {
 			x += cellWidth * (y / 2);
 		int posX = x;
 		int baseY = computeY(index, true);
-		addSprite(GameCore.toChars((new StringBuffer()).append("+").append(actions[index][1]).toString()), 2, encodeSlot(actions[index][0]), posX, baseY - GameCore.lineHeight / 2, 0, 1, 
+		addFloatingText(GameCore.toChars((new StringBuffer()).append("+").append(actions[index][1]).toString()), 2, encodeSlot(actions[index][0]), posX, baseY - GameCore.lineHeight / 2, 0, 1, 
 				15, 0, 4);
 	}
 
-	private static boolean isValidTile(int tile) {
+	private static boolean isSlotFilled(int tile) {
 		if (tile == -1)
 			return false;
 		return true;
@@ -2690,7 +2690,7 @@ final class EquipmentTable {
 	/**
 	 * Sets numerator and denominator to the same value.
 	 */
-	private static void setSelection(int value) {
+	private static void startAnimation(int value) {
 		animDen = value;
 		animNum = value;
 	}
@@ -2700,13 +2700,13 @@ final class EquipmentTable {
 	 * effects, and 100 otherwise. A 5-run then adds 10000 and a 4-run adds 5000. For index 0,
 	 * level multipliers scale the whole score, bonus included. Example: level 4, code 2, amount 2,
 	 * affinity 40, 4-run gives (80 + 5000) × 5 = 25400. When extra is positive, the result becomes
-	 * pendingX plus a jitter of up to extra × 100 either way, floored at 0.
+	 * bestToX plus a jitter of up to extra × 100 either way, floored at 0.
 	 */
 	private static int computeScore(int index, int action, int extra) {
 		int amount = actions[action][1] * actions[action][2];
 		int kind;
 		int score;
-		if (isLiving(kind = actions[action][0]))
+		if (isDamageTile(kind = actions[action][0]))
 			score = amount * 300;
 		else if (isBasicEffect(kind))
 			score = amount * affinityPercent[index][kind];
@@ -2767,19 +2767,19 @@ final class EquipmentTable {
 		}
 		if (extra > 0) {
 			int jitter = (-extra * 100) + ((GameCore.random.nextInt() & 0x7fffffff) % ((extra * 100 - -extra * 100) + 1));
-			score = 0 >= actionResult + jitter ? 0 : actionResult + jitter;
+			score = 0 >= bestScore + jitter ? 0 : bestScore + jitter;
 		}
 		return score;
 	}
 
 	/**
-	 * Stores the requirement's five stats in cellSteps. Returns true as soon as any stat exceeds
+	 * Stores the requirement's five stats in itemStats. Returns true as soon as any stat exceeds
 	 * the matching charge, and false only when every charge covers its stat.
 	 */
-	public static boolean meetsRequirement(int index, int requirement) {
-		cellSteps = ItemTable.getStats(requirement);
+	public static boolean lacksCharges(int index, int requirement) {
+		itemStats = ItemTable.getStats(requirement);
 		for (int k = 0; k < 5; k++)
-			if (cellSteps[k] > charges[index][k])
+			if (itemStats[k] > charges[index][k])
 				return true;
 
 		return false;
@@ -2796,7 +2796,7 @@ final class EquipmentTable {
 
 		for (int k = 0; k < 5; k++) {
 			int item;
-			if ((item = cellWeights[index][k]) != -1) {
+			if ((item = spellIds[index][k]) != -1) {
 				int stats[] = ItemTable.getStats(item);
 				for (int m = 0; m < 5; m++)
 					affinityPercent[index][m] += stats[m];
@@ -2825,7 +2825,7 @@ final class EquipmentTable {
 	public static void startGame(int level, int bonusValue) {
 		levelIndex = level;
 		bonus = bonusValue;
-		activeMask = 0;
+		readyMask = 0;
 		blinkFlag = false;
 		setChoice(0, 0);
 	}
@@ -2864,7 +2864,7 @@ final class EquipmentTable {
      * step 11 either opens the level intro text, starts the encounter, or allocates the two-sided
      * arrays and builds the chosen mini-game board. After play, outcome and computeRewards read the
      * shared hp, timer and state fields. reset and freeArrays drop what the setup created, and
-     * canStillMatch scans grid against blockedCells for a remaining legal move.
+     * canStillMatch scans grid against chainable for a remaining legal move.
      */
 
     /**
@@ -2876,9 +2876,9 @@ final class EquipmentTable {
         public static void reset() {
       GameCore.stateFlags &= 0xFFFFFFFB;
       GameCore.clearInput();
-      clearSprites();
-      clearTexts();
-      currentUnit = null;
+      clearFloatingTexts();
+      clearCellSprites();
+      hintSprite = null;
       for (int i = 0; i < 4; i++)
         arrowSprites[i] = null;
       if (GameCore.dialogEnabled) {
@@ -2899,12 +2899,12 @@ final class EquipmentTable {
       cellDirections = (byte[][])null;
       flags = (boolean[])null;
       actions = (int[][])null;
-      blockedCells = (boolean[][])null;
+      chainable = (boolean[][])null;
       savedGrids[0] = null;
       savedGrids[1] = null;
-      cellWeights = (int[][])null;
+      spellIds = (int[][])null;
       GameCore.releaseTiles();
-      rowLengths = null;
+      tileColors = null;
       GameCore.releaseFonts();
       GameCore.releaseTexts();
       GameCore.releaseEffects();
@@ -2919,8 +2919,8 @@ final class EquipmentTable {
      * four arrows use animations 8 to 11 in index order.
      */
     public static void initSprites() {
-      currentUnit = new Sprite(GameCore.resources[20]);
-      currentUnit.setAnimation((short)1);
+      hintSprite = new Sprite(GameCore.resources[20]);
+      hintSprite.setAnimation((short)1);
       for (int i = 0; i < 4; i++) {
         arrowSprites[i] = new Sprite(GameCore.resources[20]);
         arrowSprites[i].setAnimation((short)(i + 8));
@@ -2950,7 +2950,7 @@ final class EquipmentTable {
           // loaded only for the main encounter.
           for (int i = 0; i < 6; i++)
             GameCore.resources[24].prepare(i);
-          if (pendingCount == 0) {
+          if (chosenBoardType == 0) {
             GameCore.loadResource(GameCore.levelResources[levelIndex], false, false);
             GameCore.loadResource(432, false, false);
           }
@@ -2963,11 +2963,11 @@ final class EquipmentTable {
           break;
         case 8:
           GameCore.loadSounds();
-          if (pendingCount != 0)
-            GameCore.loadTextBlock(1234 + pendingCount - 1);
+          if (chosenBoardType != 0)
+            GameCore.loadTextBlock(1234 + chosenBoardType - 1);
           break;
         case 9:
-          if (pendingCount == 0)
+          if (chosenBoardType == 0)
             GameCore.loadLevelTexts(levelIndex);
           break;
         case 10:
@@ -2975,7 +2975,7 @@ final class EquipmentTable {
           break;
         case 11:
           currentState = 0;
-          if (pendingCount == 0) {
+          if (chosenBoardType == 0) {
             if (GameCore.dialogEnabled) {
               GameCore.openPanel(27);
               // Adds up to fontHeight plus 103; with a font height of 12 the box starts at 115.
@@ -3003,10 +3003,10 @@ final class EquipmentTable {
               initEncounter();
             }
           } else {
-            int _type = pendingCount;
+            int _type = chosenBoardType;
             int _level = choiceLevel;
             boardType = _type;
-            frameCount = 0;
+            xpReward = 0;
             byte[][] spawnTable = null;
             // Must run before the switch, because every case writes into currentHp, maxHp or
             // charges.
@@ -3037,27 +3037,27 @@ final class EquipmentTable {
                     break;
                 }
                 currentHp[0] = _hp;
-                activeCount = 30;
+                turnLimit = 30;
                 break;
               case 2:
                 GameCore.loadImage(60);
                 bonus = 0;
                 spawnTable = buildSpawnTable(4);
-                activeCount = 16;
+                turnLimit = 16;
                 break;
               case 1:
                 GameCore.loadResource(62, true, true);
                 bonus = 0;
                 spawnTable = buildSpawnTable(3);
                 currentHp[0] = maxHp[0] = 10 + _level * 10;
-                activeCount = 20;
+                turnLimit = 20;
                 break;
               case 6:
                 GameCore.loadImage(64);
                 bonus = 0;
                 spawnTable = buildSpawnTable(7);
                 currentHp[0] = maxHp[0] = 35 + _level * 5;
-                activeCount = 30;
+                turnLimit = 30;
                 break;
               case 3:
                 GameCore.releaseBank(2);
@@ -3070,14 +3070,14 @@ final class EquipmentTable {
                 currentHp[0] = maxHp[0] = 6 - _level;
                 for (int i = 0; i < 5; i++)
                   bonusCounts[0][i] = charges[0][i] = _base + 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (_base / 2 - 1 + 1);
-                activeCount = 30;
+                turnLimit = 30;
                 break;
               case 4:
                 GameCore.loadImage(62);
                 bonus = 0;
                 spawnTable = buildSpawnTable(8);
                 currentHp[0] = maxHp[0] = _level + 1;
-                activeCount = 30;
+                turnLimit = 30;
                 break;
             }
             // The grid, move data, spawn table and layout are set up in this order, using the
@@ -3088,8 +3088,8 @@ final class EquipmentTable {
             layoutBoard();
             // Every type except 2 extends its limit by the player's agility.
             if (boardType != 2)
-              activeCount += PartyManager.getAgility();
-            finished = 1;
+              turnLimit += PartyManager.getAgility();
+            nextState = 1;
             GameCore.setState(70);
           }
           if (boardType > 0)
@@ -3110,46 +3110,46 @@ final class EquipmentTable {
         return 0;
       if (currentHp[0] <= 0)
         return 1;
-      if (activeCount > 0 && !alive[currentPlayer] && waitTicks >= activeCount)
+      if (turnLimit > 0 && !alive[currentPlayer] && turnCount >= turnLimit)
         return 1;
       return -1;
     }
 
     /**
-     * Every array has two rows, one per side, indexed like currentHp. The 100 cellCosts entries
+     * Every array has two rows, one per side, indexed like currentHp. The 100 effectArgs entries
      * per side start at -1 rather than 0.
      */
     private static void allocArrays() {
-      frameData = new short[2][];
+      sideNames = new short[2][];
       currentHp = new int[2];
       maxHp = new int[2];
       charges = new int[2][5];
       bonusCounts = new int[2][5];
       affinityPercent = new int[2][5];
       armor = new int[2];
-      chargeCounts = new int[2];
-      attackPower = new int[2];
-      agility = new int[2];
-      cardIds = new int[2][6];
-      chosenTypes = new int[2];
-      cellWeights = new int[2][5];
-      cellMarks = new int[2][5];
-      cellSteps = new int[5];
+      pendingDamage = new int[2];
+      defenseBase = new int[2];
+      attackBase = new int[2];
+      equippedItems = new int[2][6];
+      chosenCards = new int[2];
+      spellIds = new int[2][5];
+      spellCooldowns = new int[2][5];
+      itemStats = new int[5];
       alive = new boolean[2];
-      kills = new int[2];
+      extraTurns = new int[2];
       classIds = new int[2];
-      cellLevels = new int[2][10];
+      effectKinds = new int[2][10];
       cellStates = new int[2][10];
       effectPermanent = new boolean[2][10];
-      cellCosts = new int[2][100];
+      effectArgs = new int[2][100];
       int i;
       for (i = 0; i < 100; i++) {
-        cellCosts[0][i] = -1;
-        cellCosts[1][i] = -1;
+        effectArgs[0][i] = -1;
+        effectArgs[1][i] = -1;
       }
       animations = new short[2][10][];
       cellOwners = new int[2][5];
-      kinds = new int[2];
+      textDelays = new int[2];
     }
 
     /**
@@ -3157,79 +3157,79 @@ final class EquipmentTable {
      * before the next allocArrays call fails.
      */
     public static void freeArrays() {
-      frameData = (short[][])null;
+      sideNames = (short[][])null;
       currentHp = (int[])null;
       maxHp = (int[])null;
       charges = (int[][])null;
       bonusCounts = (int[][])null;
       affinityPercent = (int[][])null;
       armor = (int[])null;
-      chargeCounts = (int[])null;
-      attackPower = (int[])null;
-      agility = (int[])null;
-      cardIds = (int[][])null;
-      chosenTypes = (int[])null;
-      cellWeights = (int[][])null;
-      cellMarks = (int[][])null;
-      cellSteps = (int[])null;
+      pendingDamage = (int[])null;
+      defenseBase = (int[])null;
+      attackBase = (int[])null;
+      equippedItems = (int[][])null;
+      chosenCards = (int[])null;
+      spellIds = (int[][])null;
+      spellCooldowns = (int[][])null;
+      itemStats = (int[])null;
       alive = (boolean[])null;
-      kills = (int[])null;
+      extraTurns = (int[])null;
       classIds = (int[])null;
-      cellLevels = (int[][])null;
+      effectKinds = (int[][])null;
       cellStates = (int[][])null;
       effectPermanent = (boolean[][])null;
-      cellCosts = (int[][])null;
+      effectArgs = (int[][])null;
       animations = (short[][][])null;
       cellOwners = (int[][])null;
-      kinds = (int[])null;
+      textDelays = (int[])null;
     }
 
     /**
-     * Sets highScore and frameCount from the board type and, for the main encounter, also rolls
+     * Sets goldReward and xpReward from the board type and, for the main encounter, also rolls
      * item counts and credits them to the player.
      */
-    private static void stopBattle() {
-      highScore = 0;
+    private static void computeRewards() {
+      goldReward = 0;
       switch (boardType) {
         case 2:
           // For type 2 the score is the current player's first charge.
-          highScore = charges[currentPlayer][0];
+          goldReward = charges[currentPlayer][0];
           break;
         case 0:
           for (int i = 0; i < 10; i++)
-            cooldowns[i] = 0;
+            itemDrops[i] = 0;
           if (currentState == 14) {
-            highScore = GameCore.computeScore();
+            goldReward = GameCore.computeScore();
             // Each integer step truncates, so maxHp[1] of 50 with rewardRate 4 gives 20.
-            frameCount = maxHp[1] * GameCore.rewardRate / 10;
+            xpReward = maxHp[1] * GameCore.rewardRate / 10;
             int cls = classIds[0];
             // Each roll succeeds with a chance of cls + 50 percent, and the amount simplifies to 1
             // plus a random value below cls / 10 + 1. With cls 25 that is a 75 percent chance of 1
             // to 3 items for each of slots 7, 9 and 8.
             if (0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 100 < cls + 50)
-              cooldowns[7] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
+              itemDrops[7] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
             if (0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 100 < cls + 50)
-              cooldowns[9] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
+              itemDrops[9] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
             if (0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 100 < cls + 50)
-              cooldowns[8] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
+              itemDrops[8] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
             // The bonus item, when one is set, has a higher chance of 75 + cls / 2 percent.
             if (GameCore.bonusItem != -1 && 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 100 < 75 + cls / 2)
-              cooldowns[GameCore.bonusItem] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
+              itemDrops[GameCore.bonusItem] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 10 - 1 + 1);
             // A final roll with a chance of cls / 2 percent adds 1 to cls / 20 + 1 items to a
             // random slot from 0 to 9, which may be one already filled above.
             if (0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 100 < cls / 2) {
               int idx = 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 10;
-              cooldowns[idx] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 20 - 1 + 1);
+              itemDrops[idx] += 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (1 + cls / 20 - 1 + 1);
             }
             for (int i = 0; i < 10; i++) {
-              if (cooldowns[i] > 0)
-                PartyManager.addCounter(i, cooldowns[i]);
+              if (itemDrops[i] > 0)
+                PartyManager.addCounter(i, itemDrops[i]);
             }
           } else {
-            highScore = 0;
+            goldReward = 0;
             // On a loss the reward scales with damage done to side 1 and is halved: max 50,
             // current 20 and rate 4 give 30 * 4 / 10 / 2 = 6.
-            frameCount = (maxHp[1] - currentHp[1]) * GameCore.rewardRate / 10 / 2;
+            xpReward = (maxHp[1] - currentHp[1]) * GameCore.rewardRate / 10 / 2;
           }
           break;
         case 1:
@@ -3239,30 +3239,30 @@ final class EquipmentTable {
         case 6:
           // All mini-game types pay a flat 50 in state 14 and 10 otherwise.
           if (currentState == 14) {
-            frameCount = 50;
+            xpReward = 50;
           } else {
-            frameCount = 10;
+            xpReward = 10;
           }
           break;
       }
     }
 
     /**
-     * All four arrows go to the same point, at column colIndex and at row cursorCol counted from
-     * the bottom. With originY 40, boardHeight 200, cellHeight 25 and cursorCol 2, y is 40 + 200 -
+     * All four arrows go to the same point, at column cursorX and at row cursorY counted from
+     * the bottom. With originY 40, boardHeight 200, cellHeight 25 and cursorY 2, y is 40 + 200 -
      * 50 - 25 = 165.
      */
     private static void positionSprites() {
       for (int i = 0; i < 4; i++) {
-        int _x = originX + colIndex * cellWidth;
-        int _y = originY + boardHeight - cursorCol * cellHeight - cellHeight;
+        int _x = originX + cursorX * cellWidth;
+        int _y = originY + boardHeight - cursorY * cellHeight - cellHeight;
         arrowSprites[i].setPosition(_x, _y);
       }
     }
 
     private static void reduceWait(int amount) {
-      // Clamps at zero, so waitTicks 3 reduced by 5 becomes 0.
-      waitTicks = 0 >= waitTicks - amount ? 0 : waitTicks - amount;
+      // Clamps at zero, so turnCount 3 reduced by 5 becomes 0.
+      turnCount = 0 >= turnCount - amount ? 0 : turnCount - amount;
     }
 
     private static int computeY(int index, boolean keepOrigin) {
@@ -3290,11 +3290,11 @@ final class EquipmentTable {
     }
 
     public static void setChoice(int _type, int _level) {
-      pendingCount = _type;
+      chosenBoardType = _type;
       choiceLevel = _level;
       // Types 1 to 6 map to miniGameType 0 to 5; any other value gives -1 and leaves the music
       // playing.
-      switch (pendingCount) {
+      switch (chosenBoardType) {
         case 1:
           GameCore.miniGameType = 0;
           break;
@@ -3327,7 +3327,7 @@ final class EquipmentTable {
     // True if a single move next to some cell can still line up three related pieces.
     private static boolean hasMoves() {
       // For each movable cell it tries each of the four neighbours not holding 18 as the
-      // destination. The cell value and two partners must all differ from -1, and blockedCells
+      // destination. The cell value and two partners must all differ from -1, and chainable
       // must hold for the three ordered pairs tested. Returns true on the first hit and false when
       // the whole grid fails.
       for (int r = 0; r < rows; r++) {
@@ -3336,49 +3336,49 @@ final class EquipmentTable {
             // Moving right: partners are the two cells above the destination, one above and one
             // below it, the two below it, or the two further along the row at c + 2 and c + 3.
             if (c < boardRows - 1 && grid[r][c + 1] != 18) {
-              if (r > 1 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r - 2][c + 1] != -1 && blockedCells[grid[r][c]][grid[r - 1][c + 1]] && blockedCells[grid[r][c]][grid[r - 2][c + 1]] && blockedCells[grid[r - 1][c + 1]][grid[r - 2][c + 1]])
+              if (r > 1 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r - 2][c + 1] != -1 && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r - 2][c + 1]] && chainable[grid[r - 1][c + 1]][grid[r - 2][c + 1]])
                 return true;
-              if (r > 0 && r < rows - 1 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r + 1][c + 1] != -1 && blockedCells[grid[r][c]][grid[r - 1][c + 1]] && blockedCells[grid[r][c]][grid[r + 1][c + 1]] && blockedCells[grid[r - 1][c + 1]][grid[r + 1][c + 1]])
+              if (r > 0 && r < rows - 1 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r + 1][c + 1] != -1 && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r - 1][c + 1]][grid[r + 1][c + 1]])
                 return true;
-              if (r < rows - 2 && grid[r][c] != -1 && grid[r + 1][c + 1] != -1 && grid[r + 2][c + 1] != -1 && blockedCells[grid[r][c]][grid[r + 1][c + 1]] && blockedCells[grid[r][c]][grid[r + 2][c + 1]] && blockedCells[grid[r + 1][c + 1]][grid[r + 2][c + 1]])
+              if (r < rows - 2 && grid[r][c] != -1 && grid[r + 1][c + 1] != -1 && grid[r + 2][c + 1] != -1 && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r][c]][grid[r + 2][c + 1]] && chainable[grid[r + 1][c + 1]][grid[r + 2][c + 1]])
                 return true;
-              if (c < boardRows - 3 && grid[r][c] != -1 && grid[r][c + 2] != -1 && grid[r][c + 3] != -1 && blockedCells[grid[r][c]][grid[r][c + 2]] && blockedCells[grid[r][c]][grid[r][c + 3]] && blockedCells[grid[r][c + 2]][grid[r][c + 3]])
+              if (c < boardRows - 3 && grid[r][c] != -1 && grid[r][c + 2] != -1 && grid[r][c + 3] != -1 && chainable[grid[r][c]][grid[r][c + 2]] && chainable[grid[r][c]][grid[r][c + 3]] && chainable[grid[r][c + 2]][grid[r][c + 3]])
                 return true;
             }
             // Moving left mirrors the right-hand checks, with the row pair at c - 2 and c - 3,
             // which needs c above 2.
             if (c > 0 && grid[r][c - 1] != 18) {
-              if (r > 1 && grid[r][c] != -1 && grid[r - 1][c - 1] != -1 && grid[r - 2][c - 1] != -1 && blockedCells[grid[r][c]][grid[r - 1][c - 1]] && blockedCells[grid[r][c]][grid[r - 2][c - 1]] && blockedCells[grid[r - 1][c - 1]][grid[r - 2][c - 1]])
+              if (r > 1 && grid[r][c] != -1 && grid[r - 1][c - 1] != -1 && grid[r - 2][c - 1] != -1 && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r][c]][grid[r - 2][c - 1]] && chainable[grid[r - 1][c - 1]][grid[r - 2][c - 1]])
                 return true;
-              if (r > 0 && r < rows - 1 && grid[r][c] != -1 && grid[r - 1][c - 1] != -1 && grid[r + 1][c - 1] != -1 && blockedCells[grid[r][c]][grid[r - 1][c - 1]] && blockedCells[grid[r][c]][grid[r + 1][c - 1]] && blockedCells[grid[r - 1][c - 1]][grid[r + 1][c - 1]])
+              if (r > 0 && r < rows - 1 && grid[r][c] != -1 && grid[r - 1][c - 1] != -1 && grid[r + 1][c - 1] != -1 && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r - 1][c - 1]][grid[r + 1][c - 1]])
                 return true;
-              if (r < rows - 2 && grid[r][c] != -1 && grid[r + 1][c - 1] != -1 && grid[r + 2][c - 1] != -1 && blockedCells[grid[r][c]][grid[r + 1][c - 1]] && blockedCells[grid[r][c]][grid[r + 2][c - 1]] && blockedCells[grid[r + 1][c - 1]][grid[r + 2][c - 1]])
+              if (r < rows - 2 && grid[r][c] != -1 && grid[r + 1][c - 1] != -1 && grid[r + 2][c - 1] != -1 && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r][c]][grid[r + 2][c - 1]] && chainable[grid[r + 1][c - 1]][grid[r + 2][c - 1]])
                 return true;
-              if (c > 2 && grid[r][c] != -1 && grid[r][c - 2] != -1 && grid[r][c - 3] != -1 && blockedCells[grid[r][c]][grid[r][c - 2]] && blockedCells[grid[r][c]][grid[r][c - 3]] && blockedCells[grid[r][c - 2]][grid[r][c - 3]])
+              if (c > 2 && grid[r][c] != -1 && grid[r][c - 2] != -1 && grid[r][c - 3] != -1 && chainable[grid[r][c]][grid[r][c - 2]] && chainable[grid[r][c]][grid[r][c - 3]] && chainable[grid[r][c - 2]][grid[r][c - 3]])
                 return true;
             }
             // Moving down: partners sit in row r + 1 on the left, straddling or on the right of
             // the destination, or further down the column at r + 2 and r + 3.
             if (r < rows - 1 && grid[r + 1][c] != 18) {
-              if (c > 1 && grid[r][c] != -1 && grid[r + 1][c - 1] != -1 && grid[r + 1][c - 2] != -1 && blockedCells[grid[r][c]][grid[r + 1][c - 1]] && blockedCells[grid[r][c]][grid[r + 1][c - 2]] && blockedCells[grid[r + 1][c - 1]][grid[r + 1][c - 2]])
+              if (c > 1 && grid[r][c] != -1 && grid[r + 1][c - 1] != -1 && grid[r + 1][c - 2] != -1 && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r][c]][grid[r + 1][c - 2]] && chainable[grid[r + 1][c - 1]][grid[r + 1][c - 2]])
                 return true;
-              if (c > 0 && c < boardRows - 1 && grid[r][c] != -1 && grid[r + 1][c + 1] != -1 && grid[r + 1][c - 1] != -1 && blockedCells[grid[r][c]][grid[r + 1][c + 1]] && blockedCells[grid[r][c]][grid[r + 1][c - 1]] && blockedCells[grid[r + 1][c + 1]][grid[r + 1][c - 1]])
+              if (c > 0 && c < boardRows - 1 && grid[r][c] != -1 && grid[r + 1][c + 1] != -1 && grid[r + 1][c - 1] != -1 && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r + 1][c + 1]][grid[r + 1][c - 1]])
                 return true;
-              if (c < boardRows - 2 && grid[r][c] != -1 && grid[r + 1][c + 1] != -1 && grid[r + 1][c + 2] != -1 && blockedCells[grid[r][c]][grid[r + 1][c + 1]] && blockedCells[grid[r][c]][grid[r + 1][c + 2]] && blockedCells[grid[r + 1][c + 1]][grid[r + 1][c + 2]])
+              if (c < boardRows - 2 && grid[r][c] != -1 && grid[r + 1][c + 1] != -1 && grid[r + 1][c + 2] != -1 && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r][c]][grid[r + 1][c + 2]] && chainable[grid[r + 1][c + 1]][grid[r + 1][c + 2]])
                 return true;
-              if (r < rows - 3 && grid[r][c] != -1 && grid[r + 2][c] != -1 && grid[r + 3][c] != -1 && blockedCells[grid[r][c]][grid[r + 2][c]] && blockedCells[grid[r][c]][grid[r + 3][c]] && blockedCells[grid[r + 2][c]][grid[r + 3][c]])
+              if (r < rows - 3 && grid[r][c] != -1 && grid[r + 2][c] != -1 && grid[r + 3][c] != -1 && chainable[grid[r][c]][grid[r + 2][c]] && chainable[grid[r][c]][grid[r + 3][c]] && chainable[grid[r + 2][c]][grid[r + 3][c]])
                 return true;
             }
             // Moving up mirrors the downward checks in row r - 1, with the column pair at r - 2
             // and r - 3.
             if (r > 0 && grid[r - 1][c] != 18) {
-              if (c > 1 && grid[r][c] != -1 && grid[r - 1][c - 1] != -1 && grid[r - 1][c - 2] != -1 && blockedCells[grid[r][c]][grid[r - 1][c - 1]] && blockedCells[grid[r][c]][grid[r - 1][c - 2]] && blockedCells[grid[r - 1][c - 1]][grid[r - 1][c - 2]])
+              if (c > 1 && grid[r][c] != -1 && grid[r - 1][c - 1] != -1 && grid[r - 1][c - 2] != -1 && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r][c]][grid[r - 1][c - 2]] && chainable[grid[r - 1][c - 1]][grid[r - 1][c - 2]])
                 return true;
-              if (c > 0 && c < boardRows - 1 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r - 1][c - 1] != -1 && blockedCells[grid[r][c]][grid[r - 1][c + 1]] && blockedCells[grid[r][c]][grid[r - 1][c - 1]] && blockedCells[grid[r - 1][c + 1]][grid[r - 1][c - 1]])
+              if (c > 0 && c < boardRows - 1 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r - 1][c - 1] != -1 && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r - 1][c + 1]][grid[r - 1][c - 1]])
                 return true;
-              if (c < boardRows - 2 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r - 1][c + 2] != -1 && blockedCells[grid[r][c]][grid[r - 1][c + 1]] && blockedCells[grid[r][c]][grid[r - 1][c + 2]] && blockedCells[grid[r - 1][c + 1]][grid[r - 1][c + 2]])
+              if (c < boardRows - 2 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r - 1][c + 2] != -1 && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r - 1][c + 2]] && chainable[grid[r - 1][c + 1]][grid[r - 1][c + 2]])
                 return true;
-              if (r > 2 && grid[r][c] != -1 && grid[r - 2][c] != -1 && grid[r - 3][c] != -1 && blockedCells[grid[r][c]][grid[r - 2][c]] && blockedCells[grid[r][c]][grid[r - 3][c]] && blockedCells[grid[r - 2][c]][grid[r - 3][c]])
+              if (r > 2 && grid[r][c] != -1 && grid[r - 2][c] != -1 && grid[r - 3][c] != -1 && chainable[grid[r][c]][grid[r - 2][c]] && chainable[grid[r][c]][grid[r - 3][c]] && chainable[grid[r - 2][c]][grid[r - 3][c]])
                 return true;
             }
           }
@@ -3390,7 +3390,7 @@ final class EquipmentTable {
     /*
      * Runs a two-sided tile-matching battle from static state that every method shares: the grid, each
      * side's hit points, charges and armor, and ten effect slots per side. The next phase is held in
-     * `finished`, and each step method sets it. startLevel fills the board and sets 2, and runTurn
+     * `nextState`, and each step method sets it. startLevel fills the board and sets 2, and runTurn
      * ticks effects and either ends the battle (14 or 15) or moves to 3. scanBestMove spreads its swap
      * search over eight calls and then sets 4, and handleInput reads keys or picks the computer side's
      * move and sets 5 or 10–16. Grid cells holding 18 are blocked and every board walk skips them,
@@ -3403,7 +3403,7 @@ final class EquipmentTable {
      * Lays out button sprites through GameCore. The layout depends on currentState and boardType,
      * and each early return skips the other draws.
      */
-        public static void drawMenuButtons() {
+        public static void defineTouchAreas() {
         if (currentState == 16) {
             GameCore.setMode(1);
             // State 16 shows one full-screen sprite and nothing else.
@@ -3474,7 +3474,7 @@ final class EquipmentTable {
      * move to side 0.
      */
     private static void startLevel(int param) {
-        waitTicks = 0;
+        turnCount = 0;
         fillBoard();
         // refill until the board holds at least one possible move
         while (!hasMoves()) {
@@ -3492,11 +3492,11 @@ final class EquipmentTable {
         selY = -1;
         selX = -1;
         // Places the cursor at the centre cell.
-        colIndex = rows / 2;
-        cursorCol = boardRows / 2;
+        cursorX = rows / 2;
+        cursorY = boardRows / 2;
         if (param != 0) {
             currentPlayer = 0;
-            activeSlot = 0;
+            opponent = 0;
         }
         switch (param) {
             case 4: {
@@ -3505,15 +3505,15 @@ final class EquipmentTable {
                 for (int k = 0; k < rows; k++) {
                     grid[k][0] = 18;
                 }
-                // For each of the first maxHp[0] entries, rolls a spawn tile into actionCounts. A
+                // For each of the first maxHp[0] entries, rolls a spawn tile into slotTargets. A
                 // roll of 35, or one equal to the tile already at the mapped cell, is rejected and
                 // rolled again.
                 for (int k1 = 0; k1 < maxHp[0]; k1++) {
                     int x2 = mapSlot(k1);
                     int y1 = mapRank(k1, maxHp[0]);
                     while (true) {
-                        actionCounts[k1] = rollSpawnTile();
-                        if (actionCounts[k1] == 35 || actionCounts[k1] == grid[x2][y1])
+                        slotTargets[k1] = rollSpawnTile();
+                        if (slotTargets[k1] == 35 || slotTargets[k1] == grid[x2][y1])
                             continue;
                         break;
                     }
@@ -3534,7 +3534,7 @@ final class EquipmentTable {
                 break;
             }
         }
-        finished = 2;
+        nextState = 2;
     }
 
     /**
@@ -3544,7 +3544,7 @@ final class EquipmentTable {
     private static void runTurn(int param) {
         if (param == 0) {
             boolean flag = false;
-            if (waitTicks > 0) {
+            if (turnCount > 0) {
                 // Counts down every effect duration on both sides. The removal fires on the step
                 // that reaches 0.
                 for (int i = 0; i < 2; i++) {
@@ -3558,16 +3558,16 @@ final class EquipmentTable {
                         }
                     }
                 }
-                // Extra turns are spent first. Next, a negative count on activeSlot is moved back
+                // Extra turns are spent first. Next, a negative count on opponent is moved back
                 // toward 0. Only when neither applies do both side indices flip between 0 and 1,
                 // and flag records that the turn really passed.
-                if (kills[currentPlayer] > 0) {
-                    kills[currentPlayer]--;
-                } else if (kills[activeSlot] < 0) {
-                    kills[activeSlot]++;
+                if (extraTurns[currentPlayer] > 0) {
+                    extraTurns[currentPlayer]--;
+                } else if (extraTurns[opponent] < 0) {
+                    extraTurns[opponent]++;
                 } else {
                     currentPlayer ^= 1;
-                    activeSlot ^= 1;
+                    opponent ^= 1;
                     dirtyFlags |= 3;
                     flag = true;
                 }
@@ -3576,12 +3576,12 @@ final class EquipmentTable {
             // Effects below act on the side now on move, after any hand-over.
             int side = currentPlayer;
             for (int i1 = 0; i1 < 10; i1++) {
-                switch (cellLevels[side][i1]) {
+                switch (effectKinds[side][i1]) {
                     case 3: {
                         // This heal is skipped while any slot of the side holds effect 4 or 18.
                         boolean flag2 = true;
                         for (int j = 0; j < 10 && flag2; j++) {
-                            switch (cellLevels[side][j]) {
+                            switch (effectKinds[side][j]) {
                                 case 4: 
                                 case 18: {
                                     flag2 = false;
@@ -3613,16 +3613,16 @@ final class EquipmentTable {
                     case 27: {
                         int l1 = getEffectValue(side, i1, 0);
                         // Adds extra turns, which the hand-over logic above spends on later turns.
-                        kills[side] += l1;
+                        extraTurns[side] += l1;
                         break;
                     }
                     case 28: {
-                        // flag3 is a colour mask checked against slotFlag for colours 0..4. Bit 32
+                        // flag3 is a colour mask checked against tileBit for colours 0..4. Bit 32
                         // adds to armor as well.
                         int flag3 = getEffectValue(side, i1, 0);
                         int i3 = getEffectValue(side, i1, 1);
                         for (int c = 0; c < 5; c++) {
-                            if ((slotFlag(c) & flag3) != 0) {
+                            if ((tileBit(c) & flag3) != 0) {
                                 addCharges(side, c, i3);
                             }
                         }
@@ -3682,11 +3682,11 @@ final class EquipmentTable {
                                         }
                                         // allowed excludes the cell's current colour. The loop
                                         // starts at a random colour and steps mod 5 until it finds
-                                        // a colour whose slotFlag bit is in allowed, so every
+                                        // a colour whose tileBit bit is in allowed, so every
                                         // basic tile changes colour.
-                                        int allowed = 0x1f & ~slotFlag(grid[i5][j3]);
+                                        int allowed = 0x1f & ~tileBit(grid[i5][j3]);
                                         int k4;
-                                        for (k4 = (GameCore.random.nextInt() & 2147483647) % 5; (slotFlag(k4) & allowed) == 0; k4++, k4 %= 5) {
+                                        for (k4 = (GameCore.random.nextInt() & 2147483647) % 5; (tileBit(k4) & allowed) == 0; k4++, k4 %= 5) {
                                         }
                                         setCell(i5, j3, k4);
                                     }
@@ -3702,11 +3702,11 @@ final class EquipmentTable {
             // Only results 0 and 1 end the battle. Any other value lets the turn go on.
             switch (result = outcome()) {
                 case 0: {
-                    finished = 14;
+                    nextState = 14;
                     return;
                 }
                 case 1: {
-                    finished = 15;
+                    nextState = 15;
                     return;
                 }
             }
@@ -3715,29 +3715,29 @@ final class EquipmentTable {
                 // to it.
                 if (flag) {
                     for (int k = 0; k < 5; k++) {
-                        if (cellMarks[currentPlayer][k] > 0) {
-                            cellMarks[currentPlayer][k]--;
+                        if (spellCooldowns[currentPlayer][k] > 0) {
+                            spellCooldowns[currentPlayer][k]--;
                         }
                     }
                 }
-                finished = 3;
+                nextState = 3;
             } else {
-                addSprite(GameCore.getText(44), 1, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, 1, 30, 0, 0);
-                setSelection(6);
+                addFloatingText(GameCore.getText(44), 1, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, 1, 30, 0, 0);
+                startAnimation(6);
             }
-            waitTicks++;
+            turnCount++;
             // Starts the 90-tick countdown that drives the selection blink in handleInput.
             animTick = 90;
             return;
         }
-        waitTicks++;
+        turnCount++;
         // alive acts as a one-shot flag. When it is set it is cleared and this turn's increment is
         // undone.
         if (alive[currentPlayer]) {
             alive[currentPlayer] = false;
-            waitTicks--;
+            turnCount--;
         }
-        finished = 3;
+        nextState = 3;
     }
 
     // Tries every swap in one eighth of the board per call and keeps the best-scoring one.
@@ -3750,11 +3750,11 @@ final class EquipmentTable {
         int base = i;
         int sideCopy = side;
         if (frame == 0) {
-            bestRow = -1;
-            bestCol = -1;
-            pendingX = -1;
-            pendingY = -1;
-            actionResult = 0;
+            bestFromX = -1;
+            bestFromY = -1;
+            bestToX = -1;
+            bestToY = -1;
+            bestScore = 0;
         }
         boolean flag = true;
         // On board type 5, column 0 is never tried as the first cell of a swap.
@@ -3820,12 +3820,12 @@ final class EquipmentTable {
                     }
                     // The first match found is always taken. After that a higher score wins, and
                     // an equal score wins on a coin flip, so ties are picked at random.
-                    if (score > actionResult || bestRow == -1 || (score == actionResult && (GameCore.random.nextInt() & 2147483647) % 2 == 1)) {
-                        actionResult = score;
-                        bestRow = row;
-                        bestCol = col;
-                        pendingX = row + 1;
-                        pendingY = col;
+                    if (score > bestScore || bestFromX == -1 || (score == bestScore && (GameCore.random.nextInt() & 2147483647) % 2 == 1)) {
+                        bestScore = score;
+                        bestFromX = row;
+                        bestFromY = col;
+                        bestToX = row + 1;
+                        bestToY = col;
                     }
                 }
                 swapCells(row, col, row + 1, col, false);
@@ -3872,12 +3872,12 @@ final class EquipmentTable {
                         }
                     }
                 }
-                if (score > actionResult || bestRow == -1 || (score == actionResult && (GameCore.random.nextInt() & 2147483647) % 2 == 1)) {
-                    actionResult = score;
-                    bestRow = row;
-                    bestCol = col;
-                    pendingX = row;
-                    pendingY = col + 1;
+                if (score > bestScore || bestFromX == -1 || (score == bestScore && (GameCore.random.nextInt() & 2147483647) % 2 == 1)) {
+                    bestScore = score;
+                    bestFromX = row;
+                    bestFromY = col;
+                    bestToX = row;
+                    bestToY = col + 1;
                 }
             }
             swapCells(row, col, row, col + 1, false);
@@ -3886,7 +3886,7 @@ final class EquipmentTable {
         // reads the result.
         if (++frameCounter == 8) {
             animTick = 90;
-            finished = 4;
+            nextState = 4;
         }
     }
 
@@ -3898,49 +3898,49 @@ final class EquipmentTable {
         // Board 0 with credits above zero jumps straight to phase 16.
         if (param == 0 && GameCore.credits > 0) {
             GameCore.clearInput();
-            finished = 16;
+            nextState = 16;
             return;
         }
         // Each variant 1..6 shows its message once per save slot. A bit in slotPlayTime records
         // that it was shown and stops it from showing again.
         if (param == 1 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 2) == 0) {
             GameCore.showMessage(1234);
-            finished = 16;
+            nextState = 16;
             PartyManager.slotPlayTime[PartyManager.currentSlot] |= 2;
             GameCore.clearInput();
             return;
         }
         if (param == 3 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 16) == 0) {
             GameCore.showMessage(1236);
-            finished = 16;
+            nextState = 16;
             PartyManager.slotPlayTime[PartyManager.currentSlot] |= 16;
             GameCore.clearInput();
             return;
         }
         if (param == 2 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 64) == 0) {
             GameCore.showMessage(1235);
-            finished = 16;
+            nextState = 16;
             PartyManager.slotPlayTime[PartyManager.currentSlot] |= 64;
             GameCore.clearInput();
             return;
         }
         if (param == 4 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 256) == 0) {
             GameCore.showMessage(1237);
-            finished = 16;
+            nextState = 16;
             PartyManager.slotPlayTime[PartyManager.currentSlot] |= 256;
             GameCore.clearInput();
             return;
         }
         if (param == 5 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 1024) == 0) {
             GameCore.showMessage(1238);
-            finished = 16;
+            nextState = 16;
             PartyManager.slotPlayTime[PartyManager.currentSlot] |= 1024;
             GameCore.clearInput();
             return;
         }
         if (param == 6 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 8192) == 0) {
             GameCore.showMessage(1239);
-            finished = 16;
+            nextState = 16;
             PartyManager.slotPlayTime[PartyManager.currentSlot] |= 8192;
             GameCore.clearInput();
             return;
@@ -3949,19 +3949,19 @@ final class EquipmentTable {
         if (currentPlayer == 1) {
             int s = currentPlayer;
             // The card choice is made only once. It stays -1 when neither card 3 nor card 2 passes
-            // isValidTile.
-            if (chosenTypes[s] == -1) {
-                boolean canPlaceA = isValidTile(cardIds[s][3]);
-                boolean canPlaceB = isValidTile(cardIds[s][2]);
+            // isSlotFilled.
+            if (chosenCards[s] == -1) {
+                boolean canPlaceA = isSlotFilled(equippedItems[s][3]);
+                boolean canPlaceB = isSlotFilled(equippedItems[s][2]);
                 if (canPlaceA && !canPlaceB) {
-                    chosenTypes[s] = cardIds[s][3];
+                    chosenCards[s] = equippedItems[s][3];
                 } else if (canPlaceB && !canPlaceA) {
-                    chosenTypes[s] = cardIds[s][2];
+                    chosenCards[s] = equippedItems[s][2];
                 } else if (canPlaceB && canPlaceA) {
                     if ((GameCore.random.nextInt() & 2147483647) % 2 == 0) {
-                        chosenTypes[s] = cardIds[s][3];
+                        chosenCards[s] = equippedItems[s][3];
                     } else {
-                        chosenTypes[s] = cardIds[s][2];
+                        chosenCards[s] = equippedItems[s][2];
                     }
                 }
             }
@@ -3974,7 +3974,7 @@ final class EquipmentTable {
             for (int inner = 0; inner < 5; inner++) {
                 int slotIdx = (offset + inner) % 5;
                 int wt;
-                if ((wt = cellWeights[side][slotIdx]) == -1) {
+                if ((wt = spellIds[side][slotIdx]) == -1) {
                     continue;
                 }
                 boolean eligible = false;
@@ -3984,7 +3984,7 @@ final class EquipmentTable {
                         for (int z = 0; z < boardRows * rows; z++) {
                             int r2 = z / boardRows;
                             int c2 = z % boardRows;
-                            if ((slotFlag(grid[r2][c2]) & allowedFlag) != 0) {
+                            if ((tileBit(grid[r2][c2]) & allowedFlag) != 0) {
                                 eligible = true;
                                 break;
                             }
@@ -4000,10 +4000,10 @@ final class EquipmentTable {
                 if (!eligible) {
                     continue;
                 }
-                boolean requirementMet = meetsRequirement(side, wt);
-                // Slots still on cooldown, and items for which meetsRequirement holds, are not
+                boolean requirementMet = lacksCharges(side, wt);
+                // Slots still on cooldown, and items for which lacksCharges holds, are not
                 // used.
-                if (cellMarks[side][slotIdx] != 0 || requirementMet) {
+                if (spellCooldowns[side][slotIdx] != 0 || requirementMet) {
                     continue;
                 }
                 // The item is taken with a chance of getMinRequirement(wt) percent. If every slot
@@ -4014,7 +4014,7 @@ final class EquipmentTable {
                 }
             }
             
-            selectedTarget = item;
+            aiItem = item;
             int bonus = 0;
             // Rank 1 gives a bonus of 50 and rank 2 gives 25. The bonus lowers the chance of
             // playing a card or an item instead of swapping.
@@ -4027,35 +4027,35 @@ final class EquipmentTable {
             // A swap scoring 5000 or more is always played. Otherwise the card roll covers
             // -100..100 and must exceed the bonus. For example, bonus 50 passes on 50 of 201
             // values.
-            if (actionResult < 5000 && ((GameCore.random.nextInt() & 2147483647) % 201) - 100 > bonus && ItemDatabase.canPlace(side, chosenTypes[side])) {
+            if (bestScore < 5000 && ((GameCore.random.nextInt() & 2147483647) % 201) - 100 > bonus && ItemDatabase.canPlace(side, chosenCards[side])) {
                 action = 1;
-            } else if (actionResult < 5000 && ((GameCore.random.nextInt() & 2147483647) % 101) > bonus && ItemTable.canPlace(side, selectedTarget)) {
+            } else if (bestScore < 5000 && ((GameCore.random.nextInt() & 2147483647) % 101) > bonus && ItemTable.canPlace(side, aiItem)) {
                 action = 2;
             }
             switch (action) {
                 case 1: {
-                    ItemDatabase.selectedEquipment = chosenTypes[currentPlayer];
-                    finished = 13;
+                    ItemDatabase.selectedEquipment = chosenCards[currentPlayer];
+                    nextState = 13;
                     break;
                 }
                 case 2: {
-                    ItemTable.selectedItem = selectedTarget;
-                    // Phases 22 and 104 keep the previous actionCountIndex.
+                    ItemTable.selectedItem = aiItem;
+                    // Phases 22 and 104 keep the previous targetTileMask.
                     if (ItemTable.selectedItem != 22 && ItemTable.selectedItem != 104) {
-                        actionCountIndex = ItemTable.getLimit(ItemTable.selectedItem);
+                        targetTileMask = ItemTable.getLimit(ItemTable.selectedItem);
                     }
                     // A limit of 0 needs no target and goes to phase 12. Any other limit goes to
                     // target picking in phase 11 with the selection cleared.
-                    switch (actionCountIndex) {
+                    switch (targetTileMask) {
                         case 0: {
-                            finished = 12;
+                            nextState = 12;
                             actionPending = true;
                             return;
                         }
                         default: {
                             selX = -1;
                             selY = -1;
-                            finished = 11;
+                            nextState = 11;
                             actionPending = true;
                             return;
                         }
@@ -4063,12 +4063,12 @@ final class EquipmentTable {
                 }
                 case 3: {
                     // Loads the stored best swap as the two selected cells, then moves to phase 5.
-                    selX = bestRow;
-                    selY = bestCol;
-                    colIndex = pendingX;
-                    cursorCol = pendingY;
-                    finished = 5;
-                    setSelection(6);
+                    selX = bestFromX;
+                    selY = bestFromY;
+                    cursorX = bestToX;
+                    cursorY = bestToY;
+                    nextState = 5;
+                    startAnimation(6);
                     break;
                 }
             }
@@ -4102,22 +4102,22 @@ final class EquipmentTable {
         // The arrow keys move the cursor one cell. Moves off the board or onto a blocked cell are
         // refused. Entering states 3 and 4 hides the cursor (-1); the first arrow key shows it
         // again on the centre cell, where startLevel puts it.
-        if ((colIndex == -1 || cursorCol == -1) && GameCore.isKeyPressed(0x78000L)) {
-            colIndex = rows / 2;
-            cursorCol = boardRows / 2;
+        if ((cursorX == -1 || cursorY == -1) && GameCore.isKeyPressed(0x78000L)) {
+            cursorX = rows / 2;
+            cursorY = boardRows / 2;
             actionPending = true;
         } else if (GameCore.isKeyPressed(131072L)) {
-            if (cursorCol < boardRows - 1 && grid[colIndex][cursorCol + 1] != 18) {
-                cursorCol++;
+            if (cursorY < boardRows - 1 && grid[cursorX][cursorY + 1] != 18) {
+                cursorY++;
                 actionPending = true;
             }
         } else if (GameCore.isKeyPressed(262144L)) {
             int minX = 0;
             switch (param) {
                 case 2: {
-                    // On board 2 the left limit grows with the turn count. For example, waitTicks
+                    // On board 2 the left limit grows with the turn count. For example, turnCount
                     // 5 gives a minimum column of 2.
-                    minX = (waitTicks - 1) / 2;
+                    minX = (turnCount - 1) / 2;
                     break;
                 }
                 case 4:
@@ -4128,30 +4128,30 @@ final class EquipmentTable {
                     break;
                 }
             }
-            if (cursorCol > minX && grid[colIndex][cursorCol - 1] != 18) {
-                cursorCol--;
+            if (cursorY > minX && grid[cursorX][cursorY - 1] != 18) {
+                cursorY--;
                 actionPending = true;
             }
         } else if (GameCore.isKeyPressed(32768L)) {
-            if (colIndex > 0 && grid[colIndex - 1][cursorCol] != 18) {
-                colIndex--;
+            if (cursorX > 0 && grid[cursorX - 1][cursorY] != 18) {
+                cursorX--;
                 actionPending = true;
             }
         } else if (GameCore.isKeyPressed(65536L)) {
-            if (colIndex < rows - 1 && grid[colIndex + 1][cursorCol] != 18) {
-                colIndex++;
+            if (cursorX < rows - 1 && grid[cursorX + 1][cursorY] != 18) {
+                cursorX++;
                 actionPending = true;
             }
         }
         // A first cell is selected and the cursor now points elsewhere, so a swap between the two
         // is attempted. This happens only while no popup is active or the popup is in phase 3.
-        if (selX != -1 && selY != -1 && (selX != colIndex || selY != cursorCol)) {
+        if (selX != -1 && selY != -1 && (selX != cursorX || selY != cursorY)) {
             positionSprites();
             if (GameCore.activePopup == -1 || GameCore.popupPhase == 3) {
                 int x1 = selX;
                 int y1 = selY;
-                int x2 = colIndex;
-                int y2 = cursorCol;
+                int x2 = cursorX;
+                int y2 = cursorY;
                 boolean canSwap = false;
                 if (x1 != -1 && y1 != -1 && x2 != -1 && y2 != -1) {
                     if (grid[x1][y1] != 18 && grid[x2][y2] != 18) {
@@ -4181,19 +4181,19 @@ final class EquipmentTable {
                     }
                 }
                 if (canSwap) {
-                    finished = 5;
+                    nextState = 5;
                     return;
                 } else {
                     // An adjacent swap that makes no match shows a popup near the row. A distant
                     // cursor just drops the selection without a popup.
-                    if ((selX - colIndex > 0 ? selX - colIndex : -(selX - colIndex)) + (selY - cursorCol > 0 ? selY - cursorCol : -(selY - cursorCol)) == 1) {
+                    if ((selX - cursorX > 0 ? selX - cursorX : -(selX - cursorX)) + (selY - cursorY > 0 ? selY - cursorY : -(selY - cursorY)) == 1) {
                         short[] sound = GameCore.getText(43);
-                        // Example: originY 100, boardHeight 224, cellHeight 28 and colIndex 2 give
+                        // Example: originY 100, boardHeight 224, cellHeight 28 and cursorX 2 give
                         // 100+224-56-14 = 254.
                         int rowY = (originY + boardHeight) - (selY * cellHeight) - (cellHeight / 2);
                         int screenBottom = ((131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1) + 224;
                         int screenTop = (131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1;
-                        // The popup is clipped to the same vertical span that drawMenuButtons
+                        // The popup is clipped to the same vertical span that defineTouchAreas
                         // gives the board sprite for this board type.
                         if (boardType == 5) {
                             screenTop = (GameCore.screenHeight - 168) - 52 - 1;
@@ -4203,7 +4203,7 @@ final class EquipmentTable {
                         if (rowY >= (originY + boardHeight - 28)) {
                             rowY -= 28;
                         }
-                        addSpriteClipped(sound, 0, 0, GameCore.screenWidth >> 1, rowY, 0, 1, 30, 0, 0, screenTop, screenBottom);
+                        addFloatingTextClipped(sound, 0, 0, GameCore.screenWidth >> 1, rowY, 0, 1, 30, 0, 0, screenTop, screenBottom);
                     }
                     selX = -1;
                     selY = -1;
@@ -4217,30 +4217,30 @@ final class EquipmentTable {
                 selX = -1;
                 selY = -1;
                 return;
-            } else if (colIndex >= 0 && cursorCol >= 0 && grid[colIndex][cursorCol] != 18 && grid[colIndex][cursorCol] != -1) {
+            } else if (cursorX >= 0 && cursorY >= 0 && grid[cursorX][cursorY] != 18 && grid[cursorX][cursorY] != -1) {
                 positionSprites();
-                selX = colIndex;
-                selY = cursorCol;
+                selX = cursorX;
+                selY = cursorY;
                 return;
             }
         } else {
             if (GameCore.isKeyPressed(4096L)) {
                 // Phase 10 is reachable only on board 0, which matches the single button
-                // drawMenuButtons shows in state 10.
+                // defineTouchAreas shows in state 10.
                 if (param == 0) {
-                    finished = 10;
-                    clearSprites();
+                    nextState = 10;
+                    clearFloatingTexts();
                 }
                 return;
             }
             // These keys match the masks of buttons 3 and 4. They end the battle with phase 14 or
             // 15, the same codes runTurn sets from outcome.
             if (!PartyManager.pendingSave && GameCore.isKeyPressed(1L)) {
-                finished = 14;
+                nextState = 14;
                 return;
             }
             if (!PartyManager.pendingSave && GameCore.isKeyPressed(512L)) {
-                finished = 15;
+                nextState = 15;
             }
         }
     }
@@ -4248,10 +4248,10 @@ final class EquipmentTable {
     /*
      * Runs the turn cycle of a grid-based battle board shared between two sides. `map` holds tile
      * codes indexed as [x][y], and every update moves the flow by writing a number into `state` that
-     * other code dispatches on. `checkFirstTurn` clears bingo lines and fires the stage events,
+     * other code dispatches on. `updateSoftKeys` clears bingo lines and fires the stage events,
      * `endTurn` settles pending damage and picks the next state for each map mode, and `selectCell`
      * and `readyBattleAction` handle choosing a cell and using an item. `onWin`, `onLose` and
-     * `updateNetwork` connect the board to results, saving and two-player input. All state is static,
+     * `updateBattleMenu` connect the board to results, saving and two-player input. All state is static,
      * so only one board exists at a time.
      */
 
@@ -4265,10 +4265,10 @@ final class EquipmentTable {
 	 */
 		private static void updateSwapCheck(int phase) {
 		if (phase == 0) {
-			kinds[0] = kinds[1] = 0;
+			textDelays[0] = textDelays[1] = 0;
 		}
 		selX = selY = -1;
-		if (lastSelect == 5 && boardType != 0) {
+		if (comboCount == 5 && boardType != 0) {
 			short[] title = GameCore.getText(5);
 			short[] message = null;
 			int style = 0;
@@ -4295,8 +4295,8 @@ final class EquipmentTable {
 					int tile;
 					do {
 						x = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (rows - 1 + 1);
-						y = waitTicks / 2
-								+ (GameCore.random.nextInt() & 0x7FFFFFFF) % (boardRows - 1 - waitTicks / 2 + 1);
+						y = turnCount / 2
+								+ (GameCore.random.nextInt() & 0x7FFFFFFF) % (boardRows - 1 - turnCount / 2 + 1);
 					} while ((tile = grid[x][y]) == 18 || tile == 22 || tile == 23);
 					setCell(x, y, 23);
 				}
@@ -4317,19 +4317,19 @@ final class EquipmentTable {
 				break;
 			}
 			int y = GameCore.screenHeight >> 1;
-			addSprite(title, 1, 0, GameCore.screenWidth >> 1, y, 0, -1, 15, 0, 0);
+			addFloatingText(title, 1, 0, GameCore.screenWidth >> 1, y, 0, -1, 15, 0, 0);
 			GameCore.setFont(1);
 			y += GameCore.lineHeight;
-			addSprite(message, 0, style, GameCore.screenWidth >> 1, y, 0, -1, 15, 0, 0);
+			addFloatingText(message, 0, style, GameCore.screenWidth >> 1, y, 0, -1, 15, 0, 0);
 		}
 		// The line search runs after the event, so tiles placed by the event count toward the
 		// lines found here.
 		findAllMatches();
 		if (actionCount > 0) {
-			drawActions();
+			resolveActions();
 			// the fifth bingo in normal mode drops a bonus tile next to the line
-			if (++lastSelect == 5 && boardType == 0) {
-				frameCount += 100;
+			if (++comboCount == 5 && boardType == 0) {
+				xpReward += 100;
 				// The bonus tile goes at an offset taken from the sixth field of the first line
 				// found; which branch runs depends on the sign of that offset.
 				int offset = actions[0][5] / 2 + 1;
@@ -4343,19 +4343,19 @@ final class EquipmentTable {
 				alive[currentPlayer] = true;
 				short[] title = GameCore.getText(5);
 				int textY = GameCore.screenHeight >> 1;
-				addSprite(title, 1, 0, GameCore.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
+				addFloatingText(title, 1, 0, GameCore.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
 				GameCore.setFont(1);
 				textY += GameCore.lineHeight;
-				addSprite(GameCore.getText(10), 0, 0, GameCore.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
+				addFloatingText(GameCore.getText(10), 0, 0, GameCore.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
 				GameCore.setFont(0);
 				GameCore.setTextColor(0);
 				textY += GameCore.lineHeight;
-				addSprite(GameCore.getText(11), 0, 0, GameCore.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
+				addFloatingText(GameCore.getText(11), 0, 0, GameCore.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
 				textY += GameCore.lineHeight;
-				addSprite(GameCore.getText(14), 0, 0, GameCore.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
+				addFloatingText(GameCore.getText(14), 0, 0, GameCore.screenWidth >> 1, textY, 0, -1, 15, 0, 0);
 			}
 		}
-		finished = 7;
+		nextState = 7;
 	}
 
 	/**
@@ -4370,10 +4370,10 @@ final class EquipmentTable {
 		if (mode == 0) {
 			if (hasNoMatches()) {
 				for (int side = 0; side < 2; side++) {
-					int before = chargeCounts[side];
-					if (chargeCounts[side] != 0) {
-						int damage = chargeCounts[side];
-						int remaining = chargeCounts[side];
+					int before = pendingDamage[side];
+					if (pendingDamage[side] != 0) {
+						int damage = pendingDamage[side];
+						int remaining = pendingDamage[side];
 						// chance to reduce the incoming damage and trigger the counter skills
 						if (0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % 100 < getChance(side)) {
 							int reduced = 1 >= (damage + 1) * getCounterRate(side) / 100 ? 1
@@ -4382,7 +4382,7 @@ final class EquipmentTable {
 							// Every slot holding skill type 13 reacts to the reduction and
 							// receives factor * reduced + bonus.
 							for (int slot = 0; slot < 10; slot++) {
-								switch (cellLevels[side][slot]) {
+								switch (effectKinds[side][slot]) {
 								case 13: {
 									int factor = getEffectValue(side, slot, 0);
 									int bonus = getEffectValue(side, slot, 1);
@@ -4394,13 +4394,13 @@ final class EquipmentTable {
 								}
 							}
 						}
-						chargeCounts[side] = remaining;
+						pendingDamage[side] = remaining;
 					}
-					int after = chargeCounts[side];
+					int after = pendingDamage[side];
 					if (before > 0 || after > 0) {
 						// A counter can bring the damage to 0, for example damage 1 reduced by 1.
 						// In that case nothing is shown and no type 19 skills fire.
-						if (chargeCounts[side] != 0) {
+						if (pendingDamage[side] != 0) {
 							int reducedBy = before - after;
 							int guard;
 							if ((guard = absorbDamage(side, after)) > after) {
@@ -4408,15 +4408,15 @@ final class EquipmentTable {
 							}
 							int dealt = after - guard;
 							currentHp[side] = 0 >= currentHp[side] - dealt ? 0 : currentHp[side] - dealt;
-							chargeCounts[side] = 0;
+							pendingDamage[side] = 0;
 							drawDamageNumbers(side, before, reducedBy, guard, dealt);
 							if (currentHp[side] <= 0) {
-								trySpawnEffect(side);
+								tryRevive(side);
 							}
 							// Type 19 slots fire only when the side survives the hit.
 							if (currentHp[side] > 0) {
 								for (int slot = 0; slot < 10; slot++) {
-									switch (cellLevels[side][slot]) {
+									switch (effectKinds[side][slot]) {
 									case 19: {
 										int value = getEffectValue(side, slot, 0);
 										addEffect(getEffectValue(side, slot, 1), value, getEffectValue(side, slot, 2),
@@ -4436,15 +4436,15 @@ final class EquipmentTable {
 				// 15, no legal move to 9, then a pending special bingo grants one more step (state
 				// 3).
 				if ((result = outcome()) == 0) {
-					finished = 14;
+					nextState = 14;
 					return;
 				}
 				if (result == 1) {
-					finished = 15;
+					nextState = 15;
 					return;
 				}
 				if (!hasMoves()) {
-					finished = 9;
+					nextState = 9;
 					return;
 				}
 				if (cascadeStarted) {
@@ -4453,13 +4453,13 @@ final class EquipmentTable {
 				}
 				if (alive[currentPlayer]) {
 					alive[currentPlayer] = false;
-					finished = 3;
+					nextState = 3;
 					return;
 				}
-				finished = 2;
+				nextState = 2;
 				return;
 			}
-			finished = 6;
+			nextState = 6;
 			if (cascadeStarted) {
 				GameCore.playSound(2);
 				cascadeStarted = false;
@@ -4470,53 +4470,53 @@ final class EquipmentTable {
 			// before any mode rule is applied.
 			findAllMatches();
 			if (actionCount > 0) {
-				finished = 6;
+				nextState = 6;
 				return;
 			}
 			switch (mode) {
 			case 1:
-				currentHp[0] -= chargeCounts[0];
-				chargeCounts[0] = 0;
+				currentHp[0] -= pendingDamage[0];
+				pendingDamage[0] = 0;
 				if (currentHp[0] <= 0) {
-					finished = 14;
-					waitTicks++;
+					nextState = 14;
+					turnCount++;
 					return;
 				}
-				if (waitTicks >= activeCount) {
-					finished = 15;
-					waitTicks++;
+				if (turnCount >= turnLimit) {
+					nextState = 15;
+					turnCount++;
 					return;
 				}
 				if (!hasMoves()) {
-					finished = 9;
+					nextState = 9;
 					return;
 				}
-				finished = 2;
+				nextState = 2;
 				return;
 			case 2:
 				// every second turn another row is filled from the top
-				if (waitTicks % 2 == 0) {
+				if (turnCount % 2 == 0) {
 					// Filled rows advance down from the top. At turn_count 4, row 1 becomes tile
 					// 18, and a cursor resting on that row is pushed one row down.
-					int row = waitTicks / 2 - 1;
+					int row = turnCount / 2 - 1;
 					for (int x = 0; x < rows; x++) {
 						setCell(x, row, 18);
 					}
-					if (cursorCol == row) {
-						cursorCol++;
+					if (cursorY == row) {
+						cursorY++;
 					}
 				}
 				// The stage ends in state 14 once turn_count reaches twice the row count or no
 				// move is left.
-				if (waitTicks < 2 * boardRows && hasMoves()) {
-					finished = 2;
+				if (turnCount < 2 * boardRows && hasMoves()) {
+					nextState = 2;
 					return;
 				}
-				finished = 14;
-				waitTicks++;
+				nextState = 14;
+				turnCount++;
 				return;
 			case 3:
-				if (currentHp[0] > 0 && waitTicks < activeCount) {
+				if (currentHp[0] > 0 && turnCount < turnLimit) {
 					boolean allEmpty = true;
 					// State 14 is chosen when none of side 0's five `is_on_map` counts is
 					// positive.
@@ -4527,102 +4527,102 @@ final class EquipmentTable {
 						}
 					}
 					if (allEmpty) {
-						finished = 14;
-						waitTicks++;
+						nextState = 14;
+						turnCount++;
 						return;
 					}
 					if (!hasMoves()) {
-						finished = 9;
+						nextState = 9;
 						return;
 					}
-					finished = 2;
+					nextState = 2;
 					return;
 				}
-				finished = 15;
-				waitTicks++;
+				nextState = 15;
+				turnCount++;
 				return;
 			case 4:
 				// Only the first chara_param_f[0] targets are checked. Each match lowers
 				// chara_param_b[0] by one and shows text 52, plus text 53 with the remaining count
 				// while it is still above zero.
 				for (int n = 0; n < maxHp[0]; n++) {
-					if (actionCounts[n] > 0) {
+					if (slotTargets[n] > 0) {
 						int x = mapSlot(n);
 						int y = mapRank(n, maxHp[0]);
-						if (grid[x][y] == actionCounts[n]) {
-							actionCounts[n] = -actionCounts[n];
+						if (grid[x][y] == slotTargets[n]) {
+							slotTargets[n] = -slotTargets[n];
 							currentHp[0]--;
-							addSprite(GameCore.getText(52), 1, 0, GameCore.screenWidth >> 1,
+							addFloatingText(GameCore.getText(52), 1, 0, GameCore.screenWidth >> 1,
 									(GameCore.screenHeight >> 1) + 37, 0, -1, 30, 0, 0);
 							if (currentHp[0] > 0) {
 								GameCore.setArg(40, "" + currentHp[0]);
-								addSprite(GameCore.getText(53), 0, 0, GameCore.screenWidth >> 1,
+								addFloatingText(GameCore.getText(53), 0, 0, GameCore.screenWidth >> 1,
 										GameCore.screenHeight >> 1, 0, 1, 30, 0, 0);
 							}
 						}
 					}
 				}
-				currentHp[0] -= chargeCounts[0];
-				chargeCounts[0] = 0;
+				currentHp[0] -= pendingDamage[0];
+				pendingDamage[0] = 0;
 				if (currentHp[0] <= 0) {
-					finished = 14;
-					waitTicks++;
+					nextState = 14;
+					turnCount++;
 					return;
 				}
-				if (waitTicks >= activeCount) {
-					finished = 15;
-					waitTicks++;
+				if (turnCount >= turnLimit) {
+					nextState = 15;
+					turnCount++;
 					return;
 				}
 				if (!hasMoves()) {
-					finished = 9;
+					nextState = 9;
 					return;
 				}
-				finished = 2;
+				nextState = 2;
 				return;
 			case 5:
-				currentHp[0] -= chargeCounts[0];
+				currentHp[0] -= pendingDamage[0];
 				if (currentHp[0] <= 0) {
-					finished = 14;
-					waitTicks++;
+					nextState = 14;
+					turnCount++;
 					return;
 				}
-				if (waitTicks >= activeCount) {
-					finished = 15;
-					waitTicks++;
+				if (turnCount >= turnLimit) {
+					nextState = 15;
+					turnCount++;
 					return;
 				}
 				// At this point pending_damage[0] still holds the amount just subtracted, so the
 				// remaining-count text appears only after a real hit.
-				if (currentHp[0] > 0 && chargeCounts[0] > 0) {
+				if (currentHp[0] > 0 && pendingDamage[0] > 0) {
 					GameCore.setArg(40, "" + currentHp[0]);
-					addSprite(GameCore.getText(53), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1,
+					addFloatingText(GameCore.getText(53), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1,
 							0, 1, 30, 0, 0);
 				}
-				chargeCounts[0] = 0;
+				pendingDamage[0] = 0;
 				if (!hasMoves()) {
-					finished = 9;
+					nextState = 9;
 					return;
 				}
-				finished = 2;
+				nextState = 2;
 				return;
 			case 6:
-				currentHp[0] -= chargeCounts[0];
+				currentHp[0] -= pendingDamage[0];
 				if (currentHp[0] <= 0) {
-					finished = 14;
-					waitTicks++;
+					nextState = 14;
+					turnCount++;
 					return;
 				}
-				if (waitTicks >= activeCount) {
-					finished = 15;
-					waitTicks++;
+				if (turnCount >= turnLimit) {
+					nextState = 15;
+					turnCount++;
 					return;
 				}
 				if (!hasMoves()) {
-					finished = 9;
+					nextState = 9;
 					return;
 				}
-				finished = 2;
+				nextState = 2;
 				break;
 			default:
 				break;
@@ -4647,7 +4647,7 @@ final class EquipmentTable {
 				int y = pos % boardRows;
 				int tile;
 				if ((tile = grid[x][y]) != -1 && !isBlocked(tile)) {
-					addText(x, y, 2, encodeSlot(tile));
+					addCellSprite(x, y, 2, encodeSlot(tile));
 					setCell(x, y, -1);
 					nothingRemoved = false;
 					break;
@@ -4658,7 +4658,7 @@ final class EquipmentTable {
 				break;
 			}
 		}
-		setSelection(2);
+		startAnimation(2);
 		if (nothingRemoved) {
 			// nothing left to remove: rebuild the board until a move is possible
 			do {
@@ -4668,10 +4668,10 @@ final class EquipmentTable {
 				for (int n = 0; n < 5; n++) {
 					charges[0][n] = charges[1][n] = 0;
 				}
-				finished = 8;
+				nextState = 8;
 				cascadeStarted = false;
 			} else {
-				finished = 2;
+				nextState = 2;
 			}
 		}
 		actionPending = true;
@@ -4685,29 +4685,29 @@ final class EquipmentTable {
 	private static void onWin(int mode) {
 		if (mode == 0) {
 			GameCore.resultFlags = 0;
-			stopBattle();
+			computeRewards();
 			GameCore.resultFlags |= 1;
-			if (PartyManager.gainExperience(frameCount)) {
+			if (PartyManager.gainExperience(xpReward)) {
 				GameCore.resultFlags |= 4;
 			}
-			PartyManager.addGold(highScore);
+			PartyManager.addGold(goldReward);
 			saveData();
 			GameCore.openResult();
 			return;
 		}
 		if (GameCore.resultEnabled) {
 			GameCore.resultFlags = 0;
-			stopBattle();
+			computeRewards();
 			GameCore.resultFlags |= 1;
 			if (mode == 2) {
 				// For example, rewardBase 50 with chara_slime_tap[1] at 7 gives clear_time 50 * 7
 				// / 10 = 35, using integer division.
-				frameCount = GameCore.rewardBase * classIds[1] / 10;
+				xpReward = GameCore.rewardBase * classIds[1] / 10;
 			}
-			if (PartyManager.gainExperience(frameCount)) {
+			if (PartyManager.gainExperience(xpReward)) {
 				GameCore.resultFlags |= 4;
 			}
-			PartyManager.addGold(highScore);
+			PartyManager.addGold(goldReward);
 			saveData();
 			GameCore.openResult();
 			return;
@@ -4724,17 +4724,17 @@ final class EquipmentTable {
 	 */
 	private static void onLose(int mode) {
 		if (mode == 0) {
-			stopBattle();
+			computeRewards();
 			GameCore.resultFlags |= 2;
-			if (PartyManager.gainExperience(frameCount)) {
+			if (PartyManager.gainExperience(xpReward)) {
 				GameCore.resultFlags |= 4;
 			}
 			saveData();
 			GameCore.openResult();
 			return;
 		}
-		stopBattle();
-		if (GameCore.resultEnabled && PartyManager.gainExperience(frameCount)) {
+		computeRewards();
+		if (GameCore.resultEnabled && PartyManager.gainExperience(xpReward)) {
 			GameCore.resultFlags |= 4;
 		}
 		saveData();
@@ -4754,43 +4754,43 @@ final class EquipmentTable {
 	 * Items.synced is set. A single player returns after polling, so `updateLocal` is reached only
 	 * with two players or after an attack ends with player 0's command at 0.
 	 */
-	private static void updateNetwork() {
+	private static void updateBattleMenu() {
 		updateAnimations();
-		updateSprites();
+		updateFloatingTexts();
 		if (GameCore.panelCount == 0) {
 			openBattleMenu();
 			return;
 		}
 		GameCore.menuIndex = -1;
 		if (GameCore.isKeyPressed(532480L)) {
-			if (!dirty) {
+			if (!showingDetail) {
 				GameCore.openMenu();
-				finished = 3;
+				nextState = 3;
 				actionPending = true;
 				return;
 			}
 			if (GameCore.panelCount > 1) {
 				GameCore.menus[1].active = false;
 			}
-			dirty = false;
+			showingDetail = false;
 			if (GameCore.menus[0].cursor != 0) {
 				GameCore.setSoftKeys(154, 136);
 				return;
 			}
 		} else {
-			if (GameCore.panelCount > 1 && !dirty) {
+			if (GameCore.panelCount > 1 && !showingDetail) {
 				if (GameCore.menus[1].pollInput() == -3) {
 					return;
 				}
 				if (GameCore.isKeyPressed(2L)) {
-					dirty = true;
+					showingDetail = true;
 					GameCore.setSoftKeys(154, 136);
 					ItemTable.drawn = false;
 					GameCore.menus[1].active = true;
 					return;
 				}
 			}
-			if (dirty) {
+			if (showingDetail) {
 				if (ItemTable.drawn) {
 					GameCore.redraw();
 				}
@@ -4815,7 +4815,7 @@ final class EquipmentTable {
 				}
 			}
 		}
-		checkFirstTurn();
+		updateSoftKeys();
 	}
 
 	/**
@@ -4832,61 +4832,61 @@ final class EquipmentTable {
 			for (int n = 0; n < total; n++) {
 				int x = pos / boardRows;
 				int y = pos % boardRows;
-				if ((slotFlag(grid[x][y]) & actionCountIndex) != 0) {
+				if ((tileBit(grid[x][y]) & targetTileMask) != 0) {
 					selX = x;
 					selY = y;
 					break;
 				}
 				pos = (pos + 1) % total;
 			}
-			finished = 12;
+			nextState = 12;
 			return;
 		}
 		// A cursor hidden on entering states 3 and 4 (-1) comes back on the centre cell at the
 		// first arrow or select key.
-		if ((colIndex == -1 || cursorCol == -1) && GameCore.isKeyPressed(0x7C000L)) {
-			colIndex = rows / 2;
-			cursorCol = boardRows / 2;
+		if ((cursorX == -1 || cursorY == -1) && GameCore.isKeyPressed(0x7C000L)) {
+			cursorX = rows / 2;
+			cursorY = boardRows / 2;
 			actionPending = true;
 			return;
 		}
 		if (GameCore.isKeyPressed(131072L)) {
-			if (cursorCol < boardRows - 1) {
-				cursorCol++;
+			if (cursorY < boardRows - 1) {
+				cursorY++;
 				actionPending = true;
 				return;
 			}
 		} else if (GameCore.isKeyPressed(262144L)) {
-			if (cursorCol > 0) {
-				cursorCol--;
+			if (cursorY > 0) {
+				cursorY--;
 				actionPending = true;
 				return;
 			}
 		} else if (GameCore.isKeyPressed(32768L)) {
-			if (colIndex > 0) {
-				colIndex--;
+			if (cursorX > 0) {
+				cursorX--;
 				actionPending = true;
 				return;
 			}
 		} else if (GameCore.isKeyPressed(65536L)) {
-			if (colIndex < rows - 1) {
-				colIndex++;
+			if (cursorX < rows - 1) {
+				cursorX++;
 				actionPending = true;
 				return;
 			}
 		} else {
 			if (GameCore.isKeyPressed(16384L)) {
-				selX = colIndex;
-				selY = cursorCol;
-				switch (actionCountIndex) {
+				selX = cursorX;
+				selY = cursorY;
+				switch (targetTileMask) {
 				// A mask of -1 accepts any cell, including tiles whose flags are 0, which the bit
 				// test below would reject.
 				case -1:
-					finished = 12;
+					nextState = 12;
 					break;
 				default:
-					if ((slotFlag(grid[selX][selY]) & actionCountIndex) != 0) {
-						finished = 12;
+					if ((tileBit(grid[selX][selY]) & targetTileMask) != 0) {
+						nextState = 12;
 					}
 					break;
 				}
@@ -4895,7 +4895,7 @@ final class EquipmentTable {
 			}
 			if (GameCore.isKeyPressed(532480L)) {
 				selX = selY = -1;
-				finished = 4;
+				nextState = 4;
 				return;
 			}
 		}
@@ -4926,23 +4926,23 @@ final class EquipmentTable {
 				dx = -GameCore.screenWidth / 5;
 			}
 			short[] name;
-			addSprite(name = GameCore.toChars(GameCore.glyphsToString(GameCore.getText(item + 3904)).toUpperCase()), 1, 0,
+			addFloatingText(name = GameCore.toChars(GameCore.glyphsToString(GameCore.getText(item + 3904)).toUpperCase()), 1, 0,
 					x, y, dx, 0, 5, 0, 0);
-			addSprite(name, 1, 0, GameCore.screenWidth / 2, y, 0, 0, 4, 5, 0);
-			addSprite(name, 1, 0, GameCore.screenWidth / 2, y, dx, 0, 4, 10, 0);
-			setSelection(15);
+			addFloatingText(name, 1, 0, GameCore.screenWidth / 2, y, 0, 0, 4, 5, 0);
+			addFloatingText(name, 1, 0, GameCore.screenWidth / 2, y, dx, 0, 4, 10, 0);
+			startAnimation(15);
 		} else if (frameCounter == 1) {
 			int slot = ItemTable.findSlot(currentPlayer, ItemTable.selectedItem);
 			int durability;
 			if ((durability = ItemTable.getCost(ItemTable.selectedItem, currentPlayer)) > 0) {
-				cellMarks[currentPlayer][slot] = durability;
+				spellCooldowns[currentPlayer][slot] = durability;
 			}
 			int accuracy = PartyManager.getLuck(currentPlayer);
-			int guard = PartyManager.getSpirit(activeSlot);
+			int guard = PartyManager.getSpirit(opponent);
 			if (0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % 100 <= guard - accuracy) {
 				GameCore.setFont(0);
 				GameCore.setTextColor(0);
-				int textX = panelX(activeSlot);
+				int textX = panelX(opponent);
 				int textY = panelY();
 				short[] text = GameCore.getText(45);
 				int halfWidth = GameCore.getTextWidth(45) >> 1;
@@ -4952,10 +4952,10 @@ final class EquipmentTable {
 				} else if (textX + halfWidth > (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5) {
 					textX = (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5 - halfWidth - 1;
 				}
-				addSprite(text, 0, 0, textX, textY, 0, 0, 10, 0, activeSlot == 0 ? 1 : 2);
+				addFloatingText(text, 0, 0, textX, textY, 0, 0, 10, 0, opponent == 0 ? 1 : 2);
 			} else {
 				if (durability == -1) {
-					cellMarks[currentPlayer][slot] = -1;
+					spellCooldowns[currentPlayer][slot] = -1;
 				}
 				int[] cost = ItemTable.getStats(ItemTable.selectedItem);
 				for (int strength = 0; strength < 5; strength++) {
@@ -4964,9 +4964,9 @@ final class EquipmentTable {
 				ItemTable.useItem(ItemTable.selectedItem);
 			}
 			dirtyFlags |= 8;
-			finished = 6;
+			nextState = 6;
 			actionPending = true;
-			setSelection(1);
+			startAnimation(1);
 		}
 		frameCounter++;
 	}
@@ -5022,7 +5022,7 @@ final class EquipmentTable {
         // The last term works out to screenHeight - 319, so on landscape screens shorter than 319
         // pixels the stat rows would start above 0. In that case a dark 28-pixel square is painted
         // at x 65, the player's stat column, while the wait counter runs.
-        if (waitTicks > 0 && side == 0 && GameCore.screenHeight < GameCore.screenWidth && (131 + (GameCore.screenHeight - 374)) - 15 - 5 - 28 - 28 < 0) {
+        if (turnCount > 0 && side == 0 && GameCore.screenHeight < GameCore.screenWidth && (131 + (GameCore.screenHeight - 374)) - 15 - 5 - 28 - 28 < 0) {
             GameCore.setFont(2);
             graphics.setColor(0x15100D);
             graphics.fillRect(65, (131 + (GameCore.screenHeight - 374)) - 15 - 5 - 28 - 28 - GameCore.lineHeight, 28, 28);
@@ -5071,10 +5071,10 @@ final class EquipmentTable {
         GameCore.setTextColor(0);
         int nameX = side == 0 ? 0 : GameCore.screenWidth >> 1;
         int nameW = (GameCore.screenWidth >> 1) - 10;
-        GameCore.countLines(frameData[side], (GameCore.screenWidth >> 1) - 10);
+        GameCore.countLines(sideNames[side], (GameCore.screenWidth >> 1) - 10);
         // The box height is the wrapped line count times fontHeight, so a name that wraps to two
         // lines gets two rows.
-        GameCore.drawTextBox(graphics, frameData[side], nameX + 5, 34, nameW, GameCore.countLines(frameData[side], nameW) * GameCore.lineHeight, 0, 1);
+        GameCore.drawTextBox(graphics, sideNames[side], nameX + 5, 34, nameW, GameCore.countLines(sideNames[side], nameW) * GameCore.lineHeight, 0, 1);
         // 115 is five icons at 23 pixels each, so the enemy's row ends flush with the right edge.
         int iconX = side == 0 ? 0 : GameCore.screenWidth - 115;
         // The charge icons start 15 pixels above the bottom of the band.
@@ -5120,10 +5120,10 @@ final class EquipmentTable {
         // Two 28-pixel rows sit above the charge icons with a 5-pixel gap: topY is band height -
         // 76 and bottomY is band height - 48.
         int topY = 131 + (GameCore.screenHeight - 374) - 15 - 5 - 28 - 28;
-        if (activeCount > 0 && side == 0) {
-            // The counter counts down as waitTicks grows: with activeCount 25 and waitTicks 5 it
+        if (turnLimit > 0 && side == 0) {
+            // The counter counts down as turnCount grows: with turnLimit 25 and turnCount 5 it
             // shows 21.
-            int remaining = activeCount - waitTicks + 1;
+            int remaining = turnLimit - turnCount + 1;
             GameCore.resources[20].drawFrame(graphics, 99, statX + 14, topY + 14, 0);
             GameCore.setFont(2);
             GameCore.drawText(graphics, GameCore.toChars(new StringBuffer().append("").append(remaining).toString()), statX + 14, topY + 14, 3);
@@ -5163,7 +5163,7 @@ final class EquipmentTable {
     private static void openBattleMenu() {
         GameCore.clearMenu();
         GameCore.setMenuArea(0, 0 + (131 + (GameCore.screenHeight - 374)), GameCore.screenWidth, 34);
-        dirty = false;
+        showingDetail = false;
         GameCore.menuColumns = 3;
         GameCore.menuCount = 4;
         GameCore.menuActions = new int[4];
@@ -5183,7 +5183,7 @@ final class EquipmentTable {
     /**
      * Rows are written at the current GameCore.menuCount. The lists are sized for 7 rows:
      * equipment slot 3, then slot 2 (kind 0, looked up in ItemDatabase), then up to five
-     * cellWeights ids (kind 1, looked up in ItemTable). A row is enabled only when canPlace allows
+     * spellIds ids (kind 1, looked up in ItemTable). A row is enabled only when canPlace allows
      * it for that side.
      */
     public static void showItemMenu(boolean isPlayer) {
@@ -5207,7 +5207,7 @@ final class EquipmentTable {
         }
         GameCore.menuLabels = new String[7];
         int weapon;
-        if ((weapon = cardIds[isPlayer ? 0 : 1][3]) != -1) {
+        if ((weapon = equippedItems[isPlayer ? 0 : 1][3]) != -1) {
             GameCore.menuLabels[GameCore.menuCount] = ItemDatabase.getDisplayName(weapon);
             GameCore.menuIcons[GameCore.menuCount] = ItemDatabase.getIconFrame(weapon);
             GameCore.menuValues[GameCore.menuCount] = weapon;
@@ -5219,7 +5219,7 @@ final class EquipmentTable {
             GameCore.menuCount++;
         }
         int offhand;
-        if ((offhand = cardIds[isPlayer ? 0 : 1][2]) != -1) {
+        if ((offhand = equippedItems[isPlayer ? 0 : 1][2]) != -1) {
             GameCore.menuLabels[GameCore.menuCount] = ItemDatabase.getDisplayName(offhand);
             GameCore.menuIcons[GameCore.menuCount] = ItemDatabase.getIconFrame(offhand);
             GameCore.menuValues[GameCore.menuCount] = offhand;
@@ -5232,7 +5232,7 @@ final class EquipmentTable {
         }
         for (int i = 0; i < 5; i++) {
             int itemId;
-            if ((itemId = cellWeights[isPlayer ? 0 : 1][i]) != -1) {
+            if ((itemId = spellIds[isPlayer ? 0 : 1][i]) != -1) {
                 GameCore.menuLabels[GameCore.menuCount] = ItemTable.getName(itemId);
                 GameCore.menuIcons[GameCore.menuCount] = ItemTable.getIconFrame(itemId);
                 GameCore.menuValues[GameCore.menuCount] = itemId;
@@ -5252,14 +5252,14 @@ final class EquipmentTable {
         // The player's softkeys depend on the first row's placeability, while the enemy's list
         // always gets softkeys 154 and 136.
         if (isPlayer) {
-            checkFirstTurn();
+            updateSoftKeys();
             return;
         }
         GameCore.setSoftKeys(154, 136);
     }
 
     /**
-     * Lists the side's skills, taken from slots whose cellLevels entry is nonzero; the label is
+     * Lists the side's skills, taken from slots whose effectKinds entry is nonzero; the label is
      * the glyph text in animations and the value is the slot index. All rows are kind 2 and
      * disabled, so this list is only for viewing.
      */
@@ -5276,7 +5276,7 @@ final class EquipmentTable {
         GameCore.menuEnabled = new boolean[10];
         GameCore.menuLabels = new String[10];
         for (int i = 0; i < 10; i++) {
-            if (cellLevels[isPlayer ? 0 : 1][i] != 0) {
+            if (effectKinds[isPlayer ? 0 : 1][i] != 0) {
                 GameCore.menuLabels[GameCore.menuCount] = GameCore.glyphsToString(animations[isPlayer ? 0 : 1][i]);
                 GameCore.menuValues[GameCore.menuCount] = i;
                 GameCore.menuKinds[GameCore.menuCount] = 2;
@@ -5311,7 +5311,7 @@ final class EquipmentTable {
     }
 
     /**
-     * With cellLevels {0, 3, 0, 5}, index 1 skips slots 0 and 2, counts slot 1 as 0 and slot 3 as
+     * With effectKinds {0, 3, 0, 5}, index 1 skips slots 0 and 2, counts slot 1 as 0 and slot 3 as
      * 1, and so selects skill 3; an index past the last skill leaves selectedSkill at -1.
      */
     private static void selectSkillEntry(int index, boolean isPlayer) {
@@ -5321,7 +5321,7 @@ final class EquipmentTable {
         int position = -1;
         // the index counts only the skills that are present
         for (int i = 0; i < 10; i++) {
-            if (cellLevels[isPlayer ? 0 : 1][i] != 0 && index == ++position) {
+            if (effectKinds[isPlayer ? 0 : 1][i] != 0 && index == ++position) {
                 ItemDatabase.selectedEffect = i;
                 return;
             }
@@ -5333,7 +5333,7 @@ final class EquipmentTable {
      * the selected item can be placed by the player. With no selection in that case the softkeys
      * are left as they were; every other case gets 154.
      */
-    private static void checkFirstTurn() {
+    private static void updateSoftKeys() {
         if (GameCore.panelCount > 1 && GameCore.menus[0].cursor == 0) {
             if (ItemTable.selectedItem != -1) {
                 if (ItemTable.canPlace(0, ItemTable.selectedItem)) {
@@ -5366,21 +5366,21 @@ final class EquipmentTable {
         selectMenuEntry(GameCore.menus[1].cursor);
         if (ItemTable.selectedItem != -1) {
             if (ItemTable.canPlace(0, ItemTable.selectedItem)) {
-                switch (actionCountIndex = ItemTable.getLimit(ItemTable.selectedItem)) {
+                switch (targetTileMask = ItemTable.getLimit(ItemTable.selectedItem)) {
                 case 0:
-                    finished = 12;
+                    nextState = 12;
                     break;
                 default:
                     selY = -1;
                     selX = -1;
-                    finished = 11;
+                    nextState = 11;
                     break;
                 }
                 actionPending = true;
                 return;
             }
         } else if (ItemDatabase.selectedEquipment != -1 && ItemDatabase.canPlace(0, ItemDatabase.selectedEquipment)) {
-            finished = 13;
+            nextState = 13;
             actionPending = true;
         }
     }
@@ -5393,8 +5393,8 @@ final class EquipmentTable {
     public static void initEncounter() {
         GameCore.clearMenu();
         boardType = 0;
-        pendingCount = 0;
-        frameCount = 0;
+        chosenBoardType = 0;
+        xpReward = 0;
         if (GameCore.storyMode) {
             if (levelIndex == 0) {
                 bonus = 11;
@@ -5405,8 +5405,8 @@ final class EquipmentTable {
         }
         loadLevel(bonus);
         initMoveGrid();
-        activeCount = 0;
-        waitTicks = 0;
+        turnLimit = 0;
+        turnCount = 0;
         byte[][] items = buildSpawnTable(1);
         setSpawnTable(0, items, (byte) items.length);
         byte[][] enemyItems = buildSpawnTable(2);
@@ -5414,10 +5414,10 @@ final class EquipmentTable {
         layoutBoard();
         allocArrays();
         String name = PartyManager.slotNames[PartyManager.currentSlot];
-        frameData[0] = GameCore.toChars(name);
+        sideNames[0] = GameCore.toChars(name);
         classIds[0] = PartyManager.slotLevels[PartyManager.currentSlot];
         currentHp[0] = maxHp[0] = PartyManager.getCurrentHealth();
-        chosenTypes[0] = -1;
+        chosenCards[0] = -1;
         for (int i = 0; i < 5; ++i) {
             bonusCounts[0][i] = PartyManager.getAttack(i, 0);
             charges[0][i] = PartyManager.getDefense(i, 0);
@@ -5427,25 +5427,25 @@ final class EquipmentTable {
         armor[0] = PartyManager.getDefense(5, 0);
         int j;
         for (j = 0; j < 6; ++j) {
-            cardIds[0][j] = PartyManager.getEquippedItem(j);
+            equippedItems[0][j] = PartyManager.getEquippedItem(j);
         }
         for (j = 0; j < 5; ++j) {
             // Skills are copied in skillOrder order, and the remaining slots are filled with -1 so
             // the item list skips them.
-            if (j < PartyManager.activeCount) {
-                cellWeights[0][j] = PartyManager.learnedSpells[PartyManager.activeMembers[j]];
+            if (j < PartyManager.turnLimit) {
+                spellIds[0][j] = PartyManager.learnedSpells[PartyManager.activeMembers[j]];
             } else {
-                cellWeights[0][j] = -1;
+                spellIds[0][j] = -1;
             }
         }
         updateAffinity(0);
-        attackPower[0] = PartyManager.getLuck(0);
-        agility[0] = PartyManager.getSpellPower(0);
+        defenseBase[0] = PartyManager.getLuck(0);
+        attackBase[0] = PartyManager.getSpellPower(0);
         name = GameCore.getString(1384 + levelIndex);
-        frameData[1] = GameCore.toChars(name);
+        sideNames[1] = GameCore.toChars(name);
         classIds[1] = GameCore.enemyClass;
         currentHp[1] = maxHp[1] = GameCore.enemyHitPoints();
-        chosenTypes[1] = -1;
+        chosenCards[1] = -1;
         for (j = 0; j < 5; ++j) {
             bonusCounts[1][j] = PartyManager.getAttack(j, 1);
             charges[1][j] = PartyManager.getDefense(j, 1);
@@ -5459,34 +5459,34 @@ final class EquipmentTable {
                 int tier = ItemDatabase.getBase(GameCore.enemyItemSpecs[j]);
                 int type = ItemDatabase.getTier(GameCore.enemyItemSpecs[j]);
                 int faction = ItemDatabase.getQuality(GameCore.enemyItemSpecs[j]);
-                cardIds[1][j] = ItemDatabase.pickItem(tier, j, classIds[1], faction, type);
+                equippedItems[1][j] = ItemDatabase.pickItem(tier, j, classIds[1], faction, type);
             } else {
-                cardIds[1][j] = -1;
+                equippedItems[1][j] = -1;
             }
         }
         // An enemy item in slot 3 whose growth-days value is 50 is copied into slot 2 as well.
-        if (cardIds[1][3] != -1 && ItemDatabase.getEquipSlot(cardIds[1][3]) == 50) {
-            cardIds[1][2] = cardIds[1][3];
+        if (equippedItems[1][3] != -1 && ItemDatabase.getEquipSlot(equippedItems[1][3]) == 50) {
+            equippedItems[1][2] = equippedItems[1][3];
         }
         for (j = 0; j < 5; ++j) {
-            cellWeights[1][j] = GameCore.enemySkills[j];
+            spellIds[1][j] = GameCore.enemySkills[j];
         }
         updateAffinity(1);
-        attackPower[1] = PartyManager.getLuck(1);
-        agility[1] = PartyManager.getSpellPower(1);
+        defenseBase[1] = PartyManager.getLuck(1);
+        attackBase[1] = PartyManager.getSpellPower(1);
         GameCore.heroAppearance = GameCore.appearanceFor(PartyManager.slotClass[PartyManager.currentSlot]);
         applyItemEffect(1, GameCore.enemyEffect);
         switch (levelIndex) {
         case 0:
             applyItemEffect(1, 1);
             for (j = 0; j < 5; ++j) {
-                cellWeights[1][j] = -1;
+                spellIds[1][j] = -1;
             }
             break;
         case 3:
             applyItemEffect(1, 5);
-            cardIds[0][2] = 10007;
-            cardIds[0][3] = 10007;
+            equippedItems[0][2] = 10007;
+            equippedItems[0][3] = 10007;
             break;
         case 4:
             applyItemEffect(0, 3);
@@ -5494,22 +5494,22 @@ final class EquipmentTable {
             setSpawnValue(9, (byte) 0);
             setSpawnValue(10, (byte) 0);
             setSpawnValue(2, (byte) 50);
-            cardIds[0][3] = 10026;
-            cardIds[0][2] = 10026;
+            equippedItems[0][3] = 10026;
+            equippedItems[0][2] = 10026;
             for (j = 0; j < 5; ++j) {
-                cellWeights[0][j] = -1;
+                spellIds[0][j] = -1;
             }
             // Only the current HP is cut, so the panel shows 25 against the unchanged maximum.
             currentHp[1] = 25;
             break;
         case 42:
-            cardIds[0][2] = 10014;
-            cardIds[0][3] = 10014;
+            equippedItems[0][2] = 10014;
+            equippedItems[0][3] = 10014;
             break;
         case 59:
             if (GameCore.storyMode) {
-                cardIds[0][3] = 10002;
-                cardIds[0][2] = 10002;
+                equippedItems[0][3] = 10002;
+                equippedItems[0][2] = 10002;
             }
             break;
         case 70:
@@ -5519,37 +5519,37 @@ final class EquipmentTable {
             setSpawnValue(9, (byte) 0);
             setSpawnValue(10, (byte) 0);
             for (j = 0; j < 5; ++j) {
-                cellWeights[0][j] = -1;
+                spellIds[0][j] = -1;
             }
-            cardIds[0][3] = 10009;
-            cardIds[0][2] = 10009;
-            // These two levels start a countdown of 25 with waitTicks at 0.
-            activeCount = 25;
+            equippedItems[0][3] = 10009;
+            equippedItems[0][2] = 10009;
+            // These two levels start a countdown of 25 with turnCount at 0.
+            turnLimit = 25;
             break;
         case 71:
             maxHp[1] = 999;
             currentHp[1] = 999;
-            cardIds[0][3] = -1;
-            cardIds[0][2] = -1;
+            equippedItems[0][3] = -1;
+            equippedItems[0][2] = -1;
             for (j = 0; j < 5; ++j) {
-                cellWeights[0][j] = -1;
+                spellIds[0][j] = -1;
             }
-            cellWeights[0][0] = 132;
+            spellIds[0][0] = 132;
             setSpawnValue(9, (byte) 0);
             setSpawnValue(10, (byte) 0);
-            activeCount = 25;
+            turnLimit = 25;
             break;
         default:
             break;
         }
         GameCore.prepareBattle();
-        // On levels 54 and 45 the enemy always opens. Elsewhere it opens only when kills[1] is not
+        // On levels 54 and 45 the enemy always opens. Elsewhere it opens only when extraTurns[1] is not
         // negative and its initiative beats the filter value, and a tie is settled by a coin flip.
         if (levelIndex == 54 || levelIndex == 45) {
             currentPlayer = 1;
         } else {
             currentPlayer = 0;
-            if (kills[1] >= 0) {
+            if (extraTurns[1] >= 0) {
                 int filter = PartyManager.getStatRank(1);
                 if (GameCore.initiative[1] > filter) {
                     currentPlayer = 1;
@@ -5560,8 +5560,8 @@ final class EquipmentTable {
                 }
             }
         }
-        activeSlot = currentPlayer ^ 1;
-        finished = 1;
+        opponent = currentPlayer ^ 1;
+        nextState = 1;
         GameCore.clearInput();
         playBattleSound(GameCore.bossBattle, true);
         GameCore.setState(70);
@@ -5569,8 +5569,8 @@ final class EquipmentTable {
 
     /**
      * Plays nothing unless soundMode is 1 or 3. first always plays 32772; otherwise the track
-     * comes from cursorImageIds, moving to the next entry when second is set. With two entries,
-     * animTimer 1 steps to 2 and wraps to 0, and an entry of -1 is skipped.
+     * comes from battleMusicIds, moving to the next entry when second is set. With two entries,
+     * battleMusicIndex 1 steps to 2 and wraps to 0, and an entry of -1 is skipped.
      */
     private static void playBattleSound(boolean first, boolean second) {
         if (GameCore.soundMode != 1 && GameCore.soundMode != 3) {
@@ -5580,13 +5580,13 @@ final class EquipmentTable {
             GameCore.playSound(32772, -1);
         } else {
             if (second) {
-                ++animTimer;
+                ++battleMusicIndex;
             }
-            if (animTimer == cursorImageIds.length) {
-                animTimer = 0;
+            if (battleMusicIndex == battleMusicIds.length) {
+                battleMusicIndex = 0;
             }
-            if (cursorImageIds[animTimer] != -1) {
-                GameCore.playSound(cursorImageIds[animTimer], -1);
+            if (battleMusicIds[battleMusicIndex] != -1) {
+                GameCore.playSound(battleMusicIds[battleMusicIndex], -1);
             }
         }
     }
@@ -5595,7 +5595,7 @@ final class EquipmentTable {
      * Turns a status number into one bit of a mask: 0 to 4 give 1 to 16, and 8, 9 and 10 give 32,
      * 64 and 128. Any other status, 5 to 7 included, gives 0, so it adds nothing to a mask.
      */
-    public static int slotFlag(int status) {
+    public static int tileBit(int status) {
         int bit = 0;
         switch (status) {
         case 0:
@@ -5668,24 +5668,24 @@ final class EquipmentTable {
             startX = GameCore.screenWidth + GameCore.screenWidth / 2;
             speed = -GameCore.screenWidth / 5;
         }
-        addSprite(title, 1, 0, startX, y, speed, 0, 5, 0, 0);
-        addSprite(title, 1, 0, GameCore.screenWidth / 2, y, 0, 0, 4, 5, 0);
-        addSprite(title, 1, 0, GameCore.screenWidth / 2, y, speed, 0, 4, 10, 0);
+        addFloatingText(title, 1, 0, startX, y, speed, 0, 5, 0, 0);
+        addFloatingText(title, 1, 0, GameCore.screenWidth / 2, y, 0, 0, 4, 5, 0);
+        addFloatingText(title, 1, 0, GameCore.screenWidth / 2, y, speed, 0, 4, 10, 0);
         // Extra lines start below however many lines the title wraps to in the bold font.
         int lineY = y + lines * lineHeight;
         if (amount > 0) {
             String suffix = GameCore.glyphsToString(GameCore.getText(46));
             short[] amountText;
-            addSprite(amountText = GameCore.toChars(new StringBuffer().append(amount).append(suffix).toString()), 0, 0, startX, lineY, speed, 0, 5, 0, 0);
-            addSprite(amountText, 0, 0, GameCore.screenWidth / 2, lineY, 0, 0, 4, 5, 0);
-            addSprite(amountText, 0, 0, GameCore.screenWidth / 2, lineY, speed, 0, 4, 10, 0);
+            addFloatingText(amountText = GameCore.toChars(new StringBuffer().append(amount).append(suffix).toString()), 0, 0, startX, lineY, speed, 0, 5, 0, 0);
+            addFloatingText(amountText, 0, 0, GameCore.screenWidth / 2, lineY, 0, 0, 4, 5, 0);
+            addFloatingText(amountText, 0, 0, GameCore.screenWidth / 2, lineY, speed, 0, 4, 10, 0);
             lineY += GameCore.lineHeight;
         }
         if (showHint) {
             short[] hint;
-            addSprite(hint = GameCore.getText(47), 0, 0, startX, lineY, speed, 0, 5, 0, 0);
-            addSprite(hint, 0, 0, GameCore.screenWidth / 2, lineY, 0, 0, 4, 5, 0);
-            addSprite(hint, 0, 0, GameCore.screenWidth / 2, lineY, speed, 0, 4, 10, 0);
+            addFloatingText(hint = GameCore.getText(47), 0, 0, startX, lineY, speed, 0, 5, 0, 0);
+            addFloatingText(hint, 0, 0, GameCore.screenWidth / 2, lineY, 0, 0, 4, 5, 0);
+            addFloatingText(hint, 0, 0, GameCore.screenWidth / 2, lineY, speed, 0, 4, 10, 0);
             GameCore.redraw();
         }
     }
@@ -5702,28 +5702,28 @@ final class EquipmentTable {
 
 	// Sets one bit per usable skill or item slot; true when a slot has just become usable
 		private static boolean updateReadyMask() {
-		byte previous = activeMask;
+		byte previous = readyMask;
 		int i;
 		for (i = 0; i < 5; i++) {
-			if (ItemTable.canPlace(0, cellWeights[0][i]))
-				activeMask |= 1 << i;
+			if (ItemTable.canPlace(0, spellIds[0][i]))
+				readyMask |= 1 << i;
 			else
-				activeMask &= ~(1 << i);
+				readyMask &= ~(1 << i);
 		}
 		// The loop leaves i at 5, so item slot 3 sets bit 5 and, after the increment, item slot 2
 		// sets bit 6.
-		if (ItemDatabase.canPlace(0, cardIds[0][3]))
-			activeMask |= 1 << i;
+		if (ItemDatabase.canPlace(0, equippedItems[0][3]))
+			readyMask |= 1 << i;
 		else
-			activeMask &= ~(1 << i);
+			readyMask &= ~(1 << i);
 		i++;
-		if (ItemDatabase.canPlace(0, cardIds[0][2]))
-			activeMask |= 1 << i;
+		if (ItemDatabase.canPlace(0, equippedItems[0][2]))
+			readyMask |= 1 << i;
 		else
-			activeMask &= ~(1 << i);
+			readyMask &= ~(1 << i);
 		// Only bits that went from 0 to 1 count: previous 0b0000001 and now 0b0000011 gives
-		// ~previous & activeMask = 0b10, so the result is true. Bits that only cleared give false.
-		if ((~previous & activeMask) != 0)
+		// ~previous & readyMask = 0b10, so the result is true. Bits that only cleared give false.
+		if ((~previous & readyMask) != 0)
 			return true;
 		return false;
 	}
@@ -5767,7 +5767,7 @@ final class EquipmentTable {
 		// absolute value is at least 5, or 50 when it is exactly 4. Example: 3*4=12, a living type
 		// gives 36, and column 5 = -5 gives 136.
 		int k = actions[i][1] * actions[i][2];
-		if (isLiving(actions[i][0]))
+		if (isDamageTile(actions[i][0]))
 			k *= 3;
 		if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 5)
 			k += 0x64;
@@ -5849,7 +5849,7 @@ final class EquipmentTable {
 		int k = actions[i][1] * actions[i][2];
 		// The bonus is added after the negation, so a living row with product 12 and bonus 100
 		// scores -1200+100 = -1100.
-		if (isLiving(actions[i][0]))
+		if (isDamageTile(actions[i][0]))
 			k *= -100;
 		if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 5)
 			k += 0x64;
@@ -5877,7 +5877,7 @@ final class EquipmentTable {
 		// First pass: while any slot holds kind 14, kinds 5 and 0x22 are refused with -1 before
 		// anything changes.
 		for (int l = 0; l < 10; l++) {
-			switch (cellLevels[charIndex][l]) {
+			switch (effectKinds[charIndex][l]) {
 			case 14: // '\016'
 				if (effectKind == 5 || effectKind == 0x22)
 					return -1;
@@ -5890,7 +5890,7 @@ final class EquipmentTable {
 		// rejected. Otherwise the old slot is cleared silently, and only the first match is
 		// handled.
 		for (int l = 0; l < 10; l++)
-			if (cellLevels[charIndex][l] == effectKind) {
+			if (effectKinds[charIndex][l] == effectKind) {
 				short[] ai1 = animations[charIndex][l];
 				short[] ai2 = data;
 				boolean flag = ai1.length == ai2.length;
@@ -5912,8 +5912,8 @@ final class EquipmentTable {
 		// Third pass: the first slot with level 0 is free. The data array is stored by reference
 		// and the slot index is returned, or -1 when all ten slots are taken.
 		for (int l = 0; l < 10; l++)
-			if (cellLevels[charIndex][l] == 0) {
-				cellLevels[charIndex][l] = effectKind;
+			if (effectKinds[charIndex][l] == 0) {
+				effectKinds[charIndex][l] = effectKind;
 				cellStates[charIndex][l] = duration;
 				effectPermanent[charIndex][l] = permanent;
 				animations[charIndex][l] = data;
@@ -5930,24 +5930,24 @@ final class EquipmentTable {
 	 * replaces a slot.
 	 */
 	private static void removeEffect(int i, int j, boolean flag) {
-		cellLevels[i][j] = 0;
+		effectKinds[i][j] = 0;
 		cellStates[i][j] = 0;
 		effectPermanent[i][j] = false;
 		animations[i][j] = null;
 		// Cost entries are stored as [slot, length, values...] and end at -1
 		for (int k = 0; k < 100;) {
-			int l = cellCosts[i][k];
+			int l = effectArgs[i][k];
 			if (l == -1)
 				break;
-			int i1 = cellCosts[i][k + 1];
+			int i1 = effectArgs[i][k + 1];
 			if (l == j) {
 				// Example with [3,2,a,b,5,1,c,-1,...] while removing slot 5: the first entry moves
 				// k to 4, then j1 = 4+2+1 = 7. Elements 7..99 shift to 4..96, and 97..99 are
 				// refilled with -1.
 				int j1 = k + 2 + i1;
-				System.arraycopy(cellCosts[i], j1, cellCosts[i], k, 100 - j1);
+				System.arraycopy(effectArgs[i], j1, effectArgs[i], k, 100 - j1);
 				for (int k1 = (100 - j1) + k; k1 < 100; k1++)
-					cellCosts[i][k1] = -1;
+					effectArgs[i][k1] = -1;
 
 				break;
 			}
@@ -5961,22 +5961,22 @@ final class EquipmentTable {
 	public static void removeEffectById(int i, int j) {
 		// Removes every slot of that kind, not just the first, and plays the sound once per slot.
 		for (int k = 0; k < 10; k++)
-			if (cellLevels[i][k] == j)
+			if (effectKinds[i][k] == j)
 				removeEffect(i, k, true);
 
 	}
 
 	public static void removeNonPermanent(int i) {
 		for (int j = 0; j < 10; j++)
-			if (cellLevels[i][j] != 0 && !effectPermanent[i][j])
+			if (effectKinds[i][j] != 0 && !effectPermanent[i][j])
 				removeEffect(i, j, true);
 
 	}
 
 	public static void applyDamage(int i, int j, boolean flag) {
-		// With flag false the amount only accumulates in chargeCounts and HP is untouched.
+		// With flag false the amount only accumulates in pendingDamage and HP is untouched.
 		if (!flag) {
-			chargeCounts[i] += j;
+			pendingDamage[i] += j;
 			return;
 		}
 		// Only j minus the computeDrain part reaches HP. Example: j=30 and k=10 take 20 HP and
@@ -5990,7 +5990,7 @@ final class EquipmentTable {
 		drawDamageNumbers(i, j, 0, k, l);
 		// This also fires when HP was already 0 before the hit.
 		if (currentHp[i] <= 0)
-			trySpawnEffect(i);
+			tryRevive(i);
 	}
 
 	public static void heal(int i, int j) {
@@ -6008,10 +6008,10 @@ final class EquipmentTable {
 			int l = panelX(i);
 			int i1 = panelY();
 			int j1 = i != 0 ? 2 : 1;
-			addSprite(GameCore.toChars("+" + k), 0, 0, l, i1, 0, 0, 10, kinds[i], j1);
+			addFloatingText(GameCore.toChars("+" + k), 0, 0, l, i1, 0, 0, 10, textDelays[i], j1);
 			// Each queued sprite raises this character's offset by 10, so the next floating number
 			// does not overlap it.
-			kinds[i] += 10;
+			textDelays[i] += 10;
 		}
 	}
 
@@ -6019,9 +6019,9 @@ final class EquipmentTable {
 		// Effects stack in slot order, so percentages apply to the running total. Kind 8: 50 with
 		// 20% and +5 gives 50+10+5 = 65. Kind 31 adds a fifth of its value, for example 30*2/10 =
 		// 6. Negative totals clamp to 0.
-		int j = attackPower[i];
+		int j = defenseBase[i];
 		for (int k = 0; k < 10; k++) {
-			int l = cellLevels[i][k];
+			int l = effectKinds[i][k];
 			if (l == 8) {
 				int i1 = getEffectValue(i, k, 0);
 				int j1 = getEffectValue(i, k, 1);
@@ -6040,9 +6040,9 @@ final class EquipmentTable {
 	public static int getAttack(int i) {
 		// Kinds 6 and 0x22 add value 0 as a percent plus value 1 as a flat amount. Kind 23 adds
 		// value 0 flat. The result never goes below 0.
-		int j = agility[i];
+		int j = attackBase[i];
 		for (int k = 0; k < 10; k++) {
-			int l = cellLevels[i][k];
+			int l = effectKinds[i][k];
 			if (l == 6) {
 				int i1 = getEffectValue(i, k, 0);
 				int j1 = getEffectValue(i, k, 1);
@@ -6077,7 +6077,7 @@ final class EquipmentTable {
 		// + 102*10/100 + 3 = 15.
 		int value = PartyManager.getLuckRank(charIndex);
 		for (int l = 0; l < 10; l++) {
-			switch (cellLevels[charIndex][l]) {
+			switch (effectKinds[charIndex][l]) {
 			case 7: // '\007'
 				int bonus = getEffectValue(charIndex, l, 0);
 				int pct = getEffectValue(charIndex, l, 1);
@@ -6094,7 +6094,7 @@ final class EquipmentTable {
 
 	public static void expireEffects(int i) {
 		for (int j = 0; j < 10; j++)
-			switch (cellLevels[i][j]) {
+			switch (effectKinds[i][j]) {
 			case 7: // '\007'
 				removeEffect(i, j, true);
 				break;
@@ -6122,7 +6122,7 @@ final class EquipmentTable {
 	public static boolean hasEffectWithValue(int charIndex, int level, int minValue) {
 		boolean found = false;
 		for (int l = 0; l < 10; l++)
-			if (level == cellLevels[charIndex][l] && minValue == getEffectValue(charIndex, l, 0)) {
+			if (level == effectKinds[charIndex][l] && minValue == getEffectValue(charIndex, l, 0)) {
 				found = true;
 				break;
 			}
@@ -6133,7 +6133,7 @@ final class EquipmentTable {
 	public static boolean hasEffect(int charIndex, int level) {
 		boolean found = false;
 		for (int l = 0; l < 10; l++)
-			if (level == cellLevels[charIndex][l]) {
+			if (level == effectKinds[charIndex][l]) {
 				found = true;
 				break;
 			}
@@ -6146,7 +6146,7 @@ final class EquipmentTable {
 		// wins. The result is capped at 75, with no lower bound.
 		int j = 50;
 		for (int k = 0; k < 10; k++)
-			switch (cellLevels[i][k]) {
+			switch (effectKinds[i][k]) {
 			case 12: // '\f'
 				j = getEffectValue(i, k, 0);
 				break;
@@ -6182,8 +6182,8 @@ final class EquipmentTable {
 			labelX = 5 + valLabelW + 1;
 		else if (x + valLabelW > (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5)
 			labelX = ((GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5) - valLabelW - 1;
-		addSprite(GameCore.toChars("" + val), 1, 0, labelX, y, 0, 0, 10, kinds[char_idx], rank);
-		kinds[char_idx] += 10;
+		addFloatingText(GameCore.toChars("" + val), 1, 0, labelX, y, 0, 0, 10, textDelays[char_idx], rank);
+		textDelays[char_idx] += 10;
 		// The icons clamp and reuse x itself, so the final number is drawn at the x the last icon
 		// produced.
 		if (miss > 0) {
@@ -6192,8 +6192,8 @@ final class EquipmentTable {
 				x = 5 + halfW + 1;
 			else if (x + halfW > (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5)
 				x = ((GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5) - halfW - 1;
-			addSprite(GameCore.getText(48), 0, 0, x, y, 0, 0, 10, kinds[char_idx], rank);
-			kinds[char_idx] += 10;
+			addFloatingText(GameCore.getText(48), 0, 0, x, y, 0, 0, 10, textDelays[char_idx], rank);
+			textDelays[char_idx] += 10;
 		}
 		if (crit > 0) {
 			int halfW = GameCore.getTextWidth(49) >> 1;
@@ -6201,155 +6201,155 @@ final class EquipmentTable {
 				x = 5 + halfW + 1;
 			else if (x + halfW > (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5)
 				x = ((GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5) - halfW - 1;
-			addSprite(GameCore.getText(49), 0, 0, x, y, 0, 0, 10, kinds[char_idx], rank);
-			kinds[char_idx] += 10;
+			addFloatingText(GameCore.getText(49), 0, 0, x, y, 0, 0, 10, textDelays[char_idx], rank);
+			textDelays[char_idx] += 10;
 		}
 		// The second number appears only when some of the damage was drained.
 		if (val != critDmg) {
-			addSprite(GameCore.toChars("" + critDmg), 1, 0, x, y, 0, 0, 10, kinds[char_idx], rank);
-			kinds[char_idx] += 10;
+			addFloatingText(GameCore.toChars("" + critDmg), 1, 0, x, y, 0, 0, 10, textDelays[char_idx], rank);
+			textDelays[char_idx] += 10;
 		}
 	}
 
 	private static void initMoveGrid() {
 		// The table is built once. Later calls return at once because the array is already
 		// non-null.
-		if (blockedCells != null)
+		if (chainable != null)
 			return;
-		blockedCells = new boolean[36][36];
-		blockedCells[0][17] = true;
-		blockedCells[0][16] = true;
-		blockedCells[0][15] = true;
-		blockedCells[0][14] = true;
-		blockedCells[0][13] = true;
-		blockedCells[0][12] = true;
-		blockedCells[0][0] = true;
-		blockedCells[3][17] = true;
-		blockedCells[3][16] = true;
-		blockedCells[3][15] = true;
-		blockedCells[3][14] = true;
-		blockedCells[3][13] = true;
-		blockedCells[3][12] = true;
-		blockedCells[3][3] = true;
-		blockedCells[2][17] = true;
-		blockedCells[2][16] = true;
-		blockedCells[2][15] = true;
-		blockedCells[2][14] = true;
-		blockedCells[2][13] = true;
-		blockedCells[2][12] = true;
-		blockedCells[2][2] = true;
-		blockedCells[1][17] = true;
-		blockedCells[1][16] = true;
-		blockedCells[1][15] = true;
-		blockedCells[1][14] = true;
-		blockedCells[1][13] = true;
-		blockedCells[1][12] = true;
-		blockedCells[1][1] = true;
-		blockedCells[2][17] = true;
-		blockedCells[2][16] = true;
-		blockedCells[2][15] = true;
-		blockedCells[2][14] = true;
-		blockedCells[2][13] = true;
-		blockedCells[2][12] = true;
-		blockedCells[2][2] = true;
-		blockedCells[4][17] = true;
-		blockedCells[4][16] = true;
-		blockedCells[4][15] = true;
-		blockedCells[4][14] = true;
-		blockedCells[4][13] = true;
-		blockedCells[4][12] = true;
-		blockedCells[4][4] = true;
-		blockedCells[5][5] = true;
-		blockedCells[6][6] = true;
-		blockedCells[7][7] = true;
-		blockedCells[8][8] = true;
-		blockedCells[9][10] = true;
-		blockedCells[9][9] = true;
-		blockedCells[10][10] = true;
-		blockedCells[10][9] = true;
-		blockedCells[12][17] = true;
-		blockedCells[12][16] = true;
-		blockedCells[12][15] = true;
-		blockedCells[12][14] = true;
-		blockedCells[12][13] = true;
-		blockedCells[12][12] = true;
-		blockedCells[12][4] = true;
-		blockedCells[12][1] = true;
-		blockedCells[12][2] = true;
-		blockedCells[12][3] = true;
-		blockedCells[12][0] = true;
-		blockedCells[13][17] = true;
-		blockedCells[13][16] = true;
-		blockedCells[13][15] = true;
-		blockedCells[13][14] = true;
-		blockedCells[13][13] = true;
-		blockedCells[13][12] = true;
-		blockedCells[13][4] = true;
-		blockedCells[13][1] = true;
-		blockedCells[13][2] = true;
-		blockedCells[13][3] = true;
-		blockedCells[13][0] = true;
-		blockedCells[14][17] = true;
-		blockedCells[14][16] = true;
-		blockedCells[14][15] = true;
-		blockedCells[14][14] = true;
-		blockedCells[14][13] = true;
-		blockedCells[14][12] = true;
-		blockedCells[14][4] = true;
-		blockedCells[14][1] = true;
-		blockedCells[14][2] = true;
-		blockedCells[14][3] = true;
-		blockedCells[14][0] = true;
-		blockedCells[15][17] = true;
-		blockedCells[15][16] = true;
-		blockedCells[15][15] = true;
-		blockedCells[15][14] = true;
-		blockedCells[15][13] = true;
-		blockedCells[15][12] = true;
-		blockedCells[15][4] = true;
-		blockedCells[15][1] = true;
-		blockedCells[15][2] = true;
-		blockedCells[15][3] = true;
-		blockedCells[15][0] = true;
-		blockedCells[16][17] = true;
-		blockedCells[16][16] = true;
-		blockedCells[16][15] = true;
-		blockedCells[16][14] = true;
-		blockedCells[16][13] = true;
-		blockedCells[16][12] = true;
-		blockedCells[16][4] = true;
-		blockedCells[16][1] = true;
-		blockedCells[16][2] = true;
-		blockedCells[16][3] = true;
-		blockedCells[16][0] = true;
-		blockedCells[17][17] = true;
-		blockedCells[17][16] = true;
-		blockedCells[17][15] = true;
-		blockedCells[17][14] = true;
-		blockedCells[17][13] = true;
-		blockedCells[17][12] = true;
-		blockedCells[17][4] = true;
-		blockedCells[17][1] = true;
-		blockedCells[17][2] = true;
-		blockedCells[17][3] = true;
-		blockedCells[17][0] = true;
-		blockedCells[19][19] = true;
-		blockedCells[20][20] = true;
-		blockedCells[21][21] = true;
-		blockedCells[22][22] = true;
-		blockedCells[23][23] = true;
-		blockedCells[24][24] = true;
-		blockedCells[25][25] = true;
-		blockedCells[26][26] = true;
-		blockedCells[27][27] = true;
-		blockedCells[28][28] = true;
-		blockedCells[29][29] = true;
-		blockedCells[30][30] = true;
-		blockedCells[31][31] = true;
-		blockedCells[32][32] = true;
-		blockedCells[33][33] = true;
-		blockedCells[34][34] = true;
-		blockedCells[35][35] = true;
+		chainable = new boolean[36][36];
+		chainable[0][17] = true;
+		chainable[0][16] = true;
+		chainable[0][15] = true;
+		chainable[0][14] = true;
+		chainable[0][13] = true;
+		chainable[0][12] = true;
+		chainable[0][0] = true;
+		chainable[3][17] = true;
+		chainable[3][16] = true;
+		chainable[3][15] = true;
+		chainable[3][14] = true;
+		chainable[3][13] = true;
+		chainable[3][12] = true;
+		chainable[3][3] = true;
+		chainable[2][17] = true;
+		chainable[2][16] = true;
+		chainable[2][15] = true;
+		chainable[2][14] = true;
+		chainable[2][13] = true;
+		chainable[2][12] = true;
+		chainable[2][2] = true;
+		chainable[1][17] = true;
+		chainable[1][16] = true;
+		chainable[1][15] = true;
+		chainable[1][14] = true;
+		chainable[1][13] = true;
+		chainable[1][12] = true;
+		chainable[1][1] = true;
+		chainable[2][17] = true;
+		chainable[2][16] = true;
+		chainable[2][15] = true;
+		chainable[2][14] = true;
+		chainable[2][13] = true;
+		chainable[2][12] = true;
+		chainable[2][2] = true;
+		chainable[4][17] = true;
+		chainable[4][16] = true;
+		chainable[4][15] = true;
+		chainable[4][14] = true;
+		chainable[4][13] = true;
+		chainable[4][12] = true;
+		chainable[4][4] = true;
+		chainable[5][5] = true;
+		chainable[6][6] = true;
+		chainable[7][7] = true;
+		chainable[8][8] = true;
+		chainable[9][10] = true;
+		chainable[9][9] = true;
+		chainable[10][10] = true;
+		chainable[10][9] = true;
+		chainable[12][17] = true;
+		chainable[12][16] = true;
+		chainable[12][15] = true;
+		chainable[12][14] = true;
+		chainable[12][13] = true;
+		chainable[12][12] = true;
+		chainable[12][4] = true;
+		chainable[12][1] = true;
+		chainable[12][2] = true;
+		chainable[12][3] = true;
+		chainable[12][0] = true;
+		chainable[13][17] = true;
+		chainable[13][16] = true;
+		chainable[13][15] = true;
+		chainable[13][14] = true;
+		chainable[13][13] = true;
+		chainable[13][12] = true;
+		chainable[13][4] = true;
+		chainable[13][1] = true;
+		chainable[13][2] = true;
+		chainable[13][3] = true;
+		chainable[13][0] = true;
+		chainable[14][17] = true;
+		chainable[14][16] = true;
+		chainable[14][15] = true;
+		chainable[14][14] = true;
+		chainable[14][13] = true;
+		chainable[14][12] = true;
+		chainable[14][4] = true;
+		chainable[14][1] = true;
+		chainable[14][2] = true;
+		chainable[14][3] = true;
+		chainable[14][0] = true;
+		chainable[15][17] = true;
+		chainable[15][16] = true;
+		chainable[15][15] = true;
+		chainable[15][14] = true;
+		chainable[15][13] = true;
+		chainable[15][12] = true;
+		chainable[15][4] = true;
+		chainable[15][1] = true;
+		chainable[15][2] = true;
+		chainable[15][3] = true;
+		chainable[15][0] = true;
+		chainable[16][17] = true;
+		chainable[16][16] = true;
+		chainable[16][15] = true;
+		chainable[16][14] = true;
+		chainable[16][13] = true;
+		chainable[16][12] = true;
+		chainable[16][4] = true;
+		chainable[16][1] = true;
+		chainable[16][2] = true;
+		chainable[16][3] = true;
+		chainable[16][0] = true;
+		chainable[17][17] = true;
+		chainable[17][16] = true;
+		chainable[17][15] = true;
+		chainable[17][14] = true;
+		chainable[17][13] = true;
+		chainable[17][12] = true;
+		chainable[17][4] = true;
+		chainable[17][1] = true;
+		chainable[17][2] = true;
+		chainable[17][3] = true;
+		chainable[17][0] = true;
+		chainable[19][19] = true;
+		chainable[20][20] = true;
+		chainable[21][21] = true;
+		chainable[22][22] = true;
+		chainable[23][23] = true;
+		chainable[24][24] = true;
+		chainable[25][25] = true;
+		chainable[26][26] = true;
+		chainable[27][27] = true;
+		chainable[28][28] = true;
+		chainable[29][29] = true;
+		chainable[30][30] = true;
+		chainable[31][31] = true;
+		chainable[32][32] = true;
+		chainable[33][33] = true;
+		chainable[34][34] = true;
+		chainable[35][35] = true;
 	}
 
 	public static boolean isBlocked(int i) {
@@ -6373,7 +6373,7 @@ final class EquipmentTable {
 	/**
 	 * Used by unitScore, which triples, and unitScoreNegated, which multiplies by -100.
 	 */
-	private static boolean isLiving(int i) {
+	private static boolean isDamageTile(int i) {
 		switch (i) {
 		case 7: // '\007'
 		case 9: // '\t'
@@ -6387,7 +6387,7 @@ final class EquipmentTable {
 	/**
 	 * Maps 12..17 to 2..7. Any other input gives 0.
 	 */
-	private static int mapBaseStat(int i) {
+	private static int weaponMultiplier(int i) {
 		int k = 0;
 		switch (i) {
 		case 12: // '\f'
@@ -6419,33 +6419,33 @@ final class EquipmentTable {
 
     /*
      * Keeps two bounded display queues and a per-player effect store for a turn-based board. Up to 16
-     * floating texts live as nine-short records in spriteData, with their strings in frameBuffers, and
-     * up to 20 sprites are placed on a cell grid. Callers add texts with addSprite, advance them once
-     * per tick with updateSprites, which ORs each text's dirty mask into dirtyFlags while it moves or
-     * expires, and then draw them with drawSprites. Each player has ten effect slots: cellLevels gives
-     * each slot's effect type, and cellCosts holds flat records (code, count, then count arguments)
+     * floating texts live as nine-short records in floatingTextData, with their strings in floatingTextGlyphs, and
+     * up to 20 sprites are placed on a cell grid. Callers add texts with addFloatingText, advance them once
+     * per tick with updateFloatingTexts, which ORs each text's dirty mask into dirtyFlags while it moves or
+     * expires, and then draw them with drawFloatingTexts. Each player has ten effect slots: effectKinds gives
+     * each slot's effect type, and effectArgs holds flat records (code, count, then count arguments)
      * that addEffectEntry appends to and getEffectValue reads by position. The hit, absorb, regen and
      * tick handlers walk a player's ten slots, pick the types they handle, and read that slot's
      * arguments to scale hits, heal, damage or absorb.
      */
 
-    static void addSprite(short[] text, int font, int color, int x, int y, int dx, int dy, int ticks, int delay, int dirtyMask) {
+    static void addFloatingText(short[] text, int font, int color, int x, int y, int dx, int dy, int ticks, int delay, int dirtyMask) {
         // The vertical band is top = (2 * screenHeight - 467) >> 1 and bottom = top + 224; for a
         // 320-pixel-high screen that gives 86 and 310.
-        addSpriteClipped(text, font, color, x, y, dx, dy, ticks, delay, dirtyMask,
+        addFloatingTextClipped(text, font, color, x, y, dx, dy, ticks, delay, dirtyMask,
                 GameCore.screenHeight + (131 + (GameCore.screenHeight - 374)) - 224 >> 1,
                 (GameCore.screenHeight + (131 + (GameCore.screenHeight - 374)) - 224 >> 1) + 224);
     }
 
-    private static void addSpriteClipped(short[] text, int font, int color, int x, int y, int dx, int dy, int ticks, int delay, int dirtyMask, int top, int bottom) {
+    private static void addFloatingTextClipped(short[] text, int font, int color, int x, int y, int dx, int dy, int ticks, int delay, int dirtyMask, int top, int bottom) {
         // A full queue drops the oldest text, index 0, so the new one always fits at the end.
-        if (pendingBonuses == 16) {
-            removeSprite(0);
+        if (floatingTextCount == 16) {
+            removeFloatingText(0);
         }
 
-        int offset = pendingBonuses * 9;
-        pendingBonuses++;
-        frameBuffers[offset / 9] = text;
+        int offset = floatingTextCount * 9;
+        floatingTextCount++;
+        floatingTextGlyphs[offset / 9] = text;
         // fontHeight depends on the current font, so the text's own font is selected for the
         // measurement and the caller's font is put back afterwards.
         int previousFont = GameCore.currentFont;
@@ -6461,93 +6461,93 @@ final class EquipmentTable {
         }
 
         GameCore.setFont(previousFont);
-        spriteData[offset] = (short) font;
-        spriteData[offset + 1] = (short) color;
-        spriteData[offset + 2] = (short) x;
-        spriteData[offset + 3] = (short) y;
-        spriteData[offset + 4] = (short) dx;
-        spriteData[offset + 5] = (short) dy;
-        spriteData[offset + 6] = (short) steps;
-        spriteData[offset + 7] = (short) delay;
-        spriteData[offset + 8] = (short) dirtyMask;
+        floatingTextData[offset] = (short) font;
+        floatingTextData[offset + 1] = (short) color;
+        floatingTextData[offset + 2] = (short) x;
+        floatingTextData[offset + 3] = (short) y;
+        floatingTextData[offset + 4] = (short) dx;
+        floatingTextData[offset + 5] = (short) dy;
+        floatingTextData[offset + 6] = (short) steps;
+        floatingTextData[offset + 7] = (short) delay;
+        floatingTextData[offset + 8] = (short) dirtyMask;
     }
 
-    static void drawSprites(Graphics graphics) {
-        for (int index = 0; index < pendingBonuses; index++) {
+    static void drawFloatingTexts(Graphics graphics) {
+        for (int index = 0; index < floatingTextCount; index++) {
             int offset = index * 9;
             // A text still waiting out its delay is not drawn.
-            if (spriteData[offset + 7] <= 0) {
-                GameCore.setFont(spriteData[offset]);
-                GameCore.setTextColor(spriteData[offset + 1]);
-                int lines = GameCore.countLines(frameBuffers[index], GameCore.screenWidth);
+            if (floatingTextData[offset + 7] <= 0) {
+                GameCore.setFont(floatingTextData[offset]);
+                GameCore.setTextColor(floatingTextData[offset + 1]);
+                int lines = GameCore.countLines(floatingTextGlyphs[index], GameCore.screenWidth);
                 int height = lines * GameCore.lineHeight;
                 // The clip is reset to the full screen because earlier drawing may have left a
                 // narrower clip that would cut the text.
                 graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 // The box is one screen wide and starts half a screen left of the stored x, so
                 // that x is the horizontal centre of the text.
-                GameCore.drawTextBox(graphics, frameBuffers[index], spriteData[offset + 2] - GameCore.screenWidth / 2,
-                        spriteData[offset + 3], GameCore.screenWidth, height, 0, 3);
+                GameCore.drawTextBox(graphics, floatingTextGlyphs[index], floatingTextData[offset + 2] - GameCore.screenWidth / 2,
+                        floatingTextData[offset + 3], GameCore.screenWidth, height, 0, 3);
             }
         }
     }
 
-    static void updateSprites() {
-        for (int index = 0; index < pendingBonuses; index++) {
+    static void updateFloatingTexts() {
+        for (int index = 0; index < floatingTextCount; index++) {
             int offset = index * 9;
             // The delay counts down first, and the text neither moves nor uses up steps until it
             // reaches zero.
-            if (spriteData[offset + 7] > 0) {
-                spriteData[offset + 7]--;
+            if (floatingTextData[offset + 7] > 0) {
+                floatingTextData[offset + 7]--;
             } else {
-                short dx = spriteData[offset + 4];
-                short dy = spriteData[offset + 5];
-                spriteData[offset + 2] += dx;
-                spriteData[offset + 3] += dy;
+                short dx = floatingTextData[offset + 4];
+                short dy = floatingTextData[offset + 5];
+                floatingTextData[offset + 2] += dx;
+                floatingTextData[offset + 3] += dy;
                 // Only a text that actually moved marks its areas dirty; a stationary one adds its
                 // mask only when it expires.
                 if (dx != 0 || dy != 0) {
-                    dirtyFlags |= spriteData[offset + 8];
+                    dirtyFlags |= floatingTextData[offset + 8];
                 }
 
-                spriteData[offset + 6]--;
-                // Steps start at the clipped count from addSpriteClipped, so a text moves steps +
+                floatingTextData[offset + 6]--;
+                // Steps start at the clipped count from addFloatingTextClipped, so a text moves steps +
                 // 1 times before it is removed.
-                if (spriteData[offset + 6] < 0) {
-                    dirtyFlags |= spriteData[offset + 8];
-                    removeSprite(index--);
+                if (floatingTextData[offset + 6] < 0) {
+                    dirtyFlags |= floatingTextData[offset + 8];
+                    removeFloatingText(index--);
                 }
             }
         }
     }
 
-    private static void removeSprite(int index) {
-        if (pendingBonuses > 0) {
+    private static void removeFloatingText(int index) {
+        if (floatingTextCount > 0) {
             // Shifts every later nine-short record back by one record, keeping the live records
             // packed at the front.
-            for (int position = 9 * (index + 1); position < 9 * pendingBonuses; position++) {
-                spriteData[position - 9] = spriteData[position];
+            for (int position = 9 * (index + 1); position < 9 * floatingTextCount; position++) {
+                floatingTextData[position - 9] = floatingTextData[position];
             }
 
-            for (int entry = index + 1; entry < pendingBonuses; entry++) {
-                frameBuffers[entry - 1] = frameBuffers[entry];
+            for (int entry = index + 1; entry < floatingTextCount; entry++) {
+                floatingTextGlyphs[entry - 1] = floatingTextGlyphs[entry];
             }
 
-            pendingBonuses--;
+            floatingTextCount--;
         }
     }
 
-    static void clearSprites() {
+    static void clearFloatingTexts() {
         // Removing from the end means no records need to be shifted.
-        while (pendingBonuses > 0) {
-            removeSprite(pendingBonuses - 1);
+        while (floatingTextCount > 0) {
+            removeFloatingText(floatingTextCount - 1);
         }
     }
 
-    public static void addText(int column, int row, int frame, byte style) {
+    public static void addCellSprite(int column, int row, int frame, byte style) {
         // As with floating texts, a full list drops the oldest sprite.
         if (spriteCount == 20) {
-            removeText(0);
+            removeCellSprite(0);
         }
 
         // The sheet is loaded the first time it is needed and then shared by every sprite made
@@ -6566,7 +6566,7 @@ final class EquipmentTable {
         spriteCount++;
     }
 
-    private static void removeText(int index) {
+    private static void removeCellSprite(int index) {
         for (int entry = index + 1; entry < spriteCount; entry++) {
             sprites[entry - 1] = sprites[entry];
         }
@@ -6575,7 +6575,7 @@ final class EquipmentTable {
         sprites[spriteCount] = null;
     }
 
-    private static void clearTexts() {
+    private static void clearCellSprites() {
         while (spriteCount > 0) {
             sprites[spriteCount - 1] = null;
             spriteCount--;
@@ -6592,7 +6592,7 @@ final class EquipmentTable {
         }
         switch (itemType) {
             case 1:
-                kills[player] = -9999;
+                extraTurns[player] = -9999;
                 return;
             case 2:
                 {
@@ -6709,7 +6709,7 @@ final class EquipmentTable {
     private static void applyTrigger(int slot, int player, int hitIndex) {
         int kind = actions[hitIndex][0];
         int amount = actions[hitIndex][1];
-        switch (cellLevels[player][slot]) {
+        switch (effectKinds[player][slot]) {
             case 1:
                 {
                     int factor = getEffectValue(player, slot, 0);
@@ -6717,7 +6717,7 @@ final class EquipmentTable {
                     int mask = getEffectValue(player, slot, 2);
                     // Arguments 0, 1 and 2 are factor, bonus and a kind mask; for example amount
                     // 10, factor 2 and bonus 3 deal 23.
-                    if ((slotFlag(kind) & mask) != 0) {
+                    if ((tileBit(kind) & mask) != 0) {
                         applyDamage(player, factor * amount + bonus, false);
                         return;
                     }
@@ -6728,7 +6728,7 @@ final class EquipmentTable {
                     int factor = getEffectValue(player, slot, 0);
                     int bonus = getEffectValue(player, slot, 1);
                     int mask = getEffectValue(player, slot, 2);
-                    if ((slotFlag(kind) & mask) != 0) {
+                    if ((tileBit(kind) & mask) != 0) {
                         heal(player, factor * amount + bonus);
                         return;
                     }
@@ -6743,7 +6743,7 @@ final class EquipmentTable {
                     // Scales the hit when the mask is -1 or overlaps the hit's kind and the kind
                     // is a damage kind, or when the mask is 63 and the kind is a damage kind or 8;
                     // amount 10, percent 50 and bonus -3 give 2.
-                    if ((mask == -1 || (mask & slotFlag(kind)) != 0) && isLiving(kind) || mask == 63 && (isLiving(kind) || kind == 8)) {
+                    if ((mask == -1 || (mask & tileBit(kind)) != 0) && isDamageTile(kind) || mask == 63 && (isDamageTile(kind) || kind == 8)) {
                         actions[hitIndex][1] = actions[hitIndex][1] * percent / 100 + bonus;
                     }
                     // a hit that did damage never drops to zero
@@ -6767,7 +6767,7 @@ final class EquipmentTable {
                     int factor = getEffectValue(player, slot, 0);
                     int bonus = getEffectValue(player, slot, 1);
                     int mask = getEffectValue(player, slot, 2);
-                    if ((slotFlag(kind) & mask) != 0) {
+                    if ((tileBit(kind) & mask) != 0) {
                         heal(player, amount * factor + bonus);
                     }
                     break;
@@ -6784,7 +6784,7 @@ final class EquipmentTable {
     private static int absorbDamage(int player, int damage) {
         int absorbed = 0;
         for (int slot = 0; slot < 10; slot++) {
-            switch (cellLevels[player][slot]) {
+            switch (effectKinds[player][slot]) {
                 case 10:
                     {
                         int chargeIndex = getEffectValue(player, slot, 1);
@@ -6824,7 +6824,7 @@ final class EquipmentTable {
      */
     public static void applyRegen(int amount) {
         for (int slot = 0; slot < 10; slot++) {
-            switch (cellLevels[currentPlayer][slot]) {
+            switch (effectKinds[currentPlayer][slot]) {
                 case 20:
                     int percent = getEffectValue(currentPlayer, slot, 0);
                     int bonus = getEffectValue(currentPlayer, slot, 1);
@@ -6839,7 +6839,7 @@ final class EquipmentTable {
 
     /**
      * Runs only for plantable items, and reads its type-21 slots from the row indexed by
-     * activeSlot.
+     * opponent.
      */
     public static void applyBonusTick(int itemId) {
         if (!ItemDatabase.isWeapon(itemId)) {
@@ -6847,10 +6847,10 @@ final class EquipmentTable {
         }
 
         for (int slot = 0; slot < 10; slot++) {
-            switch (cellLevels[activeSlot][slot]) {
+            switch (effectKinds[opponent][slot]) {
                 case 21:
-                    int percent = getEffectValue(activeSlot, slot, 0);
-                    int bonus = getEffectValue(activeSlot, slot, 1);
+                    int percent = getEffectValue(opponent, slot, 0);
+                    int bonus = getEffectValue(opponent, slot, 1);
                     // The damage scales with the current player's maximum HP; maxHp 200 at 5% with
                     // no bonus deals 10.
                     int damage = maxHp[currentPlayer] * percent / 100 + bonus;
@@ -6861,14 +6861,14 @@ final class EquipmentTable {
         }
     }
 
-    public static void applyPassiveHeal() {
+    public static void applyPassiveDamage() {
         for (int slot = 0; slot < 10; slot++) {
-            switch (cellLevels[currentPlayer][slot]) {
+            switch (effectKinds[currentPlayer][slot]) {
                 case 22:
                     // Each type-22 slot of the current player deals the sum of its first two
-                    // arguments as damage to the player indexed by activeSlot.
+                    // arguments as damage to the player indexed by opponent.
                     int damage = getEffectValue(currentPlayer, slot, 0) + getEffectValue(currentPlayer, slot, 1);
-                    applyDamage(activeSlot, damage, false);
+                    applyDamage(opponent, damage, false);
             }
         }
 
@@ -6878,9 +6878,9 @@ final class EquipmentTable {
      * For each type-26 slot, argument 0 is a percent chance to reset the player's HP to argument 1
      * and show two messages.
      */
-    private static void trySpawnEffect(int player) {
+    private static void tryRevive(int player) {
         for (int slot = 0; slot < 10; slot++) {
-            switch (cellLevels[player][slot]) {
+            switch (effectKinds[player][slot]) {
                 case 26:
                     int chance = getEffectValue(player, slot, 0);
                     int restoredHp = getEffectValue(player, slot, 1);
@@ -6893,12 +6893,12 @@ final class EquipmentTable {
                         // In landscape both messages mark dirty mask 3; otherwise they mark
                         // nothing.
                         int dirtyMask = GameCore.screenHeight < GameCore.screenWidth ? 3 : 0;
-                        addSprite(GameCore.getText(50), 1, 0, GameCore.screenWidth >> 1,
+                        addFloatingText(GameCore.getText(50), 1, 0, GameCore.screenWidth >> 1,
                                 GameCore.screenHeight >> 1, 0, -1, 15, 0, dirtyMask);
                         // Font 1 is selected so that fontHeight, which sets the second message's
                         // offset two lines below the first, comes from that font.
                         GameCore.setFont(1);
-                        addSprite(GameCore.getText(51), 0, 0, GameCore.screenWidth >> 1,
+                        addFloatingText(GameCore.getText(51), 0, 0, GameCore.screenWidth >> 1,
                                 (GameCore.screenHeight >> 1) + (GameCore.lineHeight << 1), 0, -1, 15, 0, dirtyMask);
                     }
             }
@@ -6946,9 +6946,9 @@ final class EquipmentTable {
      */
     public static void addEffectEntry(int player, int effectCode, int value) {
         for (int index = 0; index < 100; index++) {
-            int code = cellCosts[player][index];       //  effect code slot
+            int code = effectArgs[player][index];       //  effect code slot
             // A free cell may hold a negative count, so it is treated as zero.
-            int count = 0 >= cellCosts[player][index + 1] ? 0 : cellCosts[player][index + 1];   //  effect arg count slot
+            int count = 0 >= effectArgs[player][index + 1] ? 0 : effectArgs[player][index + 1];   //  effect arg count slot
             // Skips a record that belongs to another code; adding count + 1 here plus the loop's
             // increment lands on the next record's code cell.
             if (code != -1 && code != effectCode) {
@@ -6956,10 +6956,10 @@ final class EquipmentTable {
             } else {
                 // On an empty list, adding code 3 with 5 and then 0 leaves 3, 2, 5, 0 at the
                 // front, and a later code starts at cell 4.
-                cellCosts[player][index] = effectCode;
+                effectArgs[player][index] = effectCode;
                 count++;
-                cellCosts[player][index + 1] = count;
-                cellCosts[player][index + 1 + count] = value;
+                effectArgs[player][index + 1] = count;
+                effectArgs[player][index + 1 + count] = value;
                 break;
             }
         }
@@ -6973,10 +6973,10 @@ final class EquipmentTable {
     private static void setEffectValue(int player, int effectCode, int argument, int value) {
         if (effectCode != -1) {
             for (int index = 0; index < 100; index++) {
-                int code = cellCosts[player][index];        //  effect code slot
-                int count = cellCosts[player][index + 1];   //  effect arg count slot
+                int code = effectArgs[player][index];        //  effect code slot
+                int count = effectArgs[player][index + 1];   //  effect arg count slot
                 if (code == effectCode) {
-                    cellCosts[player][index + 2 + argument] = value;
+                    effectArgs[player][index + 2 + argument] = value;
                     break;
                 }
 
@@ -6994,10 +6994,10 @@ final class EquipmentTable {
         int value = 0;
 
         for (int index = 0; index < 100; index++) {
-            int code = cellCosts[player][index];        //  effect code slot
-            int count = cellCosts[player][index + 1];   //  effect arg count slot
+            int code = effectArgs[player][index];        //  effect code slot
+            int count = effectArgs[player][index + 1];   //  effect arg count slot
             if (code == effectCode) {
-                value = cellCosts[player][index + 2 + argument];
+                value = effectArgs[player][index + 2 + argument];
                 break;
             }
 
@@ -7046,17 +7046,17 @@ final class EquipmentTable {
 
     /**
      * Ticks the board sprites and removes the expired ones; update and the state-10 handler run
-     * it before updateSprites.
+     * it before updateFloatingTexts.
      */
     private static void updateAnimations() {
-      // g advances only when the sprite at g is kept. After removeText(g), the same index is
+      // g advances only when the sprite at g is kept. After removeCellSprite(g), the same index is
       // examined again.
       int g = 0;
       while (g < spriteCount) {
          sprites[g].update();
          boolean expired = sprites[g].timeLeft == 0 || sprites[g].done;
          if (expired) {
-            removeText(g);
+            removeCellSprite(g);
          } else {
             g++;
          }
@@ -7068,6 +7068,6 @@ final class EquipmentTable {
      * kinds do.
      */
     private static boolean removesEffect(int kind) {
-        return isLiving(kind);
+        return isDamageTile(kind);
     }
 }

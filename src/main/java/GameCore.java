@@ -368,8 +368,8 @@ public class GameCore extends Canvas implements Runnable {
     }
 
     static void openResult() {
-        rewardGold = EquipmentTable.highScore;
-        rewardXp = EquipmentTable.frameCount;
+        rewardGold = EquipmentTable.goldReward;
+        rewardXp = EquipmentTable.xpReward;
         setState(STATE_RESULT);
         setSoftKeys(154, 135);
     }

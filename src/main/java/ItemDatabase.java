@@ -220,7 +220,7 @@ final class ItemDatabase {
     }
 
     // string id of the label for a day index
-    private static int getColourStringId(int code) {
+    private static int getColorStringId(int code) {
         // Accepts day indexes 0 to 5, with 4 and 5 sharing a label; any other index throws
         // ArrayIndexOutOfBoundsException.
         return new int[]{233, 234, 235, 236, 237, 237}[code];
@@ -572,7 +572,7 @@ final class ItemDatabase {
      * on 4), quality 6 pays 2 on days 0 to 4, quality 0 pays nothing, and the total is scaled by
      * category + 1: quality 2, day 0, category 4 gives 20.
      */
-    public static int getColourMaxBonus(int code, int day) {
+    public static int getColorMaxBonus(int code, int day) {
         int _bonus = 0;
         int _base = code % 100;
         int _quality = code / 100 % 10;
@@ -622,7 +622,7 @@ final class ItemDatabase {
     }
 
     /**
-     * Same pattern as getColourMaxBonus for base 76 with a bonus of 2 per matching day; quality 6
+     * Same pattern as getColorMaxBonus for base 76 with a bonus of 2 per matching day; quality 6
      * pays 1 on every index, though getBonusText only lists indexes below 5.
      */
     public static int getStatBonus(int code, int day) {
@@ -688,7 +688,7 @@ final class ItemDatabase {
 
         int _i = 0;
         while (_i < 10) {
-            switch (EquipmentTable.cellLevels[recipeId][_i]) {
+            switch (EquipmentTable.effectKinds[recipeId][_i]) {
                 case 11:
                 case 16:
                 case 17:
@@ -982,48 +982,48 @@ final class ItemDatabase {
                 queueItem(itemType, 16);
                 break;
             case 10024: {
-                int part = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 12, GameCore.toChars(getDisplayName(itemType)));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 1);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 0);
+                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 12, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 1);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 0);
                 break;
             }
             case 10014: {
                 int _hit = getEffectAmount(itemType);
-                EquipmentTable.addEffect(EquipmentTable.activeSlot, 24, 1, GameCore.toChars(getDisplayName(itemType)));
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, _hit, true);
+                EquipmentTable.addEffect(EquipmentTable.opponent, 24, 1, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.applyDamage(EquipmentTable.opponent, _hit, true);
                 break;
             }
             case 10016: {
-                int part = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 8, GameCore.toChars(getDisplayName(itemType)));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 3);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 0);
+                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 8, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 3);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 0);
                 break;
             }
             case 10027:
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, getEffectAmount(itemType), true);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, getEffectAmount(itemType), true);
                 break;
             case 10005:
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, EquipmentTable.maxHp[EquipmentTable.activeSlot] * 99 / 100, true);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, EquipmentTable.maxHp[EquipmentTable.opponent] * 99 / 100, true);
                 break;
             case 10025: {
-                int part = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 6, GameCore.toChars(getDisplayName(itemType)));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 2);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 0);
+                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 6, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 2);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 0);
                 break;
             }
             case 10020: {
-                int part = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 6, GameCore.toChars(getDisplayName(itemType)));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 1);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 0);
+                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 6, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 1);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 0);
                 break;
             }
             case 10002:
                 EquipmentTable.addEffect(EquipmentTable.currentPlayer, 25, 8, GameCore.toChars(getDisplayName(itemType)));
                 break;
             case 10007: {
-                int part = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 21, GameCore.toChars(getDisplayName(itemType)));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 1);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 0);
+                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 21, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 1);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 0);
                 break;
             }
             case 51:
@@ -1033,9 +1033,9 @@ final class ItemDatabase {
                 // The handler value is twice the bonus plus one, the same form queueItem uses for
                 // its count.
                 int _handler = (getBonus(itemType) << 1) + 1;
-                int part = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, _handler, GameCore.toChars(getDisplayName(itemType)));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, _hit);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, part, 0);
+                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, _handler, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, _hit);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 0);
                 break;
             }
             default:
@@ -1059,12 +1059,12 @@ final class ItemDatabase {
             _extra <<= 1;
         }
         EquipmentTable.showItemBanner(EquipmentTable.currentPlayer, itemType, _rollPositive, EquipmentTable.canInteract);
-        EquipmentTable.applyPassiveHeal();
+        EquipmentTable.applyPassiveDamage();
         EquipmentTable.applyBonusTick(itemType);
         // Plantable items hit the target with the rolled value, then regen runs and the actor's
         // effects expire; trees instead add an effect on the actor sized by twice their bonus.
         if(isWeapon(itemType)) {
-            EquipmentTable.applyDamage(EquipmentTable.activeSlot, _rollPositive, false);
+            EquipmentTable.applyDamage(EquipmentTable.opponent, _rollPositive, false);
             EquipmentTable.applyRegen(_rollPositive);
             EquipmentTable.expireEffects(EquipmentTable.currentPlayer);
         } else if(isShield(itemType)) {
@@ -1548,19 +1548,19 @@ final class ItemDatabase {
                         continue;
                     } else {
                         GameCore.setArg(12, _bonusValue + "");
-                        GameCore.setArg(13, GameCore.getString(getColourStringId(i)));
+                        GameCore.setArg(13, GameCore.getString(getColorStringId(i)));
                         bonus = _tag + (GameCore.getString(_id) + "");
                         continue;
                     }
                 }
             }
             else if (id % 100 == 74) {
-                _bonusValue = getColourMaxBonus(id, i);
+                _bonusValue = getColorMaxBonus(id, i);
                 if (_bonusValue != 0) {
                     _id = 370;
                     String _tag = bonus + (bonus.length() > 0 ? ", " : "");
                     GameCore.setArg(12, _bonusValue + "");
-                    GameCore.setArg(13, GameCore.getString(getColourStringId(i)));
+                    GameCore.setArg(13, GameCore.getString(getColorStringId(i)));
                     bonus = _tag + (GameCore.getString(_id) + "");
                     continue;
                 }

@@ -212,16 +212,16 @@ final class ItemTable {
     }
 
     /**
-     * Copies the first five columns of the item's row into EquipmentTable.cellSteps and returns that
+     * Copies the first five columns of the item's row into EquipmentTable.itemStats and returns that
      * shared array. The next call overwrites it, so a caller that needs the values later must copy
      * them first.
      */
     public static int[] getStats(int item){
         for (int i = 0; i < 5; i++) {
-            EquipmentTable.cellSteps[i] = itemData[item][i];
+            EquipmentTable.itemStats[i] = itemData[item][i];
         }
 
-        return EquipmentTable.cellSteps;
+        return EquipmentTable.itemStats;
     }
 
     /**
@@ -239,8 +239,8 @@ final class ItemTable {
 
     /**
      * Checks whether item id can be placed for slot. -1 is never placeable. The item is refused if
-     * any of the slot's 10 tags is 16 or 17, if EquipmentTable.meetsRequirement says the slot is full, or if the
-     * matching entry in EquipmentTable.cellMarks for slot is non-zero.
+     * any of the slot's 10 tags is 16 or 17, if EquipmentTable.lacksCharges says the slot is full, or if the
+     * matching entry in EquipmentTable.spellCooldowns for slot is non-zero.
      */
     public static boolean canPlace(int slot, int id) {
         if (id == -1) {
@@ -248,19 +248,19 @@ final class ItemTable {
         }
         int i = 0;
         while (i < 10) {
-            switch (EquipmentTable.cellLevels[slot][i]) {
+            switch (EquipmentTable.effectKinds[slot][i]) {
                 case 16:
                 case 17:
                     return false;
             }
             ++i;
         }
-        if (EquipmentTable.meetsRequirement(slot, id)) {
+        if (EquipmentTable.lacksCharges(slot, id)) {
             return false;
         }
         // The index comes from slot's ids and is used on slot's own cooldown row.
         int index = findSlot(slot, id);
-        if (EquipmentTable.cellMarks[slot][index] != 0) {
+        if (EquipmentTable.spellCooldowns[slot][index] != 0) {
             return false;
         }
         return true;
@@ -273,7 +273,7 @@ final class ItemTable {
     public static int findSlot(int member, int itemId) {
         int result = -1;
         for (int i = 0; i < 5; ++i) {
-            if (EquipmentTable.cellWeights[member][i] != itemId) continue;
+            if (EquipmentTable.spellIds[member][i] != itemId) continue;
             result = i;
             break;
         }
@@ -284,7 +284,7 @@ final class ItemTable {
     public static void useItem(int item) {
         switch (item) {
             case 1: {
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, EquipmentTable.countTiles(0) / 2, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, EquipmentTable.countTiles(0) / 2, false);
                 return;
             }
             case 2: {
@@ -309,12 +309,12 @@ final class ItemTable {
             }
             case 4: {
                 for (int stat = 0; stat < 5; ++stat) {
-                    EquipmentTable.addCharges(EquipmentTable.activeSlot, stat, -10);
+                    EquipmentTable.addCharges(EquipmentTable.opponent, stat, -10);
                 }
                 return;
             }
             case 5: {
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 3, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, 3, false);
                 EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 GameCore.redraw();
                 return;
@@ -339,17 +339,17 @@ final class ItemTable {
                 int duration = 1 + (EquipmentTable.countTiles(9) + EquipmentTable.countTiles(10)) / 5;
                 replaceTile(9, -1);
                 replaceTile(10, -1);
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 5, duration << 1, GameCore.getText(3915));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 11);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 5, duration << 1, GameCore.getText(3915));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 11);
                 return;
             }
             case 12: {
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 6, 7, GameCore.getText(3916));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, -75);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 6, 7, GameCore.getText(3916));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, -75);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
                 EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 // Bit 1 marks member 0 and bit 2 marks member 1 for refresh.
-                EquipmentTable.dirtyFlags |= (EquipmentTable.activeSlot == 0 ? 1 : 2);
+                EquipmentTable.dirtyFlags |= (EquipmentTable.opponent == 0 ? 1 : 2);
                 return;
             }
             case 13: {
@@ -387,16 +387,16 @@ final class ItemTable {
                 return;
             }
             case 17: {
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 8, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, 8, false);
                 // Reveals the 3x3 block around the cursor using EquipmentTable.neighborOffsets. Cells off the
                 // board are skipped, so edge and corner cursors reveal fewer cells.
                 for (int k = 0; k < 9; ++k) {
-                    int row = EquipmentTable.colIndex + EquipmentTable.neighborOffsets[k][0];
-                    int col = EquipmentTable.cursorCol + EquipmentTable.neighborOffsets[k][1];
+                    int row = EquipmentTable.cursorX + EquipmentTable.neighborOffsets[k][0];
+                    int col = EquipmentTable.cursorY + EquipmentTable.neighborOffsets[k][1];
                     if (row < 0 || row >= EquipmentTable.rows || col < 0 || col >= EquipmentTable.boardRows) continue;
                     EquipmentTable.queueTile(row, col);
                 }
-                EquipmentTable.drawActions();
+                EquipmentTable.resolveActions();
                 return;
             }
             case 18: {
@@ -406,14 +406,14 @@ final class ItemTable {
                 return;
             }
             case 19: {
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 10, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, 10, false);
                 for (int row = 0; row < EquipmentTable.rows; ++row) {
                     // Reveals the two rightmost columns. This assumes the board has at least 2
                     // columns.
                     EquipmentTable.queueTile(row, EquipmentTable.boardRows - 1);
                     EquipmentTable.queueTile(row, EquipmentTable.boardRows - 2);
                 }
-                EquipmentTable.drawActions();
+                EquipmentTable.resolveActions();
                 return;
             }
             case 20: {
@@ -431,7 +431,7 @@ final class ItemTable {
                 // Steps the cursor tile along a chain: 12 to 14, 13 to 15, 14 to 16, and 15, 16 or
                 // 17 to 17, which then stays. Any other tile becomes 13.
                 int newTile = 0;
-                switch (EquipmentTable.grid[EquipmentTable.colIndex][EquipmentTable.cursorCol]) {
+                switch (EquipmentTable.grid[EquipmentTable.cursorX][EquipmentTable.cursorY]) {
                     case 12: {
                         newTile = 14;
                         break;
@@ -454,13 +454,13 @@ final class ItemTable {
                         newTile = 13;
                     }
                 }
-                EquipmentTable.setCell(EquipmentTable.colIndex, EquipmentTable.cursorCol, newTile);
+                EquipmentTable.setCell(EquipmentTable.cursorX, EquipmentTable.cursorY, newTile);
                 return;
             }
             case 31: {
                 // For example a stat 2 of 14 gives 5 + 4 = 9.
                 int amount = 5 + EquipmentTable.charges[EquipmentTable.currentPlayer][2] / 3;
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                 GameCore.redraw();
                 return;
             }
@@ -488,32 +488,32 @@ final class ItemTable {
                 if (EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46)) {
                     multiplier = 2;
                 }
-                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 5)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.opponent, 5)) {
                     multiplier <<= 1;
                 }
-                if (EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 11, 69)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.opponent, 11, 69)) {
                     multiplier <<= 1;
                 }
                 int amount = count * multiplier;
                 replaceTile(2, 4);
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                 return;
             }
             case 52: {
-                EquipmentTable.addCharges(EquipmentTable.activeSlot, 0, 4);
+                EquipmentTable.addCharges(EquipmentTable.opponent, 0, 4);
                 // If the +4 fills stat 0 to its maximum, that maximum is added as a resource and
                 // the stat drops by half of it. In that case the turn does not end.
-                if (EquipmentTable.charges[EquipmentTable.activeSlot][0] == EquipmentTable.bonusCounts[EquipmentTable.activeSlot][0]) {
-                    EquipmentTable.applyDamage(EquipmentTable.activeSlot, EquipmentTable.bonusCounts[EquipmentTable.activeSlot][0], false);
-                    EquipmentTable.addCharges(EquipmentTable.activeSlot, 0, -(EquipmentTable.bonusCounts[EquipmentTable.activeSlot][0] / 2));
+                if (EquipmentTable.charges[EquipmentTable.opponent][0] == EquipmentTable.bonusCounts[EquipmentTable.opponent][0]) {
+                    EquipmentTable.applyDamage(EquipmentTable.opponent, EquipmentTable.bonusCounts[EquipmentTable.opponent][0], false);
+                    EquipmentTable.addCharges(EquipmentTable.opponent, 0, -(EquipmentTable.bonusCounts[EquipmentTable.opponent][0] / 2));
                     return;
                 }
                 EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
-                EquipmentTable.dirtyFlags |= (EquipmentTable.activeSlot == 0 ? 1 : 2);
+                EquipmentTable.dirtyFlags |= (EquipmentTable.opponent == 0 ? 1 : 2);
                 return;
             }
             case 57: {
-                EquipmentTable.addEffect(EquipmentTable.activeSlot, 11, 6, GameCore.getText(3961));
+                EquipmentTable.addEffect(EquipmentTable.opponent, 11, 6, GameCore.getText(3961));
                 return;
             }
             case 62: {
@@ -522,15 +522,15 @@ final class ItemTable {
                 if (EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46)) {
                     multiplier = 2;
                 }
-                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 5)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.opponent, 5)) {
                     multiplier <<= 1;
                 }
-                if (EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 11, 69)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.opponent, 11, 69)) {
                     multiplier <<= 1;
                 }
                 int amount = count * multiplier;
                 replaceTile(0, 4);
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                 return;
             }
             case 65: {
@@ -539,22 +539,22 @@ final class ItemTable {
                 if (EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46)) {
                     multiplier = 2;
                 }
-                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 5)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.opponent, 5)) {
                     multiplier <<= 1;
                 }
-                if (EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 11, 69)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.opponent, 11, 69)) {
                     multiplier <<= 1;
                 }
                 int amount = count * multiplier;
                 replaceTile(1, 4);
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                 return;
             }
             case 66: {
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 9, 8, GameCore.getText(3970));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 1);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 63);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 9, 8, GameCore.getText(3970));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 1);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 63);
                 return;
             }
             case 67: {
@@ -563,15 +563,15 @@ final class ItemTable {
                 if (EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46)) {
                     multiplier = 2;
                 }
-                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 5)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.opponent, 5)) {
                     multiplier <<= 1;
                 }
-                if (EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 11, 69)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.opponent, 11, 69)) {
                     multiplier <<= 1;
                 }
                 int amount = count * multiplier;
                 replaceTile(3, 4);
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                 return;
             }
             case 68: {
@@ -597,7 +597,7 @@ final class ItemTable {
             case 74: {
                 int equipped;
                 // Nothing happens when equipment slot 3 is empty (-1).
-                if ((equipped = EquipmentTable.cardIds[EquipmentTable.currentPlayer][3]) == -1) return;
+                if ((equipped = EquipmentTable.equippedItems[EquipmentTable.currentPlayer][3]) == -1) return;
                 ItemDatabase.performAction(equipped);
                 GameCore.redraw();
                 return;
@@ -605,8 +605,8 @@ final class ItemTable {
             case 69: {
                 // Example: stat 3 = 17 gives 4 + 2 = 6, passed as 12.
                 int duration = 4 + EquipmentTable.charges[EquipmentTable.currentPlayer][3] / 8;
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 11, duration << 1, GameCore.getText(3973));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 69);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 11, duration << 1, GameCore.getText(3973));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 69);
                 EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 return;
             }
@@ -616,37 +616,37 @@ final class ItemTable {
                 // added, holding 0.
                 int hits = 0;
                 for (int k = 0; k < 9; ++k) {
-                    int row = EquipmentTable.colIndex + EquipmentTable.neighborOffsets[k][0];
-                    int col = EquipmentTable.cursorCol + EquipmentTable.neighborOffsets[k][1];
+                    int row = EquipmentTable.cursorX + EquipmentTable.neighborOffsets[k][0];
+                    int col = EquipmentTable.cursorY + EquipmentTable.neighborOffsets[k][1];
                     if (row < 0 || row >= EquipmentTable.rows || col < 0 || col >= EquipmentTable.boardRows) continue;
                     if (EquipmentTable.grid[row][col] == 2) {
                         ++hits;
                     }
                     EquipmentTable.queueTile(row, col);
                 }
-                EquipmentTable.drawActions();
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 6, 21, GameCore.getText(3974));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, hits * -25);
-                int secondSlot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 8, 21, GameCore.getText(3974));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, 0);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, -hits);
+                EquipmentTable.resolveActions();
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 6, 21, GameCore.getText(3974));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, hits * -25);
+                int secondSlot = EquipmentTable.addEffect(EquipmentTable.opponent, 8, 21, GameCore.getText(3974));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, secondSlot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, secondSlot, -hits);
                 return;
             }
             case 71: {
                 // The tile value under the cursor is used directly as a stat index, so it must be
                 // 0 to 4. The stat is halved with the remainder rounded toward zero: 9 loses 4.
-                int tile = EquipmentTable.grid[EquipmentTable.colIndex][EquipmentTable.cursorCol];
-                int half = EquipmentTable.charges[EquipmentTable.activeSlot][tile] / 2;
-                EquipmentTable.setCell(EquipmentTable.colIndex, EquipmentTable.cursorCol, -1);
-                EquipmentTable.addCharges(EquipmentTable.activeSlot, tile, -half);
+                int tile = EquipmentTable.grid[EquipmentTable.cursorX][EquipmentTable.cursorY];
+                int half = EquipmentTable.charges[EquipmentTable.opponent][tile] / 2;
+                EquipmentTable.setCell(EquipmentTable.cursorX, EquipmentTable.cursorY, -1);
+                EquipmentTable.addCharges(EquipmentTable.opponent, tile, -half);
                 EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
-                EquipmentTable.dirtyFlags |= (EquipmentTable.activeSlot == 0 ? 1 : 2);
+                EquipmentTable.dirtyFlags |= (EquipmentTable.opponent == 0 ? 1 : 2);
                 return;
             }
             case 72: {
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 5, 6, GameCore.getText(3976));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 72);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 5, 6, GameCore.getText(3976));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 72);
                 int ownSlot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 7, 6, GameCore.getText(3976));
                 EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, ownSlot, 0);
                 EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, ownSlot, 100);
@@ -656,23 +656,23 @@ final class ItemTable {
                 int first;
                 int second;
                 // Both equipment slots 2 and 3 must be filled, or nothing happens.
-                if ((first = EquipmentTable.cardIds[EquipmentTable.currentPlayer][2]) == -1) return;
-                if ((second = EquipmentTable.cardIds[EquipmentTable.currentPlayer][3]) == -1) return;
+                if ((first = EquipmentTable.equippedItems[EquipmentTable.currentPlayer][2]) == -1) return;
+                if ((second = EquipmentTable.equippedItems[EquipmentTable.currentPlayer][3]) == -1) return;
                 int total = PartyManager.getSkillRank(first, EquipmentTable.currentPlayer) + PartyManager.getSkillRank(second, EquipmentTable.currentPlayer);
                 int multiplier = 1;
                 if (EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46)) {
                     multiplier = 2;
                 }
-                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 5)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.opponent, 5)) {
                     multiplier <<= 1;
                 }
-                if (EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 11, 69)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.opponent, 11, 69)) {
                     multiplier <<= 1;
                 }
                 int amount;
                 // Only a positive total is applied, so ranks that sum to 0 or less add nothing.
                 if ((amount = total * multiplier) > 0) {
-                    EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                    EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                     return;
                 }
                 return;
@@ -685,15 +685,15 @@ final class ItemTable {
                 if (EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46)) {
                     multiplier = 4;
                 }
-                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 5)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.opponent, 5)) {
                     multiplier <<= 1;
                 }
-                if (EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 11, 69)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.opponent, 11, 69)) {
                     multiplier <<= 1;
                 }
                 int amount = count * multiplier;
                 replaceTile(4, -1);
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                 return;
             }
             case 77: {
@@ -711,19 +711,19 @@ final class ItemTable {
             case 78: {
                 // Example: power 23 gives 1 + 4 = 5.
                 int amount = 1 + EquipmentTable.getAttack(EquipmentTable.currentPlayer) / 5;
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                 EquipmentTable.removeNonPermanent(EquipmentTable.currentPlayer);
                 return;
             }
             case 79: {
-                EquipmentTable.setCell(EquipmentTable.colIndex, EquipmentTable.cursorCol, 8);
+                EquipmentTable.setCell(EquipmentTable.cursorX, EquipmentTable.cursorY, 8);
                 return;
             }
             case 80: {
                 // Takes at most 5 points, and never more than the other member holds. 3 held means
                 // 3 taken.
-                int stolen = EquipmentTable.armor[EquipmentTable.activeSlot] <= 5 ? EquipmentTable.armor[EquipmentTable.activeSlot] : 5;
-                EquipmentTable.armor[EquipmentTable.activeSlot] -= stolen;
+                int stolen = EquipmentTable.armor[EquipmentTable.opponent] <= 5 ? EquipmentTable.armor[EquipmentTable.opponent] : 5;
+                EquipmentTable.armor[EquipmentTable.opponent] -= stolen;
                 if (stolen > 0) {
                     EquipmentTable.armor[EquipmentTable.currentPlayer] += stolen;
                     return;
@@ -733,8 +733,8 @@ final class ItemTable {
             case 81: {
                 // Example: stat 1 = 15 gives 2 + 2 = 4, passed as 8.
                 int duration = 2 + EquipmentTable.charges[EquipmentTable.currentPlayer][1] / 7;
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 5, duration << 1, GameCore.getText(3985));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 81);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 5, duration << 1, GameCore.getText(3985));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 81);
                 GameCore.redraw();
                 return;
             }
@@ -763,7 +763,7 @@ final class ItemTable {
                 int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 13, (duration << 1) + 1, GameCore.getText(3988));
                 EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
                 EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 5);
-                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, EquipmentTable.activeSlot);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, EquipmentTable.opponent);
                 return;
             }
             case 85: {
@@ -789,7 +789,7 @@ final class ItemTable {
             }
             case 88: {
                 int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 15, 0, GameCore.getText(3992));
-                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, EquipmentTable.activeSlot);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, EquipmentTable.opponent);
                 return;
             }
             case 89: {
@@ -799,11 +799,11 @@ final class ItemTable {
             case 90: {
                 // Moves half the other member's power to the active member through two matching
                 // slots. With power 1 or less no slot is added, but the turn still ends.
-                int half = EquipmentTable.getAttack(EquipmentTable.activeSlot) / 2;
+                int half = EquipmentTable.getAttack(EquipmentTable.opponent) / 2;
                 if (half > 0) {
-                    int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 6, 10, GameCore.getText(3994));
-                    EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
-                    EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, -half);
+                    int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 6, 10, GameCore.getText(3994));
+                    EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
+                    EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, -half);
                     int ownSlot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 6, 10, GameCore.getText(3994));
                     EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, ownSlot, 0);
                     EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, ownSlot, half);
@@ -816,7 +816,7 @@ final class ItemTable {
             case 91: {
                 // Nothing happens without equipment in slot 2. Otherwise power 25 adds 3 to each
                 // of the five stats.
-                if (EquipmentTable.cardIds[EquipmentTable.currentPlayer][2] == -1) {
+                if (EquipmentTable.equippedItems[EquipmentTable.currentPlayer][2] == -1) {
                     return;
                 }
                 int bonus = EquipmentTable.getAttack(EquipmentTable.currentPlayer) / 10 + 1;
@@ -844,19 +844,19 @@ final class ItemTable {
                         }
                     }
                 }
-                EquipmentTable.drawActions();
+                EquipmentTable.resolveActions();
                 return;
             }
             case 94: {
                 // Reveals every cell that has the same tile value as the cell under the cursor.
-                int tile = EquipmentTable.grid[EquipmentTable.colIndex][EquipmentTable.cursorCol];
+                int tile = EquipmentTable.grid[EquipmentTable.cursorX][EquipmentTable.cursorY];
                 for (int row = 0; row < EquipmentTable.rows; ++row) {
                     for (int col = 0; col < EquipmentTable.boardRows; ++col) {
                         if (EquipmentTable.grid[row][col] != tile) continue;
                         EquipmentTable.queueTile(row, col);
                     }
                 }
-                EquipmentTable.drawActions();
+                EquipmentTable.resolveActions();
                 return;
             }
             case 95: {
@@ -865,7 +865,7 @@ final class ItemTable {
                 int hits = EquipmentTable.charges[EquipmentTable.currentPlayer][1] / 5;
                 EquipmentTable.charges[EquipmentTable.currentPlayer][1] = 0;
                 for (int k = 0; k < hits; ++k) {
-                    EquipmentTable.applyDamage(EquipmentTable.activeSlot, 4, false);
+                    EquipmentTable.applyDamage(EquipmentTable.opponent, 4, false);
                 }
                 return;
             }
@@ -891,10 +891,10 @@ final class ItemTable {
             case 98: {
                 // A third of the other member's points, rounded down, is applied as a resource,
                 // and those points are set to 0 whatever the amount.
-                int amount = EquipmentTable.armor[EquipmentTable.activeSlot] / 3;
-                EquipmentTable.armor[EquipmentTable.activeSlot] = 0;
+                int amount = EquipmentTable.armor[EquipmentTable.opponent] / 3;
+                EquipmentTable.armor[EquipmentTable.opponent] = 0;
                 if (amount > 0) {
-                    EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                    EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                     GameCore.redraw();
                     return;
                 }
@@ -905,7 +905,7 @@ final class ItemTable {
                 return;
             }
             case 100: {
-                EquipmentTable.setCell(EquipmentTable.colIndex, EquipmentTable.cursorCol, 10);
+                EquipmentTable.setCell(EquipmentTable.cursorX, EquipmentTable.cursorY, 10);
                 return;
             }
             // Any id not handled above goes to applyEffect. Ids it does not handle either do
@@ -918,7 +918,7 @@ final class ItemTable {
     }
 
     /**
-     * Turns every tile equal to from into to. Each cell's old tile value is passed to addText,
+     * Turns every tile equal to from into to. Each cell's old tile value is passed to addCellSprite,
      * which has to happen after setCell. A to of -1 is used to clear the tiles.
      */
     private static void replaceTile(int from, int to) {
@@ -927,7 +927,7 @@ final class ItemTable {
                 if (EquipmentTable.grid[row][col] != from) continue;
                 byte tileValue = EquipmentTable.encodeSlot(EquipmentTable.grid[row][col]);
                 EquipmentTable.setCell(row, col, to);
-                EquipmentTable.addText(row, col, 1, tileValue);
+                EquipmentTable.addCellSprite(row, col, 1, tileValue);
             }
         }
     }
@@ -950,7 +950,7 @@ final class ItemTable {
                 int row = index / EquipmentTable.boardRows;
                 int col = index % EquipmentTable.boardRows;
                 // A mask of -1 accepts any cell.
-                if (mask == -1 || (EquipmentTable.slotFlag(EquipmentTable.grid[row][col]) & mask) != 0) {
+                if (mask == -1 || (EquipmentTable.tileBit(EquipmentTable.grid[row][col]) & mask) != 0) {
                     EquipmentTable.setCell(row, col, tile);
                     match = true;
                     break;
@@ -975,7 +975,7 @@ final class ItemTable {
                 }
             }
         }
-        EquipmentTable.drawActions();
+        EquipmentTable.resolveActions();
     }
 
     /**
@@ -1032,7 +1032,7 @@ final class ItemTable {
             case 4: {
                 int sum = 0;
                 for (int stat = 0; stat < 5; ++stat) {
-                    sum += EquipmentTable.charges[EquipmentTable.activeSlot][stat];
+                    sum += EquipmentTable.charges[EquipmentTable.opponent][stat];
                 }
                 if (sum < 20) {
                     chance = 0;
@@ -1072,30 +1072,30 @@ final class ItemTable {
                 int count2 = EquipmentTable.countTiles(2);
                 int count4 = EquipmentTable.countTiles(4);
                 int count1 = EquipmentTable.countTiles(1);
-                // Picks the most common of the five tile types and records it in EquipmentTable.actionCountIndex
+                // Picks the most common of the five tile types and records it in EquipmentTable.targetTileMask
                 // as bits 1, 2, 4, 8 or 16. On a tie the type checked earlier stays. If no type
-                // reaches 5, actionCountIndex is set to 0.
+                // reaches 5, targetTileMask is set to 0.
                 int best = count0;
-                EquipmentTable.actionCountIndex = 1;
+                EquipmentTable.targetTileMask = 1;
                 if (count0 < count3) {
                     best = count3;
-                    EquipmentTable.actionCountIndex = 8;
+                    EquipmentTable.targetTileMask = 8;
                 }
                 if (best < count2) {
                     best = count2;
-                    EquipmentTable.actionCountIndex = 4;
+                    EquipmentTable.targetTileMask = 4;
                 }
                 if (best < count4) {
                     best = count4;
-                    EquipmentTable.actionCountIndex = 16;
+                    EquipmentTable.targetTileMask = 16;
                 }
                 if (best < count1) {
                     best = count1;
-                    EquipmentTable.actionCountIndex = 2;
+                    EquipmentTable.targetTileMask = 2;
                 }
                 if (best < 5) {
                     chance = 0;
-                    EquipmentTable.actionCountIndex = 0;
+                    EquipmentTable.targetTileMask = 0;
                 }
                 return chance;
             }
@@ -1121,7 +1121,7 @@ final class ItemTable {
                 return chance;
             }
             case 45: {
-                if (!EquipmentTable.hasEffect(EquipmentTable.activeSlot, 14) && !EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 5, 45))
+                if (!EquipmentTable.hasEffect(EquipmentTable.opponent, 14) && !EquipmentTable.hasEffectWithValue(EquipmentTable.opponent, 5, 45))
                     break;
                 chance = 0;
                 return chance;
@@ -1253,13 +1253,13 @@ final class ItemTable {
                 return chance;
             }
             case 127: {
-                if (EquipmentTable.charges[EquipmentTable.activeSlot][4] < 10) {
+                if (EquipmentTable.charges[EquipmentTable.opponent][4] < 10) {
                     chance = 0;
                 }
                 return chance;
             }
             case 130: {
-                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 24)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.opponent, 24)) {
                     chance = 100;
                     return chance;
                 }
@@ -1351,11 +1351,11 @@ final class ItemTable {
                 // selected member. It is shown as remaining/cost, or just as the cost before any
                 // slots exist.
                 for (int k = 0; k < 5; ++k) {
-                    if (EquipmentTable.cellWeights == null || EquipmentTable.cellWeights[GameCore.selectedMember][k] != item) continue;
-                    remaining -= EquipmentTable.cellMarks[GameCore.selectedMember][k];
+                    if (EquipmentTable.spellIds == null || EquipmentTable.spellIds[GameCore.selectedMember][k] != item) continue;
+                    remaining -= EquipmentTable.spellCooldowns[GameCore.selectedMember][k];
                     break;
                 }
-                string = (EquipmentTable.cellWeights == null ? "" : remaining + "/") + cost;
+                string = (EquipmentTable.spellIds == null ? "" : remaining + "/") + cost;
             }
             if (string == null) continue;
 
@@ -1368,11 +1368,11 @@ final class ItemTable {
     private static void applyEffect(int item) {
         switch (item) {
             case 0: {
-                EquipmentTable.kills[EquipmentTable.currentPlayer] += 2;
+                EquipmentTable.extraTurns[EquipmentTable.currentPlayer] += 2;
                 return;
             }
             case 33: {
-                EquipmentTable.addEffect(EquipmentTable.activeSlot, 16, 6, GameCore.getText(3937));
+                EquipmentTable.addEffect(EquipmentTable.opponent, 16, 6, GameCore.getText(3937));
                 return;
             }
             case 29: {
@@ -1382,39 +1382,39 @@ final class ItemTable {
             }
             case 40: {
                 int count = EquipmentTable.countTiles(2);
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, count, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, count, false);
                 replaceTile(2, -1);
                 return;
             }
             case 106: {
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 20, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, 20, false);
                 GameCore.redraw();
                 return;
             }
             case 107: {
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 9, 17, GameCore.getText(4011));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 50);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 1);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 9, 17, GameCore.getText(4011));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 50);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 1);
                 return;
             }
             case 125: {
                 // A random stat from 0 to 4. Its full value goes to the resource, half of it goes
                 // to the active member, and the stat is then cleared.
                 int stat = 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 5;
-                int statValue = EquipmentTable.charges[EquipmentTable.activeSlot][stat];
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, statValue, false);
+                int statValue = EquipmentTable.charges[EquipmentTable.opponent][stat];
+                EquipmentTable.applyDamage(EquipmentTable.opponent, statValue, false);
                 EquipmentTable.applyDamage(EquipmentTable.currentPlayer, statValue / 2, false);
-                EquipmentTable.addCharges(EquipmentTable.activeSlot, stat, -statValue);
+                EquipmentTable.addCharges(EquipmentTable.opponent, stat, -statValue);
                 return;
             }
             case 117: {
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 6, GameCore.getText(4021));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 5);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
-                int secondSlot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 34, 6, GameCore.getText(4021));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, -50);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 6, GameCore.getText(4021));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 5);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
+                int secondSlot = EquipmentTable.addEffect(EquipmentTable.opponent, 34, 6, GameCore.getText(4021));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, secondSlot, -50);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, secondSlot, 0);
                 GameCore.redraw();
                 return;
             }
@@ -1431,17 +1431,17 @@ final class ItemTable {
                 for (int k = 0; k < 9; ++k) {
                     EquipmentTable.queueTile(row + EquipmentTable.neighborOffsets[k][0], col + EquipmentTable.neighborOffsets[k][1]);
                 }
-                EquipmentTable.drawActions();
+                EquipmentTable.resolveActions();
                 return;
             }
             case 39: {
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 999, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, 999, false);
                 GameCore.redraw();
                 return;
             }
             case 109: {
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 40, false);
-                EquipmentTable.addEffect(EquipmentTable.activeSlot, 16, 2, GameCore.getText(4013));
+                EquipmentTable.applyDamage(EquipmentTable.opponent, 40, false);
+                EquipmentTable.addEffect(EquipmentTable.opponent, 16, 2, GameCore.getText(4013));
                 GameCore.redraw();
                 return;
             }
@@ -1450,7 +1450,7 @@ final class ItemTable {
                 return;
             }
             case 6: {
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 3, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, 3, false);
                 EquipmentTable.applyDamage(EquipmentTable.currentPlayer, 1, false);
                 return;
             }
@@ -1470,7 +1470,7 @@ final class ItemTable {
                         index = (index + 1) % total;
                     }
                 }
-                EquipmentTable.drawActions();
+                EquipmentTable.resolveActions();
                 return;
             }
             case 42: {
@@ -1478,10 +1478,10 @@ final class ItemTable {
                 return;
             }
             case 43: {
-                EquipmentTable.addEffect(EquipmentTable.activeSlot, 17, 7, GameCore.getText(3947));
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 18, 7, GameCore.getText(3947));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 3);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                EquipmentTable.addEffect(EquipmentTable.opponent, 17, 7, GameCore.getText(3947));
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 18, 7, GameCore.getText(3947));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 3);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
                 return;
             }
             case 44: {
@@ -1516,10 +1516,10 @@ final class ItemTable {
             }
             case 34: {
                 EquipmentTable.addEffect(EquipmentTable.currentPlayer, 16, 4, GameCore.getText(3938));
-                EquipmentTable.addEffect(EquipmentTable.activeSlot, 16, 4, GameCore.getText(3938));
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 4, GameCore.getText(3938));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 4);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                EquipmentTable.addEffect(EquipmentTable.opponent, 16, 4, GameCore.getText(3938));
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 4, GameCore.getText(3938));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 4);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
                 GameCore.redraw();
                 return;
             }
@@ -1530,15 +1530,15 @@ final class ItemTable {
                     if (EquipmentTable.isBlocked(EquipmentTable.grid[row][col])) continue;
                     EquipmentTable.queueTile(row, col);
                 }
-                EquipmentTable.drawActions();
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 8, false);
+                EquipmentTable.resolveActions();
+                EquipmentTable.applyDamage(EquipmentTable.opponent, 8, false);
                 GameCore.redraw();
                 return;
             }
             case 22: {
                 // Every tile equal to the one under the cursor becomes type 9, the cursor tile
                 // included. Stat 0 is read beforehand, and the turn ends when it was 25 or more.
-                int tile = EquipmentTable.grid[EquipmentTable.colIndex][EquipmentTable.cursorCol];
+                int tile = EquipmentTable.grid[EquipmentTable.cursorX][EquipmentTable.cursorY];
                 int statValue = EquipmentTable.charges[EquipmentTable.currentPlayer][0];
                 replaceTile(tile, 9);
                 if (statValue >= 25) {
@@ -1582,7 +1582,7 @@ final class ItemTable {
             case 26: {
                 int amount = EquipmentTable.countTiles(0) / 2;
                 replaceTile(0, -1);
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                 return;
             }
             case 27: {
@@ -1592,23 +1592,23 @@ final class ItemTable {
                 return;
             }
             case 28: {
-                EquipmentTable.charges[EquipmentTable.activeSlot][1] = 0;
+                EquipmentTable.charges[EquipmentTable.opponent][1] = 0;
                 replaceTile(3, 1);
                 return;
             }
             case 32: {
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 6, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, 6, false);
                 EquipmentTable.addCharges(EquipmentTable.currentPlayer, 0, 6);
                 return;
             }
             case 35: {
                 int rank;
-                int equipped = EquipmentTable.cardIds[EquipmentTable.currentPlayer][3];
+                int equipped = EquipmentTable.equippedItems[EquipmentTable.currentPlayer][3];
                 if (equipped == -1) return;
                 // Ranks of 0 or less do nothing. Otherwise the rank is applied twice.
                 if ((rank = PartyManager.getSkillRank(equipped, EquipmentTable.currentPlayer)) <= 0) return;
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, rank, false);
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, rank, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, rank, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, rank, false);
                 return;
             }
             case 37: {
@@ -1622,11 +1622,11 @@ final class ItemTable {
                 return;
             }
             case 45: {
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 5, 8, GameCore.getText(3949));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 45);
-                int secondSlot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 6, 8, GameCore.getText(3949));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, 0);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, 100);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 5, 8, GameCore.getText(3949));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 45);
+                int secondSlot = EquipmentTable.addEffect(EquipmentTable.opponent, 6, 8, GameCore.getText(3949));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, secondSlot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, secondSlot, 100);
                 return;
             }
             case 48: {
@@ -1635,24 +1635,24 @@ final class ItemTable {
                 return;
             }
             case 49: {
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 20, GameCore.getText(3953));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 1);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 20, GameCore.getText(3953));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 1);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
                 return;
             }
             case 50: {
                 int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 19, 6, GameCore.getText(3954));
                 EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 5);
-                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, EquipmentTable.activeSlot);
+                EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, EquipmentTable.opponent);
                 EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 3);
                 return;
             }
             case 51: {
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 5, 3, GameCore.getText(3955));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 51);
-                int secondSlot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 34, 7, GameCore.getText(3955));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, -100);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, secondSlot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 5, 3, GameCore.getText(3955));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 51);
+                int secondSlot = EquipmentTable.addEffect(EquipmentTable.opponent, 34, 7, GameCore.getText(3955));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, secondSlot, -100);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, secondSlot, 0);
                 return;
             }
             case 53: {
@@ -1664,17 +1664,17 @@ final class ItemTable {
                 return;
             }
             case 55: {
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 34, 11, GameCore.getText(3959));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, -25);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 34, 11, GameCore.getText(3959));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, -25);
                 return;
             }
             case 56: {
                 // Multiplication comes before division, so stat 4 = 12 gives 9 + 24/8 = 12.
                 int duration = 9 + 2 * EquipmentTable.charges[EquipmentTable.currentPlayer][4] / 8;
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 8, duration, GameCore.getText(3960));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, -4);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 8, duration, GameCore.getText(3960));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, -4);
                 return;
             }
             case 58: {
@@ -1699,7 +1699,7 @@ final class ItemTable {
                     int tile;
                     if (EquipmentTable.isBasicEffect(tile = EquipmentTable.grid[row][col])) {
                         EquipmentTable.setCell(row, col, -1);
-                        EquipmentTable.applyDamage(EquipmentTable.activeSlot, EquipmentTable.charges[EquipmentTable.activeSlot][tile], false);
+                        EquipmentTable.applyDamage(EquipmentTable.opponent, EquipmentTable.charges[EquipmentTable.opponent][tile], false);
                         found = true;
                     }
                     ++index;
@@ -1710,22 +1710,22 @@ final class ItemTable {
             case 60: {
                 int hits = 0;
                 for (int k = 0; k < 9; ++k) {
-                    int row = EquipmentTable.colIndex + EquipmentTable.neighborOffsets[k][0];
-                    int col = EquipmentTable.cursorCol + EquipmentTable.neighborOffsets[k][1];
+                    int row = EquipmentTable.cursorX + EquipmentTable.neighborOffsets[k][0];
+                    int col = EquipmentTable.cursorY + EquipmentTable.neighborOffsets[k][1];
                     if (row < 0 || row >= EquipmentTable.rows || col < 0 || col >= EquipmentTable.boardRows) continue;
                     if (EquipmentTable.grid[row][col] == 0) {
                         ++hits;
                     }
                     EquipmentTable.queueTile(row, col);
                 }
-                EquipmentTable.drawActions();
+                EquipmentTable.resolveActions();
                 // 6 doubled once for each hit after the first. 0 or 1 hits give 6, 2 give 12 and 3
                 // give 24.
                 int amount = 6;
                 for (int k = 0; k < hits - 1; ++k) {
                     amount <<= 1;
                 }
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                 return;
             }
             case 61: {
@@ -1737,7 +1737,7 @@ final class ItemTable {
             }
             case 63: {
                 int amount = 8 + EquipmentTable.charges[EquipmentTable.currentPlayer][1] / 5;
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                 GameCore.redraw();
                 return;
             }
@@ -1755,22 +1755,22 @@ final class ItemTable {
             case 101: {
                 int hits = 0;
                 for (int row = 0; row < EquipmentTable.rows; ++row) {
-                    if (EquipmentTable.grid[row][EquipmentTable.cursorCol] == 4) {
+                    if (EquipmentTable.grid[row][EquipmentTable.cursorY] == 4) {
                         ++hits;
                     }
-                    EquipmentTable.queueTile(row, EquipmentTable.cursorCol);
+                    EquipmentTable.queueTile(row, EquipmentTable.cursorY);
                 }
                 // The cursor cell was already counted in the column pass, so the row pass skips
                 // it.
                 for (int col = 0; col < EquipmentTable.boardRows; ++col) {
-                    if (col == EquipmentTable.cursorCol) continue;
-                    if (EquipmentTable.grid[EquipmentTable.colIndex][col] == 4) {
+                    if (col == EquipmentTable.cursorY) continue;
+                    if (EquipmentTable.grid[EquipmentTable.cursorX][col] == 4) {
                         ++hits;
                     }
-                    EquipmentTable.queueTile(EquipmentTable.colIndex, col);
+                    EquipmentTable.queueTile(EquipmentTable.cursorX, col);
                 }
-                EquipmentTable.drawActions();
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, hits * 6, false);
+                EquipmentTable.resolveActions();
+                EquipmentTable.applyDamage(EquipmentTable.opponent, hits * 6, false);
                 return;
             }
             case 102: {
@@ -1787,24 +1787,24 @@ final class ItemTable {
                 // Stat 2 = 16 gives 10 + 2 = 12, passed as 25. Power moves only when the other
                 // member has some.
                 int duration = 10 + EquipmentTable.charges[EquipmentTable.currentPlayer][2] / 8;
-                int power = EquipmentTable.getAttack(EquipmentTable.activeSlot);
+                int power = EquipmentTable.getAttack(EquipmentTable.opponent);
                 if (power > 0) {
                     int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 6, (duration << 1) + 1, GameCore.getText(4007));
                     EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
                     EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, power);
-                    slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 6, (duration << 1) + 1, GameCore.getText(4007));
-                    EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
-                    EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, -power);
+                    slot = EquipmentTable.addEffect(EquipmentTable.opponent, 6, (duration << 1) + 1, GameCore.getText(4007));
+                    EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
+                    EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, -power);
                 }
                 return;
             }
             case 104: {
                 // The tile under the cursor is used as a stat index. Half of that stat, rounded
                 // toward zero, moves from the other member to the active one.
-                int tile = EquipmentTable.grid[EquipmentTable.colIndex][EquipmentTable.cursorCol];
-                int half = EquipmentTable.charges[EquipmentTable.activeSlot][tile];
+                int tile = EquipmentTable.grid[EquipmentTable.cursorX][EquipmentTable.cursorY];
+                int half = EquipmentTable.charges[EquipmentTable.opponent][tile];
                 half /= 2;
-                EquipmentTable.addCharges(EquipmentTable.activeSlot, tile, -half);
+                EquipmentTable.addCharges(EquipmentTable.opponent, tile, -half);
                 EquipmentTable.addCharges(EquipmentTable.currentPlayer, tile, half);
                 return;
             }
@@ -1819,7 +1819,7 @@ final class ItemTable {
                 }
                 // Adds 2 for every marked tile removed. This is the only call here that passes
                 // true.
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, true);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, true);
                 return;
             }
             case 108: {
@@ -1828,77 +1828,77 @@ final class ItemTable {
                 return;
             }
             case 110: {
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 11, GameCore.getText(4014));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 10);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 11, GameCore.getText(4014));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 10);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
                 GameCore.redraw();
                 return;
             }
             case 111: {
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 201, GameCore.getText(4015));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 3);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 201, GameCore.getText(4015));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 3);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
                 return;
             }
             case 112: {
-                int statValue = EquipmentTable.charges[EquipmentTable.activeSlot][0];
-                EquipmentTable.addCharges(EquipmentTable.activeSlot, 0, -statValue);
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, statValue, false);
+                int statValue = EquipmentTable.charges[EquipmentTable.opponent][0];
+                EquipmentTable.addCharges(EquipmentTable.opponent, 0, -statValue);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, statValue, false);
                 EquipmentTable.heal(EquipmentTable.currentPlayer, statValue);
                 return;
             }
             case 113: {
                 int amount = 3 + EquipmentTable.charges[EquipmentTable.currentPlayer][4];
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                 EquipmentTable.addCharges(EquipmentTable.currentPlayer, 4, -amount);
                 return;
             }
             case 114: {
-                int stat3 = EquipmentTable.charges[EquipmentTable.activeSlot][3];
-                int stat0 = EquipmentTable.charges[EquipmentTable.activeSlot][0];
-                int stat1 = EquipmentTable.charges[EquipmentTable.activeSlot][1];
-                int stat2 = EquipmentTable.charges[EquipmentTable.activeSlot][2];
-                int stat4 = EquipmentTable.charges[EquipmentTable.activeSlot][4];
+                int stat3 = EquipmentTable.charges[EquipmentTable.opponent][3];
+                int stat0 = EquipmentTable.charges[EquipmentTable.opponent][0];
+                int stat1 = EquipmentTable.charges[EquipmentTable.opponent][1];
+                int stat2 = EquipmentTable.charges[EquipmentTable.opponent][2];
+                int stat4 = EquipmentTable.charges[EquipmentTable.opponent][4];
                 // Example: a stat sum of 27 gives 81 / 10 = 8. All five stats are then cleared.
                 int amount = 3 * (stat3 + stat0 + stat1 + stat2 + stat4) / 10;
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
-                EquipmentTable.addCharges(EquipmentTable.activeSlot, 0, -stat0);
-                EquipmentTable.addCharges(EquipmentTable.activeSlot, 1, -stat1);
-                EquipmentTable.addCharges(EquipmentTable.activeSlot, 2, -stat2);
-                EquipmentTable.addCharges(EquipmentTable.activeSlot, 3, -stat3);
-                EquipmentTable.addCharges(EquipmentTable.activeSlot, 4, -stat4);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
+                EquipmentTable.addCharges(EquipmentTable.opponent, 0, -stat0);
+                EquipmentTable.addCharges(EquipmentTable.opponent, 1, -stat1);
+                EquipmentTable.addCharges(EquipmentTable.opponent, 2, -stat2);
+                EquipmentTable.addCharges(EquipmentTable.opponent, 3, -stat3);
+                EquipmentTable.addCharges(EquipmentTable.opponent, 4, -stat4);
                 GameCore.redraw();
                 return;
             }
             case 115: {
-                if (!EquipmentTable.hasEffect(EquipmentTable.activeSlot, 25)) {
-                    EquipmentTable.addEffect(EquipmentTable.activeSlot, 24, 11, GameCore.getText(4019));
+                if (!EquipmentTable.hasEffect(EquipmentTable.opponent, 25)) {
+                    EquipmentTable.addEffect(EquipmentTable.opponent, 24, 11, GameCore.getText(4019));
                 }
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 10, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, 10, false);
                 GameCore.redraw();
                 return;
             }
             case 116: {
-                EquipmentTable.currentHp[EquipmentTable.activeSlot] = 0;
-                EquipmentTable.dirtyFlags |= (EquipmentTable.activeSlot == 0 ? 1 : 2);
+                EquipmentTable.currentHp[EquipmentTable.opponent] = 0;
+                EquipmentTable.dirtyFlags |= (EquipmentTable.opponent == 0 ? 1 : 2);
                 return;
             }
             case 118: {
-                int equipped = EquipmentTable.cardIds[EquipmentTable.currentPlayer][3];
+                int equipped = EquipmentTable.equippedItems[EquipmentTable.currentPlayer][3];
                 if (equipped == -1) return;
                 int rank = PartyManager.getSkillRank(equipped, EquipmentTable.currentPlayer);
                 if (rank <= 0) return;
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, rank << 1, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, rank << 1, false);
                 GameCore.redraw();
                 return;
             }
             case 119: {
-                int statValue = EquipmentTable.charges[EquipmentTable.activeSlot][2];
+                int statValue = EquipmentTable.charges[EquipmentTable.opponent][2];
                 // Gives 20 minus stat 2, but at least 1 once stat 2 reaches 20.
                 int amount = 20 - statValue;
                 amount = amount > 0 ? 20 - statValue : 1;
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
-                EquipmentTable.addEffect(EquipmentTable.activeSlot, 16, 2, GameCore.getText(4023));
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
+                EquipmentTable.addEffect(EquipmentTable.opponent, 16, 2, GameCore.getText(4023));
                 GameCore.redraw();
                 return;
             }
@@ -1918,7 +1918,7 @@ final class ItemTable {
                 // Stat 0 = 18 gives 25 + 4 = 29. The stat is then cleared.
                 int amount = 25 + statValue / 4;
                 EquipmentTable.addCharges(EquipmentTable.currentPlayer, 0, -statValue);
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                 GameCore.redraw();
                 return;
             }
@@ -1931,24 +1931,24 @@ final class ItemTable {
                 return;
             }
             case 124: {
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 0, GameCore.getText(4028));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 2);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 0, GameCore.getText(4028));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 2);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
                 return;
             }
             case 126: {
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 20, GameCore.getText(4030));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 6);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 20, GameCore.getText(4030));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 6);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
                 GameCore.redraw();
                 return;
             }
             case 127: {
                 int statValue;
                 // Heals by twice stat 4, so 7 heals 14. Then the stat is cleared.
-                int amount = (statValue = EquipmentTable.charges[EquipmentTable.activeSlot][4]) << 1;
+                int amount = (statValue = EquipmentTable.charges[EquipmentTable.opponent][4]) << 1;
                 EquipmentTable.heal(EquipmentTable.currentPlayer, amount);
-                EquipmentTable.addCharges(EquipmentTable.activeSlot, 4, -statValue);
+                EquipmentTable.addCharges(EquipmentTable.opponent, 4, -statValue);
                 return;
             }
             case 128: {
@@ -1963,21 +1963,21 @@ final class ItemTable {
             }
             case 129: {
                 int amount = 5;
-                if (EquipmentTable.hasEffectWithValue(EquipmentTable.activeSlot, 5, 45)) {
+                if (EquipmentTable.hasEffectWithValue(EquipmentTable.opponent, 5, 45)) {
                     amount = 10;
                 }
-                int slot = EquipmentTable.addEffect(EquipmentTable.activeSlot, 4, 8, GameCore.getText(4033));
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, amount);
-                EquipmentTable.addEffectEntry(EquipmentTable.activeSlot, slot, 0);
+                int slot = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 8, GameCore.getText(4033));
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, amount);
+                EquipmentTable.addEffectEntry(EquipmentTable.opponent, slot, 0);
                 GameCore.redraw();
                 return;
             }
             case 130: {
                 int amount = 5;
-                if (EquipmentTable.hasEffect(EquipmentTable.activeSlot, 24)) {
+                if (EquipmentTable.hasEffect(EquipmentTable.opponent, 24)) {
                     amount = 30;
                 }
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, amount, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                 GameCore.redraw();
                 return;
             }
@@ -1988,7 +1988,7 @@ final class ItemTable {
                 return;
             }
             case 132: {
-                EquipmentTable.applyDamage(EquipmentTable.activeSlot, 999, false);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, 999, false);
                 break;
             }
         }

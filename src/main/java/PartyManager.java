@@ -28,7 +28,7 @@ final class PartyManager {
     private static byte[] levelXpTable = {2, 5, 9, 14, 20, 27, 35, 44, 0x36, 0x41, 0x63};
     public static byte[] currentStats = new byte[5];
     public static byte[] activeMembers = {-1, -1, -1, -1, -1};
-    public static int activeCount = 0;
+    public static int turnLimit = 0;
     public static int[] learnedSpells = new int[20];
     public static boolean[] spellLearned = new boolean[20];
     public static int learnedCount = 0;
@@ -140,7 +140,7 @@ final class PartyManager {
     public static void loadCharacter(int member) {
         slotClass[currentSlot] = (byte)member;
         slotLevels[currentSlot] = 1;
-        activeCount = 0;
+        turnLimit = 0;
         learnedCount = 0;
         slotXp[currentSlot] = 0;
         learnSpell(levelUpTable[member * 17][0]);
@@ -176,7 +176,7 @@ final class PartyManager {
 
     public static int getAttack(int slot, int mode) {
         if (mode == 0) {
-            return baseAgility[slotClass[currentSlot]] + (toRank(getStatTotal(slot)) << 1) + toRank(getStatTotal(2)) + ItemDatabase.getColourMaxBonus(getEquippedItem(5), slot);
+            return baseAgility[slotClass[currentSlot]] + (toRank(getStatTotal(slot)) << 1) + toRank(getStatTotal(2)) + ItemDatabase.getColorMaxBonus(getEquippedItem(5), slot);
         }
         return GameCore.baseAttack[slot] + (toRank(GameCore.baseStats[slot]) << 1) + toRank(GameCore.baseStats[2]);
     }
@@ -259,8 +259,8 @@ final class PartyManager {
         } else {
             luck = GameCore.baseStats[4];
             for (int i = 0; i < 6; i++) {
-                if (EquipmentTable.cardIds[slot][i] != -1 && (i != 3 || ItemDatabase.getEquipSlot(EquipmentTable.cardIds[slot][i]) != 50)) {
-                    luck += ItemDatabase.getLuckBonus(EquipmentTable.cardIds[slot][i]);
+                if (EquipmentTable.equippedItems[slot][i] != -1 && (i != 3 || ItemDatabase.getEquipSlot(EquipmentTable.equippedItems[slot][i]) != 50)) {
+                    luck += ItemDatabase.getLuckBonus(EquipmentTable.equippedItems[slot][i]);
                 }
             }
         }
@@ -301,7 +301,7 @@ final class PartyManager {
                 power += ItemDatabase.getArmorValue(inventory[index4]);
             }
         } else {
-            power = 0 + (GameCore.baseStats[1] + ItemDatabase.getArmorValue(EquipmentTable.cardIds[slot][0]) + ItemDatabase.getArmorValue(EquipmentTable.cardIds[slot][1]) + ItemDatabase.getArmorValue(EquipmentTable.cardIds[slot][4])) + GameCore.bonusValue;
+            power = 0 + (GameCore.baseStats[1] + ItemDatabase.getArmorValue(EquipmentTable.equippedItems[slot][0]) + ItemDatabase.getArmorValue(EquipmentTable.equippedItems[slot][1]) + ItemDatabase.getArmorValue(EquipmentTable.equippedItems[slot][4])) + GameCore.bonusValue;
         }
         return power;
     }
@@ -366,7 +366,7 @@ final class PartyManager {
         learnedSpells[learnedCount] = spell;
         spellLearned[learnedCount] = false;
         learnedCount++;
-        if (activeCount < 5) {
+        if (turnLimit < 5) {
             enqueueMember(learnedCount - 1);
         }
     }
@@ -376,10 +376,10 @@ final class PartyManager {
      * nothing once five are active.
      */
     public static void enqueueMember(int member) {
-        if (activeCount < 5 && !spellLearned[member]) {
-            activeMembers[activeCount] = (byte)member;
+        if (turnLimit < 5 && !spellLearned[member]) {
+            activeMembers[turnLimit] = (byte)member;
             spellLearned[member] = true;
-            activeCount++;
+            turnLimit++;
         }
     }
 
@@ -387,13 +387,13 @@ final class PartyManager {
      * spellLearned is cleared even when the entry was not active, so it can be queued again later.
      */
     public static void removeFromActive(int member) {
-        for (int i = 0; i < activeCount; i++) {
+        for (int i = 0; i < turnLimit; i++) {
             if (activeMembers[i] == member) {
-                for (int j = i + 1; j < activeCount; j++) {
+                for (int j = i + 1; j < turnLimit; j++) {
                     activeMembers[j - 1] = activeMembers[j];
                 }
-                activeCount--;
-                activeMembers[activeCount] = -1;
+                turnLimit--;
+                activeMembers[turnLimit] = -1;
             }
         }
         spellLearned[member] = false;
@@ -732,7 +732,7 @@ final class PartyManager {
             for (int i = 0; i < 5; i++) {
                 stream.writeByte(activeMembers[i]);
             }
-            stream.writeByte(activeCount);
+            stream.writeByte(turnLimit);
             for (int i = 0; i < 20; i++) {
                 stream.writeInt(learnedSpells[i]);
             }
@@ -908,7 +908,7 @@ final class PartyManager {
             for (int i = 0; i < 5; i++) {
                 activeMembers[i] = stream.readByte();
             }
-            activeCount = stream.readByte();
+            turnLimit = stream.readByte();
             for (int i = 0; i < 20; i++) {
                 learnedSpells[i] = stream.readInt();
             }

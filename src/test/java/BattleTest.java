@@ -40,7 +40,7 @@ public class BattleTest {
 
     static boolean heroesMove() {
         return GameCore.gameState == 70 && EquipmentTable.currentPlayer == 0 && EquipmentTable.currentState == 4
-                && EquipmentTable.finished == 4;
+                && EquipmentTable.nextState == 4;
     }
 
     static void tapCell(int x, int y) throws Exception {
@@ -50,16 +50,16 @@ public class BattleTest {
 
     // The best swap the board's own search found for the side to move: x1, y1, x2, y2.
     static int[] bestSwap() throws Exception {
-        return new int[] {Emulator.field(EquipmentTable.class, "bestRow"), Emulator.field(EquipmentTable.class, "bestCol"),
-            Emulator.field(EquipmentTable.class, "pendingX"), Emulator.field(EquipmentTable.class, "pendingY")};
+        return new int[] {Emulator.field(EquipmentTable.class, "bestFromX"), Emulator.field(EquipmentTable.class, "bestFromY"),
+            Emulator.field(EquipmentTable.class, "bestToX"), Emulator.field(EquipmentTable.class, "bestToY")};
     }
 
     static void cursorTo(int x, int y) throws Exception {
-        for (int i = 0; i < 16 && EquipmentTable.colIndex != x; i++) {
-            Emulator.key(EquipmentTable.colIndex < x ? RIGHT : LEFT);
+        for (int i = 0; i < 16 && EquipmentTable.cursorX != x; i++) {
+            Emulator.key(EquipmentTable.cursorX < x ? RIGHT : LEFT);
         }
-        for (int i = 0; i < 16 && EquipmentTable.cursorCol != y; i++) {
-            Emulator.key(EquipmentTable.cursorCol < y ? UP : DOWN);
+        for (int i = 0; i < 16 && EquipmentTable.cursorY != y; i++) {
+            Emulator.key(EquipmentTable.cursorY < y ? UP : DOWN);
         }
     }
 
@@ -134,10 +134,10 @@ public class BattleTest {
     @Test
     public void keysShowTheCursorSelectACellAndSwap() throws Exception {
         startQuest(1, 1);
-        assertEquals(-1, EquipmentTable.colIndex); // hidden on entering the hero's move
+        assertEquals(-1, EquipmentTable.cursorX); // hidden on entering the hero's move
         Emulator.key(RIGHT); // the first arrow brings it back on the centre cell
-        assertEquals(EquipmentTable.rows / 2, EquipmentTable.colIndex);
-        assertEquals(EquipmentTable.boardRows / 2, EquipmentTable.cursorCol);
+        assertEquals(EquipmentTable.rows / 2, EquipmentTable.cursorX);
+        assertEquals(EquipmentTable.boardRows / 2, EquipmentTable.cursorY);
         int[] swap = bestSwap();
         cursorTo(swap[0], swap[1]);
         Emulator.key(Emulator.FIRE);
@@ -156,7 +156,7 @@ public class BattleTest {
 
     // Two neighbours whose swap leaves no three chainable tiles in a line: x1, y1, x2, y2.
     static int[] swapWithoutLine() throws Exception {
-        boolean[][] chain = (boolean[][]) Emulator.get(EquipmentTable.class, "blockedCells");
+        boolean[][] chain = (boolean[][]) Emulator.get(EquipmentTable.class, "chainable");
         int[][] grid = EquipmentTable.grid;
         for (int x = 0; x + 1 < grid.length; x++) {
             for (int y = 0; y < grid[x].length; y++) {
@@ -222,16 +222,16 @@ public class BattleTest {
         swapByPointer(bestSwap());
         assertTrue(Emulator.waitFor(() -> GameCore.gameState == GameCore.STATE_RESULT, 300));
         assertEquals(1, GameCore.resultFlags & 3); // side 1 at 0 HP wins, even with side 0 at 0
-        assertTrue(EquipmentTable.highScore > 0);
-        assertEquals(gold + EquipmentTable.highScore, PartyManager.slotXp[slot]);
-        assertEquals(EquipmentTable.maxHp[1] * GameCore.rewardRate / 10, EquipmentTable.frameCount);
-        assertEquals(progress + EquipmentTable.frameCount, PartyManager.slotProgress[slot]);
+        assertTrue(EquipmentTable.goldReward > 0);
+        assertEquals(gold + EquipmentTable.goldReward, PartyManager.slotXp[slot]);
+        assertEquals(EquipmentTable.maxHp[1] * GameCore.rewardRate / 10, EquipmentTable.xpReward);
+        assertEquals(progress + EquipmentTable.xpReward, PartyManager.slotProgress[slot]);
         assertEquals(4, GameCore.resultFlags & 4);
         assertEquals(2, PartyManager.slotLevels[slot]);
         assertEquals(PartyManager.levelUpTable[1][0], PartyManager.lastLearnedSpell);
         assertEquals(PartyManager.levelUpTable[1][0], PartyManager.learnedSpells[PartyManager.learnedCount - 1]);
         for (int i = 0; i < 10; i++) {
-            assertEquals(counters[i] + EquipmentTable.cooldowns[i], PartyManager.counters[i]);
+            assertEquals(counters[i] + EquipmentTable.itemDrops[i], PartyManager.counters[i]);
         }
         Emulator.tap(120, 200);
         assertEquals(2, GameCore.gameState);
@@ -248,7 +248,7 @@ public class BattleTest {
         // Written rather than played: the enemy has already lost 10 HP and the turn limit of a
         // timed level is reached.
         EquipmentTable.currentHp[1] = EquipmentTable.maxHp[1] - 10;
-        Emulator.set(EquipmentTable.class, "activeCount", Emulator.field(EquipmentTable.class, "waitTicks"));
+        Emulator.set(EquipmentTable.class, "turnLimit", Emulator.field(EquipmentTable.class, "turnCount"));
         int progress = PartyManager.slotProgress[slot];
         int gold = PartyManager.slotXp[slot];
         swapByPointer(bestSwap());
@@ -256,8 +256,8 @@ public class BattleTest {
         assertEquals(2, GameCore.resultFlags & 7); // a loss, not the earlier win
         int damage = EquipmentTable.maxHp[1] - EquipmentTable.currentHp[1];
         assertTrue(damage > 10);
-        assertEquals(damage * GameCore.rewardRate / 10 / 2, EquipmentTable.frameCount);
-        assertEquals(progress + EquipmentTable.frameCount, PartyManager.slotProgress[slot]);
+        assertEquals(damage * GameCore.rewardRate / 10 / 2, EquipmentTable.xpReward);
+        assertEquals(progress + EquipmentTable.xpReward, PartyManager.slotProgress[slot]);
         assertEquals(gold, PartyManager.slotXp[slot]);
         Emulator.tap(120, 200);
         assertEquals(2, GameCore.gameState);
@@ -269,7 +269,7 @@ public class BattleTest {
         startQuest(1, 3);
         // Spell 60 (a blast around a cell holding tile 0) is learned at level 2; a new hero is
         // given it in the second spell slot.
-        EquipmentTable.cellWeights[0][1] = 60;
+        EquipmentTable.spellIds[0][1] = 60;
         Emulator.tap(20, 20); // the battle menu button
         assertEquals(10, EquipmentTable.currentState);
         assertFalse(((boolean[]) Emulator.get(GameCore.menus[1], "itemChecked"))[1]);
@@ -293,8 +293,8 @@ public class BattleTest {
             }
         }
         Emulator.key(UP); // the hidden cursor comes back on the centre cell
-        assertEquals(EquipmentTable.rows / 2, EquipmentTable.colIndex);
-        assertEquals(EquipmentTable.boardRows / 2, EquipmentTable.cursorCol);
+        assertEquals(EquipmentTable.rows / 2, EquipmentTable.cursorX);
+        assertEquals(EquipmentTable.boardRows / 2, EquipmentTable.cursorY);
         cursorTo(other[0], other[1]);
         Emulator.key(Emulator.FIRE);
         assertEquals(11, EquipmentTable.currentState); // only a tile-0 cell is a target
@@ -308,7 +308,7 @@ public class BattleTest {
     @Test
     public void equipmentIsRefusedShortOfArmourThenSpendsItAndAppliesItsEffect() throws Exception {
         startQuest(3, 1);
-        assertEquals(10007, EquipmentTable.cardIds[0][3]); // quest 3 lends the hero this item
+        assertEquals(10007, EquipmentTable.equippedItems[0][3]); // quest 3 lends the hero this item
         Emulator.tap(20, 20);
         Emulator.tapRow(1, 0);
         assertEquals(10, EquipmentTable.currentState); // armour 0 is below its shelf life 3
@@ -318,7 +318,7 @@ public class BattleTest {
         assertTrue(Emulator.waitFor(() -> EquipmentTable.currentPlayer == 1, 300));
         assertEquals(0, EquipmentTable.armor[0]);
         boolean poisoned = false;
-        for (int kind : EquipmentTable.cellLevels[1]) {
+        for (int kind : EquipmentTable.effectKinds[1]) {
             poisoned |= kind == 4;
         }
         assertTrue(poisoned);
@@ -334,15 +334,15 @@ public class BattleTest {
         assertEquals(3, Emulator.field(list, "itemCount")); // the item in slots 3 and 2, spell 31
         int rowY = Emulator.field(list, "top") + Emulator.field(list, "offsetY") + Emulator.field(list, "rowHeight") / 2;
         Emulator.tap(225, rowY); // the detail column of row 0
-        assertTrue(EquipmentTable.dirty);
+        assertTrue(EquipmentTable.showingDetail);
         assertEquals(10007, ItemDatabase.selectedEquipment);
         Emulator.key(Emulator.RIGHT_SOFT);
-        assertFalse(EquipmentTable.dirty);
+        assertFalse(EquipmentTable.showingDetail);
         Emulator.tapRow(1, 2); // spell 31: chosen, and refused for want of charges
         assertEquals(31, ItemTable.selectedItem);
         ItemTable.drawn = false;
         Emulator.key('1'); // key 1 shows the chosen row's card
-        assertTrue(EquipmentTable.dirty);
+        assertTrue(EquipmentTable.showingDetail);
         assertTrue(ItemTable.drawn);
         Emulator.key(Emulator.RIGHT_SOFT);
         PagedMenu pages = GameCore.menus[0];
@@ -354,7 +354,7 @@ public class BattleTest {
         }
         assertEquals(0, ItemDatabase.selectedEffect); // the enemy's effect of slot 0
         Emulator.tap(225, rowY);
-        assertTrue(EquipmentTable.dirty);
+        assertTrue(EquipmentTable.showingDetail);
         Emulator.frames(3);
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.key(Emulator.RIGHT_SOFT); // closes the battle menu
@@ -367,7 +367,7 @@ public class BattleTest {
         startQuest(3, 1);
         short[][][] labels = (short[][][]) Emulator.get(EquipmentTable.class, "animations");
         for (int i = 1; i < 8; i++) { // seven copies of the enemy's effect of slot 0
-            EquipmentTable.cellLevels[1][i] = EquipmentTable.cellLevels[1][0];
+            EquipmentTable.effectKinds[1][i] = EquipmentTable.effectKinds[1][0];
             labels[1][i] = labels[1][0];
         }
         Emulator.tap(20, 20);
@@ -384,7 +384,7 @@ public class BattleTest {
         assertEquals(1, Emulator.field(list, "scrollRow"));
         Emulator.tap(225, Emulator.field(list, "top") + Emulator.field(list, "offsetY") + Emulator.field(list, "rowHeight") / 2);
         assertEquals(1, ItemDatabase.selectedEffect); // the top row shown is the effect of slot 1
-        assertTrue(EquipmentTable.dirty);
+        assertTrue(EquipmentTable.showingDetail);
         assertEquals("", Emulator.errors());
     }
 

@@ -13,29 +13,29 @@ public class BoardRulesTest {
     @Test
     public void spellIsRefusedShortOfChargesOnItsOwnSidesCooldownAndUnderASilence() throws Exception {
         BattleTest.startQuest(1, 1); // hero spell 31 and enemy spell 37 each cost 3 of charge 2
-        assertEquals(31, EquipmentTable.cellWeights[0][0]);
-        assertEquals(37, EquipmentTable.cellWeights[1][0]);
+        assertEquals(31, EquipmentTable.spellIds[0][0]);
+        assertEquals(37, EquipmentTable.spellIds[1][0]);
         assertFalse(ItemTable.canPlace(0, 31)); // no charges yet
         EquipmentTable.charges[0][2] = 3;
         EquipmentTable.charges[1][2] = 3;
         assertTrue(ItemTable.canPlace(0, 31));
         assertTrue(ItemTable.canPlace(1, 37));
         // A cooldown counts for the side whose spell it is, whoever is on move (the hero is).
-        EquipmentTable.cellMarks[1][0] = 2;
+        EquipmentTable.spellCooldowns[1][0] = 2;
         assertTrue(ItemTable.canPlace(0, 31));
         assertFalse(ItemTable.canPlace(1, 37));
-        EquipmentTable.cellMarks[1][0] = 0;
-        EquipmentTable.cellMarks[0][0] = 2;
+        EquipmentTable.spellCooldowns[1][0] = 0;
+        EquipmentTable.spellCooldowns[0][0] = 2;
         assertFalse(ItemTable.canPlace(0, 31));
         assertTrue(ItemTable.canPlace(1, 37));
-        EquipmentTable.cellMarks[0][0] = 0;
+        EquipmentTable.spellCooldowns[0][0] = 0;
         // An effect of kind 16 or 17 on a side silences its spells only.
-        EquipmentTable.cellLevels[0][9] = 16;
+        EquipmentTable.effectKinds[0][9] = 16;
         assertFalse(ItemTable.canPlace(0, 31));
         assertTrue(ItemTable.canPlace(1, 37));
-        EquipmentTable.cellLevels[0][9] = 17;
+        EquipmentTable.effectKinds[0][9] = 17;
         assertFalse(ItemTable.canPlace(0, 31));
-        EquipmentTable.cellLevels[0][9] = 0;
+        EquipmentTable.effectKinds[0][9] = 0;
         EquipmentTable.charges[0][2] = 2;
         assertFalse(ItemTable.canPlace(0, 31)); // one charge short
     }
@@ -43,7 +43,7 @@ public class BoardRulesTest {
     @Test
     public void equipmentNeedsArmourCoveringItsShelfLifeAndNoBlockingEffect() throws Exception {
         BattleTest.startQuest(3, 1);
-        int item = EquipmentTable.cardIds[0][3];
+        int item = EquipmentTable.equippedItems[0][3];
         int shelfLife = ItemDatabase.getUseCost(item);
         EquipmentTable.armor[0] = shelfLife - 1;
         assertFalse(ItemDatabase.canPlace(0, item));
@@ -51,10 +51,10 @@ public class BoardRulesTest {
         assertTrue(ItemDatabase.canPlace(0, item));
         assertFalse(ItemDatabase.canPlace(0, -1));
         for (int kind : new int[] {11, 16, 17}) {
-            EquipmentTable.cellLevels[0][9] = kind;
+            EquipmentTable.effectKinds[0][9] = kind;
             assertFalse(ItemDatabase.canPlace(0, item));
         }
-        EquipmentTable.cellLevels[0][9] = 0;
+        EquipmentTable.effectKinds[0][9] = 0;
         assertTrue(ItemDatabase.canPlace(0, item));
     }
 
@@ -71,7 +71,7 @@ public class BoardRulesTest {
         assertEquals(0, EquipmentTable.charges[0][2] + EquipmentTable.charges[0][4]);
         ItemTable.useItem(96);
         EquipmentTable.charges[0][2] = 10;
-        EquipmentTable.cellLevels[0][9] = 29; // a full block after the shield
+        EquipmentTable.effectKinds[0][9] = 29; // a full block after the shield
         EquipmentTable.applyDamage(0, 30, true);
         assertEquals(hp - 10, EquipmentTable.currentHp[0]);
     }
@@ -85,7 +85,7 @@ public class BoardRulesTest {
                 grid[x][y] = 5;
             }
         }
-        int[] damage = (int[]) Emulator.get(EquipmentTable.class, "chargeCounts"); // dealt at the turn's end
+        int[] damage = (int[]) Emulator.get(EquipmentTable.class, "pendingDamage"); // dealt at the turn's end
         int dealt = damage[1];
         ItemTable.useItem(59);
         assertEquals(dealt, damage[1]);

@@ -51,7 +51,7 @@ public class MiniGameTest {
             // The move limit, reached after 20 to 40 moves in play, is written here; type 2 is
             // played out, as its board shrinks by a row every two moves up to its end.
             if (type != 2) {
-                Emulator.set(EquipmentTable.class, "waitTicks", Emulator.field(EquipmentTable.class, "activeCount"));
+                Emulator.set(EquipmentTable.class, "turnCount", Emulator.field(EquipmentTable.class, "turnLimit"));
             }
             for (int move = 1; move <= 20 && GameCore.gameState == 70; move++) {
                 BattleTest.swapByPointer(BattleTest.bestSwap()); // more when a long line gives moves back

@@ -35,7 +35,7 @@ public class StartScreenTest {
         assertEquals(30, PartyManager.slotHp[1]);
         assertEquals(1, PartyManager.learnedCount);
         assertEquals(PartyManager.levelUpTable[3 * 17][0], PartyManager.learnedSpells[0]);
-        assertEquals(1, PartyManager.activeCount);
+        assertEquals(1, PartyManager.turnLimit);
         assertEquals(0, PartyManager.activeMembers[0]);
         assertEquals(0, PartyManager.inventoryCount);
         // The slot is stored at once and the start menu is back.
@@ -67,9 +67,9 @@ public class StartScreenTest {
         Emulator.tap(120, 200);
         assertEquals(70, GameCore.gameState);
         for (int i = 0; i < 6; i++) {
-            assertEquals(PartyManager.getEquippedItem(i), EquipmentTable.cardIds[0][i]);
+            assertEquals(PartyManager.getEquippedItem(i), EquipmentTable.equippedItems[0][i]);
         }
-        assertEquals(code, EquipmentTable.cardIds[0][slot]);
+        assertEquals(code, EquipmentTable.equippedItems[0][slot]);
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.tapRow(0, 1);
         assertEquals(2, GameCore.gameState);
@@ -222,7 +222,7 @@ public class StartScreenTest {
         Arrays.fill(PartyManager.currentStats, (byte) 0);
         Arrays.fill(PartyManager.learnedSpells, 0);
         PartyManager.learnedCount = 0;
-        PartyManager.activeCount = 0;
+        PartyManager.turnLimit = 0;
         GameCore.setSoundOn(false);
         GameCore.setSoundLevel(0);
         GameCore.loadSaves();
