@@ -409,7 +409,7 @@ final class EquipmentTable {
                 paintCells(graphics);
                 paintOverlay(graphics);
                 if (currentState == 16) {
-                    GameCore.drawFrame(graphics, false);
+                    GameCore.drawMessage(graphics, false);
                 }
                 break;
             case 1:
@@ -490,10 +490,10 @@ final class EquipmentTable {
                 // detail view is shown, in priority order: the ItemTable phase, then the
                 // ItemDatabase crop, then a card chosen by ItemDatabase.selectedEffect.
                 if (!showingDetail) {
-                    if (GameCore.panelCount > 0) {
+                    if (GameCore.openMenuCount > 0) {
                         GameCore.menus[0].paint(g, GameCore.screenWidth >> 1);
                     }
-                    if (GameCore.panelCount > 1) {
+                    if (GameCore.openMenuCount > 1) {
                         GameCore.menus[1].paint(g, GameCore.screenWidth >> 1);
                     }
                 } else if (ItemTable.selectedItem != -1) {
@@ -534,7 +534,7 @@ final class EquipmentTable {
                             j_inner + GameCore.measureRows(53 + effectKinds[h_inner][l_inner], i2 - 10 - 6) * GameCore.lineHeight + 5 + 3,
                             GameCore.screenWidth);
                 }
-                GameCore.drawHud(g);
+                GameCore.drawSoftKeys(g);
                 break;
             }
             case 12: {
@@ -1107,7 +1107,7 @@ final class EquipmentTable {
       updateAnimations();
 
       updateFloatingTexts();
-      GameCore.step();
+      GameCore.handleTouch();
       // The pointer selects cells only while the state is settled (currentState equals nextState),
       // in state 4 or 11, with the pointer down, no drag, and player 0 to move.
       if (currentState == nextState && (currentState == 4 || currentState == 11) && GameCore.pointerState != 0 && GameCore.dragState == 0 && currentPlayer == 0) {
@@ -2609,7 +2609,7 @@ final class EquipmentTable {
 
 	/**
 	 * Runs longer than 2 gain a bonus on their amount. Codes 9 and 10 add getDefense, code 8 adds
-	 * PlayerTable.getCost, and basic effects add cellOwners. Triggers then run for every nonzero
+	 * PlayerTable.getCooldown, and basic effects add cellOwners. Triggers then run for every nonzero
 	 * effectKinds entry of currentPlayer, but only for entries of opponent at level 1 or 2.
 	 */
 	private static void applyAction(int index) {
@@ -2777,7 +2777,7 @@ final class EquipmentTable {
 	 * the matching charge, and false only when every charge covers its stat.
 	 */
 	public static boolean lacksCharges(int index, int requirement) {
-		itemStats = ItemTable.getStats(requirement);
+		itemStats = ItemTable.getChargeCost(requirement);
 		for (int k = 0; k < 5; k++)
 			if (itemStats[k] > charges[index][k])
 				return true;
@@ -2797,7 +2797,7 @@ final class EquipmentTable {
 		for (int k = 0; k < 5; k++) {
 			int item;
 			if ((item = spellIds[index][k]) != -1) {
-				int stats[] = ItemTable.getStats(item);
+				int stats[] = ItemTable.getChargeCost(item);
 				for (int m = 0; m < 5; m++)
 					affinityPercent[index][m] += stats[m];
 
@@ -2847,7 +2847,7 @@ final class EquipmentTable {
 				GameCore.setFlag(0x8000, -1);
 			}
 		}
-		GameCore.setMode(1, false);
+		GameCore.setTouchAreaCount(1, false);
 		actionPending = true;
 		if (boardType == 0)
 			GameCore.setSoftKeys(819, 194);
@@ -2977,7 +2977,7 @@ final class EquipmentTable {
           currentState = 0;
           if (chosenBoardType == 0) {
             if (GameCore.dialogEnabled) {
-              GameCore.openPanel(27);
+              GameCore.setPanelTitle(27);
               // Adds up to fontHeight plus 103; with a font height of 12 the box starts at 115.
               int _nameY = 22 + GameCore.lineHeight + 2 + 5 + 65 + 4 + 5;
               // For the level whose resource is 246 the box moves down by one line of font 1; font
@@ -3013,7 +3013,7 @@ final class EquipmentTable {
             allocArrays();
             switch (boardType) {
               case 5:
-                GameCore.loadImage(62);
+                GameCore.loadSheet(62);
                 bonus = 12;
                 spawnTable = buildSpawnTable(5);
                 int _hp = 0;
@@ -3040,7 +3040,7 @@ final class EquipmentTable {
                 turnLimit = 30;
                 break;
               case 2:
-                GameCore.loadImage(60);
+                GameCore.loadSheet(60);
                 bonus = 0;
                 spawnTable = buildSpawnTable(4);
                 turnLimit = 16;
@@ -3053,7 +3053,7 @@ final class EquipmentTable {
                 turnLimit = 20;
                 break;
               case 6:
-                GameCore.loadImage(64);
+                GameCore.loadSheet(64);
                 bonus = 0;
                 spawnTable = buildSpawnTable(7);
                 currentHp[0] = maxHp[0] = 35 + _level * 5;
@@ -3061,7 +3061,7 @@ final class EquipmentTable {
                 break;
               case 3:
                 GameCore.releaseBank(2);
-                GameCore.loadImage(58);
+                GameCore.loadSheet(58);
                 bonus = 0;
                 spawnTable = buildSpawnTable(6);
                 // Base is 4 plus four per level, and hp falls as the level rises, so level 1 gives
@@ -3073,7 +3073,7 @@ final class EquipmentTable {
                 turnLimit = 30;
                 break;
               case 4:
-                GameCore.loadImage(62);
+                GameCore.loadSheet(62);
                 bonus = 0;
                 spawnTable = buildSpawnTable(8);
                 currentHp[0] = maxHp[0] = _level + 1;
@@ -3199,7 +3199,7 @@ final class EquipmentTable {
           for (int i = 0; i < 10; i++)
             itemDrops[i] = 0;
           if (currentState == 14) {
-            goldReward = GameCore.computeScore();
+            goldReward = GameCore.rollGoldReward();
             // Each integer step truncates, so maxHp[1] of 50 with rewardRate 4 gives 20.
             xpReward = maxHp[1] * GameCore.rewardRate / 10;
             int cls = classIds[0];
@@ -3405,66 +3405,66 @@ final class EquipmentTable {
      */
         public static void defineTouchAreas() {
         if (currentState == 16) {
-            GameCore.setMode(1);
+            GameCore.setTouchAreaCount(1);
             // State 16 shows one full-screen sprite and nothing else.
-            GameCore.drawSprite(0, 0, 0, GameCore.screenWidth, GameCore.screenHeight, 0x5000L, 0x5000L, 0);
+            GameCore.setTouchArea(0, 0, 0, GameCore.screenWidth, GameCore.screenHeight, 0x5000L, 0x5000L, 0);
             return;
         }
         if (boardType == 0) {
             if (currentState == 10) {
-                GameCore.setMode(1);
+                GameCore.setTouchAreaCount(1);
                 // In state 10, only one centred 94x34 button is drawn near the bottom edge,
                 // carrying the same key mask as the top-right button.
-                GameCore.drawSprite(0, (GameCore.screenWidth / 2) - 47, (GameCore.screenHeight - 34) - 7, 94, 34, 0x82000L, 0x82000L, 2);
+                GameCore.setTouchArea(0, (GameCore.screenWidth / 2) - 47, (GameCore.screenHeight - 34) - 7, 94, 34, 0x82000L, 0x82000L, 2);
                 return;
             }
             // pendingSave selects drawing mode 3. It also suppresses the two lower buttons below.
             if (PartyManager.pendingSave) {
-                GameCore.setMode(3);
+                GameCore.setTouchAreaCount(3);
             } else {
-                GameCore.setMode(5);
+                GameCore.setTouchAreaCount(5);
             }
             // The shift applies to the whole sum. For example, with height 480 the sum is
             // 131+106+256 = 493, which shifts to y 246.
-            GameCore.drawSprite(0, GameCore.screenWidth - 224 >> 1, (131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1, 224, 224, 16384L, 16384L, 0);
+            GameCore.setTouchArea(0, GameCore.screenWidth - 224 >> 1, (131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1, 224, 224, 16384L, 16384L, 0);
             // Key mask 4096 matches the key that handleInput turns into phase 10 on board 0.
-            GameCore.drawSprite(1, 5, 5, 34, 34, 4096L, 4096L, 0);
-            GameCore.drawSprite(2, (GameCore.screenWidth - 34) - 5, 5, 34, 34, 0x82000L, 0x82000L, 0);
+            GameCore.setTouchArea(1, 5, 5, 34, 34, 4096L, 4096L, 0);
+            GameCore.setTouchArea(2, (GameCore.screenWidth - 34) - 5, 5, 34, 34, 0x82000L, 0x82000L, 0);
             if (!PartyManager.pendingSave) {
                 GameCore.clearButton(0);
                 GameCore.hideButton(0);
                 // Buttons 3 and 4 carry key masks 1 and 512. handleInput maps those to phases 14
                 // and 15 when no save is pending.
-                GameCore.drawSprite(3, 10, 34 + GameCore.hudOffset, 50, 65, 1L, 1L, 0);
-                GameCore.drawSprite(4, (GameCore.screenWidth - 10) - 50, 34 + GameCore.hudOffset, 50, 65, 512L, 512L, 0);
+                GameCore.setTouchArea(3, 10, 34 + GameCore.hudOffset, 50, 65, 1L, 1L, 0);
+                GameCore.setTouchArea(4, (GameCore.screenWidth - 10) - 50, 34 + GameCore.hudOffset, 50, 65, 512L, 512L, 0);
             }
         } else {
             if (PartyManager.pendingSave) {
-                GameCore.setMode(3);
+                GameCore.setTouchAreaCount(3);
             } else {
-                GameCore.setMode(5);
+                GameCore.setTouchAreaCount(5);
             }
             // Board type 5 uses a 224x168 board whose bottom sits 53 pixels above the screen
             // bottom. In landscape it is pushed right with a 12-pixel margin, and in portrait it
             // is centred.
             if (boardType == 5) {
-                GameCore.drawSprite(0, 
+                GameCore.setTouchArea(0, 
                     GameCore.screenHeight < GameCore.screenWidth ? (GameCore.screenWidth - 224) - 5 - 7 : GameCore.screenWidth - 224 >> 1, 
                     (GameCore.screenHeight - 168) - 52 - 1, 
                     224, 168, 16384L, 16384L, 0);
             } else {
-                GameCore.drawSprite(0, 
+                GameCore.setTouchArea(0, 
                     GameCore.screenHeight < GameCore.screenWidth ? (GameCore.screenWidth - 224) - 5 - 7 : GameCore.screenWidth - 224 >> 1, 
                     GameCore.screenHeight < GameCore.screenWidth ? (GameCore.screenHeight - 26) - 224 >> 1 : (131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1, 
                     224, 224, 16384L, 16384L, 0);
             }
-            GameCore.drawSprite(1, 5, 5, 34, 34, 2L, 2L, 0);
-            GameCore.drawSprite(2, (GameCore.screenWidth - 34) - 5, 5, 34, 34, 0x82000L, 0x82000L, 0);
+            GameCore.setTouchArea(1, 5, 5, 34, 34, 2L, 2L, 0);
+            GameCore.setTouchArea(2, (GameCore.screenWidth - 34) - 5, 5, 34, 34, 0x82000L, 0x82000L, 0);
             if (!PartyManager.pendingSave) {
                 GameCore.clearButton(0);
                 GameCore.hideButton(0);
-                GameCore.drawSprite(3, 5, (GameCore.screenHeight < GameCore.screenWidth ? GameCore.screenHeight : 131 + (GameCore.screenHeight - 374)) - 34 - 10, 34, 34, 1L, 1L, 0);
-                GameCore.drawSprite(4, (GameCore.screenWidth - 34) - 5, (GameCore.screenHeight < GameCore.screenWidth ? GameCore.screenHeight : 131 + (GameCore.screenHeight - 374)) - 34 - 10, 34, 34, 0x200L, 0x200L, 0);
+                GameCore.setTouchArea(3, 5, (GameCore.screenHeight < GameCore.screenWidth ? GameCore.screenHeight : 131 + (GameCore.screenHeight - 374)) - 34 - 10, 34, 34, 1L, 1L, 0);
+                GameCore.setTouchArea(4, (GameCore.screenWidth - 34) - 5, (GameCore.screenHeight < GameCore.screenWidth ? GameCore.screenHeight : 131 + (GameCore.screenHeight - 374)) - 34 - 10, 34, 34, 0x200L, 0x200L, 0);
             }
         }
     }
@@ -3745,7 +3745,7 @@ final class EquipmentTable {
         int side = currentPlayer;
         // The side offset and side are passed to computeScore only on board type 0 and unknown
         // types.
-        int i = ((currentPlayer == 0) ? 0 : GameCore.secondSideOffset);
+        int i = ((currentPlayer == 0) ? 0 : GameCore.aiScoreJitter);
         int frame = frameCounter;
         int base = i;
         int sideCopy = side;
@@ -3979,7 +3979,7 @@ final class EquipmentTable {
                 }
                 boolean eligible = false;
                 int allowedFlag;
-                switch (allowedFlag = ItemTable.getLimit(wt)) {
+                switch (allowedFlag = ItemTable.getTargetMask(wt)) {
                     default: {
                         for (int z = 0; z < boardRows * rows; z++) {
                             int r2 = z / boardRows;
@@ -4006,9 +4006,9 @@ final class EquipmentTable {
                 if (spellCooldowns[side][slotIdx] != 0 || requirementMet) {
                     continue;
                 }
-                // The item is taken with a chance of getMinRequirement(wt) percent. If every slot
+                // The item is taken with a chance of getUseChance(wt) percent. If every slot
                 // fails, item stays -1.
-                if ((GameCore.random.nextInt() & 2147483647) % 100 < ItemTable.getMinRequirement(wt)) {
+                if ((GameCore.random.nextInt() & 2147483647) % 100 < ItemTable.getUseChance(wt)) {
                     item = wt;
                     break;
                 }
@@ -4042,7 +4042,7 @@ final class EquipmentTable {
                     ItemTable.selectedItem = aiItem;
                     // Phases 22 and 104 keep the previous targetTileMask.
                     if (ItemTable.selectedItem != 22 && ItemTable.selectedItem != 104) {
-                        targetTileMask = ItemTable.getLimit(ItemTable.selectedItem);
+                        targetTileMask = ItemTable.getTargetMask(ItemTable.selectedItem);
                     }
                     // A limit of 0 needs no target and goes to phase 12. Any other limit goes to
                     // target picking in phase 11 with the selection cleared.
@@ -4757,19 +4757,19 @@ final class EquipmentTable {
 	private static void updateBattleMenu() {
 		updateAnimations();
 		updateFloatingTexts();
-		if (GameCore.panelCount == 0) {
+		if (GameCore.openMenuCount == 0) {
 			openBattleMenu();
 			return;
 		}
 		GameCore.menuIndex = -1;
 		if (GameCore.isKeyPressed(532480L)) {
 			if (!showingDetail) {
-				GameCore.openMenu();
+				GameCore.closeMenu();
 				nextState = 3;
 				actionPending = true;
 				return;
 			}
-			if (GameCore.panelCount > 1) {
+			if (GameCore.openMenuCount > 1) {
 				GameCore.menus[1].active = false;
 			}
 			showingDetail = false;
@@ -4778,26 +4778,26 @@ final class EquipmentTable {
 				return;
 			}
 		} else {
-			if (GameCore.panelCount > 1 && !showingDetail) {
+			if (GameCore.openMenuCount > 1 && !showingDetail) {
 				if (GameCore.menus[1].pollInput() == -3) {
 					return;
 				}
 				if (GameCore.isKeyPressed(2L)) {
 					showingDetail = true;
 					GameCore.setSoftKeys(154, 136);
-					ItemTable.drawn = false;
+					ItemTable.textBoxShown = false;
 					GameCore.menus[1].active = true;
 					return;
 				}
 			}
 			if (showingDetail) {
-				if (ItemTable.drawn) {
+				if (ItemTable.textBoxShown) {
 					GameCore.redraw();
 				}
 				return;
 			}
 			GameCore.menus[0].pollInput();
-			if (GameCore.panelCount == 1) {
+			if (GameCore.openMenuCount == 1) {
 				return;
 			}
 			boolean local = true;
@@ -4934,7 +4934,7 @@ final class EquipmentTable {
 		} else if (frameCounter == 1) {
 			int slot = ItemTable.findSlot(currentPlayer, ItemTable.selectedItem);
 			int durability;
-			if ((durability = ItemTable.getCost(ItemTable.selectedItem, currentPlayer)) > 0) {
+			if ((durability = ItemTable.getCooldown(ItemTable.selectedItem, currentPlayer)) > 0) {
 				spellCooldowns[currentPlayer][slot] = durability;
 			}
 			int accuracy = PartyManager.getLuck(currentPlayer);
@@ -4957,7 +4957,7 @@ final class EquipmentTable {
 				if (durability == -1) {
 					spellCooldowns[currentPlayer][slot] = -1;
 				}
-				int[] cost = ItemTable.getStats(ItemTable.selectedItem);
+				int[] cost = ItemTable.getChargeCost(ItemTable.selectedItem);
 				for (int strength = 0; strength < 5; strength++) {
 					addCharges(currentPlayer, strength, -cost[strength]);
 				}
@@ -5038,7 +5038,7 @@ final class EquipmentTable {
         if (side == 0) {
             // The portrait is chosen by the current member's class and look, and is drawn 10
             // pixels in from the left under the name line.
-            GameCore.resources[PartyManager.animFrames[PartyManager.slotClass[PartyManager.currentSlot]][PartyManager.slotPortrait[PartyManager.currentSlot]]].drawFrame(graphics, 0, 10, 34 + GameCore.lineHeight, 0);
+            GameCore.resources[PartyManager.portraitSheets[PartyManager.slotClass[PartyManager.currentSlot]][PartyManager.slotPortrait[PartyManager.currentSlot]]].drawFrame(graphics, 0, 10, 34 + GameCore.lineHeight, 0);
             if (currentState != 10 && currentState != 11) {
                 // Frame 67 is the pressed look, shown while softkey 1 is held or on blink ticks.
                 flip = GameCore.pressedSoftkey == 1 || blinkFlag && animTick % 4 == 1 ? 1 : 0;
@@ -5164,7 +5164,7 @@ final class EquipmentTable {
         GameCore.clearMenu();
         GameCore.setMenuArea(0, 0 + (131 + (GameCore.screenHeight - 374)), GameCore.screenWidth, 34);
         showingDetail = false;
-        GameCore.menuColumns = 3;
+        GameCore.menuMode = 3;
         GameCore.menuCount = 4;
         GameCore.menuActions = new int[4];
         (GameCore.menuLabels = new String[GameCore.menuCount])[0] = GameCore.getString(102);
@@ -5193,9 +5193,9 @@ final class EquipmentTable {
         // The list runs from 34 pixels below the band to 41 pixels above the screen bottom; with a
         // height of 400 that is y 191 and a height of 168.
         GameCore.setMenuArea(0, 0 + (131 + (GameCore.screenHeight - 374)) + 34, GameCore.screenWidth, GameCore.screenHeight - 34 - 7 - (0 + (131 + (GameCore.screenHeight - 374)) + 34));
-        GameCore.panelCount = 1;
-        GameCore.menuColumns = 4;
-        GameCore.menuRowHeight = 16;
+        GameCore.openMenuCount = 1;
+        GameCore.menuMode = 4;
+        GameCore.menuFlags = 16;
         GameCore.menuIcons = new int[7];
         GameCore.menuValues = new int[7];
         GameCore.menuKinds = new int[7];
@@ -5268,9 +5268,9 @@ final class EquipmentTable {
         ItemTable.selectedItem = -1;
         ItemDatabase.selectedEquipment = -1;
         GameCore.setMenuArea(0, 0 + (131 + (GameCore.screenHeight - 374)) + 34, GameCore.screenWidth, GameCore.screenHeight - 34 - 7 - (0 + (131 + (GameCore.screenHeight - 374)) + 34));
-        GameCore.panelCount = 1;
-        GameCore.menuColumns = 4;
-        GameCore.menuRowHeight = 16;
+        GameCore.openMenuCount = 1;
+        GameCore.menuMode = 4;
+        GameCore.menuFlags = 16;
         GameCore.menuValues = new int[10];
         GameCore.menuKinds = new int[10];
         GameCore.menuEnabled = new boolean[10];
@@ -5334,7 +5334,7 @@ final class EquipmentTable {
      * are left as they were; every other case gets 154.
      */
     private static void updateSoftKeys() {
-        if (GameCore.panelCount > 1 && GameCore.menus[0].cursor == 0) {
+        if (GameCore.openMenuCount > 1 && GameCore.menus[0].cursor == 0) {
             if (ItemTable.selectedItem != -1) {
                 if (ItemTable.canPlace(0, ItemTable.selectedItem)) {
                     GameCore.setSoftKeys(135, 136);
@@ -5366,7 +5366,7 @@ final class EquipmentTable {
         selectMenuEntry(GameCore.menus[1].cursor);
         if (ItemTable.selectedItem != -1) {
             if (ItemTable.canPlace(0, ItemTable.selectedItem)) {
-                switch (targetTileMask = ItemTable.getLimit(ItemTable.selectedItem)) {
+                switch (targetTileMask = ItemTable.getTargetMask(ItemTable.selectedItem)) {
                 case 0:
                     nextState = 12;
                     break;
@@ -5416,7 +5416,7 @@ final class EquipmentTable {
         String name = PartyManager.slotNames[PartyManager.currentSlot];
         sideNames[0] = GameCore.toChars(name);
         classIds[0] = PartyManager.slotLevels[PartyManager.currentSlot];
-        currentHp[0] = maxHp[0] = PartyManager.getCurrentHealth();
+        currentHp[0] = maxHp[0] = PartyManager.computeMaxHp();
         chosenCards[0] = -1;
         for (int i = 0; i < 5; ++i) {
             bonusCounts[0][i] = PartyManager.getAttack(i, 0);
@@ -5433,7 +5433,7 @@ final class EquipmentTable {
             // Skills are copied in skillOrder order, and the remaining slots are filled with -1 so
             // the item list skips them.
             if (j < PartyManager.turnLimit) {
-                spellIds[0][j] = PartyManager.learnedSpells[PartyManager.activeMembers[j]];
+                spellIds[0][j] = PartyManager.learnedSpells[PartyManager.activeSpells[j]];
             } else {
                 spellIds[0][j] = -1;
             }
@@ -6553,14 +6553,14 @@ final class EquipmentTable {
         // The sheet is loaded the first time it is needed and then shared by every sprite made
         // afterwards.
         if (GameCore.resources[24] == null) {
-            GameCore.loadImage(24);
+            GameCore.loadSheet(24);
         }
 
         Sprite sprite = new Sprite(GameCore.resources[24]);
         // Rows count upward from the bottom edge; row 0 gets the top y originY + boardHeight -
         // cellHeight, so it sits in the lowest cell.
         sprite.setPosition(originX + column * cellWidth, originY + boardHeight - row * cellHeight - cellHeight);
-        sprite.setFrame((short) frame);
+        sprite.playOnce((short) frame);
         sprite.style = style;
         sprites[spriteCount] = sprite;
         spriteCount++;

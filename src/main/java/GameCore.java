@@ -133,7 +133,7 @@ public class GameCore extends Canvas implements Runnable {
             }
             return;
         }
-        step();
+        handleTouch();
         switch (gameState) {
         case 1:
         case 2:
@@ -143,7 +143,7 @@ public class GameCore extends Canvas implements Runnable {
             }
             break;
         case STATE_QUESTS:
-            PartyManager.checkPartyStatus();
+            PartyManager.updateQuestList();
             break;
         case 32:
             pollMenus();
@@ -202,7 +202,7 @@ public class GameCore extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (gameState != 70) {
-            drawFrame(g, false);
+            drawMessage(g, false);
         }
     }
 
@@ -216,10 +216,10 @@ public class GameCore extends Canvas implements Runnable {
             EquipmentTable.paint(g);
             return;
         case STATE_QUESTS:
-            PartyManager.drawParty(g);
+            PartyManager.paintQuestList(g);
             break;
         case 68:
-            drawHud(g, 0xFF);
+            drawBackdrop(g, 0xFF);
             if (loadStep <= 11) {
                 g.setColor(0x664B4B);
                 g.fillRect(20, screenHeight / 2, (screenWidth - 40) * loadStep / 12, 10);
@@ -228,23 +228,23 @@ public class GameCore extends Canvas implements Runnable {
                 if (resources[levelResources[EquipmentTable.levelIndex]] != null) {
                     resources[levelResources[EquipmentTable.levelIndex]].drawFrame(g, 0, (screenWidth >> 1) - 25, 27 + lineHeight, 0);
                 }
-                flush(g);
+                drawTextPanel(g);
             }
             break;
         case 64:
-            drawHud(g, 0xFF);
+            drawBackdrop(g, 0xFF);
             drawTextBox(g, getText(1234 + EquipmentTable.boardType - 1), 10, 10, screenWidth - 20, screenHeight - 60, 0, 17);
             break;
         case STATE_RESULT:
-            drawHud(g, 0xFF);
+            drawBackdrop(g, 0xFF);
             drawTextBox(g, resultText(), 10, 40, screenWidth - 20, screenHeight - 100, 0, 17);
             break;
         default:
-            drawHud(g, 0xFF);
+            drawBackdrop(g, 0xFF);
             paintMenus(g);
             break;
         }
-        drawHud(g);
+        drawSoftKeys(g);
     }
 
     static void setState(int state) {
@@ -262,7 +262,7 @@ public class GameCore extends Canvas implements Runnable {
             break;
         case STATE_QUESTS:
             clearMenu();
-            PartyManager.startNewGame();
+            PartyManager.showQuestList();
             break;
         case 32:
             beginMenu();
@@ -312,7 +312,7 @@ public class GameCore extends Canvas implements Runnable {
         panelText = null;
         messageId = -1;
         touchAreas = 0;
-        ItemTable.drawn = false;
+        ItemTable.textBoxShown = false;
     }
 
     // ---- modal message, loading and result ----
@@ -341,7 +341,7 @@ public class GameCore extends Canvas implements Runnable {
         return messageId == -1;
     }
 
-    static void drawFrame(Graphics g, boolean unused) {
+    static void drawMessage(Graphics g, boolean unused) {
         if (messageId == -1) {
             return;
         }
@@ -363,7 +363,7 @@ public class GameCore extends Canvas implements Runnable {
     }
 
     // The title of the text box that the level intro shows over the loading screen.
-    static void openPanel(int id) {
+    static void setPanelTitle(int id) {
         panelTitle = id;
     }
 
@@ -410,7 +410,7 @@ public class GameCore extends Canvas implements Runnable {
     static int stateFlags;
     static int pressedSoftkey;
     static int hudOffset;
-    static int secondSideOffset = 1;
+    static int aiScoreJitter = 1;
     static int miniGameType = -1;
     static int sceneResource = 0;
     static int autoSave;
@@ -421,15 +421,15 @@ public class GameCore extends Canvas implements Runnable {
     private static final int[][] touchRects = new int[5][4];
     private static final long[] touchKeys = new long[5];
 
-    static void setMode(int count) {
+    static void setTouchAreaCount(int count) {
         touchAreas = count;
     }
 
-    static void setMode(int count, boolean visible) {
-        setMode(count);
+    static void setTouchAreaCount(int count, boolean visible) {
+        setTouchAreaCount(count);
     }
 
-    static void drawSprite(int id, int x, int y, int w, int h, long keys, long heldKeys, int style) {
+    static void setTouchArea(int id, int x, int y, int w, int h, long keys, long heldKeys, int style) {
         touchRects[id][0] = x;
         touchRects[id][1] = y;
         touchRects[id][2] = w;
@@ -446,7 +446,7 @@ public class GameCore extends Canvas implements Runnable {
 
     // Once a frame: a released tap presses the keys of the last area defined under it; on the
     // other screens a tap on a soft-key label presses that soft key.
-    static void step() {
+    static void handleTouch() {
         pressedSoftkey = 0;
         if (pointerState == 0) {
             return;
@@ -483,19 +483,19 @@ public class GameCore extends Canvas implements Runnable {
     // so most steps only mark what the board asked for.
 
     static void loadCommonResources() {
-        loadImage(10);
-        loadImage(12);
-        loadImage(22);
+        loadSheet(10);
+        loadSheet(12);
+        loadSheet(22);
         PagedMenu.sprites = resources[12];
-        for (int i = 0; i < PartyManager.animFrames.length; i++) {
-            loadImage(PartyManager.animFrames[i][0]);
-            loadImage(PartyManager.animFrames[i][1]);
+        for (int i = 0; i < PartyManager.portraitSheets.length; i++) {
+            loadSheet(PartyManager.portraitSheets[i][0]);
+            loadSheet(PartyManager.portraitSheets[i][1]);
         }
     }
 
     static void loadInterface(boolean landscape) {
-        loadImage(2);
-        loadImage(12);
+        loadSheet(2);
+        loadSheet(12);
     }
 
     static void loadSounds() {
@@ -534,7 +534,7 @@ public class GameCore extends Canvas implements Runnable {
     }
 
     // The battle menu closes and play goes back to the board.
-    static void openMenu() {
+    static void closeMenu() {
         clearMenu();
         setSoftKeys(819, 194);
     }
@@ -585,7 +585,7 @@ public class GameCore extends Canvas implements Runnable {
     private static void beginMenu() {
         clearMenu();
         setMenuArea(0, 40, screenWidth, screenHeight - 10 - 7 - 34 - 40);
-        menuColumns = 1;
+        menuMode = 1;
         menuLabels = new String[24];
         menuItemActions = new int[24];
         menuValues = new int[24];
@@ -682,8 +682,8 @@ public class GameCore extends Canvas implements Runnable {
     private static void showShopList() {
         clearMenu();
         setMenuArea(0, 40, screenWidth, screenHeight - 10 - 7 - 34 - 40);
-        menuColumns = 4;
-        menuRowHeight = 16;
+        menuMode = 4;
+        menuFlags = 16;
         int count = ItemDatabase.candidateCount;
         menuLabels = new String[count];
         menuValues = new int[count];
@@ -707,11 +707,11 @@ public class GameCore extends Canvas implements Runnable {
         if (shopMode == ACTION_BUY) {
             int code = ItemDatabase.slots[ItemDatabase.currentSlot][row];
             int price = ItemDatabase.getPrice(code);
-            if (PartyManager.slotXp[PartyManager.currentSlot] < price || PartyManager.inventoryCount >= 24) {
+            if (PartyManager.slotMoney[PartyManager.currentSlot] < price || PartyManager.inventoryCount >= 24) {
                 showMessage(4323);
                 return;
             }
-            PartyManager.slotXp[PartyManager.currentSlot] -= price;
+            PartyManager.slotMoney[PartyManager.currentSlot] -= price;
             PartyManager.addItem(ItemDatabase.takeSlot(row, ItemDatabase.currentSlot));
             ItemDatabase.fillCandidates();
         } else {
@@ -740,7 +740,7 @@ public class GameCore extends Canvas implements Runnable {
     }
 
     static void performAction(int code) {
-        int row = panelCount > 0 ? menus[panelCount - 1].cursor : 0;
+        int row = openMenuCount > 0 ? menus[openMenuCount - 1].cursor : 0;
         switch (code) {
         case ACTION_QUEST:
             storyMode = true;
@@ -856,7 +856,7 @@ public class GameCore extends Canvas implements Runnable {
     }
 
     static void pollMenus() {
-        for (int i = 0; i < panelCount; i++) {
+        for (int i = 0; i < openMenuCount; i++) {
             if (menus[i] != null) {
                 menus[i].pollInput();
             }
@@ -864,7 +864,7 @@ public class GameCore extends Canvas implements Runnable {
     }
 
     static void paintMenus(Graphics g) {
-        for (int i = 0; i < panelCount; i++) {
+        for (int i = 0; i < openMenuCount; i++) {
             if (menus[i] != null) {
                 menus[i].paint(g, screenWidth >> 1);
             }
@@ -872,7 +872,7 @@ public class GameCore extends Canvas implements Runnable {
     }
 
     // The screen's backdrop at the given opacity, with the title of the start screen's pages.
-    static void drawHud(Graphics g, int alpha) {
+    static void drawBackdrop(Graphics g, int alpha) {
         fillBox(g, 0, 0, screenWidth, screenHeight, alpha << 24 | 0x15100D);
         if (gameState == 1 || gameState == 2 || gameState == 32 || gameState == 39) {
             setFont(1);
@@ -884,7 +884,7 @@ public class GameCore extends Canvas implements Runnable {
     }
 
     // The soft-key labels along the bottom edge.
-    static void drawHud(Graphics g) {
+    static void drawSoftKeys(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         setFont(0);
         setTextColor(0);
@@ -1225,7 +1225,7 @@ public class GameCore extends Canvas implements Runnable {
         drawTextBox(g, getText(id), x, y, w, h, firstLine, anchor);
     }
 
-    // Sets up the text panel that flush paints every frame until another one replaces it.
+    // Sets up the text panel that drawTextPanel paints every frame until another one replaces it.
     static void showTextBox(int x, int y, int w, int h, short[] glyphs, int anchor) {
         panelX = x;
         panelY = y;
@@ -1239,7 +1239,7 @@ public class GameCore extends Canvas implements Runnable {
         showTextBox(x, y, w, h, getText(id), anchor);
     }
 
-    static void flush(Graphics g) {
+    static void drawTextPanel(Graphics g) {
         if (panelText != null) {
             g.setClip(panelX, panelY, panelWidth, panelHeight);
             drawTextBox(g, panelText, panelX, panelY, panelWidth, panelHeight, 0, panelAnchor);
@@ -1248,7 +1248,7 @@ public class GameCore extends Canvas implements Runnable {
     }
 
     // A section heading: text id wrapped in the box; returns the y below it.
-    static int drawIconRow(Graphics g, int x, int y, int w, int h, int id, int anchor) {
+    static int drawHeading(Graphics g, int x, int y, int w, int h, int id, int anchor) {
         drawTextBox(g, getText(id), x, y, w, h, 0, anchor);
         return y + h;
     }
@@ -1282,23 +1282,23 @@ public class GameCore extends Canvas implements Runnable {
 
     static SpriteSheet[] resources = new SpriteSheet[512];
 
-    static void loadImage(int id) {
+    static void loadSheet(int id) {
         if (resources[id] == null) {
             resources[id] = SpriteSheet.load(id);
         }
     }
 
     static void loadResource(int id, boolean preload, boolean single) {
-        loadImage(id);
+        loadSheet(id);
     }
 
 
     // ---- menus ----
     // A screen stages its rows in the menu* fields and calls layoutMenu, which turns them into
-    // the next live PagedMenu in menus[0..panelCount).
+    // the next live PagedMenu in menus[0..openMenuCount).
 
     static PagedMenu[] menus = new PagedMenu[4];
-    static int panelCount;
+    static int openMenuCount;
     static int menuCount;
     static String[] menuLabels;
     static int[] menuValues;
@@ -1307,8 +1307,8 @@ public class GameCore extends Canvas implements Runnable {
     static boolean[] menuEnabled;
     static int[] menuActions;
     static int[] menuItemActions;
-    static int menuColumns;
-    static int menuRowHeight;
+    static int menuMode;
+    static int menuFlags;
     static boolean menuVisible;
     static int menuSelection;
     static int compactMenuState = 1;
@@ -1327,33 +1327,33 @@ public class GameCore extends Canvas implements Runnable {
         menuHeight = h;
     }
 
-    // menuColumns is the PagedMenu mode (1 bordered list, 3 compact row, 4 detail rows) and
-    // menuRowHeight its flags. The staged rows are used up; the kinds and values stay readable for
+    // menuMode is the PagedMenu mode (1 bordered list, 3 compact row, 4 detail rows) and
+    // menuFlags its flags. The staged rows are used up; the kinds and values stay readable for
     // the screen that built them.
     static void layoutMenu() {
         short[][] cells = new short[menuCount][];
         for (int i = 0; i < menuCount; i++) {
             cells[i] = toChars(menuLabels[i] == null ? "" : menuLabels[i]);
         }
-        boolean compact = menuColumns == 2 || menuColumns == 3;
+        boolean compact = menuMode == 2 || menuMode == 3;
         PagedMenu menu = new PagedMenu();
         // Detail rows get the extra column whose tap asks for the row's details (key 2).
-        menu.hasExtraColumn = menuColumns == 4;
-        menu.configure(menuX, menuY, menuWidth, menuHeight, (byte) menuColumns, menuCount, 1, cells,
+        menu.hasExtraColumn = menuMode == 4;
+        menu.configure(menuX, menuY, menuWidth, menuHeight, (byte) menuMode, menuCount, 1, cells,
                 menuIcons, true, 10, null, menuValues, menuKinds, menuEnabled,
                 compact ? null : menuItemActions, compact ? menuActions : null, false,
-                menuRowHeight, 0, null, null, compact, null);
-        if (panelCount >= menus.length) {
-            PagedMenu[] grown = new PagedMenu[panelCount + 2];
+                menuFlags, 0, null, null, compact, null);
+        if (openMenuCount >= menus.length) {
+            PagedMenu[] grown = new PagedMenu[openMenuCount + 2];
             System.arraycopy(menus, 0, grown, 0, menus.length);
             menus = grown;
         }
-        menus[panelCount++] = menu;
+        menus[openMenuCount++] = menu;
         menuCount = 0;
         menuIcons = null;
         menuActions = null;
         menuItemActions = null;
-        menuRowHeight = 0;
+        menuFlags = 0;
         menuVisible = false;
     }
 
@@ -1361,12 +1361,12 @@ public class GameCore extends Canvas implements Runnable {
         for (int i = 0; i < menus.length; i++) {
             menus[i] = null;
         }
-        panelCount = 0;
+        openMenuCount = 0;
         menuCount = 0;
         menuIcons = null;
         menuActions = null;
         menuItemActions = null;
-        menuRowHeight = 0;
+        menuFlags = 0;
         menuVisible = false;
         PagedMenu.activeIndex = 0;
     }
@@ -1497,11 +1497,11 @@ public class GameCore extends Canvas implements Runnable {
 
     // One row per level: the enemy and the board of that battle (see ar.txt, record 24).
     static short[][] enemyTable;
-    static final int flagCount = 55;
-    static boolean[] questFlags = new boolean[flagCount];
-    static boolean[] questAltFlags = new boolean[flagCount];
-    static boolean[] questExtraFlags = new boolean[flagCount];
-    static byte[] questValues = new byte[flagCount];
+    static final int FLAG_COUNT = 55;
+    static boolean[] questFlags = new boolean[FLAG_COUNT];
+    static boolean[] questAltFlags = new boolean[FLAG_COUNT];
+    static boolean[] questExtraFlags = new boolean[FLAG_COUNT];
+    static byte[] questValues = new byte[FLAG_COUNT];
     static int worldCounter;
     static byte worldStage;
     static byte storyStage;
@@ -1636,11 +1636,11 @@ public class GameCore extends Canvas implements Runnable {
     }
 
     static int appearanceFor(int heroClass) {
-        return PartyManager.animFrames[heroClass][0];
+        return PartyManager.portraitSheets[heroClass][0];
     }
 
     // Gold for a won battle: ten per enemy level plus a random share.
-    static int computeScore() {
+    static int rollGoldReward() {
         return enemyClass * 10 + (random.nextInt() & 0x7FFFFFFF) % (enemyClass * 5 + 1);
     }
 
@@ -1651,7 +1651,7 @@ public class GameCore extends Canvas implements Runnable {
         credits = 0;
         selectedMember = 0;
         panelText = null;
-        ItemTable.drawn = false;
+        ItemTable.textBoxShown = false;
         loading = false;
     }
 

@@ -821,9 +821,9 @@ final class ItemDatabase {
             if(costs[_i] > PartyManager.counters[_i]) return false;
             totalMoney += costs[_i];
         }
-        if((totalMoney *= 100) > PartyManager.slotXp[PartyManager.currentSlot]) return false;
+        if((totalMoney *= 100) > PartyManager.slotMoney[PartyManager.currentSlot]) return false;
         if(checkOnly) return true;
-        PartyManager.slotXp[PartyManager.currentSlot] -= totalMoney;
+        PartyManager.slotMoney[PartyManager.currentSlot] -= totalMoney;
         for(int _i = 0; _i < 10; _i++) PartyManager.counters[_i] -= costs[_i];
         return true;
     }
@@ -1280,7 +1280,7 @@ final class ItemDatabase {
                     break;
             }
             if(alt) tagId = 808;
-            if(tagId != 806) _vLeft = GameCore.drawIconRow(graphics, x, _vLeft, width, GameCore.measureRows(tagId, width) * GameCore.lineHeight, tagId, 17);
+            if(tagId != 806) _vLeft = GameCore.drawHeading(graphics, x, _vLeft, width, GameCore.measureRows(tagId, width) * GameCore.lineHeight, tagId, 17);
         }
 
         if(!alt && !flag3) {
@@ -1329,7 +1329,7 @@ final class ItemDatabase {
                     short[] _chars = GameCore.toChars((_b = getBonusText(id)));
                     // Draws the held-back heading only when the item has bonus text.
                     if(tagId == 806 && !_b.equals("")) {
-                        _vLeft = GameCore.drawIconRow(graphics, x, _vLeft, width, GameCore.measureRows(tagId, width) * GameCore.lineHeight, tagId, 17);
+                        _vLeft = GameCore.drawHeading(graphics, x, _vLeft, width, GameCore.measureRows(tagId, width) * GameCore.lineHeight, tagId, 17);
                         _vLeft += 2;
                     }
                     GameCore.drawTextBox(graphics, _chars, x, _vLeft, width, GameCore.lineHeight * GameCore.countLines(_chars, width), 0, 20);
@@ -1342,24 +1342,24 @@ final class ItemDatabase {
                 short[] _chars = GameCore.toChars(getNoteText(id));
                 if(hasBadge) {
                     int bottomPadding = 7;
-                    int _top = GameCore.drawIconRow(graphics, x, _vLeft, width, GameCore.measureRows(805, width) * GameCore.lineHeight, 805, 17);
+                    int _top = GameCore.drawHeading(graphics, x, _vLeft, width, GameCore.measureRows(805, width) * GameCore.lineHeight, 805, 17);
                     if(isSpecial(id)) {
-                        // ItemTable.drawn makes the note box draw once; later calls only flush and
+                        // ItemTable.textBoxShown makes the note box draw once; later calls only draw the panel and
                         // move _vLeft.
-                        if(!ItemTable.drawn) {
+                        if(!ItemTable.textBoxShown) {
                             GameCore.showTextBox(x, _top, width, GameCore.screenHeight - 34 - bottomPadding - _top, id - 10000 + 737, 20);
-                            ItemTable.drawn = true;
+                            ItemTable.textBoxShown = true;
                         }
                     } else {
-                        if(!ItemTable.drawn) {
+                        if(!ItemTable.textBoxShown) {
                             // The box reaches down to a fixed margin above the screen bottom,
                             // keeping one more line free when a season name will be drawn at the
                             // bottom of a tall screen.
                             GameCore.showTextBox(x, _top, width, (GameCore.screenHeight - 10 - bottomPadding - 34 - _top - (getRequiredClass(id) != -1 && (GameCore.screenHeight >= GameCore.panelLimit) ? GameCore.lineHeight : 0)), _chars, 20);
-                            ItemTable.drawn = true;
+                            ItemTable.textBoxShown = true;
                         }
                     }
-                    GameCore.flush(graphics);
+                    GameCore.drawTextPanel(graphics);
                     // Sets _vLeft to the box's bottom edge whether or not the box was drawn this
                     // time.
                     _vLeft = _top + (GameCore.screenHeight - 10 - bottomPadding - 34 - _top - (getRequiredClass(id) != -1 && (GameCore.screenHeight >= GameCore.panelLimit) ? GameCore.lineHeight : 0));

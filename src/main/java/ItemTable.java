@@ -14,10 +14,10 @@ final class ItemTable {
      * Set once the description panel has been shown, so drawItem shows it only once. Nothing in
      * this class clears it again.
      */
-    static boolean drawn = false;
+    static boolean textBoxShown = false;
     /**
      * One row per item id. Columns 0 to 4 hold the five stat values, and columns 5 and 6 hold the
-     * two costs that getCost and drawItem pick between.
+     * two costs that getCooldown and drawItem pick between.
      */
     static byte[][] itemData;
 
@@ -216,7 +216,7 @@ final class ItemTable {
      * shared array. The next call overwrites it, so a caller that needs the values later must copy
      * them first.
      */
-    public static int[] getStats(int item){
+    public static int[] getChargeCost(int item){
         for (int i = 0; i < 5; i++) {
             EquipmentTable.itemStats[i] = itemData[item][i];
         }
@@ -227,7 +227,7 @@ final class ItemTable {
     /**
      * Mode 0 reads cost column 5. Any other mode, negative values included, reads column 6.
      */
-    public static int getCost(int item, int mode) {
+    public static int getCooldown(int item, int mode) {
         int cost;
         if (mode == 0) {
             cost = itemData[item][5];
@@ -304,7 +304,7 @@ final class ItemTable {
             case 3: {
                 // Each pass places one tile 0 on a random cell whose mask matches. It needs 14
                 // cells that qualify, or the passes never finish.
-                scatterMarks(16254, 0, 14);
+                scatterTiles(16254, 0, 14);
                 return;
             }
             case 4: {
@@ -367,10 +367,10 @@ final class ItemTable {
                 return;
             }
             case 15: {
-                // The stat is read before scatterMarks runs, so the turn-ending test sees its
+                // The stat is read before scatterTiles runs, so the turn-ending test sees its
                 // value from before the item was used.
                 int statValue = EquipmentTable.charges[EquipmentTable.currentPlayer][0];
-                scatterMarks(-1, 10, 3);
+                scatterTiles(-1, 10, 3);
                 if (statValue >= 25) {
                     EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 }
@@ -793,7 +793,7 @@ final class ItemTable {
                 return;
             }
             case 89: {
-                scatterMarks(16223, 8, 15);
+                scatterTiles(16223, 8, 15);
                 return;
             }
             case 90: {
@@ -827,7 +827,7 @@ final class ItemTable {
             }
             case 92: {
                 // Places one tile 10 for every 25 missing hp, so full hp places none.
-                scatterMarks(16191, 10, (EquipmentTable.maxHp[EquipmentTable.currentPlayer] - EquipmentTable.currentHp[EquipmentTable.currentPlayer]) / 25);
+                scatterTiles(16191, 10, (EquipmentTable.maxHp[EquipmentTable.currentPlayer] - EquipmentTable.currentHp[EquipmentTable.currentPlayer]) / 25);
                 return;
             }
             case 93: {
@@ -933,7 +933,7 @@ final class ItemTable {
     }
 
     // Places the tile on random matching cells; retries from a new start until each one is placed.
-    private static void scatterMarks(int mask, int tile, int count) {
+    private static void scatterTiles(int mask, int tile, int count) {
         int placed = 0;
         while (placed < count) {
             boolean match = false;
@@ -982,7 +982,7 @@ final class ItemTable {
      * Returns -1 for ids 17, 30, 79 and 100, the listed limits for a few ids, and 0 for every
      * other id.
      */
-    public static int getLimit(int item) {
+    public static int getTargetMask(int item) {
         int limit = 0;
         switch (item) {
             case 22:
@@ -1020,7 +1020,7 @@ final class ItemTable {
      * Returns 0 when the item cannot be used now. Otherwise it returns a chance, which is 50
      * unless a case sets another value. Cases that break out of the switch return 50.
      */
-    public static int getMinRequirement(int item) {
+    public static int getUseChance(int item) {
         int chance = 50;
         switch (item) {
             case 1: {
@@ -1291,11 +1291,11 @@ final class ItemTable {
         }
         // The remaining height below the stat row goes to the description panel. Its text id is
         // item + 4037, the same as getTextOffset.
-        if (!drawn) {
+        if (!textBoxShown) {
             GameCore.showTextBox(0, y, width, 0 + height - (y - top), item + 4037, 0x14);
-            drawn = true;
+            textBoxShown = true;
         }
-        GameCore.flush(graphics);
+        GameCore.drawTextPanel(graphics);
     }
 
     // Draws the item's stat values and, when asked, its cost; returns the bottom of the row.
@@ -1446,7 +1446,7 @@ final class ItemTable {
                 return;
             }
             case 41: {
-                scatterMarks(251, 2, 14);
+                scatterTiles(251, 2, 14);
                 return;
             }
             case 6: {
@@ -1474,7 +1474,7 @@ final class ItemTable {
                 return;
             }
             case 42: {
-                scatterMarks(-1, 3, 10);
+                scatterTiles(-1, 3, 10);
                 return;
             }
             case 43: {

@@ -21,17 +21,17 @@ final class PagedMenu {
     // -- Instance Fields --
 
     int cursor;
-    int[] itemLabels;
+    int[] itemValues;
     private int[] itemTypes;
     private int[] actionCodes;
     private int[] secondaryActions;
-    int[] itemStyles;
+    int[] cellTextColors;
     private int[] itemIcons;
     private int[] columnOffsets;
-    private int[] columnWidths;
+    private int[] columnAnchors;
     private boolean[] itemChecked;
     private short[][] cells;
-    private int[] columnLimits;
+    private int[] fixedColumnWidths;
     private byte mode;
     private int left;
     private int top;
@@ -66,25 +66,25 @@ final class PagedMenu {
     private boolean scrolledForward = false;
     boolean activating = false;
     private int lastCursorValue = -1;
-    private byte lastButton;
+    private byte lastArrowHit;
     private int arrowSize;
-    private long heldMask;
+    private long injectedKeys;
     boolean touchable = true;
     private boolean hovering;
     private int prevArrowX;
     private int nextArrowX;
-    private int arrowTop;
-    private int arrowBottom;
-    private int idleTicks;
+    private int prevArrowY;
+    private int nextArrowY;
+    private int pointerTicks;
     public boolean hasExtraColumn;
 
     // -- Methods --
 
     final void configure(int left, int top, int width, int height, byte mode,
                          int itemCount, int columnCount, short[][] cells, int[] itemIcons, boolean focused,
-                         int iconSet, byte[] newItemFlags, int[] itemLabels, int[] itemTypes,
+                         int iconSet, byte[] newItemFlags, int[] itemValues, int[] itemTypes,
                          boolean[] itemChecked, int[] actionCodes, int[] secondaryActions, boolean active,
-                         int flags, int cursor, int[] columnWidths, int[] columnLimits, boolean wrap,
+                         int flags, int cursor, int[] columnAnchors, int[] fixedColumnWidths, boolean wrap,
                          int[] itemTints) {
         this.hasScrollBar = false;
 
@@ -116,14 +116,14 @@ final class PagedMenu {
                 itemFlags[index] = 0;
         }
         // per-item arrays
-        this.itemLabels = itemLabels;
+        this.itemValues = itemValues;
         this.itemTypes = itemTypes;
         this.itemChecked = itemChecked;
         this.active = active;
         this.flags = flags;
         this.cursor = cursor;
-        this.columnWidths = columnWidths;
-        this.columnLimits = columnLimits;
+        this.columnAnchors = columnAnchors;
+        this.fixedColumnWidths = fixedColumnWidths;
 
         this.markerWidth = 1;
         if (this.mode == 1 || this.mode == 4)
@@ -208,11 +208,11 @@ final class PagedMenu {
                 maxWidths[col] = 0;
 
             // cells is read row-major, with columns entries per row. Both branches need cells to
-            // hold at least itemCount * columnCount entries. A columnLimits value of -1 means the
+            // hold at least itemCount * columnCount entries. A fixedColumnWidths value of -1 means the
             // column is measured from its text.
             for (int cell = this.itemCount * this.columnCount - 1; cell >= 0; cell--) {
                 int col = cell % this.columns;
-                size = this.columnLimits == null || this.columnLimits[col] == -1 ? GameCore.measure(this.cells[cell]) : this.columnLimits[col];
+                size = this.fixedColumnWidths == null || this.fixedColumnWidths[col] == -1 ? GameCore.measure(this.cells[cell]) : this.fixedColumnWidths[col];
                 size += this.markerWidth;
                 if (size > maxWidths[col])
                     maxWidths[col] = size;
@@ -422,8 +422,8 @@ final class PagedMenu {
                         colStart = columnOffsets[col];
                         colEnd = columnOffsets[col + 1];
                     }
-                    if (itemStyles != null)
-                        GameCore.setTextColor(itemStyles[index]);
+                    if (cellTextColors != null)
+                        GameCore.setTextColor(cellTextColors[index]);
 
                     if (cells[index] != null) {
                         switch (mode) {
@@ -454,7 +454,7 @@ final class PagedMenu {
                             switch (mode) {
                                 case 0: {
                                     int barWidth = labelWidth + 12;
-                                    drawScrollBar(g, cellX - barWidth / 2, rowY + (rowHeight - 28) / 2, barWidth, focused, -1);
+                                    drawRowBar(g, cellX - barWidth / 2, rowY + (rowHeight - 28) / 2, barWidth, focused, -1);
                                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                                     break;
                                 }
@@ -472,7 +472,7 @@ final class PagedMenu {
                                     break;
                                 case 2: {
                                     int barWidth = labelWidth + 12;
-                                    drawScrollBarSprites(g, cellX - barWidth / 2, rowY + (rowHeight - 28) / 2, barWidth, focused);
+                                    drawRowBarSprites(g, cellX - barWidth / 2, rowY + (rowHeight - 28) / 2, barWidth, focused);
                                     break;
                                 }
                                 case 3:
@@ -496,7 +496,7 @@ final class PagedMenu {
                             switch (mode) {
                                 case 0: {
                                     int barWidth = labelWidth + 12;
-                                    drawScrollBar(g, cellX - barWidth / 2, rowY + (rowHeight - 28) / 2, barWidth, false, -1);
+                                    drawRowBar(g, cellX - barWidth / 2, rowY + (rowHeight - 28) / 2, barWidth, false, -1);
                                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                                     break;
                                 }
@@ -512,7 +512,7 @@ final class PagedMenu {
                                 case 4:
                                     if (col == 0) {
                                         if (hasScrollBar && itemCount > visibleRows) {
-                                            // itemChecked, itemTypes, itemLabels and itemIcons are
+                                            // itemChecked, itemTypes, itemValues and itemIcons are
                                             // indexed per row, not per cell, so they need
                                             // itemCount entries.
                                             drawButton(g, 3, left, rowY - rowGap, width - 34, rowSpan, itemChecked[scrollRow + row] ? 0x2C2B37 : 0x15100D, row == visibleRows - 1 ? 14 : 6, itemChecked[scrollRow + row], null, 0);
@@ -540,12 +540,12 @@ final class PagedMenu {
                                 textWidth = cellWidth;
                             GameCore.drawText(g, ItemDatabase.truncateChars(cells[index], textWidth), (GameCore.screenWidth - (hasScrollBar && itemCount > visibleRows ? 34 : 0)) >> 1, rowY + halfRow, 33);
                             if (itemTypes[scrollRow + row] == 0) {
-                                ItemDatabase.draw(g, itemLabels[scrollRow + row], (GameCore.screenWidth - labelWidth) / 2 - ((hasScrollBar && itemCount > visibleRows ? 34 : 0) >> 1), (rowY - 2) + halfRow, labelWidth, false, true, GameCore.gameState != 70, false);
+                                ItemDatabase.draw(g, itemValues[scrollRow + row], (GameCore.screenWidth - labelWidth) / 2 - ((hasScrollBar && itemCount > visibleRows ? 34 : 0) >> 1), (rowY - 2) + halfRow, labelWidth, false, true, GameCore.gameState != 70, false);
                             } else if (itemTypes[scrollRow + row] == 1) {
                                 int statX = left + leftPad + 3 + 1 + 24;
-                                ItemTable.drawStatRow(g, itemLabels[scrollRow + row], (GameCore.screenWidth - labelWidth) / 2 - ((hasScrollBar && itemCount > visibleRows ? 34 : 0) >> 1), rowY + halfRow, labelWidth, true, statX);
+                                ItemTable.drawStatRow(g, itemValues[scrollRow + row], (GameCore.screenWidth - labelWidth) / 2 - ((hasScrollBar && itemCount > visibleRows ? 34 : 0) >> 1), rowY + halfRow, labelWidth, true, statX);
                             } else {
-                                EquipmentTable.drawLevelBadge(g, itemLabels[scrollRow + row], GameCore.menus[0].getCursor() > 1 ? 1 : 0, (GameCore.screenWidth - labelWidth) / 2, (rowY - 2) + halfRow, labelWidth);
+                                EquipmentTable.drawLevelBadge(g, itemValues[scrollRow + row], GameCore.menus[0].getCursor() > 1 ? 1 : 0, (GameCore.screenWidth - labelWidth) / 2, (rowY - 2) + halfRow, labelWidth);
                             }
                         } else if (mode == 1) {
                             if (itemTints != null && itemTints[index] != -1) {
@@ -572,8 +572,8 @@ final class PagedMenu {
                                 textWidth = (GameCore.screenWidth >> 1) - left - (columnOffsets[0] >= 34 ? columnOffsets[0] : 34) << 1;
                             else
                                 textWidth = cellWidth;
-                            if (columnWidths != null) {
-                                GameCore.drawTextBox(g, cells[index], cellX, rowY, colEnd - colStart, rowHeight, 0, columnWidths[col]);
+                            if (columnAnchors != null) {
+                                GameCore.drawTextBox(g, cells[index], cellX, rowY, colEnd - colStart, rowHeight, 0, columnAnchors[col]);
                             } else {
                                 GameCore.drawText(g, ItemDatabase.truncateChars(cells[index], textWidth), cellX, rowY + halfRow, anchor);
                             }
@@ -635,16 +635,16 @@ final class PagedMenu {
             lastRepeatTime = 0L;
         }
         int previous = cursor;
-        if (heldMask != 0L) {
-            // Keys injected by holdButton last exactly one poll. XOR with all ones is the bitwise
+        if (injectedKeys != 0L) {
+            // Keys injected by injectKeys last exactly one poll. XOR with all ones is the bitwise
             // NOT, so this clears only the injected bits from the down, pressed and released sets.
-            GameCore.keysDown &= heldMask ^ 0xffffffffffffffffL;
-            GameCore.keysPressed &= heldMask ^ 0xffffffffffffffffL;
-            GameCore.keysReleased &= heldMask ^ 0xffffffffffffffffL;
-            heldMask = 0L;
+            GameCore.keysDown &= injectedKeys ^ 0xffffffffffffffffL;
+            GameCore.keysPressed &= injectedKeys ^ 0xffffffffffffffffL;
+            GameCore.keysReleased &= injectedKeys ^ 0xffffffffffffffffL;
+            injectedKeys = 0L;
         }
         if (GameCore.pointerState == 0) {
-            idleTicks = 0;
+            pointerTicks = 0;
         }
         hovering = false;
         if (GameCore.pointerState == 3 || GameCore.pointerState == 1 || GameCore.pointerState == 2) {
@@ -655,7 +655,7 @@ final class PagedMenu {
             int py = GameCore.pointerY;
             if (px > left && px < left + width && py > top && py < top + height) {
                 if (!inTouchMode) {
-                    for (int i = 0; i < GameCore.panelCount; i++) {
+                    for (int i = 0; i < GameCore.openMenuCount; i++) {
                         // A compact menu takes focus from every menu. A list menu takes it only
                         // from the other list menus, so compact menus beside it keep their focus.
                         if (isCompact() || !GameCore.menus[i].isCompact()) {
@@ -675,33 +675,33 @@ final class PagedMenu {
             // The arrow boxes are open on every side, so exactly -2 means the pointer is inside
             // the previous-arrow box and -3 inside the next-arrow box; anything else is 0. The
             // previous box is tested first.
-            int arrowHit = (px <= prevArrowX || px >= prevArrowX + arrowSize || py <= arrowTop || py >= arrowTop + arrowSize) ? px <= nextArrowX || px >= nextArrowX + arrowSize || py <= arrowBottom || py >= arrowBottom + arrowSize ? 0 : -3 : -2;
+            int arrowHit = (px <= prevArrowX || px >= prevArrowX + arrowSize || py <= prevArrowY || py >= prevArrowY + arrowSize) ? px <= nextArrowX || px >= nextArrowX + arrowSize || py <= nextArrowY || py >= nextArrowY + arrowSize ? 0 : -3 : -2;
             if (arrowHit != 0 && GameCore.pointerState != 3) {
                 switch (arrowHit) {
                 case -2:
                     // Only the first poll on an arrow injects a key, and then every tenth poll
                     // while the pointer stays there, which gives a touch auto-repeat.
-                    if (lastButton != -2 || idleTicks % 10 == 0) {
+                    if (lastArrowHit != -2 || pointerTicks % 10 == 0) {
                         if (isCompact()) {
                             // Compact menus get the same keys that the release test for compact
                             // mode reads below. List menus get the scroll keys, and only when the
                             // view can still move that way.
-                            holdButton(32768L, 32768L);
+                            injectKeys(32768L, 32768L);
                         } else if (canScrollUp()) {
-                            holdButton(131072L, 131072L);
+                            injectKeys(131072L, 131072L);
                         }
-                        lastButton = -2;
+                        lastArrowHit = -2;
                     }
                     break;
 
                 case -3:
-                    if (lastButton != -3 || idleTicks % 10 == 0) {
+                    if (lastArrowHit != -3 || pointerTicks % 10 == 0) {
                         if (isCompact()) {
-                            holdButton(65536L, 65536L);
+                            injectKeys(65536L, 65536L);
                         } else if (canScrollDown()) {
-                            holdButton(262144L, 262144L);
+                            injectKeys(262144L, 262144L);
                         }
-                        lastButton = -3;
+                        lastArrowHit = -3;
                     }
                     break;
 
@@ -731,32 +731,32 @@ final class PagedMenu {
                     hitColumn = 0;
                 }
                 hovering = hitRow >= 0 && hitColumn >= 0;
-                lastButton = -1;
+                lastArrowHit = -1;
                 if (hitRow != -1 && hitColumn != -1) {
                     // This runs on press, drag and release alike, so dragging moves the cursor and
                     // fires the secondary action of each row it crosses.
                     select(hitRow);
                     if (GameCore.pointerState == 3) {
                         if (touchable) {
-                            if (hasExtraColumn && hitRow == cursor && isInColumn(px)) {
-                                holdButton(2L, 2L);
+                            if (hasExtraColumn && hitRow == cursor && isInExtraColumn(px)) {
+                                injectKeys(2L, 2L);
                             } else if (!clickPending && !active) {
-                                holdButton(20480L, 20480L);
+                                injectKeys(20480L, 20480L);
                             }
                         } else if (lastCursorValue == cursor && hitRow == cursor && hitColumn == 0) {
-                            if (hasExtraColumn && hitRow == cursor && isInColumn(px)) {
-                                holdButton(2L, 2L);
+                            if (hasExtraColumn && hitRow == cursor && isInExtraColumn(px)) {
+                                injectKeys(2L, 2L);
                             } else if (!clickPending) {
-                                holdButton(20480L, 20480L);
+                                injectKeys(20480L, 20480L);
                             }
                         }
                         lastCursorValue = -1;
                     }
                 }
             }
-            idleTicks++;
+            pointerTicks++;
         } else {
-            lastButton = -1;
+            lastArrowHit = -1;
             if (!focused) {
                 return -1;
             }
@@ -848,7 +848,7 @@ final class PagedMenu {
         return cursor;
     }
 
-    private boolean isInColumn(int x) {
+    private boolean isInExtraColumn(int x) {
         // The cursor row's extra-column test. It needs columnOffsets, so it is only called when
         // hasExtraColumn is set.
         if (x > left + columnOffsets[columns] && x < left + columnOffsets[columns + 1])
@@ -1035,14 +1035,14 @@ final class PagedMenu {
     }
 
     // Injects a synthetic key press; it is cleared again on the next poll.
-    private void holdButton(long keys, long unused) {
-        heldMask = GameCore.mapKeyMask(keys);
-        GameCore.keysPressed |= heldMask;
-        GameCore.keysDown |= heldMask;
-        GameCore.keysReleased |= heldMask;
+    private void injectKeys(long keys, long unused) {
+        injectedKeys = GameCore.mapKeyMask(keys);
+        GameCore.keysPressed |= injectedKeys;
+        GameCore.keysDown |= injectedKeys;
+        GameCore.keysReleased |= injectedKeys;
     }
 
-    public static void drawScrollBar(Graphics g, int x, int y, int barWidth, boolean highlighted, int textId) {
+    public static void drawRowBar(Graphics g, int x, int y, int barWidth, boolean highlighted, int textId) {
         SpriteSheet sheet = GameCore.resources[12];
         short segmentWidth = sheet.frameWidths[28];
         // The segment count also covers both end caps, and one more segment is drawn. The clip
@@ -1071,7 +1071,7 @@ final class PagedMenu {
             GameCore.drawTextBoxById(g, textId, x, y, barWidth, 28, 0, 3);
     }
 
-    private static void drawScrollBarSprites(Graphics g, int x, int y, int barWidth, boolean highlighted) {
+    private static void drawRowBarSprites(Graphics g, int x, int y, int barWidth, boolean highlighted) {
         SpriteSheet sheet = GameCore.resources[12];
         short segmentWidth = sheet.frameWidths[28];
         short barHeight = sheet.frameHeights[24];
@@ -1103,9 +1103,9 @@ final class PagedMenu {
             // -34 to 0 with open bounds. No non-negative pointer coordinate can hit them, so
             // arrowHit stays 0.
             prevArrowX = -34;
-            arrowTop = -34;
+            prevArrowY = -34;
             nextArrowX = -34;
-            arrowBottom = -34;
+            nextArrowY = -34;
             return;
         }
         if (isCompact()) {
@@ -1118,27 +1118,27 @@ final class PagedMenu {
                 prevArrowX = upArrowX - arrowSize + arrowSize / 2 - 4;
                 nextArrowX = downArrowX - arrowSize / 2 + 4;
             }
-            arrowTop = upArrowY;
-            arrowBottom = downArrowY;
+            prevArrowY = upArrowY;
+            nextArrowY = downArrowY;
             return;
         }
         if (hasScrollBar) {
             // With a scroll bar both boxes share one x. The up box is level with the first row and
             // the down box with the last.
             prevArrowX = width - leftPad - arrowSize;
-            arrowTop = top + offsetY;
+            prevArrowY = top + offsetY;
             nextArrowX = prevArrowX;
-            arrowBottom = top + offsetY + (visibleRows - 1) * (rowHeight + rowGap);
+            nextArrowY = top + offsetY + (visibleRows - 1) * (rowHeight + rowGap);
             return;
         }
         prevArrowX = upArrowX - arrowSize / 2;
-        arrowTop = top;
+        prevArrowY = top;
         nextArrowX = downArrowX - arrowSize / 2;
-        arrowBottom = top + height - arrowSize;
+        nextArrowY = top + height - arrowSize;
     }
 
     public static void focusOnly(int focusIndex) {
-        for (int i = 0; i < GameCore.panelCount; i++) {
+        for (int i = 0; i < GameCore.openMenuCount; i++) {
             // Exactly one menu ends up focused. An index out of range unfocuses all of them.
             GameCore.menus[i].focused = focusIndex == i;
         }

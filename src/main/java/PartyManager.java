@@ -10,27 +10,27 @@ import javax.microedition.midlet.MIDlet;
 final class PartyManager {
 
     static int[] spriteIds = {258, 259, 260, 261};
-    static int[][] animFrames = {{66, 74}, {68, 76}, {70, 78}, {72, 80}};
+    static int[][] portraitSheets = {{66, 74}, {68, 76}, {70, 78}, {72, 80}};
     static String[] femaleNames = {"Kiesha", "Artema", "Lycene", "Rycella", "Isharya",
                                     "Sekhma", "Saraphine", "Bethriane", "Gwynnyth", "Tempest"};
     static String[] maleNames = {"Sirian", "Jormungard", "Oberron", "Sholto", "Goethe",
                                   "Ehlarion", "Artos", "Galad", "Christof", "Nikolas"};
     static int[] levelThresholds;
-    static byte[][] slotStatTable = {{1, 4, 2, 1, 3}, {4, 1, 1, 3, 2}, {2, 1, 1, 4, 3}, {1, 3, 4, 1, 2}};
+    static byte[][] classBaseStats = {{1, 4, 2, 1, 3}, {4, 1, 1, 3, 2}, {2, 1, 1, 4, 3}, {1, 3, 4, 1, 2}};
     static int[] baseHealth = {28, 29, 30, 27};
     static int[] growthRates = {4, 4, 5, 3};
     private static int[] primaryStatA = {1, 0, 3, 2};
     private static int[] primaryStatB = {4, 3, 4, 1};
     static int[] baseMana = {14, 13, 16, 15};
     static int[] manaGrowth = {17, 16, 17, 14};
-    static int[] baseAgility = {25, 0xf, 0xf, 0x1e};
+    static int[] classBaseAttack = {25, 0xf, 0xf, 0x1e};
     static short[][] levelUpTable;
-    private static byte[] levelXpTable = {2, 5, 9, 14, 20, 27, 35, 44, 0x36, 0x41, 0x63};
+    private static byte[] rankThresholds = {2, 5, 9, 14, 20, 27, 35, 44, 0x36, 0x41, 0x63};
     public static byte[] currentStats = new byte[5];
-    public static byte[] activeMembers = {-1, -1, -1, -1, -1};
+    public static byte[] activeSpells = {-1, -1, -1, -1, -1};
     public static int turnLimit = 0;
     public static int[] learnedSpells = new int[20];
-    public static boolean[] spellLearned = new boolean[20];
+    public static boolean[] spellActive = new boolean[20];
     public static int learnedCount = 0;
     public static int lastLearnedSpell = -1;
     public static byte[] equipSlots = {-1, -1, -1, -1, -1, -1, -1};
@@ -45,12 +45,12 @@ final class PartyManager {
     static byte[] slotPortrait = new byte[3];
     static String[] slotNames = new String[3];
     static byte[] slotLevels = new byte[3];
-    static int[] slotXp = new int[3];
+    static int[] slotMoney = new int[3];
     static int[] slotProgress = new int[3];
     static int[] slotHp = new int[3];
     static int[] slotMaxHp = new int[3];
-    static boolean[][] slotDataBlocks = new boolean[3][];
-    static int[] slotDataSizes = new int[3];
+    static boolean[][] slotQuestFlags = new boolean[3][];
+    static int[] slotQuestFlagCounts = new int[3];
     static int[] slotRank = new int[3];
     static boolean[] slotReady = new boolean[3];
     static short[] slotGold = new short[3];
@@ -142,11 +142,11 @@ final class PartyManager {
         slotLevels[currentSlot] = 1;
         turnLimit = 0;
         learnedCount = 0;
-        slotXp[currentSlot] = 0;
+        slotMoney[currentSlot] = 0;
         learnSpell(levelUpTable[member * 17][0]);
-        enqueueMember(0);
+        activateSpell(0);
         for (int i = 0; i < 5; i++) {
-            currentStats[i] = slotStatTable[member][i];
+            currentStats[i] = classBaseStats[member][i];
         }
         // Only equipment slots 0..5 are cleared; index 6 is left unchanged.
         for (int i = 0; i < 6; i++) {
@@ -154,7 +154,7 @@ final class PartyManager {
         }
         // Max HP and current HP both come from the new stats, so currentStats must be filled
         // before this line.
-        slotMaxHp[currentSlot] = slotHp[currentSlot] = getCurrentHealth();
+        slotMaxHp[currentSlot] = slotHp[currentSlot] = computeMaxHp();
         inventoryCount = 0;
         keyItemCount = 0;
         for (int i = 0; i < 10; i++) {
@@ -176,7 +176,7 @@ final class PartyManager {
 
     public static int getAttack(int slot, int mode) {
         if (mode == 0) {
-            return baseAgility[slotClass[currentSlot]] + (toRank(getStatTotal(slot)) << 1) + toRank(getStatTotal(2)) + ItemDatabase.getColorMaxBonus(getEquippedItem(5), slot);
+            return classBaseAttack[slotClass[currentSlot]] + (toRank(getStatTotal(slot)) << 1) + toRank(getStatTotal(2)) + ItemDatabase.getColorMaxBonus(getEquippedItem(5), slot);
         }
         return GameCore.baseAttack[slot] + (toRank(GameCore.baseStats[slot]) << 1) + toRank(GameCore.baseStats[2]);
     }
@@ -306,7 +306,7 @@ final class PartyManager {
         return power;
     }
 
-    public static int computeMaxHealth() {
+    public static int getCurrentHp() {
         int max = slotHp[currentSlot];
         if (max <= 0) {
             return 1;
@@ -314,7 +314,7 @@ final class PartyManager {
         return max;
     }
 
-    public static int getCurrentHealth() {
+    public static int computeMaxHp() {
         byte slotClassValue = slotClass[currentSlot];
         int health;
         // Health = baseHealth + level × (growth + rank of stat 3). For class 0 at level 2 with
@@ -344,8 +344,8 @@ final class PartyManager {
      * gives 3 (9 < 10 ≤ 14). Values above 99 fall through to 0, not to the top rank.
      */
     public static int toRank(int value) {
-        for (int i = 0; i < levelXpTable.length; i++) {
-            if (value <= levelXpTable[i]) {
+        for (int i = 0; i < rankThresholds.length; i++) {
+            if (value <= rankThresholds[i]) {
                 return i;
             }
         }
@@ -354,7 +354,7 @@ final class PartyManager {
 
     /**
      * A spell already in the list is ignored. A new one goes at the end unmarked, then
-     * enqueueMember marks it and adds it if fewer than five are active. There is no bound check
+     * activateSpell marks it and adds it if fewer than five are active. There is no bound check
      * against the 20-entry arrays.
      */
     private static void learnSpell(int spell) {
@@ -364,39 +364,39 @@ final class PartyManager {
             }
         }
         learnedSpells[learnedCount] = spell;
-        spellLearned[learnedCount] = false;
+        spellActive[learnedCount] = false;
         learnedCount++;
         if (turnLimit < 5) {
-            enqueueMember(learnedCount - 1);
+            activateSpell(learnedCount - 1);
         }
     }
 
     /**
-     * An entry is queued at most once; spellLearned is the marker that stops duplicates. It does
+     * An entry is queued at most once; spellActive is the marker that stops duplicates. It does
      * nothing once five are active.
      */
-    public static void enqueueMember(int member) {
-        if (turnLimit < 5 && !spellLearned[member]) {
-            activeMembers[turnLimit] = (byte)member;
-            spellLearned[member] = true;
+    public static void activateSpell(int member) {
+        if (turnLimit < 5 && !spellActive[member]) {
+            activeSpells[turnLimit] = (byte)member;
+            spellActive[member] = true;
             turnLimit++;
         }
     }
 
     /**
-     * spellLearned is cleared even when the entry was not active, so it can be queued again later.
+     * spellActive is cleared even when the entry was not active, so it can be queued again later.
      */
     public static void removeFromActive(int member) {
         for (int i = 0; i < turnLimit; i++) {
-            if (activeMembers[i] == member) {
+            if (activeSpells[i] == member) {
                 for (int j = i + 1; j < turnLimit; j++) {
-                    activeMembers[j - 1] = activeMembers[j];
+                    activeSpells[j - 1] = activeSpells[j];
                 }
                 turnLimit--;
-                activeMembers[turnLimit] = -1;
+                activeSpells[turnLimit] = -1;
             }
         }
-        spellLearned[member] = false;
+        spellActive[member] = false;
     }
 
     public static boolean canEquip(int item) {
@@ -469,12 +469,12 @@ final class PartyManager {
     }
 
     public static void sellItem(int index) {
-        slotXp[currentSlot] += ItemDatabase.getProfit(inventory[index]);
+        slotMoney[currentSlot] += ItemDatabase.getProfit(inventory[index]);
         removeItem(index);
     }
 
     public static void addGold(int amount) {
-        slotXp[currentSlot] += amount;
+        slotMoney[currentSlot] += amount;
     }
 
     /**
@@ -489,7 +489,7 @@ final class PartyManager {
         if (slotLevels[currentSlot] < 50 && slotProgress[currentSlot] > levelThresholds[slotLevels[currentSlot]]) {
             slotLevels[currentSlot]++;
             leveled = true;
-            slotHp[currentSlot] = computeMaxHealth();
+            slotHp[currentSlot] = getCurrentHp();
             lastLearnedSpell = -1;
             for (int i = 0; i < 17; i++) {
                 if (slotLevels[currentSlot] == levelUpTable[slotClassValue * 17 + i][1]) {
@@ -530,11 +530,11 @@ final class PartyManager {
     }
 
     /**
-     * Restoring health charges the missing HP to slotXp, one point per HP. For example, max 40 and
+     * Restoring health charges the missing HP to slotMoney, one point per HP. For example, max 40 and
      * current 25 costs 15.
      */
     public static void restoreHealth() {
-        slotXp[currentSlot] -= slotMaxHp[currentSlot] - slotHp[currentSlot];
+        slotMoney[currentSlot] -= slotMaxHp[currentSlot] - slotHp[currentSlot];
         slotHp[currentSlot] = slotMaxHp[currentSlot];
     }
 
@@ -578,9 +578,9 @@ final class PartyManager {
         return !hasVersion;
     }
 
-    static void startNewGame() {
+    static void showQuestList() {
         GameCore.setMenuArea(0, 40, GameCore.screenWidth, GameCore.screenHeight - 10 - 7 - 0x22 - 40);
-        GameCore.menuColumns = 1;
+        GameCore.menuMode = 1;
         // Every scene gets status 54, and its name is taken from the file list above.
         GameCore.menuItemActions = new int[GameCore.menuCount = levelFileNames.length];
         GameCore.menuLabels = new String[GameCore.menuCount];
@@ -596,8 +596,8 @@ final class PartyManager {
      * Nothing happens while any sprite is in state -3. Otherwise the held key mask moves the game
      * to scene 2.
      */
-    static void checkPartyStatus() {
-        for (int i = 0; i < GameCore.panelCount; i++) {
+    static void updateQuestList() {
+        for (int i = 0; i < GameCore.openMenuCount; i++) {
             if (GameCore.menus[i].pollInput() == -3) {
                 return;
             }
@@ -607,9 +607,9 @@ final class PartyManager {
         }
     }
 
-    static void drawParty(Graphics graphics) {
-        GameCore.drawHud(graphics, 0xa0);
-        for (int i = 0; i < GameCore.panelCount; i++) {
+    static void paintQuestList(Graphics graphics) {
+        GameCore.drawBackdrop(graphics, 0xa0);
+        for (int i = 0; i < GameCore.openMenuCount; i++) {
             GameCore.menus[i].paint(graphics, GameCore.screenWidth >> 1);
         }
     }
@@ -711,7 +711,7 @@ final class PartyManager {
             }
             stream.write(nameBytes);
             stream.writeByte(slotLevels[slot]);
-            stream.writeInt(slotXp[slot]);
+            stream.writeInt(slotMoney[slot]);
             stream.writeInt(slotProgress[slot]);
             stream.writeInt(slotHp[slot]);
             stream.writeInt(slotMaxHp[slot]);
@@ -730,7 +730,7 @@ final class PartyManager {
                 stream.writeInt(counters[i]);
             }
             for (int i = 0; i < 5; i++) {
-                stream.writeByte(activeMembers[i]);
+                stream.writeByte(activeSpells[i]);
             }
             stream.writeByte(turnLimit);
             for (int i = 0; i < 20; i++) {
@@ -738,29 +738,29 @@ final class PartyManager {
             }
             stream.writeByte(learnedCount);
             for (int i = 0; i < 20; i++) {
-                stream.writeByte(spellLearned[i] ? 1 : 0);
+                stream.writeByte(spellActive[i] ? 1 : 0);
             }
             stream.writeBoolean(slotReady[slot]);
             stream.writeShort(slotGold[slot]);
             stream.writeInt(slotPlayTime[slot]);
-            stream.writeInt(GameCore.flagCount);
-            slotDataSizes[slot] = GameCore.flagCount;
+            stream.writeInt(GameCore.FLAG_COUNT);
+            slotQuestFlagCounts[slot] = GameCore.FLAG_COUNT;
             // The world section is written only when flagCount is positive. With a count of 0 the
             // record ends right after the flag count, so nothing is written after it, not even the
             // end marker.
-            if (GameCore.flagCount > 0) {
+            if (GameCore.FLAG_COUNT > 0) {
                 if (!withWorld) {
                     // keep the world data already stored after the first 300 bytes
                     stream.write(existing, 300, existingLength - 300);
                 } else {
                     // The world block writes 55 quest flags, while loadSlot reads flagCount of
                     // them. These two sizes must agree for the rest of the block to line up.
-                    slotDataBlocks[slot] = new boolean[55];
+                    slotQuestFlags[slot] = new boolean[55];
                     for (int i = 0; i < 55; i++) {
                         stream.writeByte(GameCore.questFlags[i] ? 1 : 0);
-                        slotDataBlocks[slot][i] = GameCore.questFlags[i];
+                        slotQuestFlags[slot][i] = GameCore.questFlags[i];
                     }
-                    slotDataSizes[slot] = GameCore.flagCount;
+                    slotQuestFlagCounts[slot] = GameCore.FLAG_COUNT;
                     stream.writeInt(GameCore.worldCounter);
                     stream.writeByte(GameCore.worldStage);
                     for (int i = 0; i < 189; i++) {
@@ -803,7 +803,7 @@ final class PartyManager {
                         stream.writeByte(ItemDatabase.slotCounts[i]);
                     }
                     for (int i = 0; i < 189; i++) {
-                        stream.writeByte(RecordTable.records[i]);
+                        stream.writeByte(RecordTable.roomStates[i]);
                     }
                     for (int i = 0; i < 189; i++) {
                         for (int j = 0; j < GameCore.roomExtraSizes[i]; j++) {
@@ -887,7 +887,7 @@ final class PartyManager {
                 slotNames[slot] = "";
             }
             slotLevels[slot] = stream.readByte();
-            slotXp[slot] = stream.readInt();
+            slotMoney[slot] = stream.readInt();
             slotProgress[slot] = stream.readInt();
             slotHp[slot] = stream.readInt();
             slotMaxHp[slot] = stream.readInt();
@@ -906,7 +906,7 @@ final class PartyManager {
                 counters[i] = stream.readInt();
             }
             for (int i = 0; i < 5; i++) {
-                activeMembers[i] = stream.readByte();
+                activeSpells[i] = stream.readByte();
             }
             turnLimit = stream.readByte();
             for (int i = 0; i < 20; i++) {
@@ -914,14 +914,14 @@ final class PartyManager {
             }
             learnedCount = stream.readByte();
             for (int i = 0; i < 20; i++) {
-                spellLearned[i] = stream.readByte() == 1;
+                spellActive[i] = stream.readByte() == 1;
             }
             // The ready flag is skipped here; only loadAllSlots keeps it.
             stream.readBoolean();
             slotGold[slot] = stream.readShort();
             slotPlayTime[slot] = stream.readInt();
             int flagCount = stream.readInt();
-            slotDataSizes[slot] = flagCount;
+            slotQuestFlagCounts[slot] = flagCount;
             // The world section is read only when it is asked for and the stored count is
             // positive. Without it, the stream stops after the header.
             if (flagCount > 0 && withWorld) {
@@ -947,13 +947,13 @@ final class PartyManager {
                 }
                 // These three arrays use the live GameCore.flagCount rather than the count stored
                 // in the record, which saveSlot always writes as 55 entries.
-                for (int i = 0; i < GameCore.flagCount; i++) {
+                for (int i = 0; i < GameCore.FLAG_COUNT; i++) {
                     GameCore.questAltFlags[i] = stream.readByte() == 1;
                 }
-                for (int i = 0; i < GameCore.flagCount; i++) {
+                for (int i = 0; i < GameCore.FLAG_COUNT; i++) {
                     GameCore.questExtraFlags[i] = stream.readByte() == 1;
                 }
-                for (int i = 0; i < GameCore.flagCount; i++) {
+                for (int i = 0; i < GameCore.FLAG_COUNT; i++) {
                     GameCore.questValues[i] = stream.readByte();
                 }
                 keyItemCount = stream.readByte();
@@ -971,7 +971,7 @@ final class PartyManager {
                     ItemDatabase.slotCounts[i] = stream.readByte();
                 }
                 for (int i = 0; i < 189; i++) {
-                    RecordTable.records[i] = stream.readByte();
+                    RecordTable.roomStates[i] = stream.readByte();
                 }
                 for (int i = 0; i < 189; i++) {
                     for (int j = 0; j < GameCore.roomExtraSizes[i]; j++) {
@@ -1075,12 +1075,12 @@ final class PartyManager {
         slotPortrait[slot] = 0;
         slotNames[slot] = maleNames[0];
         slotLevels[slot] = 1;
-        slotXp[slot] = 0;
+        slotMoney[slot] = 0;
         slotProgress[slot] = 0;
         slotHp[slot] = 0;
         slotMaxHp[slot] = 0;
-        slotDataSizes[slot] = 0;
-        slotDataBlocks[slot] = null;
+        slotQuestFlagCounts[slot] = 0;
+        slotQuestFlags[slot] = null;
         slotRank[slot] = 2;
         slotReady[slot] = false;
         slotGold[slot] = 0;
@@ -1110,7 +1110,7 @@ final class PartyManager {
                         slotNames[slot] = new String(nameBytes, 1, nameBytes[0]);
                     }
                     slotLevels[slot] = stream.readByte();
-                    slotXp[slot] = stream.readInt();
+                    slotMoney[slot] = stream.readInt();
                     slotProgress[slot] = stream.readInt();
                     slotHp[slot] = stream.readInt();
                     slotMaxHp[slot] = stream.readInt();
@@ -1143,12 +1143,12 @@ final class PartyManager {
                     slotGold[slot] = stream.readShort();
                     slotPlayTime[slot] = stream.readInt();
                     // The summary keeps the raw quest flag bytes that come right after the flag
-                    // count. For a stored count of 0, slotDataBlocks stays null.
-                    slotDataSizes[slot] = stream.readInt();
-                    if (slotDataSizes[slot] > 0) {
-                        slotDataBlocks[slot] = new boolean[slotDataSizes[slot]];
-                        for (int i = 0; i < slotDataSizes[slot]; i++) {
-                            slotDataBlocks[slot][i] = stream.readByte() == 1;
+                    // count. For a stored count of 0, slotQuestFlags stays null.
+                    slotQuestFlagCounts[slot] = stream.readInt();
+                    if (slotQuestFlagCounts[slot] > 0) {
+                        slotQuestFlags[slot] = new boolean[slotQuestFlagCounts[slot]];
+                        for (int i = 0; i < slotQuestFlagCounts[slot]; i++) {
+                            slotQuestFlags[slot][i] = stream.readByte() == 1;
                         }
                     }
                 } catch (Exception e) {} finally {

@@ -4,5 +4,5 @@
  */
 final class RecordTable {
 
-    static byte[] records = new byte[189];
+    static byte[] roomStates = new byte[189];
 }

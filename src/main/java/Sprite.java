@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * An animated, positioned instance of a SpriteSheet (the game's own class, not the MIDP game
- * Sprite). setAnimation plays animation n of the sheet in a loop; setFrame plays effect n once,
+ * Sprite). setAnimation plays animation n of the sheet in a loop; playOnce plays effect n once,
  * counting timeLeft down to 0 and setting done at its end, after which the callers drop it. The
  * position is kept in 22.10 fixed point: setPosition(x, y) stores x << 10 and y << 10.
  */
 final class Sprite {
 
-    // A setFrame number with no animation of that number shows frame n for this many ticks.
+    // A playOnce number with no animation of that number shows frame n for this many ticks.
     private static final int STILL_TICKS = 8;
 
     // Colour variants for style 1 to 8 (style 0 uses the sheet's own frame colours). Style s is
@@ -46,7 +46,7 @@ final class Sprite {
     }
 
     // Starts effect n once: its animation n, or frame n alone when the sheet has no animation n.
-    void setFrame(short n) {
+    void playOnce(short n) {
         start(n);
         loops = false;
         timeLeft = frames.length * ticksPerFrame;

@@ -103,7 +103,7 @@ public class BattleTest {
         Emulator.tap(120, 200);
         assertTrue(heroToMove());
         assertEquals(GameCore.enemyTable[2][GameCore.ENEMY_HP], EquipmentTable.maxHp[1]);
-        assertEquals(PartyManager.getCurrentHealth(), EquipmentTable.currentHp[0]);
+        assertEquals(PartyManager.computeMaxHp(), EquipmentTable.currentHp[0]);
         assertEquals("", Emulator.errors());
     }
 
@@ -217,13 +217,13 @@ public class BattleTest {
         EquipmentTable.currentHp[0] = 0;
         int progress = PartyManager.levelThresholds[1] - 5;
         PartyManager.slotProgress[slot] = progress;
-        int gold = PartyManager.slotXp[slot];
+        int gold = PartyManager.slotMoney[slot];
         int[] counters = PartyManager.counters.clone();
         swapByPointer(bestSwap());
         assertTrue(Emulator.waitFor(() -> GameCore.gameState == GameCore.STATE_RESULT, 300));
         assertEquals(1, GameCore.resultFlags & 3); // side 1 at 0 HP wins, even with side 0 at 0
         assertTrue(EquipmentTable.goldReward > 0);
-        assertEquals(gold + EquipmentTable.goldReward, PartyManager.slotXp[slot]);
+        assertEquals(gold + EquipmentTable.goldReward, PartyManager.slotMoney[slot]);
         assertEquals(EquipmentTable.maxHp[1] * GameCore.rewardRate / 10, EquipmentTable.xpReward);
         assertEquals(progress + EquipmentTable.xpReward, PartyManager.slotProgress[slot]);
         assertEquals(4, GameCore.resultFlags & 4);
@@ -250,7 +250,7 @@ public class BattleTest {
         EquipmentTable.currentHp[1] = EquipmentTable.maxHp[1] - 10;
         Emulator.set(EquipmentTable.class, "turnLimit", Emulator.field(EquipmentTable.class, "turnCount"));
         int progress = PartyManager.slotProgress[slot];
-        int gold = PartyManager.slotXp[slot];
+        int gold = PartyManager.slotMoney[slot];
         swapByPointer(bestSwap());
         assertTrue(Emulator.waitFor(() -> GameCore.gameState == GameCore.STATE_RESULT, 300));
         assertEquals(2, GameCore.resultFlags & 7); // a loss, not the earlier win
@@ -258,7 +258,7 @@ public class BattleTest {
         assertTrue(damage > 10);
         assertEquals(damage * GameCore.rewardRate / 10 / 2, EquipmentTable.xpReward);
         assertEquals(progress + EquipmentTable.xpReward, PartyManager.slotProgress[slot]);
-        assertEquals(gold, PartyManager.slotXp[slot]);
+        assertEquals(gold, PartyManager.slotMoney[slot]);
         Emulator.tap(120, 200);
         assertEquals(2, GameCore.gameState);
         assertEquals("", Emulator.errors());
@@ -340,14 +340,14 @@ public class BattleTest {
         assertFalse(EquipmentTable.showingDetail);
         Emulator.tapRow(1, 2); // spell 31: chosen, and refused for want of charges
         assertEquals(31, ItemTable.selectedItem);
-        ItemTable.drawn = false;
+        ItemTable.textBoxShown = false;
         Emulator.key('1'); // key 1 shows the chosen row's card
         assertTrue(EquipmentTable.showingDetail);
-        assertTrue(ItemTable.drawn);
+        assertTrue(ItemTable.textBoxShown);
         Emulator.key(Emulator.RIGHT_SOFT);
         PagedMenu pages = GameCore.menus[0];
         int arrowX = Emulator.field(pages, "nextArrowX") + Emulator.field(pages, "arrowSize") / 2;
-        int arrowY = Emulator.field(pages, "arrowBottom") + Emulator.field(pages, "arrowSize") / 2;
+        int arrowY = Emulator.field(pages, "nextArrowY") + Emulator.field(pages, "arrowSize") / 2;
         for (int page = 1; page <= 3; page++) {
             Emulator.tap(arrowX, arrowY);
             assertEquals(page, GameCore.menus[0].cursor);
@@ -373,7 +373,7 @@ public class BattleTest {
         Emulator.tap(20, 20);
         PagedMenu pages = GameCore.menus[0];
         int arrowX = Emulator.field(pages, "nextArrowX") + Emulator.field(pages, "arrowSize") / 2;
-        int arrowY = Emulator.field(pages, "arrowBottom") + Emulator.field(pages, "arrowSize") / 2;
+        int arrowY = Emulator.field(pages, "nextArrowY") + Emulator.field(pages, "arrowSize") / 2;
         for (int page = 1; page <= 3; page++) {
             Emulator.tap(arrowX, arrowY);
         }

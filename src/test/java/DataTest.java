@@ -35,8 +35,8 @@ public class DataTest {
         assertEquals(18, map[7][0]);
         assertEquals(-1, map[7][1]);
         // Record 13, spell 4: cooldown 1 for the player, 2 for the enemy.
-        assertEquals(1, ItemTable.getCost(4, 0));
-        assertEquals(2, ItemTable.getCost(4, 1));
+        assertEquals(1, ItemTable.getCooldown(4, 0));
+        assertEquals(2, ItemTable.getCooldown(4, 1));
     }
 
     @Test

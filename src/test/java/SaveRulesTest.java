@@ -31,7 +31,7 @@ public class SaveRulesTest {
         PartyManager.loadAllSlots();
         assertEquals("Sirian", PartyManager.slotNames[1]);
         assertEquals(1, PartyManager.slotLevels[1]);
-        assertEquals(0, PartyManager.slotXp[1]);
+        assertEquals(0, PartyManager.slotMoney[1]);
 
         // An unused slot is listed empty, and tapping it loads nothing.
         PartyManager.slotIndices[1] = -1;
@@ -58,7 +58,7 @@ public class SaveRulesTest {
         Emulator.tapRow(0, 0);
         assertEquals(4323, GameCore.messageId);
         Emulator.tap(120, 200);
-        assertEquals(0, PartyManager.slotXp[1]);
+        assertEquals(0, PartyManager.slotMoney[1]);
         assertEquals(stock, ItemDatabase.slotCounts[0]);
         assertEquals(0, PartyManager.inventoryCount);
 
@@ -66,15 +66,15 @@ public class SaveRulesTest {
         int code = ItemDatabase.makeCode(13, 0, 0);
         PartyManager.addGold(100000);
         assertFalse(ItemDatabase.tryForge(code, false));
-        assertEquals(100000, PartyManager.slotXp[1]);
+        assertEquals(100000, PartyManager.slotMoney[1]);
         Arrays.fill(PartyManager.counters, 50);
-        PartyManager.slotXp[1] = 599;
+        PartyManager.slotMoney[1] = 599;
         assertFalse(ItemDatabase.tryForge(code, false));
-        assertEquals(599, PartyManager.slotXp[1]);
+        assertEquals(599, PartyManager.slotMoney[1]);
         assertArrayEquals(new int[] {50, 50, 50, 50, 50, 50, 50, 50, 50, 50}, PartyManager.counters);
-        PartyManager.slotXp[1] = 100000;
+        PartyManager.slotMoney[1] = 100000;
         assertFalse(ItemDatabase.tryForge(ItemDatabase.makeCode(13, 0, 4), false));
-        assertEquals(100000, PartyManager.slotXp[1]);
+        assertEquals(100000, PartyManager.slotMoney[1]);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class SaveRulesTest {
         ItemDatabase.slots[4][1] = 1203;
         ItemDatabase.slotCounts[4] = 2;
         ItemDatabase.slotCarryCounts[3] = 1;
-        RecordTable.records[188] = -2;
+        RecordTable.roomStates[188] = -2;
         GameCore.pairs[99][1] = -300;
         GameCore.worldTimer = 77;
         GameCore.worldIndex = 4;
@@ -138,7 +138,7 @@ public class SaveRulesTest {
         assertEquals("Corin", PartyManager.slotNames[0]);
         assertEquals(1, PartyManager.slotClass[0]);
         assertEquals(3, PartyManager.slotLevels[0]);
-        assertEquals(45, PartyManager.slotXp[0]);
+        assertEquals(45, PartyManager.slotMoney[0]);
         assertEquals(50, PartyManager.slotProgress[0]);
         assertEquals(44, PartyManager.slotMaxHp[0]);
         assertArrayEquals(new byte[] {4, 1, 1, 3, 2}, PartyManager.currentStats);
@@ -239,7 +239,7 @@ public class SaveRulesTest {
         PartyManager.removeItem(4);
         assertEquals(4, PartyManager.inventoryCount);
         PartyManager.sellItem(0);
-        assertEquals(ItemDatabase.getProfit(54), PartyManager.slotXp[1]);
+        assertEquals(ItemDatabase.getProfit(54), PartyManager.slotMoney[1]);
         assertArrayEquals(new int[] {62, 1, 55}, Arrays.copyOf(PartyManager.inventory, PartyManager.inventoryCount));
         assertArrayEquals(new byte[] {-1, 0, -1, 1, -1, -1}, Arrays.copyOf(PartyManager.equipSlots, 6));
     }
@@ -269,20 +269,20 @@ public class SaveRulesTest {
     // Everything a slot record holds, except slotReady, which loadSlot reads past (data.md §3.6).
     private static String state(int slot) {
         return PartyManager.slotClass[slot] + " " + PartyManager.slotPortrait[slot] + " " + PartyManager.slotNames[slot]
-                + " " + PartyManager.slotLevels[slot] + " " + PartyManager.slotXp[slot] + " " + PartyManager.slotProgress[slot]
+                + " " + PartyManager.slotLevels[slot] + " " + PartyManager.slotMoney[slot] + " " + PartyManager.slotProgress[slot]
                 + " " + PartyManager.slotHp[slot] + " " + PartyManager.slotMaxHp[slot] + " " + PartyManager.slotRank[slot]
                 + " " + PartyManager.slotGold[slot] + " " + PartyManager.slotPlayTime[slot]
                 + Arrays.toString(PartyManager.currentStats) + Arrays.toString(Arrays.copyOf(PartyManager.equipSlots, 6))
                 + Arrays.toString(PartyManager.inventory) + PartyManager.inventoryCount + Arrays.toString(PartyManager.counters)
-                + Arrays.toString(PartyManager.activeMembers) + PartyManager.turnLimit + Arrays.toString(PartyManager.learnedSpells)
-                + PartyManager.learnedCount + Arrays.toString(PartyManager.spellLearned)
+                + Arrays.toString(PartyManager.activeSpells) + PartyManager.turnLimit + Arrays.toString(PartyManager.learnedSpells)
+                + PartyManager.learnedCount + Arrays.toString(PartyManager.spellActive)
                 + Arrays.toString(GameCore.questFlags) + GameCore.worldCounter + " " + GameCore.worldStage
                 + Arrays.deepToString(GameCore.roomStates) + Arrays.deepToString(GameCore.roomFlags)
                 + Arrays.deepToString(GameCore.roomValues) + Arrays.toString(GameCore.questAltFlags)
                 + Arrays.toString(GameCore.questExtraFlags) + Arrays.toString(GameCore.questValues)
                 + PartyManager.keyItemCount + Arrays.toString(PartyManager.keyItems) + GameCore.storyStage
                 + Arrays.deepToString(ItemDatabase.slots) + Arrays.toString(ItemDatabase.slotCounts)
-                + Arrays.toString(RecordTable.records) + Arrays.deepToString(GameCore.roomExtras)
+                + Arrays.toString(RecordTable.roomStates) + Arrays.deepToString(GameCore.roomExtras)
                 + Arrays.deepToString(GameCore.roomMarks) + Arrays.deepToString(GameCore.pairs) + GameCore.worldTimer
                 + " " + GameCore.worldIndex + Arrays.toString(GameCore.shorts) + GameCore.worldValue
                 + Arrays.toString(ItemDatabase.slotCarryCounts) + " " + GameCore.saveMarker;
@@ -298,11 +298,11 @@ public class SaveRulesTest {
         Arrays.fill(PartyManager.inventory, 0);
         PartyManager.inventoryCount = 0;
         Arrays.fill(PartyManager.counters, 0);
-        Arrays.fill(PartyManager.activeMembers, (byte) -1);
+        Arrays.fill(PartyManager.activeSpells, (byte) -1);
         PartyManager.turnLimit = 0;
         Arrays.fill(PartyManager.learnedSpells, 0);
         PartyManager.learnedCount = 0;
-        Arrays.fill(PartyManager.spellLearned, false);
+        Arrays.fill(PartyManager.spellActive, false);
         Arrays.fill(GameCore.questFlags, false);
         Arrays.fill(GameCore.questAltFlags, false);
         Arrays.fill(GameCore.questExtraFlags, false);
@@ -323,7 +323,7 @@ public class SaveRulesTest {
         }
         Arrays.fill(ItemDatabase.slotCounts, (byte) 0);
         Arrays.fill(ItemDatabase.slotCarryCounts, (byte) 0);
-        Arrays.fill(RecordTable.records, (byte) 0);
+        Arrays.fill(RecordTable.roomStates, (byte) 0);
         for (int i = 0; i < GameCore.pairs.length; i++) {
             Arrays.fill(GameCore.pairs[i], (short) 0);
         }

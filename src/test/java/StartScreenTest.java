@@ -28,7 +28,7 @@ public class StartScreenTest {
         assertEquals(1, PartyManager.currentSlot);
         assertEquals(3, PartyManager.slotClass[1]);
         assertEquals(1, PartyManager.slotLevels[1]);
-        assertEquals(0, PartyManager.slotXp[1]);
+        assertEquals(0, PartyManager.slotMoney[1]);
         assertArrayEquals(new byte[] {1, 3, 4, 1, 2}, PartyManager.currentStats);
         // Healer: 27 base HP + level 1 x (growth 3 + rank 0 of stat 3).
         assertEquals(30, PartyManager.slotMaxHp[1]);
@@ -36,7 +36,7 @@ public class StartScreenTest {
         assertEquals(1, PartyManager.learnedCount);
         assertEquals(PartyManager.levelUpTable[3 * 17][0], PartyManager.learnedSpells[0]);
         assertEquals(1, PartyManager.turnLimit);
-        assertEquals(0, PartyManager.activeMembers[0]);
+        assertEquals(0, PartyManager.activeSpells[0]);
         assertEquals(0, PartyManager.inventoryCount);
         // The slot is stored at once and the start menu is back.
         assertEquals(1, PartyManager.slotIndices[1]);
@@ -88,14 +88,14 @@ public class StartScreenTest {
         int stock = ItemDatabase.slotCounts[8];
         int code = ItemDatabase.slots[8][0];
         Emulator.tapRow(0, 0);
-        assertEquals(5000 - ItemDatabase.getPrice(code), PartyManager.slotXp[2]);
+        assertEquals(5000 - ItemDatabase.getPrice(code), PartyManager.slotMoney[2]);
         assertEquals(stock - 1, ItemDatabase.slotCounts[8]);
         assertEquals(code, PartyManager.getEquippedItem(handSlot(code)));
         assertEquals(stock - 1, Emulator.field(GameCore.menus[0], "itemCount"));
 
         // Forge: the upgrade is paid from the counters and 100 gold per material used.
         Arrays.fill(PartyManager.counters, 50);
-        int gold = PartyManager.slotXp[2];
+        int gold = PartyManager.slotMoney[2];
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.tapRow(0, 2);
         Emulator.tapRow(0, handSlot(code));
@@ -106,16 +106,16 @@ public class StartScreenTest {
         }
         assertTrue(used > 0);
         assertEquals(code + 1000, PartyManager.inventory[0]);
-        assertEquals(gold - 100 * used, PartyManager.slotXp[2]);
+        assertEquals(gold - 100 * used, PartyManager.slotMoney[2]);
 
         // Sell: the category list holds the item, and selling pays its profit and unequips it.
-        gold = PartyManager.slotXp[2];
+        gold = PartyManager.slotMoney[2];
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.tapRow(0, 1);
         Emulator.tapRow(0, handSlot(code));
         assertEquals(1, ItemDatabase.candidateCount);
         Emulator.tapRow(0, 0);
-        assertEquals(gold + ItemDatabase.getProfit(code + 1000), PartyManager.slotXp[2]);
+        assertEquals(gold + ItemDatabase.getProfit(code + 1000), PartyManager.slotMoney[2]);
         assertEquals(0, PartyManager.inventoryCount);
         assertEquals(-1, PartyManager.equipSlots[handSlot(code)]);
         assertEquals(0, Emulator.field(GameCore.menus[0], "itemCount"));
@@ -230,7 +230,7 @@ public class StartScreenTest {
 
     private static String character(int slot) {
         return PartyManager.slotNames[slot] + " class " + PartyManager.slotClass[slot] + " level " + PartyManager.slotLevels[slot]
-                + " gold " + PartyManager.slotXp[slot] + " hp " + PartyManager.slotHp[slot] + "/" + PartyManager.slotMaxHp[slot]
+                + " gold " + PartyManager.slotMoney[slot] + " hp " + PartyManager.slotHp[slot] + "/" + PartyManager.slotMaxHp[slot]
                 + " stats " + Arrays.toString(PartyManager.currentStats) + " items " + PartyManager.inventoryCount + " "
                 + Arrays.toString(PartyManager.inventory) + " equip " + Arrays.toString(PartyManager.equipSlots)
                 + " spells " + PartyManager.learnedCount + " " + Arrays.toString(PartyManager.learnedSpells);
