@@ -1,6 +1,6 @@
 /*
  * Packs each item into one int code: base id in the two lowest digits, quality in the hundreds
- * digit, category from the thousands up, with codes 10000 to 10027 standing for special items read
+ * digit, tier from the thousands up, with codes 10000 to 10027 standing for special items read
  * by offset instead. The many small getters unpack a code and look it up in the static tables, and
  * getItemKind sorts base ids into kinds that decide which formula applies. performAction turns an
  * item code into battle effects through EquipmentTable, and draw lays out an item card or a compact row
@@ -32,8 +32,8 @@ final class ItemDatabase {
 
     /**
      * pickItem caps the random quality with this table: the cap is the index of the first entry
-     * above the day count minus one, so day 12 stops at 17 (index 3) and allows qualities 0 to 2;
-     * past 36 days the cap stays 6.
+     * above the level minus one, so level 12 stops at 17 (index 3) and allows qualities 0 to 2;
+     * past level 36 the cap stays 6.
      */
     private static byte[] qualityLevelCaps = {1, 5, 11, 17, 24, 30, 36};
     /**
@@ -41,13 +41,13 @@ final class ItemDatabase {
      */
     private static short[] qualityMultipliers = {100, 105, 110, 125, 165, 220, 250};
     /**
-     * Percent factors applied by getPrice, indexed by category 0 to 4; a larger category would run
+     * Percent factors applied by getPrice, indexed by tier 0 to 4; a larger tier would run
      * past the end.
      */
     private static short[] tierMultipliers = {100, 105, 110, 150, 190};
     /**
-     * Same lookup as qualityLevelCaps but caps the rolled category; with no entry above the day
-     * count the cap stays 4.
+     * Same lookup as qualityLevelCaps but caps the rolled tier; with no entry above the
+     * level the cap stays 4.
      */
     private static byte[] tierLevelCaps = {1, 5, 11, 17, 24};
 
@@ -60,7 +60,7 @@ final class ItemDatabase {
     static short[] basePrices;
     static byte[][] forgeMaterials;
     /**
-     * tryForge reads this at category + 1, which stays within bounds because category 4 is
+     * tryForge reads this at tier + 1, which stays within bounds because tier 4 is
      * rejected first.
      */
     static byte[] tierCosts = {1, 1, 2, 5, 10};
@@ -70,7 +70,7 @@ final class ItemDatabase {
     // indexed by base - 33
     private static short[] shieldTurns = {5, 6, 6, 5, 5};
     /**
-     * getGuardAmount reads this at base - 33, so it covers the five tree bases 33 to 37.
+     * getGuardAmount reads this at base - 33, so it covers the five shield bases 33 to 37.
      */
     private static short[] guardAmounts = {10, 15, 20, 25, 60};
     /**
@@ -81,13 +81,13 @@ final class ItemDatabase {
     // indexed by base - 38
     private static byte[] potionAmounts = {5, 10, 15, 5, 5, 5, 5, 5, 3, 3, 3, 3, 3, 2, 5, 10};
     /**
-     * Added by getDamage per category; qualityBonuses below is added once there and twice in
+     * Added by getDamage per tier; qualityBonuses below is added once there and twice in
      * getGuardAmount.
      */
     private static byte[] tierDamageBonuses = {0, 1, 2, 2, 2};
     private static byte[] qualityBonuses = {0, 0, 2, 1, 3, 5, 2};
     /**
-     * Added to shelf life per quality, so quality 1 shortens it by one and quality 5 lengthens it
+     * Added to the action cost per quality, so quality 1 shortens it by one and quality 5 lengthens it
      * by two.
      */
     private static byte[] qualityOffsets = {0, -1, 0, 0, 1, 2, 1};
@@ -99,7 +99,7 @@ final class ItemDatabase {
             15, 6, 4, 100, 11, 12, 10, 12
     };
     /**
-     * Shelf life of special items, read by getActionCost at code - 10000, parallel to specialDamage
+     * Action cost of special items, read by getActionCost at code - 10000, parallel to specialDamage
      * above.
      */
     private static byte[] specialActionCosts = {
@@ -109,7 +109,7 @@ final class ItemDatabase {
     };
 
     /**
-     * pickItem keeps a base only when the day count lies within minLevels[base]..maxLevels[base], both
+     * pickItem keeps a base only when the level lies within minLevels[base]..maxLevels[base], both
      * inclusive.
      */
     static byte[] minLevels;
@@ -165,11 +165,6 @@ final class ItemDatabase {
      */
     public static short[][] offers;
 
-    static {
-        byte[] tierCostSteps = {0, 0, 2, 5, 10};
-        int[] iconIds = {83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83};
-    }
-
     // packed item code: base + quality * 100 + tier * 1000
     static int makeCode(int base, int quality, int tier) {
         // The parts only round-trip through getBase, getQuality and getTier when base is below
@@ -183,7 +178,7 @@ final class ItemDatabase {
 
     /**
      * Each multiply is followed by an integer divide, so rounding happens twice: a base price of
-     * 40 with category 3 gives 40 * 150 / 100 = 60, then quality 4 gives 60 * 165 / 100 = 99.
+     * 40 with tier 3 gives 40 * 150 / 100 = 60, then quality 4 gives 60 * 165 / 100 = 99.
      * Special codes always cost 0.
      */
     static int getPrice(int code) {
@@ -214,28 +209,28 @@ final class ItemDatabase {
     }
 
     static int getEquipSlot(int code) {
-        // Special items report 51 days, which getEquipSlotStringId maps to its own string.
+        // Special items report slot 51, which getEquipSlotStringId maps to its own string.
         if (isSpecial(code)) return 51;
         return baseEquipSlots[code % 100];
     }
 
-    // string id of the label for a day index
-    private static int getColorStringId(int code) {
-        // Accepts day indexes 0 to 5, with 4 and 5 sharing a label; any other index throws
+    // string id of the label for a color index
+    private static int getColorStringId(int color) {
+        // Accepts color indexes 0 to 5, with 4 and 5 sharing a label; any other index throws
         // ArrayIndexOutOfBoundsException.
-        return new int[]{233, 234, 235, 236, 237, 237}[code];
+        return new int[]{233, 234, 235, 236, 237, 237}[color];
     }
 
-    // string id for the growth days value
+    // string id for the equipment slot value
     private static int getEquipSlotStringId(int code) {
-        // Four growth-day values have their own strings; any other count n maps to string n + 167,
-        // so 10 days gives 177.
-        int _days;
-        if ((_days = getEquipSlot(code)) == 2) return 364;
-        if (_days == 3) return 363;
-        if (_days == 50) return 362;
-        if (_days == 51) return 365;
-        return _days + 167;
+        // Four slot values have their own strings; any other value n maps to string n + 167,
+        // so slot 10 gives 177.
+        int _slot;
+        if ((_slot = getEquipSlot(code)) == 2) return 364;
+        if (_slot == 3) return 363;
+        if (_slot == 50) return 362;
+        if (_slot == 51) return 365;
+        return _slot + 167;
     }
 
     // special items use codes 10000-10027
@@ -293,8 +288,8 @@ final class ItemDatabase {
     }
 
     /**
-     * Two special codes have fixed yields; a vegetable gets potionAmounts[base - 38] plus its
-     * category, so base 40 in category 2 yields 15 + 2 = 17, and everything else yields 0.
+     * Two special codes have fixed amounts; a potion gets potionAmounts[base - 38] plus its
+     * tier, so base 40 in tier 2 gives 15 + 2 = 17, and everything else gives 0.
      */
     private static int getEffectAmount(int code) {
         if (code == 10014 || code == 10027)
@@ -302,19 +297,19 @@ final class ItemDatabase {
 
         int _base = code % 100;
         int _tier = code / 1000;
-        int _harvest = 0;
+        int _amount = 0;
 
-        if (isPotion(_base) && (_harvest = potionAmounts[_base - 38]) > 0)
-            _harvest += _tier;
+        if (isPotion(_base) && (_amount = potionAmounts[_base - 38]) > 0)
+            _amount += _tier;
 
-        return _harvest;
+        return _amount;
     }
 
     /**
-     * Kind 12 bases start at 10, kind 13 at 4, and trees take shieldTurns[base - 33]; the
-     * category is added, so base 35 in category 1 gives 6 + 1 = 7. Other kinds return 0.
+     * Kind 12 bases start at 10, kind 13 at 4, and shields take shieldTurns[base - 33]; the
+     * tier is added, so base 35 in tier 1 gives 6 + 1 = 7. Other kinds return 0.
      */
-    private static int getBonus(int code) {
+    private static int getEffectTurns(int code) {
         int _base = code % 100;
         int _tier = code / 1000;
         int _type;
@@ -324,10 +319,10 @@ final class ItemDatabase {
                 && _type != 2)
             return 0;
 
-        short _bonus = _type == 12 ? (short) 10 : (short) 4;
-        if (_type == 2) _bonus = shieldTurns[_base - 33];
+        int _turns = _type == 12 ? 10 : 4;
+        if (_type == 2) _turns = shieldTurns[_base - 33];
 
-        return _bonus + _tier;
+        return _turns + _tier;
     }
 
     private static int getStartActionPoints(int code) {
@@ -337,8 +332,8 @@ final class ItemDatabase {
         int _quality = code / 100 % 10;
         int _bonus;
 
-        // These five bases return their raw decay rate, ignoring quality; the same five get a
-        // decay note in getNoteText.
+        // These five bases return their raw action cost, ignoring quality; the same five get a
+        // string 372 note in getNoteText.
         if (_base == 5
                 || _base == 10
                 || _base == 18
@@ -367,9 +362,9 @@ final class ItemDatabase {
     }
 
     /**
-     * Specials read specialActionCosts; bases below 54 take actionCosts, minus the category for
-     * vegetables, plus the quality offset, so a rate of 8 on base 40 with category 2 and quality 5
-     * gives 8 - 2 + 2 = 8. Bases 54 and above have no shelf life and return 0.
+     * Specials read specialActionCosts; bases below 54 take actionCosts, minus the tier for
+     * potions, plus the quality offset, so a rate of 8 on base 40 with tier 2 and quality 5
+     * gives 8 - 2 + 2 = 8. Bases 54 and above have no action cost and return 0.
      */
     private static int getActionCost(int code) {
         if (isSpecial(code)) return specialActionCosts[code - 10000];
@@ -377,16 +372,15 @@ final class ItemDatabase {
         int _base = code % 100;
         int _quality = code / 100 % 10;
         int _tier = code / 1000;
-        int _bonus;
 
         return _base < 54
-                ? (_bonus = actionCosts[_base]) - (isPotion(_base) ? _tier : 0) + qualityOffsets[_quality]
+                ? actionCosts[_base] - (isPotion(_base) ? _tier : 0) + qualityOffsets[_quality]
                 : 0;
     }
 
     /**
-     * Specials read specialDamage by offset; kind 0 bases add the category and quality bonuses to
-     * weaponDamage, so category 3 and quality 4 add 2 + 3. Other kinds return 0.
+     * Specials read specialDamage by offset; kind 0 bases add the tier and quality bonuses to
+     * weaponDamage, so tier 3 and quality 4 add 2 + 3. Other kinds return 0.
      */
     public static int getDamage(int code) {
         if (isSpecial(code)) return specialDamage[code - 10000];
@@ -401,8 +395,8 @@ final class ItemDatabase {
     }
 
     /**
-     * Only trees count: guardAmounts plus twice the category plus twice the quality bonus, so base
-     * 34, category 2, quality 5 gives 15 + 4 + 10 = 29.
+     * Only shields count: guardAmounts plus twice the tier plus twice the quality bonus, so base
+     * 34, tier 2, quality 5 gives 15 + 4 + 10 = 29.
      */
     private static int getGuardAmount(int code) {
         int _base = code % 100;
@@ -416,7 +410,7 @@ final class ItemDatabase {
 
     /**
      * Kinds 1, 3 and 4 span bases 54 to 73, matching the 20 entries of armorValues; base 56 with
-     * category 1 and quality 2 gives 15 + 1 + 2 = 18.
+     * tier 1 and quality 2 gives 15 + 1 + 2 = 18.
      */
     public static int getArmorValue(int code) {
         int _base = code % 100;
@@ -432,7 +426,7 @@ final class ItemDatabase {
     }
 
     /**
-     * Only quality 3 earns a bonus, and only in categories 2, 3 and 4 (1, 2 and 4).
+     * Only quality 3 earns a bonus, and only in tiers 2, 3 and 4 (1, 2 and 4).
      */
     public static int getLuckBonus(int code) {
         int _quality = code / 100 % 10;
@@ -453,8 +447,8 @@ final class ItemDatabase {
     }
 
     /**
-     * The return keeps the result only for quality 6, so only quality 6 with category 3 (1) or
-     * category 4 (2) is nonzero; every other code returns 0.
+     * The return keeps the result only for quality 6, so only quality 6 with tier 3 (1) or
+     * tier 4 (2) is nonzero; every other code returns 0.
      */
     public static int getMaxHealthBonus(int code) {
         int _quality = code / 100 % 10;
@@ -506,11 +500,11 @@ final class ItemDatabase {
     }
 
     /**
-     * For base 75 each quality 0 to 5 pays 2 on exactly one season index (quality 0 on 5, 1 on 1,
+     * For base 75 each quality 0 to 5 pays 2 on exactly one color index (quality 0 on 5, 1 on 1,
      * 2 on 0, 3 on 2, 4 on 3, 5 on 4) and quality 6 on all of them; the second switch then scales
-     * by category + 1, so quality 3, season 2, category 2 gives 2 * 3 = 6.
+     * by tier + 1, so quality 3, color 2, tier 2 gives 2 * 3 = 6.
      */
-    public static int getStartBonus(int code, int season) {
+    public static int getStartBonus(int code, int color) {
         int _bonus = 0;
         int _base = code % 100;
         int _quality = code / 100 % 10;
@@ -519,22 +513,22 @@ final class ItemDatabase {
         if (75 == _base) {
             switch (_quality) {
                 case 0:
-                    if (season == 5) _bonus = 2;
+                    if (color == 5) _bonus = 2;
                     break;
                 case 1:
-                    if (season == 1) _bonus = 2;
+                    if (color == 1) _bonus = 2;
                     break;
                 case 2:
-                    if (season == 0) _bonus = 2;
+                    if (color == 0) _bonus = 2;
                     break;
                 case 3:
-                    if (season == 2) _bonus = 2;
+                    if (color == 2) _bonus = 2;
                     break;
                 case 4:
-                    if (season == 3) _bonus = 2;
+                    if (color == 3) _bonus = 2;
                     break;
                 case 5:
-                    if (season == 4) _bonus = 2;
+                    if (color == 4) _bonus = 2;
                     break;
                 case 6:
                     _bonus = 2;
@@ -559,8 +553,8 @@ final class ItemDatabase {
             return _bonus;
         } else {
             // Other bases only report a value for index 5, taken from getStartActionPoints, which
-            // getBonusText shows with the decay string.
-            if (season == 5)
+            // getBonusText shows with string 372.
+            if (color == 5)
                 return getStartActionPoints(code);
         }
 
@@ -568,11 +562,11 @@ final class ItemDatabase {
     }
 
     /**
-     * Base 74 pays 4 when the quality matches its one day index (1 on 1, 2 on 0, 3 on 2, 4 on 3, 5
-     * on 4), quality 6 pays 2 on days 0 to 4, quality 0 pays nothing, and the total is scaled by
-     * category + 1: quality 2, day 0, category 4 gives 20.
+     * Base 74 pays 4 when the quality matches its one color index (1 on 1, 2 on 0, 3 on 2, 4 on 3, 5
+     * on 4), quality 6 pays 2 on colors 0 to 4, quality 0 pays nothing, and the total is scaled by
+     * tier + 1: quality 2, color 0, tier 4 gives 20.
      */
-    public static int getColorMaxBonus(int code, int day) {
+    public static int getColorMaxBonus(int code, int color) {
         int _bonus = 0;
         int _base = code % 100;
         int _quality = code / 100 % 10;
@@ -581,22 +575,22 @@ final class ItemDatabase {
         if (74 == _base) {
             switch (_quality) {
                 case 1:
-                    if (day == 1) _bonus = 4;
+                    if (color == 1) _bonus = 4;
                     break;
                 case 2:
-                    if (day == 0) _bonus = 4;
+                    if (color == 0) _bonus = 4;
                     break;
                 case 3:
-                    if (day == 2) _bonus = 4;
+                    if (color == 2) _bonus = 4;
                     break;
                 case 4:
-                    if (day == 3) _bonus = 4;
+                    if (color == 3) _bonus = 4;
                     break;
                 case 5:
-                    if (day == 4) _bonus = 4;
+                    if (color == 4) _bonus = 4;
                     break;
                 case 6:
-                    if (day <= 4 && day >= 0) _bonus = 2;
+                    if (color <= 4 && color >= 0) _bonus = 2;
                     break;
                 default:
                     break;
@@ -622,10 +616,10 @@ final class ItemDatabase {
     }
 
     /**
-     * Same pattern as getColorMaxBonus for base 76 with a bonus of 2 per matching day; quality 6
+     * Same pattern as getColorMaxBonus for base 76 with a bonus of 2 per matching stat; quality 6
      * pays 1 on every index, though getBonusText only lists indexes below 5.
      */
-    public static int getStatBonus(int code, int day) {
+    public static int getStatBonus(int code, int stat) {
         int _bonus = 0;
         int _base = code % 100;
         int _quality = code / 100 % 10;
@@ -634,19 +628,19 @@ final class ItemDatabase {
         if (76 == _base) {
             switch (_quality) {
                 case 1:
-                    if (day == 1) _bonus = 2;
+                    if (stat == 1) _bonus = 2;
                     break;
                 case 2:
-                    if (day == 0) _bonus = 2;
+                    if (stat == 0) _bonus = 2;
                     break;
                 case 3:
-                    if (day == 2) _bonus = 2;
+                    if (stat == 2) _bonus = 2;
                     break;
                 case 4:
-                    if (day == 3) _bonus = 2;
+                    if (stat == 3) _bonus = 2;
                     break;
                 case 5:
-                    if (day == 4) _bonus = 2;
+                    if (stat == 4) _bonus = 2;
                     break;
                 case 6:
                     _bonus = 1;
@@ -680,15 +674,15 @@ final class ItemDatabase {
     }
 
     /**
-     * Fails for an empty item or when any of the ten status entries of recipeId is 11, 16 or 17;
-     * otherwise succeeds only if the action points cover the item's shelf life.
+     * Fails for an empty item or when any of the ten status entries of side is 11, 16 or 17;
+     * otherwise succeeds only if the action points cover the item's action cost.
      */
-    public static boolean canPlace(int recipeId, int itemType) {
-        if (itemType == -1) return false;
+    public static boolean canPlace(int side, int code) {
+        if (code == -1) return false;
 
         int _i = 0;
         while (_i < 10) {
-            switch (EquipmentTable.effectKinds[recipeId][_i]) {
+            switch (EquipmentTable.effectKinds[side][_i]) {
                 case 11:
                 case 16:
                 case 17:
@@ -698,60 +692,60 @@ final class ItemDatabase {
                     break;
             }
         }
-        return EquipmentTable.armor[recipeId] >= 0 + getActionCost(itemType);
+        return EquipmentTable.armor[side] >= 0 + getActionCost(code);
     }
 
     // icon frame for the item
-    public static int getIconFrame(int _id) {
+    public static int getIconFrame(int code) {
         // Returns a frame index into sprite sheet 10, which draw also uses for the icon height;
         // regular codes choose by kind, kind 0 bases have frames per base, and special codes are
         // listed one by one with 28 as the fallback.
-        if (_id < 10000) {
-            int _crop;
-            if (getItemKind(_crop = _id % 100) == 1) return 19;
-            else if(getItemKind(_crop) == 3) return 20;
-            else if(getItemKind(_crop) == 4) return 21;
-            else if(getItemKind(_crop) == 6
-                    || getItemKind(_crop) == 7
-                    || getItemKind(_crop) == 8) return 22;
-            else if(getItemKind(_crop) == 2) return 23;
-            else if(getItemKind(_crop) == 9
-                    || getItemKind(_crop) == 10
-                    || getItemKind(_crop) == 11
-                    || getItemKind(_crop) == 12) return 25;
-            else if(getItemKind(_crop) == 13) return 63;
-            else if(getItemKind(_crop) == 0 ) {
-                if(_crop == 5
-                        || _crop == 18
-                        || _crop == 25) return 37;
-                else if(_crop == 10) return 32;
-                else if(_crop == 7
-                        || _crop == 28) return 31;
-                else if(_crop == 12
-                        || _crop == 20
-                        || _crop == 21
-                        || _crop == 27) return 34;
-                else if(_crop == 0
-                        || _crop == 2
-                        || _crop == 11
-                        || _crop == 15) return 27;
-                else if(_crop == 3) return 28;
+        if (code < 10000) {
+            int _base;
+            if (getItemKind(_base = code % 100) == 1) return 19;
+            else if(getItemKind(_base) == 3) return 20;
+            else if(getItemKind(_base) == 4) return 21;
+            else if(getItemKind(_base) == 6
+                    || getItemKind(_base) == 7
+                    || getItemKind(_base) == 8) return 22;
+            else if(getItemKind(_base) == 2) return 23;
+            else if(getItemKind(_base) == 9
+                    || getItemKind(_base) == 10
+                    || getItemKind(_base) == 11
+                    || getItemKind(_base) == 12) return 25;
+            else if(getItemKind(_base) == 13) return 63;
+            else if(getItemKind(_base) == 0 ) {
+                if(_base == 5
+                        || _base == 18
+                        || _base == 25) return 37;
+                else if(_base == 10) return 32;
+                else if(_base == 7
+                        || _base == 28) return 31;
+                else if(_base == 12
+                        || _base == 20
+                        || _base == 21
+                        || _base == 27) return 34;
+                else if(_base == 0
+                        || _base == 2
+                        || _base == 11
+                        || _base == 15) return 27;
+                else if(_base == 3) return 28;
                 else return 30;
             } else return 0;
         } else {
-            if(_id == 10000
-                    || _id == 10004
-                    || _id == 10006
-                    || _id == 10012
-                    || _id == 10015
-                    || _id == 10018
-                    || _id == 10019
-                    || _id == 10021
-                    || _id == 10024) return 29;
-            else if(_id == 10007) return 33;
-            else if(_id == 10026
-                    || _id == 10014) return 38;
-            else if(_id == 10002) return 39;
+            if(code == 10000
+                    || code == 10004
+                    || code == 10006
+                    || code == 10012
+                    || code == 10015
+                    || code == 10018
+                    || code == 10019
+                    || code == 10021
+                    || code == 10024) return 29;
+            else if(code == 10007) return 33;
+            else if(code == 10026
+                    || code == 10014) return 38;
+            else if(code == 10002) return 39;
             else return 28;
         }
     }
@@ -766,14 +760,14 @@ final class ItemDatabase {
         int _tier = code / 1000;
         String itemName = "";
 
-        // Base names start at string 583, quality words at 187 + quality and category words at 183
-        // + category; quality and category 0 add no word.
+        // Base names start at string 583, quality words at 187 + quality and tier words at 183
+        // + tier; quality and tier 0 add no word.
         itemName += GameCore.getString(_base + 583);
 
-        // word order of the quality and category prefixes depends on the language
+        // word order of the quality and tier prefixes depends on the language
         switch (GameCore.language) {
-            // Language 0 puts both words before the name, category first; languages 1 and 5 append
-            // quality then category; 2 to 4 append category then quality; any other language gets
+            // Language 0 puts both words before the name, tier first; languages 1 and 5 append
+            // quality then tier; 2 to 4 append tier then quality; any other language gets
             // the bare name.
             case 0:
                 if (_quality > 0)
@@ -804,9 +798,9 @@ final class ItemDatabase {
     }
 
     /**
-     * Category 4 can never be consumed. Each of the ten counters must cover tierCosts[category +
+     * Tier 4 can never be consumed. Each of the ten counters must cover tierCosts[tier +
      * 1] times forgeMaterials[base][i], multiplied by 5 for counters 7 to 9, and the money must cover
-     * the summed cost times 100: category 1 with a shape entry of 3 at counter 8 costs 2 * 5 * 3 =
+     * the summed cost times 100: tier 1 with a material entry of 3 at counter 8 costs 2 * 5 * 3 =
      * 30. All checks run before anything is deducted, so a failure leaves money and counters
      * unchanged; checkOnly stops right after the checks.
      */
@@ -829,43 +823,43 @@ final class ItemDatabase {
     }
 
     /**
-     * _i is a fixed base or a range selector, _tier only switches the day filter off when it
-     * is -1, and the last argument becomes the category of the returned code; a quality or last
-     * argument of 9 asks for a random value scaled by days.
+     * selector is a fixed base or a range selector, slot only switches the level filter off when it
+     * is -1, and tier becomes the tier of the returned code; a quality or tier
+     * of 9 asks for a random value scaled by level.
      */
-    public static int pickItem(int _i, int _tier, int days, int quality, int _base) {
-        boolean _defaultSlot = _tier == -1;
+    public static int pickItem(int selector, int slot, int level, int quality, int tier) {
+        boolean noFilter = slot == -1;
         int[] _range;
-        // The category cap is found like the quality cap below, then rollWeighted draws with table
-        // 0: on day 12 the cap is 2 and the weights 2500, 500 and 100 make category 0 come up 2500
+        // The tier cap is found like the quality cap below, then rollWeighted draws with table
+        // 0: at level 12 the cap is 2 and the weights 2500, 500 and 100 make tier 0 come up 2500
         // times in 3100.
-        if(_base == 9) {
-            _base = 4;
-            int _number;
-            for(_number = 0; _number < 5; _number++)
-                if(tierLevelCaps[_number] > days) {
-                    _base = _number - 1;
+        if(tier == 9) {
+            tier = 4;
+            int i;
+            for(i = 0; i < 5; i++)
+                if(tierLevelCaps[i] > level) {
+                    tier = i - 1;
                     break;
                 }
-            _base = rollWeighted(_base, 0);
+            tier = rollWeighted(tier, 0);
         }
         // Quality is drawn uniformly from 0 to the cap taken from qualityLevelCaps.
         if(quality == 9) {
             quality = 6;
-            int _number;
-            for(_number = 0; _number < 7; _number++)
-                if(qualityLevelCaps[_number] > days) {
-                    quality = _number - 1;
+            int i;
+            for(i = 0; i < 7; i++)
+                if(qualityLevelCaps[i] > level) {
+                    quality = i - 1;
                     break;
                 }
             quality = (GameCore.random.nextInt() & 0x7fffffff) % (quality + 1);
         }
         // Any selector other than 80 to 86 or -1 is taken as the base itself and returned with no
         // filtering.
-        if(!(_i >= 80 && _i <= 86) && _i != -1)
-            return makeCode(_i, quality, _base);
+        if(!(selector >= 80 && selector <= 86) && selector != -1)
+            return makeCode(selector, quality, tier);
         // 80-86 and -1 pick a random base from a range
-        switch(_i) {
+        switch(selector) {
             case 80:
                 _range = new int[]{0, 32};
                 break;
@@ -898,16 +892,16 @@ final class ItemDatabase {
         // Picks a random start inside the inclusive range, then scans forward and wraps at the
         // end.
         int _pick = _start = (_range[0] + (GameCore.random.nextInt() & 0x7fffffff) % (_range[1] - _range[0] + 1));
-        // With the filter on, a base passes only if the day count is within its min and max days
-        // and its season id is -1; after a full lap with no match the result is -1.
-        if(!_defaultSlot)
+        // With the filter on, a base passes only if the level is within its min and max levels
+        // and its required class is -1; after a full lap with no match the result is -1.
+        if(!noFilter)
             while(true) {
-                if((days >= minLevels[_pick] && days <= maxLevels[_pick])
+                if((level >= minLevels[_pick] && level <= maxLevels[_pick])
                         && (requiredClasses[_pick] == -1 || -1 == requiredClasses[_pick])) break;
                 if(++_pick > _range[1]) _pick = _range[0];
                 if(_pick == _start) return -1;
             }
-        return makeCode(_pick, quality, _base);
+        return makeCode(_pick, quality, tier);
     }
 
     public static int rollOutcome() {
@@ -915,15 +909,15 @@ final class ItemDatabase {
         return rollWeighted(9, 2);
     }
 
-    public static int rollNearby(int maxDay) {
-        // Picks a day count uniformly in a window around maxDay, low bound maxDay - 2 but at least
-        // 1 and high bound maxDay + 2 but at most 50 (maxDay 10 gives 8 to 12), then a random item
-        // of any base with random quality and category for that day.
-        return pickItem(-1, -1, (maxDay > 3 ? maxDay - 2 : 1) + (GameCore.random.nextInt() & 0x7fffffff) % ((maxDay < 48 ? maxDay + 2 : 50) - (maxDay > 3 ? maxDay - 2 : 1) + 1), 9, 9);
+    public static int rollNearby(int level) {
+        // Picks a level uniformly in a window around level, low bound level - 2 but at least
+        // 1 and high bound level + 2 but at most 50 (level 10 gives 8 to 12), then a random item
+        // of any base with random quality and tier for that level.
+        return pickItem(-1, -1, (level > 3 ? level - 2 : 1) + (GameCore.random.nextInt() & 0x7fffffff) % ((level < 48 ? level + 2 : 50) - (level > 3 ? level - 2 : 1) + 1), 9, 9);
     }
 
     public static int getUseCost(int itemId) {
-        // Returns the shelf life that canPlace compares with action points.
+        // Returns the action cost that canPlace compares with action points.
         return 0 + getActionCost(itemId);
     }
 
@@ -933,95 +927,95 @@ final class ItemDatabase {
 
     /**
      * Runs the item's own effect first, chosen by base for regular codes and by the full code for
-     * specials, then a roll for plantable and tree items, then the shared battle steps.
+     * specials, then a roll for weapon and shield items, then the shared battle steps.
      * canInteract is cleared at the start and ends up holding the roll result.
      */
-    public static void performAction(int itemType) {
-        int _rollPositive = 0;
-        int _extra = 0;
-        int _rollNegative = 0;
+    public static void performAction(int code) {
+        int _damage = 0;
+        int _guard = 0;
+        int _guardTurns = 0;
         EquipmentTable.canInteract = false;
         // Special codes keep their full value in the switch, so they never collide with the base
         // cases.
-        switch(itemType < 10000 ? itemType % 100 : itemType) {
+        switch(code < 10000 ? code % 100 : code) {
             case 42:
-                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 2, getEffectAmount(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 2, getEffectAmount(code));
                 break;
             case 45:
-                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 4, getEffectAmount(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 4, getEffectAmount(code));
                 break;
             case 43:
-                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 2, getEffectAmount(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 2, getEffectAmount(code));
                 break;
             case 44:
-                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 1, getEffectAmount(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 1, getEffectAmount(code));
                 break;
             case 41:
-                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 0, getEffectAmount(itemType));
+                EquipmentTable.addCharges(EquipmentTable.currentPlayer, 0, getEffectAmount(code));
                 break;
             case 38:
             case 39:
             case 40:
-                EquipmentTable.heal(EquipmentTable.currentPlayer, getEffectAmount(itemType));
+                EquipmentTable.heal(EquipmentTable.currentPlayer, getEffectAmount(code));
                 break;
             case 46:
                 // Each of bases 46 to 50 passes a different power of two as the targetId of
                 // queueItem.
-                queueItem(itemType, 1);
+                queueItem(code, 1);
                 break;
             case 48:
-                queueItem(itemType, 8);
+                queueItem(code, 8);
                 break;
             case 47:
-                queueItem(itemType, 4);
+                queueItem(code, 4);
                 break;
             case 49:
-                queueItem(itemType, 2);
+                queueItem(code, 2);
                 break;
             case 50:
-                queueItem(itemType, 16);
+                queueItem(code, 16);
                 break;
             case 10024: {
-                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 12, GameCore.toChars(getDisplayName(itemType)));
+                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 12, GameCore.toChars(getDisplayName(code)));
                 EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 1);
                 EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 0);
                 break;
             }
             case 10014: {
-                int _hit = getEffectAmount(itemType);
-                EquipmentTable.addEffect(EquipmentTable.opponent, 24, 1, GameCore.toChars(getDisplayName(itemType)));
+                int _hit = getEffectAmount(code);
+                EquipmentTable.addEffect(EquipmentTable.opponent, 24, 1, GameCore.toChars(getDisplayName(code)));
                 EquipmentTable.applyDamage(EquipmentTable.opponent, _hit, true);
                 break;
             }
             case 10016: {
-                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 8, GameCore.toChars(getDisplayName(itemType)));
+                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 8, GameCore.toChars(getDisplayName(code)));
                 EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 3);
                 EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 0);
                 break;
             }
             case 10027:
-                EquipmentTable.applyDamage(EquipmentTable.opponent, getEffectAmount(itemType), true);
+                EquipmentTable.applyDamage(EquipmentTable.opponent, getEffectAmount(code), true);
                 break;
             case 10005:
                 EquipmentTable.applyDamage(EquipmentTable.opponent, EquipmentTable.maxHp[EquipmentTable.opponent] * 99 / 100, true);
                 break;
             case 10025: {
-                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 6, GameCore.toChars(getDisplayName(itemType)));
+                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 6, GameCore.toChars(getDisplayName(code)));
                 EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 2);
                 EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 0);
                 break;
             }
             case 10020: {
-                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 6, GameCore.toChars(getDisplayName(itemType)));
+                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 6, GameCore.toChars(getDisplayName(code)));
                 EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 1);
                 EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 0);
                 break;
             }
             case 10002:
-                EquipmentTable.addEffect(EquipmentTable.currentPlayer, 25, 8, GameCore.toChars(getDisplayName(itemType)));
+                EquipmentTable.addEffect(EquipmentTable.currentPlayer, 25, 8, GameCore.toChars(getDisplayName(code)));
                 break;
             case 10007: {
-                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 21, GameCore.toChars(getDisplayName(itemType)));
+                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, 21, GameCore.toChars(getDisplayName(code)));
                 EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 1);
                 EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 0);
                 break;
@@ -1029,11 +1023,11 @@ final class ItemDatabase {
             case 51:
             case 52:
             case 53: {
-                int _hit = getEffectAmount(itemType);
-                // The handler value is twice the bonus plus one, the same form queueItem uses for
-                // its count.
-                int _handler = (getBonus(itemType) << 1) + 1;
-                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, _handler, GameCore.toChars(getDisplayName(itemType)));
+                int _hit = getEffectAmount(code);
+                // The _turns value is twice getEffectTurns plus one, the same form queueItem uses for
+                // its _turns.
+                int _turns = (getEffectTurns(code) << 1) + 1;
+                int part = EquipmentTable.addEffect(EquipmentTable.opponent, 4, _turns, GameCore.toChars(getDisplayName(code)));
                 EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, _hit);
                 EquipmentTable.addEffectEntry(EquipmentTable.opponent, part, 0);
                 break;
@@ -1044,36 +1038,35 @@ final class ItemDatabase {
         // Because isWeapon is true for most special codes too, those specials also make this
         // roll after their own effect. The check passes when a draw from 0 to 99 is at most the
         // stat, so a health of 30 succeeds for 31 of the 100 values.
-        if(isWeapon(itemType)) {
-            _rollPositive = getDamage(itemType);
-            _rollPositive += EquipmentTable.getModifiedValue(EquipmentTable.currentPlayer, _rollPositive);
+        if(isWeapon(code)) {
+            _damage = getDamage(code);
+            _damage += EquipmentTable.getModifiedValue(EquipmentTable.currentPlayer, _damage);
             EquipmentTable.canInteract = 0 + (GameCore.random.nextInt() & 0x7fffffff) % 100 <= PartyManager.getHealth(EquipmentTable.currentPlayer);
-        } else if(isShield(itemType)) {
-            _extra = getGuardAmount(itemType);
-            _rollNegative = getBonus(itemType);
+        } else if(isShield(code)) {
+            _guard = getGuardAmount(code);
+            _guardTurns = getEffectTurns(code);
             EquipmentTable.canInteract = 0 + (GameCore.random.nextInt() & 0x7fffffff) % 100 <= PartyManager.getStrength(EquipmentTable.currentPlayer);
         }
         // A passed roll doubles the values that are then shown and applied.
         if(EquipmentTable.canInteract) {
-            _rollPositive <<= 1;
-            _extra <<= 1;
+            _damage <<= 1;
+            _guard <<= 1;
         }
-        EquipmentTable.showItemBanner(EquipmentTable.currentPlayer, itemType, _rollPositive, EquipmentTable.canInteract);
+        EquipmentTable.showItemBanner(EquipmentTable.currentPlayer, code, _damage, EquipmentTable.canInteract);
         EquipmentTable.applyPassiveDamage();
-        EquipmentTable.applyBonusTick(itemType);
-        // Plantable items hit the target with the rolled value, then regen runs and the actor's
-        // effects expire; trees instead add an effect on the actor sized by twice their bonus.
-        if(isWeapon(itemType)) {
-            EquipmentTable.applyDamage(EquipmentTable.opponent, _rollPositive, false);
-            EquipmentTable.applyRegen(_rollPositive);
+        EquipmentTable.applyBonusTick(code);
+        // Weapon items hit the target with the rolled value, then regen runs and the actor's
+        // effects expire; shields instead add an effect on the actor lasting twice their turns.
+        if(isWeapon(code)) {
+            EquipmentTable.applyDamage(EquipmentTable.opponent, _damage, false);
+            EquipmentTable.applyRegen(_damage);
             EquipmentTable.expireEffects(EquipmentTable.currentPlayer);
-        } else if(isShield(itemType)) {
-            int _hit = _rollNegative << 1;
-            int _handler = 0;
-            int _actor = EquipmentTable.currentPlayer;
-            int part = EquipmentTable.addEffect(_actor, 6, _hit, GameCore.toChars(getDisplayName(itemType)));
-            EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, part, _handler);
-            EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, part, _extra);
+        } else if(isShield(code)) {
+            int _turns = _guardTurns << 1;
+            int _percent = 0;
+            int part = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 6, _turns, GameCore.toChars(getDisplayName(code)));
+            EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, part, _percent);
+            EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, part, _guard);
         }
     }
 
@@ -1083,15 +1076,14 @@ final class ItemDatabase {
      * appended.
      */
     public static short[] truncateChars(short[] chars, int maxWidth) {
-        short[] _chars = chars;
-        int _char = _chars.length;
+        int length = chars.length;
         int ellipsisWidth = maxWidth - GameCore.stringWidth("...");
-        short[] result = _chars;
-        if(GameCore.measure(_chars) > maxWidth) {
+        short[] result = chars;
+        if(GameCore.measure(chars) > maxWidth) {
             do
-            _char--;
-            while(GameCore.measureRange(_chars, 0, _char) > ellipsisWidth);
-            String truncated = GameCore.glyphsToString(_chars).substring(0, _char) + "...";
+            length--;
+            while(GameCore.measureRange(chars, 0, length) > ellipsisWidth);
+            String truncated = GameCore.glyphsToString(chars).substring(0, length) + "...";
             result = GameCore.toChars(truncated);
         }
         return result;
@@ -1114,20 +1106,19 @@ final class ItemDatabase {
     }
 
     /**
-     * id is an item code, or a rank when alt is set. flag selects the compact one-row layout,
-     * flag2 adds the price column and flag3 a variant with its own strings and frame 83. The
-     * vertical position in _vLeft moves down as each part is drawn, and in compact mode slotWidth
+     * id is an item code, or a rank when isRank is set. compact selects the compact one-row layout,
+     * showPrice adds the price column and flag3 a variant with its own strings and frame 83. The
+     * vertical position in cursorY moves down as each part is drawn, and in compact mode cursorX
      * walks right past each symbol and number.
      */
-    public static void draw(Graphics graphics, int id, int x, int y, int width, boolean alt, boolean flag, boolean flag2, boolean flag3) {
+    public static void draw(Graphics graphics, int id, int x, int y, int width, boolean isRank, boolean compact, boolean showPrice, boolean flag3) {
         GameCore.setFont(0);
         GameCore.setTextColor(0);
-        int _order = 1;
-        int _iconId = 0;
-        int _icon = 0;
-        int _width = 0;
-        int slotWidth = x;
-        int[] _frameOrder = {0, 2, 3, 1, 4};
+        int columns = 1;
+        int _amountFrame = 0;
+        int _amount = 0;
+        int _digitsWidth = 0;
+        int cursorX = x;
         SpriteSheet symbols = GameCore.resources[22];
         // Icon width is frame 16's width plus the absolute x offset of frame 9; a row is as tall
         // as the taller of a text line and those icons, plus 2.
@@ -1136,122 +1127,122 @@ final class ItemDatabase {
         int typeIconHeight = GameCore.resources[10].frameHeight(getIconFrame(id));
         int symbolWidth = GameCore.resources[22].frameWidth(36);
         int rowHeight = (GameCore.lineHeight >= rowIconHeight ? GameCore.lineHeight : rowIconHeight) + 2;
-        int _vLeft = y;
+        int cursorY = y;
         // Full card only: a header button with the name sized to its wrapped lines plus 10, with
-        // _vLeft moved 5 pixels less than that plus 10 below its top.
-        if(!flag) {
-            short[] _name = alt ? GameCore.getText(id + 809) : GameCore.toChars(getDisplayName(id));
+        // cursorY moved 5 pixels less than that plus 10 below its top.
+        if(!compact) {
+            short[] _name = isRank ? GameCore.getText(id + 809) : GameCore.toChars(getDisplayName(id));
             if(flag3) _name = GameCore.getText(id + 765);
-            PagedMenu.drawButton(graphics, 2, x, y, width, GameCore.lineHeight * GameCore.countLines(_name, width - 10) + 10, 0x664B4B, 12, true, _name, 3);
-            _vLeft = y + (GameCore.lineHeight * GameCore.countLines(_name, width - 10) + 5 + 10);
-            int frame = alt ? getRankIconFrame(id) : getIconFrame(id);
+            PagedMenu.drawButton(graphics, 2, x, y, width, GameCore.lineHeight * GameCore.countLines(_name, width - 10) + 10, 0x664B4B, 12, true, _name, Graphics.HCENTER | GameCore.VCENTER);
+            cursorY = y + (GameCore.lineHeight * GameCore.countLines(_name, width - 10) + 5 + 10);
+            int frame = isRank ? getRankIconFrame(id) : getIconFrame(id);
             if(flag3) frame = 83;
             x += 5;
-            int iconY = _vLeft - 1;
+            int iconY = cursorY - 1;
             // Regular item icons are centred in the row under the header; ranking icons sit just
             // above that line.
-            if(!alt) iconY = _vLeft + (GameCore.lineHeight + (flag2 && !flag3 ? rowHeight : rowHeight - GameCore.lineHeight) - typeIconHeight - 5) / 2;
+            if(!isRank) iconY = cursorY + (GameCore.lineHeight + (showPrice && !flag3 ? rowHeight : rowHeight - GameCore.lineHeight) - typeIconHeight - 5) / 2;
             GameCore.drawIcon(graphics, frame, x + 2, iconY);
             x -= 5;
         }
-        // _order is the number of stat columns: 1 shows the amount, 2 adds shelf life before it, 3
-        // adds the bonus after it, and 0 shows bonus text instead. _width adds up the digit widths
+        // columns is the number of stat columns: 1 shows the amount, 2 adds action cost before it, 3
+        // adds the turns after it, and 0 shows bonus text instead. _digitsWidth adds up the digit widths
         // for the compact layout.
-        if(!alt && !flag3) {
+        if(!isRank && !flag3) {
             switch(getCategoryKind(id)) {
                 case 0:
-                    _order = 2;
+                    columns = 2;
                     break;
                 case 1:
-                    _order = 1;
+                    columns = 1;
                     break;
                 case 2:
-                    _order = 3;
+                    columns = 3;
                     break;
                 case 3:
-                    _order = 2;
+                    columns = 2;
                     break;
                 case 4:
-                    _order = 2;
+                    columns = 2;
                     break;
                 case 5:
-                    _order = 3;
+                    columns = 3;
                     break;
                 case 7:
-                    _order = 3;
+                    columns = 3;
                     break;
                 case 8:
-                    _order = 0;
+                    columns = 0;
                     break;
                 default:
                     break;
             }
-            _iconId = getFrameId(id, !flag);
-            if(_order > 0) {
-                _icon = getAmount(id);
-                if(_order > 1) _width = 0 + GameCore.stringWidth("" + getActionCost(id));
-                _width += GameCore.stringWidth("" + _icon);
-                if(_order > 2) _width += GameCore.stringWidth("" + getBonus(id));
+            _amountFrame = getFrameId(id, !compact);
+            if(columns > 0) {
+                _amount = getAmount(id);
+                if(columns > 1) _digitsWidth = 0 + GameCore.stringWidth("" + getActionCost(id));
+                _digitsWidth += GameCore.stringWidth("" + _amount);
+                if(columns > 2) _digitsWidth += GameCore.stringWidth("" + getEffectTurns(id));
             }
         }
         // Rankings show their rating; otherwise the shop list (menuType 2, set by refillSlot)
         // shows the full price and every other list the profit.
-        int value = alt ? getRating(id) : menuType == 2 ? getPrice(id) : getProfit(id);
+        int value = isRank ? getRating(id) : menuType == 2 ? getPrice(id) : getProfit(id);
         int columnWidth;
         // Compact mode centres the row: from the width it subtracts 2-pixel gaps, one symbol per
         // column (plus one for the price), the digit widths and the price text, and halves the
-        // rest as the left margin. The full card instead spaces columns at width / (_order + 1).
-        if(flag) {
+        // rest as the left margin. The full card instead spaces columns at width / (columns + 1).
+        if(compact) {
             columnWidth = (width
-                    - (((_order << 1) - 1 - (flag2 ? 0 : 2)) << 1)
-                    - symbolWidth * (flag2 ? _order + 1 : _order)
-                    - _width
-                    - (flag2 ? GameCore.stringWidth("" + value) : 0)) >> 1;
-            slotWidth += columnWidth;
-            _vLeft += (GameCore.lineHeight >= GameCore.resources[22].frameHeight(36) ? GameCore.lineHeight : GameCore.resources[22].frameHeight(36)) - GameCore.lineHeight;
-        } else columnWidth = width / (_order + 1);
+                    - (((columns << 1) - 1 - (showPrice ? 0 : 2)) << 1)
+                    - symbolWidth * (showPrice ? columns + 1 : columns)
+                    - _digitsWidth
+                    - (showPrice ? GameCore.stringWidth("" + value) : 0)) >> 1;
+            cursorX += columnWidth;
+            cursorY += (GameCore.lineHeight >= GameCore.resources[22].frameHeight(36) ? GameCore.lineHeight : GameCore.resources[22].frameHeight(36)) - GameCore.lineHeight;
+        } else columnWidth = width / (columns + 1);
 
-        if(!alt && !flag3 && !flag) {
+        if(!isRank && !flag3 && !compact) {
             x += 5;
-            int season = getRequiredClass(id);
-            String seasonText = GameCore.getString(getEquipSlotStringId(id));
-            // On short screens with the price shown, the season name is appended to the
-            // growth-days text here; on tall screens it is drawn centred at the bottom instead.
-            if (GameCore.screenHeight < GameCore.panelLimit && flag2)
-                seasonText = seasonText + (!alt && !flag3 && season != -1 ? " (" + GameCore.getString(season + 366) + ")" : "");
-            GameCore.drawText(graphics, GameCore.toChars(seasonText), x + 2 + iconWidth + 2 + 5, _vLeft, 20);
+            int requiredClass = getRequiredClass(id);
+            String slotText = GameCore.getString(getEquipSlotStringId(id));
+            // On short screens with the price shown, the required class name is appended to the
+            // equipment slot text here; on tall screens it is drawn centred at the bottom instead.
+            if (GameCore.screenHeight < GameCore.panelLimit && showPrice)
+                slotText = slotText + (!isRank && !flag3 && requiredClass != -1 ? " (" + GameCore.getString(requiredClass + 366) + ")" : "");
+            GameCore.drawText(graphics, GameCore.toChars(slotText), x + 2 + iconWidth + 2 + 5, cursorY, Graphics.TOP | Graphics.LEFT);
             x -= 5;
-            _vLeft += GameCore.lineHeight;
+            cursorY += GameCore.lineHeight;
         }
-        if(flag2 && !flag3) {
-            int _id = flag ? 39 : 17;
+        if(showPrice && !flag3) {
+            int _id = compact ? 39 : 17;
             x += 5;
             // The symbol is right-aligned within a symbolWidth cell at the walking x in compact
             // mode, or placed after the icon on the card.
             symbols.draw(
                     graphics,
                     _id,
-                    flag ? slotWidth + symbolWidth - symbols.frameWidth(_id) : x + 2 + iconWidth + 2 + 5,
-                    _vLeft + (flag ? GameCore.getBaselineOffset() - symbols.frameHeight(_id) : 0),
+                    compact ? cursorX + symbolWidth - symbols.frameWidth(_id) : x + 2 + iconWidth + 2 + 5,
+                    cursorY + (compact ? GameCore.getBaselineOffset() - symbols.frameHeight(_id) : 0),
                     0
             );
-            int _hAlign = slotWidth + (symbolWidth + 2);
+            int textX = cursorX + (symbolWidth + 2);
             String _digits = "" + value;
             GameCore.drawText(
                     graphics,
                     GameCore.toChars(_digits),
-                    flag ? _hAlign : x + 6 + (iconWidth << 1) + 5,
-                    _vLeft,
-                    20
+                    compact ? textX : x + 6 + (iconWidth << 1) + 5,
+                    cursorY,
+                    Graphics.TOP | Graphics.LEFT
             );
             // Moves the compact cursor past the number plus a 2-pixel gap, ready for the next
             // column.
-            slotWidth = _hAlign + (GameCore.stringWidth(_digits) + 2);
+            cursorX = textX + (GameCore.stringWidth(_digits) + 2);
             x -= 5;
         }
         int tagId = 801;
-        if(!flag && !flag3) {
-            _vLeft += flag2 && !flag3 ? rowHeight : rowHeight - GameCore.lineHeight;
+        if(!compact && !flag3) {
+            cursorY += showPrice && !flag3 ? rowHeight : rowHeight - GameCore.lineHeight;
             // Picks a section heading by kind; rankings always use 808, and 806 (bases 74 to 76)
             // is held back until there is bonus text to show under it.
             switch(getItemKind(getBase(id))) {
@@ -1279,114 +1270,113 @@ final class ItemDatabase {
                 default:
                     break;
             }
-            if(alt) tagId = 808;
-            if(tagId != 806) _vLeft = GameCore.drawHeading(graphics, x, _vLeft, width, GameCore.measureRows(tagId, width) * GameCore.lineHeight, tagId, 17);
+            if(isRank) tagId = 808;
+            if(tagId != 806) cursorY = GameCore.drawHeading(graphics, x, cursorY, width, GameCore.measureRows(tagId, width) * GameCore.lineHeight, tagId, Graphics.TOP | Graphics.HCENTER);
         }
 
-        if(!alt && !flag3) {
-            if(_order > 0) {
-                int _num = 1;
+        if(!isRank && !flag3) {
+            if(columns > 0) {
+                int column = 1;
                 int _id;
-                if(_order > 1) {
-                    _id = flag ? 34 : 9;
+                if(columns > 1) {
+                    _id = compact ? 34 : 9;
                     symbols.draw(
                             graphics,
                             _id,
-                            flag ? slotWidth + symbolWidth - symbols.frameWidth(_id) : x + columnWidth - iconWidth,
-                            _vLeft + (flag ? GameCore.getBaselineOffset() - symbols.frameHeight(_id) : 0),
+                            compact ? cursorX + symbolWidth - symbols.frameWidth(_id) : x + columnWidth - iconWidth,
+                            cursorY + (compact ? GameCore.getBaselineOffset() - symbols.frameHeight(_id) : 0),
                             0
                     );
-                    int _hAlign = slotWidth + (symbolWidth + 2);
+                    int textX = cursorX + (symbolWidth + 2);
                     GameCore.drawText(
                             graphics,
                             GameCore.toChars("" + getActionCost(id)),
-                            flag ? _hAlign : x + columnWidth + 2,
-                            _vLeft,
-                            20
+                            compact ? textX : x + columnWidth + 2,
+                            cursorY,
+                            Graphics.TOP | Graphics.LEFT
                     );
-                    slotWidth = _hAlign + (GameCore.stringWidth("" + getActionCost(id)) + 2);
-                    _num++;
+                    cursorX = textX + (GameCore.stringWidth("" + getActionCost(id)) + 2);
+                    column++;
                 }
                 // The amount icon's sheet and frame both depend on the kind and layout, from
                 // getIconSheetId and getFrameId.
-                SpriteSheet iconSheet = GameCore.resources[getIconSheetId(id, !flag)];
-                iconSheet.draw(graphics, _iconId, flag ? slotWidth + symbolWidth - iconSheet.frameWidth(_iconId) : x + _num * columnWidth - iconWidth, _vLeft + (flag ? GameCore.getBaselineOffset() - iconSheet.frameHeight(_iconId) : 0), 0);
-                int _hAlign = slotWidth + (symbolWidth + 2);
-                GameCore.drawText(graphics, GameCore.toChars("" + _icon), flag ? _hAlign : x + _num * columnWidth + 2, _vLeft, 20);
-                slotWidth = _hAlign + (GameCore.stringWidth("" + _icon) + 2);
-                _num++;
-                // The third column does not advance slotWidth because nothing is drawn after it.
-                if(_order > 2) {
-                    _id = flag ? 35 : 16;
-                    symbols.draw(graphics, _id, flag ? slotWidth + symbolWidth - symbols.frameWidth(_id) : x + _num * columnWidth - iconWidth, _vLeft + (flag ? GameCore.getBaselineOffset() - symbols.frameHeight(_id) : 0), 0);
-                    String _str = "" + getBonus(id);
-                    GameCore.drawText(graphics, GameCore.toChars(_str), flag ? slotWidth + (symbolWidth + 2) : x + _num * columnWidth + 2, _vLeft, 20);
+                SpriteSheet iconSheet = GameCore.resources[getIconSheetId(id, !compact)];
+                iconSheet.draw(graphics, _amountFrame, compact ? cursorX + symbolWidth - iconSheet.frameWidth(_amountFrame) : x + column * columnWidth - iconWidth, cursorY + (compact ? GameCore.getBaselineOffset() - iconSheet.frameHeight(_amountFrame) : 0), 0);
+                int textX = cursorX + (symbolWidth + 2);
+                GameCore.drawText(graphics, GameCore.toChars("" + _amount), compact ? textX : x + column * columnWidth + 2, cursorY, Graphics.TOP | Graphics.LEFT);
+                cursorX = textX + (GameCore.stringWidth("" + _amount) + 2);
+                column++;
+                // The third column does not advance cursorX because nothing is drawn after it.
+                if(columns > 2) {
+                    _id = compact ? 35 : 16;
+                    symbols.draw(graphics, _id, compact ? cursorX + symbolWidth - symbols.frameWidth(_id) : x + column * columnWidth - iconWidth, cursorY + (compact ? GameCore.getBaselineOffset() - symbols.frameHeight(_id) : 0), 0);
+                    GameCore.drawText(graphics, GameCore.toChars("" + getEffectTurns(id)), compact ? cursorX + (symbolWidth + 2) : x + column * columnWidth + 2, cursorY, Graphics.TOP | Graphics.LEFT);
                 }
-                _vLeft += rowHeight;
+                cursorY += rowHeight;
             } else {
-                if(!flag) {
-                    String _b;
-                    short[] _chars = GameCore.toChars((_b = getBonusText(id)));
+                if(!compact) {
+                    String bonusText;
+                    short[] _chars = GameCore.toChars((bonusText = getBonusText(id)));
                     // Draws the held-back heading only when the item has bonus text.
-                    if(tagId == 806 && !_b.equals("")) {
-                        _vLeft = GameCore.drawHeading(graphics, x, _vLeft, width, GameCore.measureRows(tagId, width) * GameCore.lineHeight, tagId, 17);
-                        _vLeft += 2;
+                    if(tagId == 806 && !bonusText.equals("")) {
+                        cursorY = GameCore.drawHeading(graphics, x, cursorY, width, GameCore.measureRows(tagId, width) * GameCore.lineHeight, tagId, Graphics.TOP | Graphics.HCENTER);
+                        cursorY += 2;
                     }
-                    GameCore.drawTextBox(graphics, _chars, x, _vLeft, width, GameCore.lineHeight * GameCore.countLines(_chars, width), 0, 20);
-                    _vLeft += GameCore.lineHeight * GameCore.countLines(_chars, width);
+                    GameCore.drawTextBox(graphics, _chars, x, cursorY, width, GameCore.lineHeight * GameCore.countLines(_chars, width), 0, Graphics.TOP | Graphics.LEFT);
+                    cursorY += GameCore.lineHeight * GameCore.countLines(_chars, width);
                 }
             }
-            if(!flag) {
+            if(!compact) {
                 // getNoteText must run before hasBadge is read, since it resets and sets the flag
                 // for this item.
                 short[] _chars = GameCore.toChars(getNoteText(id));
                 if(hasBadge) {
                     int bottomPadding = 7;
-                    int _top = GameCore.drawHeading(graphics, x, _vLeft, width, GameCore.measureRows(805, width) * GameCore.lineHeight, 805, 17);
+                    int _top = GameCore.drawHeading(graphics, x, cursorY, width, GameCore.measureRows(805, width) * GameCore.lineHeight, 805, Graphics.TOP | Graphics.HCENTER);
                     if(isSpecial(id)) {
                         // ItemTable.textBoxShown makes the note box draw once; later calls only draw the panel and
-                        // move _vLeft.
+                        // move cursorY.
                         if(!ItemTable.textBoxShown) {
-                            GameCore.showTextBox(x, _top, width, GameCore.screenHeight - 34 - bottomPadding - _top, id - 10000 + 737, 20);
+                            GameCore.showTextBox(x, _top, width, GameCore.screenHeight - 34 - bottomPadding - _top, id - 10000 + 737, Graphics.TOP | Graphics.LEFT);
                             ItemTable.textBoxShown = true;
                         }
                     } else {
                         if(!ItemTable.textBoxShown) {
                             // The box reaches down to a fixed margin above the screen bottom,
-                            // keeping one more line free when a season name will be drawn at the
+                            // keeping one more line free when a class name will be drawn at the
                             // bottom of a tall screen.
-                            GameCore.showTextBox(x, _top, width, (GameCore.screenHeight - 10 - bottomPadding - 34 - _top - (getRequiredClass(id) != -1 && (GameCore.screenHeight >= GameCore.panelLimit) ? GameCore.lineHeight : 0)), _chars, 20);
+                            GameCore.showTextBox(x, _top, width, (GameCore.screenHeight - 10 - bottomPadding - 34 - _top - (getRequiredClass(id) != -1 && (GameCore.screenHeight >= GameCore.panelLimit) ? GameCore.lineHeight : 0)), _chars, Graphics.TOP | Graphics.LEFT);
                             ItemTable.textBoxShown = true;
                         }
                     }
                     GameCore.drawTextPanel(graphics);
-                    // Sets _vLeft to the box's bottom edge whether or not the box was drawn this
+                    // Sets cursorY to the box's bottom edge whether or not the box was drawn this
                     // time.
-                    _vLeft = _top + (GameCore.screenHeight - 10 - bottomPadding - 34 - _top - (getRequiredClass(id) != -1 && (GameCore.screenHeight >= GameCore.panelLimit) ? GameCore.lineHeight : 0));
+                    cursorY = _top + (GameCore.screenHeight - 10 - bottomPadding - 34 - _top - (getRequiredClass(id) != -1 && (GameCore.screenHeight >= GameCore.panelLimit) ? GameCore.lineHeight : 0));
                 }
             }
         }
-        if(!flag) {
-            int season = getRequiredClass(id);
-            // Tall screens draw the season name here, centred by anchor 17, matching the space
+        if(!compact) {
+            int requiredClass = getRequiredClass(id);
+            // Tall screens draw the class name here, centred by the HCENTER anchor, matching the space
             // kept free above.
-            if(!alt && !flag3 && season != -1 && GameCore.screenHeight >= GameCore.panelLimit && flag2) {
-                GameCore.drawText(graphics, GameCore.getText(season + 366), x + (width >> 1), _vLeft, 17);
-                _vLeft += GameCore.lineHeight;
+            if(!isRank && !flag3 && requiredClass != -1 && GameCore.screenHeight >= GameCore.panelLimit && showPrice) {
+                GameCore.drawText(graphics, GameCore.getText(requiredClass + 366), x + (width >> 1), cursorY, Graphics.TOP | Graphics.HCENTER);
+                cursorY += GameCore.lineHeight;
             }
-            if(flag3) _vLeft += rowHeight;
-            if(alt || flag3) {
+            if(flag3) cursorY += rowHeight;
+            if(isRank || flag3) {
                 // Rankings and the flag3 variant end with a description read at id + 352 or id +
                 // 783.
-                short[] _text = alt ? GameCore.getText(id + 352) : GameCore.getText(id + 783);
-                GameCore.drawTextBox(graphics, _text, x, _vLeft, width, GameCore.lineHeight * GameCore.countLines(_text, width - 10), 0, 20);
+                short[] _text = isRank ? GameCore.getText(id + 352) : GameCore.getText(id + 783);
+                GameCore.drawTextBox(graphics, _text, x, cursorY, width, GameCore.lineHeight * GameCore.countLines(_text, width - 10), 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     /**
-     * Builds the note text and sets hasBadge when there is one. Specials and the five decay bases
-     * return at once; bases 46 to 53 add a yield note, and a quality and category note may be
+     * Builds the note text and sets hasBadge when there is one. Specials and the five action-cost bases
+     * return at once; bases 46 to 53 add an amount note, and a quality and tier note may be
      * appended after it in the same string.
      */
     private static String getNoteText(int id) {
@@ -1403,7 +1393,7 @@ final class ItemDatabase {
             return note;
         }
         int _base = id % 100;
-        // Only reached for a positive decay bonus; a zero bonus falls through with _value left at
+        // Only reached for a positive action-point bonus; a zero bonus falls through with _value left at
         // 0.
         if((_base == 5
                 || _base == 10
@@ -1421,10 +1411,10 @@ final class ItemDatabase {
                 || _base == 52
                 || _base == 53) {
             _value = getAmount(id);
-            int _bonus = getBonus(id);
+            int _turns = getEffectTurns(id);
             if(_value > 0) {
                 GameCore.setArg(12, _value + "");
-                GameCore.setArg(13, _bonus + "");
+                GameCore.setArg(13, _turns + "");
                 note += GameCore.getString(504) + "";
                 hasBadge = true;
                 _value = 0;
@@ -1438,10 +1428,10 @@ final class ItemDatabase {
                         || _base == 50
         ) {
             _value = getAmount(id);
-            int _bonus = getBonus(id);
+            int _turns = getEffectTurns(id);
             if(_value > 0) {
                 GameCore.setArg(12, _value + "");
-                GameCore.setArg(13, _bonus + "");
+                GameCore.setArg(13, _turns + "");
                 note += GameCore.getString(505) + "";
                 hasBadge = true;
                 _value = 0;
@@ -1449,8 +1439,8 @@ final class ItemDatabase {
         }
         _quality = id / 100 % 10;
         int _tier = id / 1000;
-        // Quality 1 and 2 give 2, 5 or 10 for categories 2, 3 and 4, and quality 3 to 5 gives 1, 2
-        // or 4. Quality 6 gives 1 or 2 for categories 3 and 4.
+        // Quality 1 and 2 give 2, 5 or 10 for tiers 2, 3 and 4, and quality 3 to 5 gives 1, 2
+        // or 4. Quality 6 gives 1 or 2 for tiers 3 and 4.
         switch(_quality) {
             case 1:
             case 2:
@@ -1527,10 +1517,10 @@ final class ItemDatabase {
     }
 
     /**
-     * Visits day indexes 0 to 5 and joins each nonzero bonus with ", ". Base 75 uses string 371
-     * with a day label, or 372 for index 5; base 74 uses 370; base 76 builds "+value name" from
-     * string 162 + day for days 0 to 4. Code 2374 (base 74, quality 3, category 2) pays only on
-     * day 2: 4 * 3 = 12.
+     * Visits indexes 0 to 5 and joins each nonzero bonus with ", ". Base 75 uses string 371
+     * with a color label, or 372 for index 5; base 74 uses 370; base 76 builds "+value name" from
+     * string 162 + index for indexes 0 to 4. Code 2374 (base 74, quality 3, tier 2) pays only on
+     * color 2: 4 * 3 = 12.
      */
     private static String getBonusText(int id) {
         String bonus = "";
@@ -1580,35 +1570,35 @@ final class ItemDatabase {
      * Bases 41 to 45 and 46 to 50 take a frame offset from _frameOrder, so base 43 maps to index
      * 2, value 3, giving frame 8 on the card and 30 in compact rows. Other kinds use fixed pairs.
      */
-    private static int getFrameId(int itemId, boolean mainIcon) {
+    private static int getFrameId(int itemId, boolean fullCard) {
         int[] _frameOrder = {0, 2, 3, 1, 4};
         switch(getCategoryKind(itemId)) {
             case 4:
-                return (mainIcon ? 5 : 27) + _frameOrder[itemId % 100 - 41];
+                return (fullCard ? 5 : 27) + _frameOrder[itemId % 100 - 41];
             case 7:
-                return (mainIcon ? 5 : 27) + _frameOrder[itemId % 100 - 46];
+                return (fullCard ? 5 : 27) + _frameOrder[itemId % 100 - 46];
             case 1:
             case 2:
-                return mainIcon ? 24 : 36;
+                return fullCard ? 24 : 36;
             case 3:
-                return mainIcon ? 37 : 38;
+                return fullCard ? 37 : 38;
             case 0:
             case 5:
-                return mainIcon ? 7 : 33;
+                return fullCard ? 7 : 33;
             case 6:
             case 8:
             default:
-                return mainIcon ? 7 : 33;
+                return fullCard ? 7 : 33;
         }
     }
 
-    private static int getIconSheetId(int itemId, boolean mainIcon) {
+    private static int getIconSheetId(int itemId, boolean fullCard) {
         // Picks the sprite sheet for the amount icon: sheet 2 for kinds 4 and 7 on the full card,
         // sheet 22 otherwise.
         switch(getCategoryKind(itemId)) {
             case 4:
             case 7:
-                return mainIcon ? 2 : 22;
+                return fullCard ? 2 : 22;
             case 6:
             case 8:
             default:
@@ -1617,7 +1607,7 @@ final class ItemDatabase {
     }
 
     /**
-     * Special codes are kind 0; regular codes are sorted by their crop kind, with kinds 9 and 12
+     * Special codes are kind 0; regular codes are sorted by their item kind, with kinds 9 and 12
      * ending in 6 and 7.
      */
     private static int getCategoryKind(int itemId) {
@@ -1651,23 +1641,23 @@ final class ItemDatabase {
 
     /**
      * Kind 0 items (including specials) read a skill rank for the side in menuSide; kinds 3, 4, 5 and
-     * 7 show their harvest yield; kinds 6 and 8 show nothing.
+     * 7 show their effect amount; kinds 6 and 8 show nothing.
      */
-    private static int getAmount(int _id) {
-        switch(getCategoryKind(_id)) {
+    private static int getAmount(int code) {
+        switch(getCategoryKind(code)) {
             case 0:
-                return PartyManager.getSkillRank(_id, menuSide);
+                return PartyManager.getSkillRank(code, menuSide);
             case 1:
-                return getArmorValue(_id);
+                return getArmorValue(code);
             case 2:
-                return getGuardAmount(_id);
+                return getGuardAmount(code);
             case 4:
             case 7:
-                return getEffectAmount(_id);
+                return getEffectAmount(code);
             case 3:
-                return getEffectAmount(_id);
+                return getEffectAmount(code);
             case 5:
-                return getEffectAmount(_id);
+                return getEffectAmount(code);
             case 8:
                 return 0;
             case 6:
@@ -1677,14 +1667,13 @@ final class ItemDatabase {
     }
 
     /**
-     * Adds an effect of kind 9 to the actor with count 2 * bonus + 1 and entries 100, yield,
-     * targetId; base 48 in category 1 has bonus 11, so the count is 23.
+     * Adds an effect of kind 9 to the actor with duration 2 * turns + 1 and entries 100, amount,
+     * targetId; base 48 in tier 1 has 11 turns, so the duration is 23.
      */
     private static void queueItem(int itemId, int targetId) {
         int _amount = getEffectAmount(itemId);
-        int _defCount = 0;
-        _defCount = (getBonus(itemId) << 1) + 1;
-        int part = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 9, _defCount, GameCore.toChars(getDisplayName(itemId)));
+        int _turns = (getEffectTurns(itemId) << 1) + 1;
+        int part = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 9, _turns, GameCore.toChars(getDisplayName(itemId)));
         EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, part, 100);
         EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, part, _amount);
         EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, part, targetId);
@@ -1737,7 +1726,7 @@ final class ItemDatabase {
         // Counter lists (category 6) scan the 10 counters, key items (category 7) scan
         // keyItemCount, and all other lists scan the inventory. candidateIds holds at most 34
         // entries.
-        byte _limit = menuType == 0 && category == 6 ? (byte)10 : PartyManager.inventoryCount;
+        byte _limit = menuType == 0 && category == 6 ? 10 : PartyManager.inventoryCount;
 
         // Shop lists scan nothing: the limit of -1 skips the loop, and the count is the current
         // slot's size.
@@ -1780,14 +1769,14 @@ final class ItemDatabase {
     }
 
     /**
-     * Removes the entry at _i, shifts the later entries left and shrinks the count. If _i is
+     * Removes the entry at index, shifts the later entries left and shrinks the count. If index is
      * inside the trailing carried region, that region also shrinks: with 10 entries and offset 3,
      * removing index 8 leaves 9 entries and offset 2.
      */
-    public static int takeSlot(int _i, int slot) {
-        short removed = slots[slot][_i];
-        if(_i >= slotCounts[slot] - slotCarryCounts[slot]) slotCarryCounts[slot]--;
-        for(; _i < slotCounts[slot] - 1; _i++) slots[slot][_i] = slots[slot][_i + 1];
+    public static int takeSlot(int index, int slot) {
+        short removed = slots[slot][index];
+        if(index >= slotCounts[slot] - slotCarryCounts[slot]) slotCarryCounts[slot]--;
+        for(; index < slotCounts[slot] - 1; index++) slots[slot][index] = slots[slot][index + 1];
         slotCounts[slot]--;
         return removed;
     }
@@ -1805,24 +1794,23 @@ final class ItemDatabase {
     public static void loadOffers() {
         // Loads once; later calls return early and keep the cached table.
         if(offers != null) return;
-        byte[] _data = null;
         GameCore.beginRecord("ar", GameCore.recordTags);
-        _data = GameCore.readRecord(37);
+        byte[] _data = GameCore.readRecord(37);
         GameCore.endRecord();
         // the entry count is followed by one unused byte
         int _offset = 2;
-        // Each record that follows takes 8 bytes: base, quality and category shorts, packed with
+        // Each record that follows takes 8 bytes: base, quality and tier shorts, packed with
         // makeCode, then the chance short.
         short n = (short)(_data[0] & 0xFF);
         offers = new short[n][2];
         for(int i = 0; i < n; i++) {
-            short _code = GameCore.readShort(_data, _offset);
+            short _base = GameCore.readShort(_data, _offset);
             _offset += 2;
             short _quality = GameCore.readShort(_data, _offset);
             _offset += 2;
             short _tier = GameCore.readShort(_data, _offset);
             _offset += 2;
-            offers[i][0] = (short)makeCode(_code, _quality, _tier);
+            offers[i][0] = (short)makeCode(_base, _quality, _tier);
             offers[i][1] = GameCore.readShort(_data, _offset);
             _offset += 2;
         }
@@ -1846,8 +1834,8 @@ final class ItemDatabase {
             }
             for(int i = _start; i < _start + slotSizes[slot]; i++) {
                 // A draw from 0 to 100 must be below the chance, so a chance of 50 passes 50 times
-                // in 101 and 0 never passes. The row's base, quality and category feed pickItem
-                // with the day filter off and the player's current growth days.
+                // in 101 and 0 never passes. The row's base, quality and tier feed pickItem
+                // with the level filter off and the player's current level.
                 if(0 + (GameCore.random.nextInt() & 0x7fffffff) % 101 < offers[i][1]) {
                     int _c = offers[i][0];
                     addSlot(pickItem(_c % 100, -1, PartyManager.slotLevels[PartyManager.currentSlot], _c / 100 % 10, _c / 1000), slot);
