@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Item rules keyed by item id: category, stat row, cost, placement checks, use effects,
+ * Item rules keyed by item id: category, stat row, cooldown, placement checks, use effects,
  * availability checks and drawing. The arrays it hands out and the flags it keeps are static, so
  * all callers share them.
  */
@@ -17,7 +17,7 @@ final class ItemTable {
     static boolean textBoxShown = false;
     /**
      * One row per item id. Columns 0 to 4 hold the five stat values, and columns 5 and 6 hold the
-     * two costs that getCooldown and drawItem pick between.
+     * two cooldowns that getCooldown and drawItem pick between.
      */
     static byte[][] itemData;
 
@@ -217,50 +217,45 @@ final class ItemTable {
      * them first.
      */
     public static int[] getChargeCost(int item){
-        for (int i = 0; i < 5; i++) {
-            EquipmentTable.itemStats[i] = itemData[item][i];
+        for (int stat = 0; stat < 5; stat++) {
+            EquipmentTable.itemStats[stat] = itemData[item][stat];
         }
 
         return EquipmentTable.itemStats;
     }
 
     /**
-     * Mode 0 reads cost column 5. Any other mode, negative values included, reads column 6.
+     * Side 0 reads cooldown column 5. Any other side, negative values included, reads column 6.
      */
-    public static int getCooldown(int item, int mode) {
-        int cost;
-        if (mode == 0) {
-            cost = itemData[item][5];
-        } else {
-            cost = itemData[item][6];
-        }
-        return cost;
+    public static int getCooldown(int item, int side) {
+        return itemData[item][side == 0 ? 5 : 6];
     }
 
     /**
-     * Checks whether item id can be placed for slot. -1 is never placeable. The item is refused if
-     * any of the slot's 10 tags is 16 or 17, if EquipmentTable.lacksCharges says the slot is full, or if the
-     * matching entry in EquipmentTable.spellCooldowns for slot is non-zero.
+     * Checks whether item can be placed for side. -1 is never placeable. The item is refused if
+     * any of the side's 10 effect kinds is 16 or 17, if EquipmentTable.lacksCharges says the side's
+     * charges cannot pay the item's cost, or if the matching entry in EquipmentTable.spellCooldowns
+     * for side is non-zero.
      */
-    public static boolean canPlace(int slot, int id) {
-        if (id == -1) {
+    public static boolean canPlace(int side, int item) {
+        if (item == -1) {
             return false;
         }
-        int i = 0;
-        while (i < 10) {
-            switch (EquipmentTable.effectKinds[slot][i]) {
+        int effect = 0;
+        while (effect < 10) {
+            switch (EquipmentTable.effectKinds[side][effect]) {
                 case 16:
                 case 17:
                     return false;
             }
-            ++i;
+            ++effect;
         }
-        if (EquipmentTable.lacksCharges(slot, id)) {
+        if (EquipmentTable.lacksCharges(side, item)) {
             return false;
         }
-        // The index comes from slot's ids and is used on slot's own cooldown row.
-        int index = findSlot(slot, id);
-        if (EquipmentTable.spellCooldowns[slot][index] != 0) {
+        // The index comes from side's spell ids and is used on side's own cooldown row.
+        int index = findSlot(side, item);
+        if (EquipmentTable.spellCooldowns[side][index] != 0) {
             return false;
         }
         return true;
@@ -272,9 +267,9 @@ final class ItemTable {
      */
     public static int findSlot(int member, int itemId) {
         int result = -1;
-        for (int i = 0; i < 5; ++i) {
-            if (EquipmentTable.spellIds[member][i] != itemId) continue;
-            result = i;
+        for (int pos = 0; pos < 5; ++pos) {
+            if (EquipmentTable.spellIds[member][pos] != itemId) continue;
+            result = pos;
             break;
         }
         return result;
@@ -297,7 +292,6 @@ final class ItemTable {
                     int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 8, 0, GameCore.getText(3906), true);
                     EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
                     EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, amount);
-                    return;
                 }
                 return;
             }
@@ -329,7 +323,6 @@ final class ItemTable {
                     int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 6, 0, GameCore.getText(3911));
                     EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
                     EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, amount);
-                    return;
                 }
                 return;
             }
@@ -390,9 +383,9 @@ final class ItemTable {
                 EquipmentTable.applyDamage(EquipmentTable.opponent, 8, false);
                 // Reveals the 3x3 block around the cursor using EquipmentTable.neighborOffsets. Cells off the
                 // board are skipped, so edge and corner cursors reveal fewer cells.
-                for (int k = 0; k < 9; ++k) {
-                    int row = EquipmentTable.cursorX + EquipmentTable.neighborOffsets[k][0];
-                    int col = EquipmentTable.cursorY + EquipmentTable.neighborOffsets[k][1];
+                for (int offset = 0; offset < 9; ++offset) {
+                    int row = EquipmentTable.cursorX + EquipmentTable.neighborOffsets[offset][0];
+                    int col = EquipmentTable.cursorY + EquipmentTable.neighborOffsets[offset][1];
                     if (row < 0 || row >= EquipmentTable.rows || col < 0 || col >= EquipmentTable.boardRows) continue;
                     EquipmentTable.queueTile(row, col);
                 }
@@ -581,8 +574,8 @@ final class ItemTable {
             }
             case 73: {
                 // Healing is capped at the missing hp, and so is the stat that gets spent.
-                // Example: stat 3 = 10, missing 6 and equipment 46 held give heal 20, healed 6 and
-                // spent 6. Without the equipment, healed and spent are both 6 as well.
+                // Example: stat 3 = 10, missing 6 and item 46's kind 10 effect give heal 20, healed 6
+                // and spent 6. Without that effect, healed and spent are both 6 as well.
                 int missing = EquipmentTable.maxHp[EquipmentTable.currentPlayer] - EquipmentTable.currentHp[EquipmentTable.currentPlayer];
                 int heal = EquipmentTable.charges[EquipmentTable.currentPlayer][3];
                 if (EquipmentTable.hasEffectWithValue(EquipmentTable.currentPlayer, 10, 46)) {
@@ -615,9 +608,9 @@ final class ItemTable {
                 // -25 on the first slot and -1 on the second. With 0 hits both slots are still
                 // added, holding 0.
                 int hits = 0;
-                for (int k = 0; k < 9; ++k) {
-                    int row = EquipmentTable.cursorX + EquipmentTable.neighborOffsets[k][0];
-                    int col = EquipmentTable.cursorY + EquipmentTable.neighborOffsets[k][1];
+                for (int offset = 0; offset < 9; ++offset) {
+                    int row = EquipmentTable.cursorX + EquipmentTable.neighborOffsets[offset][0];
+                    int col = EquipmentTable.cursorY + EquipmentTable.neighborOffsets[offset][1];
                     if (row < 0 || row >= EquipmentTable.rows || col < 0 || col >= EquipmentTable.boardRows) continue;
                     if (EquipmentTable.grid[row][col] == 2) {
                         ++hits;
@@ -673,7 +666,6 @@ final class ItemTable {
                 // Only a positive total is applied, so ranks that sum to 0 or less add nothing.
                 if ((amount = total * multiplier) > 0) {
                     EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
-                    return;
                 }
                 return;
             }
@@ -704,7 +696,6 @@ final class ItemTable {
                     int slot = EquipmentTable.addEffect(EquipmentTable.currentPlayer, 6, 0, GameCore.getText(3981));
                     EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, 0);
                     EquipmentTable.addEffectEntry(EquipmentTable.currentPlayer, slot, amount);
-                    return;
                 }
                 return;
             }
@@ -726,7 +717,6 @@ final class ItemTable {
                 EquipmentTable.armor[EquipmentTable.opponent] -= stolen;
                 if (stolen > 0) {
                     EquipmentTable.armor[EquipmentTable.currentPlayer] += stolen;
-                    return;
                 }
                 return;
             }
@@ -753,7 +743,6 @@ final class ItemTable {
                 replaceTile(8, 3);
                 if (amount > 0) {
                     EquipmentTable.armor[EquipmentTable.currentPlayer] += amount;
-                    return;
                 }
                 return;
             }
@@ -771,7 +760,6 @@ final class ItemTable {
                 replaceTile(8, -1);
                 if (count > 0) {
                     EquipmentTable.heal(EquipmentTable.currentPlayer, count);
-                    return;
                 }
                 return;
             }
@@ -836,11 +824,11 @@ final class ItemTable {
                 for (int row = 0; row < EquipmentTable.rows; ++row) {
                     for (int col = 0; col < EquipmentTable.boardRows; ++col) {
                         if (EquipmentTable.grid[row][col] != 8) continue;
-                        for (int k = 0; k < 9; ++k) {
-                            int r = row + EquipmentTable.neighborOffsets[k][0];
-                            int c = col + EquipmentTable.neighborOffsets[k][1];
-                            if (r < 0 || r >= EquipmentTable.rows || c < 0 || c >= EquipmentTable.boardRows) continue;
-                            EquipmentTable.queueTile(r, c);
+                        for (int offset = 0; offset < 9; ++offset) {
+                            int nearRow = row + EquipmentTable.neighborOffsets[offset][0];
+                            int nearCol = col + EquipmentTable.neighborOffsets[offset][1];
+                            if (nearRow < 0 || nearRow >= EquipmentTable.rows || nearCol < 0 || nearCol >= EquipmentTable.boardRows) continue;
+                            EquipmentTable.queueTile(nearRow, nearCol);
                         }
                     }
                 }
@@ -864,7 +852,7 @@ final class ItemTable {
                 // 16 in total; the remainder of 3 is lost.
                 int hits = EquipmentTable.charges[EquipmentTable.currentPlayer][1] / 5;
                 EquipmentTable.charges[EquipmentTable.currentPlayer][1] = 0;
-                for (int k = 0; k < hits; ++k) {
+                for (int hit = 0; hit < hits; ++hit) {
                     EquipmentTable.applyDamage(EquipmentTable.opponent, 4, false);
                 }
                 return;
@@ -896,7 +884,6 @@ final class ItemTable {
                 if (amount > 0) {
                     EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                     GameCore.redraw();
-                    return;
                 }
                 return;
             }
@@ -940,7 +927,7 @@ final class ItemTable {
             int total = EquipmentTable.rows * EquipmentTable.boardRows;
             // The mask keeps the random value non-negative, so the start index falls in 0 to total
             // - 1.
-            int startIndex = (GameCore.random.nextInt() & 0x7FFFFFFF) % (total - 1 + 1);
+            int startIndex = (GameCore.random.nextInt() & Integer.MAX_VALUE) % total;
             int tries = 0;
             int index = startIndex;
             // Scans at most total cells from the start, wrapping around, and sets the first match.
@@ -979,23 +966,23 @@ final class ItemTable {
     }
 
     /**
-     * Returns -1 for ids 17, 30, 79 and 100, the listed limits for a few ids, and 0 for every
+     * Returns -1 for ids 17, 30, 79 and 100, the listed masks for a few ids, and 0 for every
      * other id.
      */
     public static int getTargetMask(int item) {
-        int limit = 0;
+        int mask = 0;
         switch (item) {
             case 22:
             case 71: {
-                limit = 31;
+                mask = 31;
                 break;
             }
             case 70: {
-                limit = 4;
+                mask = 4;
                 break;
             }
             case 60: {
-                limit = 1;
+                mask = 1;
                 break;
             }
             case 17:
@@ -1005,15 +992,15 @@ final class ItemTable {
                 return -1;
             case 94:
             case 104: {
-                limit = 15;
+                mask = 15;
                 break;
             }
             case 101: {
-                limit = 16;
+                mask = 16;
                 break;
             }
         }
-        return limit;
+        return mask;
     }
 
     /**
@@ -1277,56 +1264,56 @@ final class ItemTable {
         y += 2;
         int top = y;
 
-        PagedMenu.drawButton(graphics, 2, 0, y, width, nameHeight, 0x664B4B, 0xC, true, text, 3);
+        PagedMenu.drawButton(graphics, 2, 0, y, width, nameHeight, 0x664B4B, 0xC, true, text, Graphics.HCENTER | GameCore.VCENTER);
 
         y += nameHeight + 5;
         y = drawStatRow(graphics, item, 0, y, GameCore.screenWidth, false, -1);
-        byte cost;
-        // A cost line is drawn only when the chosen cost is positive.
-        if ((cost = itemData[item][mode == 0 ? 5 : 6]) > 0) {
+        byte cooldown;
+        // A cooldown line is drawn only when the chosen cooldown is positive.
+        if ((cooldown = itemData[item][mode == 0 ? 5 : 6]) > 0) {
             y += 5;
-            GameCore.setArg(27, "" + cost);
-            GameCore.drawText(graphics, GameCore.toChars(GameCore.getString(439)), 0 + (width >> 1), y, 0x21);
+            GameCore.setArg(27, "" + cooldown);
+            GameCore.drawText(graphics, GameCore.toChars(GameCore.getString(439)), width >> 1, y, Graphics.BOTTOM | Graphics.HCENTER);
             y += GameCore.lineHeight;
         }
         // The remaining height below the stat row goes to the description panel. Its text id is
-        // item + 4037, the same as getTextOffset.
+        // getTextOffset(item).
         if (!textBoxShown) {
-            GameCore.showTextBox(0, y, width, 0 + height - (y - top), item + 4037, 0x14);
+            GameCore.showTextBox(0, y, width, height - (y - top), getTextOffset(item), Graphics.TOP | Graphics.LEFT);
             textBoxShown = true;
         }
         GameCore.drawTextPanel(graphics);
     }
 
-    // Draws the item's stat values and, when asked, its cost; returns the bottom of the row.
-    public static int drawStatRow(Graphics graphics, int item, int x, int y, int width, boolean showCost, int minX) {
+    // Draws the item's stat values and, when asked, its cooldown; returns the bottom of the row.
+    public static int drawStatRow(Graphics graphics, int item, int x, int y, int width, boolean showCooldown, int minX) {
         SpriteSheet glyphSet;
         short iconWidth = (glyphSet = GameCore.resources[22]).frameWidths[0x1B];
         // Icons and text share one baseline, so the row height is the taller of the line height
         // and the taller icon.
         short iconHeight = glyphSet.frameHeights[0x1B] >= glyphSet.frameHeights[0x23] ? glyphSet.frameHeights[0x1B] : glyphSet.frameHeights[0x23];
         int rowHeight = GameCore.lineHeight >= iconHeight ? GameCore.lineHeight : iconHeight;
-        int costColumn = 0;
-        // Only on screen 0x46 with battle mode 0xA can the cost come from column 6. That happens
-        // when the first party member is above level 1.
+        int cooldownColumn = 0;
+        // Only on screen 0x46 with battle mode 0xA can the cooldown come from column 6. That happens
+        // when the current slot's level in PartyManager.slotLevels is above 1.
         if (GameCore.gameState == 0x46 && EquipmentTable.currentState == 0xA) {
-            costColumn = PartyManager.slotLevels[PartyManager.currentSlot] > 1 ? 1 : 0;
+            cooldownColumn = PartyManager.slotLevels[PartyManager.currentSlot] > 1 ? 1 : 0;
         }
-        byte cost = itemData[item][costColumn != 0 ? 6 : 5];
+        byte cooldown = itemData[item][cooldownColumn != 0 ? 6 : 5];
         int[] widths = new int[6];
         int totalWidth = 0;
         // Measures each entry that will be drawn so the row can be centred. Stats of zero or less
-        // are skipped, and the sixth entry is the cost.
-        for (int i = 0; i <= 5; ++i) {
-            widths[i] = 0;
-            if (i < 5) {
-                if (itemData[item][i] <= 0) continue;
-                widths[i] = iconWidth + 2 + GameCore.stringWidth(itemData[item][i] + "") + 2;
+        // are skipped, and the sixth entry is the cooldown.
+        for (int entry = 0; entry <= 5; ++entry) {
+            widths[entry] = 0;
+            if (entry < 5) {
+                if (itemData[item][entry] <= 0) continue;
+                widths[entry] = iconWidth + 2 + GameCore.stringWidth(itemData[item][entry] + "") + 2;
             } else {
-                if (!showCost || cost <= 0) continue;
-                widths[i] = glyphSet.frameWidths[0x23] + 2 + GameCore.stringWidth(cost + "") + 2;
+                if (!showCooldown || cooldown <= 0) continue;
+                widths[entry] = glyphSet.frameWidths[0x23] + 2 + GameCore.stringWidth(cooldown + "") + 2;
             }
-            totalWidth += widths[i];
+            totalWidth += widths[entry];
         }
         // Centres the row in the given width. If the entries are wider than the width, x moves
         // left.
@@ -1336,33 +1323,33 @@ final class ItemTable {
         }
         int bottom = y + (rowHeight - (GameCore.lineHeight - GameCore.getBaselineOffset()));
         int textOffset = GameCore.lineHeight - GameCore.getBaselineOffset();
-        for (int i = 0; i <= 5; ++i) {
-            String string = null;
-            if (i < 5) {
-                if (itemData[item][i] <= 0) continue;
-                glyphSet.draw(graphics, 0x1B + i, x, bottom - glyphSet.frameHeights[0x1B + i], 0);
-                string = "" + itemData[item][i];
+        for (int entry = 0; entry <= 5; ++entry) {
+            String label = null;
+            if (entry < 5) {
+                if (itemData[item][entry] <= 0) continue;
+                glyphSet.draw(graphics, 0x1B + entry, x, bottom - glyphSet.frameHeights[0x1B + entry], 0);
+                label = "" + itemData[item][entry];
             } else {
-                if (!showCost || cost <= 0) continue;
+                if (!showCooldown || cooldown <= 0) continue;
 
-                int remaining = cost;
+                int remaining = cooldown;
                 glyphSet.draw(graphics, 0x23, x, bottom - iconHeight, 0);
                 // Subtracts the reserved amount of the first slot holding this item for the
-                // selected member. It is shown as remaining/cost, or just as the cost before any
+                // selected member. It is shown as remaining/cooldown, or just as the cooldown before any
                 // slots exist.
-                for (int k = 0; k < 5; ++k) {
-                    if (EquipmentTable.spellIds == null || EquipmentTable.spellIds[GameCore.selectedMember][k] != item) continue;
-                    remaining -= EquipmentTable.spellCooldowns[GameCore.selectedMember][k];
+                for (int pos = 0; pos < 5; ++pos) {
+                    if (EquipmentTable.spellIds == null || EquipmentTable.spellIds[GameCore.selectedMember][pos] != item) continue;
+                    remaining -= EquipmentTable.spellCooldowns[GameCore.selectedMember][pos];
                     break;
                 }
-                string = (EquipmentTable.spellIds == null ? "" : remaining + "/") + cost;
+                label = (EquipmentTable.spellIds == null ? "" : remaining + "/") + cooldown;
             }
-            if (string == null) continue;
+            if (label == null) continue;
 
-            GameCore.drawText(graphics, GameCore.toChars(string), x + (i < 5 ? iconWidth : glyphSet.frameWidths[0x23]) + 2, bottom + textOffset, 36);
-            x += widths[i];
+            GameCore.drawText(graphics, GameCore.toChars(label), x + (entry < 5 ? iconWidth : glyphSet.frameWidths[0x23]) + 2, bottom + textOffset, Graphics.BOTTOM | Graphics.LEFT);
+            x += widths[entry];
         }
-        return bottom += rowHeight;
+        return bottom + rowHeight;
     }
 
     private static void applyEffect(int item) {
@@ -1377,7 +1364,7 @@ final class ItemTable {
             }
             case 29: {
                 // Reveals all tiles of one random type from 0 to 4.
-                revealType(0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 5);
+                revealType((GameCore.random.nextInt() & Integer.MAX_VALUE) % 5);
                 return;
             }
             case 40: {
@@ -1401,7 +1388,7 @@ final class ItemTable {
             case 125: {
                 // A random stat from 0 to 4. Its full value goes to the resource, half of it goes
                 // to the active member, and the stat is then cleared.
-                int stat = 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % 5;
+                int stat = (GameCore.random.nextInt() & Integer.MAX_VALUE) % 5;
                 int statValue = EquipmentTable.charges[EquipmentTable.opponent][stat];
                 EquipmentTable.applyDamage(EquipmentTable.opponent, statValue, false);
                 EquipmentTable.applyDamage(EquipmentTable.currentPlayer, statValue / 2, false);
@@ -1425,11 +1412,11 @@ final class ItemTable {
                     // Row and column are kept one cell inside the border, so every offset of the
                     // 3x3 block stays on the board without a bounds check. Picks are repeated
                     // until the centre cell is not empty (-1).
-                    row = 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.rows - 2 - 1 + 1);
-                    col = 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.boardRows - 2 - 1 + 1);
+                    row = 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.rows - 2);
+                    col = 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.boardRows - 2);
                 } while (EquipmentTable.grid[row][col] == -1);
-                for (int k = 0; k < 9; ++k) {
-                    EquipmentTable.queueTile(row + EquipmentTable.neighborOffsets[k][0], col + EquipmentTable.neighborOffsets[k][1]);
+                for (int offset = 0; offset < 9; ++offset) {
+                    EquipmentTable.queueTile(row + EquipmentTable.neighborOffsets[offset][0], col + EquipmentTable.neighborOffsets[offset][1]);
                 }
                 EquipmentTable.resolveActions();
                 return;
@@ -1458,8 +1445,8 @@ final class ItemTable {
                 int total = EquipmentTable.rows * EquipmentTable.boardRows;
                 // Six random reveals. Each reveals the first non-empty cell found from a random
                 // start, so the same cell can come up more than once.
-                for (int k = 0; k < 6; ++k) {
-                    int index = 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (total - 1 + 1);
+                for (int reveal = 0; reveal < 6; ++reveal) {
+                    int index = (GameCore.random.nextInt() & Integer.MAX_VALUE) % total;
                     for (int tries = 0; tries < total; ++tries) {
                         int row = index / EquipmentTable.boardRows;
                         int col = index % EquipmentTable.boardRows;
@@ -1525,7 +1512,7 @@ final class ItemTable {
             }
             case 36: {
                 // Reveals one random column from bottom to top, skipping blocked cells.
-                int col = (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.boardRows - 1 + 1);
+                int col = (GameCore.random.nextInt() & Integer.MAX_VALUE) % EquipmentTable.boardRows;
                 for (int row = EquipmentTable.rows - 1; row >= 0; --row) {
                     if (EquipmentTable.isBlocked(EquipmentTable.grid[row][col])) continue;
                     EquipmentTable.queueTile(row, col);
@@ -1543,7 +1530,6 @@ final class ItemTable {
                 replaceTile(tile, 9);
                 if (statValue >= 25) {
                     EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
-                    return;
                 }
                 return;
             }
@@ -1551,7 +1537,7 @@ final class ItemTable {
                 // Turns at most one tile 18, the first found from a random start, into 10. The
                 // turn ends even when none is found.
                 int total = EquipmentTable.boardRows * EquipmentTable.rows;
-                int index = 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (total - 1 + 1);
+                int index = (GameCore.random.nextInt() & Integer.MAX_VALUE) % total;
                 for (int tries = 0; tries < total; ++tries) {
                     int row = index / EquipmentTable.boardRows;
                     int col = index % EquipmentTable.boardRows;
@@ -1572,10 +1558,9 @@ final class ItemTable {
             case 25: {
                 int statValue = EquipmentTable.charges[EquipmentTable.currentPlayer][0];
                 // Sets a random cell anywhere on the board to 10, border included.
-                EquipmentTable.setCell(0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.rows - 1 + 1), 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.boardRows - 1 + 1), 10);
+                EquipmentTable.setCell((GameCore.random.nextInt() & Integer.MAX_VALUE) % EquipmentTable.rows, (GameCore.random.nextInt() & Integer.MAX_VALUE) % EquipmentTable.boardRows, 10);
                 if (statValue >= 12) {
                     EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
-                    return;
                 }
                 return;
             }
@@ -1690,7 +1675,7 @@ final class ItemTable {
                 // there is none. That tile is cleared and the other member's stat at that index is
                 // applied.
                 int total = EquipmentTable.boardRows * EquipmentTable.rows;
-                int index = 0 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (total - 1 + 1);
+                int index = (GameCore.random.nextInt() & Integer.MAX_VALUE) % total;
                 int first = index;
                 boolean found = false;
                 do {
@@ -1709,9 +1694,9 @@ final class ItemTable {
             }
             case 60: {
                 int hits = 0;
-                for (int k = 0; k < 9; ++k) {
-                    int row = EquipmentTable.cursorX + EquipmentTable.neighborOffsets[k][0];
-                    int col = EquipmentTable.cursorY + EquipmentTable.neighborOffsets[k][1];
+                for (int offset = 0; offset < 9; ++offset) {
+                    int row = EquipmentTable.cursorX + EquipmentTable.neighborOffsets[offset][0];
+                    int col = EquipmentTable.cursorY + EquipmentTable.neighborOffsets[offset][1];
                     if (row < 0 || row >= EquipmentTable.rows || col < 0 || col >= EquipmentTable.boardRows) continue;
                     if (EquipmentTable.grid[row][col] == 0) {
                         ++hits;
@@ -1722,7 +1707,7 @@ final class ItemTable {
                 // 6 doubled once for each hit after the first. 0 or 1 hits give 6, 2 give 12 and 3
                 // give 24.
                 int amount = 6;
-                for (int k = 0; k < hits - 1; ++k) {
+                for (int step = 0; step < hits - 1; ++step) {
                     amount <<= 1;
                 }
                 EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
@@ -1802,8 +1787,7 @@ final class ItemTable {
                 // The tile under the cursor is used as a stat index. Half of that stat, rounded
                 // toward zero, moves from the other member to the active one.
                 int tile = EquipmentTable.grid[EquipmentTable.cursorX][EquipmentTable.cursorY];
-                int half = EquipmentTable.charges[EquipmentTable.opponent][tile];
-                half /= 2;
+                int half = EquipmentTable.charges[EquipmentTable.opponent][tile] / 2;
                 EquipmentTable.addCharges(EquipmentTable.opponent, tile, -half);
                 EquipmentTable.addCharges(EquipmentTable.currentPlayer, tile, half);
                 return;
@@ -1905,8 +1889,8 @@ final class ItemTable {
             case 120: {
                 // The row goes up to rows - 2 and the column starts at 1, so the 2x2 block at row,
                 // row + 1, col - 1 and col stays on the board.
-                int row = (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.rows - 2 + 1);
-                int col = 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.boardRows - 1 - 1 + 1);
+                int row = (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.rows - 1);
+                int col = 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.boardRows - 1);
                 EquipmentTable.setCell(row, col, 0);
                 EquipmentTable.setCell(row + 1, col, 0);
                 EquipmentTable.setCell(row, col - 1, 0);
