@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Scrollable menu widget.
@@ -686,9 +685,9 @@ final class PagedMenu {
                             // Compact menus get the same keys that the release test for compact
                             // mode reads below. List menus get the scroll keys, and only when the
                             // view can still move that way.
-                            injectKeys(32768L, 32768L);
+                            injectKeys(GameCore.KEY_LEFT, GameCore.KEY_LEFT);
                         } else if (canScrollUp()) {
-                            injectKeys(131072L, 131072L);
+                            injectKeys(GameCore.KEY_UP, GameCore.KEY_UP);
                         }
                         lastArrowHit = -2;
                     }
@@ -697,9 +696,9 @@ final class PagedMenu {
                 case -3:
                     if (lastArrowHit != -3 || pointerTicks % 10 == 0) {
                         if (isCompact()) {
-                            injectKeys(65536L, 65536L);
+                            injectKeys(GameCore.KEY_RIGHT, GameCore.KEY_RIGHT);
                         } else if (canScrollDown()) {
-                            injectKeys(262144L, 262144L);
+                            injectKeys(GameCore.KEY_DOWN, GameCore.KEY_DOWN);
                         }
                         lastArrowHit = -3;
                     }
@@ -741,13 +740,13 @@ final class PagedMenu {
                             if (hasExtraColumn && hitRow == cursor && isInExtraColumn(px)) {
                                 injectKeys(2L, 2L);
                             } else if (!clickPending && !active) {
-                                injectKeys(20480L, 20480L);
+                                injectKeys(GameCore.KEY_LEFT_SOFT | GameCore.KEY_FIRE, GameCore.KEY_LEFT_SOFT | GameCore.KEY_FIRE);
                             }
                         } else if (lastCursorValue == cursor && hitRow == cursor && hitColumn == 0) {
                             if (hasExtraColumn && hitRow == cursor && isInExtraColumn(px)) {
                                 injectKeys(2L, 2L);
                             } else if (!clickPending) {
-                                injectKeys(20480L, 20480L);
+                                injectKeys(GameCore.KEY_LEFT_SOFT | GameCore.KEY_FIRE, GameCore.KEY_LEFT_SOFT | GameCore.KEY_FIRE);
                             }
                         }
                         lastCursorValue = -1;
@@ -766,7 +765,7 @@ final class PagedMenu {
         clickPending = false;
         // In list modes the up key moves the view by one row at most every 500 ms. The cursor
         // stays where it is. Compact modes act on key release and move the cursor instead.
-        if ((!isCompact() && (GameCore.isKeyPressed(131072L) || GameCore.keyHeld(131072L)) && System.currentTimeMillis() - lastRepeatTime >= 500L) || (isCompact() && System.currentTimeMillis() - lastRepeatTime >= 500L && GameCore.keyReleased(32768L))) {
+        if ((!isCompact() && (GameCore.isKeyPressed(GameCore.KEY_UP) || GameCore.keyHeld(GameCore.KEY_UP)) && System.currentTimeMillis() - lastRepeatTime >= 500L) || (isCompact() && System.currentTimeMillis() - lastRepeatTime >= 500L && GameCore.keyReleased(GameCore.KEY_LEFT))) {
             lastRepeatTime = System.currentTimeMillis();
             scrolledBack = true;
             if (!isCompact()) {
@@ -793,7 +792,7 @@ final class PagedMenu {
             }
             lastCursorValue = cursor;
         }
-        if ((!isCompact() && (GameCore.isKeyPressed(262144L) || GameCore.keyHeld(262144L)) && System.currentTimeMillis() - lastRepeatTime >= 500L) || (isCompact() && System.currentTimeMillis() - lastRepeatTime >= 500L && GameCore.keyReleased(65536L))) {
+        if ((!isCompact() && (GameCore.isKeyPressed(GameCore.KEY_DOWN) || GameCore.keyHeld(GameCore.KEY_DOWN)) && System.currentTimeMillis() - lastRepeatTime >= 500L) || (isCompact() && System.currentTimeMillis() - lastRepeatTime >= 500L && GameCore.keyReleased(GameCore.KEY_RIGHT))) {
             lastRepeatTime = System.currentTimeMillis();
             scrolledForward = true;
             if (!isCompact()) {
@@ -821,9 +820,9 @@ final class PagedMenu {
         changed = cursor != previous;
         // Confirming is ignored in the poll where the cursor moved, so a press that changed the
         // selection doesn't also trigger it.
-        if (actionCodes != null && GameCore.isKeyPressed(20480L) && !changed) {
+        if (actionCodes != null && GameCore.isKeyPressed(GameCore.KEY_LEFT_SOFT | GameCore.KEY_FIRE) && !changed) {
             if (repaintPending) {
-                ((Canvas) GameCore.canvas).repaint();
+                GameCore.canvas.repaint();
                 repaintPending = false;
                 try {
                     Thread.sleep(100L);

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 final class PartyManager {
 
@@ -134,19 +133,19 @@ final class PartyManager {
     }
 
     /**
-     * This resets the current slot to a new level-1 character of the given class. Row member*17 of
+     * This resets the current slot to a new level-1 character of the given class. Row heroClass*17 of
      * levelUpTable is the class's first spell; it is learned and put in the active list.
      */
-    public static void loadCharacter(int member) {
-        slotClass[currentSlot] = (byte)member;
+    public static void loadCharacter(int heroClass) {
+        slotClass[currentSlot] = (byte)heroClass;
         slotLevels[currentSlot] = 1;
         turnLimit = 0;
         learnedCount = 0;
         slotMoney[currentSlot] = 0;
-        learnSpell(levelUpTable[member * 17][0]);
+        learnSpell(levelUpTable[heroClass * 17][0]);
         activateSpell(0);
         for (int i = 0; i < 5; i++) {
-            currentStats[i] = classBaseStats[member][i];
+            currentStats[i] = classBaseStats[heroClass][i];
         }
         // Only equipment slots 0..5 are cleared; index 6 is left unchanged.
         for (int i = 0; i < 6; i++) {
@@ -170,40 +169,40 @@ final class PartyManager {
         return toRank(getStatTotal(2));
     }
 
-    public static int getStatRank(int slot) {
-        return toRank(getStatTotal(slot)) << 1;
+    public static int getStatRank(int stat) {
+        return toRank(getStatTotal(stat)) << 1;
     }
 
-    public static int getAttack(int slot, int mode) {
-        if (mode == 0) {
-            return classBaseAttack[slotClass[currentSlot]] + (toRank(getStatTotal(slot)) << 1) + toRank(getStatTotal(2)) + ItemDatabase.getColorMaxBonus(getEquippedItem(5), slot);
+    public static int getAttack(int stat, int player) {
+        if (player == 0) {
+            return classBaseAttack[slotClass[currentSlot]] + (toRank(getStatTotal(stat)) << 1) + toRank(getStatTotal(2)) + ItemDatabase.getColorMaxBonus(getEquippedItem(5), stat);
         }
-        return GameCore.baseAttack[slot] + (toRank(GameCore.baseStats[slot]) << 1) + toRank(GameCore.baseStats[2]);
+        return GameCore.baseAttack[stat] + (toRank(GameCore.baseStats[stat]) << 1) + toRank(GameCore.baseStats[2]);
     }
 
-    public static int getDefense(int slot, int mode) {
-        if (mode == 0) {
-            return toRank(slot < 5 ? getStatTotal(slot) : 0) / 2 + (slot == 5 ? getEquipBonus() : ItemDatabase.getStartBonus(getEquippedItem(5), slot));
+    public static int getDefense(int stat, int player) {
+        if (player == 0) {
+            return toRank(stat < 5 ? getStatTotal(stat) : 0) / 2 + (stat == 5 ? getEquipBonus() : ItemDatabase.getStartBonus(getEquippedItem(5), stat));
         }
-        return toRank(GameCore.baseStats[slot]) / 2;
+        return toRank(GameCore.baseStats[stat]) / 2;
     }
 
-    public static int getMagic(int slot, int mode) {
-        if (mode == 0) {
-            return toRank(getStatTotal(slot));
+    public static int getMagic(int stat, int player) {
+        if (player == 0) {
+            return toRank(getStatTotal(stat));
         }
-        return toRank(GameCore.baseStats[slot]);
+        return toRank(GameCore.baseStats[stat]);
     }
 
-    public static int getLuckRank(int slot) {
-        if (slot == 0) {
+    public static int getLuckRank(int player) {
+        if (player == 0) {
             return toRank(getStatTotal(4));
         }
         return toRank(GameCore.baseStats[4]);
     }
 
-    public static int getWisdomRank(int slot) {
-        if (slot == 0) {
+    public static int getWisdomRank(int player) {
+        if (player == 0) {
             return toRank(getStatTotal(1));
         }
         return toRank(GameCore.baseStats[1]);
@@ -218,8 +217,8 @@ final class PartyManager {
         return bonus + ItemDatabase.getStartBonus(getEquippedItem(5), 5);
     }
 
-    public static int getMaxHealth(int slot) {
-        if (slot == 0) {
+    public static int getMaxHealth(int player) {
+        if (player == 0) {
             int total = 0;
             for (int i = 0; i < 6; i++) {
                 // Category-50 items in slot 3 are skipped for the same reason, so two-slot items
@@ -233,23 +232,23 @@ final class PartyManager {
         return toRank(GameCore.baseStats[0]);
     }
 
-    public static int getHealth(int slot) {
-        if (slot == 0) {
+    public static int getHealth(int player) {
+        if (player == 0) {
             return getStatTotal(0);
         }
         return GameCore.baseStats[0];
     }
 
-    public static int getStrength(int slot) {
-        if (slot == 0) {
+    public static int getStrength(int player) {
+        if (player == 0) {
             return getStatTotal(3);
         }
         return GameCore.baseStats[3];
     }
 
-    public static int getLuck(int slot) {
+    public static int getLuck(int player) {
         int luck;
-        if (slot == 0) {
+        if (player == 0) {
             luck = getStatTotal(4);
             for (int i = 0; i < 6; i++) {
                 if (getEquippedItem(i) != -1 && (i != 3 || ItemDatabase.getEquipSlot(getEquippedItem(i)) != 50)) {
@@ -259,17 +258,17 @@ final class PartyManager {
         } else {
             luck = GameCore.baseStats[4];
             for (int i = 0; i < 6; i++) {
-                if (EquipmentTable.equippedItems[slot][i] != -1 && (i != 3 || ItemDatabase.getEquipSlot(EquipmentTable.equippedItems[slot][i]) != 50)) {
-                    luck += ItemDatabase.getLuckBonus(EquipmentTable.equippedItems[slot][i]);
+                if (EquipmentTable.equippedItems[player][i] != -1 && (i != 3 || ItemDatabase.getEquipSlot(EquipmentTable.equippedItems[player][i]) != 50)) {
+                    luck += ItemDatabase.getLuckBonus(EquipmentTable.equippedItems[player][i]);
                 }
             }
         }
         return luck;
     }
 
-    public static int getSpirit(int slot) {
+    public static int getSpirit(int player) {
         int spirit;
-        if (slot == 0) {
+        if (player == 0) {
             spirit = getStatTotal(2);
         } else {
             spirit = GameCore.baseStats[2];
@@ -277,16 +276,16 @@ final class PartyManager {
         return spirit;
     }
 
-    public static int getSkillRank(int slot, int mode) {
-        if (ItemDatabase.isWeapon(slot)) {
-            return getLuckRank(mode) + ItemDatabase.getDamage(slot);
+    public static int getSkillRank(int item, int player) {
+        if (ItemDatabase.isWeapon(item)) {
+            return getLuckRank(player) + ItemDatabase.getDamage(item);
         }
-        return ItemDatabase.getDamage(slot);
+        return ItemDatabase.getDamage(item);
     }
 
-    public static int getSpellPower(int slot) {
+    public static int getSpellPower(int player) {
         int power;
-        if (slot == 0) {
+        if (player == 0) {
             power = 0 + getStatTotal(1);
             byte index0;
             if ((index0 = equipSlots[0]) != -1) {
@@ -301,17 +300,17 @@ final class PartyManager {
                 power += ItemDatabase.getArmorValue(inventory[index4]);
             }
         } else {
-            power = 0 + (GameCore.baseStats[1] + ItemDatabase.getArmorValue(EquipmentTable.equippedItems[slot][0]) + ItemDatabase.getArmorValue(EquipmentTable.equippedItems[slot][1]) + ItemDatabase.getArmorValue(EquipmentTable.equippedItems[slot][4])) + GameCore.bonusValue;
+            power = 0 + (GameCore.baseStats[1] + ItemDatabase.getArmorValue(EquipmentTable.equippedItems[player][0]) + ItemDatabase.getArmorValue(EquipmentTable.equippedItems[player][1]) + ItemDatabase.getArmorValue(EquipmentTable.equippedItems[player][4])) + GameCore.bonusValue;
         }
         return power;
     }
 
     public static int getCurrentHp() {
-        int max = slotHp[currentSlot];
-        if (max <= 0) {
+        int hp = slotHp[currentSlot];
+        if (hp <= 0) {
             return 1;
         }
-        return max;
+        return hp;
     }
 
     public static int computeMaxHp() {
@@ -375,10 +374,10 @@ final class PartyManager {
      * An entry is queued at most once; spellActive is the marker that stops duplicates. It does
      * nothing once five are active.
      */
-    public static void activateSpell(int member) {
-        if (turnLimit < 5 && !spellActive[member]) {
-            activeSpells[turnLimit] = (byte)member;
-            spellActive[member] = true;
+    public static void activateSpell(int spellIndex) {
+        if (turnLimit < 5 && !spellActive[spellIndex]) {
+            activeSpells[turnLimit] = (byte)spellIndex;
+            spellActive[spellIndex] = true;
             turnLimit++;
         }
     }
@@ -386,9 +385,9 @@ final class PartyManager {
     /**
      * spellActive is cleared even when the entry was not active, so it can be queued again later.
      */
-    public static void removeFromActive(int member) {
+    public static void removeFromActive(int spellIndex) {
         for (int i = 0; i < turnLimit; i++) {
-            if (activeSpells[i] == member) {
+            if (activeSpells[i] == spellIndex) {
                 for (int j = i + 1; j < turnLimit; j++) {
                     activeSpells[j - 1] = activeSpells[j];
                 }
@@ -396,12 +395,12 @@ final class PartyManager {
                 activeSpells[turnLimit] = -1;
             }
         }
-        spellActive[member] = false;
+        spellActive[spellIndex] = false;
     }
 
     public static boolean canEquip(int item) {
-        int slot;
-        if ((slot = ItemDatabase.getRequiredClass(item)) != -1 && slot != slotClass[currentSlot]) {
+        int requiredClass;
+        if ((requiredClass = ItemDatabase.getRequiredClass(item)) != -1 && requiredClass != slotClass[currentSlot]) {
             return false;
         }
         return true;
@@ -556,7 +555,7 @@ final class PartyManager {
     static boolean isFirstRun() {
         boolean hasVersion = true;
         try {
-            if (((MIDlet)GameCore.midlet).getAppProperty("Internal-Version") == null) {
+            if (GameCore.midlet.getAppProperty("Internal-Version") == null) {
                 hasVersion = false;
             }
         } catch (Exception e) {
@@ -581,20 +580,20 @@ final class PartyManager {
     static void showQuestList() {
         GameCore.setMenuArea(0, 40, GameCore.screenWidth, GameCore.screenHeight - 10 - 7 - 0x22 - 40);
         GameCore.menuMode = 1;
-        // Every scene gets status 54, and its name is taken from the file list above.
+        // Every scene gets action ACTION_QUEST, and its name is taken from the file list above.
         GameCore.menuItemActions = new int[GameCore.menuCount = levelFileNames.length];
         GameCore.menuLabels = new String[GameCore.menuCount];
         for (int i = 0; i < GameCore.menuCount; i++) {
             GameCore.menuLabels[i] = levelFileNames[i];
-            GameCore.menuItemActions[i] = 54;
+            GameCore.menuItemActions[i] = GameCore.ACTION_QUEST;
         }
         GameCore.layoutMenu();
         GameCore.setSoftKeys(135, 136);
     }
 
     /**
-     * Nothing happens while any sprite is in state -3. Otherwise the held key mask moves the game
-     * to scene 2.
+     * Nothing happens when any open menu's pollInput returns -3. Otherwise holding the right soft
+     * key or clear moves the game to state 2, the start screen.
      */
     static void updateQuestList() {
         for (int i = 0; i < GameCore.openMenuCount; i++) {
@@ -602,7 +601,7 @@ final class PartyManager {
                 return;
             }
         }
-        if (GameCore.keyHeld(0x82000L)) {
+        if (GameCore.keyHeld(GameCore.KEY_RIGHT_SOFT | GameCore.KEY_CLEAR)) {
             GameCore.setState(2);
         }
     }
@@ -745,7 +744,7 @@ final class PartyManager {
             stream.writeInt(slotPlayTime[slot]);
             stream.writeInt(GameCore.FLAG_COUNT);
             slotQuestFlagCounts[slot] = GameCore.FLAG_COUNT;
-            // The world section is written only when flagCount is positive. With a count of 0 the
+            // The world section is written only when FLAG_COUNT is positive. With a count of 0 the
             // record ends right after the flag count, so nothing is written after it, not even the
             // end marker.
             if (GameCore.FLAG_COUNT > 0) {
@@ -753,10 +752,11 @@ final class PartyManager {
                     // keep the world data already stored after the first 300 bytes
                     stream.write(existing, 300, existingLength - 300);
                 } else {
-                    // The world block writes 55 quest flags, while loadSlot reads flagCount of
-                    // them. These two sizes must agree for the rest of the block to line up.
-                    slotQuestFlags[slot] = new boolean[55];
-                    for (int i = 0; i < 55; i++) {
+                    // The world block writes FLAG_COUNT quest flags, while loadSlot reads
+                    // storedFlagCount of them. These two sizes must agree for the rest of the
+                    // block to line up.
+                    slotQuestFlags[slot] = new boolean[GameCore.FLAG_COUNT];
+                    for (int i = 0; i < GameCore.FLAG_COUNT; i++) {
                         stream.writeByte(GameCore.questFlags[i] ? 1 : 0);
                         slotQuestFlags[slot][i] = GameCore.questFlags[i];
                     }
@@ -778,13 +778,13 @@ final class PartyManager {
                             stream.writeByte(GameCore.roomValues[i][j]);
                         }
                     }
-                    for (int i = 0; i < 55; i++) {
+                    for (int i = 0; i < GameCore.FLAG_COUNT; i++) {
                         stream.writeByte(GameCore.questAltFlags[i] ? 1 : 0);
                     }
-                    for (int i = 0; i < 55; i++) {
+                    for (int i = 0; i < GameCore.FLAG_COUNT; i++) {
                         stream.writeByte(GameCore.questExtraFlags[i] ? 1 : 0);
                     }
-                    for (int i = 0; i < 55; i++) {
+                    for (int i = 0; i < GameCore.FLAG_COUNT; i++) {
                         stream.writeByte(GameCore.questValues[i]);
                     }
                     stream.writeByte(keyItemCount);
@@ -850,14 +850,13 @@ final class PartyManager {
 
     public static void loadSlot(int slot, boolean withWorld) {
         DataInputStream stream = null;
-        boolean fromGlobal = false;
+        boolean fromBuiltIn = false;
         ByteArrayInputStream buffer;
         // slots 3 and up come from the built-in save records
         if (slot >= 3) {
-            fromGlobal = true;
+            fromBuiltIn = true;
             GameCore.beginRecord("sv", GameCore.saveRecordTags);
-            byte[] record;
-            buffer = new ByteArrayInputStream(record = GameCore.readRecord(slot - 3));
+            buffer = new ByteArrayInputStream(GameCore.readRecord(slot - 3));
             GameCore.endRecord();
             currentSlot = 0;
             slot = 0;
@@ -871,7 +870,7 @@ final class PartyManager {
             }
             stream = new DataInputStream(buffer);
             slotClass[slot] = stream.readByte();
-            if (fromGlobal) {
+            if (fromBuiltIn) {
                 // For a built-in record, the character is first rebuilt for its class. The fields
                 // read next then overwrite the defaults that loadCharacter set.
                 loadCharacter(slotClass[0]);
@@ -920,12 +919,12 @@ final class PartyManager {
             stream.readBoolean();
             slotGold[slot] = stream.readShort();
             slotPlayTime[slot] = stream.readInt();
-            int flagCount = stream.readInt();
-            slotQuestFlagCounts[slot] = flagCount;
+            int storedFlagCount = stream.readInt();
+            slotQuestFlagCounts[slot] = storedFlagCount;
             // The world section is read only when it is asked for and the stored count is
             // positive. Without it, the stream stops after the header.
-            if (flagCount > 0 && withWorld) {
-                for (int i = 0; i < flagCount; i++) {
+            if (storedFlagCount > 0 && withWorld) {
+                for (int i = 0; i < storedFlagCount; i++) {
                     GameCore.questFlags[i] = stream.readByte() == 1;
                 }
                 GameCore.worldCounter = stream.readInt();
@@ -945,7 +944,7 @@ final class PartyManager {
                         GameCore.roomValues[i][j] = stream.readByte();
                     }
                 }
-                // These three arrays use the live GameCore.flagCount rather than the count stored
+                // These three arrays use the live GameCore.FLAG_COUNT rather than the count stored
                 // in the record, which saveSlot always writes as 55 entries.
                 for (int i = 0; i < GameCore.FLAG_COUNT; i++) {
                     GameCore.questAltFlags[i] = stream.readByte() == 1;
