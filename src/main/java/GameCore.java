@@ -127,7 +127,7 @@ public class GameCore extends Canvas implements Runnable {
     // Runs the update of the current screen once per frame.
     static void update() {
         if (messageId != -1) {
-            if (isKeyPressed(0x5000L | KEY_RIGHT_SOFT) || pointerState == 3) {
+            if (isKeyPressed(KEY_LEFT_SOFT | KEY_FIRE | KEY_RIGHT_SOFT) || pointerState == 3) {
                 messageId = -1;
                 clearInput();
             }
@@ -138,7 +138,7 @@ public class GameCore extends Canvas implements Runnable {
         case 1:
         case 2:
             pollMenus();
-            if (startPage != 0 && isKeyPressed(0x82000L)) {
+            if (startPage != 0 && isKeyPressed(KEY_CLEAR | KEY_RIGHT_SOFT)) {
                 showStartScreen();
             }
             break;
@@ -147,25 +147,25 @@ public class GameCore extends Canvas implements Runnable {
             break;
         case 32:
             pollMenus();
-            if (isKeyPressed(0x82000L)) {
+            if (isKeyPressed(KEY_CLEAR | KEY_RIGHT_SOFT)) {
                 setState(returnState);
             }
             break;
         case 39:
             pollMenus();
-            if (isKeyPressed(0x82000L)) {
+            if (isKeyPressed(KEY_CLEAR | KEY_RIGHT_SOFT)) {
                 showShopPage();
             }
             break;
         case 64:
-            if (isKeyPressed(0x5000L | 0x82000L) || pointerState == 3) {
+            if (isKeyPressed(KEY_LEFT_SOFT | KEY_FIRE | KEY_CLEAR | KEY_RIGHT_SOFT) || pointerState == 3) {
                 setState(70);
             }
             break;
         case 68:
             if (loadStep <= 11) {
                 EquipmentTable.advance();
-            } else if (isKeyPressed(0x5000L) || pointerState == 3) {
+            } else if (isKeyPressed(KEY_LEFT_SOFT | KEY_FIRE) || pointerState == 3) {
                 panelText = null;
                 EquipmentTable.initEncounter();
             }
@@ -179,7 +179,7 @@ public class GameCore extends Canvas implements Runnable {
             EquipmentTable.update();
             break;
         case STATE_RESULT:
-            if (isKeyPressed(0x5000L | 0x82000L) || pointerState == 3) {
+            if (isKeyPressed(KEY_LEFT_SOFT | KEY_FIRE | KEY_CLEAR | KEY_RIGHT_SOFT) || pointerState == 3) {
                 EquipmentTable.reset();
                 EquipmentTable.freeArrays();
                 setState(2);
@@ -224,7 +224,7 @@ public class GameCore extends Canvas implements Runnable {
                 g.setColor(0x664B4B);
                 g.fillRect(20, screenHeight / 2, (screenWidth - 40) * loadStep / 12, 10);
             } else {
-                drawText(g, getText(panelTitle), screenWidth >> 1, 5, 17);
+                drawText(g, getText(panelTitle), screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
                 if (resources[levelResources[EquipmentTable.levelIndex]] != null) {
                     resources[levelResources[EquipmentTable.levelIndex]].drawFrame(g, 0, (screenWidth >> 1) - 25, 27 + lineHeight, 0);
                 }
@@ -233,11 +233,11 @@ public class GameCore extends Canvas implements Runnable {
             break;
         case 64:
             drawBackdrop(g, 0xFF);
-            drawTextBox(g, getText(1234 + EquipmentTable.boardType - 1), 10, 10, screenWidth - 20, screenHeight - 60, 0, 17);
+            drawTextBox(g, getText(1234 + EquipmentTable.boardType - 1), 10, 10, screenWidth - 20, screenHeight - 60, 0, Graphics.TOP | Graphics.HCENTER);
             break;
         case STATE_RESULT:
             drawBackdrop(g, 0xFF);
-            drawTextBox(g, resultText(), 10, 40, screenWidth - 20, screenHeight - 100, 0, 17);
+            drawTextBox(g, resultText(), 10, 40, screenWidth - 20, screenHeight - 100, 0, Graphics.TOP | Graphics.HCENTER);
             break;
         default:
             drawBackdrop(g, 0xFF);
@@ -351,7 +351,7 @@ public class GameCore extends Canvas implements Runnable {
         short[] text = getText(messageId);
         int h = countLines(text, screenWidth - 40) * lineHeight + 20;
         int y = (screenHeight - h) / 2;
-        PagedMenu.drawButton(g, 2, 10, y, screenWidth - 20, h, 0x15100D, 15, true, text, 3);
+        PagedMenu.drawButton(g, 2, 10, y, screenWidth - 20, h, 0x15100D, 15, true, text, Graphics.HCENTER | VCENTER);
     }
 
     static void showLoadingScreen() {
@@ -452,13 +452,13 @@ public class GameCore extends Canvas implements Runnable {
             return;
         }
         if (gameState == 70) {
-            for (int i = touchAreas - 1; i >= 0; i--) {
-                int[] r = touchRects[i];
-                if (pointerX >= r[0] && pointerX < r[0] + r[2] && pointerY >= r[1] && pointerY < r[1] + r[3]) {
+            for (int area = touchAreas - 1; area >= 0; area--) {
+                int[] rect = touchRects[area];
+                if (pointerX >= rect[0] && pointerX < rect[0] + rect[2] && pointerY >= rect[1] && pointerY < rect[1] + rect[3]) {
                     if (pointerState == 3) {
-                        press(touchKeys[i]);
+                        press(touchKeys[area]);
                     } else {
-                        pressedSoftkey = (touchKeys[i] & KEY_LEFT_SOFT) != 0 ? 1 : (touchKeys[i] & KEY_RIGHT_SOFT) != 0 ? 2 : 0;
+                        pressedSoftkey = (touchKeys[area] & KEY_LEFT_SOFT) != 0 ? 1 : (touchKeys[area] & KEY_RIGHT_SOFT) != 0 ? 2 : 0;
                     }
                     return;
                 }
@@ -877,7 +877,7 @@ public class GameCore extends Canvas implements Runnable {
         if (gameState == 1 || gameState == 2 || gameState == 32 || gameState == 39) {
             setFont(1);
             setTextColor(1);
-            drawText(g, getText(4310), screenWidth >> 1, 20, 3);
+            drawText(g, getText(4310), screenWidth >> 1, 20, Graphics.HCENTER | VCENTER);
             setFont(0);
             setTextColor(0);
         }
@@ -888,8 +888,8 @@ public class GameCore extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         setFont(0);
         setTextColor(0);
-        drawText(g, getText(leftSoftKey), 4, screenHeight - 4, 36);
-        drawText(g, getText(rightSoftKey), screenWidth - 4, screenHeight - 4, 40);
+        drawText(g, getText(leftSoftKey), 4, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(g, getText(rightSoftKey), screenWidth - 4, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     // A filled box; argb's top byte is its opacity.
@@ -906,13 +906,13 @@ public class GameCore extends Canvas implements Runnable {
         for (int i = 0; i < w; i++) {
             row[i] = argb;
         }
-        for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+        for (int line = 0; line < h; line++) {
+            g.drawRGB(row, 0, w, x, y + line, w, 1, true);
         }
     }
 
     // ---- sound ----
-    // Sound output is a device and is not rebuilt: playSound and stopMusic keep the state that
+    // Sound output is not implemented: playSound and stopMusic keep the state that
     // callers read and honour the settings, and play nothing.
 
     static int soundLevel;
@@ -1681,13 +1681,13 @@ public class GameCore extends Canvas implements Runnable {
     }
 
     static long keyBit(int keyCode, int gameAction) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            return 1L << (keyCode - 48);
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 1L << (keyCode - KEY_NUM0);
         }
         switch (keyCode) {
-        case 42:
+        case KEY_STAR:
             return 1024L;
-        case 35:
+        case KEY_POUND:
             return 2048L;
         case -6:
             return KEY_LEFT_SOFT;

@@ -26,7 +26,7 @@ final class Sprite {
     private short[] frames;
     private int ticksPerFrame;
     private boolean loops;
-    private int step;
+    private int frameIndex;
     private int tick;
 
     Sprite(SpriteSheet sheet) {
@@ -60,7 +60,7 @@ final class Sprite {
             frames = new short[] {(short) n};
             ticksPerFrame = STILL_TICKS;
         }
-        step = 0;
+        frameIndex = 0;
         tick = 0;
         done = false;
     }
@@ -74,9 +74,9 @@ final class Sprite {
         tick++;
         if (tick >= ticksPerFrame) {
             tick = 0;
-            step++;
-            if (step >= frames.length) {
-                step = loops ? 0 : frames.length - 1;
+            frameIndex++;
+            if (frameIndex >= frames.length) {
+                frameIndex = loops ? 0 : frames.length - 1;
             }
         }
         if (!loops) {
@@ -94,7 +94,7 @@ final class Sprite {
         if (frames == null || done || sheet == null) {
             return;
         }
-        int frame = frames[step];
+        int frame = frames[frameIndex];
         int x = posX >> 10;
         int y = posY >> 10;
         int s = style & 0xFF;

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
 final class SpriteSheet {
 
     // The text of /sheets.txt, read on the first load and kept.
-    private static String text;
+    private static String sheetsText;
 
     short[] frameWidths;
     short[] frameHeights;
@@ -258,8 +258,8 @@ final class SpriteSheet {
 
     // The whole file as a String, read once and kept; null when it is missing.
     private static String readText(String name) {
-        if (text != null) {
-            return text;
+        if (sheetsText != null) {
+            return sheetsText;
         }
         InputStream in = SpriteSheet.class.getResourceAsStream(name);
         if (in == null) {
@@ -277,8 +277,8 @@ final class SpriteSheet {
         } catch (IOException e) {
             return null;
         }
-        text = buffer.toString();
-        return text;
+        sheetsText = buffer.toString();
+        return sheetsText;
     }
 
     // Splits a line into words at spaces, tabs and '\r'; a '#' starts a comment.
