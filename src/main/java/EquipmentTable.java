@@ -46,10 +46,9 @@ final class EquipmentTable {
     private static final int TILE_WEAPON_MAX = 17;
 
     /**
-     * Text parameter slot passed to setTextParam. It has the same value as the literal slot used
-     * for the board type 1 message.
+     * Text argument slot passed to GameCore.setArg for the number shown in a board message.
      */
-    private static final int MSG_POSITION = 40;
+    private static final int MSG_ARG = 40;
 
     /**
      * nextState holds the state to enter next. update copies it into currentState once animNum is
@@ -57,7 +56,7 @@ final class EquipmentTable {
      *
      * Set to 0 at load step 11; computeRewards treats the value 14 as the winning branch.
      *
-     * drawCombatantPanel hides the softkey icons in state 10 and, on the player side, also in
+     * drawPanel hides the softkey icons in state 10 and, on the player side, also in
      * state 11; in state 11 the enemy-side icon uses frames 70 and 71 instead of 68 and 69.
      */
     public static int currentState;
@@ -79,14 +78,14 @@ final class EquipmentTable {
      * Board type chosen by setChoice, with 0 for the main encounter and 1 to 6 for mini-games;
      * load steps 5, 8, 9 and 11 branch on it.
      *
-     * Stays 0 after initEncounter resets it; drawCombatantPanel never reads it.
+     * Stays 0 after initEncounter resets it; drawPanel never reads it.
      */
     private static int chosenBoardType;
     private static int choiceLevel;
     public static boolean canInteract;
     public static int boardType;
     /**
-     * Relation matrix indexed by two piece values from grid; canStillMatch needs it true for every
+     * Relation matrix indexed by two piece values from grid; hasMoves needs it true for every
      * ordered pair it tests in a candidate line.
      */
     // chainable[a][b]: tile a and tile b may form a chain together
@@ -97,7 +96,7 @@ final class EquipmentTable {
      * Indexed grid[col][row], with col below rows and row below boardRows; -1 marks an empty cell
      * that paintCells skips.
      *
-     * Indexed [r][c] with r below rows and c below boardRows; canStillMatch treats 18 as a cell a
+     * Indexed [r][c] with r below rows and c below boardRows; hasMoves treats 18 as a cell a
      * piece cannot move into and -1 as a cell that never matches.
      *
      * Indexed grid[first][second]: the first index runs over `rows` and the second over
@@ -133,7 +132,7 @@ final class EquipmentTable {
      * uses, and lastScores holds the sum of those rows' weights; setSpawnTable and setSpawnValue
      * keep the three in step.
      *
-     * Two slots, matching the two sides indexed by `turn` and `target_side`.
+     * Two slots, matching the two sides indexed by currentPlayer and opponent.
      */
     private static byte[][][] savedGrids = new byte[2][][];
     private static byte[] savedFlags = new byte[2];
@@ -245,7 +244,7 @@ final class EquipmentTable {
     public static int xpReward;
     /**
      * Ten per-item counts filled by computeRewards for the main encounter and handed to
-     * Player.addCounter; the other board types leave old values in place.
+     * PartyManager.addCounter; the other board types leave old values in place.
      */
     public static int[] itemDrops = new int[10];
     /**
@@ -433,7 +432,7 @@ final class EquipmentTable {
                 }
                 // The unit is drawn only when a target exists (bestFromX != -1), the local animation
                 // countdown has run out and animations are enabled. It is drawn twice, at
-                // (bestFromX, bestFromY) and at (animTicks, animSteps), using the same bottom-up cell
+                // (bestFromX, bestFromY) and at (bestToX, bestToY), using the same bottom-up cell
                 // formula as paintTile but with no movement offset.
                 if (bestFromX != -1 && animTick <= 0 && GameCore.animEnabled) {
                     int moveX = originX + bestFromX * cellWidth;
@@ -487,8 +486,8 @@ final class EquipmentTable {
                     g.fillRect(0, panelTop, GameCore.screenWidth, GameCore.screenHeight - panelTop);
                 }
                 // When showingDetail is false, up to two GameCore panels are drawn centred. Otherwise one
-                // detail view is shown, in priority order: the ItemTable phase, then the
-                // ItemDatabase crop, then a card chosen by ItemDatabase.selectedEffect.
+                // detail view is shown, in priority order: the chosen ItemTable item, then the
+                // chosen ItemDatabase equipment, then a card chosen by ItemDatabase.selectedEffect.
                 if (!showingDetail) {
                     if (GameCore.openMenuCount > 0) {
                         GameCore.menus[0].paint(g, GameCore.screenWidth >> 1);
@@ -507,31 +506,24 @@ final class EquipmentTable {
                     ItemDatabase.draw(g, ItemDatabase.selectedEquipment, 0, 0 + (131 + (GameCore.screenHeight - 374)),
                             GameCore.screenWidth, false, false, false, false);
                 } else if (ItemDatabase.selectedEffect != -1) {
-                    // The card branch copies its inputs into locals: l_inner is the card index
-                    // (ItemDatabase.selectedEffect) and k_inner is the row of effectKinds (1 when panels[0]
-                    // has more than one frame, else 0).
-                    int j2 = ItemDatabase.selectedEffect;
-                    int j3 = GameCore.menus[0].getCursor() > 1 ? 1 : 0;
-                    int k3 = 0 + (131 + (GameCore.screenHeight - 374));
-                    int g3 = GameCore.screenWidth;
-                    int a3 = (GameCore.screenHeight - 10 - 7 - 34) - (0 + (131 + (GameCore.screenHeight - 374)));
-                    int i2 = g3;
-                    int j_inner = k3;
-                    int k_inner = j3;
-                    int l_inner = j2;
-                    Graphics g_inner = g;
+                    // The card is entry ItemDatabase.selectedEffect of effectKinds row side (1 when
+                    // the first menu's cursor is past row 1, else 0).
+                    int slot = ItemDatabase.selectedEffect;
+                    int side = GameCore.menus[0].getCursor() > 1 ? 1 : 0;
+                    int panelTop = 0 + (131 + (GameCore.screenHeight - 374));
+                    int width = GameCore.screenWidth;
+                    int height = (GameCore.screenHeight - 10 - 7 - 34) - (0 + (131 + (GameCore.screenHeight - 374)));
                     GameCore.setFont(0);
                     GameCore.setTextColor(0);
                     // The title text id is 53 plus the card's level, so a level change alone
                     // changes the title drawn.
-                    PagedMenu.drawButton(g_inner, 2, 0, j_inner, i2, a3, 0x15100D, 15, true, GameCore.getText(53 + effectKinds[k_inner][l_inner]), 20);
-                    int h_inner = k_inner;
+                    PagedMenu.drawButton(g, 2, 0, panelTop, width, height, 0x15100D, 15, true, GameCore.getText(53 + effectKinds[side][slot]), 20);
                     // The details start below the wrapped title: panelTop + titleLines *
                     // lineHeight + 8. The title wraps to the button width less 16 pixels, so this
                     // line count must use the same width as drawButton or the details will overlap
                     // the title.
-                    drawLevelBadge(g_inner, l_inner, h_inner, 0,
-                            j_inner + GameCore.measureRows(53 + effectKinds[h_inner][l_inner], i2 - 10 - 6) * GameCore.lineHeight + 5 + 3,
+                    drawLevelBadge(g, slot, side, 0,
+                            panelTop + GameCore.measureRows(53 + effectKinds[side][slot], width - 10 - 6) * GameCore.lineHeight + 5 + 3,
                             GameCore.screenWidth);
                 }
                 GameCore.drawSoftKeys(g);
@@ -1311,7 +1303,7 @@ final class EquipmentTable {
 
                            case 2:
                            case 3:
-                              GameCore.setArg(40, i + "");
+                              GameCore.setArg(MSG_ARG, i + "");
                               ac = GameCore.getText(34);
                               break;
                            default:
@@ -1329,7 +1321,7 @@ final class EquipmentTable {
                            if (i == 1) {
                               ac = GameCore.getText(37);
                            } else {
-                              GameCore.setArg(MSG_POSITION, i + "");
+                              GameCore.setArg(MSG_ARG, i + "");
                               ac = GameCore.getText(36);
                            }
 
@@ -2277,19 +2269,19 @@ final class EquipmentTable {
 							overlaySprite = GameCore.getText(15);
 							break;
 
-						case 1: // '\001'
-						case 4: // '\004'
-						case 5: // '\005'
-						case 6: // '\006'
+						case 1:
+						case 4:
+						case 5:
+						case 6:
 							overlaySprite = GameCore.getText(17);
 							break;
 
-						case 2: // '\002'
+						case 2:
 							overlaySprite = GameCore.getText(19);
 							variant = 1;
 							break;
 
-						case 3: // '\003'
+						case 3:
 							overlaySprite = GameCore.getText(21);
 							break;
 					}
@@ -2301,19 +2293,19 @@ final class EquipmentTable {
 							overlaySprite = GameCore.getText(14);
 							break;
 
-						case 1: // '\001'
-						case 4: // '\004'
-						case 5: // '\005'
-						case 6: // '\006'
+						case 1:
+						case 4:
+						case 5:
+						case 6:
 							overlaySprite = GameCore.getText(16);
 							break;
 
-						case 2: // '\002'
+						case 2:
 							overlaySprite = GameCore.getText(18);
 							variant = 2;
 							break;
 
-						case 3: // '\003'
+						case 3:
 							overlaySprite = GameCore.getText(20);
 							break;
 					}
@@ -2354,7 +2346,7 @@ final class EquipmentTable {
 					}
 					break;
 
-				case 1: // '\001'
+				case 1:
 				{
 					// Living tiles drain currentHp[0] by amount × charge, one point at a time, and
 					// stop at zero. Every multiple of 10 still above zero shows a message and a
@@ -2365,7 +2357,7 @@ final class EquipmentTable {
 							count--;
 							currentHp[0]--;
 							if (currentHp[0] > 0 && currentHp[0] % 10 == 0) {
-								GameCore.setArg(40, (new StringBuffer()).append("").append(currentHp[0]).toString());
+								GameCore.setArg(MSG_ARG, (new StringBuffer()).append("").append(currentHp[0]).toString());
 								addFloatingText(GameCore.getText(23), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, -1, 30, 0, 0);
 							}
 						}
@@ -2399,7 +2391,7 @@ final class EquipmentTable {
 					break;
 				}
 
-				case 2: // '\002'
+				case 2:
 					if (fxPlayed == 0)
 						GameCore.playSound(0);
 					switch (code) {
@@ -2440,7 +2432,7 @@ final class EquipmentTable {
 					}
 					break;
 
-				case 3: // '\003'
+				case 3:
 				{
 					// Code 30 only costs one hit point. Otherwise a 4-run heals 1 and a 5-run
 					// heals 2, both capped at maxHp[0].
@@ -2493,7 +2485,7 @@ final class EquipmentTable {
 					break;
 				}
 
-				case 4: // '\004'
+				case 4:
 					// A 4-run calls reduceWait(1) and a 5-run calls reduceWait(2); other runs play
 					// this type's sound unless one already played.
 					if ((steps > 0 ? steps : -steps) == 4)
@@ -2504,7 +2496,7 @@ final class EquipmentTable {
 						GameCore.playSound(0);
 					break;
 
-				case 5: // '\005'
+				case 5:
 					// A run along the second index that starts in column 0 turns its first cell
 					// into tile 18 and adds one to pendingDamage[0].
 					if (steps < 0 && col == 0) {
@@ -2519,7 +2511,7 @@ final class EquipmentTable {
 						GameCore.playSound(6);
 					break;
 
-				case 6: // '\006'
+				case 6:
 					if ((steps > 0 ? steps : -steps) == 4)
 						reduceWait(1);
 					else if ((steps > 0 ? steps : -steps) == 5)
@@ -2544,7 +2536,7 @@ final class EquipmentTable {
 							if (currentHp[0] > 0) {
 								currentHp[0]--;
 								if (currentHp[0] % 10 == 0 && currentHp[0] > 0) {
-									GameCore.setArg(40, (new StringBuffer()).append("").append(currentHp[0]).toString());
+									GameCore.setArg(MSG_ARG, (new StringBuffer()).append("").append(currentHp[0]).toString());
 									addFloatingText(GameCore.getText(22), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, 1, 30, 0, 0);
 								}
 							}
@@ -2609,7 +2601,7 @@ final class EquipmentTable {
 
 	/**
 	 * Runs longer than 2 gain a bonus on their amount. Codes 9 and 10 add getDefense, code 8 adds
-	 * PlayerTable.getCooldown, and basic effects add cellOwners. Triggers then run for every nonzero
+	 * getAttack, and basic effects add cellOwners. Triggers then run for every nonzero
 	 * effectKinds entry of currentPlayer, but only for entries of opponent at level 1 or 2.
 	 */
 	private static void applyAction(int index) {
@@ -2633,8 +2625,8 @@ final class EquipmentTable {
 		for (k = 0; k < 10; k++)
 			if ((level = effectKinds[opponent][k]) != 0)
 				switch (level) {
-					case 1: // '\001'
-					case 2: // '\002'
+					case 1:
+					case 2:
 						applyTrigger(k, opponent, index);
 						break;
 				}
@@ -2721,43 +2713,43 @@ final class EquipmentTable {
 			int code = kind;
 			int multiplier = 1;
 			switch (levelIndex) {
-				case 3: // '\003'
-				case 59: // ';'
+				case 3:
+				case 59:
 					switch (code) {
-						case 8: // '\b'
+						case 8:
 							multiplier = 3;
 							break;
 					}
 					break;
 
-				case 4: // '\004'
+				case 4:
 					switch (code) {
-						case 0: // '\0'
+						case 0:
 							multiplier = 0;
 							break;
 
-						case 2: // '\002'
+						case 2:
 							multiplier = 5;
 							break;
 
-						case 8: // '\b'
+						case 8:
 							multiplier = 2;
 							break;
 					}
 					break;
 
-				case 42: // '*'
-				case 70: // 'F'
+				case 42:
+				case 70:
 					switch (code) {
-						case 8: // '\b'
+						case 8:
 							multiplier = 5;
 							break;
 					}
 					break;
 
-				case 71: // 'G'
+				case 71:
 					switch (code) {
-						case 8: // '\b'
+						case 8:
 							multiplier = 0;
 							break;
 					}
@@ -2860,15 +2852,15 @@ final class EquipmentTable {
     /*
      * Keeps all state for a board scene and its mini-games in static fields, and drives their
      * loading, setup, scoring and teardown. setChoice records the board type and level and switches
-     * the engine to state 68. advance is then called once per step, keyed by Engine.loadStep, until
+     * the engine to state 68. advance is then called once per step, keyed by GameCore.loadStep, until
      * step 11 either opens the level intro text, starts the encounter, or allocates the two-sided
      * arrays and builds the chosen mini-game board. After play, outcome and computeRewards read the
      * shared hp, timer and state fields. reset and freeArrays drop what the setup created, and
-     * canStillMatch scans grid against chainable for a remaining legal move.
+     * hasMoves scans grid against chainable for a remaining legal move.
      */
 
     /**
-     * Clears bit value 4 of Engine.stateFlags, drops sprites before the resources backing them,
+     * Clears bit value 4 of GameCore.stateFlags, drops sprites before the resources backing them,
      * and nulls board arrays so the following System.gc call can reclaim them. The level resource,
      * resource 20 and resource 432 are released only while dialogEnabled is set. Font 0 and text
      * color 0 are restored at the end.
@@ -2895,14 +2887,14 @@ final class EquipmentTable {
       GameCore.resources[GameCore.sceneResource] = null;
       GameCore.resources[58] = null;
       GameCore.releaseBank(2);
-      grid = (int[][])null;
-      cellDirections = (byte[][])null;
-      flags = (boolean[])null;
-      actions = (int[][])null;
-      chainable = (boolean[][])null;
+      grid = null;
+      cellDirections = null;
+      flags = null;
+      actions = null;
+      chainable = null;
       savedGrids[0] = null;
       savedGrids[1] = null;
-      spellIds = (int[][])null;
+      spellIds = null;
       GameCore.releaseTiles();
       tileColors = null;
       GameCore.releaseFonts();
@@ -2978,7 +2970,7 @@ final class EquipmentTable {
           if (chosenBoardType == 0) {
             if (GameCore.dialogEnabled) {
               GameCore.setPanelTitle(27);
-              // Adds up to fontHeight plus 103; with a font height of 12 the box starts at 115.
+              // Adds up to GameCore.lineHeight plus 103; with a font height of 12 the box starts at 115.
               int _nameY = 22 + GameCore.lineHeight + 2 + 5 + 65 + 4 + 5;
               // For the level whose resource is 246 the box moves down by one line of font 1; font
               // 0 and text color 0 are then restored.
@@ -3153,35 +3145,35 @@ final class EquipmentTable {
     }
 
     /**
-     * Releases exactly the arrays allocCreated by allocArrays; any read of them after this and
+     * Releases exactly the arrays created by allocArrays; any read of them after this and
      * before the next allocArrays call fails.
      */
     public static void freeArrays() {
-      sideNames = (short[][])null;
-      currentHp = (int[])null;
-      maxHp = (int[])null;
-      charges = (int[][])null;
-      bonusCounts = (int[][])null;
-      affinityPercent = (int[][])null;
-      armor = (int[])null;
-      pendingDamage = (int[])null;
-      defenseBase = (int[])null;
-      attackBase = (int[])null;
-      equippedItems = (int[][])null;
-      chosenCards = (int[])null;
-      spellIds = (int[][])null;
-      spellCooldowns = (int[][])null;
-      itemStats = (int[])null;
-      alive = (boolean[])null;
-      extraTurns = (int[])null;
-      classIds = (int[])null;
-      effectKinds = (int[][])null;
-      cellStates = (int[][])null;
-      effectPermanent = (boolean[][])null;
-      effectArgs = (int[][])null;
-      animations = (short[][][])null;
-      cellOwners = (int[][])null;
-      textDelays = (int[])null;
+      sideNames = null;
+      currentHp = null;
+      maxHp = null;
+      charges = null;
+      bonusCounts = null;
+      affinityPercent = null;
+      armor = null;
+      pendingDamage = null;
+      defenseBase = null;
+      attackBase = null;
+      equippedItems = null;
+      chosenCards = null;
+      spellIds = null;
+      spellCooldowns = null;
+      itemStats = null;
+      alive = null;
+      extraTurns = null;
+      classIds = null;
+      effectKinds = null;
+      cellStates = null;
+      effectPermanent = null;
+      effectArgs = null;
+      animations = null;
+      cellOwners = null;
+      textDelays = null;
     }
 
     /**
@@ -4246,22 +4238,22 @@ final class EquipmentTable {
     }
 
     /*
-     * Runs the turn cycle of a grid-based battle board shared between two sides. `map` holds tile
-     * codes indexed as [x][y], and every update moves the flow by writing a number into `state` that
-     * other code dispatches on. `updateSoftKeys` clears bingo lines and fires the stage events,
-     * `endTurn` settles pending damage and picks the next state for each map mode, and `selectCell`
+     * Runs the turn cycle of a grid-based battle board shared between two sides. `grid` holds tile
+     * codes indexed as [x][y], and every update moves the flow by writing a number into `nextState` that
+     * other code dispatches on. `updateSwapCheck` clears lines and fires the board events,
+     * `endTurn` settles pending damage and picks the next state for each board type, and `selectCell`
      * and `readyBattleAction` handle choosing a cell and using an item. `onWin`, `onLose` and
      * `updateBattleMenu` connect the board to results, saving and two-player input. All state is static,
      * so only one board exists at a time.
      */
 
 	/**
-	 * A bingo_count of exactly 5 with a nonzero map_id fires that map's event. Example for map 1
+	 * A comboCount of exactly 5 with a nonzero boardType fires that board's event. Example for type 1
 	 * on a 40-cell board with 35 cells already tile 7: free is 5, count is min(10, 5) = 5, and the
-	 * loop places 4 more tile-7 cells at random cells that do not hold 7. Map 2 picks its y from
-	 * turn_count / 2 up to rows - 1, so with turn_count 4 and rows 8 the six rows 2..7 are
-	 * eligible. Clearing lines afterwards raises bingo_count by one, and the method always leaves
-	 * state at 7.
+	 * loop places 4 more tile-7 cells at random cells that do not hold 7. Type 2 picks its y from
+	 * turnCount / 2 up to rows - 1, so with turnCount 4 and rows 8 the six rows 2..7 are
+	 * eligible. Clearing lines afterwards raises comboCount by one, and the method always leaves
+	 * nextState at 7.
 	 */
 		private static void updateSwapCheck(int phase) {
 		if (phase == 0) {
@@ -4496,7 +4488,7 @@ final class EquipmentTable {
 			case 2:
 				// every second turn another row is filled from the top
 				if (turnCount % 2 == 0) {
-					// Filled rows advance down from the top. At turn_count 4, row 1 becomes tile
+					// Filled rows advance down from the top. At turnCount 4, row 1 becomes tile
 					// 18, and a cursor resting on that row is pushed one row down.
 					int row = turnCount / 2 - 1;
 					for (int x = 0; x < rows; x++) {
@@ -4506,7 +4498,7 @@ final class EquipmentTable {
 						cursorY++;
 					}
 				}
-				// The stage ends in state 14 once turn_count reaches twice the row count or no
+				// The stage ends in state 14 once turnCount reaches twice the row count or no
 				// move is left.
 				if (turnCount < 2 * boardRows && hasMoves()) {
 					nextState = 2;
@@ -4518,7 +4510,7 @@ final class EquipmentTable {
 			case 3:
 				if (currentHp[0] > 0 && turnCount < turnLimit) {
 					boolean allEmpty = true;
-					// State 14 is chosen when none of side 0's five `is_on_map` counts is
+					// State 14 is chosen when none of side 0's five charges is
 					// positive.
 					for (int n = 0; n < 5; n++) {
 						if (charges[0][n] > 0) {
@@ -4542,8 +4534,8 @@ final class EquipmentTable {
 				turnCount++;
 				return;
 			case 4:
-				// Only the first chara_param_f[0] targets are checked. Each match lowers
-				// chara_param_b[0] by one and shows text 52, plus text 53 with the remaining count
+				// Only the first maxHp[0] targets are checked. Each match lowers
+				// currentHp[0] by one and shows text 52, plus text 53 with the remaining count
 				// while it is still above zero.
 				for (int n = 0; n < maxHp[0]; n++) {
 					if (slotTargets[n] > 0) {
@@ -4555,7 +4547,7 @@ final class EquipmentTable {
 							addFloatingText(GameCore.getText(52), 1, 0, GameCore.screenWidth >> 1,
 									(GameCore.screenHeight >> 1) + 37, 0, -1, 30, 0, 0);
 							if (currentHp[0] > 0) {
-								GameCore.setArg(40, "" + currentHp[0]);
+								GameCore.setArg(MSG_ARG, "" + currentHp[0]);
 								addFloatingText(GameCore.getText(53), 0, 0, GameCore.screenWidth >> 1,
 										GameCore.screenHeight >> 1, 0, 1, 30, 0, 0);
 							}
@@ -4592,10 +4584,10 @@ final class EquipmentTable {
 					turnCount++;
 					return;
 				}
-				// At this point pending_damage[0] still holds the amount just subtracted, so the
+				// At this point pendingDamage[0] still holds the amount just subtracted, so the
 				// remaining-count text appears only after a real hit.
 				if (currentHp[0] > 0 && pendingDamage[0] > 0) {
-					GameCore.setArg(40, "" + currentHp[0]);
+					GameCore.setArg(MSG_ARG, "" + currentHp[0]);
 					addFloatingText(GameCore.getText(53), 0, 0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1,
 							0, 1, 30, 0, 0);
 				}
@@ -4631,11 +4623,11 @@ final class EquipmentTable {
 	}
 
 	/**
-	 * Makes up to six passes. Each pass takes a random linear cell index (x = pos / rows, y = pos
-	 * % rows) and scans forward cyclically to the first non-empty, non-special tile, which it
+	 * Makes up to six passes. Each pass takes a random linear cell index (x = pos / boardRows, y = pos
+	 * % boardRows) and scans forward cyclically to the first non-empty, non-special tile, which it
 	 * clears with an effect. nothingRemoved stays false after any success, so the loop stops early
 	 * only when the first pass finds nothing. In that case the board is refilled until a move
-	 * exists. Mode 0 then also zeroes both sides' `is_on_map` counts and goes to state 8.
+	 * exists. Mode 0 then also zeroes both sides' charges and goes to state 8.
 	 */
 	private static void removeRandomTiles(int mode) {
 		int total = rows * boardRows;
@@ -4678,7 +4670,7 @@ final class EquipmentTable {
 	}
 
 	/**
-	 * Bit 1 of resultFlags marks the result; bit 4 is added when clear_time is a new record. In
+	 * Bit 1 of resultFlags marks the result; bit 4 is added when the XP gained levels up. In
 	 * modes other than 0 the result screen opens only when resultEnabled is set; otherwise the
 	 * game resets, saves and changes to scene 1.
 	 */
@@ -4700,7 +4692,7 @@ final class EquipmentTable {
 			computeRewards();
 			GameCore.resultFlags |= 1;
 			if (mode == 2) {
-				// For example, rewardBase 50 with chara_slime_tap[1] at 7 gives clear_time 50 * 7
+				// For example, rewardBase 50 with classIds[1] at 7 gives xpReward 50 * 7
 				// / 10 = 35, using integer division.
 				xpReward = GameCore.rewardBase * classIds[1] / 10;
 			}
@@ -4749,10 +4741,8 @@ final class EquipmentTable {
 	}
 
 	/**
-	 * With no players, this falls back to plain local input. Otherwise key mask 532480 opens the
-	 * menu, or ends a pending attack. While an attack is pending, the method only syncs once
-	 * Items.synced is set. A single player returns after polling, so `updateLocal` is reached only
-	 * with two players or after an attack ends with player 0's command at 0.
+	 * Polls the battle menu (state 10). The back keys close a detail view, or else the menu and
+	 * return to state 3; key 2 on the second menu opens its detail view.
 	 */
 	private static void updateBattleMenu() {
 		updateAnimations();
@@ -4820,7 +4810,7 @@ final class EquipmentTable {
 
 	/**
 	 * On turn 1 the cell is chosen by the same cyclic scan from a random start as in
-	 * `removeRandomTiles`, taking the first cell whose flags meet select_mask; the state then
+	 * `removeRandomTiles`, taking the first cell whose flags meet targetTileMask; the state then
 	 * moves to 12. On the player's turn, the cursor keys move within the board bounds and the
 	 * confirm key 16384 selects the cursor cell.
 	 */
@@ -4902,7 +4892,7 @@ final class EquipmentTable {
 	}
 
 	/**
-	 * Runs across successive calls, with question_idx counting the phase. Phase 0 starts the
+	 * Runs across successive calls, with frameCounter counting the phase. Phase 0 starts the
 	 * item-name text off screen on the user's side and moves it by a fifth of the screen width per
 	 * step. Phase 1 rolls the hit: a random value in 0..99 that is at most guard - accuracy shows
 	 * text 45 at the target, with no charge cost paid and no item consumed. A negative difference
@@ -4979,7 +4969,7 @@ final class EquipmentTable {
 	}
 
 	/**
-	 * Bit 1 of repaint_flags redraws the left half-panel and bit 2 the right one, each 131 +
+	 * Bit 1 of dirtyFlags redraws the left half-panel and bit 2 the right one, each 131 +
 	 * (screenHeight - 374) pixels tall. Each bit is cleared after drawing, so a panel is repainted
 	 * only when flagged again.
 	 */
@@ -4999,7 +4989,7 @@ final class EquipmentTable {
      * Runs one two-sided battle screen, where index 0 of every per-side array is the party member and
      * index 1 is the enemy. initEncounter fills those arrays from PartyManager, GameCore and
      * ItemDatabase, applies per-level overrides, picks who moves first and switches to screen 70.
-     * drawCombatantPanel draws each side's half of the top band from the same arrays. showItemMenu and
+     * drawPanel draws each side's half of the top band from the same arrays. showItemMenu and
      * showSkillMenu fill GameCore's shared menu arrays. selectMenuEntry turns a menu row into the
      * ItemTable or ItemDatabase selection, and confirmSelection turns a placeable selection into
      * nextState with actionPending set.
@@ -5072,7 +5062,7 @@ final class EquipmentTable {
         int nameX = side == 0 ? 0 : GameCore.screenWidth >> 1;
         int nameW = (GameCore.screenWidth >> 1) - 10;
         GameCore.countLines(sideNames[side], (GameCore.screenWidth >> 1) - 10);
-        // The box height is the wrapped line count times fontHeight, so a name that wraps to two
+        // The box height is the wrapped line count times GameCore.lineHeight, so a name that wraps to two
         // lines gets two rows.
         GameCore.drawTextBox(graphics, sideNames[side], nameX + 5, 34, nameW, GameCore.countLines(sideNames[side], nameW) * GameCore.lineHeight, 0, 1);
         // 115 is five icons at 23 pixels each, so the enemy's row ends flush with the right edge.
@@ -5329,7 +5319,7 @@ final class EquipmentTable {
     }
 
     /**
-     * Offers softkey 135 only when menuMode is above 1, the first menu's cursor is on row 0 and
+     * Offers softkey 135 only when GameCore.openMenuCount is above 1, the first menu's cursor is on row 0 and
      * the selected item can be placed by the player. With no selection in that case the softkeys
      * are left as they were; every other case gets 154.
      */
@@ -5430,7 +5420,7 @@ final class EquipmentTable {
             equippedItems[0][j] = PartyManager.getEquippedItem(j);
         }
         for (j = 0; j < 5; ++j) {
-            // Skills are copied in skillOrder order, and the remaining slots are filled with -1 so
+            // Skills are copied in PartyManager.activeSpells order, and the remaining slots are filled with -1 so
             // the item list skips them.
             if (j < PartyManager.turnLimit) {
                 spellIds[0][j] = PartyManager.learnedSpells[PartyManager.activeSpells[j]];
@@ -5464,7 +5454,7 @@ final class EquipmentTable {
                 equippedItems[1][j] = -1;
             }
         }
-        // An enemy item in slot 3 whose growth-days value is 50 is copied into slot 2 as well.
+        // An enemy item in slot 3 whose equipment slot is 50 is copied into slot 2 as well.
         if (equippedItems[1][3] != -1 && ItemDatabase.getEquipSlot(equippedItems[1][3]) == 50) {
             equippedItems[1][2] = equippedItems[1][3];
         }
@@ -5635,7 +5625,7 @@ final class EquipmentTable {
     }
 
     private static int panelY() {
-        // Measured from the portrait's top at 34 + fontHeight, moved down 32 and back up half a
+        // Measured from the portrait's top at 34 + GameCore.lineHeight, moved down 32 and back up half a
         // text line.
         return 34 + GameCore.lineHeight + 32 - (GameCore.lineHeight >> 1);
     }
@@ -5735,27 +5725,27 @@ final class EquipmentTable {
 	private static int mapSlot(int i) {
 		int k = 0;
 		switch (i) {
-		case 0: // '\0'
+		case 0:
 			k = 2;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			k = 5;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			k = 1;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			k = 6;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			k = 0;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			k = 7;
 			break;
 		}
@@ -5781,19 +5771,19 @@ final class EquipmentTable {
 		switch (actions[i][0]) {
 		// Type 20 doubles the product and type 21 triples it. Types 22 and 23 square it and then
 		// scale it, by 150 and by 750: a product of 2 with type 22 gives 2*2*150 = 600.
-		case 20: // '\024'
+		case 20:
 			j <<= 1;
 			break;
 
-		case 21: // '\025'
+		case 21:
 			j *= 3;
 			break;
 
-		case 22: // '\026'
+		case 22:
 			j *= j * 0x96;
 			break;
 
-		case 23: // '\027'
+		case 23:
 			j *= j * 0x96 * 5;
 			break;
 		}
@@ -5811,21 +5801,21 @@ final class EquipmentTable {
 	private static int mapRank(int i, int j) {
 		int k = 0;
 		switch (i) {
-		case 0: // '\0'
-		case 1: // '\001'
+		case 0:
+		case 1:
 			k = 2;
 			break;
 
-		case 2: // '\002'
-		case 3: // '\003'
+		case 2:
+		case 3:
 			if (j > 3)
 				k = 4;
 			else
 				k = 5;
 			break;
 
-		case 4: // '\004'
-		case 5: // '\005'
+		case 4:
+		case 5:
 			k = 6;
 			break;
 		}
@@ -5878,7 +5868,7 @@ final class EquipmentTable {
 		// anything changes.
 		for (int l = 0; l < 10; l++) {
 			switch (effectKinds[charIndex][l]) {
-			case 14: // '\016'
+			case 14:
 				if (effectKind == 5 || effectKind == 0x22)
 					return -1;
 				break;
@@ -5979,7 +5969,7 @@ final class EquipmentTable {
 			pendingDamage[i] += j;
 			return;
 		}
-		// Only j minus the computeDrain part reaches HP. Example: j=30 and k=10 take 20 HP and
+		// Only j minus the absorbDamage part reaches HP. Example: j=30 and k=10 take 20 HP and
 		// display 30, icon 49 and then 20.
 		int k = absorbDamage(i, j);
 		if (k > j)
@@ -6078,7 +6068,7 @@ final class EquipmentTable {
 		int value = PartyManager.getLuckRank(charIndex);
 		for (int l = 0; l < 10; l++) {
 			switch (effectKinds[charIndex][l]) {
-			case 7: // '\007'
+			case 7:
 				int bonus = getEffectValue(charIndex, l, 0);
 				int pct = getEffectValue(charIndex, l, 1);
 				value += (baseValue + value) * pct / 100 + bonus;
@@ -6095,14 +6085,14 @@ final class EquipmentTable {
 	public static void expireEffects(int i) {
 		for (int j = 0; j < 10; j++)
 			switch (effectKinds[i][j]) {
-			case 7: // '\007'
+			case 7:
 				removeEffect(i, j, true);
 				break;
 
 			// The kind 15 value 0 names the character whose charges drain. Each of its five slots
 			// loses rank*50/100, truncated toward zero, so rank 3 removes 1, and addCharges stops
 			// at 0.
-			case 15: // '\017'
+			case 15:
 				int crop = ItemDatabase.selectedEquipment;
 				int actor = i;
 				int rank = PartyManager.getSkillRank(crop, actor);
@@ -6147,7 +6137,7 @@ final class EquipmentTable {
 		int j = 50;
 		for (int k = 0; k < 10; k++)
 			switch (effectKinds[i][k]) {
-			case 12: // '\f'
+			case 12:
 				j = getEffectValue(i, k, 0);
 				break;
 
@@ -6360,11 +6350,11 @@ final class EquipmentTable {
 
 	public static boolean isBasicEffect(int i) {
 		switch (i) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
 			return true;
 		}
 		return false;
@@ -6375,10 +6365,10 @@ final class EquipmentTable {
 	 */
 	private static boolean isDamageTile(int i) {
 		switch (i) {
-		case 7: // '\007'
-		case 9: // '\t'
-		case 10: // '\n'
-		case 0x1e: // '\036'
+		case 7:
+		case 9:
+		case 10:
+		case 0x1e:
 			return true;
 		}
 		return false;
@@ -6390,27 +6380,27 @@ final class EquipmentTable {
 	private static int weaponMultiplier(int i) {
 		int k = 0;
 		switch (i) {
-		case 12: // '\f'
+		case 12:
 			k = 2;
 			break;
 
-		case 13: // '\r'
+		case 13:
 			k = 3;
 			break;
 
-		case 14: // '\016'
+		case 14:
 			k = 4;
 			break;
 
-		case 15: // '\017'
+		case 15:
 			k = 5;
 			break;
 
-		case 16: // '\020'
+		case 16:
 			k = 6;
 			break;
 
-		case 17: // '\021'
+		case 17:
 			k = 7;
 			break;
 		}
@@ -6446,13 +6436,13 @@ final class EquipmentTable {
         int offset = floatingTextCount * 9;
         floatingTextCount++;
         floatingTextGlyphs[offset / 9] = text;
-        // fontHeight depends on the current font, so the text's own font is selected for the
+        // GameCore.lineHeight depends on the current font, so the text's own font is selected for the
         // measurement and the caller's font is put back afterwards.
         int previousFont = GameCore.currentFont;
         GameCore.setFont(font);
         // shorten the movement so the text stays between top and bottom
         int steps = ticks;
-        // Moving down, with y = 100, dy = 2, ticks = 100, fontHeight = 10 and bottom = 150, the
+        // Moving down, with y = 100, dy = 2, ticks = 100, lineHeight = 10 and bottom = 150, the
         // full run would end at 310, so steps becomes (150 - 100 - 10) / 2 = 20.
         if (dy > 0 && ticks * dy + y + GameCore.lineHeight > bottom) {
             steps = (bottom - y - GameCore.lineHeight) / dy;
@@ -6895,7 +6885,7 @@ final class EquipmentTable {
                         int dirtyMask = GameCore.screenHeight < GameCore.screenWidth ? 3 : 0;
                         addFloatingText(GameCore.getText(50), 1, 0, GameCore.screenWidth >> 1,
                                 GameCore.screenHeight >> 1, 0, -1, 15, 0, dirtyMask);
-                        // Font 1 is selected so that fontHeight, which sets the second message's
+                        // Font 1 is selected so that GameCore.lineHeight, which sets the second message's
                         // offset two lines below the first, comes from that font.
                         GameCore.setFont(1);
                         addFloatingText(GameCore.getText(51), 0, 0, GameCore.screenWidth >> 1,
@@ -7006,11 +6996,6 @@ final class EquipmentTable {
 
         return value;
     }
-
-    /*
-     * Methods the pieces call but none of them declares (merge.md §3c), written from their
-     * callers.
-     */
 
     /**
      * Saves the result of a finished board into save slot slot through PartyManager.saveSlot;

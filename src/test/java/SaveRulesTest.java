@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * The rules the start-screen jobs rest on: slot records and the global record in the record store,
+ * The rules the start-screen features rest on: slot records and the global record in the record store,
  * built-in characters, the shop's refusals, and how items enter the inventory and the equipment.
  */
 public class SaveRulesTest {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * The start-screen jobs (PLAN.md 9-14) as a user drives them: taps on the rows of the start
+ * The start-screen features as a user drives them: taps on the rows of the start
  * menu and of the pages it opens, soft keys, and a restart of the game between save and load.
  */
 public class StartScreenTest {
