@@ -448,11 +448,11 @@ final class EquipmentTable {
             // Both the selected cell and the cursor cell get the current player's highlight frame,
             // with the movement offset applied.
             case 5: {
-                int a2f = getFrame();
+                int frame = getFrame();
                 paintBackground(graphics);
                 paintCells(graphics);
-                paintTile(graphics, 20, a2f, selX, selY, true);
-                paintTile(graphics, 20, a2f, cursorX, cursorY, true);
+                paintTile(graphics, 20, frame, selX, selY, true);
+                paintTile(graphics, 20, frame, cursorX, cursorY, true);
                 paintOverlay(graphics);
                 break;
             }
@@ -472,38 +472,37 @@ final class EquipmentTable {
             case 10: {
                 paintBackground(graphics);
                 paintIndicators(graphics);
-                Graphics g = graphics;
                 graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                g.setColor(0x15100D);
+                graphics.setColor(0x15100D);
                 if (GameCore.screenHeight < GameCore.screenWidth) {
-                    g.fillRect(0 + (GameCore.screenWidth >> 1), 0 + (131 + (GameCore.screenHeight - 374)),
+                    graphics.fillRect(0 + (GameCore.screenWidth >> 1), 0 + (131 + (GameCore.screenHeight - 374)),
                             GameCore.screenWidth - (0 + (GameCore.screenWidth >> 1)), GameCore.screenHeight - (0 + (131 + (GameCore.screenHeight - 374))));
                 } else {
                     // The panel starts at 131 + (screenHeight - 374), that is screenHeight - 243;
                     // for a 400-pixel-high screen this is 157. It is filled to the bottom of the
                     // screen before its contents are drawn.
                     int panelTop = 0 + (131 + (GameCore.screenHeight - 374));
-                    g.fillRect(0, panelTop, GameCore.screenWidth, GameCore.screenHeight - panelTop);
+                    graphics.fillRect(0, panelTop, GameCore.screenWidth, GameCore.screenHeight - panelTop);
                 }
                 // When showingDetail is false, up to two GameCore panels are drawn centred. Otherwise one
                 // detail view is shown, in priority order: the chosen ItemTable item, then the
                 // chosen ItemDatabase equipment, then a card chosen by ItemDatabase.selectedEffect.
                 if (!showingDetail) {
                     if (GameCore.openMenuCount > 0) {
-                        GameCore.menus[0].paint(g, GameCore.screenWidth >> 1);
+                        GameCore.menus[0].paint(graphics, GameCore.screenWidth >> 1);
                     }
                     if (GameCore.openMenuCount > 1) {
-                        GameCore.menus[1].paint(g, GameCore.screenWidth >> 1);
+                        GameCore.menus[1].paint(graphics, GameCore.screenWidth >> 1);
                     }
                 } else if (ItemTable.selectedItem != -1) {
                     // The height given is the space between the panel top and screenHeight - 51.
                     // The second argument is 1 when the first panel has more than one frame, and 0
                     // otherwise.
-                    ItemTable.drawItem(g, ItemTable.selectedItem, GameCore.menus[0].getCursor() > 1 ? 1 : 0,
+                    ItemTable.drawItem(graphics, ItemTable.selectedItem, GameCore.menus[0].getCursor() > 1 ? 1 : 0,
                             0 + (131 + (GameCore.screenHeight - 374)), GameCore.screenWidth,
                             (GameCore.screenHeight - 10 - 7 - 34) - (0 + (131 + (GameCore.screenHeight - 374))));
                 } else if (ItemDatabase.selectedEquipment != -1) {
-                    ItemDatabase.draw(g, ItemDatabase.selectedEquipment, 0, 0 + (131 + (GameCore.screenHeight - 374)),
+                    ItemDatabase.draw(graphics, ItemDatabase.selectedEquipment, 0, 0 + (131 + (GameCore.screenHeight - 374)),
                             GameCore.screenWidth, false, false, false, false);
                 } else if (ItemDatabase.selectedEffect != -1) {
                     // The card is entry ItemDatabase.selectedEffect of effectKinds row side (1 when
@@ -517,38 +516,36 @@ final class EquipmentTable {
                     GameCore.setTextColor(0);
                     // The title text id is 53 plus the card's level, so a level change alone
                     // changes the title drawn.
-                    PagedMenu.drawButton(g, 2, 0, panelTop, width, height, 0x15100D, 15, true, GameCore.getText(53 + effectKinds[side][slot]), 20);
+                    PagedMenu.drawButton(graphics, 2, 0, panelTop, width, height, 0x15100D, 15, true, GameCore.getText(53 + effectKinds[side][slot]), 20);
                     // The details start below the wrapped title: panelTop + titleLines *
                     // lineHeight + 8. The title wraps to the button width less 16 pixels, so this
                     // line count must use the same width as drawButton or the details will overlap
                     // the title.
-                    drawLevelBadge(g, slot, side, 0,
+                    drawLevelBadge(graphics, slot, side, 0,
                             panelTop + GameCore.measureRows(53 + effectKinds[side][slot], width - 10 - 6) * GameCore.lineHeight + 5 + 3,
                             GameCore.screenWidth);
                 }
-                GameCore.drawSoftKeys(g);
+                GameCore.drawSoftKeys(graphics);
                 break;
             }
             case 12: {
                 paintBackground(graphics);
                 paintCells(graphics);
                 paintIndicators(graphics);
-                int itemPhase = ItemTable.selectedItem;
-                Graphics g2 = graphics;
+                int item = ItemTable.selectedItem;
                 // The box top is ((screenHeight + panelTop) - 224) / 2 + 61. For a 400-pixel-high
                 // screen, panelTop is 157, so (557 - 224) >> 1 = 166, and the top is 227.
-                int x2 = (((GameCore.screenHeight + (131 + (GameCore.screenHeight - 374))) - 224) >> 1) + 56 + 5;
-                int w2 = GameCore.screenWidth;
+                int boxTop = (((GameCore.screenHeight + (131 + (GameCore.screenHeight - 374))) - 224) >> 1) + 56 + 5;
                 GameCore.setFont(1);
                 // The height is 74 pixels plus one line height for each wrapped line after the
-                // first, measured in font 1 on the uppercased text numbered itemPhase + 3904. A
+                // first, measured in font 1 on the uppercased text numbered item + 3904. A
                 // one-line text gives exactly 74.
                 int h2 = (74 + (GameCore.countLines(
-                        GameCore.toChars(GameCore.glyphsToString(GameCore.getText(itemPhase + 3904)).toUpperCase()),
+                        GameCore.toChars(GameCore.glyphsToString(GameCore.getText(item + 3904)).toUpperCase()),
                         GameCore.screenWidth) - 1)
                         * GameCore.lineHeight);
                 graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                GameCore.fillBox(g2, 0, x2, w2, h2, -0x45000000);
+                GameCore.fillBox(graphics, 0, boxTop, GameCore.screenWidth, h2, -0x45000000);
                 break;
             }
             case 13: {
@@ -556,9 +553,7 @@ final class EquipmentTable {
                 paintCells(graphics);
                 paintIndicators(graphics);
                 int crop = ItemDatabase.selectedEquipment;
-                Graphics g3 = graphics;
-                int x3 = (((GameCore.screenHeight + (131 + (GameCore.screenHeight - 374))) - 224) >> 1) + 56 + 5;
-                int w3 = GameCore.screenWidth;
+                int boxTop = (((GameCore.screenHeight + (131 + (GameCore.screenHeight - 374))) - 224) >> 1) + 56 + 5;
                 GameCore.setFont(1);
                 // The line height is read while font 1 is active, because the font switches to 0
                 // below and the title lines must use the title font's height.
@@ -571,17 +566,16 @@ final class EquipmentTable {
                 // line only when canInteract is set.
                 int h3 = titleLines * titleLineHeight + GameCore.lineHeight + (canInteract ? GameCore.lineHeight : 0);
                 graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                GameCore.fillBox(g3, 0, x3, w3, h3, -0x45000000);
+                GameCore.fillBox(graphics, 0, boxTop, GameCore.screenWidth, h3, -0x45000000);
                 break;
             }
         }
         graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-        Graphics g = graphics;
         // The board clip stays active through drawFloatingTexts, so the listed sprites and anything
         // drawFloatingTexts draws are cut at the board edges.
         graphics.setClip(originX, originY, boardWidth, boardHeight);
         for (int i = 0; i < spriteCount; i++) {
-            sprites[i].draw(g);
+            sprites[i].draw(graphics);
         }
         drawFloatingTexts(graphics);
     }
@@ -599,13 +593,12 @@ final class EquipmentTable {
             graphics.fillRect(0, originY - 9, GameCore.screenWidth, boardHeight + 19);
         }
         if (boardType == 6) {
-            Graphics tileGraphics = graphics;
             int count = rows * boardRows;
             // The flat index splits back into a cell: with boardRows = 8, index 19 gives col 2 and
             // row 3. Frame 88 is drawn without a movement offset on each flagged cell.
             for (int index = 0; index < count; index++) {
                 if (flags[index]) {
-                    paintTile(tileGraphics, 20, 88, index / boardRows, index % boardRows, false);
+                    paintTile(graphics, 20, 88, index / boardRows, index % boardRows, false);
                 }
             }
         }
@@ -622,20 +615,20 @@ final class EquipmentTable {
         for (int row = boardRows - 1; row >= 0; row--) {
             for (int col = 0; col < rows; col++) {
                 int tile;
-                if ((tile = grid[col][row]) == -1) {
+                if ((tile = grid[col][row]) == TILE_NONE) {
                     continue;
                 }
                 // On board type 4, row 0 of any column that mapSlot assigns to a slot is left out
                 // here; the slot pass below draws that column instead.
                 if (boardType == 4 && row == 0) {
-                    int d = 0;
+                    int inSlotColumn = 0;
                     for (int slot = 0; slot < maxHp[0]; slot++) {
                         if (col == mapSlot(slot)) {
-                            d = 1;
+                            inSlotColumn = 1;
                             break;
                         }
                     }
-                    if (d != 0) {
+                    if (inSlotColumn != 0) {
                         continue;
                     }
                 }
@@ -644,7 +637,7 @@ final class EquipmentTable {
                 // for example, falls back to frame 0, and 18 uses a different frame on board type
                 // 5.
                 switch (tile) {
-                    case -1:
+                    case TILE_NONE:
                         spriteIndex = 0;
                         break;
                     case 0:
@@ -698,7 +691,7 @@ final class EquipmentTable {
                     case 17:
                         spriteIndex = 16;
                         break;
-                    case 18:
+                    case TILE_BLOCKED:
                         spriteIndex = boardType == 5 ? 80 : 47;
                         break;
                     case 19:
@@ -759,27 +752,26 @@ final class EquipmentTable {
                 paintTile(graphics, 20, spriteIndex, col, row, true);
                 // On board type 5, every bottom-row tile other than 18 gets frame 79 drawn over
                 // it, with no movement offset.
-                if (boardType == 5 && row == 0 && tile != 18) {
+                if (boardType == 5 && row == 0 && tile != TILE_BLOCKED) {
                     paintTile(graphics, 20, 79, col, row, false);
                 }
             }
         }
         graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         if (boardType == 4) {
-            Graphics slotGraphics = graphics;
             // Draws one marker per slot, up to maxHp[0] slots: the column comes from mapSlot, and
             // the row is 0 unless the slot's value is positive, in which case mapRank picks it.
             // Absolute values 31 to 34 give frames 95, 98, 97 and 96; any other value draws frame
             // 0.
             for (int slot = 0; slot < maxHp[0]; slot++) {
-                int x = slotTargets[slot];
-                int i = mapSlot(slot);
-                int ai = 0;
-                if (x > 0) {
-                    ai = mapRank(slot, maxHp[0]);
+                int slotTile = slotTargets[slot];
+                int slotCol = mapSlot(slot);
+                int slotRow = 0;
+                if (slotTile > 0) {
+                    slotRow = mapRank(slot, maxHp[0]);
                 }
                 spriteIndex = 0;
-                switch (x > 0 ? x : -x) {
+                switch (slotTile > 0 ? slotTile : -slotTile) {
                     case 31:
                         spriteIndex = 24 + 71;
                         break;
@@ -793,7 +785,7 @@ final class EquipmentTable {
                         spriteIndex = 24 + 72;
                         break;
                 }
-                paintTile(slotGraphics, 20, spriteIndex, i, ai, false);
+                paintTile(graphics, 20, spriteIndex, slotCol, slotRow, false);
             }
         }
     }
@@ -813,42 +805,42 @@ final class EquipmentTable {
         if (animated) {
             // shift the tile by the cell's current movement direction
             switch (cellDirections[x][y]) {
-                case 1:
+                case DIR_LEFT:
                     // Example: with cellWidth = 24 and animNum/animDen = 1/3, a code-1 tile is
                     // drawn 8 pixels to the right of its cell. The integer division rounds toward
                     // zero.
                     pixelX += cellWidth * animNum / animDen;
                     break;
-                case 2:
+                case DIR_RIGHT:
                     pixelX -= cellWidth * animNum / animDen;
                     break;
-                case 3:
+                case DIR_RISE:
                     pixelY += cellHeight * animNum / animDen;
                     break;
-                case 4:
+                case DIR_FALL_1:
                     pixelY -= cellHeight * animNum / animDen;
                     break;
-                case 5:
+                case DIR_FALL_2:
                     // Codes 5 to 11 lift the tile by 2 to 8 cell heights times the fraction, so a
                     // tile can travel several rows in one animation.
                     pixelY -= 2 * cellHeight * animNum / animDen;
                     break;
-                case 6:
+                case DIR_FALL_3:
                     pixelY -= 3 * cellHeight * animNum / animDen;
                     break;
-                case 7:
+                case DIR_FALL_4:
                     pixelY -= 4 * cellHeight * animNum / animDen;
                     break;
-                case 8:
+                case DIR_FALL_5:
                     pixelY -= 5 * cellHeight * animNum / animDen;
                     break;
-                case 9:
+                case DIR_FALL_6:
                     pixelY -= 6 * cellHeight * animNum / animDen;
                     break;
-                case 10:
+                case DIR_FALL_7:
                     pixelY -= 7 * cellHeight * animNum / animDen;
                     break;
-                case 11:
+                case DIR_FALL_8:
                     pixelY -= 8 * cellHeight * animNum / animDen;
                     break;
             }
@@ -875,22 +867,22 @@ final class EquipmentTable {
             if (currentPlayer == 0 && selX != -1 && selY != -1) {
                 // An arrow appears only if the neighbour is inside the board and does not hold
                 // tile 18.
-                if (cursorX > 0 && grid[cursorX - 1][cursorY] != 18) {
+                if (cursorX > 0 && grid[cursorX - 1][cursorY] != TILE_BLOCKED) {
                     arrowSprites[3].draw(graphics);
                 }
-                if (cursorX < rows - 1 && grid[cursorX + 1][cursorY] != 18) {
+                if (cursorX < rows - 1 && grid[cursorX + 1][cursorY] != TILE_BLOCKED) {
                     arrowSprites[1].draw(graphics);
                 }
                 // On board type 5 the downward arrow needs cursorY > 1, so row 0 is never
                 // offered as a target there.
                 if (boardType == 5) {
-                    if (cursorY > 1 && grid[cursorX][cursorY - 1] != 18) {
+                    if (cursorY > 1 && grid[cursorX][cursorY - 1] != TILE_BLOCKED) {
                         arrowSprites[2].draw(graphics);
                     }
-                } else if (cursorY > 0 && grid[cursorX][cursorY - 1] != 18) {
+                } else if (cursorY > 0 && grid[cursorX][cursorY - 1] != TILE_BLOCKED) {
                     arrowSprites[2].draw(graphics);
                 }
-                if (cursorY < boardRows - 1 && grid[cursorX][cursorY + 1] != 18) {
+                if (cursorY < boardRows - 1 && grid[cursorX][cursorY + 1] != TILE_BLOCKED) {
                     arrowSprites[0].draw(graphics);
                 }
             }
@@ -904,16 +896,13 @@ final class EquipmentTable {
             startX = 50;
         }
         graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-        int clipX = startX;
-        Graphics gfx = graphics;
-        int clipW = 64;
         // The clip limits the four frame pieces to a 64 × 80 area starting at y = 5. The icon is
         // then centred in the box at x = startX + 32 and y = 45.
-        graphics.setClip(clipX, 5, clipW, 80);
-        PagedMenu.sprites.drawAt(gfx, 2, clipX, 5, 0);
-        PagedMenu.sprites.drawAt(gfx, 3, clipX + 64, 5, 0);
-        PagedMenu.sprites.drawAt(gfx, 4, clipX, 85, 0);
-        PagedMenu.sprites.drawAt(gfx, 5, clipX + 64, 85, 0);
+        graphics.setClip(startX, 5, 64, 80);
+        PagedMenu.sprites.drawAt(graphics, 2, startX, 5, 0);
+        PagedMenu.sprites.drawAt(graphics, 3, startX + 64, 5, 0);
+        PagedMenu.sprites.drawAt(graphics, 4, startX, 85, 0);
+        PagedMenu.sprites.drawAt(graphics, 5, startX + 64, 85, 0);
         GameCore.resources[iconIndex].drawAt(graphics, 0, startX + 32, 45, 0);
         graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         // The clip is reset first so the two corner frames of sheet 12 can draw outside the box.
@@ -970,40 +959,36 @@ final class EquipmentTable {
                 paintIndicators(graphics);
                 break;
             case 1: {
-                Graphics panelGraphics = graphics;
                 if ((dirtyFlags & 1) != 0) {
                     dirtyFlags &= -2;
-                    paintPanel(panelGraphics);
-                    paintFraction(panelGraphics, 0, currentHp[0], maxHp[0], (GameCore.screenWidth >> 1) - ((GameCore.screenWidth >> 1) >> 1), 87, GameCore.screenWidth >> 1, 15);
-                    paintCounter(panelGraphics);
-                    paintHeader(panelGraphics, 62);
+                    paintPanel(graphics);
+                    paintFraction(graphics, 0, currentHp[0], maxHp[0], (GameCore.screenWidth >> 1) - ((GameCore.screenWidth >> 1) >> 1), 87, GameCore.screenWidth >> 1, 15);
+                    paintCounter(graphics);
+                    paintHeader(graphics, 62);
                 }
                 break;
             }
             case 2: {
-                Graphics panelGraphics = graphics;
                 if ((dirtyFlags & 1) != 0) {
                     dirtyFlags &= -2;
-                    paintPanel(panelGraphics);
+                    paintPanel(graphics);
                     // Only the current player's first charge count is shown, with icon 3 drawn at
                     // y = 94.
-                    int i = charges[currentPlayer][0];
+                    int charge = charges[currentPlayer][0];
                     int x = (GameCore.screenWidth >> 1) - ((GameCore.screenWidth >> 1) >> 1);
                     int w = GameCore.screenWidth >> 1;
                     int half = w / 2;
-                    GameCore.drawIcon(panelGraphics, 3, x + half, 94, 10);
-                    GameCore.drawText(panelGraphics, GameCore.toChars("" + i), x + half + (w - half) / 2, 94, 3);
-                    paintCounter(panelGraphics);
-                    paintHeader(panelGraphics, 60);
+                    GameCore.drawIcon(graphics, 3, x + half, 94, 10);
+                    GameCore.drawText(graphics, GameCore.toChars("" + charge), x + half + (w - half) / 2, 94, 3);
+                    paintCounter(graphics);
+                    paintHeader(graphics, 60);
                 }
                 break;
             }
             case 3: {
-                Graphics panelGraphics = graphics;
                 if ((dirtyFlags & 1) != 0) {
                     dirtyFlags &= -2;
-                    paintPanel(panelGraphics);
-                    Graphics statsGraphics = panelGraphics;
+                    paintPanel(graphics);
                     GameCore.setFont(2);
                     GameCore.setTextColor(0);
                     // Five stat rows, 20 pixels apart from y = 5, are drawn at x = 149 with frames
@@ -1011,74 +996,70 @@ final class EquipmentTable {
                     // shows player 0's charge and bonus counts as "a/b".
                     for (int index = 0; index < 5; index++) {
                         int y = 5 + index * 20;
-                        int i = 0;
+                        int frame = 0;
                         switch (index) {
                             case 0:
-                                i = 17 + 64;
+                                frame = 17 + 64;
                                 break;
                             case 1:
-                                i = 17 + 66;
+                                frame = 17 + 66;
                                 break;
                             case 2:
-                                i = 17 + 67;
+                                frame = 17 + 67;
                                 break;
                             case 3:
-                                i = 17 + 68;
+                                frame = 17 + 68;
                                 break;
                             case 4:
-                                i = 17 + 69;
+                                frame = 17 + 69;
                                 break;
                         }
-                        GameCore.resources[20].drawAt(statsGraphics, i, 149, y, 0);
-                        int textX = 149 + (GameCore.resources[20].frameWidths[i] + 1);
-                        GameCore.drawText(statsGraphics, GameCore.toChars(charges[0][index] + "/" + bonusCounts[0][index]), textX + 2, y + 10, 6);
+                        GameCore.resources[20].drawAt(graphics, frame, 149, y, 0);
+                        int textX = 149 + (GameCore.resources[20].frameWidths[frame] + 1);
+                        GameCore.drawText(graphics, GameCore.toChars(charges[0][index] + "/" + bonusCounts[0][index]), textX + 2, y + 10, 6);
                     }
-                    Graphics hpGraphics = panelGraphics;
                     GameCore.setFont(0);
                     GameCore.setTextColor(0);
-                    GameCore.resources[20].drawAt(hpGraphics, 39 + 48, 52, 87, 0);
-                    GameCore.drawText(hpGraphics, GameCore.toChars(currentHp[0] + " / " + maxHp[0]), 105, 97, 3);
+                    GameCore.resources[20].drawAt(graphics, 39 + 48, 52, 87, 0);
+                    GameCore.drawText(graphics, GameCore.toChars(currentHp[0] + " / " + maxHp[0]), 105, 97, 3);
                     GameCore.setFont(0);
                     GameCore.setTextColor(0);
                     // Board type 3 places its counter in a fixed 100 × 20 box at (30, 107) instead
                     // of the centred strip that paintCounter uses.
-                    paintFraction(hpGraphics, 2, (turnLimit - turnCount) + 1, turnLimit, 30, 107, 100, 20);
-                    paintHeader(hpGraphics, 56 + 2);
+                    paintFraction(graphics, 2, (turnLimit - turnCount) + 1, turnLimit, 30, 107, 100, 20);
+                    paintHeader(graphics, 56 + 2);
                 }
                 break;
             }
             case 4: {
-                Graphics panelGraphics = graphics;
                 if ((dirtyFlags & 1) != 0) {
                     dirtyFlags &= -2;
-                    paintPanel(panelGraphics);
-                    paintCounter(panelGraphics);
-                    paintHeader(panelGraphics, 62);
+                    paintPanel(graphics);
+                    paintCounter(graphics);
+                    paintHeader(graphics, 62);
                 }
                 break;
             }
             case 5: {
-                Graphics panelGraphics = graphics;
                 if ((dirtyFlags & 1) != 0) {
                     dirtyFlags &= -2;
-                    paintPanel(panelGraphics);
-                    paintCounter(panelGraphics);
-                    paintHeader(panelGraphics, 62);
+                    paintPanel(graphics);
+                    paintCounter(graphics);
+                    paintHeader(graphics, 62);
                 }
                 break;
             }
             case 6: {
-                Graphics panelGraphics = graphics;
                 if ((dirtyFlags & 1) != 0) {
                     dirtyFlags &= -2;
-                    paintPanel(panelGraphics);
-                    int i = currentHp[0];
+                    paintPanel(graphics);
+                    int hp = currentHp[0];
                     int total = maxHp[0];
                     // Shows how much remains, maxHp[0] - currentHp[0], over maxHp[0]. For example,
                     // currentHp 3 with maxHp 10 reads "7 / 10".
-                    paintFraction(panelGraphics, 4, total - i, total, (GameCore.screenWidth >> 1) - ((GameCore.screenWidth >> 1) >> 1), 87, GameCore.screenWidth >> 1, 15);
-                    paintCounter(panelGraphics);
-                    paintHeader(panelGraphics, 64);
+                    paintFraction(graphics, 4, total - hp, total, (GameCore.screenWidth >> 1) - ((GameCore.screenWidth >> 1) >> 1), 87, GameCore.screenWidth >> 1, 15);
+                    paintCounter(graphics);
+                    paintHeader(graphics, 64);
                 }
                 break;
             }
@@ -1121,7 +1102,7 @@ final class EquipmentTable {
             // or above (turnCount - 1) / 2; for turnCount 5 that is row 2 and up.
             switch (boardType) {
                case 0:
-                  inMap = row >= 0 && row < boardRows && grid[col][row] != 18;
+                  inMap = row >= 0 && row < boardRows && grid[col][row] != TILE_BLOCKED;
                   break;
                case 2:
                   inMap = row >= (turnCount - 1) / 2;
@@ -1140,11 +1121,11 @@ final class EquipmentTable {
          }
 
          // cursorX takes the column and cursorY takes the row. If the pointer misses the board
-         // and key mask 16384 is pressed, the rest of the frame is skipped.
+         // and KEY_FIRE is pressed, the rest of the frame is skipped.
          if (inMap) {
             cursorX = col;
             cursorY = row;
-         } else if (GameCore.isKeyPressed(16384L)) {
+         } else if (GameCore.isKeyPressed(GameCore.KEY_FIRE)) {
             return;
          }
       }
@@ -1169,7 +1150,7 @@ final class EquipmentTable {
          case 4:
             comboCount = 0;
          default:
-            if ((GameCore.isKeyPressed(532480L)) && nextState != 1 && GameCore.leftSoftKey == 154 && GameCore.rightSoftKey == 154) {
+            if ((GameCore.isKeyPressed(GameCore.KEY_RIGHT_SOFT | GameCore.KEY_CLEAR)) && nextState != 1 && GameCore.leftSoftKey == 154 && GameCore.rightSoftKey == 154) {
                GameCore.prepareScreenChange();
                dirtyFlags |= 1;
                GameCore.setState(32);
@@ -1225,69 +1206,69 @@ final class EquipmentTable {
             currentState = nextState;
             frameCounter = 0;
             actionPending = true;
-            // Defaults for the entry message: patternOverride 1, ah -1, and vertical bounds equal
-            // to the board. centerY is (bottom + anchory) >> 1, because + binds tighter than >>.
+            // Defaults for the entry message: font 1, dy -1, and vertical bounds equal
+            // to the board. centerY is (bottom + top) >> 1, because + binds tighter than >>.
             // With originY 40 and boardHeight 224 that is (264 + 40) >> 1 = 152.
-            int patternOverride = 1;
-            short[] ac = null;
-            int ah = -1;
-            int anchorx = 0;
+            int font = 1;
+            short[] message = null;
+            int dy = -1;
+            int delay = 0;
             int bottom = originY + boardHeight;
-            int anchory = originY;
-            int centerY = bottom + anchory >> 1;
-            int fy = 0;
+            int top = originY;
+            int centerY = bottom + top >> 1;
+            int dirtyMask = 0;
             int i;
             switch (nextState) {
                case 1:
                   // Entering state 1 clears all texts and sprites, then picks the opening text by
                   // board type. Board type 0 uses a text per player; other types use texts 28 to
-                  // 33 with patternOverride 0.
+                  // 33 with font 0.
                   clearCellSprites();
                   clearFloatingTexts();
-                  anchorx = 5;
+                  delay = 5;
                   if (boardType == 0) {
                      GameCore.setSoftKeys(819, 194);
                      if (currentPlayer == 0) {
-                        ac = GameCore.getText(26);
+                        message = GameCore.getText(26);
                      } else {
-                        ac = GameCore.getText(27);
+                        message = GameCore.getText(27);
                      }
 
                      if (GameCore.screenHeight < GameCore.screenWidth) {
-                        fy = 3;
+                        dirtyMask = 3;
                      }
                   } else {
                      GameCore.setSoftKeys(154, 194);
                      switch (boardType) {
                         case 1:
-                           ac = GameCore.getText(28);
+                           message = GameCore.getText(28);
                            break;
                         case 2:
-                           ac = GameCore.getText(29);
+                           message = GameCore.getText(29);
                            break;
                         case 3:
-                           ac = GameCore.getText(30);
+                           message = GameCore.getText(30);
                            break;
                         case 4:
-                           ac = GameCore.getText(31);
+                           message = GameCore.getText(31);
                            break;
                         case 5: {
-                           ac = GameCore.getText(32);
+                           message = GameCore.getText(32);
                            // Board type 5 uses a fixed 168-pixel box. Its top is screenHeight -
                            // 221 and its bottom is screenHeight - 53.
-                           anchory = GameCore.screenHeight - 168 - 52 - 1;
+                           top = GameCore.screenHeight - 168 - 52 - 1;
                            bottom = GameCore.screenHeight - 168 - 52 - 1 + 168;
                            break;
                         }
                         case 6:
-                           ac = GameCore.getText(33);
+                           message = GameCore.getText(33);
                            break;
 
                         default:
                         break;
                      }
 
-                     patternOverride = 0;
+                     font = 0;
                   }
                   break;
                case 2: {
@@ -1298,19 +1279,19 @@ final class EquipmentTable {
                         // or 3 shows text 34 with i filled in, and any other value shows nothing.
                         switch (i = turnLimit - turnCount) {
                            case 1:
-                              ac = GameCore.getText(35);
+                              message = GameCore.getText(35);
                               break;
 
                            case 2:
                            case 3:
                               GameCore.setArg(MSG_ARG, i + "");
-                              ac = GameCore.getText(34);
+                              message = GameCore.getText(34);
                               break;
                            default:
                         break;
                         }
 
-                        patternOverride = 0;
+                        font = 0;
                         break;
                      case 2:
                         // A message appears only on even, positive turnCount. i = boardRows -
@@ -1319,14 +1300,14 @@ final class EquipmentTable {
                         if ((turnCount % 2 == 0) && turnCount > 0) {
                            i = boardRows - turnCount / 2;
                            if (i == 1) {
-                              ac = GameCore.getText(37);
+                              message = GameCore.getText(37);
                            } else {
                               GameCore.setArg(MSG_ARG, i + "");
-                              ac = GameCore.getText(36);
+                              message = GameCore.getText(36);
                            }
 
-                           ah = 1;
-                           patternOverride = 0;
+                           dy = 1;
+                           font = 0;
                         }
                         break;
                      default:
@@ -1361,13 +1342,13 @@ final class EquipmentTable {
                   break;
                case 9:
                   if (boardType == 0) {
-                     ac = GameCore.getText(38);
+                     message = GameCore.getText(38);
                   } else {
-                     ac = GameCore.getText(39);
-                     patternOverride = 0;
+                     message = GameCore.getText(39);
+                     font = 0;
                   }
 
-                  ah = 1;
+                  dy = 1;
                   break;
                case 10:
                   dirtyFlags |= 3;
@@ -1378,30 +1359,30 @@ final class EquipmentTable {
                   break;
 
                case 14:
-                  ac = GameCore.getText(40);
+                  message = GameCore.getText(40);
                   // The state 14 message is raised 37 pixels above the board centre.
                   centerY -= 37;
                   if (GameCore.screenHeight < GameCore.screenWidth) {
-                     fy = 3;
+                     dirtyMask = 3;
                   }
                   break;
 
                case 15:
                   if (boardType == 0) {
-                     ac = GameCore.getText(41);
+                     message = GameCore.getText(41);
                   } else {
-                     ac = GameCore.getText(42);
+                     message = GameCore.getText(42);
                   }
 
-                  ah = 1;
+                  dy = 1;
                   break;
                default:
                   break;
             }
 
             // A message sprite is added only when an entry case chose a text.
-            if (ac != null) {
-               addFloatingTextClipped(ac, patternOverride, 0, GameCore.screenWidth >> 1, centerY, 0, ah, 30, anchorx, fy, anchory, bottom);
+            if (message != null) {
+               addFloatingTextClipped(message, font, 0, GameCore.screenWidth >> 1, centerY, 0, dy, 30, delay, dirtyMask, top, bottom);
             }
 
             defineTouchAreas();
@@ -1457,14 +1438,13 @@ final class EquipmentTable {
                updateSwapCheck(boardType);
                break;
             case 7: {
-               int fall;
                // The fall distance plus 3 goes to startAnimation, so a fall of 2 gives 5.
                // dropAndFill returns at least 1 whenever holes existed.
-               int selection = (fall = dropAndFill()) + 3;
+               int fall = dropAndFill();
                if (fall > 0) {
                   cascadeStarted = true;
                }
-               startAnimation(selection);
+               startAnimation(fall + 3);
                nextState = 8;
                break;
             }
@@ -1486,8 +1466,7 @@ final class EquipmentTable {
             case 13:
                // State 13 takes the item's weight off the current player's armor, performs the
                // action, and then queues state 8.
-               int cvl = ItemDatabase.getUseCost(ItemDatabase.selectedEquipment);
-               armor[currentPlayer] -= cvl;
+               armor[currentPlayer] -= ItemDatabase.getUseCost(ItemDatabase.selectedEquipment);
                ItemDatabase.performAction(ItemDatabase.selectedEquipment);
                actionPending = true;
                startAnimation(15);
@@ -1623,13 +1602,13 @@ final class EquipmentTable {
    }
 
    /**
-    * Walks the second index from x up to y - 1 in column xx. Returns true only if every such cell
-    * can chain with the cell at y, and an empty range returns true. A new cell must therefore
+    * Walks the second index from start up to end - 1 in column col. Returns true only if every such cell
+    * can chain with the cell at end, and an empty range returns true. A new cell must therefore
     * chain with every earlier cell of the run, not just its neighbour.
     */
-   private static boolean canChainRow(int x, int y, int xx) {
-      for (; x < y; x++) {
-         if (grid[xx][x] == TILE_NONE || grid[xx][y] == TILE_NONE || !chainable[grid[xx][x]][grid[xx][y]])
+   private static boolean canChainRow(int start, int end, int col) {
+      for (; start < end; start++) {
+         if (grid[col][start] == TILE_NONE || grid[col][end] == TILE_NONE || !chainable[grid[col][start]][grid[col][end]])
             return false;
       }
 
@@ -1637,11 +1616,11 @@ final class EquipmentTable {
    }
 
    /**
-    * Same test as canChainRow, but along the first index within row xx.
+    * Same test as canChainRow, but along the first index within row row.
     */
-   private static boolean canChainColumn(int x, int y, int xx) {
-      for (; x < y; x++) {
-         if (grid[x][xx] == TILE_NONE || grid[y][xx] == TILE_NONE || !chainable[grid[x][xx]][grid[y][xx]])
+   private static boolean canChainColumn(int start, int end, int row) {
+      for (; start < end; start++) {
+         if (grid[start][row] == TILE_NONE || grid[end][row] == TILE_NONE || !chainable[grid[start][row]][grid[end][row]])
             return false;
       }
 
@@ -1710,20 +1689,20 @@ final class EquipmentTable {
                // The multiplier is the product of the positive weaponMultiplier values along the run.
                // repTile starts as the first tile and is replaced by the last tile whose
                // weaponMultiplier is 0.
-               int found2 = 1;
+               int multiplier = 1;
                int repTile = grid[i][j];
 
                for (int k = j; k < r; k++) {
                   if (boardType == 0) flags[i * boardRows + k] = true;
 
                   int mul = weaponMultiplier(grid[i][k]);
-                  if (mul > 0) found2 *= mul;
+                  if (mul > 0) multiplier *= mul;
                   if (mul == 0) repTile = grid[i][k];
                }
 
                actions[actionCount][0] = repTile;
                actions[actionCount][1] = weight;
-               actions[actionCount][2] = found2;
+               actions[actionCount][2] = multiplier;
                actions[actionCount][3] = i;
                actions[actionCount][4] = j;
                // For example, a run of 4 cells is stored with length -4.
@@ -1807,9 +1786,9 @@ final class EquipmentTable {
     * unless it holds a hole.
     */
    private static void swapCells(int tx, int ty, int bx, int by, boolean keepDir) {
-      int blur = grid[tx][ty];
+      int tile = grid[tx][ty];
       grid[tx][ty] = grid[bx][by];
-      grid[bx][by] = blur;
+      grid[bx][by] = tile;
       if (keepDir) {
          if (tx != bx) {
             // The tile now at the larger column came from the left, so it gets DIR_RIGHT, and its
@@ -1890,23 +1869,23 @@ final class EquipmentTable {
       int maxFall = 0;
       for (int c = 0; c < rows; c++) {
          for (int r = 0; r < boardRows; r++) {
-            if (grid[c][r] == -1) {
+            if (grid[c][r] == TILE_NONE) {
                // The search stays in column c, skips holes and TILE_BLOCKED cells, and stops at the
                // first tile for which isBlocked is true. For example, a hole at row 1 with
                // TILE_BLOCKED at row 2 and a tile at row 3 swaps rows 1 and 3 and records DIR_FALL_2.
                // The hole is moved up to row 3, where the outer loop meets it again later.
                for (int yy = r + 1, xx = c; xx >= 0 && xx < rows && yy >= 0 && yy < boardRows && !isBlocked(grid[xx][yy]); yy++) {
-                  boolean empty;
+                  boolean movable;
                   switch (grid[xx][yy]) {
                      case TILE_NONE:
                      case TILE_BLOCKED:
-                        empty = false;
+                        movable = false;
                         break;
                      default:
-                        empty = true;
+                        movable = true;
                         break;
                   }
-                  if (empty) {
+                  if (movable) {
                      swapCells(c, r, xx, yy, true);
                      int dist = yy - r;
                      if (dist > maxFall) maxFall = dist;
@@ -1918,13 +1897,13 @@ final class EquipmentTable {
       }
 
       // refill holes that nothing blocks from above with new tiles
-      boolean hasGarbage = false;
+      boolean hadHoles = false;
       for (int c = 0; c < rows; c++) {
          for (int r = 0; r < boardRows; r++) {
             // A hole counts as garbage even when a blocked tile above keeps it from being
             // refilled.
-            if (grid[c][r] == -1) {
-               hasGarbage = true;
+            if (grid[c][r] == TILE_NONE) {
+               hadHoles = true;
                boolean colFree = true;
                for (int yy = r + 1, xx = c; xx >= 0 && xx < rows && yy >= 0 && yy < boardRows; yy++) {
                   if (isBlocked(grid[xx][yy])) {
@@ -1968,7 +1947,7 @@ final class EquipmentTable {
       }
 
       // Holes with no fall still return 1, so the caller sees a nonzero fall.
-      if (hasGarbage && maxFall == 0) {
+      if (hadHoles && maxFall == 0) {
          maxFall = 1;
       }
 
@@ -1981,7 +1960,7 @@ final class EquipmentTable {
     * every start position.
     */
    private static boolean hasNoMatches() {
-      boolean hasMatch = true;
+      boolean noMatch = true;
 
       for (int x = 0; x < rows; x++) {
          for (int y = 0; y < boardRows - 2; y++) {
@@ -1995,7 +1974,7 @@ final class EquipmentTable {
                }
             }
             if (end - y >= 3) {
-               hasMatch = false;
+               noMatch = false;
             }
          }
       }
@@ -2012,12 +1991,12 @@ final class EquipmentTable {
                }
             }
             if (end - x >= 3) {
-               hasMatch = false;
+               noMatch = false;
             }
          }
       }
 
-      return hasMatch;
+      return noMatch;
    }
 
     /*
@@ -2146,7 +2125,7 @@ final class EquipmentTable {
 		do {
 			for (int row = 0; row < rows; row++) {
 				for (int col = 0; col < boardRows; col++)
-					if (grid[row][col] == -1) {
+					if (grid[row][col] == TILE_NONE) {
 						grid[row][col] = rollSpawnTile();
 						// On board type 4, the cell at mapSlot(k), mapRank(k, maxHp[0]) for each
 						// of the first maxHp[0] slots is rerolled until it differs from
@@ -2177,9 +2156,9 @@ final class EquipmentTable {
 					// (2,3).
 					for (int s = 1; s < (steps > 0 ? steps : -steps) - 1; s++)
 						if (steps > 0)
-							grid[startRow + s][startCol] = -1;
+							grid[startRow + s][startCol] = TILE_NONE;
 						else
-							grid[startRow][startCol + s] = -1;
+							grid[startRow][startCol + s] = TILE_NONE;
 
 				}
 
@@ -2250,84 +2229,84 @@ final class EquipmentTable {
 		}
 
 		for (int a = 0; a < actionCount; a++) {
-			int code = actions[a][0];
-			int amount = actions[a][1];
-			int charge = actions[a][2];
+			int tile = actions[a][0];
+			int weight = actions[a][1];
+			int multiplier = actions[a][2];
 			int steps = actions[a][5];
 			int row = actions[a][3];
 			int col = actions[a][4];
 			if (currentState != 1) {
-				short[] arrowSprite = null;
-				short[] overlaySprite = null;
-				int variant = 0;
+				short[] titleText = null;
+				short[] detailText = null;
+				int detailColor = 0;
 				// Runs of 5 and 4 choose different arrow and overlay sprite data by boardType.
 				// Only a run of 4 plays sound 5 here, but both set fxPlayed.
 				if ((steps > 0 ? steps : -steps) == 5) {
-					arrowSprite = GameCore.getText(13);
+					titleText = GameCore.getText(13);
 					switch (boardType) {
 						case 0:
-							overlaySprite = GameCore.getText(15);
+							detailText = GameCore.getText(15);
 							break;
 
 						case 1:
 						case 4:
 						case 5:
 						case 6:
-							overlaySprite = GameCore.getText(17);
+							detailText = GameCore.getText(17);
 							break;
 
 						case 2:
-							overlaySprite = GameCore.getText(19);
-							variant = 1;
+							detailText = GameCore.getText(19);
+							detailColor = 1;
 							break;
 
 						case 3:
-							overlaySprite = GameCore.getText(21);
+							detailText = GameCore.getText(21);
 							break;
 					}
 					fxPlayed = 1;
 				} else if ((steps > 0 ? steps : -steps) == 4) {
-					arrowSprite = GameCore.getText(12);
+					titleText = GameCore.getText(12);
 					switch (boardType) {
 						case 0:
-							overlaySprite = GameCore.getText(14);
+							detailText = GameCore.getText(14);
 							break;
 
 						case 1:
 						case 4:
 						case 5:
 						case 6:
-							overlaySprite = GameCore.getText(16);
+							detailText = GameCore.getText(16);
 							break;
 
 						case 2:
-							overlaySprite = GameCore.getText(18);
-							variant = 2;
+							detailText = GameCore.getText(18);
+							detailColor = 2;
 							break;
 
 						case 3:
-							overlaySprite = GameCore.getText(20);
+							detailText = GameCore.getText(20);
 							break;
 					}
 					GameCore.playSound(5);
 					fxPlayed = 1;
 				}
-				if (arrowSprite != null) {
+				if (titleText != null) {
 					int baseY = computeY(a, false);
 					GameCore.setFont(1);
-					int width = GameCore.lineHeight;
+					int titleLineHeight = GameCore.lineHeight;
 					GameCore.setFont(0);
 					GameCore.setTextColor(0);
 					// The bound repeats the top of the 224-high layout plus 224, which is that
 					// board's bottom edge. If the arrow and overlay text would pass it, baseY is
 					// lifted by the overlay's measured height.
-					if (overlaySprite != null && baseY >= ((GameCore.screenHeight + (131 + (GameCore.screenHeight - 374))) - 224 >> 1) + 224 - (width + GameCore.lineHeight))
-						baseY -= width + GameCore.countLines(overlaySprite, GameCore.screenWidth) * GameCore.lineHeight;
-					addFloatingText(arrowSprite, 1, 0, GameCore.screenWidth >> 1, baseY, 0, -1, 15, 0, 4);
-					if (overlaySprite != null) {
+					if (detailText != null && baseY >= ((GameCore.screenHeight + (131 + (GameCore.screenHeight - 374))) - 224 >> 1) + 224 - (titleLineHeight + GameCore.lineHeight))
+						baseY -= titleLineHeight + GameCore.countLines(detailText, GameCore.screenWidth) * GameCore.lineHeight;
+					addFloatingText(titleText, 1, 0, GameCore.screenWidth >> 1, baseY, 0, -1, 15, 0, 4);
+					if (detailText != null) {
 						GameCore.setFont(1);
 						int y = baseY + GameCore.lineHeight;
-						addFloatingText(overlaySprite, 0, variant, GameCore.screenWidth >> 1, y, 0, -1, 15, 0, 4);
+						addFloatingText(detailText, 0, detailColor, GameCore.screenWidth >> 1, y, 0, -1, 15, 0, 4);
 					}
 				}
 			}
@@ -2348,11 +2327,11 @@ final class EquipmentTable {
 
 				case 1:
 				{
-					// Living tiles drain currentHp[0] by amount × charge, one point at a time, and
+					// Living tiles drain currentHp[0] by weight × multiplier, one point at a time, and
 					// stop at zero. Every multiple of 10 still above zero shows a message and a
 					// sprite. Example: hp 23 with count 5 ends at 18 and shows one message, at 20.
-					if (isDamageTile(code) && currentHp[0] > 0) {
-						int count = amount * charge;
+					if (isDamageTile(tile) && currentHp[0] > 0) {
+						int count = weight * multiplier;
 						while (count > 0 && currentHp[0] > 0) {
 							count--;
 							currentHp[0]--;
@@ -2394,28 +2373,28 @@ final class EquipmentTable {
 				case 2:
 					if (fxPlayed == 0)
 						GameCore.playSound(0);
-					switch (code) {
+					switch (tile) {
 						case 19:
-							// Codes 19 to 21 add amount × 1, 3 or 5 to charge 0. Codes 22 and 23
-							// add amount / 3 to charges 1 and 2; the integer division means an
-							// amount of 2 adds nothing.
-							charges[currentPlayer][0] += amount;
+							// Codes 19 to 21 add weight × 1, 3 or 5 to charge 0. Codes 22 and 23
+							// add weight / 3 to charges 1 and 2; the integer division means an
+							// weight of 2 adds nothing.
+							charges[currentPlayer][0] += weight;
 							break;
 
 						case 20:
-							charges[currentPlayer][0] += amount * 3;
+							charges[currentPlayer][0] += weight * 3;
 							break;
 
 						case 21:
-							charges[currentPlayer][0] += amount * 5;
+							charges[currentPlayer][0] += weight * 5;
 							break;
 
 						case 22:
-							charges[currentPlayer][1] += amount / 3;
+							charges[currentPlayer][1] += weight / 3;
 							break;
 
 						case 23:
-							charges[currentPlayer][2] += amount / 3;
+							charges[currentPlayer][2] += weight / 3;
 							break;
 					}
 					// Runs of 4 leave tile 22 in the middle cell, and runs of 5 or more leave tile
@@ -2436,7 +2415,7 @@ final class EquipmentTable {
 				{
 					// Code 30 only costs one hit point. Otherwise a 4-run heals 1 and a 5-run
 					// heals 2, both capped at maxHp[0].
-					if (code == 30) {
+					if (tile == 30) {
 						currentHp[0]--;
 						break;
 					}
@@ -2450,7 +2429,7 @@ final class EquipmentTable {
 					// reduced by the run length, and if it ends at exactly zero, two sprites are
 					// stacked at the board's centre.
 					int kind = 0;
-					switch (code) {
+					switch (tile) {
 						case 24:
 							kind = 0;
 							break;
@@ -2471,10 +2450,9 @@ final class EquipmentTable {
 							kind = 4;
 							break;
 					}
-					int k = kind;
-					if (charges[0][k] > 0) {
-						addCharges(0, k, -(steps > 0 ? steps : -steps));
-						if (charges[0][k] == 0) {
+					if (charges[0][kind] > 0) {
+						addCharges(0, kind, -(steps > 0 ? steps : -steps));
+						if (charges[0][kind] == 0) {
 							int y2 = originY + (boardHeight >> 1);
 							addFloatingText(GameCore.getText(24), 1, 0, GameCore.screenWidth >> 1, y2, 0, -1, 30, 0, 0);
 							GameCore.setFont(1);
@@ -2500,7 +2478,7 @@ final class EquipmentTable {
 					// A run along the second index that starts in column 0 turns its first cell
 					// into tile 18 and adds one to pendingDamage[0].
 					if (steps < 0 && col == 0) {
-						setCell(row, col, 18);
+						setCell(row, col, TILE_BLOCKED);
 						pendingDamage[0]++;
 					}
 					if ((steps > 0 ? steps : -steps) == 4)
@@ -2554,9 +2532,9 @@ final class EquipmentTable {
 	 */
 	private static void clearCell(int row, int col) {
 		int value = grid[row][col];
-		if (grid[row][col] != -1) {
+		if (grid[row][col] != TILE_NONE) {
 			addCellSprite(row, col, 0, encodeSlot(grid[row][col]));
-			setCell(row, col, -1);
+			setCell(row, col, TILE_NONE);
 		}
 		// tile 10 also takes its eight neighbours
 		if (value == 10) {
@@ -2573,7 +2551,7 @@ final class EquipmentTable {
 
 	private static void queueIfTile(int row, int col) {
 		// Bounds checks keep the neighbours of edge cells in range, and empty cells are skipped.
-		if (row >= 0 && row < rows && col >= 0 && col < boardRows && grid[row][col] != -1)
+		if (row >= 0 && row < rows && col >= 0 && col < boardRows && grid[row][col] != TILE_NONE)
 			queueTile(row, col);
 	}
 
@@ -2586,10 +2564,10 @@ final class EquipmentTable {
 		if (boardType == 0 && flags[row * boardRows + col])
 			return;
 		int tile;
-		if ((tile = grid[row][col]) != -1) {
+		if ((tile = grid[row][col]) != TILE_NONE) {
 			actions[actionCount][0] = tile;
 			actions[actionCount][5] = 1;
-			actions[actionCount][1] = tile == 10 ? 5 : tile >= 12 && tile <= 17 ? 0 : 1;
+			actions[actionCount][1] = tile == TILE_HEART ? 5 : tile >= TILE_WEAPON_MIN && tile <= TILE_WEAPON_MAX ? 0 : 1;
 			actions[actionCount][2] = 1;
 			actions[actionCount][3] = row;
 			actions[actionCount][4] = col;
@@ -2664,12 +2642,11 @@ final class EquipmentTable {
 	 */
 	private static void drawScorePopup(int index) {
 		int x = originX + actions[index][3] * cellWidth + (cellWidth / 2);
-		int y;
-		if ((y = actions[index][5]) > 1)
-			x += cellWidth * (y / 2);
-		int posX = x;
+		int length;
+		if ((length = actions[index][5]) > 1)
+			x += cellWidth * (length / 2);
 		int baseY = computeY(index, true);
-		addFloatingText(GameCore.toChars((new StringBuffer()).append("+").append(actions[index][1]).toString()), 2, encodeSlot(actions[index][0]), posX, baseY - GameCore.lineHeight / 2, 0, 1, 
+		addFloatingText(GameCore.toChars((new StringBuffer()).append("+").append(actions[index][1]).toString()), 2, encodeSlot(actions[index][0]), x, baseY - GameCore.lineHeight / 2, 0, 1, 
 				15, 0, 4);
 	}
 
@@ -2689,33 +2666,31 @@ final class EquipmentTable {
 
 	/**
 	 * The base is amount × multiplier, times 300 for living tiles, the affinity percent for basic
-	 * effects, and 100 otherwise. A 5-run then adds 10000 and a 4-run adds 5000. For index 0,
+	 * effects, and 100 otherwise. A 5-run then adds 10000 and a 4-run adds 5000. For side 0,
 	 * level multipliers scale the whole score, bonus included. Example: level 4, code 2, amount 2,
-	 * affinity 40, 4-run gives (80 + 5000) × 5 = 25400. When extra is positive, the result becomes
-	 * bestToX plus a jitter of up to extra × 100 either way, floored at 0.
+	 * affinity 40, 4-run gives (80 + 5000) × 5 = 25400. When jitterRange is positive, the result becomes
+	 * bestToX plus a jitter of up to jitterRange × 100 either way, floored at 0.
 	 */
-	private static int computeScore(int index, int action, int extra) {
-		int amount = actions[action][1] * actions[action][2];
+	private static int computeScore(int side, int actionIndex, int jitterRange) {
+		int amount = actions[actionIndex][1] * actions[actionIndex][2];
 		int kind;
 		int score;
-		if (isDamageTile(kind = actions[action][0]))
+		if (isDamageTile(kind = actions[actionIndex][0]))
 			score = amount * 300;
 		else if (isBasicEffect(kind))
-			score = amount * affinityPercent[index][kind];
+			score = amount * affinityPercent[side][kind];
 		else
 			score = amount * 100;
-		if ((actions[action][5] > 0 ? actions[action][5] : -actions[action][5]) >= 5)
+		if ((actions[actionIndex][5] > 0 ? actions[actionIndex][5] : -actions[actionIndex][5]) >= 5)
 			score += 10000;
-		else if ((actions[action][5] > 0 ? actions[action][5] : -actions[action][5]) >= 4)
+		else if ((actions[actionIndex][5] > 0 ? actions[actionIndex][5] : -actions[actionIndex][5]) >= 4)
 			score += 5000;
-		if (index == 0) {
-			int baseScore = score;
-			int code = kind;
+		if (side == 0) {
 			int multiplier = 1;
 			switch (levelIndex) {
 				case 3:
 				case 59:
-					switch (code) {
+					switch (kind) {
 						case 8:
 							multiplier = 3;
 							break;
@@ -2723,7 +2698,7 @@ final class EquipmentTable {
 					break;
 
 				case 4:
-					switch (code) {
+					switch (kind) {
 						case 0:
 							multiplier = 0;
 							break;
@@ -2740,7 +2715,7 @@ final class EquipmentTable {
 
 				case 42:
 				case 70:
-					switch (code) {
+					switch (kind) {
 						case 8:
 							multiplier = 5;
 							break;
@@ -2748,17 +2723,17 @@ final class EquipmentTable {
 					break;
 
 				case 71:
-					switch (code) {
+					switch (kind) {
 						case 8:
 							multiplier = 0;
 							break;
 					}
 					break;
 			}
-			score = baseScore * multiplier;
+			score = score * multiplier;
 		}
-		if (extra > 0) {
-			int jitter = (-extra * 100) + ((GameCore.random.nextInt() & 0x7fffffff) % ((extra * 100 - -extra * 100) + 1));
+		if (jitterRange > 0) {
+			int jitter = (-jitterRange * 100) + ((GameCore.random.nextInt() & 0x7fffffff) % ((jitterRange * 100 - -jitterRange * 100) + 1));
 			score = 0 >= bestScore + jitter ? 0 : bestScore + jitter;
 		}
 		return score;
@@ -2971,33 +2946,32 @@ final class EquipmentTable {
             if (GameCore.dialogEnabled) {
               GameCore.setPanelTitle(27);
               // Adds up to GameCore.lineHeight plus 103; with a font height of 12 the box starts at 115.
-              int _nameY = 22 + GameCore.lineHeight + 2 + 5 + 65 + 4 + 5;
+              int boxY = 22 + GameCore.lineHeight + 2 + 5 + 65 + 4 + 5;
               // For the level whose resource is 246 the box moves down by one line of font 1; font
               // 0 and text color 0 are then restored.
               if (GameCore.levelResources[levelIndex] == 246) {
                 GameCore.setFont(1);
-                _nameY += GameCore.lineHeight;
+                boxY += GameCore.lineHeight;
                 GameCore.setFont(0);
                 GameCore.setTextColor(0);
               }
-              int _side = 1;
-              int _y = GameCore.screenHeight - _nameY - 26;
+              int anchor = 1;
+              int boxHeight = GameCore.screenHeight - boxY - 26;
               // Landscape screens put the box on side 3 and leave 26 pixels below it. Portrait
-              // screens use side 1 and leave 85 pixels, so a 320-pixel-tall screen with nameY 115
+              // screens use side 1 and leave 85 pixels, so a 320-pixel-tall screen with boxY 115
               // gives a height of 120.
               if (GameCore.screenHeight < GameCore.screenWidth) {
-                _side = 3;
+                anchor = 3;
               } else {
-                _y = GameCore.screenHeight - 10 - 7 - 34 - 34 - _nameY;
+                boxHeight = GameCore.screenHeight - 10 - 7 - 34 - 34 - boxY;
               }
-              GameCore.showTextBox(2, _nameY, GameCore.screenWidth - 4, _y, 1240 + levelIndex, _side);
+              GameCore.showTextBox(2, boxY, GameCore.screenWidth - 4, boxHeight, 1240 + levelIndex, anchor);
             } else {
               initEncounter();
             }
           } else {
-            int _type = chosenBoardType;
             int _level = choiceLevel;
-            boardType = _type;
+            boardType = chosenBoardType;
             xpReward = 0;
             byte[][] spawnTable = null;
             // Must run before the switch, because every case writes into currentHp, maxHp or
@@ -3324,53 +3298,53 @@ final class EquipmentTable {
       // the whole grid fails.
       for (int r = 0; r < rows; r++) {
         for (int c = 0; c < boardRows; c++) {
-          if (grid[r][c] != 18) {
+          if (grid[r][c] != TILE_BLOCKED) {
             // Moving right: partners are the two cells above the destination, one above and one
             // below it, the two below it, or the two further along the row at c + 2 and c + 3.
-            if (c < boardRows - 1 && grid[r][c + 1] != 18) {
-              if (r > 1 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r - 2][c + 1] != -1 && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r - 2][c + 1]] && chainable[grid[r - 1][c + 1]][grid[r - 2][c + 1]])
+            if (c < boardRows - 1 && grid[r][c + 1] != TILE_BLOCKED) {
+              if (r > 1 && grid[r][c] != TILE_NONE && grid[r - 1][c + 1] != TILE_NONE && grid[r - 2][c + 1] != TILE_NONE && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r - 2][c + 1]] && chainable[grid[r - 1][c + 1]][grid[r - 2][c + 1]])
                 return true;
-              if (r > 0 && r < rows - 1 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r + 1][c + 1] != -1 && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r - 1][c + 1]][grid[r + 1][c + 1]])
+              if (r > 0 && r < rows - 1 && grid[r][c] != TILE_NONE && grid[r - 1][c + 1] != TILE_NONE && grid[r + 1][c + 1] != TILE_NONE && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r - 1][c + 1]][grid[r + 1][c + 1]])
                 return true;
-              if (r < rows - 2 && grid[r][c] != -1 && grid[r + 1][c + 1] != -1 && grid[r + 2][c + 1] != -1 && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r][c]][grid[r + 2][c + 1]] && chainable[grid[r + 1][c + 1]][grid[r + 2][c + 1]])
+              if (r < rows - 2 && grid[r][c] != TILE_NONE && grid[r + 1][c + 1] != TILE_NONE && grid[r + 2][c + 1] != TILE_NONE && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r][c]][grid[r + 2][c + 1]] && chainable[grid[r + 1][c + 1]][grid[r + 2][c + 1]])
                 return true;
-              if (c < boardRows - 3 && grid[r][c] != -1 && grid[r][c + 2] != -1 && grid[r][c + 3] != -1 && chainable[grid[r][c]][grid[r][c + 2]] && chainable[grid[r][c]][grid[r][c + 3]] && chainable[grid[r][c + 2]][grid[r][c + 3]])
+              if (c < boardRows - 3 && grid[r][c] != TILE_NONE && grid[r][c + 2] != TILE_NONE && grid[r][c + 3] != TILE_NONE && chainable[grid[r][c]][grid[r][c + 2]] && chainable[grid[r][c]][grid[r][c + 3]] && chainable[grid[r][c + 2]][grid[r][c + 3]])
                 return true;
             }
             // Moving left mirrors the right-hand checks, with the row pair at c - 2 and c - 3,
             // which needs c above 2.
-            if (c > 0 && grid[r][c - 1] != 18) {
-              if (r > 1 && grid[r][c] != -1 && grid[r - 1][c - 1] != -1 && grid[r - 2][c - 1] != -1 && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r][c]][grid[r - 2][c - 1]] && chainable[grid[r - 1][c - 1]][grid[r - 2][c - 1]])
+            if (c > 0 && grid[r][c - 1] != TILE_BLOCKED) {
+              if (r > 1 && grid[r][c] != TILE_NONE && grid[r - 1][c - 1] != TILE_NONE && grid[r - 2][c - 1] != TILE_NONE && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r][c]][grid[r - 2][c - 1]] && chainable[grid[r - 1][c - 1]][grid[r - 2][c - 1]])
                 return true;
-              if (r > 0 && r < rows - 1 && grid[r][c] != -1 && grid[r - 1][c - 1] != -1 && grid[r + 1][c - 1] != -1 && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r - 1][c - 1]][grid[r + 1][c - 1]])
+              if (r > 0 && r < rows - 1 && grid[r][c] != TILE_NONE && grid[r - 1][c - 1] != TILE_NONE && grid[r + 1][c - 1] != TILE_NONE && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r - 1][c - 1]][grid[r + 1][c - 1]])
                 return true;
-              if (r < rows - 2 && grid[r][c] != -1 && grid[r + 1][c - 1] != -1 && grid[r + 2][c - 1] != -1 && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r][c]][grid[r + 2][c - 1]] && chainable[grid[r + 1][c - 1]][grid[r + 2][c - 1]])
+              if (r < rows - 2 && grid[r][c] != TILE_NONE && grid[r + 1][c - 1] != TILE_NONE && grid[r + 2][c - 1] != TILE_NONE && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r][c]][grid[r + 2][c - 1]] && chainable[grid[r + 1][c - 1]][grid[r + 2][c - 1]])
                 return true;
-              if (c > 2 && grid[r][c] != -1 && grid[r][c - 2] != -1 && grid[r][c - 3] != -1 && chainable[grid[r][c]][grid[r][c - 2]] && chainable[grid[r][c]][grid[r][c - 3]] && chainable[grid[r][c - 2]][grid[r][c - 3]])
+              if (c > 2 && grid[r][c] != TILE_NONE && grid[r][c - 2] != TILE_NONE && grid[r][c - 3] != TILE_NONE && chainable[grid[r][c]][grid[r][c - 2]] && chainable[grid[r][c]][grid[r][c - 3]] && chainable[grid[r][c - 2]][grid[r][c - 3]])
                 return true;
             }
             // Moving down: partners sit in row r + 1 on the left, straddling or on the right of
             // the destination, or further down the column at r + 2 and r + 3.
-            if (r < rows - 1 && grid[r + 1][c] != 18) {
-              if (c > 1 && grid[r][c] != -1 && grid[r + 1][c - 1] != -1 && grid[r + 1][c - 2] != -1 && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r][c]][grid[r + 1][c - 2]] && chainable[grid[r + 1][c - 1]][grid[r + 1][c - 2]])
+            if (r < rows - 1 && grid[r + 1][c] != TILE_BLOCKED) {
+              if (c > 1 && grid[r][c] != TILE_NONE && grid[r + 1][c - 1] != TILE_NONE && grid[r + 1][c - 2] != TILE_NONE && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r][c]][grid[r + 1][c - 2]] && chainable[grid[r + 1][c - 1]][grid[r + 1][c - 2]])
                 return true;
-              if (c > 0 && c < boardRows - 1 && grid[r][c] != -1 && grid[r + 1][c + 1] != -1 && grid[r + 1][c - 1] != -1 && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r + 1][c + 1]][grid[r + 1][c - 1]])
+              if (c > 0 && c < boardRows - 1 && grid[r][c] != TILE_NONE && grid[r + 1][c + 1] != TILE_NONE && grid[r + 1][c - 1] != TILE_NONE && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r + 1][c + 1]][grid[r + 1][c - 1]])
                 return true;
-              if (c < boardRows - 2 && grid[r][c] != -1 && grid[r + 1][c + 1] != -1 && grid[r + 1][c + 2] != -1 && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r][c]][grid[r + 1][c + 2]] && chainable[grid[r + 1][c + 1]][grid[r + 1][c + 2]])
+              if (c < boardRows - 2 && grid[r][c] != TILE_NONE && grid[r + 1][c + 1] != TILE_NONE && grid[r + 1][c + 2] != TILE_NONE && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r][c]][grid[r + 1][c + 2]] && chainable[grid[r + 1][c + 1]][grid[r + 1][c + 2]])
                 return true;
-              if (r < rows - 3 && grid[r][c] != -1 && grid[r + 2][c] != -1 && grid[r + 3][c] != -1 && chainable[grid[r][c]][grid[r + 2][c]] && chainable[grid[r][c]][grid[r + 3][c]] && chainable[grid[r + 2][c]][grid[r + 3][c]])
+              if (r < rows - 3 && grid[r][c] != TILE_NONE && grid[r + 2][c] != TILE_NONE && grid[r + 3][c] != TILE_NONE && chainable[grid[r][c]][grid[r + 2][c]] && chainable[grid[r][c]][grid[r + 3][c]] && chainable[grid[r + 2][c]][grid[r + 3][c]])
                 return true;
             }
             // Moving up mirrors the downward checks in row r - 1, with the column pair at r - 2
             // and r - 3.
-            if (r > 0 && grid[r - 1][c] != 18) {
-              if (c > 1 && grid[r][c] != -1 && grid[r - 1][c - 1] != -1 && grid[r - 1][c - 2] != -1 && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r][c]][grid[r - 1][c - 2]] && chainable[grid[r - 1][c - 1]][grid[r - 1][c - 2]])
+            if (r > 0 && grid[r - 1][c] != TILE_BLOCKED) {
+              if (c > 1 && grid[r][c] != TILE_NONE && grid[r - 1][c - 1] != TILE_NONE && grid[r - 1][c - 2] != TILE_NONE && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r][c]][grid[r - 1][c - 2]] && chainable[grid[r - 1][c - 1]][grid[r - 1][c - 2]])
                 return true;
-              if (c > 0 && c < boardRows - 1 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r - 1][c - 1] != -1 && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r - 1][c + 1]][grid[r - 1][c - 1]])
+              if (c > 0 && c < boardRows - 1 && grid[r][c] != TILE_NONE && grid[r - 1][c + 1] != TILE_NONE && grid[r - 1][c - 1] != TILE_NONE && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r - 1][c + 1]][grid[r - 1][c - 1]])
                 return true;
-              if (c < boardRows - 2 && grid[r][c] != -1 && grid[r - 1][c + 1] != -1 && grid[r - 1][c + 2] != -1 && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r - 1][c + 2]] && chainable[grid[r - 1][c + 1]][grid[r - 1][c + 2]])
+              if (c < boardRows - 2 && grid[r][c] != TILE_NONE && grid[r - 1][c + 1] != TILE_NONE && grid[r - 1][c + 2] != TILE_NONE && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r - 1][c + 2]] && chainable[grid[r - 1][c + 1]][grid[r - 1][c + 2]])
                 return true;
-              if (r > 2 && grid[r][c] != -1 && grid[r - 2][c] != -1 && grid[r - 3][c] != -1 && chainable[grid[r][c]][grid[r - 2][c]] && chainable[grid[r][c]][grid[r - 3][c]] && chainable[grid[r - 2][c]][grid[r - 3][c]])
+              if (r > 2 && grid[r][c] != TILE_NONE && grid[r - 2][c] != TILE_NONE && grid[r - 3][c] != TILE_NONE && chainable[grid[r][c]][grid[r - 2][c]] && chainable[grid[r][c]][grid[r - 3][c]] && chainable[grid[r - 2][c]][grid[r - 3][c]])
                 return true;
             }
           }
@@ -3399,7 +3373,7 @@ final class EquipmentTable {
         if (currentState == 16) {
             GameCore.setTouchAreaCount(1);
             // State 16 shows one full-screen sprite and nothing else.
-            GameCore.setTouchArea(0, 0, 0, GameCore.screenWidth, GameCore.screenHeight, 0x5000L, 0x5000L, 0);
+            GameCore.setTouchArea(0, 0, 0, GameCore.screenWidth, GameCore.screenHeight, GameCore.KEY_LEFT_SOFT | GameCore.KEY_FIRE, GameCore.KEY_LEFT_SOFT | GameCore.KEY_FIRE, 0);
             return;
         }
         if (boardType == 0) {
@@ -3407,7 +3381,7 @@ final class EquipmentTable {
                 GameCore.setTouchAreaCount(1);
                 // In state 10, only one centred 94x34 button is drawn near the bottom edge,
                 // carrying the same key mask as the top-right button.
-                GameCore.setTouchArea(0, (GameCore.screenWidth / 2) - 47, (GameCore.screenHeight - 34) - 7, 94, 34, 0x82000L, 0x82000L, 2);
+                GameCore.setTouchArea(0, (GameCore.screenWidth / 2) - 47, (GameCore.screenHeight - 34) - 7, 94, 34, GameCore.KEY_RIGHT_SOFT | GameCore.KEY_CLEAR, GameCore.KEY_RIGHT_SOFT | GameCore.KEY_CLEAR, 2);
                 return;
             }
             // pendingSave selects drawing mode 3. It also suppresses the two lower buttons below.
@@ -3418,10 +3392,10 @@ final class EquipmentTable {
             }
             // The shift applies to the whole sum. For example, with height 480 the sum is
             // 131+106+256 = 493, which shifts to y 246.
-            GameCore.setTouchArea(0, GameCore.screenWidth - 224 >> 1, (131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1, 224, 224, 16384L, 16384L, 0);
+            GameCore.setTouchArea(0, GameCore.screenWidth - 224 >> 1, (131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1, 224, 224, GameCore.KEY_FIRE, GameCore.KEY_FIRE, 0);
             // Key mask 4096 matches the key that handleInput turns into phase 10 on board 0.
-            GameCore.setTouchArea(1, 5, 5, 34, 34, 4096L, 4096L, 0);
-            GameCore.setTouchArea(2, (GameCore.screenWidth - 34) - 5, 5, 34, 34, 0x82000L, 0x82000L, 0);
+            GameCore.setTouchArea(1, 5, 5, 34, 34, GameCore.KEY_LEFT_SOFT, GameCore.KEY_LEFT_SOFT, 0);
+            GameCore.setTouchArea(2, (GameCore.screenWidth - 34) - 5, 5, 34, 34, GameCore.KEY_RIGHT_SOFT | GameCore.KEY_CLEAR, GameCore.KEY_RIGHT_SOFT | GameCore.KEY_CLEAR, 0);
             if (!PartyManager.pendingSave) {
                 GameCore.clearButton(0);
                 GameCore.hideButton(0);
@@ -3443,15 +3417,15 @@ final class EquipmentTable {
                 GameCore.setTouchArea(0, 
                     GameCore.screenHeight < GameCore.screenWidth ? (GameCore.screenWidth - 224) - 5 - 7 : GameCore.screenWidth - 224 >> 1, 
                     (GameCore.screenHeight - 168) - 52 - 1, 
-                    224, 168, 16384L, 16384L, 0);
+                    224, 168, GameCore.KEY_FIRE, GameCore.KEY_FIRE, 0);
             } else {
                 GameCore.setTouchArea(0, 
                     GameCore.screenHeight < GameCore.screenWidth ? (GameCore.screenWidth - 224) - 5 - 7 : GameCore.screenWidth - 224 >> 1, 
                     GameCore.screenHeight < GameCore.screenWidth ? (GameCore.screenHeight - 26) - 224 >> 1 : (131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1, 
-                    224, 224, 16384L, 16384L, 0);
+                    224, 224, GameCore.KEY_FIRE, GameCore.KEY_FIRE, 0);
             }
             GameCore.setTouchArea(1, 5, 5, 34, 34, 2L, 2L, 0);
-            GameCore.setTouchArea(2, (GameCore.screenWidth - 34) - 5, 5, 34, 34, 0x82000L, 0x82000L, 0);
+            GameCore.setTouchArea(2, (GameCore.screenWidth - 34) - 5, 5, 34, 34, GameCore.KEY_RIGHT_SOFT | GameCore.KEY_CLEAR, GameCore.KEY_RIGHT_SOFT | GameCore.KEY_CLEAR, 0);
             if (!PartyManager.pendingSave) {
                 GameCore.clearButton(0);
                 GameCore.hideButton(0);
@@ -3462,10 +3436,10 @@ final class EquipmentTable {
     }
 
     /**
-     * Starts a board. param selects the layout variant, and any nonzero param also gives the first
+     * Starts a board. mode selects the layout variant, and any nonzero mode also gives the first
      * move to side 0.
      */
-    private static void startLevel(int param) {
+    private static void startLevel(int mode) {
         turnCount = 0;
         fillBoard();
         // refill until the board holds at least one possible move
@@ -3474,8 +3448,8 @@ final class EquipmentTable {
                 for (int j = 0; j < boardRows; j++) {
                     // Blocked cells survive the refill. Every other cell is emptied so fillBoard
                     // can draw it again.
-                    if (grid[i][j] != 18) {
-                        grid[i][j] = -1;
+                    if (grid[i][j] != TILE_BLOCKED) {
+                        grid[i][j] = TILE_NONE;
                     }
                 }
             }
@@ -3486,26 +3460,26 @@ final class EquipmentTable {
         // Places the cursor at the centre cell.
         cursorX = rows / 2;
         cursorY = boardRows / 2;
-        if (param != 0) {
+        if (mode != 0) {
             currentPlayer = 0;
             opponent = 0;
         }
-        switch (param) {
+        switch (mode) {
             case 4: {
                 // Variant 4 blocks the whole column 0 after the move check above, so that check
                 // ran with column 0 still open.
                 for (int k = 0; k < rows; k++) {
-                    grid[k][0] = 18;
+                    grid[k][0] = TILE_BLOCKED;
                 }
                 // For each of the first maxHp[0] entries, rolls a spawn tile into slotTargets. A
                 // roll of 35, or one equal to the tile already at the mapped cell, is rejected and
                 // rolled again.
-                for (int k1 = 0; k1 < maxHp[0]; k1++) {
-                    int x2 = mapSlot(k1);
-                    int y1 = mapRank(k1, maxHp[0]);
+                for (int slot = 0; slot < maxHp[0]; slot++) {
+                    int x = mapSlot(slot);
+                    int y = mapRank(slot, maxHp[0]);
                     while (true) {
-                        slotTargets[k1] = rollSpawnTile();
-                        if (slotTargets[k1] == 35 || slotTargets[k1] == grid[x2][y1])
+                        slotTargets[slot] = rollSpawnTile();
+                        if (slotTargets[slot] == 35 || slotTargets[slot] == grid[x][y])
                             continue;
                         break;
                     }
@@ -3514,13 +3488,13 @@ final class EquipmentTable {
             }
             case 5: {
                 // Keeps a centred band of currentHp[0] rows open in column 0 and blocks the rest.
-                // For example, rows 8 and band 4 give k2=2 and i3=6, so rows 0, 1, 6 and 7 are
+                // For example, rows 8 and band 4 give bandStart=2 and bandEnd=6, so rows 0, 1, 6 and 7 are
                 // blocked.
-                int k2 = (rows - currentHp[0]) / 2;
-                int i3 = (rows + currentHp[0]) / 2;
-                for (int i2 = 0; i2 < rows; i2++) {
-                    if (i2 < k2 || i2 >= i3) {
-                        grid[i2][0] = 18;
+                int bandStart = (rows - currentHp[0]) / 2;
+                int bandEnd = (rows + currentHp[0]) / 2;
+                for (int x = 0; x < rows; x++) {
+                    if (x < bandStart || x >= bandEnd) {
+                        grid[x][0] = TILE_BLOCKED;
                     }
                 }
                 break;
@@ -3530,17 +3504,16 @@ final class EquipmentTable {
     }
 
     /**
-     * param 0 runs the full start of a turn. Any other param only advances the turn counter and
+     * mode 0 runs the full start of a turn. Any other mode only advances the turn counter and
      * moves to phase 3.
      */
-    private static void runTurn(int param) {
-        if (param == 0) {
-            boolean flag = false;
+    private static void runTurn(int mode) {
+        if (mode == 0) {
+            boolean turnPassed = false;
             if (turnCount > 0) {
                 // Counts down every effect duration on both sides. The removal fires on the step
                 // that reaches 0.
-                for (int i = 0; i < 2; i++) {
-                    int side = i;
+                for (int side = 0; side < 2; side++) {
                     for (int slot = 0; slot < 10; slot++) {
                         if (cellStates[side][slot] > 0) {
                             cellStates[side][slot]--;
@@ -3552,7 +3525,7 @@ final class EquipmentTable {
                 }
                 // Extra turns are spent first. Next, a negative count on opponent is moved back
                 // toward 0. Only when neither applies do both side indices flip between 0 and 1,
-                // and flag records that the turn really passed.
+                // and turnPassed records that the turn really passed.
                 if (extraTurns[currentPlayer] > 0) {
                     extraTurns[currentPlayer]--;
                 } else if (extraTurns[opponent] < 0) {
@@ -3561,65 +3534,65 @@ final class EquipmentTable {
                     currentPlayer ^= 1;
                     opponent ^= 1;
                     dirtyFlags |= 3;
-                    flag = true;
+                    turnPassed = true;
                 }
             }
             turnBlocked = false;
             // Effects below act on the side now on move, after any hand-over.
             int side = currentPlayer;
-            for (int i1 = 0; i1 < 10; i1++) {
-                switch (effectKinds[side][i1]) {
+            for (int slot = 0; slot < 10; slot++) {
+                switch (effectKinds[side][slot]) {
                     case 3: {
                         // This heal is skipped while any slot of the side holds effect 4 or 18.
-                        boolean flag2 = true;
-                        for (int j = 0; j < 10 && flag2; j++) {
+                        boolean canHeal = true;
+                        for (int j = 0; j < 10 && canHeal; j++) {
                             switch (effectKinds[side][j]) {
                                 case 4: 
                                 case 18: {
-                                    flag2 = false;
+                                    canHeal = false;
                                     break;
                                 }
                             }
                         }
-                        if (flag2) {
-                            int k = getEffectValue(side, i1, 0);
-                            int l = getEffectValue(side, i1, 1);
-                            int i2 = getEffectValue(side, i1, 2);
-                            // The roll is 0..99 and passes when it is <= i2. For example, i2 30
+                        if (canHeal) {
+                            int flatHeal = getEffectValue(side, slot, 0);
+                            int hpFactor = getEffectValue(side, slot, 1);
+                            int chance = getEffectValue(side, slot, 2);
+                            // The roll is 0..99 and passes when it is <= chance. For example, chance 30
                             // passes on 31 of the 100 values.
-                            if ((GameCore.random.nextInt() & 2147483647) % 100 <= i2) {
-                                heal(side, maxHp[side] * l + k);
+                            if ((GameCore.random.nextInt() & 2147483647) % 100 <= chance) {
+                                heal(side, maxHp[side] * hpFactor + flatHeal);
                             }
                         }
                         break;
                     }
                     case 4: 
                     case 18: {
-                        // Damage to the side's own hit points. For example, maxHp 200, k2 5 and j1
+                        // Damage to the side's own hit points. For example, maxHp 200, percent 5 and flatDamage
                         // 3 give 10+3 = 13.
-                        int j1 = getEffectValue(side, i1, 0);
-                        int k2 = getEffectValue(side, i1, 1);
-                        applyDamage(side, (maxHp[side] * k2) / 100 + j1, true);
+                        int flatDamage = getEffectValue(side, slot, 0);
+                        int percent = getEffectValue(side, slot, 1);
+                        applyDamage(side, (maxHp[side] * percent) / 100 + flatDamage, true);
                         break;
                     }
                     case 27: {
-                        int l1 = getEffectValue(side, i1, 0);
+                        int turns = getEffectValue(side, slot, 0);
                         // Adds extra turns, which the hand-over logic above spends on later turns.
-                        extraTurns[side] += l1;
+                        extraTurns[side] += turns;
                         break;
                     }
                     case 28: {
-                        // flag3 is a colour mask checked against tileBit for colours 0..4. Bit 32
+                        // colorMask is a colour mask checked against tileBit for colours 0..4. Bit 32
                         // adds to armor as well.
-                        int flag3 = getEffectValue(side, i1, 0);
-                        int i3 = getEffectValue(side, i1, 1);
+                        int colorMask = getEffectValue(side, slot, 0);
+                        int amount = getEffectValue(side, slot, 1);
                         for (int c = 0; c < 5; c++) {
-                            if ((tileBit(c) & flag3) != 0) {
-                                addCharges(side, c, i3);
+                            if ((tileBit(c) & colorMask) != 0) {
+                                addCharges(side, c, amount);
                             }
                         }
-                        if ((flag3 & 32) != 0) {
-                            armor[side] += i3;
+                        if ((colorMask & 32) != 0) {
+                            armor[side] += amount;
                         }
                         break;
                     }
@@ -3629,58 +3602,58 @@ final class EquipmentTable {
                         break;
                     }
                     case 30: {
-                        int j2 = getEffectValue(side, i1, 0);
-                        int k1 = getEffectValue(side, i1, 1);
-                        applyDamage(side ^ 1, maxHp[side ^ 1] * k1 + j2, false);
+                        int flatDamage = getEffectValue(side, slot, 0);
+                        int hpFactor = getEffectValue(side, slot, 1);
+                        applyDamage(side ^ 1, maxHp[side ^ 1] * hpFactor + flatDamage, false);
                         break;
                     }
                     case 10: {
-                        // Drains k3 charges of colour l2 every turn. The effect ends once that
+                        // Drains drainAmount charges of colour color every turn. The effect ends once that
                         // colour's charge is exactly 0.
-                        int k3 = getEffectValue(side, i1, 4);
-                        if (k3 > 0) {
-                            int l2 = getEffectValue(side, i1, 1);
-                            addCharges(side, l2, -k3);
-                            if (charges[side][l2] == 0) {
-                                removeEffect(side, i1, true);
+                        int drainAmount = getEffectValue(side, slot, 4);
+                        if (drainAmount > 0) {
+                            int color = getEffectValue(side, slot, 1);
+                            addCharges(side, color, -drainAmount);
+                            if (charges[side][color] == 0) {
+                                removeEffect(side, slot, true);
                             }
                         }
                         break;
                     }
                     case 22: {
-                        setEffectValue(side, i1, 0, rollEffectValue(9));
-                        setEffectValue(side, i1, 1, rollEffectValue(10));
+                        setEffectValue(side, slot, 0, rollEffectValue(9));
+                        setEffectValue(side, slot, 1, rollEffectValue(10));
                         break;
                     }
                     case 31: {
-                        int l3 = getEffectValue(side, i1, 0);
-                        l3++;
-                        setEffectValue(side, i1, 0, l3);
+                        int count = getEffectValue(side, slot, 0);
+                        count++;
+                        setEffectValue(side, slot, 0, count);
                         break;
                     }
                     case 23: {
-                        int i4 = 1 + (GameCore.random.nextInt() & 2147483647) % 100;
-                        setEffectValue(side, i1, 0, i4);
+                        int roll = 1 + (GameCore.random.nextInt() & 2147483647) % 100;
+                        setEffectValue(side, slot, 0, roll);
                         break;
                     }
                     case 33: {
                         // reshuffle the board until no matches remain
                         if ((GameCore.random.nextInt() & 2147483647) % 100 < 25) {
                             do {
-                                for (int i5 = 0; i5 < rows; i5++) {
-                                    for (int j3 = 0; j3 < boardRows; j3++) {
-                                        if (!isBasicEffect(grid[i5][j3])) {
+                                for (int x = 0; x < rows; x++) {
+                                    for (int y = 0; y < boardRows; y++) {
+                                        if (!isBasicEffect(grid[x][y])) {
                                             continue;
                                         }
                                         // allowed excludes the cell's current colour. The loop
                                         // starts at a random colour and steps mod 5 until it finds
                                         // a colour whose tileBit bit is in allowed, so every
                                         // basic tile changes colour.
-                                        int allowed = 0x1f & ~tileBit(grid[i5][j3]);
-                                        int k4;
-                                        for (k4 = (GameCore.random.nextInt() & 2147483647) % 5; (tileBit(k4) & allowed) == 0; k4++, k4 %= 5) {
+                                        int allowed = 0x1f & ~tileBit(grid[x][y]);
+                                        int color;
+                                        for (color = (GameCore.random.nextInt() & 2147483647) % 5; (tileBit(color) & allowed) == 0; color++, color %= 5) {
                                         }
-                                        setCell(i5, j3, k4);
+                                        setCell(x, y, color);
                                     }
                                 }
                                 findAllMatches();
@@ -3690,9 +3663,8 @@ final class EquipmentTable {
                 }
             }
 
-            int result;
             // Only results 0 and 1 end the battle. Any other value lets the turn go on.
-            switch (result = outcome()) {
+            switch (outcome()) {
                 case 0: {
                     nextState = 14;
                     return;
@@ -3705,10 +3677,10 @@ final class EquipmentTable {
             if (!turnBlocked) {
                 // Cooldowns of the side now on move tick down only when the turn actually passed
                 // to it.
-                if (flag) {
-                    for (int k = 0; k < 5; k++) {
-                        if (spellCooldowns[currentPlayer][k] > 0) {
-                            spellCooldowns[currentPlayer][k]--;
+                if (turnPassed) {
+                    for (int flatHeal = 0; flatHeal < 5; flatHeal++) {
+                        if (spellCooldowns[currentPlayer][flatHeal] > 0) {
+                            spellCooldowns[currentPlayer][flatHeal]--;
                         }
                     }
                 }
@@ -3723,7 +3695,7 @@ final class EquipmentTable {
             return;
         }
         turnCount++;
-        // alive acts as a one-shot flag. When it is set it is cleared and this turn's increment is
+        // alive acts as a one-shot turnPassed. When it is set it is cleared and this turn's increment is
         // undone.
         if (alive[currentPlayer]) {
             alive[currentPlayer] = false;
@@ -3737,10 +3709,8 @@ final class EquipmentTable {
         int side = currentPlayer;
         // The side offset and side are passed to computeScore only on board type 0 and unknown
         // types.
-        int i = ((currentPlayer == 0) ? 0 : GameCore.aiScoreJitter);
+        int jitterRange = ((currentPlayer == 0) ? 0 : GameCore.aiScoreJitter);
         int frame = frameCounter;
-        int base = i;
-        int sideCopy = side;
         if (frame == 0) {
             bestFromX = -1;
             bestFromY = -1;
@@ -3748,10 +3718,10 @@ final class EquipmentTable {
             bestToY = -1;
             bestScore = 0;
         }
-        boolean flag = true;
+        boolean skipColumn0 = true;
         // On board type 5, column 0 is never tried as the first cell of a swap.
         if (boardType != 5) {
-            flag = false;
+            skipColumn0 = false;
         }
         // Each call scans totalCells/8 cells starting at frame*step. For example, an 8x8 board
         // scans cells 8*frame..8*frame+7.
@@ -3762,13 +3732,13 @@ final class EquipmentTable {
         for (int idx = start; idx < end; idx++) {
             int row = idx / boardRows;
             int col = idx % boardRows;
-            if (flag && col == 0) {
+            if (skipColumn0 && col == 0) {
                 continue;
             }
-            if (grid[row][col] == 18) {
+            if (grid[row][col] == TILE_BLOCKED) {
                 continue;
             }
-            if (row < rows - 1 && grid[row + 1][col] != 18) {
+            if (row < rows - 1 && grid[row + 1][col] != TILE_BLOCKED) {
                 // Each trial swap is undone right after scoring, so the grid is unchanged when the
                 // method returns.
                 swapCells(row, col, row + 1, col, false);
@@ -3784,7 +3754,7 @@ final class EquipmentTable {
                         switch (boardType) {
                             case 0:
                             default: {
-                                score += computeScore(sideCopy, k, base);
+                                score += computeScore(side, k, jitterRange);
                                 break;
                             }
                             case 1: {
@@ -3824,7 +3794,7 @@ final class EquipmentTable {
             }
             // A horizontal swap is tried only when the right-hand neighbour exists and is not
             // blocked.
-            if (col >= boardRows - 1 || grid[row][col + 1] == 18) {
+            if (col >= boardRows - 1 || grid[row][col + 1] == TILE_BLOCKED) {
                 continue;
             }
             swapCells(row, col, row, col + 1, false);
@@ -3838,7 +3808,7 @@ final class EquipmentTable {
                     switch (boardType) {
                         case 0:
                         default: {
-                            score += computeScore(sideCopy, k, base);
+                            score += computeScore(side, k, jitterRange);
                             break;
                         }
                         case 1: {
@@ -3883,54 +3853,54 @@ final class EquipmentTable {
     }
 
     /**
-     * Handles one input step for the board variant given by param. The computer side decides its
+     * Handles one input step for the board variant given by mode. The computer side decides its
      * move at once, while the human side moves a cursor and selects two cells.
      */
-    private static void handleInput(int param) {
+    private static void handleInput(int mode) {
         // Board 0 with credits above zero jumps straight to phase 16.
-        if (param == 0 && GameCore.credits > 0) {
+        if (mode == 0 && GameCore.credits > 0) {
             GameCore.clearInput();
             nextState = 16;
             return;
         }
         // Each variant 1..6 shows its message once per save slot. A bit in slotPlayTime records
         // that it was shown and stops it from showing again.
-        if (param == 1 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 2) == 0) {
+        if (mode == 1 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 2) == 0) {
             GameCore.showMessage(1234);
             nextState = 16;
             PartyManager.slotPlayTime[PartyManager.currentSlot] |= 2;
             GameCore.clearInput();
             return;
         }
-        if (param == 3 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 16) == 0) {
+        if (mode == 3 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 16) == 0) {
             GameCore.showMessage(1236);
             nextState = 16;
             PartyManager.slotPlayTime[PartyManager.currentSlot] |= 16;
             GameCore.clearInput();
             return;
         }
-        if (param == 2 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 64) == 0) {
+        if (mode == 2 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 64) == 0) {
             GameCore.showMessage(1235);
             nextState = 16;
             PartyManager.slotPlayTime[PartyManager.currentSlot] |= 64;
             GameCore.clearInput();
             return;
         }
-        if (param == 4 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 256) == 0) {
+        if (mode == 4 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 256) == 0) {
             GameCore.showMessage(1237);
             nextState = 16;
             PartyManager.slotPlayTime[PartyManager.currentSlot] |= 256;
             GameCore.clearInput();
             return;
         }
-        if (param == 5 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 1024) == 0) {
+        if (mode == 5 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 1024) == 0) {
             GameCore.showMessage(1238);
             nextState = 16;
             PartyManager.slotPlayTime[PartyManager.currentSlot] |= 1024;
             GameCore.clearInput();
             return;
         }
-        if (param == 6 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 8192) == 0) {
+        if (mode == 6 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 8192) == 0) {
             GameCore.showMessage(1239);
             nextState = 16;
             PartyManager.slotPlayTime[PartyManager.currentSlot] |= 8192;
@@ -3939,39 +3909,38 @@ final class EquipmentTable {
         }
         // computer-controlled side
         if (currentPlayer == 1) {
-            int s = currentPlayer;
+            int side = currentPlayer;
             // The card choice is made only once. It stays -1 when neither card 3 nor card 2 passes
             // isSlotFilled.
-            if (chosenCards[s] == -1) {
-                boolean canPlaceA = isSlotFilled(equippedItems[s][3]);
-                boolean canPlaceB = isSlotFilled(equippedItems[s][2]);
+            if (chosenCards[side] == -1) {
+                boolean canPlaceA = isSlotFilled(equippedItems[side][3]);
+                boolean canPlaceB = isSlotFilled(equippedItems[side][2]);
                 if (canPlaceA && !canPlaceB) {
-                    chosenCards[s] = equippedItems[s][3];
+                    chosenCards[side] = equippedItems[side][3];
                 } else if (canPlaceB && !canPlaceA) {
-                    chosenCards[s] = equippedItems[s][2];
+                    chosenCards[side] = equippedItems[side][2];
                 } else if (canPlaceB && canPlaceA) {
                     if ((GameCore.random.nextInt() & 2147483647) % 2 == 0) {
-                        chosenCards[s] = equippedItems[s][3];
+                        chosenCards[side] = equippedItems[side][3];
                     } else {
-                        chosenCards[s] = equippedItems[s][2];
+                        chosenCards[side] = equippedItems[side][2];
                     }
                 }
             }
 
-            int side = s;
             // Checks the five item slots starting at a random one. Empty slots (-1) and slots
             // whose limit mask matches no tile on the board are skipped.
             int offset = (GameCore.random.nextInt() & 2147483647) % 5;
             int item = -1;
             for (int inner = 0; inner < 5; inner++) {
                 int slotIdx = (offset + inner) % 5;
-                int wt;
-                if ((wt = spellIds[side][slotIdx]) == -1) {
+                int itemId;
+                if ((itemId = spellIds[side][slotIdx]) == -1) {
                     continue;
                 }
                 boolean eligible = false;
                 int allowedFlag;
-                switch (allowedFlag = ItemTable.getTargetMask(wt)) {
+                switch (allowedFlag = ItemTable.getTargetMask(itemId)) {
                     default: {
                         for (int z = 0; z < boardRows * rows; z++) {
                             int r2 = z / boardRows;
@@ -3992,36 +3961,36 @@ final class EquipmentTable {
                 if (!eligible) {
                     continue;
                 }
-                boolean requirementMet = lacksCharges(side, wt);
+                boolean requirementMet = lacksCharges(side, itemId);
                 // Slots still on cooldown, and items for which lacksCharges holds, are not
                 // used.
                 if (spellCooldowns[side][slotIdx] != 0 || requirementMet) {
                     continue;
                 }
-                // The item is taken with a chance of getUseChance(wt) percent. If every slot
+                // The item is taken with a chance of getUseChance(itemId) percent. If every slot
                 // fails, item stays -1.
-                if ((GameCore.random.nextInt() & 2147483647) % 100 < ItemTable.getUseChance(wt)) {
-                    item = wt;
+                if ((GameCore.random.nextInt() & 2147483647) % 100 < ItemTable.getUseChance(itemId)) {
+                    item = itemId;
                     break;
                 }
             }
             
             aiItem = item;
-            int bonus = 0;
+            int rankBonus = 0;
             // Rank 1 gives a bonus of 50 and rank 2 gives 25. The bonus lowers the chance of
             // playing a card or an item instead of swapping.
             if (PartyManager.slotRank[PartyManager.currentSlot] == 1) {
-                bonus = 50;
+                rankBonus = 50;
             } else if (PartyManager.slotRank[PartyManager.currentSlot] == 2) {
-                bonus = 25;
+                rankBonus = 25;
             }
             byte action = 3;
             // A swap scoring 5000 or more is always played. Otherwise the card roll covers
-            // -100..100 and must exceed the bonus. For example, bonus 50 passes on 50 of 201
+            // -100..100 and must exceed the bonus. For example, rankBonus 50 passes on 50 of 201
             // values.
-            if (bestScore < 5000 && ((GameCore.random.nextInt() & 2147483647) % 201) - 100 > bonus && ItemDatabase.canPlace(side, chosenCards[side])) {
+            if (bestScore < 5000 && ((GameCore.random.nextInt() & 2147483647) % 201) - 100 > rankBonus && ItemDatabase.canPlace(side, chosenCards[side])) {
                 action = 1;
-            } else if (bestScore < 5000 && ((GameCore.random.nextInt() & 2147483647) % 101) > bonus && ItemTable.canPlace(side, aiItem)) {
+            } else if (bestScore < 5000 && ((GameCore.random.nextInt() & 2147483647) % 101) > rankBonus && ItemTable.canPlace(side, aiItem)) {
                 action = 2;
             }
             switch (action) {
@@ -4069,7 +4038,7 @@ final class EquipmentTable {
             return;
         }
         if (animTick > 0) {
-            if (param == 0) {
+            if (mode == 0) {
                 // Between ticks 90 and 76, a redraw is requested on every other tick while
                 // blinkFlag is set. At tick 75 the blink stops with one final redraw.
                 if (animTick > 75) {
@@ -4098,14 +4067,14 @@ final class EquipmentTable {
             cursorX = rows / 2;
             cursorY = boardRows / 2;
             actionPending = true;
-        } else if (GameCore.isKeyPressed(131072L)) {
-            if (cursorY < boardRows - 1 && grid[cursorX][cursorY + 1] != 18) {
+        } else if (GameCore.isKeyPressed(GameCore.KEY_UP)) {
+            if (cursorY < boardRows - 1 && grid[cursorX][cursorY + 1] != TILE_BLOCKED) {
                 cursorY++;
                 actionPending = true;
             }
-        } else if (GameCore.isKeyPressed(262144L)) {
+        } else if (GameCore.isKeyPressed(GameCore.KEY_DOWN)) {
             int minX = 0;
-            switch (param) {
+            switch (mode) {
                 case 2: {
                     // On board 2 the left limit grows with the turn count. For example, turnCount
                     // 5 gives a minimum column of 2.
@@ -4120,17 +4089,17 @@ final class EquipmentTable {
                     break;
                 }
             }
-            if (cursorY > minX && grid[cursorX][cursorY - 1] != 18) {
+            if (cursorY > minX && grid[cursorX][cursorY - 1] != TILE_BLOCKED) {
                 cursorY--;
                 actionPending = true;
             }
-        } else if (GameCore.isKeyPressed(32768L)) {
-            if (cursorX > 0 && grid[cursorX - 1][cursorY] != 18) {
+        } else if (GameCore.isKeyPressed(GameCore.KEY_LEFT)) {
+            if (cursorX > 0 && grid[cursorX - 1][cursorY] != TILE_BLOCKED) {
                 cursorX--;
                 actionPending = true;
             }
-        } else if (GameCore.isKeyPressed(65536L)) {
-            if (cursorX < rows - 1 && grid[cursorX + 1][cursorY] != 18) {
+        } else if (GameCore.isKeyPressed(GameCore.KEY_RIGHT)) {
+            if (cursorX < rows - 1 && grid[cursorX + 1][cursorY] != TILE_BLOCKED) {
                 cursorX++;
                 actionPending = true;
             }
@@ -4146,7 +4115,7 @@ final class EquipmentTable {
                 int y2 = cursorY;
                 boolean canSwap = false;
                 if (x1 != -1 && y1 != -1 && x2 != -1 && y2 != -1) {
-                    if (grid[x1][y1] != 18 && grid[x2][y2] != 18) {
+                    if (grid[x1][y1] != TILE_BLOCKED && grid[x2][y2] != TILE_BLOCKED) {
                         // The two cells must be next to each other in the same row or the same
                         // column.
                         if (x1 == x2) {
@@ -4179,23 +4148,23 @@ final class EquipmentTable {
                     // An adjacent swap that makes no match shows a popup near the row. A distant
                     // cursor just drops the selection without a popup.
                     if ((selX - cursorX > 0 ? selX - cursorX : -(selX - cursorX)) + (selY - cursorY > 0 ? selY - cursorY : -(selY - cursorY)) == 1) {
-                        short[] sound = GameCore.getText(43);
+                        short[] message = GameCore.getText(43);
                         // Example: originY 100, boardHeight 224, cellHeight 28 and cursorX 2 give
                         // 100+224-56-14 = 254.
                         int rowY = (originY + boardHeight) - (selY * cellHeight) - (cellHeight / 2);
-                        int screenBottom = ((131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1) + 224;
-                        int screenTop = (131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1;
+                        int boardBottom = ((131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1) + 224;
+                        int boardTop = (131 + (GameCore.screenHeight - 374)) + (GameCore.screenHeight - 224) >> 1;
                         // The popup is clipped to the same vertical span that defineTouchAreas
                         // gives the board sprite for this board type.
                         if (boardType == 5) {
-                            screenTop = (GameCore.screenHeight - 168) - 52 - 1;
-                            screenBottom = (GameCore.screenHeight - 168) - 52 - 1 + 168;
+                            boardTop = (GameCore.screenHeight - 168) - 52 - 1;
+                            boardBottom = (GameCore.screenHeight - 168) - 52 - 1 + 168;
                         }
                         // A popup within 28 pixels of the board bottom is lifted 28 pixels.
                         if (rowY >= (originY + boardHeight - 28)) {
                             rowY -= 28;
                         }
-                        addFloatingTextClipped(sound, 0, 0, GameCore.screenWidth >> 1, rowY, 0, 1, 30, 0, 0, screenTop, screenBottom);
+                        addFloatingTextClipped(message, 0, 0, GameCore.screenWidth >> 1, rowY, 0, 1, 30, 0, 0, boardTop, boardBottom);
                     }
                     selX = -1;
                     selY = -1;
@@ -4204,22 +4173,22 @@ final class EquipmentTable {
         }
         // The select key cancels an existing selection. With no selection, it selects the cursor
         // cell unless that cell is blocked or empty.
-        if (GameCore.isKeyPressed(16384L)) {
+        if (GameCore.isKeyPressed(GameCore.KEY_FIRE)) {
             if (selX != -1) {
                 selX = -1;
                 selY = -1;
                 return;
-            } else if (cursorX >= 0 && cursorY >= 0 && grid[cursorX][cursorY] != 18 && grid[cursorX][cursorY] != -1) {
+            } else if (cursorX >= 0 && cursorY >= 0 && grid[cursorX][cursorY] != TILE_BLOCKED && grid[cursorX][cursorY] != TILE_NONE) {
                 positionSprites();
                 selX = cursorX;
                 selY = cursorY;
                 return;
             }
         } else {
-            if (GameCore.isKeyPressed(4096L)) {
+            if (GameCore.isKeyPressed(GameCore.KEY_LEFT_SOFT)) {
                 // Phase 10 is reachable only on board 0, which matches the single button
                 // defineTouchAreas shows in state 10.
-                if (param == 0) {
+                if (mode == 0) {
                     nextState = 10;
                     clearFloatingTexts();
                 }
@@ -4255,8 +4224,8 @@ final class EquipmentTable {
 	 * eligible. Clearing lines afterwards raises comboCount by one, and the method always leaves
 	 * nextState at 7.
 	 */
-		private static void updateSwapCheck(int phase) {
-		if (phase == 0) {
+		private static void updateSwapCheck(int mode) {
+		if (mode == 0) {
 			textDelays[0] = textDelays[1] = 0;
 		}
 		selX = selY = -1;
@@ -4289,7 +4258,7 @@ final class EquipmentTable {
 						x = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (rows - 1 + 1);
 						y = turnCount / 2
 								+ (GameCore.random.nextInt() & 0x7FFFFFFF) % (boardRows - 1 - turnCount / 2 + 1);
-					} while ((tile = grid[x][y]) == 18 || tile == 22 || tile == 23);
+					} while ((tile = grid[x][y]) == TILE_BLOCKED || tile == 22 || tile == 23);
 					setCell(x, y, 23);
 				}
 				message = GameCore.getText(7);
@@ -4372,13 +4341,13 @@ final class EquipmentTable {
 									: (damage + 1) * getCounterRate(side) / 100;
 							remaining = damage - reduced;
 							// Every slot holding skill type 13 reacts to the reduction and
-							// receives factor * reduced + bonus.
+							// receives factor * reduced + flatBonus.
 							for (int slot = 0; slot < 10; slot++) {
 								switch (effectKinds[side][slot]) {
 								case 13: {
 									int factor = getEffectValue(side, slot, 0);
-									int bonus = getEffectValue(side, slot, 1);
-									applyDamage(getEffectValue(side, slot, 2), factor * reduced + bonus, true);
+									int flatBonus = getEffectValue(side, slot, 1);
+									applyDamage(getEffectValue(side, slot, 2), factor * reduced + flatBonus, true);
 									break;
 								}
 								default:
@@ -4492,7 +4461,7 @@ final class EquipmentTable {
 					// 18, and a cursor resting on that row is pushed one row down.
 					int row = turnCount / 2 - 1;
 					for (int x = 0; x < rows; x++) {
-						setCell(x, row, 18);
+						setCell(x, row, TILE_BLOCKED);
 					}
 					if (cursorY == row) {
 						cursorY++;
@@ -4638,9 +4607,9 @@ final class EquipmentTable {
 				int x = pos / boardRows;
 				int y = pos % boardRows;
 				int tile;
-				if ((tile = grid[x][y]) != -1 && !isBlocked(tile)) {
+				if ((tile = grid[x][y]) != TILE_NONE && !isBlocked(tile)) {
 					addCellSprite(x, y, 2, encodeSlot(tile));
-					setCell(x, y, -1);
+					setCell(x, y, TILE_NONE);
 					nothingRemoved = false;
 					break;
 				}
@@ -4752,7 +4721,7 @@ final class EquipmentTable {
 			return;
 		}
 		GameCore.menuIndex = -1;
-		if (GameCore.isKeyPressed(532480L)) {
+		if (GameCore.isKeyPressed(GameCore.KEY_RIGHT_SOFT | GameCore.KEY_CLEAR)) {
 			if (!showingDetail) {
 				GameCore.closeMenu();
 				nextState = 3;
@@ -4840,32 +4809,32 @@ final class EquipmentTable {
 			actionPending = true;
 			return;
 		}
-		if (GameCore.isKeyPressed(131072L)) {
+		if (GameCore.isKeyPressed(GameCore.KEY_UP)) {
 			if (cursorY < boardRows - 1) {
 				cursorY++;
 				actionPending = true;
 				return;
 			}
-		} else if (GameCore.isKeyPressed(262144L)) {
+		} else if (GameCore.isKeyPressed(GameCore.KEY_DOWN)) {
 			if (cursorY > 0) {
 				cursorY--;
 				actionPending = true;
 				return;
 			}
-		} else if (GameCore.isKeyPressed(32768L)) {
+		} else if (GameCore.isKeyPressed(GameCore.KEY_LEFT)) {
 			if (cursorX > 0) {
 				cursorX--;
 				actionPending = true;
 				return;
 			}
-		} else if (GameCore.isKeyPressed(65536L)) {
+		} else if (GameCore.isKeyPressed(GameCore.KEY_RIGHT)) {
 			if (cursorX < rows - 1) {
 				cursorX++;
 				actionPending = true;
 				return;
 			}
 		} else {
-			if (GameCore.isKeyPressed(16384L)) {
+			if (GameCore.isKeyPressed(GameCore.KEY_FIRE)) {
 				selX = cursorX;
 				selY = cursorY;
 				switch (targetTileMask) {
@@ -4883,7 +4852,7 @@ final class EquipmentTable {
 				actionPending = true;
 				return;
 			}
-			if (GameCore.isKeyPressed(532480L)) {
+			if (GameCore.isKeyPressed(GameCore.KEY_RIGHT_SOFT | GameCore.KEY_CLEAR)) {
 				selX = selY = -1;
 				nextState = 4;
 				return;
@@ -4900,7 +4869,6 @@ final class EquipmentTable {
 	 */
 	private static void readyBattleAction() {
 		if (frameCounter == 0) {
-			int side = currentPlayer;
 			int item = ItemTable.selectedItem;
 			GameCore.setFont(1);
 			// Subtraction binds tighter than the shift, so the whole sum is halved. At
@@ -4908,7 +4876,7 @@ final class EquipmentTable {
 			int y = (GameCore.screenHeight + (131 + (GameCore.screenHeight - 374)) - 224 >> 1) + 56 + 5 + 37 - 18;
 			int x;
 			int dx;
-			if (side == 0) {
+			if (currentPlayer == 0) {
 				x = -GameCore.screenWidth / 2;
 				dx = GameCore.screenWidth / 5;
 			} else {
@@ -4948,8 +4916,8 @@ final class EquipmentTable {
 					spellCooldowns[currentPlayer][slot] = -1;
 				}
 				int[] cost = ItemTable.getChargeCost(ItemTable.selectedItem);
-				for (int strength = 0; strength < 5; strength++) {
-					addCharges(currentPlayer, strength, -cost[strength]);
+				for (int chargeSlot = 0; chargeSlot < 5; chargeSlot++) {
+					addCharges(currentPlayer, chargeSlot, -cost[chargeSlot]);
 				}
 				ItemTable.useItem(ItemTable.selectedItem);
 			}
@@ -5024,16 +4992,16 @@ final class EquipmentTable {
         graphics.setClip(x, 0, width, height);
         GameCore.setFont(0);
         GameCore.setTextColor(0);
-        int flip;
+        int pressed;
         if (side == 0) {
             // The portrait is chosen by the current member's class and look, and is drawn 10
             // pixels in from the left under the name line.
             GameCore.resources[PartyManager.portraitSheets[PartyManager.slotClass[PartyManager.currentSlot]][PartyManager.slotPortrait[PartyManager.currentSlot]]].drawFrame(graphics, 0, 10, 34 + GameCore.lineHeight, 0);
             if (currentState != 10 && currentState != 11) {
                 // Frame 67 is the pressed look, shown while softkey 1 is held or on blink ticks.
-                flip = GameCore.pressedSoftkey == 1 || blinkFlag && animTick % 4 == 1 ? 1 : 0;
+                pressed = GameCore.pressedSoftkey == 1 || blinkFlag && animTick % 4 == 1 ? 1 : 0;
                 graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                GameCore.resources[12].drawFrame(graphics, flip != 0 ? 67 : 66, 8, 9, 0);
+                GameCore.resources[12].drawFrame(graphics, pressed != 0 ? 67 : 66, 8, 9, 0);
             }
         } else {
             GameCore.resources[GameCore.levelResources[levelIndex]].drawFrame(graphics, 0, GameCore.screenWidth - 10 - 50, 34 + GameCore.lineHeight, 0);
@@ -5061,7 +5029,6 @@ final class EquipmentTable {
         GameCore.setTextColor(0);
         int nameX = side == 0 ? 0 : GameCore.screenWidth >> 1;
         int nameW = (GameCore.screenWidth >> 1) - 10;
-        GameCore.countLines(sideNames[side], (GameCore.screenWidth >> 1) - 10);
         // The box height is the wrapped line count times GameCore.lineHeight, so a name that wraps to two
         // lines gets two rows.
         GameCore.drawTextBox(graphics, sideNames[side], nameX + 5, 34, nameW, GameCore.countLines(sideNames[side], nameW) * GameCore.lineHeight, 0, 1);
@@ -5558,18 +5525,18 @@ final class EquipmentTable {
     }
 
     /**
-     * Plays nothing unless soundMode is 1 or 3. first always plays 32772; otherwise the track
-     * comes from battleMusicIds, moving to the next entry when second is set. With two entries,
+     * Plays nothing unless soundMode is 1 or 3. bossBattle always plays 32772; otherwise the track
+     * comes from battleMusicIds, moving to the next entry when advance is set. With two entries,
      * battleMusicIndex 1 steps to 2 and wraps to 0, and an entry of -1 is skipped.
      */
-    private static void playBattleSound(boolean first, boolean second) {
+    private static void playBattleSound(boolean bossBattle, boolean advance) {
         if (GameCore.soundMode != 1 && GameCore.soundMode != 3) {
             return;
         }
-        if (first) {
+        if (bossBattle) {
             GameCore.playSound(32772, -1);
         } else {
-            if (second) {
+            if (advance) {
                 ++battleMusicIndex;
             }
             if (battleMusicIndex == battleMusicIds.length) {
@@ -5752,46 +5719,46 @@ final class EquipmentTable {
 		return k;
 	}
 
-	private static int unitScore(int i) {
+	private static int unitScore(int row) {
 		// All scorers start from the product of columns 1 and 2. Column 5 adds 100 when its
 		// absolute value is at least 5, or 50 when it is exactly 4. Example: 3*4=12, a living type
 		// gives 36, and column 5 = -5 gives 136.
-		int k = actions[i][1] * actions[i][2];
-		if (isDamageTile(actions[i][0]))
-			k *= 3;
-		if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 5)
-			k += 0x64;
-		else if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 4)
-			k += 0x32;
-		return k;
+		int score = actions[row][1] * actions[row][2];
+		if (isDamageTile(actions[row][0]))
+			score *= 3;
+		if ((actions[row][5] <= 0 ? -actions[row][5] : actions[row][5]) >= 5)
+			score += 0x64;
+		else if ((actions[row][5] <= 0 ? -actions[row][5] : actions[row][5]) >= 4)
+			score += 0x32;
+		return score;
 	}
 
-	private static int unitScoreByType(int i) {
-		int j = actions[i][1] * actions[i][2];
-		switch (actions[i][0]) {
+	private static int unitScoreByType(int row) {
+		int score = actions[row][1] * actions[row][2];
+		switch (actions[row][0]) {
 		// Type 20 doubles the product and type 21 triples it. Types 22 and 23 square it and then
 		// scale it, by 150 and by 750: a product of 2 with type 22 gives 2*2*150 = 600.
 		case 20:
-			j <<= 1;
+			score <<= 1;
 			break;
 
 		case 21:
-			j *= 3;
+			score *= 3;
 			break;
 
 		case 22:
-			j *= j * 0x96;
+			score *= score * 0x96;
 			break;
 
 		case 23:
-			j *= j * 0x96 * 5;
+			score *= score * 0x96 * 5;
 			break;
 		}
-		if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 5)
-			j += 0x64;
-		else if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 4)
-			j += 0x32;
-		return j;
+		if ((actions[row][5] <= 0 ? -actions[row][5] : actions[row][5]) >= 5)
+			score += 0x64;
+		else if ((actions[row][5] <= 0 ? -actions[row][5] : actions[row][5]) >= 4)
+			score += 0x32;
+		return score;
 	}
 
 	/**
@@ -5822,45 +5789,44 @@ final class EquipmentTable {
 		return k;
 	}
 
-	private static int unitScoreUnlocked(int i) {
-		int k = actions[i][1] * actions[i][2];
-		if ((actions[i][5] >= 0 ? actions[i][5] : -actions[i][5]) >= 5)
-			k += 0x64;
-		else if ((actions[i][5] >= 0 ? actions[i][5] : -actions[i][5]) >= 4)
-			k += 0x32;
+	private static int unitScoreUnlocked(int row) {
+		int score = actions[row][1] * actions[row][2];
+		if ((actions[row][5] >= 0 ? actions[row][5] : -actions[row][5]) >= 5)
+			score += 0x64;
+		else if ((actions[row][5] >= 0 ? actions[row][5] : -actions[row][5]) >= 4)
+			score += 0x32;
 		// The bonus is added before this multiply, so it is scaled as well: 12+50 = 62 becomes
 		// 6200 when column 4 is 0.
-		if (actions[i][4] == 0)
-			k *= 100;
-		return k;
+		if (actions[row][4] == 0)
+			score *= 100;
+		return score;
 	}
 
-	private static int unitScoreNegated(int i) {
-		int k = actions[i][1] * actions[i][2];
+	private static int unitScoreNegated(int row) {
+		int score = actions[row][1] * actions[row][2];
 		// The bonus is added after the negation, so a living row with product 12 and bonus 100
 		// scores -1200+100 = -1100.
-		if (isDamageTile(actions[i][0]))
-			k *= -100;
-		if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 5)
-			k += 0x64;
-		else if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 4)
-			k += 0x32;
-		return k;
+		if (isDamageTile(actions[row][0]))
+			score *= -100;
+		if ((actions[row][5] <= 0 ? -actions[row][5] : actions[row][5]) >= 5)
+			score += 0x64;
+		else if ((actions[row][5] <= 0 ? -actions[row][5] : actions[row][5]) >= 4)
+			score += 0x32;
+		return score;
 	}
 
-	private static int unitScoreBase(int i) {
-		int j = actions[i][1] * actions[i][2];
-		int k = j;
-		if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 5)
-			k += 0x64;
-		else if ((actions[i][5] <= 0 ? -actions[i][5] : actions[i][5]) >= 4)
-			k += 0x32;
-		return k;
+	private static int unitScoreBase(int row) {
+		int score = actions[row][1] * actions[row][2];
+		if ((actions[row][5] <= 0 ? -actions[row][5] : actions[row][5]) >= 5)
+			score += 0x64;
+		else if ((actions[row][5] <= 0 ? -actions[row][5] : actions[row][5]) >= 4)
+			score += 0x32;
+		return score;
 	}
 
-	public static int addEffect(int i, int j, int k, short[] ai) {
+	public static int addEffect(int charIndex, int effectKind, int duration, short[] data) {
 		// Same as the five-argument form with permanent set to false.
-		return addEffect(i, j, k, ai, false);
+		return addEffect(charIndex, effectKind, duration, data, false);
 	}
 
 	public static int addEffect(int charIndex, int effectKind, int duration, short[] data, boolean permanent) {
@@ -5881,17 +5847,16 @@ final class EquipmentTable {
 		// handled.
 		for (int l = 0; l < 10; l++)
 			if (effectKinds[charIndex][l] == effectKind) {
-				short[] ai1 = animations[charIndex][l];
-				short[] ai2 = data;
-				boolean flag = ai1.length == ai2.length;
-				if (flag)
-					for (int i1 = 0; i1 < ai1.length; i1++)
-						if (ai1[i1] != ai2[i1]) {
-							flag = false;
+				short[] existing = animations[charIndex][l];
+				boolean sameData = existing.length == data.length;
+				if (sameData)
+					for (int index = 0; index < existing.length; index++)
+						if (existing[index] != data[index]) {
+							sameData = false;
 							break;
 						}
 
-				if (flag) {
+				if (sameData) {
 					if (duration != 0 && !permanent && duration <= cellStates[charIndex][l])
 						return -1;
 					removeEffect(charIndex, l, false);
@@ -5916,140 +5881,140 @@ final class EquipmentTable {
 	}
 
 	/**
-	 * Clears one slot. flag chooses whether sound 7 plays, which addEffect turns off when it
+	 * Clears one slot. withSound chooses whether sound 7 plays, which addEffect turns off when it
 	 * replaces a slot.
 	 */
-	private static void removeEffect(int i, int j, boolean flag) {
-		effectKinds[i][j] = 0;
-		cellStates[i][j] = 0;
-		effectPermanent[i][j] = false;
-		animations[i][j] = null;
+	private static void removeEffect(int charIndex, int slot, boolean withSound) {
+		effectKinds[charIndex][slot] = 0;
+		cellStates[charIndex][slot] = 0;
+		effectPermanent[charIndex][slot] = false;
+		animations[charIndex][slot] = null;
 		// Cost entries are stored as [slot, length, values...] and end at -1
-		for (int k = 0; k < 100;) {
-			int l = effectArgs[i][k];
-			if (l == -1)
+		for (int pos = 0; pos < 100;) {
+			int entrySlot = effectArgs[charIndex][pos];
+			if (entrySlot == -1)
 				break;
-			int i1 = effectArgs[i][k + 1];
-			if (l == j) {
+			int length = effectArgs[charIndex][pos + 1];
+			if (entrySlot == slot) {
 				// Example with [3,2,a,b,5,1,c,-1,...] while removing slot 5: the first entry moves
-				// k to 4, then j1 = 4+2+1 = 7. Elements 7..99 shift to 4..96, and 97..99 are
+				// pos to 4, then next = 4+2+1 = 7. Elements 7..99 shift to 4..96, and 97..99 are
 				// refilled with -1.
-				int j1 = k + 2 + i1;
-				System.arraycopy(effectArgs[i], j1, effectArgs[i], k, 100 - j1);
-				for (int k1 = (100 - j1) + k; k1 < 100; k1++)
-					effectArgs[i][k1] = -1;
+				int next = pos + 2 + length;
+				System.arraycopy(effectArgs[charIndex], next, effectArgs[charIndex], pos, 100 - next);
+				for (int fill = (100 - next) + pos; fill < 100; fill++)
+					effectArgs[charIndex][fill] = -1;
 
 				break;
 			}
-			k += i1 + 2;
+			pos += length + 2;
 		}
 
-		if (flag)
+		if (withSound)
 			GameCore.playSound(7);
 	}
 
-	public static void removeEffectById(int i, int j) {
+	public static void removeEffectById(int charIndex, int kind) {
 		// Removes every slot of that kind, not just the first, and plays the sound once per slot.
-		for (int k = 0; k < 10; k++)
-			if (effectKinds[i][k] == j)
-				removeEffect(i, k, true);
+		for (int slot = 0; slot < 10; slot++)
+			if (effectKinds[charIndex][slot] == kind)
+				removeEffect(charIndex, slot, true);
 
 	}
 
-	public static void removeNonPermanent(int i) {
-		for (int j = 0; j < 10; j++)
-			if (effectKinds[i][j] != 0 && !effectPermanent[i][j])
-				removeEffect(i, j, true);
+	public static void removeNonPermanent(int charIndex) {
+		for (int slot = 0; slot < 10; slot++)
+			if (effectKinds[charIndex][slot] != 0 && !effectPermanent[charIndex][slot])
+				removeEffect(charIndex, slot, true);
 
 	}
 
-	public static void applyDamage(int i, int j, boolean flag) {
-		// With flag false the amount only accumulates in pendingDamage and HP is untouched.
-		if (!flag) {
-			pendingDamage[i] += j;
+	public static void applyDamage(int side, int damage, boolean immediate) {
+		// With immediate false the amount only accumulates in pendingDamage and HP is untouched.
+		if (!immediate) {
+			pendingDamage[side] += damage;
 			return;
 		}
-		// Only j minus the absorbDamage part reaches HP. Example: j=30 and k=10 take 20 HP and
+		// Only damage minus the absorbDamage part reaches HP. Example: damage=30 and absorbed=10 take 20 HP and
 		// display 30, icon 49 and then 20.
-		int k = absorbDamage(i, j);
-		if (k > j)
-			k = j;
-		int l = j - k;
-		currentHp[i] -= l;
-		currentHp[i] = 0 >= currentHp[i] ? 0 : currentHp[i];
-		drawDamageNumbers(i, j, 0, k, l);
+		int absorbed = absorbDamage(side, damage);
+		if (absorbed > damage)
+			absorbed = damage;
+		int dealt = damage - absorbed;
+		currentHp[side] -= dealt;
+		currentHp[side] = 0 >= currentHp[side] ? 0 : currentHp[side];
+		drawDamageNumbers(side, damage, 0, absorbed, dealt);
 		// This also fires when HP was already 0 before the hit.
-		if (currentHp[i] <= 0)
-			tryRevive(i);
+		if (currentHp[side] <= 0)
+			tryRevive(side);
 	}
 
-	public static void heal(int i, int j) {
-		// k ends up as the amount actually restored. At 90/100, a heal of 25 briefly makes 115,
-		// then k = 25-15 = 10 and HP is capped at 100. At full HP nothing is drawn.
-		int k = j;
-		currentHp[i] += j;
-		if (currentHp[i] > maxHp[i]) {
-			k -= currentHp[i] - maxHp[i];
-			currentHp[i] = maxHp[i];
+	public static void heal(int side, int amount) {
+		// restored ends up as the amount actually restored. At 90/100, a heal of 25 briefly makes 115,
+		// then restored = 25-15 = 10 and HP is capped at 100. At full HP nothing is drawn.
+		int restored = amount;
+		currentHp[side] += amount;
+		if (currentHp[side] > maxHp[side]) {
+			restored -= currentHp[side] - maxHp[side];
+			currentHp[side] = maxHp[side];
 		}
-		if (k != 0) {
+		if (restored != 0) {
 			GameCore.setFont(0);
 			GameCore.setTextColor(0);
-			int l = panelX(i);
-			int i1 = panelY();
-			int j1 = i != 0 ? 2 : 1;
-			addFloatingText(GameCore.toChars("+" + k), 0, 0, l, i1, 0, 0, 10, textDelays[i], j1);
+			int x = panelX(side);
+			int y = panelY();
+			int dirtyMask = side != 0 ? 2 : 1;
+			addFloatingText(GameCore.toChars("+" + restored), 0, 0, x, y, 0, 0, 10, textDelays[side], dirtyMask);
 			// Each queued sprite raises this character's offset by 10, so the next floating number
 			// does not overlap it.
-			textDelays[i] += 10;
+			textDelays[side] += 10;
 		}
 	}
 
-	private static int getDefense(int i) {
+	private static int getDefense(int side) {
 		// Effects stack in slot order, so percentages apply to the running total. Kind 8: 50 with
 		// 20% and +5 gives 50+10+5 = 65. Kind 31 adds a fifth of its value, for example 30*2/10 =
 		// 6. Negative totals clamp to 0.
-		int j = defenseBase[i];
-		for (int k = 0; k < 10; k++) {
-			int l = effectKinds[i][k];
-			if (l == 8) {
-				int i1 = getEffectValue(i, k, 0);
-				int j1 = getEffectValue(i, k, 1);
-				j += j * i1 / 100 + j1;
-			} else if (l == 31) {
-				int k1 = getEffectValue(i, k, 0);
-				j += k1 * 2 / 10;
+		int value = defenseBase[side];
+		for (int slot = 0; slot < 10; slot++) {
+			int kind = effectKinds[side][slot];
+			if (kind == 8) {
+				int percent = getEffectValue(side, slot, 0);
+				int bonus = getEffectValue(side, slot, 1);
+				value += value * percent / 100 + bonus;
+			} else if (kind == 31) {
+				int amount = getEffectValue(side, slot, 0);
+				value += amount * 2 / 10;
 			}
 		}
 
-		if (j <= 0)
+		if (value <= 0)
 			return 0;
-		return j;
+		return value;
 	}
 
-	public static int getAttack(int i) {
+	public static int getAttack(int side) {
 		// Kinds 6 and 0x22 add value 0 as a percent plus value 1 as a flat amount. Kind 23 adds
 		// value 0 flat. The result never goes below 0.
-		int j = attackBase[i];
-		for (int k = 0; k < 10; k++) {
-			int l = effectKinds[i][k];
-			if (l == 6) {
-				int i1 = getEffectValue(i, k, 0);
-				int j1 = getEffectValue(i, k, 1);
-				j += j * i1 / 100 + j1;
-			} else if (l == 23) {
-				int k1 = getEffectValue(i, k, 0);
-				j += k1;
-			} else if (l == 0x22) {
-				int l1 = getEffectValue(i, k, 0);
-				int i2 = getEffectValue(i, k, 1);
-				j += j * l1 / 100 + i2;
+		int value = attackBase[side];
+		for (int slot = 0; slot < 10; slot++) {
+			int kind = effectKinds[side][slot];
+			if (kind == 6) {
+				int percent = getEffectValue(side, slot, 0);
+				int bonus = getEffectValue(side, slot, 1);
+				value += value * percent / 100 + bonus;
+			} else if (kind == 23) {
+				int amount = getEffectValue(side, slot, 0);
+				value += amount;
+			} else if (kind == 0x22) {
+				int percent = getEffectValue(side, slot, 0);
+				int bonus = getEffectValue(side, slot, 1);
+				value += value * percent / 100 + bonus;
 			}
 		}
 
-		if (j <= 0)
+		if (value <= 0)
 			return 0;
-		return j;
+		return value;
 	}
 
 	public static void addCharges(int charIndex, int slot, int amount) {
@@ -6082,11 +6047,11 @@ final class EquipmentTable {
 		return value;
 	}
 
-	public static void expireEffects(int i) {
-		for (int j = 0; j < 10; j++)
-			switch (effectKinds[i][j]) {
+	public static void expireEffects(int charIndex) {
+		for (int slot = 0; slot < 10; slot++)
+			switch (effectKinds[charIndex][slot]) {
 			case 7:
-				removeEffect(i, j, true);
+				removeEffect(charIndex, slot, true);
 				break;
 
 			// The kind 15 value 0 names the character whose charges drain. Each of its five slots
@@ -6094,25 +6059,24 @@ final class EquipmentTable {
 			// at 0.
 			case 15:
 				int crop = ItemDatabase.selectedEquipment;
-				int actor = i;
-				int rank = PartyManager.getSkillRank(crop, actor);
-				int owner = getEffectValue(i, j, 0);
+				int rank = PartyManager.getSkillRank(crop, charIndex);
+				int owner = getEffectValue(charIndex, slot, 0);
 				for (int k = 0; k < 5; k++)
 					addCharges(owner, k, -(rank * 50) / 100);
 
-				removeEffect(i, j, true);
+				removeEffect(charIndex, slot, true);
 				break;
 			}
 
 	}
 
 	/**
-	 * minValue must equal value 0 exactly; it is not a lower bound.
+	 * value must equal the effect value 0 exactly; it is not a lower bound.
 	 */
-	public static boolean hasEffectWithValue(int charIndex, int level, int minValue) {
+	public static boolean hasEffectWithValue(int charIndex, int kind, int value) {
 		boolean found = false;
 		for (int l = 0; l < 10; l++)
-			if (level == effectKinds[charIndex][l] && minValue == getEffectValue(charIndex, l, 0)) {
+			if (kind == effectKinds[charIndex][l] && value == getEffectValue(charIndex, l, 0)) {
 				found = true;
 				break;
 			}
@@ -6131,38 +6095,38 @@ final class EquipmentTable {
 		return found;
 	}
 
-	private static int getChance(int i) {
+	private static int getChance(int charIndex) {
 		// The default is 50. A kind 12 slot replaces it rather than adding, so the last such slot
 		// wins. The result is capped at 75, with no lower bound.
-		int j = 50;
-		for (int k = 0; k < 10; k++)
-			switch (effectKinds[i][k]) {
+		int chance = 50;
+		for (int slot = 0; slot < 10; slot++)
+			switch (effectKinds[charIndex][slot]) {
 			case 12:
-				j = getEffectValue(i, k, 0);
+				chance = getEffectValue(charIndex, slot, 0);
 				break;
 
 			default:
 				break;
 			}
 
-		if (75 <= j)
-			j = 75;
-		return j;
+		if (75 <= chance)
+			chance = 75;
+		return chance;
 	}
 
 	/**
-	 * In applyDamage, crit carries the drained part and critDmg carries the HP actually lost. miss
+	 * In applyDamage, absorbed carries the drained part and dealt carries the HP actually lost. countered
 	 * is passed as 0 there.
 	 */
-	private static void drawDamageNumbers(int char_idx, int val, int miss, int crit, int critDmg) {
-		int x = panelX(char_idx);
+	private static void drawDamageNumbers(int side, int damage, int countered, int absorbed, int dealt) {
+		int x = panelX(side);
 		int y = panelY();
 		GameCore.setFont(0);
 		GameCore.setTextColor(0);
-		int rank = char_idx != 0 ? 2 : 1;
+		int dirtyMask = side != 0 ? 2 : 1;
 		// Text mode 1 is set only to measure the width of the large label, then reset.
 		GameCore.setFont(1);
-		int valLabelW = GameCore.stringWidth("" + val) >> 1;
+		int valLabelW = GameCore.stringWidth("" + damage) >> 1;
 		GameCore.setFont(0);
 		GameCore.setTextColor(0);
 		int labelX = x;
@@ -6172,32 +6136,32 @@ final class EquipmentTable {
 			labelX = 5 + valLabelW + 1;
 		else if (x + valLabelW > (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5)
 			labelX = ((GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5) - valLabelW - 1;
-		addFloatingText(GameCore.toChars("" + val), 1, 0, labelX, y, 0, 0, 10, textDelays[char_idx], rank);
-		textDelays[char_idx] += 10;
+		addFloatingText(GameCore.toChars("" + damage), 1, 0, labelX, y, 0, 0, 10, textDelays[side], dirtyMask);
+		textDelays[side] += 10;
 		// The icons clamp and reuse x itself, so the final number is drawn at the x the last icon
 		// produced.
-		if (miss > 0) {
+		if (countered > 0) {
 			int halfW = GameCore.getTextWidth(48) >> 1;
 			if (x - halfW < 5)
 				x = 5 + halfW + 1;
 			else if (x + halfW > (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5)
 				x = ((GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5) - halfW - 1;
-			addFloatingText(GameCore.getText(48), 0, 0, x, y, 0, 0, 10, textDelays[char_idx], rank);
-			textDelays[char_idx] += 10;
+			addFloatingText(GameCore.getText(48), 0, 0, x, y, 0, 0, 10, textDelays[side], dirtyMask);
+			textDelays[side] += 10;
 		}
-		if (crit > 0) {
+		if (absorbed > 0) {
 			int halfW = GameCore.getTextWidth(49) >> 1;
 			if (x - halfW < 5)
 				x = 5 + halfW + 1;
 			else if (x + halfW > (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5)
 				x = ((GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 1) - 5) - halfW - 1;
-			addFloatingText(GameCore.getText(49), 0, 0, x, y, 0, 0, 10, textDelays[char_idx], rank);
-			textDelays[char_idx] += 10;
+			addFloatingText(GameCore.getText(49), 0, 0, x, y, 0, 0, 10, textDelays[side], dirtyMask);
+			textDelays[side] += 10;
 		}
 		// The second number appears only when some of the damage was drained.
-		if (val != critDmg) {
-			addFloatingText(GameCore.toChars("" + critDmg), 1, 0, x, y, 0, 0, 10, textDelays[char_idx], rank);
-			textDelays[char_idx] += 10;
+		if (damage != dealt) {
+			addFloatingText(GameCore.toChars("" + dealt), 1, 0, x, y, 0, 0, 10, textDelays[side], dirtyMask);
+			textDelays[side] += 10;
 		}
 	}
 
@@ -6342,8 +6306,8 @@ final class EquipmentTable {
 		chainable[35][35] = true;
 	}
 
-	public static boolean isBlocked(int i) {
-		if (18 == i)
+	public static boolean isBlocked(int tile) {
+		if (TILE_BLOCKED == tile)
 			return true;
 		return false;
 	}
@@ -6536,7 +6500,7 @@ final class EquipmentTable {
 
     public static void addCellSprite(int column, int row, int frame, byte style) {
         // As with floating texts, a full list drops the oldest sprite.
-        if (spriteCount == 20) {
+        if (spriteCount == MAX_SPRITES) {
             removeCellSprite(0);
         }
 
@@ -6747,7 +6711,6 @@ final class EquipmentTable {
             case 18:
                 // The effect is removed only when removesEffect accepts the hit's kind.
                 if (removesEffect(kind)) {
-                    int removedSlot = slot;
                     removeEffect(player, slot, true);
                     return;
                 }
@@ -6788,7 +6751,6 @@ final class EquipmentTable {
                         // it could not cover the limit.
                         int taken;
                         if ((taken = charges[player][chargeIndex] <= limit ? charges[player][chargeIndex] : limit) < limit) {
-                            int removedSlot = slot;
                             removeEffect(player, slot, true);
                         }
                         addCharges(player, chargeIndex, -taken);
@@ -7034,16 +6996,16 @@ final class EquipmentTable {
      * it before updateFloatingTexts.
      */
     private static void updateAnimations() {
-      // g advances only when the sprite at g is kept. After removeCellSprite(g), the same index is
+      // index advances only when the sprite at index is kept. After removeCellSprite(index), the same index is
       // examined again.
-      int g = 0;
-      while (g < spriteCount) {
-         sprites[g].update();
-         boolean expired = sprites[g].timeLeft == 0 || sprites[g].done;
+      int index = 0;
+      while (index < spriteCount) {
+         sprites[index].update();
+         boolean expired = sprites[index].timeLeft == 0 || sprites[index].done;
          if (expired) {
-            removeCellSprite(g);
+            removeCellSprite(index);
          } else {
-            g++;
+            index++;
          }
       }
     }
