@@ -91,15 +91,15 @@ final class EquipmentTable {
     // chainable[a][b]: tile a and tile b may form a chain together
     private static boolean[][] chainable;
     public static int boardRows;
-    public static int rows;
+    public static int boardCols;
     /**
-     * Indexed grid[col][row], with col below rows and row below boardRows; -1 marks an empty cell
+     * Indexed grid[col][row], with col below boardCols and row below boardRows; -1 marks an empty cell
      * that paintCells skips.
      *
-     * Indexed [r][c] with r below rows and c below boardRows; hasMoves treats 18 as a cell a
+     * Indexed [r][c] with r below boardCols and c below boardRows; hasMoves treats 18 as a cell a
      * piece cannot move into and -1 as a cell that never matches.
      *
-     * Indexed grid[first][second]: the first index runs over `rows` and the second over
+     * Indexed grid[first][second]: the first index runs over `boardCols` and the second over
      * `boardRows`. 18 is blocked and -1 is empty.
      */
     // indexed [column][row counted from the bottom]
@@ -128,15 +128,15 @@ final class EquipmentTable {
     private static int comboCount;
     public static int[] itemStats;
     /**
-     * Two spawn tables whose rows are {tile, weight}. savedFlags holds how many rows each table
-     * uses, and lastScores holds the sum of those rows' weights; setSpawnTable and setSpawnValue
+     * Two spawn tables whose rows are {tile, weight}. spawnTableSizes holds how many rows each table
+     * uses, and spawnTableTotals holds the sum of those rows' weights; setSpawnTable and setSpawnValue
      * keep the three in step.
      *
      * Two slots, matching the two sides indexed by currentPlayer and opponent.
      */
-    private static byte[][][] savedGrids = new byte[2][][];
-    private static byte[] savedFlags = new byte[2];
-    private static int[] lastScores = new int[2];
+    private static byte[][][] spawnTables = new byte[2][][];
+    private static byte[] spawnTableSizes = new byte[2];
+    private static int[] spawnTableTotals = new int[2];
     /**
      * bestFromX/bestFromY and bestToX/bestToY hold the two cells of the best swap found so far, and
      * bestScore holds its score.
@@ -295,7 +295,7 @@ final class EquipmentTable {
     public static int[][] charges;
     public static int[][] bonusCounts;
     private static int[][] affinityPercent;
-    public static int[] armor;
+    public static int[] actionPoints;
     /**
      * Damage queued for each side during a turn and applied in `endTurn`, which resets it to zero.
      */
@@ -328,7 +328,7 @@ final class EquipmentTable {
      * that slot's label glyphs.
      *
      * Per character, ten effect slots holding an effect kind, where 0 means the slot is free.
-     * addEffect and removeEffect keep them in step with cellStates, effectPermanent and
+     * addEffect and removeEffect keep them in step with effectDurations, effectPermanent and
      * animations.
      *
      * Effect type of each of a player's ten slots, indexed [player][slot]; the slot number is also
@@ -341,7 +341,7 @@ final class EquipmentTable {
      * Stored duration per slot. addEffect compares it against a new duration to refuse an equal or
      * shorter reapplication.
      */
-    private static int[][] cellStates;
+    private static int[][] effectDurations;
     private static boolean[][] effectPermanent;
     /**
      * Per character, a 100-int packed list of [slot, length, values...] entries that ends at the
@@ -352,7 +352,7 @@ final class EquipmentTable {
      */
     private static int[][] effectArgs;
     private static short[][][] animations;
-    private static int[][] cellOwners;
+    private static int[][] magicByColor;
     /**
      * Per character, the running offset handed to addFloatingText, raised by 10 for each floating
      * sprite.
@@ -552,13 +552,13 @@ final class EquipmentTable {
                 paintBackground(graphics);
                 paintCells(graphics);
                 paintIndicators(graphics);
-                int crop = ItemDatabase.selectedEquipment;
+                int item = ItemDatabase.selectedEquipment;
                 int boxTop = (((GameCore.screenHeight + (131 + (GameCore.screenHeight - 374))) - 224) >> 1) + 56 + 5;
                 GameCore.setFont(1);
                 // The line height is read while font 1 is active, because the font switches to 0
                 // below and the title lines must use the title font's height.
                 int titleLineHeight = GameCore.lineHeight;
-                int titleLines = GameCore.countLines(GameCore.toChars(ItemDatabase.getDisplayName(crop).toUpperCase()),
+                int titleLines = GameCore.countLines(GameCore.toChars(ItemDatabase.getDisplayName(item).toUpperCase()),
                         GameCore.screenWidth);
                 GameCore.setFont(0);
                 GameCore.setTextColor(0);
@@ -593,7 +593,7 @@ final class EquipmentTable {
             graphics.fillRect(0, originY - 9, GameCore.screenWidth, boardHeight + 19);
         }
         if (boardType == 6) {
-            int count = rows * boardRows;
+            int count = boardCols * boardRows;
             // The flat index splits back into a cell: with boardRows = 8, index 19 gives col 2 and
             // row 3. Frame 88 is drawn without a movement offset on each flagged cell.
             for (int index = 0; index < count; index++) {
@@ -613,7 +613,7 @@ final class EquipmentTable {
         int spriteIndex;
         graphics.setClip(originX, originY, boardWidth, boardHeight);
         for (int row = boardRows - 1; row >= 0; row--) {
-            for (int col = 0; col < rows; col++) {
+            for (int col = 0; col < boardCols; col++) {
                 int tile;
                 if ((tile = grid[col][row]) == TILE_NONE) {
                     continue;
@@ -870,7 +870,7 @@ final class EquipmentTable {
                 if (cursorX > 0 && grid[cursorX - 1][cursorY] != TILE_BLOCKED) {
                     arrowSprites[3].draw(graphics);
                 }
-                if (cursorX < rows - 1 && grid[cursorX + 1][cursorY] != TILE_BLOCKED) {
+                if (cursorX < boardCols - 1 && grid[cursorX + 1][cursorY] != TILE_BLOCKED) {
                     arrowSprites[1].draw(graphics);
                 }
                 // On board type 5 the downward arrow needs cursorY > 1, so row 0 is never
@@ -1175,7 +1175,7 @@ final class EquipmentTable {
          animNum--;
          actionPending = true;
          if (animNum == 0) {
-            for (int i = 0; i < rows; i++) {
+            for (int i = 0; i < boardCols; i++) {
                for (int j = 0; j < boardRows; j++) {
                   cellDirections[i][j] = 0;
                }
@@ -1464,9 +1464,9 @@ final class EquipmentTable {
                readyBattleAction();
                break;
             case 13:
-               // State 13 takes the item's weight off the current player's armor, performs the
+               // State 13 takes the item's weight off the current player's actionPoints, performs the
                // action, and then queues state 8.
-               armor[currentPlayer] -= ItemDatabase.getUseCost(ItemDatabase.selectedEquipment);
+               actionPoints[currentPlayer] -= ItemDatabase.getUseCost(ItemDatabase.selectedEquipment);
                ItemDatabase.performAction(ItemDatabase.selectedEquipment);
                actionPending = true;
                startAnimation(15);
@@ -1580,8 +1580,8 @@ final class EquipmentTable {
       // rows must be the same length.
       int width = data[0].length;
       int height = data.length;
-      // rows holds the column count (the first grid index) and boardRows holds the row count.
-      rows = width;
+      // boardCols holds the column count (the first grid index) and boardRows holds the row count.
+      boardCols = width;
       boardRows = height;
 
       grid = new int[width][height];
@@ -1598,7 +1598,7 @@ final class EquipmentTable {
       }
 
       // A fresh, all-zero direction array sized to the new board.
-      cellDirections = new byte[rows][boardRows];
+      cellDirections = new byte[boardCols][boardRows];
    }
 
    /**
@@ -1633,7 +1633,7 @@ final class EquipmentTable {
    public static int countTiles(int tileType) {
       int count = 0;
 
-      for (int i = 0; i < rows; i++) {
+      for (int i = 0; i < boardCols; i++) {
          for (int j = 0; j < boardRows; j++) {
             if (grid[i][j] == tileType) {
                count++;
@@ -1645,7 +1645,7 @@ final class EquipmentTable {
    }
 
    private static void findAllMatches() {
-      recordMatches(0, rows - 1, 0, boardRows - 1);
+      recordMatches(0, boardCols - 1, 0, boardRows - 1);
    }
 
    /**
@@ -1657,7 +1657,7 @@ final class EquipmentTable {
       actionCount = 0;
 
       if (boardType == 0) {
-         final int total = boardRows * rows;
+         final int total = boardRows * boardCols;
          for (int idx = 0; idx < total; idx++) {
             flags[idx] = false;
          }
@@ -1728,7 +1728,7 @@ final class EquipmentTable {
       // This second pass finds runs along the first index using the same rules, and stores their
       // length as a positive value.
       for (int j = startCol; j <= endCol; j++) {
-         for (int i = startRow; i <= endRow && i < rows - 2; ) {
+         for (int i = startRow; i <= endRow && i < boardCols - 2; ) {
             boolean found = false;
             int r = i + 1;
 
@@ -1737,7 +1737,7 @@ final class EquipmentTable {
             if (grid[i][j] != TILE_NONE && grid[r][j] != TILE_NONE && chainable[grid[i][j]][grid[r][j]]) {
                weight += (grid[r][j] == TILE_HEART) ? 5 : ((grid[r][j] >= TILE_WEAPON_MIN && grid[r][j] <= TILE_WEAPON_MAX) ? 0 : 1);
                r++;
-               while (r < rows && canChainColumn(i, r, j)) {
+               while (r < boardCols && canChainColumn(i, r, j)) {
                   weight += (grid[r][j] == TILE_HEART) ? 5 : ((grid[r][j] >= TILE_WEAPON_MIN && grid[r][j] <= TILE_WEAPON_MAX) ? 0 : 1);
                   r++;
                }
@@ -1867,14 +1867,14 @@ final class EquipmentTable {
     */
    private static int dropAndFill() {
       int maxFall = 0;
-      for (int c = 0; c < rows; c++) {
+      for (int c = 0; c < boardCols; c++) {
          for (int r = 0; r < boardRows; r++) {
             if (grid[c][r] == TILE_NONE) {
                // The search stays in column c, skips holes and TILE_BLOCKED cells, and stops at the
                // first tile for which isBlocked is true. For example, a hole at row 1 with
                // TILE_BLOCKED at row 2 and a tile at row 3 swaps rows 1 and 3 and records DIR_FALL_2.
                // The hole is moved up to row 3, where the outer loop meets it again later.
-               for (int yy = r + 1, xx = c; xx >= 0 && xx < rows && yy >= 0 && yy < boardRows && !isBlocked(grid[xx][yy]); yy++) {
+               for (int yy = r + 1, xx = c; xx >= 0 && xx < boardCols && yy >= 0 && yy < boardRows && !isBlocked(grid[xx][yy]); yy++) {
                   boolean movable;
                   switch (grid[xx][yy]) {
                      case TILE_NONE:
@@ -1898,14 +1898,14 @@ final class EquipmentTable {
 
       // refill holes that nothing blocks from above with new tiles
       boolean hadHoles = false;
-      for (int c = 0; c < rows; c++) {
+      for (int c = 0; c < boardCols; c++) {
          for (int r = 0; r < boardRows; r++) {
             // A hole counts as garbage even when a blocked tile above keeps it from being
             // refilled.
             if (grid[c][r] == TILE_NONE) {
                hadHoles = true;
                boolean colFree = true;
-               for (int yy = r + 1, xx = c; xx >= 0 && xx < rows && yy >= 0 && yy < boardRows; yy++) {
+               for (int yy = r + 1, xx = c; xx >= 0 && xx < boardCols && yy >= 0 && yy < boardRows; yy++) {
                   if (isBlocked(grid[xx][yy])) {
                      colFree = false;
                      break;
@@ -1962,7 +1962,7 @@ final class EquipmentTable {
    private static boolean hasNoMatches() {
       boolean noMatch = true;
 
-      for (int x = 0; x < rows; x++) {
+      for (int x = 0; x < boardCols; x++) {
          for (int y = 0; y < boardRows - 2; y++) {
             int end = y + 1;
             if (grid[x][y] != TILE_NONE &&
@@ -1980,13 +1980,13 @@ final class EquipmentTable {
       }
 
       for (int y = 0; y < boardRows; y++) {
-         for (int x = 0; x < rows - 2; x++) {
+         for (int x = 0; x < boardCols - 2; x++) {
             int end = x + 1;
             if (grid[x][y] != TILE_NONE &&
                     grid[end][y] != TILE_NONE &&
                     chainable[grid[x][y]][grid[end][y]]) {
                end++;
-               while (end < rows && canChainColumn(x, end, y)) {
+               while (end < boardCols && canChainColumn(x, end, y)) {
                   end++;
                }
             }
@@ -2002,8 +2002,8 @@ final class EquipmentTable {
     /*
      * Runs a match-style tile board. It fills a grid from two weighted spawn tables and records runs
      * of matching tiles as rows of the actions array, then clears and scores those runs with different
-     * effects for each boardType. The spawn tables live in savedGrids, with their used row counts in
-     * savedFlags and their weight totals in lastScores; rollSpawnTile draws from table 0 and falls
+     * effects for each boardType. The spawn tables live in spawnTables, with their used row counts in
+     * spawnTableSizes and their weight totals in spawnTableTotals; rollSpawnTile draws from table 0 and falls
      * back to table 1. fillBoard rerolls until no runs remain. resolveActions empties each recorded run,
      * shows popups and applies effects such as hit point loss, charges or wait reduction. All state is
      * static and shared, so actions and actionCount must be filled by findAllMatches or queueTile
@@ -2059,11 +2059,11 @@ final class EquipmentTable {
 	 * count 5 gives a total of 100.
 	 */
 	private static void setSpawnTable(int index, byte[][] table, byte count) {
-		savedGrids[index] = table;
-		savedFlags[index] = count;
-		lastScores[index] = 0;
+		spawnTables[index] = table;
+		spawnTableSizes[index] = count;
+		spawnTableTotals[index] = 0;
 		for (int j = 0; j < count; j++)
-			lastScores[index] += savedGrids[index][j][1];
+			spawnTableTotals[index] += spawnTables[index][j][1];
 
 	}
 
@@ -2073,11 +2073,11 @@ final class EquipmentTable {
 	 * a 100 total makes 110. Nothing changes if key is absent.
 	 */
 	private static void setSpawnValue(int key, byte value) {
-		for (int j = 0; j < savedFlags[0]; j++)
-			if (savedGrids[0][j][0] == key) {
-				lastScores[0] -= savedGrids[0][j][1];
-				savedGrids[0][j][1] = value;
-				lastScores[0] += value;
+		for (int j = 0; j < spawnTableSizes[0]; j++)
+			if (spawnTables[0][j][0] == key) {
+				spawnTableTotals[0] -= spawnTables[0][j][1];
+				spawnTables[0][j][1] = value;
+				spawnTableTotals[0] += value;
 				break;
 			}
 
@@ -2099,20 +2099,20 @@ final class EquipmentTable {
 	private static int rollSpawnFrom(int index) {
 		// Masking clears the sign bit, so the remainder is non-negative and roll falls in
 		// 1..total. A zero total throws ArithmeticException.
-		int roll = 1 + ((GameCore.random.nextInt() & 0x7fffffff) % (lastScores[index] - 1 + 1));
+		int roll = 1 + ((GameCore.random.nextInt() & 0x7fffffff) % (spawnTableTotals[index] - 1 + 1));
 		int j = 0;
 		// Subtracts each weight in turn, and the row that takes roll to zero or below wins.
 		// Example with kind 2 (weights 7, 6, 5, 4, 3, 2; total 27): a roll of 10 gives 10-7=3,
 		// then 3-6=-3, so tile 13 is chosen.
 		do {
-			if (j >= savedFlags[index])
+			if (j >= spawnTableSizes[index])
 				break;
-			if ((roll -= savedGrids[index][j][1]) <= 0)
-				return savedGrids[index][j][0];
+			if ((roll -= spawnTables[index][j][1]) <= 0)
+				return spawnTables[index][j][0];
 			j++;
 		} while (true);
 		// Reached only if the used rows' weights sum to less than roll, which cannot happen while
-		// lastScores matches the first savedFlags rows.
+		// spawnTableTotals matches the first spawnTableSizes rows.
 		return -1;
 	}
 
@@ -2123,7 +2123,7 @@ final class EquipmentTable {
 	 */
 	private static void fillBoard() {
 		do {
-			for (int row = 0; row < rows; row++) {
+			for (int row = 0; row < boardCols; row++) {
 				for (int col = 0; col < boardRows; col++)
 					if (grid[row][col] == TILE_NONE) {
 						grid[row][col] = rollSpawnTile();
@@ -2196,7 +2196,7 @@ final class EquipmentTable {
 		}
 
 		// Cell size divides the board by the grid counts; for example, 224 / 8 = 28.
-		cellWidth = boardWidth / rows;
+		cellWidth = boardWidth / boardCols;
 		cellHeight = boardHeight / boardRows;
 		// Filled only on the first call; later calls keep the existing array.
 		if (tileColors == null) {
@@ -2551,7 +2551,7 @@ final class EquipmentTable {
 
 	private static void queueIfTile(int row, int col) {
 		// Bounds checks keep the neighbours of edge cells in range, and empty cells are skipped.
-		if (row >= 0 && row < rows && col >= 0 && col < boardRows && grid[row][col] != TILE_NONE)
+		if (row >= 0 && row < boardCols && col >= 0 && col < boardRows && grid[row][col] != TILE_NONE)
 			queueTile(row, col);
 	}
 
@@ -2579,7 +2579,7 @@ final class EquipmentTable {
 
 	/**
 	 * Runs longer than 2 gain a bonus on their amount. Codes 9 and 10 add getDefense, code 8 adds
-	 * getAttack, and basic effects add cellOwners. Triggers then run for every nonzero
+	 * getAttack, and basic effects add magicByColor. Triggers then run for every nonzero
 	 * effectKinds entry of currentPlayer, but only for entries of opponent at level 1 or 2.
 	 */
 	private static void applyAction(int index) {
@@ -2591,7 +2591,7 @@ final class EquipmentTable {
 			else if (code == 8)
 				bonusValue = getAttack(currentPlayer);
 			else if (isBasicEffect(code))
-				bonusValue = cellOwners[currentPlayer][code];
+				bonusValue = magicByColor[currentPlayer][code];
 			actions[index][1] += bonusValue;
 		}
 		int k;
@@ -2619,7 +2619,7 @@ final class EquipmentTable {
 		actions[index][1] *= actions[index][2];
 		int code;
 		// The final amount goes to charges through addCharges for basic effects, to regen and
-		// pendingDamage[opponent] for living tiles, and to armor for code 8. Each of these shows
+		// pendingDamage[opponent] for living tiles, and to actionPoints for code 8. Each of these shows
 		// a popup first.
 		if (isBasicEffect(code = actions[index][0])) {
 			drawScorePopup(index);
@@ -2631,7 +2631,7 @@ final class EquipmentTable {
 			pendingDamage[opponent] += amount;
 		} else if (code == 8) {
 			drawScorePopup(index);
-			armor[currentPlayer] += actions[index][1];
+			actionPoints[currentPlayer] += actions[index][1];
 		}
 	}
 
@@ -2867,8 +2867,8 @@ final class EquipmentTable {
       flags = null;
       actions = null;
       chainable = null;
-      savedGrids[0] = null;
-      savedGrids[1] = null;
+      spawnTables[0] = null;
+      spawnTables[1] = null;
       spellIds = null;
       GameCore.releaseTiles();
       tileColors = null;
@@ -3092,7 +3092,7 @@ final class EquipmentTable {
       charges = new int[2][5];
       bonusCounts = new int[2][5];
       affinityPercent = new int[2][5];
-      armor = new int[2];
+      actionPoints = new int[2];
       pendingDamage = new int[2];
       defenseBase = new int[2];
       attackBase = new int[2];
@@ -3105,7 +3105,7 @@ final class EquipmentTable {
       extraTurns = new int[2];
       classIds = new int[2];
       effectKinds = new int[2][10];
-      cellStates = new int[2][10];
+      effectDurations = new int[2][10];
       effectPermanent = new boolean[2][10];
       effectArgs = new int[2][100];
       int i;
@@ -3114,7 +3114,7 @@ final class EquipmentTable {
         effectArgs[1][i] = -1;
       }
       animations = new short[2][10][];
-      cellOwners = new int[2][5];
+      magicByColor = new int[2][5];
       textDelays = new int[2];
     }
 
@@ -3129,7 +3129,7 @@ final class EquipmentTable {
       charges = null;
       bonusCounts = null;
       affinityPercent = null;
-      armor = null;
+      actionPoints = null;
       pendingDamage = null;
       defenseBase = null;
       attackBase = null;
@@ -3142,11 +3142,11 @@ final class EquipmentTable {
       extraTurns = null;
       classIds = null;
       effectKinds = null;
-      cellStates = null;
+      effectDurations = null;
       effectPermanent = null;
       effectArgs = null;
       animations = null;
-      cellOwners = null;
+      magicByColor = null;
       textDelays = null;
     }
 
@@ -3296,7 +3296,7 @@ final class EquipmentTable {
       // destination. The cell value and two partners must all differ from -1, and chainable
       // must hold for the three ordered pairs tested. Returns true on the first hit and false when
       // the whole grid fails.
-      for (int r = 0; r < rows; r++) {
+      for (int r = 0; r < boardCols; r++) {
         for (int c = 0; c < boardRows; c++) {
           if (grid[r][c] != TILE_BLOCKED) {
             // Moving right: partners are the two cells above the destination, one above and one
@@ -3304,9 +3304,9 @@ final class EquipmentTable {
             if (c < boardRows - 1 && grid[r][c + 1] != TILE_BLOCKED) {
               if (r > 1 && grid[r][c] != TILE_NONE && grid[r - 1][c + 1] != TILE_NONE && grid[r - 2][c + 1] != TILE_NONE && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r - 2][c + 1]] && chainable[grid[r - 1][c + 1]][grid[r - 2][c + 1]])
                 return true;
-              if (r > 0 && r < rows - 1 && grid[r][c] != TILE_NONE && grid[r - 1][c + 1] != TILE_NONE && grid[r + 1][c + 1] != TILE_NONE && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r - 1][c + 1]][grid[r + 1][c + 1]])
+              if (r > 0 && r < boardCols - 1 && grid[r][c] != TILE_NONE && grid[r - 1][c + 1] != TILE_NONE && grid[r + 1][c + 1] != TILE_NONE && chainable[grid[r][c]][grid[r - 1][c + 1]] && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r - 1][c + 1]][grid[r + 1][c + 1]])
                 return true;
-              if (r < rows - 2 && grid[r][c] != TILE_NONE && grid[r + 1][c + 1] != TILE_NONE && grid[r + 2][c + 1] != TILE_NONE && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r][c]][grid[r + 2][c + 1]] && chainable[grid[r + 1][c + 1]][grid[r + 2][c + 1]])
+              if (r < boardCols - 2 && grid[r][c] != TILE_NONE && grid[r + 1][c + 1] != TILE_NONE && grid[r + 2][c + 1] != TILE_NONE && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r][c]][grid[r + 2][c + 1]] && chainable[grid[r + 1][c + 1]][grid[r + 2][c + 1]])
                 return true;
               if (c < boardRows - 3 && grid[r][c] != TILE_NONE && grid[r][c + 2] != TILE_NONE && grid[r][c + 3] != TILE_NONE && chainable[grid[r][c]][grid[r][c + 2]] && chainable[grid[r][c]][grid[r][c + 3]] && chainable[grid[r][c + 2]][grid[r][c + 3]])
                 return true;
@@ -3316,23 +3316,23 @@ final class EquipmentTable {
             if (c > 0 && grid[r][c - 1] != TILE_BLOCKED) {
               if (r > 1 && grid[r][c] != TILE_NONE && grid[r - 1][c - 1] != TILE_NONE && grid[r - 2][c - 1] != TILE_NONE && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r][c]][grid[r - 2][c - 1]] && chainable[grid[r - 1][c - 1]][grid[r - 2][c - 1]])
                 return true;
-              if (r > 0 && r < rows - 1 && grid[r][c] != TILE_NONE && grid[r - 1][c - 1] != TILE_NONE && grid[r + 1][c - 1] != TILE_NONE && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r - 1][c - 1]][grid[r + 1][c - 1]])
+              if (r > 0 && r < boardCols - 1 && grid[r][c] != TILE_NONE && grid[r - 1][c - 1] != TILE_NONE && grid[r + 1][c - 1] != TILE_NONE && chainable[grid[r][c]][grid[r - 1][c - 1]] && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r - 1][c - 1]][grid[r + 1][c - 1]])
                 return true;
-              if (r < rows - 2 && grid[r][c] != TILE_NONE && grid[r + 1][c - 1] != TILE_NONE && grid[r + 2][c - 1] != TILE_NONE && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r][c]][grid[r + 2][c - 1]] && chainable[grid[r + 1][c - 1]][grid[r + 2][c - 1]])
+              if (r < boardCols - 2 && grid[r][c] != TILE_NONE && grid[r + 1][c - 1] != TILE_NONE && grid[r + 2][c - 1] != TILE_NONE && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r][c]][grid[r + 2][c - 1]] && chainable[grid[r + 1][c - 1]][grid[r + 2][c - 1]])
                 return true;
               if (c > 2 && grid[r][c] != TILE_NONE && grid[r][c - 2] != TILE_NONE && grid[r][c - 3] != TILE_NONE && chainable[grid[r][c]][grid[r][c - 2]] && chainable[grid[r][c]][grid[r][c - 3]] && chainable[grid[r][c - 2]][grid[r][c - 3]])
                 return true;
             }
             // Moving down: partners sit in row r + 1 on the left, straddling or on the right of
             // the destination, or further down the column at r + 2 and r + 3.
-            if (r < rows - 1 && grid[r + 1][c] != TILE_BLOCKED) {
+            if (r < boardCols - 1 && grid[r + 1][c] != TILE_BLOCKED) {
               if (c > 1 && grid[r][c] != TILE_NONE && grid[r + 1][c - 1] != TILE_NONE && grid[r + 1][c - 2] != TILE_NONE && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r][c]][grid[r + 1][c - 2]] && chainable[grid[r + 1][c - 1]][grid[r + 1][c - 2]])
                 return true;
               if (c > 0 && c < boardRows - 1 && grid[r][c] != TILE_NONE && grid[r + 1][c + 1] != TILE_NONE && grid[r + 1][c - 1] != TILE_NONE && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r][c]][grid[r + 1][c - 1]] && chainable[grid[r + 1][c + 1]][grid[r + 1][c - 1]])
                 return true;
               if (c < boardRows - 2 && grid[r][c] != TILE_NONE && grid[r + 1][c + 1] != TILE_NONE && grid[r + 1][c + 2] != TILE_NONE && chainable[grid[r][c]][grid[r + 1][c + 1]] && chainable[grid[r][c]][grid[r + 1][c + 2]] && chainable[grid[r + 1][c + 1]][grid[r + 1][c + 2]])
                 return true;
-              if (r < rows - 3 && grid[r][c] != TILE_NONE && grid[r + 2][c] != TILE_NONE && grid[r + 3][c] != TILE_NONE && chainable[grid[r][c]][grid[r + 2][c]] && chainable[grid[r][c]][grid[r + 3][c]] && chainable[grid[r + 2][c]][grid[r + 3][c]])
+              if (r < boardCols - 3 && grid[r][c] != TILE_NONE && grid[r + 2][c] != TILE_NONE && grid[r + 3][c] != TILE_NONE && chainable[grid[r][c]][grid[r + 2][c]] && chainable[grid[r][c]][grid[r + 3][c]] && chainable[grid[r + 2][c]][grid[r + 3][c]])
                 return true;
             }
             // Moving up mirrors the downward checks in row r - 1, with the column pair at r - 2
@@ -3355,7 +3355,7 @@ final class EquipmentTable {
 
     /*
      * Runs a two-sided tile-matching battle from static state that every method shares: the grid, each
-     * side's hit points, charges and armor, and ten effect slots per side. The next phase is held in
+     * side's hit points, charges and actionPoints, and ten effect slots per side. The next phase is held in
      * `nextState`, and each step method sets it. startLevel fills the board and sets 2, and runTurn
      * ticks effects and either ends the battle (14 or 15) or moves to 3. scanBestMove spreads its swap
      * search over eight calls and then sets 4, and handleInput reads keys or picks the computer side's
@@ -3444,7 +3444,7 @@ final class EquipmentTable {
         fillBoard();
         // refill until the board holds at least one possible move
         while (!hasMoves()) {
-            for (int i = 0; i < rows; i++) {
+            for (int i = 0; i < boardCols; i++) {
                 for (int j = 0; j < boardRows; j++) {
                     // Blocked cells survive the refill. Every other cell is emptied so fillBoard
                     // can draw it again.
@@ -3458,7 +3458,7 @@ final class EquipmentTable {
         selY = -1;
         selX = -1;
         // Places the cursor at the centre cell.
-        cursorX = rows / 2;
+        cursorX = boardCols / 2;
         cursorY = boardRows / 2;
         if (mode != 0) {
             currentPlayer = 0;
@@ -3468,7 +3468,7 @@ final class EquipmentTable {
             case 4: {
                 // Variant 4 blocks the whole column 0 after the move check above, so that check
                 // ran with column 0 still open.
-                for (int k = 0; k < rows; k++) {
+                for (int k = 0; k < boardCols; k++) {
                     grid[k][0] = TILE_BLOCKED;
                 }
                 // For each of the first maxHp[0] entries, rolls a spawn tile into slotTargets. A
@@ -3488,11 +3488,11 @@ final class EquipmentTable {
             }
             case 5: {
                 // Keeps a centred band of currentHp[0] rows open in column 0 and blocks the rest.
-                // For example, rows 8 and band 4 give bandStart=2 and bandEnd=6, so rows 0, 1, 6 and 7 are
+                // For example, boardCols 8 and band 4 give bandStart=2 and bandEnd=6, so rows 0, 1, 6 and 7 are
                 // blocked.
-                int bandStart = (rows - currentHp[0]) / 2;
-                int bandEnd = (rows + currentHp[0]) / 2;
-                for (int x = 0; x < rows; x++) {
+                int bandStart = (boardCols - currentHp[0]) / 2;
+                int bandEnd = (boardCols + currentHp[0]) / 2;
+                for (int x = 0; x < boardCols; x++) {
                     if (x < bandStart || x >= bandEnd) {
                         grid[x][0] = TILE_BLOCKED;
                     }
@@ -3515,9 +3515,9 @@ final class EquipmentTable {
                 // that reaches 0.
                 for (int side = 0; side < 2; side++) {
                     for (int slot = 0; slot < 10; slot++) {
-                        if (cellStates[side][slot] > 0) {
-                            cellStates[side][slot]--;
-                            if (cellStates[side][slot] == 0) {
+                        if (effectDurations[side][slot] > 0) {
+                            effectDurations[side][slot]--;
+                            if (effectDurations[side][slot] == 0) {
                                 removeEffect(side, slot, true);
                             }
                         }
@@ -3583,7 +3583,7 @@ final class EquipmentTable {
                     }
                     case 28: {
                         // colorMask is a colour mask checked against tileBit for colours 0..4. Bit 32
-                        // adds to armor as well.
+                        // adds to actionPoints as well.
                         int colorMask = getEffectValue(side, slot, 0);
                         int amount = getEffectValue(side, slot, 1);
                         for (int c = 0; c < 5; c++) {
@@ -3592,7 +3592,7 @@ final class EquipmentTable {
                             }
                         }
                         if ((colorMask & 32) != 0) {
-                            armor[side] += amount;
+                            actionPoints[side] += amount;
                         }
                         break;
                     }
@@ -3640,7 +3640,7 @@ final class EquipmentTable {
                         // reshuffle the board until no matches remain
                         if ((GameCore.random.nextInt() & 2147483647) % 100 < 25) {
                             do {
-                                for (int x = 0; x < rows; x++) {
+                                for (int x = 0; x < boardCols; x++) {
                                     for (int y = 0; y < boardRows; y++) {
                                         if (!isBasicEffect(grid[x][y])) {
                                             continue;
@@ -3725,7 +3725,7 @@ final class EquipmentTable {
         }
         // Each call scans totalCells/8 cells starting at frame*step. For example, an 8x8 board
         // scans cells 8*frame..8*frame+7.
-        int totalCells = boardRows * rows;
+        int totalCells = boardRows * boardCols;
         int step = totalCells / 8;
         int start = frame * step;
         int end = start + step;
@@ -3738,14 +3738,14 @@ final class EquipmentTable {
             if (grid[row][col] == TILE_BLOCKED) {
                 continue;
             }
-            if (row < rows - 1 && grid[row + 1][col] != TILE_BLOCKED) {
+            if (row < boardCols - 1 && grid[row + 1][col] != TILE_BLOCKED) {
                 // Each trial swap is undone right after scoring, so the grid is unchanged when the
                 // method returns.
                 swapCells(row, col, row + 1, col, false);
                 // The match window is clamped to the board edges around the two swapped cells.
                 recordMatches(
                         0 >= row - 2 ? 0 : row - 2,
-                        rows - 1 <= row + 1 ? rows - 1 : row + 1,
+                        boardCols - 1 <= row + 1 ? boardCols - 1 : row + 1,
                         0 >= col - 2 ? 0 : col - 2,
                         col);
                 if (actionCount > 0) {
@@ -3863,47 +3863,47 @@ final class EquipmentTable {
             nextState = 16;
             return;
         }
-        // Each variant 1..6 shows its message once per save slot. A bit in slotPlayTime records
+        // Each variant 1..6 shows its message once per save slot. A bit in slotFlags records
         // that it was shown and stops it from showing again.
-        if (mode == 1 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 2) == 0) {
+        if (mode == 1 && (PartyManager.slotFlags[PartyManager.currentSlot] & 2) == 0) {
             GameCore.showMessage(1234);
             nextState = 16;
-            PartyManager.slotPlayTime[PartyManager.currentSlot] |= 2;
+            PartyManager.slotFlags[PartyManager.currentSlot] |= 2;
             GameCore.clearInput();
             return;
         }
-        if (mode == 3 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 16) == 0) {
+        if (mode == 3 && (PartyManager.slotFlags[PartyManager.currentSlot] & 16) == 0) {
             GameCore.showMessage(1236);
             nextState = 16;
-            PartyManager.slotPlayTime[PartyManager.currentSlot] |= 16;
+            PartyManager.slotFlags[PartyManager.currentSlot] |= 16;
             GameCore.clearInput();
             return;
         }
-        if (mode == 2 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 64) == 0) {
+        if (mode == 2 && (PartyManager.slotFlags[PartyManager.currentSlot] & 64) == 0) {
             GameCore.showMessage(1235);
             nextState = 16;
-            PartyManager.slotPlayTime[PartyManager.currentSlot] |= 64;
+            PartyManager.slotFlags[PartyManager.currentSlot] |= 64;
             GameCore.clearInput();
             return;
         }
-        if (mode == 4 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 256) == 0) {
+        if (mode == 4 && (PartyManager.slotFlags[PartyManager.currentSlot] & 256) == 0) {
             GameCore.showMessage(1237);
             nextState = 16;
-            PartyManager.slotPlayTime[PartyManager.currentSlot] |= 256;
+            PartyManager.slotFlags[PartyManager.currentSlot] |= 256;
             GameCore.clearInput();
             return;
         }
-        if (mode == 5 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 1024) == 0) {
+        if (mode == 5 && (PartyManager.slotFlags[PartyManager.currentSlot] & 1024) == 0) {
             GameCore.showMessage(1238);
             nextState = 16;
-            PartyManager.slotPlayTime[PartyManager.currentSlot] |= 1024;
+            PartyManager.slotFlags[PartyManager.currentSlot] |= 1024;
             GameCore.clearInput();
             return;
         }
-        if (mode == 6 && (PartyManager.slotPlayTime[PartyManager.currentSlot] & 8192) == 0) {
+        if (mode == 6 && (PartyManager.slotFlags[PartyManager.currentSlot] & 8192) == 0) {
             GameCore.showMessage(1239);
             nextState = 16;
-            PartyManager.slotPlayTime[PartyManager.currentSlot] |= 8192;
+            PartyManager.slotFlags[PartyManager.currentSlot] |= 8192;
             GameCore.clearInput();
             return;
         }
@@ -3942,7 +3942,7 @@ final class EquipmentTable {
                 int allowedFlag;
                 switch (allowedFlag = ItemTable.getTargetMask(itemId)) {
                     default: {
-                        for (int z = 0; z < boardRows * rows; z++) {
+                        for (int z = 0; z < boardRows * boardCols; z++) {
                             int r2 = z / boardRows;
                             int c2 = z % boardRows;
                             if ((tileBit(grid[r2][c2]) & allowedFlag) != 0) {
@@ -4064,7 +4064,7 @@ final class EquipmentTable {
         // refused. Entering states 3 and 4 hides the cursor (-1); the first arrow key shows it
         // again on the centre cell, where startLevel puts it.
         if ((cursorX == -1 || cursorY == -1) && GameCore.isKeyPressed(0x78000L)) {
-            cursorX = rows / 2;
+            cursorX = boardCols / 2;
             cursorY = boardRows / 2;
             actionPending = true;
         } else if (GameCore.isKeyPressed(GameCore.KEY_UP)) {
@@ -4099,7 +4099,7 @@ final class EquipmentTable {
                 actionPending = true;
             }
         } else if (GameCore.isKeyPressed(GameCore.KEY_RIGHT)) {
-            if (cursorX < rows - 1 && grid[cursorX + 1][cursorY] != TILE_BLOCKED) {
+            if (cursorX < boardCols - 1 && grid[cursorX + 1][cursorY] != TILE_BLOCKED) {
                 cursorX++;
                 actionPending = true;
             }
@@ -4220,7 +4220,7 @@ final class EquipmentTable {
 	 * A comboCount of exactly 5 with a nonzero boardType fires that board's event. Example for type 1
 	 * on a 40-cell board with 35 cells already tile 7: free is 5, count is min(10, 5) = 5, and the
 	 * loop places 4 more tile-7 cells at random cells that do not hold 7. Type 2 picks its y from
-	 * turnCount / 2 up to rows - 1, so with turnCount 4 and rows 8 the six rows 2..7 are
+	 * turnCount / 2 up to boardCols - 1, so with turnCount 4 and boardCols 8 the six rows 2..7 are
 	 * eligible. Clearing lines afterwards raises comboCount by one, and the method always leaves
 	 * nextState at 7.
 	 */
@@ -4235,13 +4235,13 @@ final class EquipmentTable {
 			int style = 0;
 			switch (boardType) {
 			case 1: {
-				int free = rows * boardRows - countTiles(7);
+				int free = boardCols * boardRows - countTiles(7);
 				int count = 10 <= free ? 10 : free;
 				for (int n = 1; n < count; n++) {
 					int x;
 					int y;
 					do {
-						x = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (rows - 1 + 1);
+						x = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (boardCols - 1 + 1);
 						y = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (boardRows - 1 + 1);
 					} while (grid[x][y] == 7);
 					setCell(x, y, 7);
@@ -4255,7 +4255,7 @@ final class EquipmentTable {
 					int y;
 					int tile;
 					do {
-						x = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (rows - 1 + 1);
+						x = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (boardCols - 1 + 1);
 						y = turnCount / 2
 								+ (GameCore.random.nextInt() & 0x7FFFFFFF) % (boardRows - 1 - turnCount / 2 + 1);
 					} while ((tile = grid[x][y]) == TILE_BLOCKED || tile == 22 || tile == 23);
@@ -4460,7 +4460,7 @@ final class EquipmentTable {
 					// Filled rows advance down from the top. At turnCount 4, row 1 becomes tile
 					// 18, and a cursor resting on that row is pushed one row down.
 					int row = turnCount / 2 - 1;
-					for (int x = 0; x < rows; x++) {
+					for (int x = 0; x < boardCols; x++) {
 						setCell(x, row, TILE_BLOCKED);
 					}
 					if (cursorY == row) {
@@ -4599,7 +4599,7 @@ final class EquipmentTable {
 	 * exists. Mode 0 then also zeroes both sides' charges and goes to state 8.
 	 */
 	private static void removeRandomTiles(int mode) {
-		int total = rows * boardRows;
+		int total = boardCols * boardRows;
 		boolean nothingRemoved = true;
 		for (int n = 0; n < 6; n++) {
 			int pos = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (total - 1 + 1);
@@ -4786,7 +4786,7 @@ final class EquipmentTable {
 	private static void selectCell() {
 		if (currentPlayer == 1) {
 			// the opponent picks a random matching cell
-			int total = boardRows * rows;
+			int total = boardRows * boardCols;
 			int pos = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (total - 1 + 1);
 			for (int n = 0; n < total; n++) {
 				int x = pos / boardRows;
@@ -4804,7 +4804,7 @@ final class EquipmentTable {
 		// A cursor hidden on entering states 3 and 4 (-1) comes back on the centre cell at the
 		// first arrow or select key.
 		if ((cursorX == -1 || cursorY == -1) && GameCore.isKeyPressed(0x7C000L)) {
-			cursorX = rows / 2;
+			cursorX = boardCols / 2;
 			cursorY = boardRows / 2;
 			actionPending = true;
 			return;
@@ -4828,7 +4828,7 @@ final class EquipmentTable {
 				return;
 			}
 		} else if (GameCore.isKeyPressed(GameCore.KEY_RIGHT)) {
-			if (cursorX < rows - 1) {
+			if (cursorX < boardCols - 1) {
 				cursorX++;
 				actionPending = true;
 				return;
@@ -5087,7 +5087,7 @@ final class EquipmentTable {
             GameCore.setFont(0);
             GameCore.setTextColor(0);
         }
-        int stat = armor[side];
+        int stat = actionPoints[side];
         int bottomY = 131 + (GameCore.screenHeight - 374) - 15 - 5 - 28;
         GameCore.resources[20].drawFrame(graphics, 10, statX, bottomY, 0);
         GameCore.setFont(2);
@@ -5378,10 +5378,10 @@ final class EquipmentTable {
         for (int i = 0; i < 5; ++i) {
             bonusCounts[0][i] = PartyManager.getAttack(i, 0);
             charges[0][i] = PartyManager.getDefense(i, 0);
-            cellOwners[0][i] = PartyManager.getMagic(i, 0);
+            magicByColor[0][i] = PartyManager.getMagic(i, 0);
         }
-        // The five charges use slots 0 to 4, and slot 5 of the same source supplies armor.
-        armor[0] = PartyManager.getDefense(5, 0);
+        // The five charges use slots 0 to 4, and slot 5 of the same source supplies actionPoints.
+        actionPoints[0] = PartyManager.getDefense(5, 0);
         int j;
         for (j = 0; j < 6; ++j) {
             equippedItems[0][j] = PartyManager.getEquippedItem(j);
@@ -5406,7 +5406,7 @@ final class EquipmentTable {
         for (j = 0; j < 5; ++j) {
             bonusCounts[1][j] = PartyManager.getAttack(j, 1);
             charges[1][j] = PartyManager.getDefense(j, 1);
-            cellOwners[1][j] = PartyManager.getMagic(j, 1);
+            magicByColor[1][j] = PartyManager.getMagic(j, 1);
         }
         // the enemy gets each equipment slot by chance
         for (j = 0; j < 6; ++j) {
@@ -5857,7 +5857,7 @@ final class EquipmentTable {
 						}
 
 				if (sameData) {
-					if (duration != 0 && !permanent && duration <= cellStates[charIndex][l])
+					if (duration != 0 && !permanent && duration <= effectDurations[charIndex][l])
 						return -1;
 					removeEffect(charIndex, l, false);
 					break;
@@ -5869,7 +5869,7 @@ final class EquipmentTable {
 		for (int l = 0; l < 10; l++)
 			if (effectKinds[charIndex][l] == 0) {
 				effectKinds[charIndex][l] = effectKind;
-				cellStates[charIndex][l] = duration;
+				effectDurations[charIndex][l] = duration;
 				effectPermanent[charIndex][l] = permanent;
 				animations[charIndex][l] = data;
 				if (GameCore.gameState == 70)
@@ -5886,7 +5886,7 @@ final class EquipmentTable {
 	 */
 	private static void removeEffect(int charIndex, int slot, boolean withSound) {
 		effectKinds[charIndex][slot] = 0;
-		cellStates[charIndex][slot] = 0;
+		effectDurations[charIndex][slot] = 0;
 		effectPermanent[charIndex][slot] = false;
 		animations[charIndex][slot] = null;
 		// Cost entries are stored as [slot, length, values...] and end at -1
@@ -6058,8 +6058,8 @@ final class EquipmentTable {
 			// loses rank*50/100, truncated toward zero, so rank 3 removes 1, and addCharges stops
 			// at 0.
 			case 15:
-				int crop = ItemDatabase.selectedEquipment;
-				int rank = PartyManager.getSkillRank(crop, charIndex);
+				int item = ItemDatabase.selectedEquipment;
+				int rank = PartyManager.getSkillRank(item, charIndex);
 				int owner = getEffectValue(charIndex, slot, 0);
 				for (int k = 0; k < 5; k++)
 					addCharges(owner, k, -(rank * 50) / 100);
@@ -6790,7 +6790,7 @@ final class EquipmentTable {
     }
 
     /**
-     * Runs only for plantable items, and reads its type-21 slots from the row indexed by
+     * Runs only for weapons (ItemDatabase.isWeapon), and reads its type-21 slots from the row indexed by
      * opponent.
      */
     public static void applyBonusTick(int itemId) {
@@ -6872,7 +6872,7 @@ final class EquipmentTable {
         int labelWidth;
         // Cell states 1 and 2 map to level 1 and states 3 and 4 to level 2; state 0 gives level 0,
         // which shows text 381 instead of a number.
-        if ((level = (cellStates[row][column] + 1) / 2) == 0) {
+        if ((level = (effectDurations[row][column] + 1) / 2) == 0) {
             label = GameCore.getText(381);
             labelWidth = GameCore.getTextWidth(381);
         } else {

@@ -392,7 +392,7 @@ public class GameCore extends Canvas implements Runnable {
     // Flags of the current slot's record (0x8000: a mini-game was played).
     static void setFlag(int mask, int value) {
         if (PartyManager.currentSlot >= 0) {
-            PartyManager.slotPlayTime[PartyManager.currentSlot] |= mask & value;
+            PartyManager.slotFlags[PartyManager.currentSlot] |= mask & value;
         }
     }
 

@@ -692,7 +692,7 @@ final class ItemDatabase {
                     break;
             }
         }
-        return EquipmentTable.armor[side] >= 0 + getActionCost(code);
+        return EquipmentTable.actionPoints[side] >= 0 + getActionCost(code);
     }
 
     // icon frame for the item

@@ -386,7 +386,7 @@ final class ItemTable {
                 for (int offset = 0; offset < 9; ++offset) {
                     int row = EquipmentTable.cursorX + EquipmentTable.neighborOffsets[offset][0];
                     int col = EquipmentTable.cursorY + EquipmentTable.neighborOffsets[offset][1];
-                    if (row < 0 || row >= EquipmentTable.rows || col < 0 || col >= EquipmentTable.boardRows) continue;
+                    if (row < 0 || row >= EquipmentTable.boardCols || col < 0 || col >= EquipmentTable.boardRows) continue;
                     EquipmentTable.queueTile(row, col);
                 }
                 EquipmentTable.resolveActions();
@@ -400,7 +400,7 @@ final class ItemTable {
             }
             case 19: {
                 EquipmentTable.applyDamage(EquipmentTable.opponent, 10, false);
-                for (int row = 0; row < EquipmentTable.rows; ++row) {
+                for (int row = 0; row < EquipmentTable.boardCols; ++row) {
                     // Reveals the two rightmost columns. This assumes the board has at least 2
                     // columns.
                     EquipmentTable.queueTile(row, EquipmentTable.boardRows - 1);
@@ -416,7 +416,7 @@ final class ItemTable {
                 return;
             }
             case 21: {
-                EquipmentTable.armor[EquipmentTable.currentPlayer] += 50;
+                EquipmentTable.actionPoints[EquipmentTable.currentPlayer] += 50;
                 EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 return;
             }
@@ -611,7 +611,7 @@ final class ItemTable {
                 for (int offset = 0; offset < 9; ++offset) {
                     int row = EquipmentTable.cursorX + EquipmentTable.neighborOffsets[offset][0];
                     int col = EquipmentTable.cursorY + EquipmentTable.neighborOffsets[offset][1];
-                    if (row < 0 || row >= EquipmentTable.rows || col < 0 || col >= EquipmentTable.boardRows) continue;
+                    if (row < 0 || row >= EquipmentTable.boardCols || col < 0 || col >= EquipmentTable.boardRows) continue;
                     if (EquipmentTable.grid[row][col] == 2) {
                         ++hits;
                     }
@@ -713,10 +713,10 @@ final class ItemTable {
             case 80: {
                 // Takes at most 5 points, and never more than the other member holds. 3 held means
                 // 3 taken.
-                int stolen = EquipmentTable.armor[EquipmentTable.opponent] <= 5 ? EquipmentTable.armor[EquipmentTable.opponent] : 5;
-                EquipmentTable.armor[EquipmentTable.opponent] -= stolen;
+                int stolen = EquipmentTable.actionPoints[EquipmentTable.opponent] <= 5 ? EquipmentTable.actionPoints[EquipmentTable.opponent] : 5;
+                EquipmentTable.actionPoints[EquipmentTable.opponent] -= stolen;
                 if (stolen > 0) {
-                    EquipmentTable.armor[EquipmentTable.currentPlayer] += stolen;
+                    EquipmentTable.actionPoints[EquipmentTable.currentPlayer] += stolen;
                 }
                 return;
             }
@@ -742,7 +742,7 @@ final class ItemTable {
                 int amount = EquipmentTable.countTiles(8) / 2;
                 replaceTile(8, 3);
                 if (amount > 0) {
-                    EquipmentTable.armor[EquipmentTable.currentPlayer] += amount;
+                    EquipmentTable.actionPoints[EquipmentTable.currentPlayer] += amount;
                 }
                 return;
             }
@@ -821,13 +821,13 @@ final class ItemTable {
             case 93: {
                 // Reveals the 3x3 block around every tile of type 8. Blocks that overlap are
                 // revealed more than once.
-                for (int row = 0; row < EquipmentTable.rows; ++row) {
+                for (int row = 0; row < EquipmentTable.boardCols; ++row) {
                     for (int col = 0; col < EquipmentTable.boardRows; ++col) {
                         if (EquipmentTable.grid[row][col] != 8) continue;
                         for (int offset = 0; offset < 9; ++offset) {
                             int nearRow = row + EquipmentTable.neighborOffsets[offset][0];
                             int nearCol = col + EquipmentTable.neighborOffsets[offset][1];
-                            if (nearRow < 0 || nearRow >= EquipmentTable.rows || nearCol < 0 || nearCol >= EquipmentTable.boardRows) continue;
+                            if (nearRow < 0 || nearRow >= EquipmentTable.boardCols || nearCol < 0 || nearCol >= EquipmentTable.boardRows) continue;
                             EquipmentTable.queueTile(nearRow, nearCol);
                         }
                     }
@@ -838,7 +838,7 @@ final class ItemTable {
             case 94: {
                 // Reveals every cell that has the same tile value as the cell under the cursor.
                 int tile = EquipmentTable.grid[EquipmentTable.cursorX][EquipmentTable.cursorY];
-                for (int row = 0; row < EquipmentTable.rows; ++row) {
+                for (int row = 0; row < EquipmentTable.boardCols; ++row) {
                     for (int col = 0; col < EquipmentTable.boardRows; ++col) {
                         if (EquipmentTable.grid[row][col] != tile) continue;
                         EquipmentTable.queueTile(row, col);
@@ -879,8 +879,8 @@ final class ItemTable {
             case 98: {
                 // A third of the other member's points, rounded down, is applied as a resource,
                 // and those points are set to 0 whatever the amount.
-                int amount = EquipmentTable.armor[EquipmentTable.opponent] / 3;
-                EquipmentTable.armor[EquipmentTable.opponent] = 0;
+                int amount = EquipmentTable.actionPoints[EquipmentTable.opponent] / 3;
+                EquipmentTable.actionPoints[EquipmentTable.opponent] = 0;
                 if (amount > 0) {
                     EquipmentTable.applyDamage(EquipmentTable.opponent, amount, false);
                     GameCore.redraw();
@@ -909,7 +909,7 @@ final class ItemTable {
      * which has to happen after setCell. A to of -1 is used to clear the tiles.
      */
     private static void replaceTile(int from, int to) {
-        for (int row = 0; row < EquipmentTable.rows; ++row) {
+        for (int row = 0; row < EquipmentTable.boardCols; ++row) {
             for (int col = 0; col < EquipmentTable.boardRows; ++col) {
                 if (EquipmentTable.grid[row][col] != from) continue;
                 byte tileValue = EquipmentTable.encodeSlot(EquipmentTable.grid[row][col]);
@@ -924,7 +924,7 @@ final class ItemTable {
         int placed = 0;
         while (placed < count) {
             boolean match = false;
-            int total = EquipmentTable.rows * EquipmentTable.boardRows;
+            int total = EquipmentTable.boardCols * EquipmentTable.boardRows;
             // The mask keeps the random value non-negative, so the start index falls in 0 to total
             // - 1.
             int startIndex = (GameCore.random.nextInt() & Integer.MAX_VALUE) % total;
@@ -955,7 +955,7 @@ final class ItemTable {
      * Reveals every tile of the given type, then refreshes the board once.
      */
     private static void revealType(int type) {
-        for (int row = 0; row < EquipmentTable.rows; ++row) {
+        for (int row = 0; row < EquipmentTable.boardCols; ++row) {
             for (int col = 0; col < EquipmentTable.boardRows; ++col) {
                 if (EquipmentTable.grid[row][col] == type) {
                     EquipmentTable.queueTile(row, col);
@@ -1412,7 +1412,7 @@ final class ItemTable {
                     // Row and column are kept one cell inside the border, so every offset of the
                     // 3x3 block stays on the board without a bounds check. Picks are repeated
                     // until the centre cell is not empty (-1).
-                    row = 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.rows - 2);
+                    row = 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.boardCols - 2);
                     col = 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.boardRows - 2);
                 } while (EquipmentTable.grid[row][col] == -1);
                 for (int offset = 0; offset < 9; ++offset) {
@@ -1442,7 +1442,7 @@ final class ItemTable {
                 return;
             }
             case 8: {
-                int total = EquipmentTable.rows * EquipmentTable.boardRows;
+                int total = EquipmentTable.boardCols * EquipmentTable.boardRows;
                 // Six random reveals. Each reveals the first non-empty cell found from a random
                 // start, so the same cell can come up more than once.
                 for (int reveal = 0; reveal < 6; ++reveal) {
@@ -1472,7 +1472,7 @@ final class ItemTable {
                 return;
             }
             case 44: {
-                for (int row = 0; row < EquipmentTable.rows; ++row) {
+                for (int row = 0; row < EquipmentTable.boardCols; ++row) {
                     for (int col = 0; col < EquipmentTable.boardRows; ++col) {
                         // Clears every cell that EquipmentTable.isBlocked does not report as blocked, then
                         // ends the turn.
@@ -1513,7 +1513,7 @@ final class ItemTable {
             case 36: {
                 // Reveals one random column from bottom to top, skipping blocked cells.
                 int col = (GameCore.random.nextInt() & Integer.MAX_VALUE) % EquipmentTable.boardRows;
-                for (int row = EquipmentTable.rows - 1; row >= 0; --row) {
+                for (int row = EquipmentTable.boardCols - 1; row >= 0; --row) {
                     if (EquipmentTable.isBlocked(EquipmentTable.grid[row][col])) continue;
                     EquipmentTable.queueTile(row, col);
                 }
@@ -1536,7 +1536,7 @@ final class ItemTable {
             case 23: {
                 // Turns at most one tile 18, the first found from a random start, into 10. The
                 // turn ends even when none is found.
-                int total = EquipmentTable.boardRows * EquipmentTable.rows;
+                int total = EquipmentTable.boardRows * EquipmentTable.boardCols;
                 int index = (GameCore.random.nextInt() & Integer.MAX_VALUE) % total;
                 for (int tries = 0; tries < total; ++tries) {
                     int row = index / EquipmentTable.boardRows;
@@ -1558,7 +1558,7 @@ final class ItemTable {
             case 25: {
                 int statValue = EquipmentTable.charges[EquipmentTable.currentPlayer][0];
                 // Sets a random cell anywhere on the board to 10, border included.
-                EquipmentTable.setCell((GameCore.random.nextInt() & Integer.MAX_VALUE) % EquipmentTable.rows, (GameCore.random.nextInt() & Integer.MAX_VALUE) % EquipmentTable.boardRows, 10);
+                EquipmentTable.setCell((GameCore.random.nextInt() & Integer.MAX_VALUE) % EquipmentTable.boardCols, (GameCore.random.nextInt() & Integer.MAX_VALUE) % EquipmentTable.boardRows, 10);
                 if (statValue >= 12) {
                     EquipmentTable.alive[EquipmentTable.currentPlayer] = true;
                 }
@@ -1597,13 +1597,13 @@ final class ItemTable {
                 return;
             }
             case 37: {
-                EquipmentTable.armor[EquipmentTable.currentPlayer] += 10;
+                EquipmentTable.actionPoints[EquipmentTable.currentPlayer] += 10;
                 return;
             }
             case 38: {
                 int count = EquipmentTable.countTiles(8);
                 replaceTile(8, -1);
-                EquipmentTable.armor[EquipmentTable.currentPlayer] += count;
+                EquipmentTable.actionPoints[EquipmentTable.currentPlayer] += count;
                 return;
             }
             case 45: {
@@ -1664,7 +1664,7 @@ final class ItemTable {
             }
             case 58: {
                 int statValue = EquipmentTable.charges[EquipmentTable.currentPlayer][3];
-                EquipmentTable.armor[EquipmentTable.currentPlayer] += statValue;
+                EquipmentTable.actionPoints[EquipmentTable.currentPlayer] += statValue;
                 EquipmentTable.addCharges(EquipmentTable.currentPlayer, 3, -statValue);
                 return;
             }
@@ -1674,7 +1674,7 @@ final class ItemTable {
                 // The scan wraps around until it finds a marked tile, or stops where it began when
                 // there is none. That tile is cleared and the other member's stat at that index is
                 // applied.
-                int total = EquipmentTable.boardRows * EquipmentTable.rows;
+                int total = EquipmentTable.boardRows * EquipmentTable.boardCols;
                 int index = (GameCore.random.nextInt() & Integer.MAX_VALUE) % total;
                 int first = index;
                 boolean found = false;
@@ -1697,7 +1697,7 @@ final class ItemTable {
                 for (int offset = 0; offset < 9; ++offset) {
                     int row = EquipmentTable.cursorX + EquipmentTable.neighborOffsets[offset][0];
                     int col = EquipmentTable.cursorY + EquipmentTable.neighborOffsets[offset][1];
-                    if (row < 0 || row >= EquipmentTable.rows || col < 0 || col >= EquipmentTable.boardRows) continue;
+                    if (row < 0 || row >= EquipmentTable.boardCols || col < 0 || col >= EquipmentTable.boardRows) continue;
                     if (EquipmentTable.grid[row][col] == 0) {
                         ++hits;
                     }
@@ -1739,7 +1739,7 @@ final class ItemTable {
             }
             case 101: {
                 int hits = 0;
-                for (int row = 0; row < EquipmentTable.rows; ++row) {
+                for (int row = 0; row < EquipmentTable.boardCols; ++row) {
                     if (EquipmentTable.grid[row][EquipmentTable.cursorY] == 4) {
                         ++hits;
                     }
@@ -1794,7 +1794,7 @@ final class ItemTable {
             }
             case 105: {
                 int amount = 0;
-                for (int row = 0; row < EquipmentTable.rows; ++row) {
+                for (int row = 0; row < EquipmentTable.boardCols; ++row) {
                     for (int col = 0; col < EquipmentTable.boardRows; ++col) {
                         if (!EquipmentTable.isBasicEffect(EquipmentTable.grid[row][col])) continue;
                         amount += 2;
@@ -1889,7 +1889,7 @@ final class ItemTable {
             case 120: {
                 // The row goes up to rows - 2 and the column starts at 1, so the 2x2 block at row,
                 // row + 1, col - 1 and col stays on the board.
-                int row = (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.rows - 1);
+                int row = (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.boardCols - 1);
                 int col = 1 + (GameCore.random.nextInt() & Integer.MAX_VALUE) % (EquipmentTable.boardRows - 1);
                 EquipmentTable.setCell(row, col, 0);
                 EquipmentTable.setCell(row + 1, col, 0);

@@ -53,7 +53,7 @@ final class PartyManager {
     static int[] slotRank = new int[3];
     static boolean[] slotReady = new boolean[3];
     static short[] slotGold = new short[3];
-    static int[] slotPlayTime = new int[3];
+    static int[] slotFlags = new int[3];
     static boolean saveLoaded = false;
     static boolean pendingSave = false;
     private static String[] levelFileNames = {"01_Rat_O_Phobia.dat", "02_Rescue_The_Farmers.dat", "03_Cryes_Problem.dat", "04_Flaming_Joes.dat", "05_Trouble_In_The_Town_Square.dat", "06_Goblin_Raiders.dat", "07_Defeat_The_Troll.dat", "08_Defend_Verloren.dat", "09_Speak_To_Matt_Derrell.dat", "10_The_Goblin_Boss.dat", "11_A_Door_For_A_Key.dat", "12_Explore_The_Tower.dat", "13_Goblinses!.dat", "14_Ruby_Rescue.dat", "15_The_Royal_Door.dat", "16_Fight_Your_Way_To_King_Godd.dat", "17_King_Godd.dat", "18_The_Orcs_Below.dat", "19_Find_The_Orc_King.dat", "20_The_Fallen_Shaman.dat", "21_The_Fallen_Orc.dat", "22_The_Fallen_Berzerker.dat", "23_The_Fallen_Wolf_Master.dat", "24_The_Fallen_Chieftain.dat", "25_The_Sigil_Stones.dat", "26_The_Shadowbringer.dat", "27_The_Sealed_Catacombs.dat", "28_Grip_Of_The_Hammer.dat", "29_Head_of_the_Hammer.dat", "30_Laurella_Lost.dat", "31_The_Hunt.dat", "32_Deeper_into_the_Dungeon.dat", "33_Raltheias_Journal.dat", "34_Defeat_the_Lich.dat", "35_Forging_the_Hammer.dat", "36_Shatter_the_Ritual_Stone.dat", "37_Defeat_the_First_Necromancer.dat", "38_Defeat_the_Second_Necromancer.dat", "39_Defeat_the_Third_Necromancer.dat", "40_Exit_the_Catacombs.dat", "41_The_Dark_Dwarven_Laboratory.dat", "42_Find_the_Southern_Lever.dat", "43_Find_the_Eastern_Lever.dat", "44_Find_the_Western_Lever.dat", "45_Escape_the_Laboratory.dat", "46_Help_Brek.dat", "47_Find_Laurella.dat", "48_Free_the_Farmer.dat", "49_Escape_the_Arena.dat", "50_The_Iron_Golem.dat", "51_Free_the_Prisoners.dat", "52_Defeat_the_Dark_Elven_Boss.dat", "53_Raltheia.dat", "54_Gorgon.dat", "55_The_Daemon_Gorgon.dat"};
@@ -741,7 +741,7 @@ final class PartyManager {
             }
             stream.writeBoolean(slotReady[slot]);
             stream.writeShort(slotGold[slot]);
-            stream.writeInt(slotPlayTime[slot]);
+            stream.writeInt(slotFlags[slot]);
             stream.writeInt(GameCore.FLAG_COUNT);
             slotQuestFlagCounts[slot] = GameCore.FLAG_COUNT;
             // The world section is written only when FLAG_COUNT is positive. With a count of 0 the
@@ -918,7 +918,7 @@ final class PartyManager {
             // The ready flag is skipped here; only loadAllSlots keeps it.
             stream.readBoolean();
             slotGold[slot] = stream.readShort();
-            slotPlayTime[slot] = stream.readInt();
+            slotFlags[slot] = stream.readInt();
             int storedFlagCount = stream.readInt();
             slotQuestFlagCounts[slot] = storedFlagCount;
             // The world section is read only when it is asked for and the stored count is
@@ -1083,7 +1083,7 @@ final class PartyManager {
         slotRank[slot] = 2;
         slotReady[slot] = false;
         slotGold[slot] = 0;
-        slotPlayTime[slot] = 0;
+        slotFlags[slot] = 0;
     }
 
     /**
@@ -1140,7 +1140,7 @@ final class PartyManager {
                     }
                     slotReady[slot] = stream.readBoolean();
                     slotGold[slot] = stream.readShort();
-                    slotPlayTime[slot] = stream.readInt();
+                    slotFlags[slot] = stream.readInt();
                     // The summary keeps the raw quest flag bytes that come right after the flag
                     // count. For a stored count of 0, slotQuestFlags stays null.
                     slotQuestFlagCounts[slot] = stream.readInt();

@@ -118,8 +118,8 @@ public class BattleTest {
         assertEquals(swap[1], EquipmentTable.selY);
         tapCell(swap[2], swap[3]);
         assertTrue(Emulator.waitFor(() -> EquipmentTable.currentPlayer == 1, 300));
-        // The hero's line was scored: damage to the enemy, charges or armour for the hero.
-        assertTrue(EquipmentTable.currentHp[1] < enemyHp || sum(EquipmentTable.charges[0]) > 0 || EquipmentTable.armor[0] > 0);
+        // The hero's line was scored: damage to the enemy, charges or action points for the hero.
+        assertTrue(EquipmentTable.currentHp[1] < enemyHp || sum(EquipmentTable.charges[0]) > 0 || EquipmentTable.actionPoints[0] > 0);
         for (int[] column : EquipmentTable.grid) {
             for (int tile : column) {
                 assertTrue(tile != -1); // every cleared cell was refilled
@@ -127,7 +127,7 @@ public class BattleTest {
         }
         assertTrue(heroToMove());
         // The computer side moved too and scored its own line.
-        assertTrue(EquipmentTable.currentHp[0] < heroHp || sum(EquipmentTable.charges[1]) > 0 || EquipmentTable.armor[1] > 0);
+        assertTrue(EquipmentTable.currentHp[0] < heroHp || sum(EquipmentTable.charges[1]) > 0 || EquipmentTable.actionPoints[1] > 0);
         assertEquals("", Emulator.errors());
     }
 
@@ -136,7 +136,7 @@ public class BattleTest {
         startQuest(1, 1);
         assertEquals(-1, EquipmentTable.cursorX); // hidden on entering the hero's move
         Emulator.key(RIGHT); // the first arrow brings it back on the centre cell
-        assertEquals(EquipmentTable.rows / 2, EquipmentTable.cursorX);
+        assertEquals(EquipmentTable.boardCols / 2, EquipmentTable.cursorX);
         assertEquals(EquipmentTable.boardRows / 2, EquipmentTable.cursorY);
         int[] swap = bestSwap();
         cursorTo(swap[0], swap[1]);
@@ -293,7 +293,7 @@ public class BattleTest {
             }
         }
         Emulator.key(UP); // the hidden cursor comes back on the centre cell
-        assertEquals(EquipmentTable.rows / 2, EquipmentTable.cursorX);
+        assertEquals(EquipmentTable.boardCols / 2, EquipmentTable.cursorX);
         assertEquals(EquipmentTable.boardRows / 2, EquipmentTable.cursorY);
         cursorTo(other[0], other[1]);
         Emulator.key(Emulator.FIRE);
@@ -306,17 +306,17 @@ public class BattleTest {
     }
 
     @Test
-    public void equipmentIsRefusedShortOfArmourThenSpendsItAndAppliesItsEffect() throws Exception {
+    public void equipmentIsRefusedShortOfActionPointsThenSpendsThemAndAppliesItsEffect() throws Exception {
         startQuest(3, 1);
         assertEquals(10007, EquipmentTable.equippedItems[0][3]); // quest 3 lends the hero this item
         Emulator.tap(20, 20);
         Emulator.tapRow(1, 0);
-        assertEquals(10, EquipmentTable.currentState); // armour 0 is below its shelf life 3
-        EquipmentTable.armor[0] = 3; // collected by matching tile 8 in play; written here
+        assertEquals(10, EquipmentTable.currentState); // action points 0 are below its cost 3
+        EquipmentTable.actionPoints[0] = 3; // collected by matching tile 8 in play; written here
         int enemyHp = EquipmentTable.currentHp[1];
         Emulator.tapRow(1, 0);
         assertTrue(Emulator.waitFor(() -> EquipmentTable.currentPlayer == 1, 300));
-        assertEquals(0, EquipmentTable.armor[0]);
+        assertEquals(0, EquipmentTable.actionPoints[0]);
         boolean poisoned = false;
         for (int kind : EquipmentTable.effectKinds[1]) {
             poisoned |= kind == 4;

@@ -41,13 +41,13 @@ public class BoardRulesTest {
     }
 
     @Test
-    public void equipmentNeedsArmourCoveringItsShelfLifeAndNoBlockingEffect() throws Exception {
+    public void equipmentNeedsActionPointsCoveringItsCostAndNoBlockingEffect() throws Exception {
         BattleTest.startQuest(3, 1);
         int item = EquipmentTable.equippedItems[0][3];
-        int shelfLife = ItemDatabase.getUseCost(item);
-        EquipmentTable.armor[0] = shelfLife - 1;
+        int actionCost = ItemDatabase.getUseCost(item);
+        EquipmentTable.actionPoints[0] = actionCost - 1;
         assertFalse(ItemDatabase.canPlace(0, item));
-        EquipmentTable.armor[0] = shelfLife;
+        EquipmentTable.actionPoints[0] = actionCost;
         assertTrue(ItemDatabase.canPlace(0, item));
         assertFalse(ItemDatabase.canPlace(0, -1));
         for (int kind : new int[] {11, 16, 17}) {

@@ -88,7 +88,7 @@ public class SaveRulesTest {
         PartyManager.slotHp[2] = 17;
         PartyManager.slotRank[2] = 3;
         PartyManager.slotGold[2] = 12;
-        PartyManager.slotPlayTime[2] = 0x8005;
+        PartyManager.slotFlags[2] = 0x8005;
         PartyManager.addItem(ItemDatabase.makeCode(10, 2, 1));
         PartyManager.addItem(ItemDatabase.makeCode(62, 0, 0));
         PartyManager.addItem(ItemDatabase.makeCode(38, 0, 0));
@@ -271,7 +271,7 @@ public class SaveRulesTest {
         return PartyManager.slotClass[slot] + " " + PartyManager.slotPortrait[slot] + " " + PartyManager.slotNames[slot]
                 + " " + PartyManager.slotLevels[slot] + " " + PartyManager.slotMoney[slot] + " " + PartyManager.slotProgress[slot]
                 + " " + PartyManager.slotHp[slot] + " " + PartyManager.slotMaxHp[slot] + " " + PartyManager.slotRank[slot]
-                + " " + PartyManager.slotGold[slot] + " " + PartyManager.slotPlayTime[slot]
+                + " " + PartyManager.slotGold[slot] + " " + PartyManager.slotFlags[slot]
                 + Arrays.toString(PartyManager.currentStats) + Arrays.toString(Arrays.copyOf(PartyManager.equipSlots, 6))
                 + Arrays.toString(PartyManager.inventory) + PartyManager.inventoryCount + Arrays.toString(PartyManager.counters)
                 + Arrays.toString(PartyManager.activeSpells) + PartyManager.turnLimit + Arrays.toString(PartyManager.learnedSpells)
