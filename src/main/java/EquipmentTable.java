@@ -540,12 +540,12 @@ final class EquipmentTable {
                 // The height is 74 pixels plus one line height for each wrapped line after the
                 // first, measured in font 1 on the uppercased text numbered item + 3904. A
                 // one-line text gives exactly 74.
-                int h2 = (74 + (GameCore.countLines(
+                int boxHeight = (74 + (GameCore.countLines(
                         GameCore.toChars(GameCore.glyphsToString(GameCore.getText(item + 3904)).toUpperCase()),
                         GameCore.screenWidth) - 1)
                         * GameCore.lineHeight);
                 graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                GameCore.fillBox(graphics, 0, boxTop, GameCore.screenWidth, h2, -0x45000000);
+                GameCore.fillBox(graphics, 0, boxTop, GameCore.screenWidth, boxHeight, -0x45000000);
                 break;
             }
             case 13: {
@@ -564,9 +564,9 @@ final class EquipmentTable {
                 GameCore.setTextColor(0);
                 // The box holds the title lines in font 1, one line in font 0, and a second font-0
                 // line only when canInteract is set.
-                int h3 = titleLines * titleLineHeight + GameCore.lineHeight + (canInteract ? GameCore.lineHeight : 0);
+                int boxHeight = titleLines * titleLineHeight + GameCore.lineHeight + (canInteract ? GameCore.lineHeight : 0);
                 graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                GameCore.fillBox(graphics, 0, boxTop, GameCore.screenWidth, h3, -0x45000000);
+                GameCore.fillBox(graphics, 0, boxTop, GameCore.screenWidth, boxHeight, -0x45000000);
                 break;
             }
         }
@@ -2453,11 +2453,11 @@ final class EquipmentTable {
 					if (charges[0][kind] > 0) {
 						addCharges(0, kind, -(steps > 0 ? steps : -steps));
 						if (charges[0][kind] == 0) {
-							int y2 = originY + (boardHeight >> 1);
-							addFloatingText(GameCore.getText(24), 1, 0, GameCore.screenWidth >> 1, y2, 0, -1, 30, 0, 0);
+							int titleY = originY + (boardHeight >> 1);
+							addFloatingText(GameCore.getText(24), 1, 0, GameCore.screenWidth >> 1, titleY, 0, -1, 30, 0, 0);
 							GameCore.setFont(1);
-							int y3 = y2 + GameCore.lineHeight;
-							addFloatingText(GameCore.getText(25), 1, 0, GameCore.screenWidth >> 1, y3, 0, -1, 30, 0, 0);
+							int messageY = titleY + GameCore.lineHeight;
+							addFloatingText(GameCore.getText(25), 1, 0, GameCore.screenWidth >> 1, messageY, 0, -1, 30, 0, 0);
 						}
 					}
 					break;
@@ -3939,13 +3939,13 @@ final class EquipmentTable {
                     continue;
                 }
                 boolean eligible = false;
-                int allowedFlag;
-                switch (allowedFlag = ItemTable.getTargetMask(itemId)) {
+                int mask;
+                switch (mask = ItemTable.getTargetMask(itemId)) {
                     default: {
-                        for (int z = 0; z < boardRows * boardCols; z++) {
-                            int r2 = z / boardRows;
-                            int c2 = z % boardRows;
-                            if ((tileBit(grid[r2][c2]) & allowedFlag) != 0) {
+                        for (int index = 0; index < boardRows * boardCols; index++) {
+                            int x = index / boardRows;
+                            int y = index % boardRows;
+                            if ((tileBit(grid[x][y]) & mask) != 0) {
                                 eligible = true;
                                 break;
                             }

@@ -1149,7 +1149,7 @@ final class ItemDatabase {
         // adds the turns after it, and 0 shows bonus text instead. _digitsWidth adds up the digit widths
         // for the compact layout.
         if(!isRank && !flag3) {
-            switch(getCategoryKind(id)) {
+            switch(getDisplayKind(id)) {
                 case 0:
                     columns = 2;
                     break;
@@ -1572,7 +1572,7 @@ final class ItemDatabase {
      */
     private static int getFrameId(int itemId, boolean fullCard) {
         int[] _frameOrder = {0, 2, 3, 1, 4};
-        switch(getCategoryKind(itemId)) {
+        switch(getDisplayKind(itemId)) {
             case 4:
                 return (fullCard ? 5 : 27) + _frameOrder[itemId % 100 - 41];
             case 7:
@@ -1595,7 +1595,7 @@ final class ItemDatabase {
     private static int getIconSheetId(int itemId, boolean fullCard) {
         // Picks the sprite sheet for the amount icon: sheet 2 for kinds 4 and 7 on the full card,
         // sheet 22 otherwise.
-        switch(getCategoryKind(itemId)) {
+        switch(getDisplayKind(itemId)) {
             case 4:
             case 7:
                 return fullCard ? 2 : 22;
@@ -1610,7 +1610,7 @@ final class ItemDatabase {
      * Special codes are kind 0; regular codes are sorted by their item kind, with kinds 9 and 12
      * ending in 6 and 7.
      */
-    private static int getCategoryKind(int itemId) {
+    private static int getDisplayKind(int itemId) {
         if(itemId < 10000) itemId = itemId % 100;
         if(itemId >= 10000) return 0;
         switch(getItemKind(itemId)) {
@@ -1644,7 +1644,7 @@ final class ItemDatabase {
      * 7 show their effect amount; kinds 6 and 8 show nothing.
      */
     private static int getAmount(int code) {
-        switch(getCategoryKind(code)) {
+        switch(getDisplayKind(code)) {
             case 0:
                 return PartyManager.getSkillRank(code, menuSide);
             case 1:
