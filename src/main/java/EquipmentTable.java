@@ -5389,7 +5389,7 @@ final class EquipmentTable {
         for (j = 0; j < 5; ++j) {
             // Skills are copied in PartyManager.activeSpells order, and the remaining slots are filled with -1 so
             // the item list skips them.
-            if (j < PartyManager.turnLimit) {
+            if (j < PartyManager.activeSpellCount) {
                 spellIds[0][j] = PartyManager.learnedSpells[PartyManager.activeSpells[j]];
             } else {
                 spellIds[0][j] = -1;

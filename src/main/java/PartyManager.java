@@ -27,7 +27,7 @@ final class PartyManager {
     private static byte[] rankThresholds = {2, 5, 9, 14, 20, 27, 35, 44, 0x36, 0x41, 0x63};
     public static byte[] currentStats = new byte[5];
     public static byte[] activeSpells = {-1, -1, -1, -1, -1};
-    public static int turnLimit = 0;
+    public static int activeSpellCount = 0;
     public static int[] learnedSpells = new int[20];
     public static boolean[] spellActive = new boolean[20];
     public static int learnedCount = 0;
@@ -139,7 +139,7 @@ final class PartyManager {
     public static void loadCharacter(int heroClass) {
         slotClass[currentSlot] = (byte)heroClass;
         slotLevels[currentSlot] = 1;
-        turnLimit = 0;
+        activeSpellCount = 0;
         learnedCount = 0;
         slotMoney[currentSlot] = 0;
         learnSpell(levelUpTable[heroClass * 17][0]);
@@ -365,7 +365,7 @@ final class PartyManager {
         learnedSpells[learnedCount] = spell;
         spellActive[learnedCount] = false;
         learnedCount++;
-        if (turnLimit < 5) {
+        if (activeSpellCount < 5) {
             activateSpell(learnedCount - 1);
         }
     }
@@ -375,10 +375,10 @@ final class PartyManager {
      * nothing once five are active.
      */
     public static void activateSpell(int spellIndex) {
-        if (turnLimit < 5 && !spellActive[spellIndex]) {
-            activeSpells[turnLimit] = (byte)spellIndex;
+        if (activeSpellCount < 5 && !spellActive[spellIndex]) {
+            activeSpells[activeSpellCount] = (byte)spellIndex;
             spellActive[spellIndex] = true;
-            turnLimit++;
+            activeSpellCount++;
         }
     }
 
@@ -386,13 +386,13 @@ final class PartyManager {
      * spellActive is cleared even when the entry was not active, so it can be queued again later.
      */
     public static void removeFromActive(int spellIndex) {
-        for (int i = 0; i < turnLimit; i++) {
+        for (int i = 0; i < activeSpellCount; i++) {
             if (activeSpells[i] == spellIndex) {
-                for (int j = i + 1; j < turnLimit; j++) {
+                for (int j = i + 1; j < activeSpellCount; j++) {
                     activeSpells[j - 1] = activeSpells[j];
                 }
-                turnLimit--;
-                activeSpells[turnLimit] = -1;
+                activeSpellCount--;
+                activeSpells[activeSpellCount] = -1;
             }
         }
         spellActive[spellIndex] = false;
@@ -731,7 +731,7 @@ final class PartyManager {
             for (int i = 0; i < 5; i++) {
                 stream.writeByte(activeSpells[i]);
             }
-            stream.writeByte(turnLimit);
+            stream.writeByte(activeSpellCount);
             for (int i = 0; i < 20; i++) {
                 stream.writeInt(learnedSpells[i]);
             }
@@ -907,7 +907,7 @@ final class PartyManager {
             for (int i = 0; i < 5; i++) {
                 activeSpells[i] = stream.readByte();
             }
-            turnLimit = stream.readByte();
+            activeSpellCount = stream.readByte();
             for (int i = 0; i < 20; i++) {
                 learnedSpells[i] = stream.readInt();
             }

@@ -147,7 +147,7 @@ public class SaveRulesTest {
         assertArrayEquals(new byte[] {1, 3, 2, 0, -1, -1}, Arrays.copyOf(PartyManager.equipSlots, 6));
         assertEquals(2, PartyManager.learnedCount);
         assertArrayEquals(new int[] {5, 10}, Arrays.copyOf(PartyManager.learnedSpells, 2));
-        assertEquals(2, PartyManager.turnLimit);
+        assertEquals(2, PartyManager.activeSpellCount);
         assertTrue(GameCore.questFlags[2]);
         // The marker is the record's last byte: the whole world section lined up.
         assertEquals(1, GameCore.saveMarker);
@@ -274,7 +274,7 @@ public class SaveRulesTest {
                 + " " + PartyManager.slotGold[slot] + " " + PartyManager.slotFlags[slot]
                 + Arrays.toString(PartyManager.currentStats) + Arrays.toString(Arrays.copyOf(PartyManager.equipSlots, 6))
                 + Arrays.toString(PartyManager.inventory) + PartyManager.inventoryCount + Arrays.toString(PartyManager.counters)
-                + Arrays.toString(PartyManager.activeSpells) + PartyManager.turnLimit + Arrays.toString(PartyManager.learnedSpells)
+                + Arrays.toString(PartyManager.activeSpells) + PartyManager.activeSpellCount + Arrays.toString(PartyManager.learnedSpells)
                 + PartyManager.learnedCount + Arrays.toString(PartyManager.spellActive)
                 + Arrays.toString(GameCore.questFlags) + GameCore.worldCounter + " " + GameCore.worldStage
                 + Arrays.deepToString(GameCore.roomStates) + Arrays.deepToString(GameCore.roomFlags)
@@ -299,7 +299,7 @@ public class SaveRulesTest {
         PartyManager.inventoryCount = 0;
         Arrays.fill(PartyManager.counters, 0);
         Arrays.fill(PartyManager.activeSpells, (byte) -1);
-        PartyManager.turnLimit = 0;
+        PartyManager.activeSpellCount = 0;
         Arrays.fill(PartyManager.learnedSpells, 0);
         PartyManager.learnedCount = 0;
         Arrays.fill(PartyManager.spellActive, false);

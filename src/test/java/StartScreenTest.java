@@ -35,7 +35,7 @@ public class StartScreenTest {
         assertEquals(30, PartyManager.slotHp[1]);
         assertEquals(1, PartyManager.learnedCount);
         assertEquals(PartyManager.levelUpTable[3 * 17][0], PartyManager.learnedSpells[0]);
-        assertEquals(1, PartyManager.turnLimit);
+        assertEquals(1, PartyManager.activeSpellCount);
         assertEquals(0, PartyManager.activeSpells[0]);
         assertEquals(0, PartyManager.inventoryCount);
         // The slot is stored at once and the start menu is back.
@@ -222,7 +222,7 @@ public class StartScreenTest {
         Arrays.fill(PartyManager.currentStats, (byte) 0);
         Arrays.fill(PartyManager.learnedSpells, 0);
         PartyManager.learnedCount = 0;
-        PartyManager.turnLimit = 0;
+        PartyManager.activeSpellCount = 0;
         GameCore.setSoundOn(false);
         GameCore.setSoundLevel(0);
         GameCore.loadSaves();
